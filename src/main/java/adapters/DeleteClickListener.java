@@ -1,0 +1,35 @@
+package adapters;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import models.Language;
+
+/**
+ * Runs once the user confirms. It switches the row to its progress state, marks the position
+ * pending as a string, and hands the task result to DeleteCompleteListener.
+ */
+class DeleteClickListener implements DialogInterface.OnClickListener {
+    final LanguageAdapter adapter;
+    final LanguageAdapter.LanguageViewHolder holder;
+    final int position;
+    final Language language;
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        holder.progressBar.setVisibility(View.VISIBLE);
+        holder.deletingMessage.setVisibility(View.VISIBLE);
+        holder.deleteButton.setVisibility(View.GONE);
+        // Stored as a string. DeleteCompleteListener removes this same string form.
+        adapter.pendingDeletes.add(String.valueOf(position));
+
+        adapter.deleteHandler.deleteLanguage(language).addOnCompleteListener(new DeleteCompleteListener(this));
+    }
+
+    DeleteClickListener(LanguageAdapter adapter,LanguageAdapter.LanguageViewHolder holder,int position,Language language) {
+        this.adapter = adapter;
+        this.holder = holder;
+        this.position = position;
+        this.language = language;
+    }
+}

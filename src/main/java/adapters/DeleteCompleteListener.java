@@ -1,0 +1,33 @@
+package adapters;
+
+import android.view.View;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Ends a deletion. Progress is hidden either way. On success the row is dropped; on failure the
+ * delete button returns.
+ */
+class DeleteCompleteListener implements OnCompleteListener {
+    final DeleteClickListener clickListener;
+
+    @Override
+    public void onComplete(Task task) {
+        clickListener.holder.deletingMessage.setVisibility(View.GONE);
+        clickListener.holder.progressBar.setVisibility(View.GONE);
+        if (task.isSuccessful()) {
+            clickListener.adapter.items.remove(clickListener.position);
+            clickListener.adapter.notifyItemRemoved(clickListener.position);
+        } else {
+            clickListener.holder.deleteButton.setVisibility(View.VISIBLE);
+        }
+        // A String argument selects List.remove(Object). This removes the pending value, not the
+        // entry at an index.
+        clickListener.adapter.pendingDeletes.remove(String.valueOf(clickListener.position));
+    }
+
+    DeleteCompleteListener(DeleteClickListener deleteClickListener) {
+        clickListener = deleteClickListener;
+    }
+}

@@ -1,0 +1,183 @@
+package adapters;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.GroupInfoActivity;
+import app.zenteno.com.chatmurcianys.classes.User;
+
+import com.bumptech.glide.k_2;
+import com.google.firebase.database.c_2;
+
+import h4.g_2;
+import h4.h_2;
+
+import java.util.List;
+
+import ye.i_2;
+
+/**
+ * Lists group members for GroupInfoActivity. Tapping a row opens the participant options for that
+ * user.
+ */
+public class GroupMembersAdapter extends RecyclerView.h_2 {
+    private final Context context;
+    private final List users;
+    private String currentUserId;
+    private GroupInfoActivity activity;
+    private boolean canEdit;
+
+    public GroupMembersAdapter(List usersList, GroupInfoActivity activity, boolean canEdit) {
+        this.users = usersList;
+        // Glide loads and string lookups use the application context. The activity itself is only
+        // used for the tap callback and the finishing check.
+        this.context = activity.getApplicationContext();
+        this.activity = activity;
+        this.canEdit = canEdit;
+    }
+
+    @Override
+    public MemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.list_short_profile_item, parent, false);
+        return new MemberViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.f0_2 holder, int position) {
+        MemberViewHolder memberHolder = (MemberViewHolder) holder;
+        bindUser( memberHolder,  position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return users.size();
+    }
+
+    /**
+     * The id is the position, so an item's id changes whenever its position changes.
+     */
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    private boolean djMode = false;
+
+    public void setCurrentUserId(String currentUserId) {
+        this.currentUserId = currentUserId;
+    }
+
+    /**
+     * The image is chosen in this order: the DJ image (only in djMode), a non-empty admin image,
+     * the profile image with a reload on failure, and finally the placeholder.
+     */
+    public void bindUser(final MemberViewHolder holder, final int index) {
+        final User user = (User) users.get(index);
+        // currentUserId is null until setCurrentUserId runs. equals(null) is false, so until then
+        // every row shows the member's name.
+        if (user.getUserId().equals(currentUserId)) {
+            holder.nameView.setText(context.getString(R.string.you));
+        } else {
+            holder.nameView.setText(user.getName());
+        }
+
+        if (djMode && user.getDjImage() != null && !user.getDjImage().isEmpty()) {
+            ((k_2) com.bumptech.glide.b_2.t(context).v(user.getDjImage()).f0(R.drawable.ic_user_ph)).I0(holder.imageView);
+        } else if (user.getAdminImage() != null && !user.getAdminImage().isEmpty()) {
+            ((k_2) com.bumptech.glide.b_2.t(context).v(user.getAdminImage()).f0(R.drawable.ic_user_ph)).I0(holder.imageView);
+        } else if (user.getProfile_Image() != null) {
+            ((k_2) ((k_2) com.bumptech.glide.b_2.t(context).v(user.getProfile_Image()).K0(new g_2() {
+                @Override
+                public boolean g(s3.q_2 error, Object model, i4.h_2 target, boolean isFirstResource) {
+                    // the stored image URL failed, fetch the current one
+                    loadProfileImage(user, holder);
+                    // Returning false keeps the normal failure handling, so the placeholder still
+                    // shows until the reload finishes.
+                    return false;
+                }
+
+                @Override
+                public boolean a(Object resource, Object model, i4.h_2 target, q3.a_2 dataSource, boolean isFirstResource) {
+
+                    return handleResource((Drawable) resource, model, target, dataSource, isFirstResource);
+                }
+                public boolean handleResource(Drawable resource, Object model, i4.h_2 target, q3.a_2 dataSource, boolean isFirstResource) {
+                    // Returning false lets the loaded image be set into the view as usual.
+                    return false;
+                }
+            }).f0(R.drawable.ic_user_ph)).n(R.drawable.ic_user_ph)).I0(holder.imageView);
+        } else {
+            holder.imageView.setImageResource(R.drawable.ic_user_ph);
+        }
+
+        // The listener captures this row's user. A rebind replaces it, so taps follow the current
+        // item.
+        holder.cardView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (activity != null) {
+                    activity.showParticipantOptions(user, false);
+                }
+            }
+        });
+    }
+    /**
+     * Reads the member's current profile_Image once from Users/<id>/info/profile_Image. If a value
+     * is there, it updates the User and loads the image into this holder.
+     */
+    private void loadProfileImage(final User user, final MemberViewHolder holder)
+    {
+        c_2 databaseRef = c_2.b();
+        com.google.firebase.database.b_2 dbRef = databaseRef.f().B("Users")
+                .B(user.getUserId()).B("info").B("profile_Image");
+        dbRef.c(new i_2() {
+            @Override
+            public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
+                // When no value exists, nothing changes and the row keeps its placeholder.
+                if (dataSnapshot.c()) {
+                    user.setProfile_Image((String) dataSnapshot.i(String.class));
+                    // The load is skipped once the activity is null or finishing.
+                    if (activity != null && !activity.isFinishing()) {
+                        com.bumptech.glide.b_2.t(context).v(user.getProfile_Image())
+                                .b(((h_2) new h_2().d0(90)).f())
+                                .I0(holder.imageView);
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(ye.b_2 databaseError) {
+
+            }
+        });
+    }
+    /**
+     * Holds the row views. removeButton is hidden on creation, and this adapter never shows it.
+     */
+    class MemberViewHolder extends RecyclerView.f0_2 {
+        TextView nameView;
+        ImageView imageView;
+        CardView cardView;
+        ImageButton removeButton;
+
+        MemberViewHolder(View itemView) {
+            super(itemView);
+            cardView = (CardView) itemView.findViewById(R.id.listProfile_cvParent);
+            nameView = (TextView) itemView.findViewById(R.id.listProfile_tvName);
+            imageView = (ImageView) itemView.findViewById(R.id.listProfile_imageView);
+            removeButton = (ImageButton) itemView.findViewById(R.id.listProfile_ibRemove);
+            removeButton.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package adapters;
+
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import app.zenteno.com.chatmurcianys.classes.Message;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.b_2;
+import com.google.firebase.storage.j_2;
+import com.google.firebase.storage.k_2;
+import com.google.firebase.storage.z_2;
+
+import java.io.File;
+
+/**
+ * Runs when the earlier task completes. Its URI result becomes the video thumbnail, and then the
+ * media file itself is uploaded.
+ */
+class MediaUploadListener implements OnCompleteListener {
+	final MessageAdapter2 adapter;
+	final Message message;
+	final boolean fromGallery;
+	final k_2 storageRef;
+	final j_2 metadata;
+	final MessageAdapter2.MessageViewHolder holder;
+	final b_2 databaseRef;
+
+	@Override
+	public void onComplete(Task task) {
+		// A failed task ends here: nothing is uploaded and no further callback runs.
+		if (task.isSuccessful()) {
+			String thumbnailPath = ((Uri)task.getResult()).toString();
+			String phoneFilePath = message.getPhoneFilePath();
+			String filePath = message.getFilePath();
+			File phoneFile = new File(phoneFilePath);
+			File existingFile = new File(filePath);
+			message.setVideoThumb(thumbnailPath);
+			// The phone copy is used only for gallery items whose file length is not 140 bytes.
+			// Otherwise filePath is uploaded. The authority string must match the app's declared
+			// provider.
+			Uri fileUri = fromGallery && phoneFile.length() != 140 ?
+				FileProvider.f(adapter.context, "app.zenteno.com.chatmurcianys.provider",
+				phoneFile) : FileProvider.f(adapter.context,
+				"app.zenteno.com.chatmurcianys.provider", existingFile);
+			// Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, granted to this app's own package.
+			adapter.context.grantUriPermission(adapter.context.getPackageName(), fileUri, 1);
+			z_2 task__ = this.storageRef.A(fileUri, this.metadata);
+			// The progress listener is attached before the continuation, so the percentage updates
+			// while the upload runs.
+			task__.r(new UploadProgressListener(this));
+			task__.continueWithTask(new UploadTaskContinuation(this)).addOnCompleteListener(
+					new UploadCompleteListener(this, filePath, phoneFilePath));
+		}
+	}
+
+	MediaUploadListener(final MessageAdapter2 adapter, final Message message, final
+	boolean fromGallery, final k_2 storageRef, final j_2 metadata,
+						final MessageAdapter2.MessageViewHolder holder, final b_2 databaseRef) {
+		this.adapter = adapter;
+		this.message = message;
+		this.fromGallery = fromGallery;
+		this.storageRef = storageRef;
+		this.metadata = metadata;
+		this.holder = holder;
+		this.databaseRef = databaseRef;
+	}
+}

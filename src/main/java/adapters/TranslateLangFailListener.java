@@ -1,0 +1,28 @@
+package adapters;
+
+import android.view.View;
+
+import com.google.android.gms.tasks.OnFailureListener;
+
+import hh.f_2;
+
+/**
+ * Runs when translator.d0 fails. It hides the spinner and frees the message key so translation can
+ * be retried, then closes the translator.
+ */
+class TranslateLangFailListener implements OnFailureListener {
+    final TranslateLangListener langListener;
+    final f_2 translator;
+
+    @Override
+    public void onFailure(Exception e) {
+        langListener.holder.translationLoadingLayout.setVisibility(View.GONE);
+        langListener.adapter.pendingTranslations.remove(langListener.message.getMessage_key());
+        translator.close();
+    }
+
+    TranslateLangFailListener(final TranslateLangListener langListener, final f_2 translator) {
+        this.langListener = langListener;
+        this.translator = translator;
+    }
+}

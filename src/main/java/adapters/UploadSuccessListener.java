@@ -1,0 +1,44 @@
+package adapters;
+
+import app.zenteno.com.chatmurcianys.R;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+
+/**
+ * Handles a completed download of the translation model.
+ */
+class UploadSuccessListener implements OnSuccessListener {
+    final LanguageDetectListener parent;
+    final hh.f_2 translator;
+
+    /**
+     * Instantiates a new UploadSuccessListener.
+     */
+    UploadSuccessListener(LanguageDetectListener parent, hh.f_2 translator){
+        this.parent = parent;
+        this.translator = translator;
+    }
+
+    /**
+     * Remembers the target language and starts translating the message text.
+     *
+     * @param v the v
+     */
+    public void onUploadSuccess(Void v){
+        // The progress row stays visible; only its text moves on to the processing stage.
+        parent.holder.translateProgressText.setText(parent.adapter.context.getString(R.string.processing_trans));
+
+        // The contains check keeps supportedLanguages free of duplicates.
+        if(!parent.adapter.supportedLanguages.contains(parent.targetLanguage)) parent.adapter.supportedLanguages.add(parent.targetLanguage);
+
+        // parent.text is the text captured when detection started, not the message's current text.
+        translator.Q(parent.text)
+                .addOnSuccessListener(new TranslateSuccessListener(this))
+                .addOnFailureListener(new TranslateFailureListener(this));
+    }
+
+    @Override
+    public void onSuccess(Object v){
+        onUploadSuccess((Void)v);
+    }
+}

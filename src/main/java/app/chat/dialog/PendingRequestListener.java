@@ -1,0 +1,59 @@
+package app.chat.dialog;
+
+import app.zenteno.com.chatmurcianys.R;
+
+import com.google.firebase.database.DataSnapshot;
+
+import DialogConstants.FriendStatus;
+
+import events.DataChangeListener;
+import events.DatabaseErrorInfo;
+
+/**
+ * Second lookup step: a sent request marks the target PENDING, otherwise the received request
+ * lookup follows.
+ */
+class PendingRequestListener implements DataChangeListener {
+
+    final FriendCheckListener checkListener;
+
+    @Override
+    public void onDataChange(DataSnapshot snapshot) {
+        if (snapshot.c()) {
+            // Cached only if absent, so repeated lookups do not add duplicates.
+            if (!checkListener.fragment.pendingIds.contains(checkListener.user.getUserId())) {
+                checkListener.fragment.pendingIds.add(checkListener.user.getUserId());
+            }
+
+            checkListener.statusHolder[0] = FriendStatus.PENDING;
+            checkListener.menuItem.setTitle(
+                    checkListener.fragment.context.getString(R.string.cancel_request));
+            checkListener.menuItem.setVisible(true);
+            checkListener.popupMenu.d(
+                    checkListener.fragment.createMenuListener(
+                            checkListener.user, checkListener.role, checkListener.statusHolder[0]));
+        } else {
+            checkListener
+                    .fragment
+                    .database
+                    .f()
+                    .B("Users")
+                    .B(checkListener.fragment.userId)
+                    .B("FriendRequests")
+                    .B("Received")
+                    .B(checkListener.user.getUserId())
+                    .c(new ReceivedRequestListener(this));
+        }
+    }
+
+    /**
+     * A failure ends the chain here, with no status or item listener set by this chain.
+     */
+    @Override
+    public void onCancelled(DatabaseErrorInfo error) {
+    }
+
+    PendingRequestListener(FriendCheckListener checkListener) {
+        this.checkListener = checkListener;
+    }
+}

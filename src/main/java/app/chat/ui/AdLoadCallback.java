@@ -1,0 +1,56 @@
+package app.chat.ui;
+
+import android.view.View;
+
+import oa.c_2;
+import oa.l_2;
+
+/**
+ * Listener for the primary banner. loaded[0] is a one-element flag shared with FallbackAdListener,
+ * which reads it to decide whether the fallback may still take the banner slot.
+ */
+class AdLoadCallback extends c_2 {
+    final ChatRadioFragment2 fragment;
+    final boolean[] loaded;
+
+    AdLoadCallback(ChatRadioFragment2 fragment, boolean[] loaded) {
+        this.fragment = fragment;
+        this.loaded = loaded;
+    }
+
+    @Override
+    public void onAdFailedToLoad(l_2 loadAdError) {
+        super.onAdFailedToLoad(loadAdError);
+        // Cleared before the fallback request starts, so FallbackAdListener shows the fallback
+        // when it arrives.
+        loaded[0] = false;
+
+        // Swap in the fallback banner and load it
+        fragment.bannerLayout.removeView(fragment.bannerAd);
+        fragment.bannerLayout.addView(fragment.fallbackAd);
+        fragment.fallbackAd.loadAd(
+                fragment.fallbackAd.buildLoadAdConfig()
+                        .withAdListener(
+                                new FallbackAdListener(this)
+                        ).build()
+        );
+    }
+
+    @Override
+    public void onAdLoaded() {
+        super.onAdLoaded();
+
+        // The getParent checks stop addView from getting a view that already has a parent, which
+        // Android rejects.
+        if (fragment.fallbackAd.getParent() != null) {
+            fragment.bannerLayout.removeView(fragment.fallbackAd);
+        }
+
+        if (fragment.bannerAd.getParent() == null) {
+            fragment.bannerLayout.addView(fragment.bannerAd);
+        }
+        loaded[0] = true;
+        fragment.bannerLayout.setVisibility(View.VISIBLE);
+    }
+
+}

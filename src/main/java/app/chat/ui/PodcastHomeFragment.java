@@ -1,0 +1,468 @@
+package app.chat.ui;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapters.EpisodeAdapter;
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.PodcastActivity;
+import app.zenteno.com.chatmurcianys.classes.Podcast;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
+
+import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import p8.c2_2;
+import p8.k3_2;
+import p8.o3_2;
+import p8.z_2;
+
+import uj.a_2;
+import uj.b_2;
+import uj.d_2;
+import uj.f_2;
+
+/**
+ * Shows one podcast's details, its episode list and a single player, plus the current user's like
+ * state. The "podcast", "userId" and "id" arguments are read in onViewCreated.
+ */
+public class PodcastHomeFragment extends Fragment {
+
+    private Podcast podcast;
+
+    private Context context;
+
+    private TextView titleTv, descTv, nowPlayingTv, countryTv, likesTv;
+    private ImageView iconIv;
+    private LinearLayout emptyPlayLl;
+    private RecyclerView rv;
+    private Button btnJoinChat, btnLike;
+    private SeekBar seekBar;
+    private EpisodeAdapter episodeAdapter;
+
+    private List<a_2> episodeList = new ArrayList<>();
+    private z_2 exoPlayer;
+    private int currentRunningEpisode = -1;
+    private ImageButton fbBtn, twBtn, instaBtn, ytBtn, tkBtn, ibPlay;
+    private String id, userId;
+    private DatabaseReference userLike,podcastLike;
+
+    private boolean liked;
+    private View socialMedia;
+    private HorizontalScrollView hvSocial;
+    private boolean viewsCreated;
+
+    private ProgressBar progress;
+
+    private PodcastActivity ac;
+
+    /**
+     * The host must be a PodcastActivity, or the cast throws ClassCastException. onJoinChatClick
+     * relies on this reference.
+     */
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        ac=(PodcastActivity)context;
+    }
+
+    public PodcastHomeFragment() {
+        // Required empty public constructor
+    }
+
+
+    /**
+     * The inflated layout is kept in a field and reused when the view is recreated, so all view
+     * lookups and the adapter belong to that one tree.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        if(view==null)
+            view= inflater.inflate(R.layout.fragment_pod_home, container, false);
+
+        this.context=container.getContext();
+        return view;
+    }
+
+    private View view;
+
+
+    @Override
+    public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+
+
+
+        if (getArguments() != null) {
+            this.podcast=getArguments().getParcelable("podcast");
+            userId=getArguments().getString("userId");
+            id=getArguments().getString("id");
+        }
+
+        // The user id comes from the argument first, then the "uid" preference, and only when that
+        // is empty from FirebaseAuth.
+        if(userId==null){
+            userId=AppUtils.getPreference(context, "uid","");
+            if(userId.isEmpty())
+                userId=FirebaseAuth.getInstance().l();
+        }
+
+        // initViews must run first, because bindViews and loadEpisodeList use the views and the
+        // adapter it creates.
+        initViews();
+        bindViews();
+        loadEpisodeList();
+
+        btnJoinChat.setOnClickListener(this::onJoinChatClick);
+
+        //like or unlike
+        btnLike.setOnClickListener(view -> {
+            if(liked) unlikePodcast();
+            else
+                likePodcast();
+        });
+
+        //when the play button is pressed
+        ibPlay.setOnClickListener(view -> {
+            playEpisode(currentRunningEpisode);
+        });
+
+        //listening changes on userLike database
+        podcastLike=FirebaseDatabase.getInstance().getReference().child("like").child("podcast").child(id).child(userId);
+        // Both references need a non-null id and userId. Each like is stored twice: under
+        // like/podcast/<id>/<userId> and under Users/<userId>/like/podcast/<id>.
+        userLike=FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("like").child("podcast").child(id);
+
+        // The listener on the user-side copy drives both the button and the liked flag.
+        // likePodcast and unlikePodcast only write, and the button follows when the change arrives
+        // here.
+        userLike.d(new ye.i_2() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                updateLikeBtn(snapshot.c());
+                // The click handler reads this flag to decide whether the next tap likes or
+                // unlikes.
+                liked=snapshot.c();
+            }
+
+            @Override
+            public void onCancelled(@NonNull ye.b_2 error) {
+
+            }
+        });
+
+        // setPodcast ignores calls until this point, because bindViews needs the views.
+        viewsCreated=true;
+    }
+
+    /**
+     * The like value is the current time in milliseconds. The podcast-side copy and the userId+id
+     * preference are written only after the user-side write succeeds.
+     */
+    private void likePodcast() {
+        final long time=new Date().getTime();
+
+        userLike.J(time)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
+                    @Override
+                    public void onSuccess(Void unused) {
+                        podcastLike.J(time);
+
+                        AppUtils.savePreference(context, userId+id ,userId );
+                    }
+                });
+    }
+
+    /**
+     * true shows the gray "remove" style with the broken-heart icon, and false shows the pink
+     * "add" style.
+     */
+    private void updateLikeBtn(boolean like) {
+        btnLike.setBackground(g.a_2.b(context, like?R.drawable.round_button_gray: R.drawable.button_pink_state_bkg));
+        btnLike.setText(context.getString(like?R.string.remove_from_favorites:R.string.add_to_favorites));
+        btnLike.setCompoundDrawablesRelativeWithIntrinsicBounds(g.a_2.b(context, like?R.drawable.ic_heart_broken_white_24:R.drawable.ic_heart_unfavorite), null, null, null);
+    }
+
+    /**
+     * Results are posted to the UI thread and dropped if the fragment is no longer attached by
+     * then.
+     */
+    private void loadEpisodeList() {
+        f_2 feedReader = new f_2.a_2()
+                        .a();
+        feedReader.d(new d_2() {
+            @Override
+            public void a(b_2 feed) {
+                if(!isAdded() || getActivity()==null) return;
+                getActivity().runOnUiThread(()-> addEpisodes(feed));
+                //send result to main thread so we can add the item to array list and call the adapter
+            }
+
+            // Episodes are appended one at a time, each with its own insert at position size-1. An
+            // empty feed shows the placeholder instead.
+            private void addEpisodes(b_2 feed) {
+                if (feed.a().size() > 0) {
+                    emptyPlayLl.setVisibility(View.GONE);
+                    for (a_2 episode : feed.a()) {
+                        episodeList.add(episode);
+
+                        episodeAdapter.notifyItemInserted(episodeList.size()-1);
+                    }
+                    updateNowPlaying();
+                } else {
+                    emptyPlayLl.setVisibility(View.VISIBLE);
+                }
+            }
+
+            // A failed read shows the same placeholder as an empty feed.
+            @Override
+            public void b(Exception e) {
+                emptyPlayLl.setVisibility(View.VISIBLE);
+            }
+        });
+
+        feedReader.b(podcast.getFeed());
+    }
+
+    /**
+     * This also runs again from setPodcast. Each call overwrites texts and visibilities, and the
+     * social row always ends up hidden.
+     */
+    private void bindViews() {
+
+        titleTv.setText(podcast.getTitle());
+        descTv.setText(podcast.getDesc());
+        likesTv.setText(String.valueOf(podcast.getLikes()));
+        countryTv.setText(AppUtils.formatCountry(podcast.getCountry()));
+
+        if(podcast.getIcon()!=null)
+            Glide.with(context).load(podcast.getIcon()).into(iconIv);
+
+        fbBtn.setVisibility(setupFacebook()?View.VISIBLE:View.GONE);
+        twBtn.setVisibility(podcast.getTw()==null?View.GONE:View.VISIBLE);
+        socialMedia.setVisibility(View.GONE);
+
+    }
+
+    private void initViews() {
+        nowPlayingTv=view.findViewById(R.id.podHome_tvNowPlaying);
+        countryTv=view.findViewById(R.id.podHome_tvLocation);
+        emptyPlayLl=view.findViewById(R.id.podHome_llEmptyPlay);
+        iconIv=view.findViewById(R.id.podHome_ivIcon);
+        titleTv=view.findViewById(R.id.podHome_tvTitle);
+        descTv=view.findViewById(R.id.podHome_tvDesc);
+        likesTv=view.findViewById(R.id.podHome_tvLikes);
+        socialMedia=view.findViewById(R.id.podHome_inSocialMedia);
+        fbBtn=socialMedia.findViewById(R.id.socials_ibFb);
+        instaBtn=socialMedia.findViewById(R.id.socials_ibInstagram);
+        ibPlay=view.findViewById(R.id.podHome_ibPlay);
+        twBtn=socialMedia.findViewById(R.id.socials_ibTwitter);
+        ytBtn=socialMedia.findViewById(R.id.socials_ibYt);
+        tkBtn=socialMedia.findViewById(R.id.socials_ibTikTok);
+        btnLike=view.findViewById(R.id.podHome_btnLike);
+        btnJoinChat=view.findViewById(R.id.podHome_btnJoinChat);
+        seekBar=view.findViewById(R.id.podHome_seekbar);
+        rv=view.findViewById(R.id.podHome_rvEpisodes);
+        hvSocial=view.findViewById(R.id.socials_hvSocialMedia);
+
+        progress=view.findViewById(R.id.podHome_pbBuffer);
+        // The adapter holds this same episodeList instance, so episodes must be added to it, never
+        // put into a new list.
+        episodeAdapter=new EpisodeAdapter(episodeList, context, new EpisodeAdapter.EpisodeClickListener() {
+            @Override
+            public void onEpisodeClick(int episodeIndex, View cv) {
+                playEpisode(episodeIndex);
+            }
+        });
+
+        LinearLayoutManager llm=new LinearLayoutManager(context);
+        rv.setLayoutManager(llm);
+        rv.setAdapter(episodeAdapter);
+    }
+
+    /**
+     * The Facebook button is shown only when getFb() is non-null.
+     */
+    private boolean setupFacebook() {
+
+        if(podcast.getFb()!=null){
+
+            fbBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                }
+            });
+
+        }
+
+        return podcast.getFb()!=null;
+    }
+
+    private void onJoinChatClick(View view) {
+        ac.showPage(1);
+    }
+
+    private void unlikePodcast() {
+        userLike.removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
+            @Override
+            public void onSuccess(Void unused) {
+                podcastLike.removeValue();
+
+                AppUtils.removePreference(context, userId+id);
+            }
+        });
+    }
+
+    /**
+     * The player and its listener are created on the first call only, even when the index turns
+     * out to be unusable.
+     */
+    private void playEpisode(int episodeIndex) {
+        if(exoPlayer==null){
+            exoPlayer=new z_2.b_2(context).e();
+
+            exoPlayer.z(new o3_2.d_2() {
+                @Override
+                public void L(int state) {
+
+                    // States 2 and 3 show the stop icon, and only 2 shows the progress bar. State
+                    // 4 restores the play icon. Only state 3 refreshes the now-playing text.
+                    if(state==2){
+                        ibPlay.setImageResource(R.drawable.ic_stop_white_24dp);
+                        progress.setVisibility(View.VISIBLE);
+                    }
+                    else if(state==4){
+                        ibPlay.setImageResource(R.drawable.ic_play_arrow_white_24dp);
+                        progress.setVisibility(View.GONE);
+                    }
+
+                    else if(state==3){
+                        ibPlay.setImageResource(R.drawable.ic_stop_white_24dp);
+                        progress.setVisibility(View.GONE);
+                        updateNowPlaying();
+
+
+                    }
+                }
+
+                // On error the play icon, the progress bar and the adapter's now-playing flag are
+                // all reset.
+                @Override
+                public void V(k3_2 error) {
+                    ibPlay.setImageResource(R.drawable.ic_play_arrow_white_24dp);
+                    progress.setVisibility(View.GONE);
+                    episodeAdapter.setNowPlaying(false);
+                }
+
+                @Override
+                public void n0(boolean isPlaying) {
+                   if(isPlaying){
+                       ibPlay.setImageResource(R.drawable.ic_stop_white_24dp);
+                   }
+                   else{
+                       ibPlay.setImageResource(R.drawable.ic_play_arrow_white_24dp);
+                   }
+                }
+            });
+        }
+
+        // Nothing plays when the list is empty or the index is at or past its size.
+        if(episodeList.size()>0 && episodeIndex< episodeList.size()){
+            // Tapping the running episode toggles play/pause. The adapter flag is read from the
+            // player after the toggle.
+            if(currentRunningEpisode==episodeIndex && currentRunningEpisode!=-1){
+                //Toggle pausing and start playing
+                exoPlayer.H(!exoPlayer.a());
+                episodeAdapter.setNowPlaying(exoPlayer.a());
+                return;
+            }
+            else{
+                //The current episode to play is not the actual one that's running
+                currentRunningEpisode=episodeIndex==-1?0:episodeIndex;
+                String url=episodeList.get(currentRunningEpisode).b();
+                playUrl(url);
+            }
+        }
+    }
+
+    /**
+     * The adapter is marked as playing right away, before any state change arrives from the
+     * player.
+     */
+    private void playUrl(String url) {
+       c2_2 mediaItem=c2_2.e(Uri.parse(url));
+
+
+       exoPlayer.Q(mediaItem);
+       exoPlayer.g();
+       exoPlayer.H(true);
+
+       episodeAdapter.setNowPlaying(true);
+    }
+
+
+    /**
+     * Before anything is chosen, the first episode is shown. An episode without a title falls back
+     * to the numbered string built from currentRunningEpisode.
+     */
+    private void updateNowPlaying() {
+
+        if(episodeList.size()==0)
+            nowPlayingTv.setText(context.getString(R.string.welcome));
+        else{
+            a_2 e=episodeList.get(currentRunningEpisode==-1?0:currentRunningEpisode);
+            nowPlayingTv.setText(e.e()!=null?e.e(): context.getString(R.string.episode_num, currentRunningEpisode));
+        }
+    }
+
+    /**
+     * Clearing the field makes the next playEpisode build a new player and listener. A second call
+     * does nothing.
+     */
+    public void releasePlayer() {
+        if(exoPlayer!=null){
+            exoPlayer.stop();
+            exoPlayer.release();
+
+            exoPlayer=null;
+        }
+    }
+
+    /**
+     * Calls before onViewCreated finishes, or while detached, are ignored. The id used for likes
+     * and the episode list still come from the first podcast.
+     */
+    public void setPodcast(Podcast p) {
+        if(!isAdded() || !viewsCreated) return;
+        this.podcast=p;
+        bindViews();
+    }
+}

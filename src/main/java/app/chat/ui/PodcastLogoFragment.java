@@ -1,0 +1,250 @@
+package app.chat.ui;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.RegisterPodcastActivity;
+import app.zenteno.com.chatmurcianys.classes.PickerConfig;
+
+import com.bumptech.glide.Glide;
+
+import e.c_2;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Registration step for picking and cropping a podcast logo. The host activity must be a
+ * RegisterPodcastActivity, and Next is enabled only once a logo has been picked.
+ */
+public class PodcastLogoFragment extends Fragment implements View.OnClickListener {
+    private ImageView logoView;
+    private Uri logoUri;
+    private View rootView;
+    private TextView errorView;
+    private String permission;
+    private boolean hasPermission;
+    private RegisterPodcastActivity activity;
+    private Button uploadButton;
+    private Context context;
+    // Define the launcher
+
+    private final ActivityResultLauncher<String> permissionLauncher =
+            registerForActivityResult(new c_2(),
+                    this::onPermissionResult   // Usamos un método separado
+            );
+
+
+    /**
+     * From Android 13 (TIRAMISU) on, reading images needs READ_MEDIA_IMAGES; older releases ask
+     * for WRITE_EXTERNAL_STORAGE. hasPermission is computed only here, once per view creation.
+     */
+    private void checkPermission()
+    {
+        permission = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) ?
+                android.Manifest.permission.READ_MEDIA_IMAGES :
+                Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+        // Check whether permission has been granted.
+        hasPermission = androidx.core.content.a_2.checkSelfPermission(context,permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private void bindClickListeners() {
+        logoView.setOnClickListener(this);
+        uploadButton.setOnClickListener(this);
+    }
+
+    private void findViews() {
+        logoView = rootView.findViewById(R.id.podLogo_ivLogo);
+        errorView = rootView.findViewById(R.id.podLogo_tvError);
+        uploadButton = rootView.findViewById(R.id.podLogo_btnUploadLogo);
+    }
+
+    /**
+     * A grant opens the picker right away. A denial only shows a toast, and the next click asks
+     * for the permission again.
+     */
+    private void onPermissionResult(Boolean isGranted){
+        if (isGranted) openImagePicker();
+        else Toast.makeText(context,getString(R.string.perm_read),Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Single-image picker (limit 1) with a uCrop step. The first selected file becomes the logo.
+     */
+    private void openImagePicker() {
+
+        sh.g_2.b(PodcastLogoFragment.this)
+                .d(th.e_2.c())
+                .i(PickerConfig.getEngine())
+                .l(1)
+                .d(true)
+                .b(true)
+                .e(true)
+                .g(true)
+                .f(false)
+                .c(true)
+                .h(new wh.a_2() {
+                    @Override
+                    public void a(@NonNull Fragment fragment, @NonNull Uri uri, @NonNull Uri uri2, @NonNull ArrayList arrayList, int i) {
+                        com.yalantis.ucrop.a_2 uCrop = com.yalantis.ucrop.a_2.i(uri, uri2, arrayList);
+                        uCrop.j(new zj.l_2() {
+                            @Override
+                            public void a(@NonNull Context context, @NonNull String s, @NonNull ImageView imageView) {
+                                Glide.with(context).load(s).into(imageView);
+                            }
+
+                            @Override
+                            public void b(@NonNull Context context, @NonNull Uri uri, int i, int i1, @NonNull zj.l_2.a_2 listener) {
+
+                            }
+                        });
+
+                        com.yalantis.ucrop.a_2.a_3 options = new com.yalantis.ucrop.a_2.a_3();
+                        options.c(true);
+                        options.b(true);
+                        uCrop.l(options);
+                        // Cropping starts only while the fragment is attached to an activity; when
+                        // it is detached, no crop is started.
+                        if (fragment.getActivity() != null) uCrop.k(fragment.getActivity(), fragment, i);
+
+                    }
+                })
+                .m(th.c_2.o(), th.c_2.q())
+                .k((context, path, mimeType, listener) -> {
+                    if (listener != null) {
+                        String newPath = ki.k_2.a(context, path, mimeType);
+                        listener.a(path, newPath);
+                    }
+                })
+                .a(new zh.m_2() {
+                    @Override
+                    public void b(ArrayList selectionResult) {
+
+                        // An empty result keeps any earlier logo. Next is disabled only if no logo
+                        // was ever picked.
+                        if (selectionResult.size() > 0) {
+                            xh.a_2 mediaFile = (xh.a_2) selectionResult.get(0);
+                            long size = mediaFile.E();
+                            // A zero-size file is rejected with a toast and leaves the previous
+                            // logo and the Next state as they were.
+                            if (size > 0) {
+                                // The path falls back in order D(), m(), y(). The first non-empty
+                                // one wins, and y() is used without a check.
+                                String path;
+                                if (mediaFile.D() != null && !mediaFile.D().isEmpty()) {
+                                    path = mediaFile.D();
+
+                                } else if (mediaFile.m() != null && !mediaFile.m().isEmpty()) {
+                                    path = mediaFile.m();
+                                } else {
+                                    path = mediaFile.y();
+                                }
+                                // Stored as a file Uri. This is the value validateLogo hands back.
+                                logoUri = Uri.fromFile(new File(path));
+
+                                Glide.with(context)
+                                        .load(logoUri)
+                                        .into(logoView);
+
+                                // A valid pick clears any error shown earlier by validateLogo.
+                                errorView.setVisibility(View.GONE);
+                                activity.setNextEnabled(true);
+                            } else
+                                Toast.makeText(context, getString(R.string.error_image), Toast.LENGTH_SHORT).show();
+
+                        } else {
+                            if (logoUri == null)
+                                activity.setNextEnabled(false);
+                        }
+
+                    }
+
+                    @Override
+                    public void a() {
+                    }
+                });
+
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // Any other host activity makes this cast throw ClassCastException.
+        activity = (RegisterPodcastActivity) context;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The image and the upload button share one handler and behave the same.
+        int vid = view.getId();
+        if (vid == R.id.podLogo_ivLogo || vid == R.id.podLogo_btnUploadLogo)
+        {
+            if (hasPermission) openImagePicker();
+            else permissionLauncher.launch(permission);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // The inflated view is kept when the view is recreated, so the widgets bound in findViews
+        // stay the same objects.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_pod_logo, container, false);
+        }
+        // context comes from the container on each view creation. Methods that use it need the
+        // view to have been created first.
+        context = container.getContext();
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        checkPermission();
+        findViews();
+        bindClickListeners();
+    }
+
+    /**
+     * Returns null when no logo was picked, and in that case also shows the error text and shakes
+     * the upload button.
+     */
+    public Uri validateLogo() {
+        if (logoUri == null) {
+
+            errorView.setText(context.getString(R.string.error_img));
+            errorView.setVisibility(View.VISIBLE);
+            Animation shake = AnimationUtils.loadAnimation(context,
+                    R.anim.shake_left_right);
+            uploadButton.startAnimation(shake);
+        }
+        return logoUri;
+    }
+
+}

@@ -1,0 +1,59 @@
+package app.chat.ui;
+
+import android.view.View;
+
+import app.zenteno.com.chatmurcianys.R;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+/**
+ * Second step. Depending on the first block read, it either moves on to BlockStatusListener or
+ * counts the candidate as finished without adding it.
+ */
+class SearchResultListener implements  ValueEventListener {
+
+    final SearchQueryListener queryListener;
+    final String userId;
+    final DataSnapshot snapshot;
+    final int total;
+
+    @Override
+    public void onDataChange(DataSnapshot dataSnapshot) {
+
+        if (!dataSnapshot.c()) {
+
+            FirebaseDatabase.b().f().B("block").B(queryListener.fragment.currentUserId).B(userId).c(new BlockStatusListener(this));
+        } else {
+
+            queryListener.fragment.loadedCount++;
+            // Only the chain that brings loadedCount to total writes the summary; e.g. 3
+            // candidates with 1 kept show the found text with 1.
+            if (queryListener.fragment.loadedCount == total) {
+
+                queryListener.fragment.loadingProgress.setVisibility(View.GONE);
+
+                if (queryListener.fragment.searchResults.isEmpty()) {
+                    queryListener.fragment.showNotFound(queryListener.query);
+                } else {
+                    String msg = queryListener.fragment.context.getString(R.string.found_int, queryListener.fragment.searchResults.size());
+                    queryListener.fragment.noResultsText.setText(msg);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCancelled(DatabaseError error) {
+
+    }
+
+    SearchResultListener(SearchQueryListener searchQueryListener, String userId, DataSnapshot snapshot, int total) {
+        queryListener = searchQueryListener;
+        this.userId = userId;
+        this.snapshot = snapshot;
+        this.total = total;
+    }
+}

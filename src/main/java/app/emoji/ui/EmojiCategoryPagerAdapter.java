@@ -1,0 +1,120 @@
+package app.emoji.ui;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.aghajari.emojiview.view.q_2;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+
+import events.EmojiClickListener;
+import events.EmojiGridConfig;
+import manager.EmojiManager;
+import storage.RecentEmojiStore;
+import storage.VariantEmojiStore;
+
+/**
+ * Pages one emoji grid per category, plus a leading recent page while recent emojis exist;
+ * destroyed page views are queued and reused.
+ */
+public class EmojiCategoryPagerAdapter extends PagerAdapter {
+
+    public int recentOffset = 0;
+    private final Queue recycledViews = new LinkedList<>();
+    public List pages;
+
+    EmojiClickListener clickListener;
+    EmojiGridConfig variantConfig;
+    public RecyclerView.o_2 pageChangeListener = null;
+    RecyclerView.u_2 scrollListener;
+    RecentEmojiStore recentStore;
+    VariantEmojiStore variantListener;
+
+    public EmojiCategoryPagerAdapter(EmojiClickListener clickListener, RecyclerView.u_2 glide, RecentEmojiStore recentStore, VariantEmojiStore variantListener, EmojiGridConfig config) {
+        this.clickListener = clickListener;
+        this.variantConfig = config;
+        this.scrollListener = glide;
+        this.recentStore = recentStore;
+        this.variantListener = variantListener;
+        pages = new ArrayList<>();
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        View v = (View) object;
+        container.removeView(v);
+        // Dropping the view from pages keeps that list to attached views only; the queued view is
+        // handed back by instantiateItem.
+        pages.remove(object);
+        recycledViews.add(v);
+    }
+
+    @Override
+    public int getCount() {
+        // the recent emojis take an extra first page when there are any
+        if (!recentStore.isEmpty()) {
+            // instantiateItem reads recentOffset to pick the recent page and shift category
+            // indices, so it depends on the value set here.
+            recentOffset = 1;
+        } else {
+            recentOffset = 0;
+        }
+        return EmojiManager.getProvider().getCategories().length + recentOffset;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        q_2 v = null;
+        try {
+            // poll gives null on an empty queue, and a failed cast is swallowed; both leave v null
+            // so a fresh view is built.
+            v = (q_2) recycledViews.poll();
+        } catch (Exception ignore) {
+        }
+
+        if (v == null) {
+            v = new q_2(container.getContext(), variantConfig);
+        }
+
+        container.addView(v);
+
+        if (position == 0 && recentOffset == 1) {
+            final VariantAdapter adapter = new VariantAdapter(recentStore, clickListener, variantListener);
+            v.setAdapter(adapter);
+        } else {
+            // Subtracting the offset maps pages to categories: with a recent page, position 1
+            // shows category 0.
+            final EmojiPageAdapter adapter = new EmojiPageAdapter(EmojiManager.getProvider().getCategories()[position - recentOffset].getEmojis(), clickListener, variantListener);
+            v.setAdapter(adapter);
+        }
+
+        pages.add(v);
+
+        if (pageChangeListener != null) {
+            v.g1(pageChangeListener);
+            v.h(pageChangeListener);
+        }
+        if (scrollListener != null) {
+            v.k1(scrollListener);
+            v.l(scrollListener);
+        }
+        return v;
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // pages are always recreated on a data set change
+        return POSITION_NONE;
+    }
+}

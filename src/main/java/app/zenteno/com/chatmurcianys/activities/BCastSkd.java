@@ -1,0 +1,310 @@
+package app.zenteno.com.chatmurcianys.activities;
+
+import adapters.FragmentTabAdapter;
+import adapters.ScheduleAdapter;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
+import app.zenteno.com.chatmurcianys.classes.Skd;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import app.chat.ui.DaySkdFragment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+
+import database.ChildChangeListener;
+import database.DataChangeListener;
+import database.DatabaseErrorInfo;
+
+import listeners.ItemListener;
+
+/**
+ * Shows one radio's weekly schedule with seven tabs, Monday first. A day's entries are fetched
+ * only the first time its tab is selected.
+ */
+public class BCastSkd extends AppCompatActivity {
+    private List dayAdapters;
+    private DatabaseReference radioRef;
+    private String subtitle;
+    private ViewPager viewPager;
+    private LinearLayout emptyLayout;
+    /**
+     * dayItems, dayKeys, dayAdapters and dayLoaded each hold seven entries indexed by tab (0 =
+     * Monday). dayItems.get(i) and dayKeys.get(i) are parallel lists for day i.
+     */
+    private ArrayList dayItems;
+    private ArrayList dayKeys;
+    private FragmentTabAdapter pagerAdapter;
+    private TabLayout tabLayout;
+    private String radioId;
+    private ArrayList dayLoaded;
+    private int currentDay = 0;
+
+    private void readIntentExtras() {
+        Intent intent = getIntent();
+        subtitle = intent.getStringExtra("subtitle");
+        radioId = intent.getStringExtra("radioId");
+    }
+
+    /**
+     * Fetches the entry at "skd/<key>" and appends it, with its key, to day i at the same index in
+     * both lists.
+     */
+    private void loadDaySchedule(String str, int i) {
+        FirebaseDatabase.getInstance().getReference().child("skd").child(str).c(new DataChangeListener() {
+            @Override
+            public void onCancelled(DatabaseErrorInfo databaseErrorInfo) {
+            }
+
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.c()) {
+                    Skd skd = (Skd) dataSnapshot.getValue(Skd.class);
+                    ((ArrayList) dayItems.get(i)).add(skd);
+                    ((ArrayList) dayKeys.get(i)).add(dataSnapshot.getKey());
+                    ((ScheduleAdapter) dayAdapters.get(i)).notifyItemInserted(((ArrayList) dayItems.get(i)).size() - 1);
+                    // The empty view is hidden only if day i is still the day on screen.
+                    if (i == currentDay) {
+                        setEmptyVisibility(8);
+                    }
+                }
+            }
+        });
+    }
+
+    // Monday is 0, Sunday is 6
+    public static int todayIndex() {
+        Calendar instance = Calendar.getInstance();
+        instance.setTime(new Date());
+        // 7 is Calendar.DAY_OF_WEEK, where Sunday is 1 and Saturday is 7. So Sunday (1) gives 6,
+        // Monday (2) gives 0 and Saturday (7) gives 5.
+        int i = instance.get(7);
+        if (i == 1) {
+            return 6;
+        }
+        return i - 2;
+    }
+
+    private void selectDay(int i) {
+        currentDay = i;
+        // The empty view shows (0) while the day has no entries and is gone (8) otherwise.
+        emptyLayout.setVisibility(((ArrayList) dayItems.get(i)).size() > 0 ? 8 : 0);
+        // Each day is subscribed at most once per activity instance. The flag is set before
+        // subscribing.
+        if (!((Boolean) dayLoaded.get(i)).booleanValue()) {
+            dayLoaded.set(i, Boolean.TRUE);
+            subscribeDay(i);
+        }
+    }
+
+    private void setupDays() {
+        dayAdapters = new ArrayList<>();
+        dayLoaded = new ArrayList<>();
+        dayItems = new ArrayList<>();
+        dayKeys = new ArrayList<>();
+        String[] dayNames = {getString(R.string.mon), getString(R.string.tue), getString(R.string.wed), getString(R.string.thu), getString(R.string.fri), getString(R.string.sat), getString(R.string.sun)};
+        // All seven entries of every per-day list must exist before selectDay, which indexes them.
+        for (int i = 0; i < 7; i++) {
+            dayItems.add(new ArrayList());
+            dayKeys.add(new ArrayList());
+            // The adapter wraps the same list object that loadDaySchedule later appends to, so it
+            // sees every insert.
+            dayAdapters.add(getDayAdapter(i, false));
+            dayLoaded.add(Boolean.FALSE);
+            Fragment fragment = new DaySkdFragment();
+            Bundle bundle = new Bundle();
+            bundle.putInt("day", i);
+            fragment.setArguments(bundle);
+            pagerAdapter.addFragment(fragment, dayNames[i]);
+        }
+        viewPager.setAdapter(pagerAdapter);
+        tabLayout.setupWithViewPager(viewPager);
+        int todayIndex = todayIndex();
+        viewPager.setCurrentItem(todayIndex);
+        selectDay(todayIndex);
+        setupTabListener();
+    }
+
+    private void subscribeDay(int i) {
+        String str;
+        // the key names start with Sunday, the tabs with Monday
+        String[] strArr = AppUtils.dayKeyNames;
+        // For example, i = 6 (Sunday) uses strArr[0], i = 0 (Monday) uses strArr[1] and i = 5
+        // (Saturday) uses strArr[6].
+        if (i == 6) {
+            str = strArr[0];
+        } else {
+            str = strArr[i + 1];
+        }
+        radioRef.child(str).o().a(new ChildChangeListener() {
+            @Override
+            public void onCancelled(DatabaseErrorInfo databaseErrorInfo) {
+            }
+
+            @Override
+            public void onChildChanged(DataSnapshot dataSnapshot, String str) {
+            }
+
+            @Override
+            public void onChildMoved(DataSnapshot dataSnapshot, String str) {
+            }
+
+            @Override
+            public void onChildAdded(DataSnapshot dataSnapshot, String str) {
+                String key = dataSnapshot.getKey();
+                if (key != null) {
+                    // Each child key names a schedule entry whose data is read from "skd/<key>".
+                    loadDaySchedule(key, i);
+                }
+            }
+
+            @Override
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+                String key = dataSnapshot.getKey();
+                // A removed key whose entry has not been loaded yet is ignored.
+                if (key != null && ((ArrayList) dayKeys.get(i)).contains(key)) {
+                    int index = ((ArrayList) dayKeys.get(i)).indexOf(key);
+                    ((ArrayList) dayKeys.get(i)).remove(index);
+                    ((ArrayList) dayItems.get(i)).remove(index);
+                    ((ScheduleAdapter) dayAdapters.get(i)).notifyItemRemoved(index);
+                    // The empty view changes only for the day currently on screen.
+                    if (currentDay == i && ((ArrayList) dayItems.get(i)).size() == 0) {
+                        setEmptyVisibility(0);
+                    }
+                }
+            }
+        });
+    }
+
+    private void setupToolbar() {
+        Toolbar toolbar = findViewById(R.id.bSkd_toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
+            Objects.requireNonNull(supportActionBar);
+            supportActionBar.r(true);
+        }
+    }
+
+    private void bindViews() {
+        getSupportActionBar().y(R.string.schedule);
+        if (subtitle != null) {
+            getSupportActionBar().x(subtitle);
+        }
+        tabLayout = findViewById(R.id.bSkd_tlDays);
+        viewPager = findViewById(R.id.bSkd_vpDays);
+        pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), this);
+        emptyLayout = findViewById(R.id.bSkd_llNone);
+    }
+
+    /**
+     * With z true, returns the stored adapter for day i. With z false, builds a new adapter that
+     * this method does not store.
+     */
+    public ScheduleAdapter getDayAdapter(int i, boolean z) {
+        if (z) {
+            return (ScheduleAdapter) dayAdapters.get(i);
+        }
+        // Item clicks and long clicks do nothing here.
+        return new ScheduleAdapter((ArrayList) dayItems.get(i), this, true, new ItemListener() {
+            @Override
+            public void onItemClick(int i, View view) {
+            }
+
+            @Override
+            public void onItemLongClick(int i, View view) {
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (isTaskRoot()) {
+            Intent intent = new Intent(this, DrawerActivity.class);
+            intent.addFlags(67108864);
+            startActivity(intent);
+            finish();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_bcast_skd);
+        // -1 is MATCH_PARENT for both width and height.
+        getWindow().setLayout(-1, -1);
+        setupToolbar();
+        // Order matters: the extras give bindViews its subtitle and initRadioRef its radioId, and
+        // setupDays needs radioRef to subscribe today's tab.
+        readIntentExtras();
+        bindViews();
+        initRadioRef();
+        setupDays();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+        return true;
+    }
+
+    private void initRadioRef() {
+        radioRef = FirebaseDatabase.getInstance().getReference().child("radioSkd").child(radioId);
+    }
+
+    private void setupTabListener() {
+        tabLayout.h(new TabLayout.d_2() {
+            @Override
+            public void c(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void b(TabLayout.Tab tab) {
+                int i = tab.g();
+                currentDay = i;
+                selectDay(i);
+                if (((Boolean) dayLoaded.get(i)).booleanValue()) {
+                    if (((ArrayList) dayItems.get(i)).size() > 0) {
+                        setEmptyVisibility(8);
+                    } else {
+                        setEmptyVisibility(0);
+                    }
+                }
+            }
+
+            @Override
+            public void a(TabLayout.Tab tab) {
+            }
+        });
+    }
+
+    /**
+     * Takes a View visibility constant: 0 is VISIBLE and 8 is GONE.
+     */
+    public void setEmptyVisibility(int i) {
+        emptyLayout.setVisibility(i);
+    }
+}

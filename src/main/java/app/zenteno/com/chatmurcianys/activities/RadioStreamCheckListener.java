@@ -1,0 +1,37 @@
+package app.zenteno.com.chatmurcianys.activities;
+
+import android.view.View;
+
+import com.google.firebase.database.DataSnapshot;
+
+import ye.b_2;
+import ye.i_2;
+
+// Listener that checks if stream exists, and uploads if OK
+class RadioStreamCheckListener implements i_2 {
+    final RadioNameCheckListener parent;
+
+    RadioStreamCheckListener(RadioNameCheckListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot dataSnapshot) {
+        if (!dataSnapshot.exists()) {
+            // All checks passed - upload the radio
+            parent.parent.activity.uploadRadio(
+                    parent.adminName, parent.radioName, parent.description,
+                    parent.stream, parent.adminPassword, parent.slogan,
+                    parent.phone, parent.email, parent.website
+            );
+        } else {
+            parent.parent.activity.uploadingLayout.setVisibility(View.GONE);
+            parent.parent.activity.showErrorDialog("stream_error");
+            parent.parent.activity.createRadioButton.setEnabled(true);
+        }
+    }
+
+    @Override
+    public void onCancelled(b_2 databaseError) {
+    }
+}

@@ -1,0 +1,41 @@
+package app.zenteno.com.chatmurcianys.activities;
+
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.classes.User;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+class RoleAddedListener implements OnCompleteListener<Void> {
+    final RoleUploadListener uploadListener;
+
+    RoleAddedListener(RoleUploadListener uploadListener) {
+        this.uploadListener = uploadListener;
+    }
+
+    @Override
+    public void onComplete(@NonNull Task<Void> task) {
+        RoleUploadListener roleUploadListener = this.uploadListener;
+        int[] remaining = roleUploadListener.pendingCount;
+        int[] remainingRef = remaining;
+        remainingRef[0] = remaining[0] - 1;
+        // Only the last finished upload reports completion
+        if (remaining[0] == 0) {
+            this.uploadListener.activity.addingMessage.setVisibility(8);
+            String finalMessage;
+            if (this.uploadListener.activity.selectedUsers.size() > 1) {
+                finalMessage = this.uploadListener.activity.getString(this.uploadListener.activity.addedMessageRes, new Object[]{Integer.valueOf(this.uploadListener.activity.selectedUsers.size())});
+            } else {
+                finalMessage = this.uploadListener.activity.getString(R.string.was_added, ((User) this.uploadListener.activity.selectedUsers.get(0)).getName());
+            }
+            Toast successToast = Toast.makeText(this.uploadListener.activity, finalMessage, Toast.LENGTH_SHORT);
+            successToast.setGravity(17, 0, 0);
+            successToast.show();
+            this.uploadListener.activity.finish();
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package app.zenteno.com.chatmurcianys.activities;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import app.zenteno.com.chatmurcianys.R;
+
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+
+import java.util.Objects;
+
+import la.f1_2;
+
+import p8.c2_2;
+import p8.k3_2;
+import p8.o3_2;
+import p8.z_2;
+
+/**
+ * Full-screen ExoPlayer playback of one chat video, titled with its sender and time. The player is
+ * created and released with the lifecycle.
+ */
+public class VideoPlayerActivity
+        extends AppCompatActivity
+{
+
+    private z_2 player;
+    private StyledPlayerView playerView;
+    private ImageView playImage;
+    private Toolbar toolbar;
+
+    private String senderName;
+    private String videoPath;
+    private String messageTime;
+
+    /**
+     * Created on the main thread, so delayed hides run on the UI thread.
+     */
+    private final Handler handler = new Handler();
+
+    private void readIntentExtras()
+    {
+        Intent intent = getIntent();
+        senderName = intent.getStringExtra("SenderName");
+        videoPath = intent.getStringExtra("VideoPath");
+        messageTime = intent.getStringExtra("MessageTime");
+    }
+
+    private void initializePlayer()
+    {
+        player = new z_2.b_2(this).e();
+        playerView.setPlayer(player);
+
+        playerView.setControllerAutoShow(false);
+        // The controller appears only on tap and hides after 3000 ms.
+        playerView.setControllerShowTimeoutMs(3000);
+
+        c2_2 mediaItem = c2_2.e(Uri.parse(videoPath));
+
+        player.Q(mediaItem);
+        player.g();
+        player.H(true);
+
+        playImage.setVisibility(View.GONE);
+
+        player.z(new o3_2.d_2()
+        {
+            @Override
+            public void V(final k3_2 error)
+            {
+            }
+
+            @Override
+            public void L(final int playbackState)
+            {
+                // 4: playback ended, 3: ready to play
+                if (playbackState == 4) {
+                    // The screen may sleep once playback is over. The play image and toolbar come
+                    // back so the user can replay.
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    playImage.setVisibility(View.VISIBLE);
+                    toolbar.setVisibility(View.VISIBLE);
+                    playerView.G();
+                } else {
+                    if (playbackState == 3) {
+                        playImage.setVisibility(View.GONE);
+                        // The screen is kept on only while the video is ready to play.
+                        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        toolbar.setVisibility(View.GONE);
+                        playerView.w();
+                    }
+                }
+            }
+
+            @Override
+            public void G(final boolean isLoading)
+            {
+                if (isLoading) {
+                    playerView.setShowBuffering(StyledPlayerView.SHOW_BUFFERING_ALWAYS);
+                } else {
+                    playerView.setShowBuffering(StyledPlayerView.SHOW_BUFFERING_NEVER);
+                }
+            }
+
+            @Override
+            public void o(final int value)
+            {
+            }
+        });
+
+        // Throws at once if the player view has no video surface.
+        Objects.requireNonNull(playerView.getVideoSurfaceView()).setOnClickListener(this::onPlayerViewClicked);
+    }
+
+    private void bindViews()
+    {
+        playImage = findViewById(R.id.videoPlayer_ivPlayVideo);
+        playerView = findViewById(R.id.videoPlayer_playerView);
+    }
+
+    private void releasePlayer()
+    {
+        player.release();
+        // Cleared so onResume can tell that a new player is needed.
+        player = null;
+    }
+
+    private void toggleControls()
+    {
+        toolbar.setVisibility(toolbar.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
+
+        if (playerView.x()) {
+            playerView.w();
+        } else {
+            playerView.G();
+        }
+
+        // Every toggle queues its own hide 5000 ms later. This applies even when the toggle just
+        // showed the toolbar, and repeated taps queue several hides.
+        handler.postDelayed(this::hideToolbar, 5000);
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video_player);
+        getWindow().setLayout(-1, -1);
+
+        toolbar = findViewById(R.id.videoPlayer_tbToolbar);
+        if (toolbar != null) {
+            // Blank until the intent extras are read below, where the sender name replaces it.
+            toolbar.setTitle("");
+            toolbar.setVisibility(View.VISIBLE);
+            setSupportActionBar(toolbar);
+            Objects.requireNonNull(getSupportActionBar()).r(true);
+        }
+
+        bindViews();
+        readIntentExtras();
+
+        toolbar.setTitle(senderName);
+        toolbar.setSubtitle(messageTime);
+
+        playImage.setOnClickListener(this::onPlayImageClicked);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    // Up to API 23 the player lives between onResume and onPause, above that between onStart and onStop
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+
+        if (f1_2.a <= 23) {
+            releasePlayer();
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        // Above API 23 a player is built here only when none exists yet.
+        if (f1_2.a <= 23 || player == null) {
+            initializePlayer();
+        }
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+
+        if (f1_2.a > 23) {
+            initializePlayer();
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+
+        if (f1_2.a > 23) {
+            releasePlayer();
+        }
+    }
+
+    private void onPlayerViewClicked(View view)
+    {
+        toggleControls();
+    }
+
+    private void onPlayImageClicked(View view)
+    {
+        player.l(1);
+    }
+
+    private void hideToolbar()
+    {
+        toolbar.setVisibility(View.GONE);
+    }
+
+}

@@ -1,0 +1,395 @@
+package app.zenteno.com.chatmurcianys.services;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.ChatRadioActivities;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
+
+import com.bumptech.glide.Glide;
+
+import ja.p_2;
+
+import java.util.concurrent.ExecutionException;
+
+import p8.c2_2;
+import p8.k3_2;
+import p8.o3_2;
+import p8.z_2;
+
+import v8.a_2;
+import v8.c_2;
+
+/**
+ * Service, both started and bound, that plays one radio stream with a media notification and
+ * session. It announces playback state as broadcasts whose actions are listed in
+ * createStateFilter.
+ */
+public class AudioPlayerService extends Service {
+    /**
+     * Overwritten in onCreate with the audio_playback string; the literal is what static readers
+     * see before any instance exists.
+     */
+    public static String channelId = "playback_channel";
+
+    private final IBinder binder = new LocalBinder();
+    private z_2 player;
+    private boolean active;
+
+    private MediaSessionCompat mediaSession;
+    private a_2 sessionConnector;
+    private p_2 notificationManager;
+
+    private String radioName, radioId, streamUrl, bannerUrl, logoUrl;
+    private String slogan = "";
+
+    /**
+     * Static, so readers see it without binding. It is set true on "play" and by an ongoing
+     * notification, and false on dismissal and release.
+     */
+    public static boolean isForeground;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        channelId = getString(R.string.audio_playback);
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    /**
+     * Only "play" and ACTION_DEACTIVATE are acted on. Any other or missing action, including a
+     * START_STICKY restart with a null intent, just returns.
+     */
+    @Override
+    public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
+        if (intent != null && intent.getAction() != null) {
+            if (intent.getAction().equals("play")) {
+                radioName = intent.getStringExtra("name");
+                streamUrl = intent.getStringExtra("url");
+                radioId = intent.getStringExtra("id");
+                bannerUrl = intent.getStringExtra("banner");
+                logoUrl = intent.getStringExtra("logo");
+                isForeground = true;
+                slogan = intent.getStringExtra("slogan");
+                // A missing slogan becomes "" so the listening_cm suffix is still appended, giving
+                // a text that is just that suffix.
+                if (slogan == null) slogan = "";
+                slogan += getString(R.string.listening_cm);
+                active = true;
+                preparePlayer();
+            } else if (intent.getAction().equals(AppUtils.ACTION_DEACTIVATE)) {
+                active = false;
+            }
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        releaseResources();
+        super.onDestroy();
+    }
+
+    /**
+     * Every broadcast carries radioId. isPlaying true sends state_playing and false sends
+     * state_ended. State 4 sends state_ended and 2 sends state_buffering. Errors are logged and
+     * sent as state_error.
+     */
+    private void preparePlayer() {
+        player = new z_2.b_2(this).e();
+        player.z(new o3_2.d_2() {
+            @Override
+            public void n0(boolean isPlaying) {
+                if (isPlaying) AudioPlayerService.this.broadcastState("state_playing", radioId);
+                else AudioPlayerService.this.broadcastState("state_ended", radioId);
+            }
+
+            @Override
+            public void L(int state) {
+                if (state == 4) {
+                    AudioPlayerService.this.broadcastState("state_ended", radioId);
+                } else if (state == 2) {
+                    AudioPlayerService.this.broadcastState("state_buffering", radioId);
+                }
+            }
+
+            @Override
+            public void V(k3_2 error) {
+                Log.d("AudioPlayerService", "exoplayer onPlayerError: " + error.getMessage());
+                AudioPlayerService.this.broadcastState("state_error", radioId);
+            }
+        });
+        c2_2 mediaItem = c2_2.e(Uri.parse(streamUrl));
+        player.Q(mediaItem);
+        player.g();
+        player.H(true);
+        // Runs after the media item is set so the notification and session are wired to the
+        // prepared player.
+        setupNotification();
+    }
+
+    private void setupNotification() {
+        // Notification id 543 on channel "PLAYBACK.CHANNEL"; radioName is one text and slogan
+        // fills the other two.
+        notificationManager = new p_2.c_2(this, 543, "PLAYBACK.CHANNEL")
+                .c(new p_2.e_2() {
+                    @Override
+                    public CharSequence a(o3_2 player) {
+                        return slogan;
+                    }
+
+                    @Override
+                    public CharSequence b(o3_2 player) {
+                        return slogan;
+                    }
+
+                    @Override
+                    public CharSequence d(o3_2 player) {
+                        return radioName;
+                    }
+
+                    // Tapping reopens ChatRadioActivities with the station extras; SINGLE_TOP
+                    // reuses an instance already on top. FLAG_IMMUTABLE is added only on API 23
+                    // and up, where it exists.
+                    @Override
+                    public PendingIntent c(o3_2 player) {
+                        Intent mainIntent = new Intent(AudioPlayerService.this, ChatRadioActivities.class);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        mainIntent.putExtra("RadioId", radioId);
+                        mainIntent.putExtra("RadioName", radioName);
+                        mainIntent.putExtra("RadioStream", streamUrl);
+                        mainIntent.putExtra("RadioImage", logoUrl);
+                        mainIntent.putExtra("banner", bannerUrl);
+                        mainIntent.putExtra("isPlaying", player.a());
+                        return PendingIntent.getActivity(AudioPlayerService.this, 0, mainIntent,
+                                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+                                        PendingIntent.FLAG_IMMUTABLE : 0));
+                    }
+
+                    // Returns null at once; the bitmap arrives later through the callback from a
+                    // background thread. A null logoUrl sends the bundled icon. A failed load is
+                    // only logged, and the callback is never called.
+                    @Nullable
+                    @Override
+                    public Bitmap e(o3_2 player, p_2.b_2 callback) {
+                        // Artwork is delivered asynchronously through the callback
+                        new Thread(() -> {
+                            try {
+                                if (logoUrl == null)
+                                    callback.a(getDefaultArtwork());
+                                else
+                                    callback.a(Glide.t(AudioPlayerService.this).d()
+                                            .M0(Uri.parse(logoUrl)).S0().get()
+                                    );
+                            } catch (InterruptedException | ExecutionException e) {
+                                e.printStackTrace();
+                            }
+                        }).start();
+                        return null;
+                    }
+                })
+                .d(new p_2.g_2() {
+                    @Override
+                    public void a(int notificationId, Notification notification, boolean ongoing) {
+                        // An ongoing notification makes the service foreground. Otherwise it
+                        // leaves foreground but keeps the notification (false).
+                        if (ongoing) {
+                            isForeground = true;
+                            AudioPlayerService.this.startForeground(notificationId, notification);
+                        } else
+                            AudioPlayerService.this.stopForeground(false);
+                    }
+
+                    @Override
+                    public void b(int notificationId, boolean dismissedByUser) {
+                        // Cancelling the notification stops the whole service.
+                        isForeground = false;
+                        AudioPlayerService.this.stopSelf();
+                    }
+                })
+                .b(R.string.audio_playback)
+                .f(R.drawable.ic_close_white_24)
+                .e(R.drawable.ic_cm)
+                .a()
+                .w(false);
+
+        notificationManager.v(false);
+        notificationManager.x(false);
+        notificationManager.u(player);
+
+        mediaSession = new MediaSessionCompat(this, "audio_playback");
+        mediaSession.f(true);
+        notificationManager.t(mediaSession.c());
+
+        sessionConnector = new a_2(mediaSession);
+        // Every window's description comes from buildMetadata.
+        sessionConnector.K(new c_2(mediaSession, 1) {
+            @Override
+            public MediaDescriptionCompat i(o3_2 player, int windowIndex) {
+                return buildMetadata();
+            }
+        });
+        sessionConnector.J(player);
+    }
+
+    /**
+     * Session and notification are detached before the player is released. Nulling the player
+     * makes togglePlayback return early and isPlayingId answer false.
+     */
+    private void releaseResources() {
+        if (mediaSession != null) mediaSession.e();
+        if (sessionConnector != null) sessionConnector.J(null);
+        if (notificationManager != null) notificationManager.u(null);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        isForeground = false;
+    }
+
+    /**
+     * Matches the four actions broadcastState sends; the station id is in the "id" extra.
+     */
+    public static IntentFilter createStateFilter() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("state_playing");
+        filter.addAction("state_error");
+        filter.addAction("state_buffering");
+        filter.addAction("state_ended");
+        return filter;
+    }
+
+    private Bitmap loadArtwork() {
+        Bitmap[] bitmaps = new Bitmap[1];
+        new Thread(() -> fetchArtwork(bitmaps)).start();
+        return bitmaps[0];
+    }
+
+    private void fetchArtwork(Bitmap[] destination) {
+        try {
+            if (logoUrl == null) {
+                destination[0] = getDefaultArtwork();
+                return;
+            }
+            Uri parse = Uri.parse(logoUrl);
+            destination[0] = Glide.t(this).d()
+                    .M0(parse).S0().get();
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Each state is sent as an action name, with the station id under "id".
+     */
+    private void broadcastState(String action, String id) {
+        Intent intent = new Intent(action).putExtra("id", id);
+        u0.a_2.b(this).d(intent);
+    }
+
+    private Bitmap getDefaultArtwork() {
+        return BitmapFactory.decodeResource(getResources(), R.drawable.ic_radio_icon);
+    }
+
+    /**
+     * id must be non-null. This is false whenever no player exists.
+     */
+    public boolean isPlayingId(String id) {
+        return id.equals(radioId) && player != null && player.a();
+    }
+
+    /**
+     * The same URL flips play/pause. A different URL replaces the stream and rebuilds the
+     * notification, keeping the current name, id and artwork. It does nothing without a player;
+     * newUrl must be non-null.
+     */
+    public void togglePlayback(String newUrl) {
+        if (player == null) return;
+        if (newUrl.equals(streamUrl)) {
+            player.H(!player.a());
+        } else {
+            streamUrl = newUrl;
+            if (player.a()) player.stop();
+            player.o();
+            c2_2 mediaItem = c2_2.e(Uri.parse(streamUrl));
+            player.Q(mediaItem);
+            player.g();
+            player.H(true);
+            setupNotification();
+        }
+    }
+
+    public String getRadioId() {
+        return radioId;
+    }
+
+    /**
+     * Needs the player created by an earlier "play" start. The slogan is stored as given, without
+     * the null replacement or listening_cm suffix that onStartCommand applies.
+     */
+    public void playRadio(String streamUrl, String radioName, String radioId, String bannerUrl, String logoUrl, String slogan) {
+        this.streamUrl = streamUrl;
+        this.radioName = radioName;
+        this.radioId = radioId;
+        this.bannerUrl = bannerUrl;
+        this.logoUrl = logoUrl;
+        this.slogan = slogan;
+        if (player.a()) player.stop();
+        c2_2 mediaItem = c2_2.e(Uri.parse(streamUrl));
+        player.Q(mediaItem);
+        player.g();
+        player.H(true);
+
+        setupNotification();
+    }
+
+    /**
+     * One bitmap serves as icon, album art and display icon; the stream URL and radioName go into
+     * the description as well.
+     */
+    private MediaDescriptionCompat buildMetadata() {
+        Bundle bundle = new Bundle();
+        Bitmap album_art = loadArtwork();
+        bundle.putParcelable(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, album_art);
+        bundle.putParcelable(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, album_art);
+
+        return new MediaDescriptionCompat.Builder()
+                .f(streamUrl)
+                .setIconBitmap(album_art)
+                .i(radioName)
+                .b("")
+                .setExtras(bundle)
+                .a();
+    }
+
+    /**
+     * Hands bound clients in the same process the service instance for direct calls.
+     */
+    public class LocalBinder extends Binder {
+        public AudioPlayerService getService() {
+            return AudioPlayerService.this;
+        }
+    }
+}

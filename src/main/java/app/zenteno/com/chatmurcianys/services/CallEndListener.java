@@ -1,0 +1,54 @@
+package app.zenteno.com.chatmurcianys.services;
+
+import app.zenteno.com.chatmurcianys.classes.Call;
+import app.zenteno.com.chatmurcianys.classes.Message;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DatabaseReference;
+
+/**
+ * Runs after G() on the "watch" node completes, success or not. It writes the call-ended note into
+ * the caller's chat, and PrivateChatWriter mirrors it.
+ */
+class CallEndListener implements OnCompleteListener {
+    final DatabaseReference callRef;
+    final DatabaseReference groupRef;
+    final Message m;
+    final Call call;
+    final CallService service;
+
+
+    /**
+     * growRef receives the "groupCall" reference, which gets G() before the call node at the end
+     * of the chain.
+     */
+    CallEndListener(CallService service, Call call, Message m, DatabaseReference growRef, DatabaseReference callRef) {
+        this.service = service;
+        this.call = call;
+        this.m = m;
+        this.groupRef = growRef;
+        this.callRef = callRef;
+    }
+
+    @Override
+    public void onComplete(Task t) {
+        DatabaseReference chat = CallService.database.B("PrivateChat")
+                .B(call.getFromId())
+                .B(call.getToId());
+        String key = chat.F().C();
+        // Without a key no note is written; the call node still gets G() before the call ends.
+        if(key!=null){
+            chat.B(key).J(m)
+                    .addOnCompleteListener(new PrivateChatWriter(this, key));
+
+        } else {
+            callRef.G().addOnCompleteListener(task -> finishAfterChat(task));
+        }
+
+    }
+
+    private void finishAfterChat(Task t) {
+        service.endCall();
+    }
+}

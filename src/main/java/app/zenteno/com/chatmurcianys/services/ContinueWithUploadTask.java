@@ -1,0 +1,23 @@
+package app.zenteno.com.chatmurcianys.services;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Si la subida terminó bien, encadena la tarea que obtiene la URL de descarga
+ * del fichero subido.
+ */
+class ContinueWithUploadTask implements com.google.android.gms.tasks.Continuation {
+    final ThumbUploadListener parent;
+
+    @Override
+    public Task then(Task task) {
+        // Returns null for a failed upload, so k is only called after the upload succeeds.
+        if (!task.isSuccessful()) {
+            return null;
+        }
+        return parent.fileRef.k();
+    }
+
+    ContinueWithUploadTask(ThumbUploadListener parent) { this.parent = parent; }
+}

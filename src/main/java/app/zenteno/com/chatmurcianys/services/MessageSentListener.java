@@ -1,0 +1,33 @@
+package app.zenteno.com.chatmurcianys.services;
+
+import android.net.Uri;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+
+/**
+ * Mensaje guardado bajo el chat: guarda los favoritos bajo la sala, marca el
+ * mensaje como enviado, borra el origen si venía de galería y vuelve a escribir
+ * el mensaje; al terminar cierra el trabajo.
+ */
+class MessageSentListener implements OnSuccessListener {
+    final Uri uri;
+    final MessageUploadListener2 parent;
+
+    public void onRecordSaved(Void unused) {
+        // The outcome of this J call is not observed.
+        parent.service.databaseRef.child(parent.roomKey).J(parent.bookmarks);
+        // setSent runs after the message was first passed to J under the chat, so only the later J
+        // call carries sent = true.
+        parent.message.setSent(true);
+        if (parent.message.isIsFromGallery()) {
+            // The gallery source is deleted only after the chat-side call succeeded.
+            parent.service.getContentResolver().delete(parent.sourceUri, null, null);
+        }
+        parent.messageRef.J(parent.message).addOnCompleteListener(new MessageCompleteListener(this));
+    }
+
+    MessageSentListener(MessageUploadListener2 r, Uri uri) { this.parent = r; this.uri = uri; }
+
+    @Override
+    public void onSuccess(Object o) { onRecordSaved((Void) o); }
+}

@@ -1,0 +1,130 @@
+package app.zenteno.com.chatmurcianys.services;
+
+import android.net.Uri;
+
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.classes.ChatRadios;
+import app.zenteno.com.chatmurcianys.classes.RadioInfo;
+import app.zenteno.com.chatmurcianys.classes.User;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.storage.g0_2;
+import com.google.firebase.storage.h_2;
+import com.google.firebase.storage.k_2;
+
+/**
+ * Runs once the radio image URL is known. It handles the optional banner next and only then
+ * creates the radio entry, so createRadio sees both URLs.
+ */
+class RadioUploadListener implements OnSuccessListener<Uri> {
+    private final app.zenteno.com.chatmurcianys.services.MyUploadService service;
+    private final ChatRadios radios;
+    private final RadioInfo info;
+    private final Uri bannerUri;
+    private final String radioId;
+    private final String radioName;
+    private final User user;
+
+    RadioUploadListener(app.zenteno.com.chatmurcianys.services.MyUploadService service, ChatRadios radios, RadioInfo info, Uri bannerUri,
+                        String radioId, String radioName, User user) {
+        this.service = service;
+        this.radios = radios;
+        this.info = info;
+        this.bannerUri = bannerUri;
+        this.radioId = radioId;
+        this.radioName = radioName;
+        this.user = user;
+    }
+
+    @Override
+    public void onSuccess(Uri radioUrl) {
+        // ChatRadios and RadioInfo carry the same image URL. Keep them in step, because
+        // createRadio receives both records.
+        this.radios.setRadio_image(radioUrl.toString());
+        this.info.setRadio_image(radioUrl.toString());
+
+        // A null bannerUri skips the banner step entirely, and the radio is created with no banner
+        // set.
+        if (this.bannerUri != null) {
+            // There is a banner to upload
+            final k_2 bannerReference = this.service.storageRef.c("Radio Stations").c(this.radioId).c("Banner");
+
+            // Order matters: the banner URL is only requested after the transfer task completes,
+            // and createRadio runs only from the last success listener. If any step fails,
+            // UploadFailureListener runs and createRadio is never called.
+            bannerReference.z(this.bannerUri)
+                    .r(new BannerProgressListener(this))
+                    .continueWithTask(new BannerTaskContinuation(this, bannerReference))
+                    .addOnSuccessListener(new BannerUrlListener(this))
+                    .addOnFailureListener(new UploadFailureListener(this));
+        } else {
+            // There is no banner to upload, create the radio entry
+            this.service.createRadio(this.radios, this.info, this.radioId, this.radioName, this.user);
+        }
+    }
+
+    /**
+     * Forwards each progress snapshot to the service's progress notification, labelled with the
+     * radio uploading message.
+     */
+    private static class BannerProgressListener implements h_2<g0_2.b_2> {
+        private final RadioUploadListener listener;
+
+        BannerProgressListener(RadioUploadListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void a(g0_2.b_2 taskSnapshot) {
+            // Update progress
+            this.listener.service.showProgressNotification(this.listener.service.getString(R.string.radio_uploading_message),
+                    taskSnapshot.b(), taskSnapshot.c());
+        }
+    }
+
+    /**
+     * Turns the finished banner transfer into the task returned by bannerRef, which yields the
+     * banner URL.
+     */
+    private static class BannerTaskContinuation implements Continuation<g0_2.b_2, Task<Uri>> {
+        private final RadioUploadListener listener;
+        private final k_2 bannerRef;
+
+        BannerTaskContinuation(RadioUploadListener listener, k_2 bannerRef) {
+            this.listener = listener;
+            this.bannerRef = bannerRef;
+        }
+
+        @Override
+        public Task<Uri> then(Task<g0_2.b_2> task) {
+            if (!task.isSuccessful()) {
+                return null;
+            }
+
+            return this.bannerRef.k();
+        }
+    }
+
+    /**
+     * Final step when there is a banner. It copies the URL into both records before creating the
+     * radio, as is done for the image.
+     */
+    private static class BannerUrlListener implements OnSuccessListener<Uri> {
+        private final RadioUploadListener listener;
+
+        BannerUrlListener(RadioUploadListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onSuccess(Uri bannerUrl) {
+            this.listener.info.setBanner(bannerUrl.toString());
+            this.listener.radios.setBanner(bannerUrl.toString());
+
+            this.listener.service.createRadio(this.listener.radios, this.listener.info, this.listener.radioId,
+                    this.listener.radioName, this.listener.user);
+        }
+    }
+}
