@@ -1,0 +1,7 @@
+// Stand-in for the Giphy SDK (a GIF service that can't be had here; see ui/Giphy): the picker's grid.
+package com.giphy.sdk.ui.themes;
+
+public enum GridType {
+    waterfall,
+    carousel
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads (an ad service that can't be had here; see MobileAds): native ad options.
+package com.google.android.gms.ads.nativead;
+
+public final class NativeAdOptions {
+    private NativeAdOptions() {
+    }
+
+    public static final class Builder {
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}

@@ -1,0 +1,99 @@
+// Stand-in for Firebase Cloud Storage's reference (see FirebaseStorage): a path below the
+// storage folder.
+package com.google.firebase.storage;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseException;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+public class StorageReference {
+
+    final FirebaseStorage storage;
+    /** Segments joined by '/', no leading slash; "" is the root. */
+    final String path;
+
+    StorageReference(FirebaseStorage storage, String path) {
+        this.storage = storage;
+        this.path = path;
+    }
+
+    public StorageReference child(String pathString) {
+        StringBuilder child = new StringBuilder(path);
+        for (String segment : pathString.split("/")) {
+            if (segment.isEmpty())
+                continue;
+            if (segment.equals(".") || segment.equals(".."))
+                throw new IllegalArgumentException("Invalid path segment: " + segment);
+            if (child.length() > 0)
+                child.append('/');
+            child.append(segment);
+        }
+        return new StorageReference(storage, child.toString());
+    }
+
+    public String getPath() {
+        return "/" + path;
+    }
+
+    public String getName() {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    public UploadTask putFile(Uri uri) {
+        return putFile(uri, null);
+    }
+
+    public UploadTask putFile(Uri uri, StorageMetadata metadata) {
+        UploadTask task = new UploadTask(this, uri, metadata);
+        task.start();
+        return task;
+    }
+
+    public FileDownloadTask getFile(File destinationFile) {
+        FileDownloadTask task = new FileDownloadTask(this, destinationFile);
+        task.start();
+        return task;
+    }
+
+    public Task<Uri> getDownloadUrl() {
+        return complete(() -> Uri.fromFile(existingFile()));
+    }
+
+    public Task<Void> delete() {
+        return complete(() -> {
+            if (!existingFile().delete())
+                throw new FirebaseException("Could not delete " + getPath());
+            return null;
+        });
+    }
+
+    File file() {
+        return new File(storage.root, path.replace('/', File.separatorChar));
+    }
+
+    File existingFile() throws FirebaseException {
+        File file = file();
+        if (path.isEmpty() || !file.isFile())
+            throw new FirebaseException("Object does not exist at location.");
+        return file;
+    }
+
+    private static <T> Task<T> complete(Callable<T> work) {
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                source.setResult(work.call());
+            } catch (Exception e) {
+                source.setException(e);
+            }
+        });
+        return source.getTask();
+    }
+}
