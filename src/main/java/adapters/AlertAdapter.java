@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.zenteno.com.chatmurcianys.R;
@@ -64,25 +65,25 @@ public class AlertAdapter extends RecyclerView.Adapter {
         // any other type gets the person icon, and no type gets the email icon.
         if(currentAlert.getIcon() != null) {
 
-            Glide.t(context)
-                    .v(currentAlert.getIcon())
-                    .n(R.drawable.ic_info_gray_24dp)
-                    .f0(R.drawable.ic_email)
-                    .I0(viewHolder.iconView);
+            Glide.with(context)
+                    .load(currentAlert.getIcon())
+                    .error(R.drawable.ic_info_gray_24dp)
+                    .placeholder(R.drawable.ic_email)
+                    .into(viewHolder.iconView);
 
         }else {
             if(currentAlert.getType() != null){
                 if(currentAlert.getType().equals("radio")){
                     viewHolder.iconView.setImageDrawable(
-                            g.a_2.b(context, R.drawable.ic_broadcast_tower)
+                            AppCompatResources.getDrawable(context, R.drawable.ic_broadcast_tower)
                     );
                 }else
                     viewHolder.iconView.setImageDrawable(
-                            g.a_2.b(context, R.drawable.ic_person)
+                            AppCompatResources.getDrawable(context, R.drawable.ic_person)
                     );
             }else {
                 viewHolder.iconView.setImageDrawable(
-                        g.a_2.b(context, R.drawable.ic_email)
+                        AppCompatResources.getDrawable(context, R.drawable.ic_email)
                 );
             }
         }

@@ -20,8 +20,9 @@ import app.zenteno.com.chatmurcianys.classes.User;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import g.a;
-import h4.h;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class FriendSearchAdapter extends RecyclerView.Adapter {
      * Read once when the adapter is built and sent as the "userId" extra in openProfile; it is
      * never re-read afterwards.
      */
-    private String currentUserId = FirebaseAuth.getInstance().l();
+    private String currentUserId = FirebaseAuth.getInstance().getUid();
 
 
     static class FriendViewHolder extends RecyclerView.ViewHolder {
@@ -160,9 +161,9 @@ public class FriendSearchAdapter extends RecyclerView.Adapter {
         final String relationshipType = user.getRelationship();
 
         if (user.getProfile_Image() != null)
-            com.bumptech.glide.Glide.t(context).v(user.getProfile_Image())
-                    .b(new h().f())
-                    .I0(friendViewHolder.profileImageView);
+            com.bumptech.glide.Glide.with(context).load(user.getProfile_Image())
+                    .apply(new RequestOptions().circleCrop())
+                    .into(friendViewHolder.profileImageView);
 
         // relationshipType must be non-null; an unrecognised value leaves the button and labels as
         // the layout or a previous bind left them.
@@ -171,10 +172,10 @@ public class FriendSearchAdapter extends RecyclerView.Adapter {
                 friendViewHolder.requestTypeButton.setText(context.getString(R.string.add_friend));
                 friendViewHolder.requestTypeButton.setVisibility(View.VISIBLE);
                 friendViewHolder.requestTypeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                        null, null, a.b(context, R.drawable.ic_person_add_white_24dp), null);
+                        null, null, AppCompatResources.getDrawable(context, R.drawable.ic_person_add_white_24dp), null);
                 friendViewHolder.requestDeclineParent.setVisibility(View.GONE);
                 friendViewHolder.relationshipView.setText(context.getString(R.string.view_profile));
-                Drawable dw = a.b(context, R.drawable.ic_eye_blue_24dp);
+                Drawable dw = AppCompatResources.getDrawable(context, R.drawable.ic_eye_blue_24dp);
                 friendViewHolder.relationshipView.setCompoundDrawablesWithIntrinsicBounds(dw, null, null, null);
             }
             break;
@@ -183,9 +184,9 @@ public class FriendSearchAdapter extends RecyclerView.Adapter {
                 friendViewHolder.requestTypeButton.setText(context.getString(R.string.unfriend));
                 friendViewHolder.requestTypeButton.setVisibility(View.VISIBLE);
                 friendViewHolder.requestTypeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                        null, null, a.b(context, R.drawable.ic_remove_user), null);
+                        null, null, AppCompatResources.getDrawable(context, R.drawable.ic_remove_user), null);
                 friendViewHolder.relationshipView.setText(context.getString(R.string.friends));
-                Drawable dw = a.b(context, R.drawable.ic_check_circle_blue_24dp);
+                Drawable dw = AppCompatResources.getDrawable(context, R.drawable.ic_check_circle_blue_24dp);
                 friendViewHolder.relationshipView.setCompoundDrawablesWithIntrinsicBounds(dw, null, null, null);
             }
             break;
@@ -196,9 +197,9 @@ public class FriendSearchAdapter extends RecyclerView.Adapter {
                 friendViewHolder.requestTypeButton.setVisibility(View.VISIBLE);
                 friendViewHolder.requestTypeButton.setText(context.getString(R.string.accept_decline_friend));
                 friendViewHolder.requestTypeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                        null, null, a.b(context, R.drawable.ic_accept_user), null);
+                        null, null, AppCompatResources.getDrawable(context, R.drawable.ic_accept_user), null);
                 friendViewHolder.relationshipView.setText(context.getString(R.string.view_profile));
-                Drawable dw = a.b(context, R.drawable.ic_eye_blue_24dp);
+                Drawable dw = AppCompatResources.getDrawable(context, R.drawable.ic_eye_blue_24dp);
                 friendViewHolder.relationshipView.setCompoundDrawablesWithIntrinsicBounds(dw, null, null, null);
                 // A null message leaves messageView as it was, which is GONE unless this holder
                 // showed one before.
@@ -215,7 +216,7 @@ public class FriendSearchAdapter extends RecyclerView.Adapter {
                 friendViewHolder.requestDeclineParent.setVisibility(View.GONE);
                 friendViewHolder.requestTypeButton.setText(context.getString(R.string.cancel_request));
                 friendViewHolder.requestTypeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                        null, null, a.b(context, R.drawable.ic_cancel_white), null);
+                        null, null, AppCompatResources.getDrawable(context, R.drawable.ic_cancel_white), null);
                 friendViewHolder.requestTypeButton.setVisibility(View.VISIBLE);
                 if (user.getMessage() != null) {
                     friendViewHolder.messageView.setVisibility(View.VISIBLE);
@@ -223,7 +224,7 @@ public class FriendSearchAdapter extends RecyclerView.Adapter {
                     friendViewHolder.messageView.setText(user.getMessage());
                 }
                 friendViewHolder.relationshipView.setText(context.getString(R.string.view_profile));
-                Drawable dw = a.b(context, R.drawable.ic_eye_blue_24dp);
+                Drawable dw = AppCompatResources.getDrawable(context, R.drawable.ic_eye_blue_24dp);
                 friendViewHolder.relationshipView.setCompoundDrawablesWithIntrinsicBounds(dw, null, null, null);
             }
             break;
@@ -233,7 +234,7 @@ public class FriendSearchAdapter extends RecyclerView.Adapter {
                 friendViewHolder.requestTypeButton.setVisibility(View.GONE);
                 friendViewHolder.relationshipView.setText(
                         context.getString(R.string.view_profile_from_perspective));
-                Drawable dw = a.b(context, R.drawable.ic_eye_blue_24dp);
+                Drawable dw = AppCompatResources.getDrawable(context, R.drawable.ic_eye_blue_24dp);
                 friendViewHolder.relationshipView.setCompoundDrawablesWithIntrinsicBounds(dw, null, null, null);
             }
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.zenteno.com.chatmurcianys.R;
@@ -26,9 +27,9 @@ import app.zenteno.com.chatmurcianys.classes.User;
 import com.bumptech.glide.Glide;
 
 import app.chat.ui.PersonalFriendsFragment;
-import h4.ImageRequestOptions;
-import m3.TextDrawable;
-import n3.ColorGenerator;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -65,7 +66,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // In blocked mode the unfriend button becomes the unlock button. In friends mode it is
         // hidden, so only the avatar reaches handleRowClick there.
         if (blockedActivity != null)
-            holder.unfriendButton.setImageDrawable(g.a_2.b(context, R.drawable.ic_lock_open_24));
+            holder.unfriendButton.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_lock_open_24));
         else
             holder.unfriendButton.setVisibility(View.GONE);
         // The avatar and unlock button share one listener, and handleRowClick tells them apart by
@@ -76,15 +77,15 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (user.getProfile_Image() != null) {
             Glide.with(context)
                     .load(user.getProfile_Image())
-                    .p()
-                    .apply(new ImageRequestOptions()
-                            .d0(90)
-                            .f())
+                    .fitCenter()
+                    .apply(new RequestOptions()
+                            .override(90)
+                            .circleCrop())
                     .into(holder.avatar);
         } else if (user.getName().length() > 1) {
-            ColorGenerator generator = ColorGenerator.c.c();
-            int color = generator.b(user.getUserId());
-            TextDrawable textDrawable = TextDrawable.a().e().g(Color.WHITE).b().c(user.getName().substring(0, 1), color);
+            ColorGenerator generator = ColorGenerator.Companion.getDEFAULT();
+            int color = generator.getColor(user.getUserId());
+            TextDrawable textDrawable = TextDrawable.builder().beginConfig().textColor(Color.WHITE).endConfig().buildRound(user.getName().substring(0, 1), color);
             holder.avatar.setImageDrawable(textDrawable);
         } else
             holder.avatar.setImageResource(R.drawable.ic_user_ph);
@@ -165,11 +166,11 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (user.getProfile_Image() != null) {
             Glide.with(context)
                     .load(user.getProfile_Image())
-                    .C0(Glide.with(context).load(g.a_2.b(context, R.drawable.ic_user_ph))).into(ivProfileImage);
+                    .error(Glide.with(context).load(AppCompatResources.getDrawable(context, R.drawable.ic_user_ph))).into(ivProfileImage);
         } else if (user.getName().length() > 1) {
-            ColorGenerator generator = ColorGenerator.c.c();
-            int color = generator.b(user.getUserId());
-            TextDrawable textDrawable = TextDrawable.a().e().g(Color.WHITE).b().c(user.getName().substring(0, 1), color);
+            ColorGenerator generator = ColorGenerator.Companion.getDEFAULT();
+            int color = generator.getColor(user.getUserId());
+            TextDrawable textDrawable = TextDrawable.builder().beginConfig().textColor(Color.WHITE).endConfig().buildRound(user.getName().substring(0, 1), color);
             ivProfileImage.setImageDrawable(textDrawable);
         } else {
             ivProfileImage.setImageResource(R.drawable.ic_user_ph);

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -68,7 +69,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The ad must carry at least one image, because get(0) on an empty list throws.
             Glide.with(context)
                     .load(nativeAd.getImages().get(0).getDrawable())
-                    .r0(new z3.l_2())
+                    .transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop())
                     .into(holder.iconView);
 
             holder.descView.setVisibility(View.VISIBLE);
@@ -85,10 +86,10 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (group.getIcon() != null)
                 Glide.with(context)
                         .load(group.getIcon())
-                        .r0(new z3.l_2())
+                        .transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop())
                         .into(holder.iconView);
             else
-                holder.iconView.setImageDrawable(g.a_2.b(context, R.drawable.ic_group_chat_ph));
+                holder.iconView.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_group_chat_ph));
             holder.nameView.setText(group.getGroupName());
             holder.nameView.setVisibility(View.VISIBLE);
             holder.descView.setVisibility(View.GONE);

@@ -24,12 +24,11 @@ import app.zenteno.com.chatmurcianys.classes.ChatRadios;
 import app.zenteno.com.chatmurcianys.classes.Podcast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
 import java.util.List;
-
-import transforms.CircleTransform;
 
 /**
  * Lists either ChatRadios or Podcast entries, chosen by the constructor used. An entry that
@@ -155,7 +154,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
         if(nativeAd.getImages().size() > 0)
             Glide.with(context)
                     .load(nativeAd.getImages().get(0).getDrawable())
-                    .r0(new CircleTransform())
+                    .transform(new CircleCrop())
                     .into(holder.iconView);
 
         holder.descText.setVisibility(View.VISIBLE);
@@ -234,9 +233,9 @@ public class GroupListAdapter extends RecyclerView.Adapter {
 
                     Glide.with(context)
                             .load(url)
-                            .r0(new CircleTransform())
-                            .n(R.drawable.ic_podcast)
-                            .f0(R.drawable.ic_podcast)
+                            .transform(new CircleCrop())
+                            .error(R.drawable.ic_podcast)
+                            .placeholder(R.drawable.ic_podcast)
                             .into(holder.iconView);
                 }else
                     holder.iconView.setImageResource(R.drawable.ic_podcast);
@@ -306,9 +305,9 @@ public class GroupListAdapter extends RecyclerView.Adapter {
 
                     Glide.with(context.getApplicationContext())
                             .load(chatRadios.getRadio_image())
-                            .r0(new CircleTransform())
-                            .f0(R.drawable.ic_radio_icon)
-                            .n(R.drawable.ic_radio_icon)
+                            .transform(new CircleCrop())
+                            .placeholder(R.drawable.ic_radio_icon)
+                            .error(R.drawable.ic_radio_icon)
                             .into(holder.logoView);
                 else
                     holder.logoView.setImageResource(R.drawable.ic_radio_icon);
@@ -318,15 +317,15 @@ public class GroupListAdapter extends RecyclerView.Adapter {
                 if(chatRadios.getBanner() != null)
                     Glide.with(context.getApplicationContext())
                         .load(chatRadios.getBanner() != null ? chatRadios.getBanner() : Integer.valueOf(R.drawable.ic_sound_wave))
-                        .r0(new CircleTransform())
-                        .f0(R.drawable.ic_sound_wave)
-                        .n(R.drawable.ic_sound_wave)
+                        .transform(new CircleCrop())
+                        .placeholder(R.drawable.ic_sound_wave)
+                        .error(R.drawable.ic_sound_wave)
                         .into(holder.iconView);
                 else
                     Glide.with(context.getApplicationContext())
                             .load(Integer.valueOf(R.drawable.ic_sound_wave))
-                            .l()
-                            .f0(R.drawable.ic_sound_wave)
+                            .dontTransform()
+                            .placeholder(R.drawable.ic_sound_wave)
                             .into(holder.iconView);
 
                 holder.nameText.setText(chatRadios.getRadio_Name());

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.zenteno.com.chatmurcianys.R;
@@ -18,12 +19,9 @@ import app.zenteno.com.chatmurcianys.classes.Message;
 import app.zenteno.com.chatmurcianys.classes.User;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.chat.ui.HomeFragment;
-
-import options.ImageRequestOptions;
-
-import resources.DrawableLoader;
 
 import java.util.ArrayList;
 
@@ -96,7 +94,7 @@ public class MessageAdapter3 extends RecyclerView.Adapter<MessageAdapter3.Messag
 
         // A reported message shows the warning icon whatever its type.
         if(message.isReported()){
-            Drawable drawable2 = DrawableLoader.getDrawable(context, R.drawable.ic_warn_yw_24);
+            Drawable drawable2 = AppCompatResources.getDrawable(context, R.drawable.ic_warn_yw_24);
 
             Glide.with(context)
                     .load(drawable2)
@@ -106,10 +104,10 @@ public class MessageAdapter3 extends RecyclerView.Adapter<MessageAdapter3.Messag
 
             Glide.with(context)
                     .load(message.getFilePath())
-                    .d0(80)
-                    .p()
-                    .f()
-                    .k()
+                    .override(80)
+                    .fitCenter()
+                    .circleCrop()
+                    .dontAnimate()
                     .into(holder.mediaImage);
         } else if("Audio".equals(message.getType())) {
             // Audio rows show the sender's image, or ic_user_ph when there is none.
@@ -117,13 +115,13 @@ public class MessageAdapter3 extends RecyclerView.Adapter<MessageAdapter3.Messag
 
                 Glide.with(context)
                         .load(message.getUserImage())
-                        .d0(80)
-                        .p()
-                        .f()
+                        .override(80)
+                        .fitCenter()
+                        .circleCrop()
                         .into(holder.mediaImage);
             } else
                 Glide.with(context)
-                        .load(DrawableLoader.getDrawable(context, R.drawable.ic_user_ph))
+                        .load(AppCompatResources.getDrawable(context, R.drawable.ic_user_ph))
                         .into(holder.mediaImage);
 
             holder.micIcon.setVisibility(View.VISIBLE);
@@ -132,17 +130,17 @@ public class MessageAdapter3 extends RecyclerView.Adapter<MessageAdapter3.Messag
 
             Glide.with(context)
                     .load(message.getVideoThumb())
-                    .b(new ImageRequestOptions()
-                            .d0(80)
-                            .p())
-                    .f()
+                    .apply(new RequestOptions()
+                            .override(80)
+                            .fitCenter())
+                    .circleCrop()
                     .into(holder.mediaImage);
         }
 
         holder.parentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openStory(message, holder, holder.j());
+                openStory(message, holder, holder.getAbsoluteAdapterPosition());
             }
         });
     }

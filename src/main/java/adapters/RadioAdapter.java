@@ -18,8 +18,7 @@ import app.zenteno.com.chatmurcianys.activities.ChatRadioActivities;
 import app.zenteno.com.chatmurcianys.classes.ChatRadios;
 
 import com.bumptech.glide.Glide;
-
-import h4.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -51,7 +50,7 @@ public class RadioAdapter extends RecyclerView.Adapter {
             Uri imageUri = Uri.parse(radio.getRadio_image());
 
             // Loads with this.context, which onCreateViewHolder has already set from the parent.
-            Glide.with(this.context).load(imageUri).b(new h_2().d0(90).p()).into(holder.logoImage);
+            Glide.with(this.context).load(imageUri).apply(new RequestOptions().override(90).fitCenter()).into(holder.logoImage);
         } else{
             holder.logoImage.setImageResource(R.drawable.ic_radio_icon);
         }

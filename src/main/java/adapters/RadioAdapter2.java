@@ -21,21 +21,19 @@ import app.zenteno.com.chatmurcianys.classes.ChatRadios;
 import app.zenteno.com.chatmurcianys.classes.RadioInfo;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
-
-import h4.ImageRequestOptions;
-import h4.RequestListener;
-import i4.Target;
-import q3.DataSource;
-import s3.GlideException;
+import com.google.firebase.database.ValueEventListener;
 
 import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
-
-import ye.DataChangeListener;
-import ye.DatabaseErrorInfo;
 
 /**
  * setUserId must be called before rows are bound or tapped. userId is read by the image-failure
@@ -65,8 +63,8 @@ public class RadioAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // rather than the hosting activity.
             Glide.with(context.getApplicationContext())
                     .load(radioImage)
-                    .apply(new ImageRequestOptions().e())
-                    .w0(new RequestListener<Drawable>() {
+                    .apply(new RequestOptions().centerInside())
+                    .addListener(new RequestListener<Drawable>() {
                         // Verified radios look up their info under "Radio Stations", unverified
                         // ones under "verify/radio". Both use the radio key, and both write to the
                         // same spot in the user's My_Radios.
@@ -74,10 +72,10 @@ public class RadioAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // copy the radio's current image from its info node into the user's saved radios
                             if (radio.isVerified()) {
-                                FirebaseDatabase.getInstance().getReference().child("Radio Stations").child(radio.getKey()).child("info").c(new DataChangeListener() {
+                                FirebaseDatabase.getInstance().getReference().child("Radio Stations").child(radio.getKey()).child("info").addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
-                                        if (dataSnapshot.c()) {
+                                        if (dataSnapshot.exists()) {
                                             ChatRadios radios = dataSnapshot.getValue(ChatRadios.class);
                                             // Only a non-null, non-empty image is copied, so a
                                             // missing remote image never overwrites the saved one.
@@ -88,14 +86,14 @@ public class RadioAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     }
 
                                     @Override
-                                    public void onCancelled(DatabaseErrorInfo databaseError) {
+                                    public void onCancelled(DatabaseError databaseError) {
                                     }
                                 });
                             } else
-                                FirebaseDatabase.getInstance().getReference().child("verify").child("radio").child(radio.getKey()).child("info").c(new DataChangeListener() {
+                                FirebaseDatabase.getInstance().getReference().child("verify").child("radio").child(radio.getKey()).child("info").addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
-                                        if (dataSnapshot.c()) {
+                                        if (dataSnapshot.exists()) {
                                             ChatRadios radios = dataSnapshot.getValue(ChatRadios.class);
                                             if (radios != null && radios.getRadio_image() != null && !radios.getRadio_image().isEmpty())
                                                 FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("My_Radios").child(radio.getKey()).child("radio_image").setValue(radios.getRadio_image());
@@ -103,7 +101,7 @@ public class RadioAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     }
 
                                     @Override
-                                    public void onCancelled(DatabaseErrorInfo databaseError) {
+                                    public void onCancelled(DatabaseError databaseError) {
                                     }
                                 });
                             // false lets Glide go on to apply its error handling to the target.

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.zenteno.com.chatmurcianys.R;
@@ -27,16 +28,17 @@ import app.zenteno.com.chatmurcianys.services.FirebaseMessagingService;
 
 import app.chat.ui.HomeFragment;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.auth.FirebaseAuth;
-
-import h4.h_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-
-import ye.i_2;
 
 /**
  * Lists recent chats; items must hold Bookmarks. A tap opens the chat; unless readOnly, a long
@@ -49,7 +51,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
     private List items;
     private com.google.firebase.database.DatabaseReference bookmarksRef;
     private boolean readOnly;
-    private String userId = FirebaseAuth.getInstance().l();
+    private String userId = FirebaseAuth.getInstance().getUid();
     private boolean longPressed = false;
     /**
      * Ids of the selected rows. Each id appears at most once, because every add checks contains
@@ -71,7 +73,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
         // The user id read at construction may be null; it is read again before the
         // Users/<userId>/Chat_Bookmarks path is built.
         if (userId == null) {
-            userId = FirebaseAuth.getInstance().l();
+            userId = FirebaseAuth.getInstance().getUid();
         }
         bookmarksRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("Chat_Bookmarks");
         // Binding, dialogs and chat launches all use this context, so bindItem depends on
@@ -106,7 +108,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     }
                     else holder.senderText.setVisibility(View.GONE);
 
-                    Drawable img = g.a_2.b(context, R.drawable.ic_camera);
+                    Drawable img = AppCompatResources.getDrawable(context, R.drawable.ic_camera);
                     holder.messageText.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null
                     );
                     holder.messageText.setText(context.getString(R.string.picture));
@@ -120,13 +122,13 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     }
                     else holder.senderText.setVisibility(View.GONE);
 
-                    Drawable vid = g.a_2.b(context, R.drawable.ic_videocam_gray);
+                    Drawable vid = AppCompatResources.getDrawable(context, R.drawable.ic_videocam_gray);
                     holder.messageText.setCompoundDrawablesWithIntrinsicBounds(vid, null, null, null);
                     holder.messageText.setText(context.getString(R.string.video));
                     break;
                 case "Audio":
                     //audio
-                    Drawable mic = g.a_2.b(context, R.drawable.ic_mic_dark);
+                    Drawable mic = AppCompatResources.getDrawable(context, R.drawable.ic_mic_dark);
                     // Unlike the other media cases, there is no placeholder check here: any
                     // non-null message becomes the prefix.
                     if (bookmarks.getMessage() != null)
@@ -156,7 +158,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     }
                     else holder.senderText.setVisibility(View.GONE);
 
-                    Drawable gif = g.a_2.b(context, R.drawable.gph_logo_square_button);
+                    Drawable gif = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                     holder.messageText.setCompoundDrawablesWithIntrinsicBounds(gif, null, null, null);
                     holder.messageText.setText(context.getString(R.string.gif));
                     break;
@@ -171,7 +173,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     }
                     else holder.senderText.setVisibility(View.GONE);
 
-                    Drawable camera = g.a_2.b(context, R.drawable.ic_camera);
+                    Drawable camera = AppCompatResources.getDrawable(context, R.drawable.ic_camera);
                     holder.messageText.setText(String.valueOf(Html.fromHtml(bookmarks.getMessage())));
                     holder.messageText.setCompoundDrawablesWithIntrinsicBounds(camera, null, null, null);
                     break;
@@ -184,7 +186,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     }
                     else holder.senderText.setVisibility(View.GONE);
 
-                    Drawable gifW = g.a_2.b(context, R.drawable.gph_logo_square_button);
+                    Drawable gifW = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                     holder.messageText.setText(String.valueOf(Html.fromHtml(bookmarks.getMessage())));
                     holder.messageText.setCompoundDrawablesWithIntrinsicBounds(gifW, null, null, null);
                     break;
@@ -196,7 +198,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     }
                     else holder.senderText.setVisibility(View.GONE);
                     //text + video
-                    Drawable videoCamera = g.a_2.b(context, R.drawable.ic_videocam_gray);
+                    Drawable videoCamera = AppCompatResources.getDrawable(context, R.drawable.ic_videocam_gray);
                     holder.messageText.setText(String.valueOf(Html.fromHtml(bookmarks.getMessage())));
                     holder.messageText.setCompoundDrawablesWithIntrinsicBounds(videoCamera, null, null, null);
                     break;
@@ -227,11 +229,11 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
         if (bookmarks.getImageUrl() != null && !bookmarks.getImageUrl().isEmpty()) {
             com.bumptech.glide.Glide.with(context)
                     .load(bookmarks.getImageUrl())
-                    .apply(new h_2()
-                            .d0(120)
-                            .p()
-                            .f())
-                    .f0(R.drawable.ic_user_ph)
+                    .apply(new RequestOptions()
+                            .override(120)
+                            .fitCenter()
+                            .circleCrop())
+                    .placeholder(R.drawable.ic_user_ph)
                     .into(holder.avatar);
         } else if (bookmarks.getType() != null && bookmarks.getType().equals("GroupChat")) holder.avatar.setImageResource(R.drawable.ic_group_chat_white);
         else if (bookmarks.getType() != null && bookmarks.getType().equals("RadioChat")) holder.avatar.setImageResource(R.drawable.ic_radio_icon);
@@ -239,14 +241,14 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
             // A letter avatar is used only when the name has more than one character; its letter
             // is the first character. A one-character name gets the placeholder.
             if (bookmarks.getName().length() > 1) {
-                n3.a_2 generator = n3.a_2.c.c();
-                int color2 = generator.b(bookmarks.getId());
+                ColorGenerator generator = ColorGenerator.Companion.getDEFAULT();
+                int color2 = generator.getColor(bookmarks.getId());
 
-                m3.a_2 drawable = m3.a_2.a()
-                        .e()
-                        .g(Color.WHITE)
-                        .b()
-                        .c(bookmarks.getName().substring(0, 1), color2);
+                TextDrawable drawable = TextDrawable.builder()
+                        .beginConfig()
+                        .textColor(Color.WHITE)
+                        .endConfig()
+                        .buildRound(bookmarks.getName().substring(0, 1), color2);
 
                 holder.avatar.setImageDrawable(drawable);
             } else {
@@ -312,31 +314,31 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
 
         //Get Profile_Image update
         if ("privateChat".equals(bookmarks.getType()))
-            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("Users").child(bookmarks.getId()).child("info/profile_Image").d(new i_2() {
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("Users").child(bookmarks.getId()).child("info/profile_Image").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                    if (snapshot.c()) {
+                    if (snapshot.exists()) {
                         String profileImage = snapshot.getValue(String.class);
                         String oldProfileImage = bookmarks.getImageUrl() != null ? bookmarks.getImageUrl() : "";
                         if (!profileImage.equals(oldProfileImage)) {
-                            bookmarksRef.child(bookmarks.getId()).child("imageUrl").J(profileImage);
+                            bookmarksRef.child(bookmarks.getId()).child("imageUrl").setValue(profileImage);
                             // Glide rejects loads tied to a destroyed activity, so the reload is
                             // skipped once the activity is finishing.
                             if (!activity.isFinishing())
                                 com.bumptech.glide.Glide.with(context)
                                         .load(profileImage)
-                                        .apply(new h_2()
-                                                .d0(95)
-                                                .e()
-                                                .f())
-                                        .f0(R.drawable.ic_user_ph)
+                                        .apply(new RequestOptions()
+                                                .override(95)
+                                                .centerInside()
+                                                .circleCrop())
+                                        .placeholder(R.drawable.ic_user_ph)
                                         .into(holder.avatar);
                         }
                     }
                 }
 
                 @Override
-                public void onCancelled(ye.b_2 error) {
+                public void onCancelled(DatabaseError error) {
 
                 }
             });
@@ -371,7 +373,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
 
     /**
      * The fragment is notified of the long click before the row is toggled. It then gets
-     * holder.k() with the new selected state.
+     * holder.getAdapterPosition() with the new selected state.
      */
     private void startSelection(RecentChatHolder holder, Bookmarks chatObj) {
         longPressed = true;
@@ -379,11 +381,11 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
         if (!selectedIds.contains(chatObj.getId())) {
             selectedIds.add(chatObj.getId());
             holder.container.setBackgroundColor(context.getResources().getColor(R.color.light_blue_purple_transparent));
-            selectionListener.onSelectionChanged(holder.k(), true);
+            selectionListener.onSelectionChanged(holder.getAdapterPosition(), true);
         } else {
             selectedIds.remove(chatObj.getId());
             holder.container.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-            selectionListener.onSelectionChanged(holder.k(), false);
+            selectionListener.onSelectionChanged(holder.getAdapterPosition(), false);
         }
     }
 
@@ -395,11 +397,11 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
             if (!selectedIds.contains(chatObj.getId())) {
                 selectedIds.add(chatObj.getId());
                 holder.container.setBackgroundColor(context.getResources().getColor(R.color.light_blue_purple_transparent));
-                selectionListener.onSelectionChanged(holder.k(), true);
+                selectionListener.onSelectionChanged(holder.getAdapterPosition(), true);
             } else {
                 selectedIds.remove(chatObj.getId());
                 holder.container.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-                selectionListener.onSelectionChanged(holder.k(), false);
+                selectionListener.onSelectionChanged(holder.getAdapterPosition(), false);
             }
         }
     }

@@ -26,16 +26,16 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import enums.DialogRole;
-import enums.FriendStatus;
-import enums.ReportType;
-import events.DataChangeListener;
-import events.DatabaseErrorInfo;
-import listeners.ActionCallback;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.DialogRole;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.FriendStatus;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ReportType;
+import app.zenteno.com.chatmurcianys.interfaces.ActionCallback;
 
 import java.util.Date;
 
@@ -104,17 +104,17 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * The stored id is preferred. An empty stored id falls back to FirebaseAuth's l().
+     * The stored id is preferred. An empty stored id falls back to FirebaseAuth's getUid().
      */
     private void resolveIds() {
         if (currentUserId == null) {
             currentUserId = AppUtils.getStoredUserId(context);
             if (currentUserId.isEmpty())
-                currentUserId = FirebaseAuth.getInstance().l();
+                currentUserId = FirebaseAuth.getInstance().getUid();
         }
 
         if (currentUserId == null || otherUserId == null) {
-            n();
+            dismiss();
         }
     }
 
@@ -123,17 +123,17 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
         // nothing is stored, updateUi still runs and names come from otherUser.
         String original = origin.name().toLowerCase();
         database.getReference().child(original).child(contextKey).child
-                (otherUserId).d(new DataChangeListener() {
+                (otherUserId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot snapshot) {
-                if (snapshot.c()) {
+                if (snapshot.exists()) {
                     otherUserDetails = snapshot.getValue(User.class);
                 }
                 updateUi();
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
@@ -160,7 +160,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
                 unfriend();
                 break;
             default:
-                n();
+                dismiss();
         }
     }
 
@@ -214,7 +214,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
     private void onFriendRecordWritten(long time, Task<Void> task) {
         if (task.isSuccessful()) {
             usersRef.child(currentUserId).child("Friends").child(otherUserId).
-                    J(time).addOnCompleteListener(
+                    setValue(time).addOnCompleteListener(
                             task1 -> onSentRequestWritten(task1));
         } else {
             showError();
@@ -236,19 +236,19 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
      */
     private void onYesClicked(View view) {
         loaderView.setVisibility(View.VISIBLE);
-        x(false);
+        setCancelable(false);
         performAction();
     }
 
     private void onNoClicked(View view) {
         // "No" has its own action only for a received request, where it rejects the request. In
-        // every other state it goes straight to n().
+        // every other state it goes straight to dismiss().
         if (friendState == FriendStatus.RESOLVE) {
-            x(false);
+            setCancelable(false);
             loaderView.setVisibility(View.VISIBLE);
             cancelSentRequest();
         } else {
-            n();
+            dismiss();
         }
     }
 
@@ -256,12 +256,12 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
         final BottomSheetDialog
                 bottomSheetDialog =
                 (BottomSheetDialog) dialogInterface;
-        final FrameLayout bottomSheetInternal = bottomSheetDialog.findViewById(com.firebase.ui.auth.R.id.design_bottom_sheet);
+        final FrameLayout bottomSheetInternal = bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
         // If the sheet view is not found, the state is left unchanged.
         if (bottomSheetInternal != null) {
             final BottomSheetBehavior behaviour =
                     BottomSheetBehavior.from(bottomSheetInternal);
-            behaviour.X0(6);
+            behaviour.setState(6);
         }
     }
 
@@ -273,7 +273,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
     }
 
     private void onCloseClicked(View view) {
-        n();
+        dismiss();
     }
 
     private void onFriendAdded(Task<Void> task) {
@@ -290,7 +290,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
 
     private void unsubscribeFromChat(Task<Void> task) {
         if (task.isSuccessful()) {
-            FirebaseMessaging.getInstance().H(otherUserId
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(otherUserId
                     + currentUserId).addOnCompleteListener(task1 -> removeOwnBookmark(task1));
         } else {
             showError();
@@ -340,7 +340,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
             User registry = new User();
             registry.setName(otherUser.getName());
             registry.setDate(new Date().getTime());
-            ref.child(otherUserId).J(registry).addOnCompleteListener(task1 -> {
+            ref.child(otherUserId).setValue(registry).addOnCompleteListener(task1 -> {
                 onRejectionWritten(task1);
             });
         }
@@ -388,8 +388,8 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             // The callback always receives an empty string and the ReportType of the finished
             // action.
-            callback.onFriendAction("", type);
-            n();
+            callback.onSuccess("", type);
+            dismiss();
         } else {
             showError();
         }
@@ -417,7 +417,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
         if (task.isSuccessful()) {
             usersRef.child(currentUserId).child("FriendRequests").child("Sent").
                     child(otherUserId).
-                    J(otherUserData)
+                    setValue(otherUserData)
                     .addOnCompleteListener(
                             task1 -> {
                                 clearRejection(task1);
@@ -429,7 +429,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
 
     private void sendNotification() {
         usersRef.child(currentUserId).child("Notifications")
-                .child(otherUserId).child("friendId").J(otherUserId).addOnCompleteListener(
+                .child(otherUserId).child("friendId").setValue(otherUserId).addOnCompleteListener(
                 task -> {
                     unsubscribeFromTopic(task);
                 }
@@ -437,7 +437,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
     }
 
     private void unsubscribeFromTopic(Task<Void> task) {
-        FirebaseMessaging.getInstance().E(otherUserId + currentUserId).
+        FirebaseMessaging.getInstance().subscribeToTopic(otherUserId + currentUserId).
                 addOnCompleteListener(task1 -> {
                     onFriendAdded(task1);
                 });
@@ -457,7 +457,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
                              Task<Void> task) {
         if (task.isSuccessful()) {
             relationRef.child(otherUserId).child(currentUserId).
-                    J(status)
+                    setValue(status)
                     .addOnCompleteListener(task1 -> onActionDone(message,
                             type, task1));
 
@@ -489,7 +489,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
     private void addFriendRecord() {
         long date = new Date().getTime();
         usersRef.child(otherUserId)
-                .child("Friends").child(currentUserId).J(
+                .child("Friends").child(currentUserId).setValue(
                 date).addOnCompleteListener(task -> {
             onFriendRecordWritten(date, task);
         });
@@ -503,7 +503,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
      */
     private void writeRelation(String friendStatus,
                                String ownStatus, String msg, ReportType type) {
-        relationRef.child(currentUserId).child(otherUserId).J(friendStatus).
+        relationRef.child(currentUserId).child(otherUserId).setValue(friendStatus).
                 addOnCompleteListener(
                         task -> {
                             writeStatus(ownStatus, msg, type, task);
@@ -538,13 +538,13 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
     private void blockUser() {
         DatabaseReference ref1 = database.getReference().child("block").child(otherUserId)
                 .child(currentUserId);
-        ref1.c(new DataChangeListener() {
+        ref1.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.c()) {
+                if (snapshot.exists()) {
                     Toast.makeText(context, getString(R.string.blocked_request),
                             Toast.LENGTH_SHORT).show();
-                    n();
+                    dismiss();
                 } else {
                     // writeRejection stores rejections under reject/{rejecter}/{requester}, so
                     // this path holds the other user's rejection of this user. The age is measured
@@ -552,10 +552,10 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
                     // recent rejection only shows a toast.
                     DatabaseReference ref = database.getReference().child("reject").child
                             (otherUserId).child(currentUserId);
-                    ref.c(new DataChangeListener() {
+                    ref.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot1) {
-                            if (snapshot1.c()) {
+                            if (snapshot1.exists()) {
                                 User user = snapshot1.getValue(User.class);
                                 long date = new Date().getTime();
                                 if (date - user.getDate() > 2592000000L) {
@@ -577,7 +577,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
                         }
 
                         @Override
-                        public void onCancelled(DatabaseErrorInfo error) {
+                        public void onCancelled(DatabaseError error) {
 
                         }
                     });
@@ -586,7 +586,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
@@ -625,7 +625,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
         // This user's record goes under the other user's Received list. The follow-up stores
         // otherUserData under this user's Sent list.
         usersRef.child(otherUserId).child("FriendRequests").child("Received").
-                child(currentUserId).J(currentUser)
+                child(currentUserId).setValue(currentUser)
                 .addOnCompleteListener(
                         task -> {
                             sendFriendRequest(otherUserData, task);
@@ -676,7 +676,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
 
                 break;
             case SELF:
-                n();
+                dismiss();
                 break;
         }
 
@@ -692,10 +692,10 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
      */
     private void loadCurrentUserInfo() {
         usersRef.child(currentUserId)
-                .child("info").c(new DataChangeListener() {
+                .child("info").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.c()) {
+                if (snapshot.exists()) {
                     User user = snapshot.getValue(User.class);
                     if (user == null || user.getName() == null) {
                         showError();
@@ -713,7 +713,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
@@ -723,22 +723,22 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
     private void showError() {
         Toast.makeText(context, getString(R.string.error_message),
                 Toast.LENGTH_SHORT).show();
-        n();
+        dismiss();
     }
 
     private void loadOtherInfo() {
         usersRef.child(otherUserId)
-        .child("info").c(new DataChangeListener() {
+        .child("info").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // If the snapshot check fails, neither updateUi nor an error toast runs.
-                if (snapshot.c()) {
-                    if (snapshot.h() != null) {
+                if (snapshot.exists()) {
+                    if (snapshot.getValue() != null) {
                         otherUser = snapshot.getValue(User.class);
                         if (otherUser == null) {
                             Toast.makeText(context, getString(R.string.error_message),
                                     Toast.LENGTH_SHORT).show();
-                            n();
+                            dismiss();
                         } else {
                             if (isRegistered && otherUserDetails == null) {
                                 loadRegisteredUser();
@@ -751,18 +751,18 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
     }
 
     private void loadRelation() {
-        relationRef.child(currentUserId).child(otherUserId).c(new DataChangeListener() {
+        relationRef.child(currentUserId).child(otherUserId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // Without a stored relation the state is UNKNOWN
-                String data = snapshot.c() ? snapshot.getValue(String.class) : null;
+                String data = snapshot.exists() ? snapshot.getValue(String.class) : null;
                 // valueOf throws on a string that is not a FriendStatus name. A missing value is
                 // mapped to UNKNOWN. friendState must be non-null before updateUi and
                 // performAction switch on it.
@@ -776,7 +776,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });

@@ -89,7 +89,7 @@ public class PhoneVerifyDialog extends BottomSheetDialogFragment
      * Otherwise the code input is hidden and the action button sends a code first.
      * */
     private void setupInitialState() {
-        if (user.M() != null && !user.M().isEmpty()) {
+        if (user.getEmail() != null && !user.getEmail().isEmpty()) {
             codeSent = true;
         } else {
             binding.tvTitle.setText(getString(R.string.sms_verification));
@@ -162,12 +162,12 @@ public class PhoneVerifyDialog extends BottomSheetDialogFragment
     }
 
     private void submitCode(String code) {
-        // When user.M() is null, the click does nothing.
-        if (user.M() == null) {
+        // When user.getEmail() is null, the click does nothing.
+        if (user.getEmail() == null) {
             return;
         }
 
-        AuthCredential credential = com.google.firebase.auth.j_2.a(user.M(), code);
+        AuthCredential credential = com.google.firebase.auth.EmailAuthProvider.getCredential(user.getEmail(), code);
 
         verifyWithCredential(credential);
     }
@@ -251,7 +251,7 @@ public class PhoneVerifyDialog extends BottomSheetDialogFragment
                 getString(R.string.verifying_account), false);
 
         // Every outcome goes through onVerifyComplete, which also closes the progress dialog.
-        user.V(credential)
+        user.reauthenticate(credential)
             .addOnCompleteListener(task -> {
                 onVerifyComplete(progressDialog, task);
             });

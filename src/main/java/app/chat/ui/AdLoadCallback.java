@@ -2,14 +2,14 @@ package app.chat.ui;
 
 import android.view.View;
 
-import oa.c_2;
-import oa.l_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Listener for the primary banner. loaded[0] is a one-element flag shared with FallbackAdListener,
  * which reads it to decide whether the fallback may still take the banner slot.
  */
-class AdLoadCallback extends c_2 {
+class AdLoadCallback extends AdListener {
     final ChatRadioFragment2 fragment;
     final boolean[] loaded;
 
@@ -19,7 +19,7 @@ class AdLoadCallback extends c_2 {
     }
 
     @Override
-    public void onAdFailedToLoad(l_2 loadAdError) {
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
         super.onAdFailedToLoad(loadAdError);
         // Cleared before the fallback request starts, so FallbackAdListener shows the fallback
         // when it arrives.

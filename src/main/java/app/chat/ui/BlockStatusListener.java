@@ -22,9 +22,9 @@ class BlockStatusListener implements ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
 
-        if (!dataSnapshot.c()) {
-            DatabaseReference blockRef = FirebaseDatabase.b().f().B("block").B(resultListener.queryListener.fragment.currentUserId).B(resultListener.userId);
-            blockRef.c(new BlockedRecheckListener(this, blockRef));
+        if (!dataSnapshot.exists()) {
+            DatabaseReference blockRef = FirebaseDatabase.getInstance().getReference().child("block").child(resultListener.queryListener.fragment.currentUserId).child(resultListener.userId);
+            blockRef.addListenerForSingleValueEvent(new BlockedRecheckListener(this, blockRef));
 
         } else {
 

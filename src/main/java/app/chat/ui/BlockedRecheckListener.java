@@ -25,19 +25,19 @@ class BlockedRecheckListener implements ValueEventListener {
     public void onDataChange(DataSnapshot ds) {
 
         SearchResultListener trp = statusListener.resultListener;
-        if (!ds.c()) {
+        if (!ds.exists()) {
             trp.queryListener.fragment.addSearchResult(trp.snapshot, trp.userId);
         } else {
 
-            User crs = ds.i(User.class);
+            User crs = ds.getValue(User.class);
             // 2592000000 ms is 30 × 24 × 60 × 60 × 1000. A record older than that goes to
-            // blockRef.G() and the candidate is listed.
+            // blockRef.removeValue() and the candidate is listed.
             long now = new Date().getTime();
 
             // Block entries older than 30 days are removed
             if (now - crs.getDate() > 2592000000L) {
 
-                blockRef.G();
+                blockRef.removeValue();
                 trp.queryListener.fragment.addSearchResult(trp.snapshot, trp.userId);
             }
         }

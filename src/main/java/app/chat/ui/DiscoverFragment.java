@@ -40,23 +40,23 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import DialogConstants.ChatMember;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ChatMember;
 
-import nativeads.NativeAdOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ads.AdListenerCallback;
-import ads.AdLoader;
-import ads.AdRequest;
-import ads.LoadAdError;
-import ads.RequestConfiguration;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.RequestConfiguration;
 
-import dbevents.ChildChangeListener;
-import dbevents.DatabaseErrorInfo;
-import dbevents.DataChangeListener;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Discover screen with search results, the user's radios, favorite radios and podcasts, and top
@@ -90,11 +90,11 @@ public class DiscoverFragment extends Fragment {
 
     TextView favoriteLabel;
     GroupListAdapter favoriteRadiosAdapter, favoritePodcastsAdapter;
-    private ChildChangeListener myRadiosListener, favoriteRadiosListener, topRadiosListener;
+    private ChildEventListener myRadiosListener, favoriteRadiosListener, topRadiosListener;
     private DatabaseReference myRadiosRef, favoriteRadiosRef, likedPodcastsRef, purchaseRef;
     DatabaseReference radioStationsRef, podcastsRef;
 
-    private String userId = FirebaseAuth.getInstance().l();
+    private String userId = FirebaseAuth.getInstance().getUid();
     private boolean adsDisabled;
     private ArrayList nativeAds = new ArrayList();
 
@@ -104,7 +104,7 @@ public class DiscoverFragment extends Fragment {
         inflater.inflate(R.menu.menu_new_radio, menu);
         if (menu instanceof MenuBuilder) {
             final MenuBuilder m = (MenuBuilder) menu;
-            m.e0(true);
+            m.setOptionalIconsVisible(true);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -192,7 +192,7 @@ public class DiscoverFragment extends Fragment {
         if (userId == null) {
             userId = AppUtils.getSavedString(context, "uid", "");
             if (userId.isEmpty()) {
-                userId = FirebaseAuth.getInstance().l();
+                userId = FirebaseAuth.getInstance().getUid();
             }
         }
         FirebaseDatabase db = FirebaseDatabase.getInstance();
@@ -300,13 +300,13 @@ public class DiscoverFragment extends Fragment {
                 .getReference()
                 .child("cmPro")
                 .child(userId);
-        purchaseRef.d(new DataChangeListener() {
+        purchaseRef.addValueEventListener(new ValueEventListener() {
 
             boolean first = true;
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     Purchase purchase = dataSnapshot.getValue(Purchase.class);
                     if (purchase != null) {
                         // Only the first update whose purchase has isAdded false loads an ad. An
@@ -369,7 +369,7 @@ public class DiscoverFragment extends Fragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -445,7 +445,7 @@ public class DiscoverFragment extends Fragment {
                         nativeAds.add(nativeAd);
                     }
                 }
-            }).withAdListener(new AdListenerCallback() {
+            }).withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     super.onAdFailedToLoad(loadAdError);
@@ -468,9 +468,9 @@ public class DiscoverFragment extends Fragment {
 
         // The listener is kept in a field so onDestroy can detach it from the radio stations
         // reference.
-        topRadiosListener = radioStationsRef.n("info/numLikes")
-                .m(10)
-                        .addChildEventListener(new ChildChangeListener() {
+        topRadiosListener = radioStationsRef.orderByChild("info/numLikes")
+                .limitToLast(10)
+                        .addChildEventListener(new ChildEventListener() {
 
                             boolean first = true;
                     @Override
@@ -536,7 +536,7 @@ public class DiscoverFragment extends Fragment {
                     }
 
                     @Override
-                    public void onCancelled(DatabaseErrorInfo databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
                 });
@@ -556,9 +556,9 @@ public class DiscoverFragment extends Fragment {
 
         // Top podcasts are read from the "podcast" node using the "likes" child, and the results
         // fill the adapter created just above.
-        podcastsRef.n("likes")
-                .m(10)
-                        .addChildEventListener(new ChildChangeListener() {
+        podcastsRef.orderByChild("likes")
+                .limitToLast(10)
+                        .addChildEventListener(new ChildEventListener() {
 
                             boolean first = true;
                     @Override
@@ -620,7 +620,7 @@ public class DiscoverFragment extends Fragment {
                     }
 
                     @Override
-                    public void onCancelled(DatabaseErrorInfo databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
                 });
@@ -638,7 +638,7 @@ public class DiscoverFragment extends Fragment {
 
         // set a listener for the radios in the user's list
         // and retrieves their details
-        myRadiosListener = myRadiosRef.addChildEventListener(new ChildChangeListener() {
+        myRadiosListener = myRadiosRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 // The section is shown as soon as any child arrives, before its details are
@@ -650,17 +650,17 @@ public class DiscoverFragment extends Fragment {
                 RadioInfo radioInfo = dataSnapshot.getValue(RadioInfo.class);
                 if (radioInfo != null && radioId != null) {
                     // entries without a "verified" child count as verified
-                    if (!dataSnapshot.child("verified").c()) {
+                    if (!dataSnapshot.child("verified").exists()) {
                         radioInfo.setVerified(true);
                     }
                     if (radioInfo.isVerified()) {
                         // Details are read once from the radio's info node. Only radios with a
                         // name are listed, and they are appended at the end.
                         radioStationsRef.child(radioId)
-                                .child("info").c(new DataChangeListener() {
+                                .child("info").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                if (dataSnapshot.c()) {
+                                if (dataSnapshot.exists()) {
                                     ChatRadios groupData = dataSnapshot.getValue(ChatRadios.class);
                                     if (groupData != null && groupData.getRadio_Name() != null) {
                                         groupData.setRadio_ID(radioId);
@@ -672,7 +672,7 @@ public class DiscoverFragment extends Fragment {
                             }
 
                             @Override
-                            public void onCancelled(DatabaseErrorInfo databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
 
                             }
                         });
@@ -711,7 +711,7 @@ public class DiscoverFragment extends Fragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -734,7 +734,7 @@ public class DiscoverFragment extends Fragment {
         boolean[] first = new boolean[1];
         first[0] = true;
 
-        likedPodcastsRef.addChildEventListener(new ChildChangeListener() {
+        likedPodcastsRef.addChildEventListener(new ChildEventListener() {
             
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
@@ -750,10 +750,10 @@ public class DiscoverFragment extends Fragment {
                     // A liked entry supplies only the id. The podcast's details come from a single
                     // read of its node under "podcast".
                     podcastsRef.child(podId)
-                            .c(new DataChangeListener() {
+                            .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    if (dataSnapshot.c()) {
+                                    if (dataSnapshot.exists()) {
                                         Podcast podcastData = dataSnapshot.getValue(Podcast.class);
                                         if (podcastData != null && podcastData.getTitle() != null) {
                                             podcastData.setPid(podId);
@@ -772,7 +772,7 @@ public class DiscoverFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void onCancelled(DatabaseErrorInfo databaseError) {
+                                public void onCancelled(DatabaseError databaseError) {
 
                                 }
                             });
@@ -807,7 +807,7 @@ public class DiscoverFragment extends Fragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -822,7 +822,7 @@ public class DiscoverFragment extends Fragment {
         boolean[] first = new boolean[1];
         first[0] = true;
 
-        favoriteRadiosListener = favoriteRadiosRef.addChildEventListener(new ChildChangeListener() {
+        favoriteRadiosListener = favoriteRadiosRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
 
@@ -836,10 +836,10 @@ public class DiscoverFragment extends Fragment {
                     // A favorite entry supplies only the id. The radio's details come from a
                     // single read of its info node under "Radio Stations".
                     radioStationsRef.child(radioId)
-                            .child("info").c(new DataChangeListener() {
+                            .child("info").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.c()) {
+                            if (dataSnapshot.exists()) {
                                 ChatRadios groupData = dataSnapshot.getValue(ChatRadios.class);
                                 if (groupData != null && groupData.getRadio_Name() != null) {
                                     groupData.setRadio_ID(radioId);
@@ -858,7 +858,7 @@ public class DiscoverFragment extends Fragment {
                         }
 
                         @Override
-                        public void onCancelled(DatabaseErrorInfo databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
 
                         }
                     });
@@ -893,7 +893,7 @@ public class DiscoverFragment extends Fragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });

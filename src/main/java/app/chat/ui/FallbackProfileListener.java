@@ -17,8 +17,8 @@ class FallbackProfileListener implements ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
 
-        if (dataSnapshot.c()) {
-            User um = dataSnapshot.i(User.class);
+        if (dataSnapshot.exists()) {
+            User um = dataSnapshot.getValue(User.class);
             if (um != null) {
 
                 if (um.getProfile_Image() != null) {
@@ -27,7 +27,7 @@ class FallbackProfileListener implements ValueEventListener {
                 } else {
                     loader.fragment.currentUser = new User(um.getEmail(), um.getName(),  um.getLowCaseName(), null);
                 }
-                loader.profileRef.J(loader.fragment.currentUser);
+                loader.profileRef.setValue(loader.fragment.currentUser);
             }
         }
 

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,23 +32,22 @@ import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.services.FirebaseMessagingService;
 import app.zenteno.com.chatmurcianys.services.MyUploadService;
 
-import callbacks.ActionCallback;
+import app.zenteno.com.chatmurcianys.interfaces.ActionCallback;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
-import dialogs.FriendActionDialog;
+import app.chat.dialog.FriendActionDialog;
 
-import enums.FriendStatus;
-import enums.ReportType;
-
-import listeners.ChildChangeListener;
-import listeners.DataChangeListener;
-import listeners.DatabaseErrorInfo;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.FriendStatus;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ReportType;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -92,8 +92,8 @@ public class FriendRequestsFragment extends Fragment {
     private LinearLayout switchParent;
     private Context context;
     private View rootView;
-    private ChildChangeListener receivedListener;
-    private ChildChangeListener sentListener;
+    private ChildEventListener receivedListener;
+    private ChildEventListener sentListener;
     private FriendSearchAdapter receivedAdapter;
     private FriendSearchAdapter sentAdapter;
     private String userId;
@@ -115,7 +115,7 @@ public class FriendRequestsFragment extends Fragment {
     private void initFirebaseRefs () {
         // Every per-user reference below is rooted at this id, so it must be set before any of
         // them.
-        userId = FirebaseAuth.getInstance().l();
+        userId = FirebaseAuth.getInstance().getUid();
         FirebaseDatabase db = FirebaseDatabase.getInstance();
         receivedRequestsRef = db.getReference().child("Users")
                 .child(userId).child("FriendRequests").child("Received");
@@ -136,7 +136,7 @@ public class FriendRequestsFragment extends Fragment {
         // currentUser is filled asynchronously and stays null until the first snapshot arrives. It
         // is rebuilt on every change to the info node.
         db.getReference().child("Users").child(userId).child("info")
-                .d(new DataChangeListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         User dbUser = dataSnapshot.getValue(User.class);
@@ -151,7 +151,7 @@ public class FriendRequestsFragment extends Fragment {
                     }
 
                     @Override
-                    public void onCancelled(DatabaseErrorInfo error) {
+                    public void onCancelled(DatabaseError error) {
                     }
                 });
     }
@@ -163,21 +163,21 @@ public class FriendRequestsFragment extends Fragment {
                 user.getUserId(), friendStatus, user, createActionCallback(reportType,
                         friendStatus, user.getUserId()));
     // The dialog receives a callback built by createActionCallback, whose methods do nothing.
-    friendActionDialog.A(getChildFragmentManager(), "dialog");
+    friendActionDialog.show(getChildFragmentManager(), "dialog");
 
     }
 
     private void initViews () {
-        recyclerView = rootView.findViewById(R.ViewIds.fragmentFriendRequests_lstFriends);
-        searchResultsLayout = rootView.findViewById(R.ViewIds.fragmentFriendRequests_rlSearchResults);
-        noResultsView = rootView.findViewById(R.ViewIds.fragmentFriendRequests_tvNoResults);
-        noRequestsView = rootView.findViewById(R.ViewIds.friendRequests_tvNoRequests);
-        loadingProgress = rootView.findViewById(R.ViewIds.fragmentFriendRequests_pbLoadingResults);
-        switchParent = rootView.findViewById(R.ViewIds.fragmentFriendRequests_llSwitchParent);
-        onlineSwitch = rootView.findViewById(R.ViewIds.fragmentFriendRequests_switch);
+        recyclerView = rootView.findViewById(R.id.fragmentFriendRequests_lstFriends);
+        searchResultsLayout = rootView.findViewById(R.id.fragmentFriendRequests_rlSearchResults);
+        noResultsView = rootView.findViewById(R.id.fragmentFriendRequests_tvNoResults);
+        noRequestsView = rootView.findViewById(R.id.friendRequests_tvNoRequests);
+        loadingProgress = rootView.findViewById(R.id.fragmentFriendRequests_pbLoadingResults);
+        switchParent = rootView.findViewById(R.id.fragmentFriendRequests_llSwitchParent);
+        onlineSwitch = rootView.findViewById(R.id.fragmentFriendRequests_switch);
         searchResultsLayout.setVisibility(View.GONE);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.I2(false);
+        llm.setStackFromEnd(false);
         // Lists are emptied here because the child listeners started right after this replay every
         // existing child through onChildAdded.
         receivedUserIds.clear();
@@ -270,7 +270,7 @@ public class FriendRequestsFragment extends Fragment {
         blockUser.setDate(new Date().getTime());
         blockUser.setProfile_Image(user.getProfile_Image());
         blockRef.child(targetUserId)
-                .J(blockUser)
+                .setValue(blockUser)
                 .addOnCompleteListener(task -> onRejectComplete(user, task));
     }
 
@@ -283,14 +283,14 @@ public class FriendRequestsFragment extends Fragment {
         dialog.setTitle(context.getString(R.string.block_dialog));
         dialog.setMessage(message);
         // Yes writes the block, and No only dismisses the dialog.
-        dialog.l(context.getString(R.string.yes), (dialogInterface, id) -> {
+        dialog.setPositiveButton(context.getString(R.string.yes), (dialogInterface, id) -> {
             blockUser(name, user, targetUserId, dialogInterface, id);
         });
-        dialog.h(context.getString(R.string.No), (dialogInterface, id) -> {
+        dialog.setNegativeButton(context.getString(R.string.No), (dialogInterface, id) -> {
             dismissDialog(dialogInterface, id);
         });
         dialog.create();
-        dialog.q();
+        dialog.show();
     }
 
     @Override
@@ -305,9 +305,9 @@ public class FriendRequestsFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_search, menu);
         // In this screen the menu shows the blocked-users entry and hides search.
-        MenuItem item = menu.findItem(R.ViewIds.action_blocked);
+        MenuItem item = menu.findItem(R.id.action_blocked);
         item.setVisible(true);
-        item = menu.findItem(R.ViewIds.action_search);
+        item = menu.findItem(R.id.action_search);
         item.setVisible(false);
     }
 
@@ -337,7 +337,7 @@ public class FriendRequestsFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         // userId is only set once initFirebaseRefs has run, so before that the item does nothing.
-        if (item.getItemId() == R.ViewIds.action_blocked
+        if (item.getItemId() == R.id.action_blocked
                 && userId != null) {
             Intent intent = new Intent(this.context, BlockedActivity.class);
             intent.putExtra("userId", userId);
@@ -365,9 +365,9 @@ public class FriendRequestsFragment extends Fragment {
         if (onlineStatus) {
             firstLoad = false;
             recyclerView.setAdapter(sentAdapter);
-            requestsOnlineRef.J(false);
+            requestsOnlineRef.setValue(false);
             AppUtils.clearOnlineFlag(context, "onlineRequestsFragment");
-            newFriendOnlineRef.J(false);
+            newFriendOnlineRef.setValue(false);
             AppUtils.clearOnlineFlag(context, "onlineNewFriend");
         }
 
@@ -379,7 +379,7 @@ public class FriendRequestsFragment extends Fragment {
                 // drawable only when its list is empty.
                 if (isChecked) {
                     recyclerView.setAdapter(sentAdapter);
-                    requestsOnlineRef.J(false);
+                    requestsOnlineRef.setValue(false);
                     AppUtils.clearOnlineFlag(context, "onlineRequestsFragment");
                     if (sentUsers.size() == 0) {
                         noRequestsView.setText(context.getString(R.string.no_out_requests));
@@ -387,7 +387,7 @@ public class FriendRequestsFragment extends Fragment {
                             noRequestsView.setVisibility(View.VISIBLE);
                         }
                         noRequestsView.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
-                                g.a_2.b(context, R.drawable.ic_no_out_requests));
+                                AppCompatResources.getDrawable(context, R.drawable.ic_no_out_requests));
                     }
                     else {
                         if (noRequestsView.getVisibility() == View.VISIBLE) {
@@ -396,7 +396,7 @@ public class FriendRequestsFragment extends Fragment {
                     }
                 } else {
                     recyclerView.setAdapter(receivedAdapter);
-                    requestsOnlineRef.J(true);
+                    requestsOnlineRef.setValue(true);
                     AppUtils.setOnlineFlag(context, "onlineRequestsFragment", true);
                     if (receivedUsers.size() == 0){
                         noRequestsView.setText(context.getString(R.string.no_in_requests));
@@ -404,7 +404,7 @@ public class FriendRequestsFragment extends Fragment {
                             noRequestsView.setVisibility(View.VISIBLE);
                         }
                         noRequestsView.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
-                                g.a_2.b(context, R.drawable.ic_no_in_requests));
+                                AppCompatResources.getDrawable(context, R.drawable.ic_no_in_requests));
                     }
                     else {
                         if (noRequestsView.getVisibility() == View.VISIBLE) {
@@ -422,7 +422,7 @@ public class FriendRequestsFragment extends Fragment {
      * drawerActivity.selectTab.
      */
     private void listenReceivedRequests () {
-        receivedListener = receivedRequestsRef.addChildEventListener(new ChildChangeListener() {
+        receivedListener = receivedRequestsRef.addChildEventListener(new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
@@ -478,7 +478,7 @@ public class FriendRequestsFragment extends Fragment {
                     noRequestsView.setText(context.getString(R.string.no_in_requests));
                     noRequestsView.setVisibility(View.VISIBLE);
                     noRequestsView.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
-                            g.a_2.b(context, R.drawable.ic_no_in_requests));
+                            AppCompatResources.getDrawable(context, R.drawable.ic_no_in_requests));
                 }
             }
 
@@ -491,7 +491,7 @@ public class FriendRequestsFragment extends Fragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
     }
@@ -501,7 +501,7 @@ public class FriendRequestsFragment extends Fragment {
      * only while the switch is checked.
      */
     private void listenSentRequests() {
-        sentListener = sentRequestsRef.addChildEventListener(new ChildChangeListener() {
+        sentListener = sentRequestsRef.addChildEventListener(new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
@@ -547,7 +547,7 @@ public class FriendRequestsFragment extends Fragment {
                     noRequestsView.setText(context.getString(R.string.no_out_requests));
                     noRequestsView.setVisibility(View.VISIBLE);
                     noRequestsView.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
-                            g.a_2.b(context, R.drawable.ic_no_out_requests));
+                            AppCompatResources.getDrawable(context, R.drawable.ic_no_out_requests));
                 }
             }
 
@@ -560,7 +560,7 @@ public class FriendRequestsFragment extends Fragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
     }
@@ -582,12 +582,12 @@ public class FriendRequestsFragment extends Fragment {
         return new ActionCallback() {
 
             @Override
-            public void onConfirm(String userId, ReportType reportType) {
+            public void onSuccess(String userId, ReportType reportType) {
 
             }
 
             @Override
-            public void onCancel(String userId, ReportType reportType) {
+            public void onDismiss(String userId, ReportType reportType) {
 
             }
         };

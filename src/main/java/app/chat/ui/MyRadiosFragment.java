@@ -25,15 +25,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.RadioInfo;
 
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import ye.a_2;
-import ye.b_2;
 
 /**
  * Lists the radios under Users/<userId>/My_Radios. radios and radioKeys are parallel lists whose
@@ -123,13 +122,13 @@ public class MyRadiosFragment extends Fragment {
 
 
         dialog.setView(tv);
-        dialog.l(getString(R.string.OK), new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        dialog.h(getString(R.string.share_link), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.share_link), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -167,7 +166,7 @@ public class MyRadiosFragment extends Fragment {
     private void subscribeRadios() {
 
         myRadiosRef.addChildEventListener(
-                new a_2() {
+                new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChild) {
                         // Hidden on any add, including a child that then fails to map to
@@ -230,7 +229,7 @@ public class MyRadiosFragment extends Fragment {
                     }
 
                     @Override
-                    public void onCancelled(@NonNull b_2 databaseError) {
+                    public void onCancelled(@NonNull DatabaseError databaseError) {
 
                     }
                 }

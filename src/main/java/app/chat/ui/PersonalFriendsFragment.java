@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -38,8 +39,7 @@ import app.zenteno.com.chatmurcianys.classes.GroupChat;
 import app.zenteno.com.chatmurcianys.classes.Message;
 import app.zenteno.com.chatmurcianys.classes.Purchase;
 import app.zenteno.com.chatmurcianys.classes.User;
-
-import callbacks.ActionCallback;
+import app.zenteno.com.chatmurcianys.interfaces.ActionCallback;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
@@ -59,10 +59,10 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import DialogConstants.FriendStatus;
-import DialogConstants.ReportType;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.FriendStatus;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ReportType;
 
-import app.chat.dialog.ManageFriendDialog;
+import app.chat.dialog.FriendActionDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,7 +146,7 @@ public class PersonalFriendsFragment extends Fragment
      * Read once when the fragment is constructed. initRefs falls back to AppUtils when this is
      * null.
      */
-    String currentUserId = FirebaseAuth.getInstance().l();
+    String currentUserId = FirebaseAuth.getInstance().getUid();
 
     ProgressBar loadingProgress;
     TextView noResultsText;
@@ -192,13 +192,13 @@ public class PersonalFriendsFragment extends Fragment
      */
     final void addSearchResult( DataSnapshot ds, String userId){
 
-        User um = ds.b("info").i(User.class);
-        if(!searchResultIds.contains(ds.f())){
-            um.setUserId(ds.f());
+        User um = ds.child("info").getValue(User.class);
+        if(!searchResultIds.contains(ds.getKey())){
+            um.setUserId(ds.getKey());
 
-            if(currentUserId.equals(ds.f())){
+            if(currentUserId.equals(ds.getKey())){
                 um.setRelationship("self");
-            }else if(friendIds.contains(ds.f())){
+            }else if(friendIds.contains(ds.getKey())){
                 um.setRelationship("friend");
             }else if(receivedRequestIds.contains(userId)){
                 um.setRelationship("requestReceived");
@@ -211,9 +211,9 @@ public class PersonalFriendsFragment extends Fragment
         }else{
             searchResults.clear();
             searchResultIds.clear();
-            um.setUserId(ds.f());
+            um.setUserId(ds.getKey());
 
-            if(currentUserId.equals(ds.f())){
+            if(currentUserId.equals(ds.getKey())){
                 um.setRelationship("self");
             }else if(friendIds.contains(userId)){
                 um.setRelationship("friend");
@@ -227,7 +227,7 @@ public class PersonalFriendsFragment extends Fragment
         }
 
         searchResults.add(um);
-        searchResultIds.add(ds.f());
+        searchResultIds.add(ds.getKey());
         searchAdapter.notifyDataSetChanged();
     }
 
@@ -249,7 +249,7 @@ public class PersonalFriendsFragment extends Fragment
             // This callback runs the online search for a non-empty query, then clears focus so the
             // keyboard closes.
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
                 // An empty query restores the friends list through searchUsers("") and resets the
                 // button.
@@ -274,7 +274,7 @@ public class PersonalFriendsFragment extends Fragment
             // This callback filters the loaded friends by name prefix while the user types, and
             // only offers an online search when nothing matches.
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
 
                 if (query.equals("")) {
                     searchResultsLayout.setVisibility(GONE);
@@ -351,7 +351,7 @@ public class PersonalFriendsFragment extends Fragment
 
             private void retrySearch(View v) {
 
-                searchView.d0(searchView.getQuery(), true);
+                searchView.setQuery(searchView.getQuery(), true);
             }
         });
     }
@@ -371,8 +371,8 @@ public class PersonalFriendsFragment extends Fragment
 
             if(noFriendsText.getVisibility() == VISIBLE) noFriendsText.setVisibility(GONE);
 
-            (query.contains("@") ? searchRef.n("info/email").u(query).e(query + '\uf8ff')
-                    : searchRef.n("info/lowCaseName").u(query).e(query + '\uf8ff')).c(new SearchQueryListener(this, query));
+            (query.contains("@") ? searchRef.orderByChild("info/email").startAt(query).endAt(query + '\uf8ff')
+                    : searchRef.orderByChild("info/lowCaseName").startAt(query).endAt(query + '\uf8ff')).addListenerForSingleValueEvent(new SearchQueryListener(this, query));
             // The search adapter is shown at once and filled as the listener chain reports back.
             friendsRecyclerView.setAdapter(searchAdapter);
 
@@ -408,14 +408,14 @@ public class PersonalFriendsFragment extends Fragment
      */
     private void loadFriend( String userId) {
 
-        DatabaseReference dr = database.f().B("Users").B(userId).B("info");
-        dr.d(new ValueEventListener() {
+        DatabaseReference dr = database.getReference().child("Users").child(userId).child("info");
+        dr.addValueEventListener(new ValueEventListener() {
 
             boolean initialized = false;
             @Override
             public void onDataChange(DataSnapshot ds) {
 
-                if (ds.c()) {
+                if (ds.exists()) {
 
                     // After the first callback, updates for someone who has left friendIds stop
                     // here, so a removed friend isn't added back.
@@ -423,14 +423,14 @@ public class PersonalFriendsFragment extends Fragment
 
                         if ( ! friendIds.contains(userId)) {
 
-                            dr.q(this);
+                            dr.removeEventListener(this);
                             return;
                         }
                     } else {
                         initialized = true;
                     }
 
-                    User mFriend = ds.i(User.class);
+                    User mFriend = ds.getValue(User.class);
                     if (mFriend != null) {
 
                         if(noFriendsText.getVisibility() == VISIBLE) noFriendsText.setVisibility(GONE);
@@ -483,12 +483,12 @@ public class PersonalFriendsFragment extends Fragment
         groupsRecyclerView.setHasFixedSize(false);
         groupsRecyclerView.setAdapter(groupAdapter);
 
-        groupRef.a(new ChildEventListener() {
+        groupRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
                 if (groupsLayout.getVisibility() == GONE) groupsLayout.setVisibility(VISIBLE);
-                String groupId = dataSnapshot.f();
+                String groupId = dataSnapshot.getKey();
                 if (groupId != null) loadGroup(groupId);
             }
 
@@ -500,7 +500,7 @@ public class PersonalFriendsFragment extends Fragment
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
 
-                String groupId = dataSnapshot.f();
+                String groupId = dataSnapshot.getKey();
                 if (groupId != null){
                     // Removes the same index from both lists so the ad slot and the other groups
                     // stay aligned.
@@ -533,9 +533,9 @@ public class PersonalFriendsFragment extends Fragment
 
         try {
             List testDeviceIds = Arrays.asList("384F1FE773E4B9D0E1DE748D10A3568C");
-            MobileAds.b(new RequestConfiguration.Builder().b(testDeviceIds).a());
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build());
             AdLoader adLoader = new AdLoader.Builder(context, getString(R.string.ad_native_contact))
-                    .c(new NativeAd.OnNativeAdLoadedListener() {
+                    .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
                         public void onNativeAdLoaded(NativeAd nativeAd) {
 
@@ -575,7 +575,7 @@ public class PersonalFriendsFragment extends Fragment
                                 // nothing is loaded into iconView.
                                 if(!nativeAd.getImages().isEmpty()){
 
-                                    Glide.t(context).r(nativeAd.getImages().get(0).getDrawable()).r0(new z3.h0_2(8)).I0(iconView);
+                                    Glide.with(context).load(nativeAd.getImages().get(0).getDrawable()).transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(8)).into(iconView);
                                 }
 
                                 iconView.setVisibility(VISIBLE);
@@ -591,15 +591,15 @@ public class PersonalFriendsFragment extends Fragment
                             nativeAds.add(nativeAd);
 
                         }
-                    }).e(new AdListener() {
+                    }).withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {
 
                     super.onAdFailedToLoad(error);
                 }
-            }).f(new NativeAdOptions.Builder().a()).a();
+            }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
 
-            adLoader.b(new AdRequest.Builder().c(), 1);
+            adLoader.loadAds(new AdRequest.Builder().build(), 1);
 
         }catch(OutOfMemoryError e){
             Toast.makeText(context, getString(R.string.error_low_memory), Toast.LENGTH_SHORT).show();
@@ -616,23 +616,23 @@ public class PersonalFriendsFragment extends Fragment
 
             currentUserId = AppUtils.getUserId(context);
 
-            if(currentUserId.isEmpty()) currentUserId = FirebaseAuth.getInstance().l();
+            if(currentUserId.isEmpty()) currentUserId = FirebaseAuth.getInstance().getUid();
         }
 
-        database = FirebaseDatabase.b();
+        database = FirebaseDatabase.getInstance();
 
-        friendsRef = database.f().B("Users").B(currentUserId).B("Friends");
-        usersRef = database.f().B("Users");
-        receivedRequestsRef = database.f().B("Users").B(currentUserId).B("FriendRequests").B("Received");
-        sentRequestsRef = database.f().B("Users").B(currentUserId).B("FriendRequests").B("Sent");
+        friendsRef = database.getReference().child("Users").child(currentUserId).child("Friends");
+        usersRef = database.getReference().child("Users");
+        receivedRequestsRef = database.getReference().child("Users").child(currentUserId).child("FriendRequests").child("Received");
+        sentRequestsRef = database.getReference().child("Users").child(currentUserId).child("FriendRequests").child("Sent");
         // Online search runs over the same users reference.
         searchRef = usersRef;
-        blockRef = database.f().B("block").B(currentUserId);
-        storiesRef = database.f().B("Stories");
-        rejectRef = database.f().B("reject").B(currentUserId);
+        blockRef = database.getReference().child("block").child(currentUserId);
+        storiesRef = database.getReference().child("Stories");
+        rejectRef = database.getReference().child("reject").child(currentUserId);
 
-        groupRef =  database.f().B("Group").B(currentUserId);
-        groupChatsRef = database.f().B("GroupChats");
+        groupRef =  database.getReference().child("Group").child(currentUserId);
+        groupChatsRef = database.getReference().child("GroupChats");
     }
 
     /**
@@ -640,7 +640,7 @@ public class PersonalFriendsFragment extends Fragment
      */
     private void showFriendDialog(ReportType action, FriendStatus status, User friend) {
 
-        ManageFriendDialog.newInstance(currentUserId, friend.getUserId(), status, friend, createFriendActionCallback(action, status, friend.getUserId())).A(getChildFragmentManager(), "dialog");
+        FriendActionDialog.newInstance(currentUserId, friend.getUserId(), status, friend, createFriendActionCallback(action, status, friend.getUserId())).show(getChildFragmentManager(), "dialog");
     }
 
     private void loadMessageRequestPref() {
@@ -711,13 +711,13 @@ public class PersonalFriendsFragment extends Fragment
 
         friendsRecyclerView =  rootView.findViewById(R.id.fragmentPersonalFriends_lstFriends);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.I2(false);
+        layoutManager.setStackFromEnd(false);
         friendsRecyclerView.setLayoutManager(layoutManager);
         friendsRecyclerView.setAdapter(friendsAdapter);
 
-        DatabaseReference currentUserRef = database.f().B("Users").B(currentUserId).B("info");
+        DatabaseReference currentUserRef = database.getReference().child("Users").child(currentUserId).child("info");
 
-        currentUserRef.d(new ProfileLoadListener(this, currentUserRef));
+        currentUserRef.addValueEventListener(new ProfileLoadListener(this, currentUserRef));
 
     }
 
@@ -728,7 +728,7 @@ public class PersonalFriendsFragment extends Fragment
 
         searchActive = false;
         updateSearchButton(false);
-        searchView.f();
+        searchView.onActionViewCollapsed();
         return true;
     }
 
@@ -744,7 +744,7 @@ public class PersonalFriendsFragment extends Fragment
         me.setDate(new Date().getTime());
         me.setProfile_Image(user.getProfile_Image());
 
-        blockRef.B(userId).J(me).addOnCompleteListener(new FriendActionCompleteListener(PersonalFriendsFragment.this, user));
+        blockRef.child(userId).setValue(me).addOnCompleteListener(new FriendActionCompleteListener(PersonalFriendsFragment.this, user));
     }
 
     /**
@@ -754,9 +754,9 @@ public class PersonalFriendsFragment extends Fragment
      */
     private void checkAdsPurchase(boolean b) {
 
-        purchaseRef = FirebaseDatabase.e("https://project-db.example/").f().B("cmPro").B(currentUserId);
+        purchaseRef = FirebaseDatabase.getInstance("https://project-db.example/").getReference().child("cmPro").child(currentUserId);
 
-        purchaseRef.d(new ValueEventListener() {
+        purchaseRef.addValueEventListener(new ValueEventListener() {
 
             boolean firstTime = true;
 
@@ -764,9 +764,9 @@ public class PersonalFriendsFragment extends Fragment
             public void onDataChange(DataSnapshot snapshot) {
 
                 // A missing record is treated as not purchased.
-                if(snapshot.c()){
+                if(snapshot.exists()){
 
-                    Purchase prc = snapshot.i(Purchase.class);
+                    Purchase prc = snapshot.getValue(Purchase.class);
                     if(prc != null){
                         if(!prc.isAdded() && firstTime){
                             //Not purchased: load the ad only on the first callback
@@ -813,10 +813,10 @@ public class PersonalFriendsFragment extends Fragment
 
         if(isSearching){
 
-            addFriendsButton.setCompoundDrawablesWithIntrinsicBounds(null, null, g.a_2.b(context, R.drawable.ic_cancel_white), null);
+            addFriendsButton.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(context, R.drawable.ic_cancel_white), null);
             addFriendsButton.setText(context.getString(R.string.cancel_search));
         }else{
-            addFriendsButton.setCompoundDrawablesWithIntrinsicBounds(null, null, g.a_2.b(context, R.drawable.ic_person_add_white_24dp), null);
+            addFriendsButton.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(context, R.drawable.ic_person_add_white_24dp), null);
             addFriendsButton.setText(context.getString(R.string.add_friend));
         }
     }
@@ -873,7 +873,7 @@ public class PersonalFriendsFragment extends Fragment
 
         if (friendsListener != null) {
 
-            friendsRef.p(friendsListener);
+            friendsRef.removeEventListener(friendsListener);
         }
 
         if(nativeAds.size() > 0){
@@ -922,7 +922,7 @@ public class PersonalFriendsFragment extends Fragment
                         searchActive = false;
                         searchUsers("");
                         searchView.setIconified(true);
-                        searchView.f();
+                        searchView.onActionViewCollapsed();
                         searchView.clearFocus();
                     }else{
 
@@ -943,11 +943,11 @@ public class PersonalFriendsFragment extends Fragment
         String setShow = context.getString(R.string.block_message, friend_name);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.block_dialog));
-        builder.g(setShow);
-        builder.l(context.getString(R.string.block), (dialog, which) -> blockUser(friend_name, u, userId, dialog, which));
-        builder.h(context.getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
+        builder.setMessage(setShow);
+        builder.setPositiveButton(context.getString(R.string.block), (dialog, which) -> blockUser(friend_name, u, userId, dialog, which));
+        builder.setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
         builder.create();
-        builder.q();
+        builder.show();
     }
 
     /**
@@ -956,12 +956,12 @@ public class PersonalFriendsFragment extends Fragment
      */
     private void listenFriends() {
 
-        friendsListener = friendsRef.a(new ChildEventListener() {
+        friendsListener = friendsRef.addChildEventListener(new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
-                String friendId = dataSnapshot.f();
+                String friendId = dataSnapshot.getKey();
                 if (friendId != null) loadFriend(friendId);
             }
 
@@ -973,7 +973,7 @@ public class PersonalFriendsFragment extends Fragment
             @Override
             public void onChildRemoved(DataSnapshot s) {
 
-                String friendId = s.f();
+                String friendId = s.getKey();
                 if(friendIds.contains(friendId)){
 
                     int idx = friendIds.indexOf(friendId);
@@ -1010,12 +1010,12 @@ public class PersonalFriendsFragment extends Fragment
      */
     private void loadGroup(String groupId) {
 
-        groupChatsRef.B(groupId).B("info").c(new ValueEventListener() {
+        groupChatsRef.child(groupId).child("info").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot.c()) {
-                    GroupChat gc = dataSnapshot.i(GroupChat.class);
+                if (dataSnapshot.exists()) {
+                    GroupChat gc = dataSnapshot.getValue(GroupChat.class);
                     if (gc != null) {
                         gc.setGroupId(groupId);
                         groupChats.add(gc);
@@ -1039,28 +1039,28 @@ public class PersonalFriendsFragment extends Fragment
      */
     private void listenMessages(String friendId) {
 
-        storiesRef.B(friendId).m(1).a(new ChildEventListener() {
+        storiesRef.child(friendId).limitToLast(1).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
-                Message msg = dataSnapshot.i(Message.class);
+                Message msg = dataSnapshot.getValue(Message.class);
                 if (msg != null && msg.getType() != null) {
-                    msg.setMessage_key(dataSnapshot.f());
+                    msg.setMessage_key(dataSnapshot.getKey());
                     drawerActivity.addStory(msg);
                 } else {
-                    dataSnapshot.g().G();
+                    dataSnapshot.getRef().removeValue();
                 }
             }
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
 
-                Message msg = dataSnapshot.i(Message.class);
+                Message msg = dataSnapshot.getValue(Message.class);
                 if (msg != null && msg.getType() != null) {
-                    msg.setMessage_key(dataSnapshot.f());
+                    msg.setMessage_key(dataSnapshot.getKey());
                     drawerActivity.addStory(msg);
                 } else {
-                    dataSnapshot.g().G();
+                    dataSnapshot.getRef().removeValue();
                 }
             }
 
@@ -1069,9 +1069,9 @@ public class PersonalFriendsFragment extends Fragment
 
                 // A payload that doesn't map still produces a Message with message_key set, so
                 // removeStory always receives the key.
-                Message msg = dataSnapshot.i(Message.class);
+                Message msg = dataSnapshot.getValue(Message.class);
                 if(msg == null) msg = new Message();
-                msg.setMessage_key(dataSnapshot.f());
+                msg.setMessage_key(dataSnapshot.getKey());
                 drawerActivity.removeStory(msg);
             }
 
@@ -1102,7 +1102,7 @@ public class PersonalFriendsFragment extends Fragment
         return new ActionCallback(){
 
             @Override
-            public void onActionCompleted(String targetId, ReportType report) {
+            public void onSuccess(String targetId, ReportType report) {
 
                 if(action == ReportType.REMOVE || action == ReportType.CANCEL){
 
@@ -1123,7 +1123,7 @@ public class PersonalFriendsFragment extends Fragment
             }
 
             @Override
-            public void onActionFailed(String targetId, ReportType report) {
+            public void onDismiss(String targetId, ReportType report) {
 
 
             }

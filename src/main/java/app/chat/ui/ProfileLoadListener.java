@@ -19,7 +19,7 @@ class ProfileLoadListener implements ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
 
-        User um = dataSnapshot.i(User.class);
+        User um = dataSnapshot.getValue(User.class);
         if (um != null) {
             if (um.getProfile_Image() != null) {
 
@@ -29,7 +29,7 @@ class ProfileLoadListener implements ValueEventListener {
             }
 
         } else {
-            fragment.database.f().B("Users").B(fragment.currentUserId).c(new FallbackProfileListener(this));
+            fragment.database.getReference().child("Users").child(fragment.currentUserId).addListenerForSingleValueEvent(new FallbackProfileListener(this));
         }
     }
 

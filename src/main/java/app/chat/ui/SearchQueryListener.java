@@ -21,7 +21,7 @@ class SearchQueryListener implements ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
 
-        if(!dataSnapshot.c()){
+        if(!dataSnapshot.exists()){
 
             String setShow = fragment.context.getString(R.string.was_not_found, query);
             // Same result as showNotFound, plus hiding the spinner.
@@ -34,14 +34,14 @@ class SearchQueryListener implements ValueEventListener {
         }else{
             // loadedCount is reset for each query; e.g. with 3 candidates the summary updates when
             // the third chain finishes.
-            int loadLimit = (int) dataSnapshot.e();
+            int loadLimit = (int) dataSnapshot.getChildrenCount();
             fragment.loadedCount = 0;
 
-            for(DataSnapshot s: dataSnapshot.d()){
+            for(DataSnapshot s: dataSnapshot.getChildren()){
 
-                String userId = s.f();
+                String userId = s.getKey();
 
-                FirebaseDatabase.b().f().B("block").B(userId).B(fragment.currentUserId).c(new SearchResultListener(this, userId, s, loadLimit));
+                FirebaseDatabase.getInstance().getReference().child("block").child(userId).child(fragment.currentUserId).addListenerForSingleValueEvent(new SearchResultListener(this, userId, s, loadLimit));
             }
         }
     }

@@ -23,9 +23,9 @@ class SearchResultListener implements  ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
 
-        if (!dataSnapshot.c()) {
+        if (!dataSnapshot.exists()) {
 
-            FirebaseDatabase.b().f().B("block").B(queryListener.fragment.currentUserId).B(userId).c(new BlockStatusListener(this));
+            FirebaseDatabase.getInstance().getReference().child("block").child(queryListener.fragment.currentUserId).child(userId).addListenerForSingleValueEvent(new BlockStatusListener(this));
         } else {
 
             queryListener.fragment.loadedCount++;

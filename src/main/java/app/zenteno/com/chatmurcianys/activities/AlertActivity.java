@@ -35,8 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import database.ChildChangeListener;
-import database.DatabaseErrorInfo;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
 
 /**
  * Shows the alerts stored under "alert/<userId>" as a live list. Each alert opens in a dialog when
@@ -69,7 +69,7 @@ public class AlertActivity extends AppCompatActivity {
         if (userId == null) {
             String savedId = AppUtils.getPref(this, "uid", "");
             if (savedId.isEmpty()) {
-                userId = FirebaseAuth.getInstance().l();
+                userId = FirebaseAuth.getInstance().getUid();
             } else {
                 userId = savedId;
             }
@@ -86,8 +86,8 @@ public class AlertActivity extends AppCompatActivity {
             }
         });
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.H2(true);
-        manager.I2(true);
+        manager.setReverseLayout(true);
+        manager.setStackFromEnd(true);
         alertsRecycler.setLayoutManager(manager);
         alertsRecycler.setAdapter(adapter);
         // A pending alert opens before any list data arrives, so its key is read from the alert
@@ -101,8 +101,8 @@ public class AlertActivity extends AppCompatActivity {
     private void setupToolbarAndViews() {
         androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         Objects.requireNonNull(supportActionBar);
-        supportActionBar.r(true);
-        getSupportActionBar().y(R.string.messages);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.messages);
         alertsRecycler = findViewById(R.id.alertAct_rvAlerts);
         noMessagesLayout = findViewById(R.id.alertAct_llNoMessages);
     }
@@ -143,7 +143,7 @@ public class AlertActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // The dialog closes and the toast shows only when the delete succeeds. The row
                     // itself leaves the list through onChildRemoved.
-                    alertRef.child(key).G().addOnSuccessListener(new OnSuccessListener() {
+                    alertRef.child(key).removeValue().addOnSuccessListener(new OnSuccessListener() {
                         public void onDeleted(Void unused) {
                             dialog.dismiss();
                             Context context = AlertActivity.this;
@@ -218,9 +218,9 @@ public class AlertActivity extends AppCompatActivity {
     }
 
     private void attachAlertListener() {
-        alertRef.a(new ChildChangeListener() {
+        alertRef.addChildEventListener(new ChildEventListener() {
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseErrorInfo) {
+            public void onCancelled(DatabaseError databaseErrorInfo) {
             }
 
             @Override

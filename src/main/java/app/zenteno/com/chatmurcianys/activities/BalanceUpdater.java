@@ -12,7 +12,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
 
-import database.DatabaseErrorInfo;
+import com.google.firebase.database.DatabaseError;
 
 class BalanceUpdater implements Transaction.Handler {
 
@@ -30,19 +30,19 @@ class BalanceUpdater implements Transaction.Handler {
     @Override
     public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
         long v = 0;
-        if (mutableData.b() != null) {
-            v = (long) mutableData.b();
+        if (mutableData.getValue() != null) {
+            v = (long) mutableData.getValue();
         }
 
         v += 50L;
-        mutableData.c(v);
+        mutableData.setValue(v);
         return Transaction.success(mutableData);
     }
 
     @Override
-    public void onComplete(@Nullable DatabaseErrorInfo databaseError, boolean committed, @Nullable DataSnapshot currentData) {
+    public void onComplete(@Nullable DatabaseError databaseError, boolean committed, @Nullable DataSnapshot currentData) {
 
-        purchaseRef.B(purchaseId).B("added").J(true);
+        purchaseRef.child(purchaseId).child("added").setValue(true);
         subsActivity.showMessage(subsActivity.getString(R.string.pro_purchased), Toast.LENGTH_LONG);
         subsActivity.playIntroVideo();
     }

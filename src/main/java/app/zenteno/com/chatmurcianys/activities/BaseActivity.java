@@ -26,7 +26,7 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        String uid = FirebaseAuth.getInstance().l();
+        String uid = FirebaseAuth.getInstance().getUid();
         // With no signed-in user, both references stay null and onStart writes nothing.
         if (uid != null) {
             onlineStatusRef = FirebaseDatabase.getInstance().getReference().child("Users").child(uid).child("OnlineStatus").child("online");
@@ -42,16 +42,16 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
             DatabaseReference ref = onlineStatusRef;
             if (ref != null) {
                 // marks the user offline again once the connection drops
-                ref.E().d(Boolean.FALSE);
-                onlineStatusRef.J(Boolean.TRUE);
+                ref.onDisconnect().setValue(Boolean.FALSE);
+                onlineStatusRef.setValue(Boolean.TRUE);
                 // lastSeenRef is set together with onlineStatusRef, so it is non-null here. The
                 // value is epoch milliseconds.
-                lastSeenRef.J(new Date().getTime());
+                lastSeenRef.setValue(new Date().getTime());
             }
         } else {
             DatabaseReference ref = onlineStatusRef;
             if (ref != null) {
-                ref.J(Boolean.FALSE);
+                ref.setValue(Boolean.FALSE);
             }
         }
         super.onStart();

@@ -19,14 +19,13 @@ import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.User;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-
-import listeners.DataChangeListener;
-import listeners.DatabaseErrorInfo;
 
 //Clase para cargar lista de bloqueados del usuario
 public class BlockedActivity extends AppCompatActivity {
@@ -71,7 +70,7 @@ public class BlockedActivity extends AppCompatActivity {
     private void setupList() {
         blockedAdapter = new FriendsAdapter(blockedUsers, this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.I2(false);
+        layoutManager.setStackFromEnd(false);
         blockedList.setLayoutManager(layoutManager);
         blockedList.setAdapter(blockedAdapter);
     }
@@ -84,7 +83,7 @@ public class BlockedActivity extends AppCompatActivity {
         FirebaseDatabase.getInstance().getReference().child("block")
                 .child(userId)
                 .addListenerForSingleValueEvent(
-                        new DataChangeListener() {
+                        new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
                                 if (snapshot.exists()) {
@@ -109,7 +108,7 @@ public class BlockedActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onCancelled(DatabaseErrorInfo databaseErrorInfo) {
+                            public void onCancelled(DatabaseError databaseErrorInfo) {
                             }
                         }
                 );

@@ -40,7 +40,7 @@ class CoinPurchaseTransaction implements Transaction.Handler {
 	@Override
 	public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
 		purchaseRef.child(key).child("added").setValue(true);
-		activity.proRef.child("value").setValue(purchase.a());
+		activity.proRef.child("value").setValue(purchase.getOrderId());
 		Toast.makeText(activity, activity.getString(R.string.pro_purchased), Toast.LENGTH_LONG).show();
 		AppUtils.putBoolean(activity, "chatm_pro", true);
 		AppUtils.proStatusChecked = true;

@@ -23,8 +23,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import databinding.DeleteAccountBinding;
-import dbevents.DataChangeListener;
-import dbevents.DatabaseErrorInfo;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 import app.chat.dialog.PhoneVerifyDialog;
 
 /**
@@ -59,7 +59,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
         // uid, which only drives the displayed info.
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
         databaseRef = FirebaseDatabase.getInstance().getReference().child("Users").child(uid);
-        databaseRef.child("info").c(new DataChangeListener() {
+        databaseRef.child("info").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if(snapshot.exists()){
@@ -70,8 +70,8 @@ public class DeleteAccountActivity extends AppCompatActivity {
                         if(!isFinishing())
                             Glide.with(DeleteAccountActivity.this)
                                 .load(user.getProfile_Image())
-                                .f()
-                                .n(R.drawable.ic_person)
+                                .circleCrop()
+                                .error(R.drawable.ic_person)
                                 .into(binding.profileImage);
                     }
                 }
@@ -79,10 +79,10 @@ public class DeleteAccountActivity extends AppCompatActivity {
                 // null or empty, in which case O() is used.
                 String accountName = "";
                 if(currentUser != null){
-                    if(currentUser.M() != null && !currentUser.M().isEmpty())
-                        accountName = currentUser.M();
+                    if(currentUser.getEmail() != null && !currentUser.getEmail().isEmpty())
+                        accountName = currentUser.getEmail();
                     else
-                        accountName = currentUser.O();
+                        accountName = currentUser.getPhoneNumber();
                 }
                 // The name goes into an HTML-formatted string, so any markup in the resource is
                 // rendered.
@@ -93,7 +93,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseErrorInfo) {
+            public void onCancelled(DatabaseError databaseErrorInfo) {
             }
         });
     }
@@ -110,15 +110,15 @@ public class DeleteAccountActivity extends AppCompatActivity {
     private void showReauthDialog() {
         PhoneVerifyDialog.newInstance(currentUser, new PhoneVerifyDialog.VerifyListener() {
                     @Override
-                    public void onSuccess() {
+                    public void onVerifySuccess() {
                         confirmDelete();
                     }
 
                     @Override
-                    public void onFailure(String error) {
+                    public void onVerifyError(String error) {
 
                     }
-                }).A(getSupportFragmentManager(), "dialog");
+                }).show(getSupportFragmentManager(), "dialog");
     }
 
     /**

@@ -60,7 +60,7 @@ import app.chat.ui.FriendRequestsFragment;
 import app.chat.ui.HomeFragment;
 import app.chat.ui.PersonalFriendsFragment;
 
-import imaging.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,11 +70,11 @@ import java.util.Objects;
 
 import notifications.NotificationUtils;
 
-import statusbar.StatusBarTintHelper;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
-import database.ChildChangeListener;
-import database.DataChangeListener;
-import database.DatabaseErrorInfo;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 public class DrawerActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
     private HomeFragment chatsFragment;
@@ -360,7 +360,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
 
         // This listener stays attached and fires on every change to info. tutorialShown stops a
         // repeat within this activity, and the isNewUser preference stops one across launches.
-        infoRef.addValueEventListener(new DataChangeListener() {
+        infoRef.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -383,7 +383,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                             profileImageUrl = user.getProfile_Image();
                             Glide.with(getApplicationContext())
                                     .load(profileImageUrl)
-                                    .apply(new ImageRequestOptions().centerCrop().circleCrop())
+                                    .apply(new RequestOptions().centerCrop().circleCrop())
                                     .into(headerImage);
                         } else {
                             Glide.with(getApplicationContext())
@@ -408,7 +408,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
 
@@ -420,7 +420,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
         // from the database rather than shown.
         FirebaseDatabase.getInstance().getReference().child("Stories").child("cm-admin")
                 .limitToLast(1)
-                .addChildEventListener(new ChildChangeListener() {
+                .addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
@@ -466,13 +466,13 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                     }
 
                     @Override
-                    public void onCancelled(DatabaseErrorInfo databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
                 });
 
         versionRef = FirebaseDatabase.getInstance().getReference().child("App").child("version");
-        versionRef.addValueEventListener(new DataChangeListener() {
+        versionRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -497,7 +497,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -679,7 +679,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
 
             RequestBuilder<Drawable> gifRequest = Glide.with(this)
                     .load("https://media.giphy.com/media/Wezu6477Tf8fnJigHF/giphy.gif")
-                    .f();
+                    .circleCrop();
             gifRequest.into(view);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -791,7 +791,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
 
         FirebaseDatabase.getInstance().getReference().child("Users")
                 .child(userId).child("My_Radios")
-                .addValueEventListener(new DataChangeListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -801,7 +801,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                     }
 
                     @Override
-                    public void onCancelled(DatabaseErrorInfo databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
                 });
     }
@@ -982,7 +982,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
             window.setStatusBarColor(getResources().getColor(pagerAdapter.getTabColor(tabPosition)));
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            StatusBarTintHelper tintManager = new StatusBarTintHelper(this);
+            SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintColor(getResources().getColor(pagerAdapter.getTabColor(tabPosition)));
         }

@@ -40,9 +40,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import java.util.Collections;
 import java.util.List;
 
-import playservices.PlayServicesChecker;
-import database.DatabaseErrorInfo;
-import database.DataChangeListener;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Pantalla principal donde se validan los datos y se elige el tipo de autenticación.
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity{
                 final DatabaseReference userRef = FirebaseDatabase.getInstance()
                         .getReference().child("Users").child(user.getUid());
                 // Si el usuario ya existe lo logeamos directamente.
-                userRef.addValueEventListener(new DataChangeListener() {
+                userRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.exists()) {
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity{
 
                     // A failed read leaves the screen unchanged, with no message.
                     @Override
-                    public void onCancelled(DatabaseErrorInfo error) {
+                    public void onCancelled(DatabaseError error) {
                     }
                 });
             }
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity{
                 loginInstructionsView.setVisibility(View.GONE);
                 phoneLoginButton.setVisibility(View.GONE);
                 int playServicesAvailable =
-                        PlayServicesChecker.getInstance().checkAvailability(MainActivity.this);
+                        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(MainActivity.this);
                 // Se abre el seleccionador de cuenta para tomar la dirección de través de Google Play Services
                 if (playServicesAvailable == ConnectionResult.SUCCESS) {
                     Intent accountIntent;

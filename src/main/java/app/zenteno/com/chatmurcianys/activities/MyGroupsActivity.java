@@ -1,7 +1,5 @@
 package app.zenteno.com.chatmurcianys.activities;
 
-import adapters.GroupsPagerAdapter;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -16,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.chat.ui.CreatedPodsFragment;
 import app.chat.ui.MyRadiosFragment;
 import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.adapters.ViewPagerAdapter;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -26,7 +25,7 @@ import com.google.firebase.auth.FirebaseAuth;
  */
 public class MyGroupsActivity extends AppCompatActivity {
 
-    private GroupsPagerAdapter pagerAdapter; //El adaptador del viewpager.
+    private ViewPagerAdapter pagerAdapter; //El adaptador del viewpager.
     private MyRadiosFragment groupsFragment; //Fragmento de grupos.
     private CreatedPodsFragment radioFragment; //Fragmento de radio
     /**
@@ -146,7 +145,7 @@ public class MyGroupsActivity extends AppCompatActivity {
         tabButtonsLayout = findViewById(R.id.myGroup_llTabButtons);
         viewPager = findViewById(R.id.myGroup_viewpager);
         // setupPager depends on this adapter, so findViews must run before it.
-        pagerAdapter = new GroupsPagerAdapter(getSupportFragmentManager(), this);
+        pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), this);
     }
 
     /**

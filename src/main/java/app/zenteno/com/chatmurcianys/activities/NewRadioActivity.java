@@ -29,9 +29,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
@@ -42,31 +44,32 @@ import app.zenteno.com.chatmurcianys.classes.User;
 import app.zenteno.com.chatmurcianys.services.MyUploadService;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.engine.CropFileEngine;
+import com.luck.picture.lib.engine.UriToFileTransformEngine;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.utils.SandboxTransformUtils;
 import com.yalantis.ucrop.UCrop;
-
-import h4.h_2;
+import com.yalantis.ucrop.UCropImageEngine;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Objects;
-
-import ki.k_2;
-
-import ye.b_2;
-import ye.i_2;
-
-import z3.h0_2;
-
-import zh.m_2;
-
-import zj.l_2;
 
 public class NewRadioActivity extends AppCompatActivity {
     DatabaseReference rootRef;
@@ -96,7 +99,7 @@ public class NewRadioActivity extends AppCompatActivity {
     private ImageView ivRadioBanner;
     private boolean checkPermission;
     private String writePermission;
-    private i_2 uLitener;
+    private ValueEventListener uLitener;
     private FirebaseDatabase firebaseDatabase;
     private boolean pictureProfile;
     LinearLayout uploadingLayout;
@@ -114,8 +117,8 @@ public class NewRadioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_radio);
 
-        Objects.requireNonNull(getSupportActionBar()).r(true);
-        getSupportActionBar().z(getString(R.string.add_radio));
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.add_radio));
         adminNameInput = findViewById(R.id.new_radio_activity_txtAdminName);
         radioNameInput = findViewById(R.id.new_radio_activity_txtRadioName);
         radioDescriptionInput = findViewById(R.id.new_radio_activity_txtRadioDescription);
@@ -142,7 +145,7 @@ public class NewRadioActivity extends AppCompatActivity {
         rootRef = firebaseDatabase.getReference();
         userRef = firebaseDatabase.getReference().child("Users").child(userID).child("info");
 
-        uLitener = new i_2() {
+        uLitener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 User user2=dataSnapshot.getValue(User.class);
@@ -156,7 +159,7 @@ public class NewRadioActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         };
@@ -164,8 +167,8 @@ public class NewRadioActivity extends AppCompatActivity {
 
         // Users with a purchase skip the radio limit check
         Query ref1= FirebaseDatabase.getInstance("https://app-database.example/").getReference().child("cmPro").child(userID);
-        final DatabaseReference ref2=firebaseDatabase.getReference().child(userID).child("My_Radios");
-        ref1.addListenerForSingleValueEvent(new PurchaseCheckListener(this,ref2));
+        final DatabaseReference ref2=firebaseDatabase.getReference().child("Users").child(userID).child("My_Radios");
+        ref1.addListenerForSingleValueEvent(new RadioLimitCheckListener(this,ref2));
 
         registerReceiver();
 
@@ -290,23 +293,23 @@ public class NewRadioActivity extends AppCompatActivity {
     }
 
     private void pickImage(boolean pictureProfile){
-        sh.g_2.a(this)
-                .d(th.e_2.c())
-                .i(PickerConfig.createEngine())
-                .l(1)
-                .d(true)
-                .e(true)
-                .g(true)
-                .b(true)
-                .f(false)
-                .c(true)
-                .h(new wh.a_2() {
+        PictureSelector.create(this)
+                .openGallery(SelectMimeType.ofImage())
+                .setImageEngine(PickerConfig.createEngine())
+                .setMaxSelectNum(1)
+                .isDisplayCamera(true)
+                .isPreviewImage(true)
+                .isGif(true)
+                .isOriginalControl(true)
+                .isWebp(false)
+                .isDirectReturnSingle(true)
+                .setCropEngine(new CropFileEngine() {
                     @Override
-                    public void a(Fragment fragment, Uri source, Uri destination, ArrayList list, int code) {
+                    public void onStartCrop(Fragment fragment, Uri source, Uri destination, ArrayList list, int code) {
                         final UCrop compat=UCrop.of(source,destination,list);
-                        compat.setImageEngine(new l_2() {
+                        compat.setImageEngine(new UCropImageEngine() {
                             @Override
-                            public void a(Context context, String uri, ImageView imageView) {
+                            public void loadImage(Context context, String uri, ImageView imageView) {
                                 Glide
                                         .with(context)
                                         .load(uri)
@@ -314,46 +317,46 @@ public class NewRadioActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void b(Context context, Uri uri, int with, int height, l_2.a_2 callBack) {
+                            public void loadImage(Context context, Uri uri, int with, int height, UCropImageEngine.OnCallbackListener<Bitmap> callBack) {
                             }
                         });
                         UCrop.Options options=new UCrop.Options();
-                        options.c(true);
-                        options.b(true);
+                        options.setHideBottomControls(true);
+                        options.isForbidCropGifWebp(true);
                         compat.withOptions(options);
                         if (fragment.getActivity()!=null){
-                            compat.k(fragment.getActivity(),fragment,code);
+                            compat.start(fragment.getActivity(),fragment,code);
                         }
                     }
                 })
-                .m(th.c_2.o(),th.c_2.q())
-                .k(new wh.e_2() {
+                .setSkipCropMimeType(PictureMimeType.ofGIF(),PictureMimeType.ofWEBP())
+                .setSandboxFileEngine(new UriToFileTransformEngine() {
                     @Override
-                    public void a(Context context, String path, String mimeType, zh.d_2 callback) {
+                    public void onUriToFileAsyncTransform(Context context, String path, String mimeType, OnKeyValueResultCallbackListener callback) {
                         if (callback!=null){
-                            Uri uri = k_2.a(context,path,mimeType);
-                            callback.a(path,uri);
+                            String uri = SandboxTransformUtils.copyPathToSandbox(context,path,mimeType);
+                            callback.onCallback(path,uri);
                         }
                     }
                 })
-                .a(new m_2() {
+                .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
-                    public void a() {
+                    public void onCancel() {
 
                     }
 
                     @Override
-                    public void b(ArrayList photoPath) {
+                    public void onResult(ArrayList<LocalMedia> photoPath) {
                         if (photoPath.size() > 0) {
-                            xh.a_2 photo = (xh.a_2) photoPath.get(0);
-                            if (photo.E() > 0) {
+                            LocalMedia photo = photoPath.get(0);
+                            if (photo.getSize() > 0) {
                                 String realPath = null;
-                                if (photo.D() != null && !photo.D().isEmpty()) {
-                                    realPath = photo.D();
-                                } else if (photo.m() != null && !photo.m().isEmpty()) {
-                                    realPath = photo.m();
+                                if (photo.getRealPath() != null && !photo.getRealPath().isEmpty()) {
+                                    realPath = photo.getRealPath();
+                                } else if (photo.getCompressPath() != null && !photo.getCompressPath().isEmpty()) {
+                                    realPath = photo.getCompressPath();
                                 } else {
-                                    realPath = photo.y();
+                                    realPath = photo.getPath();
 
                                 }
                                 if (pictureProfile) {
@@ -422,7 +425,7 @@ public class NewRadioActivity extends AppCompatActivity {
                     Glide
                             .with(this)
                             .load(bannerUri)
-                    .apply(h_2.w0(new h0_2(16)))
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(16)))
                             .into(ivRadioBanner);
                 }else{
                 Toast toast=Toast.makeText(this,getString(R.string.activity_result_null_image),Toast.LENGTH_LONG);
@@ -446,7 +449,7 @@ public class NewRadioActivity extends AppCompatActivity {
                 Glide
                         .with(this)
                         .load(profileUri)
-                        .f()
+                        .circleCrop()
                         .into(imgProfile);
             }
 
@@ -543,7 +546,7 @@ public class NewRadioActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                getOnBackPressedDispatcher().k();
+                getOnBackPressedDispatcher().onBackPressed();
             }
         });
         builder.create();
@@ -553,7 +556,7 @@ public class NewRadioActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         registerReceiver();
-        u0.a_2.b(this).c((mBroadcastReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver((mBroadcastReceiver),
                 MyUploadService.buildStatusFilter());
         super.onStart();
     }
@@ -561,7 +564,7 @@ public class NewRadioActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         if (mBroadcastReceiver != null)
-            u0.a_2.b(this).e((mBroadcastReceiver));
+            LocalBroadcastManager.getInstance(this).unregisterReceiver((mBroadcastReceiver));
         if (uLitener!=null)
             userRef.removeEventListener(uLitener);
         super.onStop();
@@ -595,12 +598,12 @@ public class NewRadioActivity extends AppCompatActivity {
 
     final boolean validateFields(String adminName,String radioName,String description, String streaming,String adminPass,String location,String email){
         boolean validate=true;
-        Drawable negro=g.a_2.b(this,R.drawable.ic_asterisk_dark_blue);
-        Drawable rojo=g.a_2.b(this,R.drawable.ic_asterik_red);
-        Drawable usuario=g.a_2.b(this,R.drawable.ic_person);
-        Drawable radio=g.a_2.b(this,R.drawable.ic_radio);
-        Drawable antena=g.a_2.b(this,R.drawable.ic_antenna_white_24dp);
-        Drawable lock=g.a_2.b(this,R.drawable.ic_lock);
+        Drawable negro=AppCompatResources.getDrawable(this,R.drawable.ic_asterisk_dark_blue);
+        Drawable rojo=AppCompatResources.getDrawable(this,R.drawable.ic_asterik_red);
+        Drawable usuario=AppCompatResources.getDrawable(this,R.drawable.ic_person);
+        Drawable radio=AppCompatResources.getDrawable(this,R.drawable.ic_radio);
+        Drawable antena=AppCompatResources.getDrawable(this,R.drawable.ic_antenna_white_24dp);
+        Drawable lock=AppCompatResources.getDrawable(this,R.drawable.ic_lock);
         if (adminName.isEmpty() || radioName.isEmpty() || description.isEmpty() || streaming.isEmpty() || adminPass.isEmpty() ||location.isEmpty()|| email.isEmpty()){
             validate=false;
             Toast toast = Toast.makeText(this, getString(R.string.PleaseEnterAllInformation), Toast.LENGTH_SHORT);

@@ -5,11 +5,11 @@ import android.view.View;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 
-import ye.b_2;
-import ye.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 // Listener that checks if radio name exists, and chains onto next check
-class RadioNameCheckListener implements i_2 {
+class RadioNameCheckListener implements ValueEventListener {
     final CreateRadioClickListener parent;
     final DatabaseReference radioStationsRef;
     final String stream, adminName, radioName, description, adminPassword, slogan, phone, email, website;
@@ -43,6 +43,6 @@ class RadioNameCheckListener implements i_2 {
     }
 
     @Override
-    public void onCancelled(b_2 databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
     }
 }

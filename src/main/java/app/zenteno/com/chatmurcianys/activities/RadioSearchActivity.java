@@ -27,28 +27,30 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.ChatRadios;
 import app.zenteno.com.chatmurcianys.classes.Podcast;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
-import com.google.firebase.database.b_2;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import database.ChildChangeListener;
-import database.DataChangeListener;
-import database.DatabaseErrorInfo;
-
-public class RadioSearchActivity extends androidx.appcompat.app.d_2
+public class RadioSearchActivity extends androidx.appcompat.app.AppCompatActivity
 {
-    private b_2 database;
+    private DatabaseReference database;
     private RadioAdapter radioAdapter;
-    private b_2 radioStationsRef;
+    private DatabaseReference radioStationsRef;
     private GroupListAdapter recentRadiosAdapter;
     private PodcastAdapter podcastAdapter;
-    private b_2 podcastsRef;
+    private DatabaseReference podcastsRef;
     private GroupListAdapter recentPodcastsAdapter;
     private EditText inputField;
     private ProgressBar progressBar;
@@ -151,13 +153,13 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
         if(this.recentPodcastsAdapter == null)
         {
             this.recentPodcastsAdapter = new GroupListAdapter(this.recentPodcasts, false, false, true);
-            this.podcastsRef.m(10).a(new ChildChangeListener()
+            this.podcastsRef.limitToLast(10).addChildEventListener(new ChildEventListener()
             {
                 @Override
-                public void onChildAdded(@NonNull com.google.firebase.database.a_2 dataSnapshot, @Nullable String s)
+                public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s)
                 {
-                    String key = dataSnapshot.f();
-                    Podcast currentPodcast = (Podcast)dataSnapshot.i(Podcast.class);
+                    String key = dataSnapshot.getKey();
+                    Podcast currentPodcast = (Podcast)dataSnapshot.getValue(Podcast.class);
 
                     if(currentPodcast != null)
                     {
@@ -169,16 +171,16 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
                 }
 
                 @Override
-                public void onChildChanged(@NonNull com.google.firebase.database.a_2 dataSnapshot, @Nullable String s)
+                public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s)
                 {
                     String key;
-                    if(RadioSearchActivity.this.recentPodcastIds.contains(dataSnapshot.f()))
+                    if(RadioSearchActivity.this.recentPodcastIds.contains(dataSnapshot.getKey()))
                     {
-                        key = dataSnapshot.f();
+                        key = dataSnapshot.getKey();
                         // Position comes from the id list, which stays aligned with
                         // recentPodcasts.
                         int index = RadioSearchActivity.this.recentPodcastIds.indexOf(key);
-                        Podcast currentPodcast = (Podcast)dataSnapshot.i(Podcast.class);
+                        Podcast currentPodcast = (Podcast)dataSnapshot.getValue(Podcast.class);
                         currentPodcast.setPid(key);
                         RadioSearchActivity.this.recentPodcasts.set(index, currentPodcast);
                         RadioSearchActivity.this.recentPodcastsAdapter.notifyItemChanged(index);
@@ -186,11 +188,11 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
                 }
 
                 @Override
-                public void onChildRemoved(@NonNull com.google.firebase.database.a_2 dataSnapshot)
+                public void onChildRemoved(@NonNull DataSnapshot dataSnapshot)
                 {
-                    if(RadioSearchActivity.this.recentPodcastIds.contains(dataSnapshot.f()))
+                    if(RadioSearchActivity.this.recentPodcastIds.contains(dataSnapshot.getKey()))
                     {
-                        String key = dataSnapshot.f();
+                        String key = dataSnapshot.getKey();
                         int index = RadioSearchActivity.this.recentPodcastIds.indexOf(key);
                         // Both lists drop the same index before the adapter is told, so positions
                         // stay aligned.
@@ -201,10 +203,10 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
                 }
 
                 @Override
-                public void onChildMoved(@NonNull com.google.firebase.database.a_2 dataSnapshot, @Nullable String s) {}
+                public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {}
 
                 @Override
-                public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {}
+                public void onCancelled(@NonNull DatabaseError databaseError) {}
 
 
 
@@ -221,16 +223,16 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
         if(this.recentRadiosAdapter == null)
         {
             this.recentRadiosAdapter = new GroupListAdapter(this.recentRadios, false, false);
-            this.radioStationsRef.m(10).a(new ChildChangeListener()
+            this.radioStationsRef.limitToLast(10).addChildEventListener(new ChildEventListener()
             {
                 @Override
-                public void onChildAdded(@NonNull com.google.firebase.database.a_2 dataSnapshot, @Nullable String s)
+                public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s)
                 {
-                    String key = dataSnapshot.f();
+                    String key = dataSnapshot.getKey();
                     // Station data sits under the "info" child, while the id comes from the parent
                     // node.
-                    com.google.firebase.database.a_2 info = dataSnapshot.b("info");
-                    ChatRadios currentRadio = (ChatRadios) info.i(ChatRadios.class);
+                    DataSnapshot info = dataSnapshot.child("info");
+                    ChatRadios currentRadio = (ChatRadios) info.getValue(ChatRadios.class);
 
                     if(key != null && currentRadio != null)
                     {
@@ -242,14 +244,14 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
                 }
 
                 @Override
-                public void onChildChanged(@NonNull com.google.firebase.database.a_2 dataSnapshot, @Nullable String s)
+                public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s)
                 {
                     String key;
-                    if(RadioSearchActivity.this.recentRadioIds.contains(dataSnapshot.f()))
+                    if(RadioSearchActivity.this.recentRadioIds.contains(dataSnapshot.getKey()))
                     {
-                        key = dataSnapshot.f();
+                        key = dataSnapshot.getKey();
                         int index = RadioSearchActivity.this.recentRadioIds.indexOf(key);
-                        ChatRadios currentRadio = (ChatRadios)dataSnapshot.b("info").i(ChatRadios.class);
+                        ChatRadios currentRadio = (ChatRadios)dataSnapshot.child("info").getValue(ChatRadios.class);
 
                         if(currentRadio != null && key != null)
                         {
@@ -261,11 +263,11 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
                 }
 
                 @Override
-                public void onChildRemoved(@NonNull com.google.firebase.database.a_2 dataSnapshot)
+                public void onChildRemoved(@NonNull DataSnapshot dataSnapshot)
                 {
-                    if(RadioSearchActivity.this.recentRadioIds.contains(dataSnapshot.f()))
+                    if(RadioSearchActivity.this.recentRadioIds.contains(dataSnapshot.getKey()))
                     {
-                        String key = dataSnapshot.f();
+                        String key = dataSnapshot.getKey();
                         int index = RadioSearchActivity.this.recentRadioIds.indexOf(key);
                         // Both lists drop the same index before the adapter is told, so positions
                         // stay aligned.
@@ -276,10 +278,10 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
                 }
 
                 @Override
-                public void onChildMoved(@NonNull com.google.firebase.database.a_2 dataSnapshot, @Nullable String s) {}
+                public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {}
 
                 @Override
-                public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {}
+                public void onCancelled(@NonNull DatabaseError databaseError) {}
             });
         }
 
@@ -315,9 +317,9 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
 
     private void initDatabase()
     {
-        this.database = com.google.firebase.database.c_2.b().f();
-        this.podcastsRef = this.database.B("podcast");
-        this.radioStationsRef = this.database.B("Radio Stations");
+        this.database = FirebaseDatabase.getInstance().getReference();
+        this.podcastsRef = this.database.child("podcast");
+        this.radioStationsRef = this.database.child("Radio Stations");
     }
 
     private void setupListeners()
@@ -357,7 +359,7 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
         this.resultsRecycler.setLayoutManager(new LinearLayoutManager(this));
         // The recent list scrolls horizontally with its layout reversed.
         LinearLayoutManager hiddenLayoutManager = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,true);
-        hiddenLayoutManager.I2(true);
+        hiddenLayoutManager.setStackFromEnd(true);
         this.recentRecycler.setLayoutManager(hiddenLayoutManager);
     }
 
@@ -400,15 +402,15 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
         String endQuery = query.toLowerCase();
 
         // prefix match: all titles between the query and the query followed by \uf8ff
-        this.database.B("podcast").n("lcTitle").u(endQuery).e(endQuery + "\uf8ff")
-                .c(new DataChangeListener()
+        this.database.child("podcast").orderByChild("lcTitle").startAt(endQuery).endAt(endQuery + "\uf8ff")
+                .addListenerForSingleValueEvent(new ValueEventListener()
                 {
                     @Override
-                    public void onDataChange(@NonNull com.google.firebase.database.a_2 dataSnapshot)
+                    public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                     {
                         // When nothing matches, the previous results stay in the list and only the
                         // message changes. lastQuery is still updated below.
-                        if(!dataSnapshot.c())
+                        if(!dataSnapshot.exists())
                         {
                             searchMessage.setText(RadioSearchActivity.this.getString(
                                     R.string.was_not_found, query));
@@ -419,7 +421,7 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
                             searchMessage.setText(
                                     RadioSearchActivity.this.getString(
                                             R.string.found_int,
-                                            (int)dataSnapshot.e()
+                                            (int)dataSnapshot.getChildrenCount()
                                     )
                             );
 
@@ -435,12 +437,12 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
                                 podcastIds.clear();
                             }
 
-                            for(com.google.firebase.database.a_2 data : dataSnapshot.d())
+                            for(DataSnapshot data : dataSnapshot.getChildren())
                             {
-                                Podcast podcast = (Podcast) data.i(Podcast.class);
+                                Podcast podcast = (Podcast) data.getValue(Podcast.class);
                                 if(podcast != null)
                                 {
-                                    String key = data.f();
+                                    String key = data.getKey();
                                     podcast.setPid(key);
 
                                     // New keys are appended, so the inserted position is the last
@@ -464,7 +466,7 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
                     }
 
                     @Override
-                    public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {}
+                    public void onCancelled(@NonNull DatabaseError databaseError) {}
                 });
     }
 
@@ -478,14 +480,14 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
         String endQuery = query.toLowerCase();
 
         // Same prefix range as the podcast search, applied to info/lowCaseName.
-        this.database.B("Radio Stations").n("info/lowCaseName").u(endQuery).e(endQuery + "\uf8ff")
-                .c(new DataChangeListener()
+        this.database.child("Radio Stations").orderByChild("info/lowCaseName").startAt(endQuery).endAt(endQuery + "\uf8ff")
+                .addListenerForSingleValueEvent(new ValueEventListener()
         {
             @Override
-            public void onDataChange(@NonNull com.google.firebase.database.a_2 dataSnapshot)
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot)
             {
 
-                if(!dataSnapshot.c())
+                if(!dataSnapshot.exists())
                 {
                     searchMessage.setText(RadioSearchActivity.this.getString(
                             R.string.was_not_found, query));
@@ -496,7 +498,7 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
                     searchMessage.setText(
                             RadioSearchActivity.this.getString(
                                     R.string.found_int,
-                                    (int)dataSnapshot.e()
+                                    (int)dataSnapshot.getChildrenCount()
                             )
                     );
 
@@ -509,14 +511,14 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
                         radioIds.clear();
                     }
 
-                    for(com.google.firebase.database.a_2 data : dataSnapshot.d())
+                    for(DataSnapshot data : dataSnapshot.getChildren())
                     {
                         // Each match keeps its station data under "info". The node key becomes the
                         // radio id.
-                        ChatRadios currentRadio = (ChatRadios)data.b("info").i(ChatRadios.class);
+                        ChatRadios currentRadio = (ChatRadios)data.child("info").getValue(ChatRadios.class);
                         if(currentRadio != null)
                         {
-                            String key = data.f();
+                            String key = data.getKey();
                             currentRadio.setRadio_ID(key);
 
                             if(!radioIds.contains(key))
@@ -540,7 +542,7 @@ public class RadioSearchActivity extends androidx.appcompat.app.d_2
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {}
+            public void onCancelled(@NonNull DatabaseError databaseError) {}
         });
     }
 

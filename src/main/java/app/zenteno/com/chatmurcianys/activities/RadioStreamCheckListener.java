@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.google.firebase.database.DataSnapshot;
 
-import ye.b_2;
-import ye.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 // Listener that checks if stream exists, and uploads if OK
-class RadioStreamCheckListener implements i_2 {
+class RadioStreamCheckListener implements ValueEventListener {
     final RadioNameCheckListener parent;
 
     RadioStreamCheckListener(RadioNameCheckListener parent) {
@@ -32,6 +32,6 @@ class RadioStreamCheckListener implements i_2 {
     }
 
     @Override
-    public void onCancelled(b_2 databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
     }
 }

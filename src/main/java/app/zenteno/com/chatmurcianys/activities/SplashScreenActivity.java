@@ -162,7 +162,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 		String id = search.substring(search.lastIndexOf("=") + 1);
 
 		FirebaseDatabase.getInstance().getReference().child("verify")
-				.child("podcast").child(id).d(new ValueEventListener() {
+				.child("podcast").child(id).addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				if (dataSnapshot.exists()) {
@@ -194,7 +194,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 		String id = search.substring(search.lastIndexOf("=") + 1);
 
 		FirebaseDatabase.getInstance().getReference().child("verify")
-				.child("radio").child(id).child("info").d(new ValueEventListener() {
+				.child("radio").child(id).child("info").addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				if (dataSnapshot.exists()) {
@@ -266,7 +266,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 					.child("podcast").orderByChild(child).equalTo(url);
 		}
 
-		ref.c(new ValueEventListener() {
+		ref.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				if (dataSnapshot.exists()) {
@@ -332,7 +332,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 					.child("Radio Stations").orderByChild("info/radio_Name").equalTo(url);
 		}
 
-		ref.c(new ValueEventListener() {
+		ref.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				if (dataSnapshot.exists()) {
@@ -373,18 +373,18 @@ public class SplashScreenActivity extends AppCompatActivity {
 	}
 
 	final void recordPurchase(Purchase purchase) {
-		String productId = purchase.c().get(0);
+		String productId = purchase.getProducts().get(0);
 
-		DatabaseReference transactionRef = FirebaseDatabase.getInstance("https://appdata.example/")
-				.getReference().child("purchase").child("uid").child("coin");
+		DatabaseReference transactionRef = FirebaseDatabase.getInstance("https://app-database.example/")
+				.getReference().child("purchase").child(userId).child("coin");
 
-		DatabaseReference coinRef = FirebaseDatabase.getInstance("https://appdata.example/")
-				.getReference().child("balance").child("uid").child("coin");
+		DatabaseReference coinRef = FirebaseDatabase.getInstance("https://app-database.example/")
+				.getReference().child("balance").child(userId).child("coin");
 
 		String transactionId = transactionRef.push().getKey();
 
 		if (transactionId != null) {
-			app.zenteno.com.chatmurcianys.classes.Purchase pur = new app.zenteno.com.chatmurcianys.classes.Purchase("uid", productId,
+			app.zenteno.com.chatmurcianys.classes.Purchase pur = new app.zenteno.com.chatmurcianys.classes.Purchase(userId, productId,
 					purchase.getPurchaseToken(), "chatm_pro", String.valueOf(50));
 
 			transactionRef.child(transactionId).setValue(pur).addOnSuccessListener(aVoid ->
@@ -395,13 +395,13 @@ public class SplashScreenActivity extends AppCompatActivity {
 	}
 
 	private void savePurchase(Purchase purchase) {
-		String productId = purchase.c().get(0);
-		String orderId = purchase.a();
+		String productId = purchase.getProducts().get(0);
+		String orderId = purchase.getOrderId();
 
 		app.zenteno.com.chatmurcianys.classes.Purchase pur = new app.zenteno.com.chatmurcianys.classes.Purchase(userId, productId,
 				purchase.getPurchaseToken(), userId, orderId);
 
-		pur.setActive(purchase.isAutoRenewing());
+		pur.setActive(purchase.getPurchaseTime());
 
 		proRef.setValue(pur)
 				.addOnCompleteListener(task -> onPurchaseRecorded(purchase, task));
@@ -428,13 +428,13 @@ public class SplashScreenActivity extends AppCompatActivity {
 	}
 
 	private void checkPurchaseToken(Purchase purchase) {
-		proRef.child("value").c(new ValueEventListener() {
+		proRef.child("value").addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				if (dataSnapshot.exists()) {
 					String token = dataSnapshot.getValue(String.class);
 
-					if (token != null && token.equals(purchase.a())) {
+					if (token != null && token.equals(purchase.getOrderId())) {
 						AppUtils.putBoolean(SplashScreenActivity.this, "chatm_pro", true);
 						AppUtils.proStatusChecked = true;
 						handleDeepLink();
@@ -459,7 +459,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 				(billingResult, list) -> {
 					if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
-						proRef = FirebaseDatabase.getInstance("https://appdata.example/")
+						proRef = FirebaseDatabase.getInstance("https://app-database.example/")
 								.getReference().child("cmPro").child(userId);
 
 						if (list.isEmpty()) {

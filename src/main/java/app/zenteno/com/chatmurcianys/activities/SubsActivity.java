@@ -43,15 +43,15 @@ import java.text.MessageFormat;
 import java.util.List;
 import java.util.Objects;
 
-import media.MediaItem;
-import media.MediaOptionsSheet;
-import media.PlaybackException;
-import media.Player;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 
-import database.DataChangeListener;
-import database.DatabaseErrorInfo;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
-import collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
 public class SubsActivity extends AppCompatActivity {
 
@@ -59,7 +59,7 @@ public class SubsActivity extends AppCompatActivity {
     private View loadingView;
     private TextView loadingText;
     private Button freeButton, upgradeButton;
-    private DataChangeListener proListener;
+    private ValueEventListener proListener;
     private BillingClient billingClient;
     private PurchasesUpdatedListener purchaseListener;
     private String userId;
@@ -101,7 +101,7 @@ public class SubsActivity extends AppCompatActivity {
             builder.setView(dialogView);
             builder.create();
             AlertDialog dialog;
-            dialog = builder.q();
+            dialog = builder.show();
             dialog.setCancelable(false);
             Window dialogWindow = dialog.getWindow();
             Objects.requireNonNull(dialogWindow).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -124,16 +124,16 @@ public class SubsActivity extends AppCompatActivity {
     }
 
     private void acknowledgePurchase(Purchase purchase) {
-        if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
-            if (!purchase.h()) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
-                        AcknowledgePurchaseParams.b()
-                                .b(purchase.f())
-                                .a();
-                billingClient.a(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                     @Override
-                    public void c(BillingResult billingResult) {
-                        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             if (!isFinishing()) runOnUiThread(() -> savePurchase(purchase));
                         }
                     }
@@ -149,12 +149,12 @@ public class SubsActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (billingResult.b() == BillingClient.BillingResponseCode.OK && purchases != null) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                             showProcessing();
                             for (Purchase purchase : purchases) {
                                 acknowledgePurchase(purchase);
                             }
-                        } else if (billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+                        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                             showMessage(getString(R.string.purchase_cancelled), Toast.LENGTH_SHORT);
                         } else {
                             showMessage(getString(R.string.error_message), Toast.LENGTH_SHORT);
@@ -164,19 +164,19 @@ public class SubsActivity extends AppCompatActivity {
             }
         };
 
-        billingClient = BillingClient.e(this)
-                .c(purchaseListener)
-                .b()
-                .a();
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(purchaseListener)
+                .enablePendingPurchases()
+                .build();
 
         startBillingConnection();
     }
 
     private void initDatabase() {
-        FirebaseDatabase database = FirebaseDatabase.e("https://sample-project.example/");
-        DatabaseReference baseRef = database.f();
-        DatabaseReference cmProRef = baseRef.B("cmPro");
-        proRef = cmProRef.B(userId);
+        FirebaseDatabase database = FirebaseDatabase.getInstance("https://app-database.example/");
+        DatabaseReference baseRef = database.getReference();
+        DatabaseReference cmProRef = baseRef.child("cmPro");
+        proRef = cmProRef.child(userId);
     }
 
 
@@ -187,8 +187,8 @@ public class SubsActivity extends AppCompatActivity {
 
     private void setupActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().z(getString(R.string.subscriptions));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.subscriptions));
         }
     }
 
@@ -219,16 +219,16 @@ public class SubsActivity extends AppCompatActivity {
     private void addCoinsToBalance(DatabaseReference coinRef, DatabaseReference purchaseRef,
                                    String purchaseId, Void unused) {
         loadingText.setText(getString(R.string.updating_balance));
-        coinRef.H(new BalanceUpdater(this, purchaseRef, purchaseId));
+        coinRef.runTransaction(new BalanceUpdater(this, purchaseRef, purchaseId));
     }
 
     private void savePurchaseRecord(String productId, Purchase purchase, DatabaseReference walletRef,
                                     String uid, DatabaseReference coinRef, Void unused) {
-        proRef.B("added").J(true);
+        proRef.child("added").setValue(true);
         app.zenteno.com.chatmurcianys.classes.Purchase purchaseRecord =
                 new app.zenteno.com.chatmurcianys.classes.Purchase(
-                        userId, productId, purchase.f(), "chatm_pro", String.valueOf(50));
-        walletRef.B(uid).J(purchaseRecord).addOnSuccessListener(unused1 -> {
+                        userId, productId, purchase.getPurchaseToken(), "chatm_pro", String.valueOf(50));
+        walletRef.child(uid).setValue(purchaseRecord).addOnSuccessListener(unused1 -> {
             addCoinsToBalance(coinRef, walletRef, uid, unused1);
         });
     }
@@ -236,7 +236,7 @@ public class SubsActivity extends AppCompatActivity {
 
     final void playIntroVideo() {
         String videoUrl = "android.resource://" + getPackageName() + "/2131886088";
-        MediaOptionsSheet player = new MediaOptionsSheet.Builder(this).build();
+        ExoPlayer player = new ExoPlayer.Builder(this).build();
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
@@ -260,16 +260,16 @@ public class SubsActivity extends AppCompatActivity {
     }
 
     private void launchBillingFlow() {
-        BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                .b(ImmutableList.of(
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(ImmutableList.of(
                         BillingFlowParams.ProductDetailsParams
-                                .a()
-                                .c(proDetails)
-                                .b(proDetails.d().get(0).a())
-                                .a()))
-                .a();
-        BillingResult result = billingClient.d(this, billingFlowParams);
-        if (result.b() == BillingClient.BillingResponseCode.OK) {
+                                .newBuilder()
+                                .setProductDetails(proDetails)
+                                .setOfferToken(proDetails.getSubscriptionOfferDetails().get(0).getOfferToken())
+                                .build()))
+                .build();
+        BillingResult result = billingClient.launchBillingFlow(this, billingFlowParams);
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             showPurchaseStarting();
         } else {
             Toast.makeText(this, getString(R.string.error_purchase_start), Toast.LENGTH_SHORT).show();
@@ -279,19 +279,19 @@ public class SubsActivity extends AppCompatActivity {
     private void queryProDetails() {
         ImmutableList<QueryProductDetailsParams.Product> productList =
                 ImmutableList.of(
-                        QueryProductDetailsParams.Product.a()
-                                .b("chatm_pro")
-                                .c(BillingClient.ProductType.SUBS)
-                                .a());
+                        QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId("chatm_pro")
+                                .setProductType(BillingClient.ProductType.SUBS)
+                                .build());
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(productList)
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
 
-        billingClient.f(params, new ProductDetailsResponseListener() {
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
-            public void a(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> productDetailsList) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK && !productDetailsList.isEmpty()) {
+            public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> productDetailsList) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !productDetailsList.isEmpty()) {
                     if (!isFinishing()) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -313,23 +313,23 @@ public class SubsActivity extends AppCompatActivity {
         if (isPro) {
             upgradeButton.setEnabled(false);
             upgradeButton.setText(getString(R.string.current_plan));
-            Drawable upgradeIcon = DrawableCompat.r(upgradeButton.getCompoundDrawables()[2]);
-            DrawableCompat.n(upgradeIcon, getResources().getColor(R.color.m_gray));
+            Drawable upgradeIcon = DrawableCompat.wrap(upgradeButton.getCompoundDrawables()[2]);
+            DrawableCompat.setTint(upgradeIcon, getResources().getColor(R.color.m_gray));
             freeButton.setEnabled(true);
             freeButton.setText(getString(R.string.activate_plan));
             freeButton.setTextColor(getResources().getColor(R.color.text_gray));
-            Drawable freeIcon = DrawableCompat.r(freeButton.getCompoundDrawables()[2]);
-            DrawableCompat.n(freeIcon, getResources().getColor(R.color.m_green));
+            Drawable freeIcon = DrawableCompat.wrap(freeButton.getCompoundDrawables()[2]);
+            DrawableCompat.setTint(freeIcon, getResources().getColor(R.color.m_green));
         } else {
             upgradeButton.setEnabled(true);
             upgradeButton.setText(getString(R.string.activate_plan));
-            Drawable upgradeIcon = DrawableCompat.r(upgradeButton.getCompoundDrawables()[2]);
-            DrawableCompat.n(upgradeIcon, getResources().getColor(R.color.d_blue));
+            Drawable upgradeIcon = DrawableCompat.wrap(upgradeButton.getCompoundDrawables()[2]);
+            DrawableCompat.setTint(upgradeIcon, getResources().getColor(R.color.d_blue));
             freeButton.setEnabled(false);
             freeButton.setText(getString(R.string.current_plan));
             freeButton.setTextColor(getResources().getColor(R.color.m_gray));
-            Drawable freeIcon = DrawableCompat.r(freeButton.getCompoundDrawables()[2]);
-            DrawableCompat.n(freeIcon, getResources().getColor(R.color.m_gray));
+            Drawable freeIcon = DrawableCompat.wrap(freeButton.getCompoundDrawables()[2]);
+            DrawableCompat.setTint(freeIcon, getResources().getColor(R.color.m_gray));
         }
     }
 
@@ -358,22 +358,22 @@ public class SubsActivity extends AppCompatActivity {
 
     private void savePurchase(Purchase purchase) {
         showSavingTransaction();
-        String productId = purchase.c().get(0);
-        String purchaseToken = purchase.a();
+        String productId = purchase.getProducts().get(0);
+        String purchaseToken = purchase.getOrderId();
         app.zenteno.com.chatmurcianys.classes.Purchase purchaseRecord =
                 new app.zenteno.com.chatmurcianys.classes.Purchase(
-                        userId, productId, purchase.f(), userId, purchaseToken);
-        purchaseRecord.setActive(purchase.e());
+                        userId, productId, purchase.getPurchaseToken(), userId, purchaseToken);
+        purchaseRecord.setActive(purchase.getPurchaseTime());
 
-        FirebaseDatabase walletDb = FirebaseDatabase.e("https://sample-project.example/");
-        DatabaseReference walletRootRef = walletDb.f();
-        DatabaseReference walletRef = walletRootRef.B("purchase").B(userId).B("coin");
-        DatabaseReference coinRef = walletRootRef.B("balance").B(userId).B("coin");
+        FirebaseDatabase walletDb = FirebaseDatabase.getInstance("https://app-database.example/");
+        DatabaseReference walletRootRef = walletDb.getReference();
+        DatabaseReference walletRef = walletRootRef.child("purchase").child(userId).child("coin");
+        DatabaseReference coinRef = walletRootRef.child("balance").child(userId).child("coin");
 
-        String purchaseId = walletRef.F().C();
+        String purchaseId = walletRef.push().getKey();
 
         if (purchaseId != null) {
-            proRef.J(purchaseRecord).addOnSuccessListener(unused1 -> {
+            proRef.setValue(purchaseRecord).addOnSuccessListener(unused1 -> {
                 savePurchaseRecord(productId, purchase, walletRef, purchaseId, coinRef, unused1);
             });
         } else {
@@ -398,10 +398,10 @@ public class SubsActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (proListener != null) {
-            proRef.q(proListener);
+            proRef.removeEventListener(proListener);
         }
         if (billingClient != null) {
-            billingClient.c();
+            billingClient.endConnection();
         }
     }
 
@@ -414,23 +414,23 @@ public class SubsActivity extends AppCompatActivity {
     }
 
     private void observeProState() {
-        proListener = proRef.d(new DataChangeListener() {
+        proListener = proRef.addValueEventListener(new ValueEventListener() {
             boolean isFirstListen = true;
 
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                updatePlanButtons(snapshot.c());
+                updatePlanButtons(snapshot.exists());
                 if (isFirstListen) {
                     isFirstListen = false;
                     Log.d("SubsActivity", "Billing subs: starting listeners");
-                    restorePurchases(snapshot.c());
+                    restorePurchases(snapshot.exists());
                     setupClickListeners();
                 }
 
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo error) {
+            public void onCancelled(@NonNull DatabaseError error) {
                 //no code needed
             }
         });
@@ -438,31 +438,31 @@ public class SubsActivity extends AppCompatActivity {
 
 
     private void restorePurchases(boolean isPro) {
-        QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.a()
-                .b(BillingClient.ProductType.SUBS)
-                .a();
+        QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.ProductType.SUBS)
+                .build();
 
-        billingClient.g(queryPurchasesParams, new PurchasesResponseListener() {
+        billingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
             @Override
-            public void a(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
+            public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
 
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     if (list.isEmpty()) {
-                        proRef.G();
+                        proRef.removeValue();
                         AppUtils.clearProduct(SubsActivity.this, "chatm_pro");
 
                     } else {
                         for (Purchase purchase : list) {
-                            int purchaseState = purchase.d();
+                            int purchaseState = purchase.getPurchaseState();
                             if (purchaseState == Purchase.PurchaseState.PURCHASED) {
-                                if (!purchase.h()) {
+                                if (!purchase.isAcknowledged()) {
                                     acknowledgePurchase(purchase);
                                 } else {
                                     AppUtils.setProductActive(SubsActivity.this, "chatm_pro", true);
                                 }
                             } else {
                                 if (isPro) {
-                                    proRef.G();
+                                    proRef.removeValue();
                                     AppUtils.clearProduct(SubsActivity.this, "chatm_pro");
                                 }
                             }
@@ -476,16 +476,16 @@ public class SubsActivity extends AppCompatActivity {
     }
 
     private void startBillingConnection() {
-        billingClient.h(new BillingClientStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void d(@NonNull BillingResult billingResult) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+            public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     queryProDetails();
                 }
             }
 
             @Override
-            public void e() {
+            public void onBillingServiceDisconnected() {
                 if (!isFinishing()) {
                     Toast.makeText(SubsActivity.this, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                 }

@@ -2,14 +2,14 @@ package app.zenteno.com.chatmurcianys.activities;
 
 import com.google.firebase.database.DataSnapshot;
 
-import ye.b_2;
-import ye.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 // Listener that counts the user's radios and shows the limit dialog once the limit is reached
-class UploadCountListener implements i_2 {
-    final PurchaseCheckListener parent;
+class UploadCountListener implements ValueEventListener {
+    final RadioLimitCheckListener parent;
 
-    UploadCountListener(PurchaseCheckListener parent) {
+    UploadCountListener(RadioLimitCheckListener parent) {
         this.parent = parent;
     }
 
@@ -26,6 +26,6 @@ class UploadCountListener implements i_2 {
     }
 
     @Override
-    public void onCancelled(b_2 databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
     }
 }

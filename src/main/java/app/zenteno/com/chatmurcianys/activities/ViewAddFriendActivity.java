@@ -23,13 +23,12 @@ import app.zenteno.com.chatmurcianys.customViews.ZoomLinearLayout;
 import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.Objects;
-
-import ye.b_2;
-import ye.i_2;
 
 /**
  * Profile screen for another user, built from either a full User parcel or loose intent extras.
@@ -133,7 +132,7 @@ public class ViewAddFriendActivity
      */
     private void loadCurrentUser()
     {
-        currentUserId = FirebaseAuth.getInstance().l();
+        currentUserId = FirebaseAuth.getInstance().getUid();
 
         usersRef = FirebaseDatabase.getInstance().getReference()
                 .child("Users");
@@ -147,12 +146,12 @@ public class ViewAddFriendActivity
                 .child("Users")
                 .child(currentUserId)
                 .child("info")
-                .c(new i_2()
+                .addListenerForSingleValueEvent(new ValueEventListener()
                 {
                     @Override
                     public void onDataChange(DataSnapshot snapshot)
                     {
-                        if (snapshot.c()) {
+                        if (snapshot.exists()) {
                             // A fresh User is built with only email, name, low-case name and
                             // image. Any other fields of the stored record are not kept.
                             User user = snapshot.getValue(User.class);
@@ -167,7 +166,7 @@ public class ViewAddFriendActivity
                     }
 
                     @Override
-                    public void onCancelled(b_2 error)
+                    public void onCancelled(DatabaseError error)
                     {
 
                     }
@@ -209,7 +208,7 @@ public class ViewAddFriendActivity
             Glide
                     .with(this)
                     .load(profileImageUrl)
-                    .f0(R.drawable.ic_user_ph)
+                    .placeholder(R.drawable.ic_user_ph)
                     .into(ivProfilePhoto);
         }
     }
@@ -226,7 +225,7 @@ public class ViewAddFriendActivity
             toolbar.setVisibility(View.VISIBLE);
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            Objects.requireNonNull(getSupportActionBar()).r(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         }
 
         loadPreferences();

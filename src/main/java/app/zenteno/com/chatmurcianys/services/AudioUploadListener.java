@@ -24,7 +24,7 @@ class AudioUploadListener implements OnSuccessListener {
         // addOnCompleteListener, so it and the closing broadcast run even if the J call fails.
         message.setFilePath(uri.toString());
         message.setAudioFile(uri.toString());
-        messageRef.J(message).addOnCompleteListener(new AudioCleanupListener(this, uri));
+        messageRef.setValue(message).addOnCompleteListener(new AudioCleanupListener(this, uri));
     }
 
     AudioUploadListener(MyUploadService service, Message message, DatabaseReference messageRef, boolean deletePhoneFile, String phonePath, Uri sourceUri) { this.service = service; this.message = message; this.messageRef = messageRef; this.deletePhoneFile = deletePhoneFile; this.phonePath = phonePath; this.sourceUri = sourceUri; }

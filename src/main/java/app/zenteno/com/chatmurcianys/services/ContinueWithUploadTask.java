@@ -16,7 +16,7 @@ class ContinueWithUploadTask implements com.google.android.gms.tasks.Continuatio
         if (!task.isSuccessful()) {
             return null;
         }
-        return parent.fileRef.k();
+        return parent.fileRef.getDownloadUrl();
     }
 
     ContinueWithUploadTask(ThumbUploadListener parent) { this.parent = parent; }

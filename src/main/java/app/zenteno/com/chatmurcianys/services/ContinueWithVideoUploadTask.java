@@ -19,7 +19,7 @@ class ContinueWithVideoUploadTask implements com.google.android.gms.tasks.Contin
         if (!task.isSuccessful()) {
             return null;
         }
-        return uploadRef.k();
+        return uploadRef.getDownloadUrl();
     }
 
     ContinueWithVideoUploadTask(VideoUploadListener2 w, StorageReference storageReference) { this.parent = w; this.uploadRef = storageReference; }

@@ -12,6 +12,6 @@ class CounterIncrementListener implements OnSuccessListener<Void> {
 
     @Override
     public void onSuccess(Void unused) {
-        giftWriteListener.senderBalanceRef.H(new SenderBalanceTransaction(this));
+        giftWriteListener.senderBalanceRef.runTransaction(new SenderBalanceTransaction(this));
     }
 }

@@ -31,8 +31,8 @@ class FileStoreSuccessListener implements OnSuccessListener<Void> {
         }
 
         // Save bookmark
-        this.listener.listener.service.databaseRef.B(this.listener.listener.chatId)
-                .J(this.listener.listener.bookmarks);
+        this.listener.listener.service.databaseRef.child(this.listener.listener.roomKey)
+                .setValue(this.listener.listener.bookmarks);
 
         // The bookmark above is stored under chatId and its save is not awaited. Gallery messages
         // keep originalPath and drop tempPath; others keep tempPath and drop originalPath. Both
@@ -64,7 +64,7 @@ class FileStoreSuccessListener implements OnSuccessListener<Void> {
         this.listener.listener.message.setSent(true);
 
         // The sent flag is set before this save, so the stored message carries it.
-        this.listener.listener.messageRef.J(this.listener.listener.message)
+        this.listener.listener.messageRef.setValue(this.listener.listener.message)
                 .addOnSuccessListener(new MessageSentListener(this))
                 .addOnFailureListener(new FileSendFailureListener(this));
     }

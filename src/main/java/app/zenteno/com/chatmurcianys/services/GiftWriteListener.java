@@ -4,29 +4,29 @@ import app.zenteno.com.chatmurcianys.classes.Gift;
 import app.zenteno.com.chatmurcianys.classes.Note;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.database.b_2;
+import com.google.firebase.database.DatabaseReference;
 
 class GiftWriteListener implements OnSuccessListener<Void> {
     final MyUploadService service;
-    final b_2 senderGiftsRef;
+    final DatabaseReference senderGiftsRef;
     final String giftKey;
     final Gift gift;
-    final b_2 senderBalanceRef;
-    final b_2 receiverGiftsRef;
-    final b_2 usersRef;
-    final b_2 receivedGiftsRef;
-    final b_2 receivedCounterRef;
+    final DatabaseReference senderBalanceRef;
+    final DatabaseReference receiverGiftsRef;
+    final DatabaseReference usersRef;
+    final DatabaseReference receivedGiftsRef;
+    final DatabaseReference receivedCounterRef;
     final Note note;
 
     GiftWriteListener(MyUploadService service,
-                      b_2 senderGiftsRef,
+                      DatabaseReference senderGiftsRef,
                       String giftKey,
                       Gift gift,
-                      b_2 senderBalanceRef,
-                      b_2 receiverGiftsRef,
-                      b_2 usersRef,
-                      b_2 receivedGiftsRef,
-                      b_2 receivedCounterRef,
+                      DatabaseReference senderBalanceRef,
+                      DatabaseReference receiverGiftsRef,
+                      DatabaseReference usersRef,
+                      DatabaseReference receivedGiftsRef,
+                      DatabaseReference receivedCounterRef,
                       Note note) {
         this.service = service;
         this.senderGiftsRef = senderGiftsRef;
@@ -42,7 +42,7 @@ class GiftWriteListener implements OnSuccessListener<Void> {
 
     @Override
     public void onSuccess(Void unused) {
-        senderGiftsRef.B(giftKey).J(gift.getDate())
+        senderGiftsRef.child(giftKey).setValue(gift.getDate())
                 .addOnSuccessListener(new CounterIncrementListener(this))
                 .addOnFailureListener(service.failureListener);
     }

@@ -14,8 +14,8 @@ class MessageSavedListener implements OnSuccessListener<Void> {
 
     @Override
     public void onSuccess(Void unused) {
-        fileListener.uploadListener.service.databaseRef.B(fileListener.uploadListener.roomKey)
-                .J(fileListener.uploadListener.bookmarks);
+        fileListener.uploadListener.service.databaseRef.child(fileListener.uploadListener.roomKey)
+                .setValue(fileListener.uploadListener.bookmarks);
 
         Log.d("MyUploadService", "displaySharedMedia: will upload: ");
 
@@ -40,7 +40,7 @@ class MessageSavedListener implements OnSuccessListener<Void> {
                 new String[]{fileListener.uploadListener.message.getPhoneFilePath()}, null, new MessageScanListener(this));
 
         fileListener.uploadListener.message.setSent(true);
-        fileListener.uploadListener.sentMessagesRef.J(fileListener.uploadListener.message)
+        fileListener.uploadListener.sentMessagesRef.setValue(fileListener.uploadListener.message)
                 .addOnSuccessListener(new SentMessageSavedListener(this))
                 .addOnFailureListener(new SentMessageFailureListener(this));
     }

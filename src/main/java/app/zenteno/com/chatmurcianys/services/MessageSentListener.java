@@ -15,7 +15,7 @@ class MessageSentListener implements OnSuccessListener {
 
     public void onRecordSaved(Void unused) {
         // The outcome of this J call is not observed.
-        parent.service.databaseRef.child(parent.roomKey).J(parent.bookmarks);
+        parent.service.databaseRef.child(parent.roomKey).setValue(parent.bookmarks);
         // setSent runs after the message was first passed to J under the chat, so only the later J
         // call carries sent = true.
         parent.message.setSent(true);
@@ -23,7 +23,7 @@ class MessageSentListener implements OnSuccessListener {
             // The gallery source is deleted only after the chat-side call succeeded.
             parent.service.getContentResolver().delete(parent.sourceUri, null, null);
         }
-        parent.messageRef.J(parent.message).addOnCompleteListener(new MessageCompleteListener(this));
+        parent.messageRef.setValue(parent.message).addOnCompleteListener(new MessageSentCompleteListener(this));
     }
 
     MessageSentListener(MessageUploadListener2 r, Uri uri) { this.parent = r; this.uri = uri; }

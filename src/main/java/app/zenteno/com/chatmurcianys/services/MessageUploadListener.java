@@ -9,7 +9,7 @@ import app.zenteno.com.chatmurcianys.classes.Message;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.database.b_2;
+import com.google.firebase.database.DatabaseReference;
 
 import java.io.File;
 
@@ -28,12 +28,12 @@ class MessageUploadListener implements OnSuccessListener<Uri> {
     private final Bookmarks bookmarks;
     private final String originalPath;
     private final String tempPath;
-    private final b_2 messageRef;
+    private final DatabaseReference messageRef;
 
     MessageUploadListener(MyUploadService service, File firstFile, File secondFile,
                           Message message, String groupKey, String chatId,
                           Bookmarks bookmarks, String originalPath, String tempPath,
-                          b_2 messageRef) {
+                          DatabaseReference messageRef) {
         this.service = service;
         this.firstFile = firstFile;
         this.secondFile = secondFile;
@@ -74,8 +74,8 @@ class MessageUploadListener implements OnSuccessListener<Uri> {
         // chatId and message key, and the bookmark later by groupKey.
         if (this.groupKey != null && this.chatId != null && this.bookmarks != null) {
             // Save the message under the chat; the bookmark is saved once this succeeds
-            this.service.databaseRef.B(chatId).B(message.getMessage_key())
-                    .J(this.message)
+            this.service.databaseRef.child(chatId).child(message.getMessage_key())
+                    .setValue(this.message)
                     .addOnSuccessListener(new FileMoveSuccessListener(this))
                     .addOnFailureListener(new MessageUploadFailureListener(this));
         } else {
@@ -107,7 +107,7 @@ class MessageUploadListener implements OnSuccessListener<Uri> {
                     null, new ScanCompletedListener(this));
 
             // Save the message
-            this.messageRef.J(this.message)
+            this.messageRef.setValue(this.message)
                     .addOnSuccessListener(new MessageUploadCompleteListener(this))
                     .addOnFailureListener(new MessageSendFailureListener(this));
         }
@@ -207,7 +207,7 @@ class MessageUploadListener implements OnSuccessListener<Uri> {
         @Override
         public void onSuccess(Void aVoid) {
             // Save bookmark
-            this.listener.service.databaseRef.B(this.listener.groupKey).J(this.listener.bookmarks);
+            this.listener.service.databaseRef.child(this.listener.groupKey).setValue(this.listener.bookmarks);
 
             if (this.listener.message.isIsFromGallery()) {
                 this.listener.message.setPhoneFilePath(this.listener.originalPath);
@@ -236,7 +236,7 @@ class MessageUploadListener implements OnSuccessListener<Uri> {
 
             // The message is marked sent before this second save, so the stored copy carries the
             // flag. The non-bookmark path never sets it.
-            this.listener.messageRef.J(this.listener.message)
+            this.listener.messageRef.setValue(this.listener.message)
                     .addOnSuccessListener(new MessageSentListener(this))
                     .addOnFailureListener(new FileSaveFailureListener(this));
         }

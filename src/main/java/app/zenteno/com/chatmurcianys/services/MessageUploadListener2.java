@@ -33,12 +33,12 @@ class MessageUploadListener2 implements OnSuccessListener {
         // MessageSentListener, after success.
         if (roomKey != null && chatKey != null && bookmarks != null) {
             DatabaseReference chat = service.databaseRef.child(chatKey).child(message.getMessage_key());
-            chat.J(message).addOnSuccessListener(new MessageSentListener(this, uri)).addOnFailureListener(new MessageFailureListener(this));
+            chat.setValue(message).addOnSuccessListener(new MessageSentListener(this, uri)).addOnFailureListener(new ChatWriteFailureListener(this));
         } else {
             if (message.isIsFromGallery()) {
                 service.getContentResolver().delete(sourceUri, null, null);
             }
-            messageRef.J(message).addOnSuccessListener(new MessageSendSuccessListener(this, uri)).addOnFailureListener(new MessageSendFailureListener(this));
+            messageRef.setValue(message).addOnSuccessListener(new MessageSendSuccessListener(this, uri)).addOnFailureListener(new MessageWriteFailureListener(this));
         }
     }
 

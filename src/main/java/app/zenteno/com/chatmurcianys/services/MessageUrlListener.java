@@ -5,17 +5,17 @@ import android.net.Uri;
 import app.zenteno.com.chatmurcianys.classes.Message;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.database.b_2;
+import com.google.firebase.database.DatabaseReference;
 
 class MessageUrlListener implements OnSuccessListener<Uri> {
     final MyUploadService service;
     final Message message;
-    final b_2 messageRef;
+    final DatabaseReference messageRef;
     final boolean deleteOriginal;
     final Uri mediaUri;
 
     MessageUrlListener(MyUploadService service, Message message,
-                       b_2 messageRef, boolean deleteOriginal, Uri mediaUri) {
+                       DatabaseReference messageRef, boolean deleteOriginal, Uri mediaUri) {
         this.service = service;
         this.message = message;
         this.messageRef = messageRef;
@@ -26,6 +26,6 @@ class MessageUrlListener implements OnSuccessListener<Uri> {
     @Override
     public void onSuccess(Uri uri) {
         message.setFilePath(uri.toString());
-        messageRef.J(message).addOnCompleteListener(new MessageCompleteListener(this, uri));
+        messageRef.setValue(message).addOnCompleteListener(new MessageCompleteListener(this, uri));
     }
 }

@@ -46,6 +46,7 @@ import app.zenteno.com.chatmurcianys.classes.Message;
 import app.zenteno.com.chatmurcianys.classes.Note;
 import app.zenteno.com.chatmurcianys.classes.RadioInfo;
 import app.zenteno.com.chatmurcianys.classes.User;
+import app.zenteno.com.chatmurcianys.classes.Youtube;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.Continuation;
@@ -65,8 +66,8 @@ import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
-import relation.FriendStatus;
-import relation.ReportType;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.FriendStatus;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ReportType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,32 +83,33 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import compressor.CompressListener;
-import compressor.CompressQuality;
-import compressor.VideoCompressor;
+import com.abedelazizshe.lightcompressorlibrary.CompressionListener;
+import com.abedelazizshe.lightcompressorlibrary.VideoQuality;
+import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
 
-import compressconfig.CompressOptions;
+import com.abedelazizshe.lightcompressorlibrary.config.Configuration;
 
-import player.ExoPlayer;
-import player.MediaItem;
-import player.PlaybackError;
-import player.Player;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 
-import http.HttpRequest;
-import http.HttpRequestInitializer;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
 
-import transport.NetHttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
-import json.JsonFactories;
+import com.google.api.client.json.gson.GsonFactory;
 
-import youtube.YouTube;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.SearchResult;
 
-import encoding.HexEncoder;
+import com.google.common.io.BaseEncoding;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import dbevents.DataChangeListener;
-import dbevents.DatabaseErrorInfo;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 public class MyUploadService extends BaseService {
 
@@ -305,7 +307,7 @@ public class MyUploadService extends BaseService {
                                     return filepathVid.getDownloadUrl();
                                 }
                             })
-                            .addOnSuccessListener(new VideoUploadListener2(this, thumbFile, gilfile, finalMessage, bookmarkPath, friendPath, bookmark, videoPath, phoneVidPath, databaseMessage))
+                            .addOnSuccessListener(new MessageUploadListener(this, thumbFile, gilfile, finalMessage, bookmarkPath, friendPath, bookmark, videoPath, phoneVidPath, databaseMessage))
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
@@ -385,7 +387,7 @@ public class MyUploadService extends BaseService {
 
                 }
                 // Compress Video
-                VideoCompressor.start(null, null, finalMessage.getFilePath(), finalMessage.getPhoneFilePath(), new CompressListener() {
+                VideoCompressor.start(null, null, finalMessage.getFilePath(), finalMessage.getPhoneFilePath(), new CompressionListener() {
                     @Override
                     public void onStart() {
                     }
@@ -397,7 +399,7 @@ public class MyUploadService extends BaseService {
                     }
 
                     @Override
-                    public void onFail(String failureMessage) {
+                    public void onFailure(String failureMessage) {
                         uploadVideoThumbnail(dataPath, thumbPath, bookmarkPath, storagePath, finalMessage, bookmark, friendPath, false);
 
                     }
@@ -413,8 +415,8 @@ public class MyUploadService extends BaseService {
 
                     }
 
-                }, new CompressOptions(
-                        CompressQuality.MEDIUM,
+                }, new Configuration(
+                        VideoQuality.MEDIUM,
                         true,
                         false,
                         null,
@@ -522,7 +524,7 @@ public class MyUploadService extends BaseService {
             // Compress video
             File video = AppUtils.createMediaFile(this, "Video", "");
 
-            VideoCompressor.start(this, fileUri, null, video.getAbsolutePath(), new CompressListener() {
+            VideoCompressor.start(this, fileUri, null, video.getAbsolutePath(), new CompressionListener() {
                 @Override
                 public void onStart() {
                 }
@@ -535,7 +537,7 @@ public class MyUploadService extends BaseService {
                 }
 
                 @Override
-                public void onFail(String failureMessage) {
+                public void onFailure(String failureMessage) {
                     uploadVideoPreview(path, video, fileUri, thumbPath, finalMessage, dataPath,
                             storagePath, false);
 
@@ -552,8 +554,8 @@ public class MyUploadService extends BaseService {
 
                 }
 
-            }, new CompressOptions(
-                    CompressQuality.MEDIUM,
+            }, new Configuration(
+                    VideoQuality.MEDIUM,
                     true,
                     false,
                     null,
@@ -607,7 +609,7 @@ public class MyUploadService extends BaseService {
                             return filepathThumbnail.getDownloadUrl();
                         }
                     })
-                    .addOnSuccessListener(new VideoUploadListener2Preview(this, finalMessage, shouldDelete, videoFile, originalFile, dataPath, storagePath, thumbFile));
+                    .addOnSuccessListener(new VideoUploadListener2(this, finalMessage, shouldDelete, videoFile, originalFile, dataPath, storagePath, thumbFile));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -724,7 +726,7 @@ public class MyUploadService extends BaseService {
                         return filepath.getDownloadUrl();
                     }
                 })
-                .addOnSuccessListener(new MessageUploadListener(this, finalMessage, databaseMessage, isCompressed, fileUri))
+                .addOnSuccessListener(new MessageUrlListener(this, finalMessage, databaseMessage, isCompressed, fileUri))
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
@@ -914,7 +916,7 @@ public class MyUploadService extends BaseService {
                         return filepath.getDownloadUrl();
                     }
                 })
-                .addOnSuccessListener(new MessageUrlListener(this, finalMessage2, databaseMessage, isCompressed, phoneFilePath, original))
+                .addOnSuccessListener(new AudioUploadListener(this, finalMessage2, databaseMessage, isCompressed, phoneFilePath, original))
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
@@ -1071,7 +1073,7 @@ public class MyUploadService extends BaseService {
             }
 
             @Override
-            public void onPlayerError(@NonNull PlaybackError error) {
+            public void onPlayerError(@NonNull PlaybackException error) {
                 player.release();
                 endWork();
             }
@@ -1214,7 +1216,7 @@ public class MyUploadService extends BaseService {
 
         Intent broadcast = new Intent(action);
 
-        LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
     }
 
 
@@ -1223,7 +1225,7 @@ public class MyUploadService extends BaseService {
 
         Intent broadcast = new Intent(action);
         broadcast.putExtra("key", key);
-        LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
     }
 
     private void broadcastSearchResult(boolean isSuccess, ArrayList ytList) {
@@ -1233,7 +1235,7 @@ public class MyUploadService extends BaseService {
         if (ytList != null && ytList.size() > 0)
             broadcast.putExtra("ytList", ytList);
 
-        LocalBroadcast.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     private void sendRelationUpdate(String userId, String friendId, String status, String friendStatus, String toast, ReportType reportType) {
@@ -1258,7 +1260,7 @@ public class MyUploadService extends BaseService {
     private void searchYoutube(Intent intent) {
         startWork();
         String input = intent.getStringExtra("input");
-        databaseRef.child("App").child("api").child("yt").addListenerForSingleValueEvent(new DataChangeListener() {
+        databaseRef.child("App").child("api").child("yt").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -1268,7 +1270,7 @@ public class MyUploadService extends BaseService {
 
                         public void run() {
                             try {
-                                YouTube youtube = new YouTube.Builder(new NetHttpTransport(), JsonFactories.defaultFactory(), new HttpRequestInitializer() {
+                                YouTube youtube = new YouTube.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), new HttpRequestInitializer() {
                                     @Override
                                     public void initialize(HttpRequest request) {
                                         String packageName = getPackageName();
@@ -1285,9 +1287,20 @@ public class MyUploadService extends BaseService {
 
                                 search.setKey(key);
                                 search.setQ(input);
-                                // The response is not turned into results, so the error path below always runs.
-                                android.support.v4.media.session.c_2.a(search.execute());
-                                throw null;
+                                // Each video found becomes a Youtube item for SearchYtActivity's list.
+                                ArrayList<Youtube> ytList = new ArrayList<>();
+                                for (SearchResult result : search.execute().getItems()) {
+                                    if (result.getId() == null || result.getId().getVideoId() == null) continue;
+                                    Youtube video = new Youtube(result.getId().getVideoId(), true);
+                                    video.setTitle(result.getSnippet().getTitle());
+                                    video.setChannel(result.getSnippet().getChannelTitle());
+                                    video.setDesc(result.getSnippet().getDescription());
+                                    if (result.getSnippet().getThumbnails() != null && result.getSnippet().getThumbnails().getDefault() != null)
+                                        video.setThumb(result.getSnippet().getThumbnails().getDefault().getUrl());
+                                    ytList.add(video);
+                                }
+                                broadcastSearchResult(true, ytList);
+                                endWork();
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -1305,7 +1318,7 @@ public class MyUploadService extends BaseService {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
@@ -1399,7 +1412,7 @@ public class MyUploadService extends BaseService {
             ref = databaseRef.child("Users").child(userId).child("Favorite Radios").child(radioId);
         }
         if (liked) {
-            ref.addListenerForSingleValueEvent(new DataChangeListener() {
+            ref.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     if (!snapshot.exists()) {
@@ -1418,14 +1431,14 @@ public class MyUploadService extends BaseService {
                 }
 
                 @Override
-                public void onCancelled(DatabaseErrorInfo error) {
+                public void onCancelled(DatabaseError error) {
 
                 }
             });
 
 
         } else {
-            ref.addListenerForSingleValueEvent(new DataChangeListener() {
+            ref.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     if (!snapshot.exists()) {
@@ -1444,7 +1457,7 @@ public class MyUploadService extends BaseService {
                 }
 
                 @Override
-                public void onCancelled(DatabaseErrorInfo error) {
+                public void onCancelled(DatabaseError error) {
 
                 }
             });
@@ -1458,7 +1471,7 @@ public class MyUploadService extends BaseService {
 
         Intent broadcast = new Intent(action);
         if (title != null) broadcast.putExtra("name", title);
-        LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
     }
 
 
@@ -1512,7 +1525,7 @@ public class MyUploadService extends BaseService {
         if (string != null) {
             broadcast.putExtra("type", string);
         }
-        LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
     }
 
 
@@ -1526,7 +1539,7 @@ public class MyUploadService extends BaseService {
                 .putExtra("extra_download_url", downloadUrl)
                 .putExtra("extra_file_uri", fileUri);
 
-        LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
     }
 
     /**
@@ -1585,7 +1598,7 @@ public class MyUploadService extends BaseService {
                 Signature sig = signatures[0];
                 MessageDigest md = MessageDigest.getInstance("SHA-1");
                 md.update(sig.toByteArray());
-                signature = HexEncoder.getInstance().encode(md.digest());
+                signature = BaseEncoding.base16().lowerCase().encode(md.digest());
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -1702,7 +1715,7 @@ public class MyUploadService extends BaseService {
     private void subscribeLiveRadios(Intent i) {
         startWork();
         String uId = i.getStringExtra("userId");
-        databaseRef.child("Users").child(uId).child("Favorite Radios").addListenerForSingleValueEvent(new DataChangeListener() {
+        databaseRef.child("Users").child(uId).child("Favorite Radios").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 ArrayList list = new ArrayList();
@@ -1725,7 +1738,7 @@ public class MyUploadService extends BaseService {
 
 
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo error) {
+            public void onCancelled(@NonNull DatabaseError error) {
 
             }
         });
@@ -1733,7 +1746,7 @@ public class MyUploadService extends BaseService {
     }
 
     private void unsubscribeStaleLiveRadios(String uId, final ArrayList list) {
-        databaseRef.child("Users").child(uId).child("Radio Subscriptions").addListenerForSingleValueEvent(new DataChangeListener() {
+        databaseRef.child("Users").child(uId).child("Radio Subscriptions").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapS) {
                 if (snapS.exists()) {
@@ -1756,7 +1769,7 @@ public class MyUploadService extends BaseService {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo error) {
+            public void onCancelled(@NonNull DatabaseError error) {
 
             }
         });
@@ -1765,7 +1778,7 @@ public class MyUploadService extends BaseService {
     private void checkSubscriptions(Intent intent) {
         startWork();
         String uId = intent.getStringExtra("userId");
-        databaseRef.child("Users").child(uId).child("Notifications").addListenerForSingleValueEvent(new DataChangeListener() {
+        databaseRef.child("Users").child(uId).child("Notifications").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.exists())
@@ -1788,14 +1801,14 @@ public class MyUploadService extends BaseService {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
     }
 
     private void refreshRadioSubscriptions(String uId) {
-        databaseRef.child("Users").child(uId).child("Radio Subscriptions").addListenerForSingleValueEvent(new DataChangeListener() {
+        databaseRef.child("Users").child(uId).child("Radio Subscriptions").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot t) {
                 if (t.exists()) {
@@ -1814,7 +1827,7 @@ public class MyUploadService extends BaseService {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo error) {
+            public void onCancelled(@NonNull DatabaseError error) {
 
             }
         });
@@ -1829,8 +1842,8 @@ public class MyUploadService extends BaseService {
         String banner = intent.getStringExtra("banner");
         String hostname = intent.getStringExtra("hostName");
         int liveId;
-        if (FirebaseMessagingService.getTopicCount("live" + publicKey) == 0)
-            FirebaseMessagingService.setTopicCount(this, 1, "live" + publicKey);
+        if (FirebaseMessagingService.getTotalBadgeCount("live" + publicKey) == 0)
+            FirebaseMessagingService.setBadgeCount(this, 1, "live" + publicKey);
         Context context = MyUploadService.this;
 
         String text = getString(R.string.is_live, hostname, radioName);

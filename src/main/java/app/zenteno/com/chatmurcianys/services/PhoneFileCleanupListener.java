@@ -13,9 +13,9 @@ import java.io.File;
  * actualiza el escáner de medios y escribe el mensaje.
  */
 class PhoneFileCleanupListener implements com.google.android.gms.tasks.OnSuccessListener {
-    final ThumbUploadListener parent;
-    final String filePath;
-    final String phonePath;
+    final ThumbUploadListener parent, listener;
+    final String filePath, originalPath;
+    final String phonePath, tempPath;
 
     /**
      * Gets the chained task's result as a Uri. filePath and phonePath are the message paths, read
@@ -27,7 +27,7 @@ class PhoneFileCleanupListener implements com.google.android.gms.tasks.OnSuccess
         // This branch needs roomKey, chatKey and bookmarks all non-null. It leaves every local
         // file in place.
         if (parent.roomKey != null && parent.chatKey != null && parent.bookmarks != null) {
-            parent.service.databaseRef.child(parent.chatKey).child(parent.message.getMessage_key()).J(parent.message)
+            parent.service.databaseRef.child(parent.chatKey).child(parent.message.getMessage_key()).setValue(parent.message)
                     .addOnSuccessListener(new FileStoreSuccessListener(this))
                     .addOnFailureListener(new FileSaveFailureListener(this));
         } else {
@@ -50,11 +50,11 @@ class PhoneFileCleanupListener implements com.google.android.gms.tasks.OnSuccess
             }
             // Scans whichever path was just stored as the phone file path.
             MediaScannerConnection.scanFile(parent.service.getApplicationContext(), new String[]{parent.message.getPhoneFilePath()}, null, null);
-            parent.messageRef.J(parent.message).addOnSuccessListener(new MessageUploadCompleteListener(this)).addOnFailureListener(new PhoneFileSendFailureListener(this));
+            parent.messageRef.setValue(parent.message).addOnSuccessListener(new MessageUploadCompleteListener(this)).addOnFailureListener(new MessageSendFailureListener(this));
         }
     }
 
-    PhoneFileCleanupListener(ThumbUploadListener parent, String filePath, String phonePath) { this.parent = parent; this.filePath = filePath; this.phonePath = phonePath; }
+    PhoneFileCleanupListener(ThumbUploadListener parent, String filePath, String phonePath) { this.parent = this.listener = parent; this.filePath = this.originalPath = filePath; this.phonePath = this.tempPath = phonePath; }
 
     /**
      * Casts to Uri, so a result of any other type throws ClassCastException.

@@ -10,16 +10,16 @@ import app.zenteno.com.chatmurcianys.classes.User;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.storage.g0_2;
-import com.google.firebase.storage.h_2;
-import com.google.firebase.storage.k_2;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageReference;
 
 /**
  * Runs once the radio image URL is known. It handles the optional banner next and only then
  * creates the radio entry, so createRadio sees both URLs.
  */
 class RadioUploadListener implements OnSuccessListener<Uri> {
-    private final app.zenteno.com.chatmurcianys.services.MyUploadService service;
+    final app.zenteno.com.chatmurcianys.services.MyUploadService service;
     private final ChatRadios radios;
     private final RadioInfo info;
     private final Uri bannerUri;
@@ -49,13 +49,13 @@ class RadioUploadListener implements OnSuccessListener<Uri> {
         // set.
         if (this.bannerUri != null) {
             // There is a banner to upload
-            final k_2 bannerReference = this.service.storageRef.c("Radio Stations").c(this.radioId).c("Banner");
+            final StorageReference bannerReference = this.service.storageRef.child("Radio Stations").child(this.radioId).child("Banner");
 
             // Order matters: the banner URL is only requested after the transfer task completes,
             // and createRadio runs only from the last success listener. If any step fails,
             // UploadFailureListener runs and createRadio is never called.
-            bannerReference.z(this.bannerUri)
-                    .r(new BannerProgressListener(this))
+            bannerReference.putFile(this.bannerUri)
+                    .addOnProgressListener(new BannerProgressListener(this))
                     .continueWithTask(new BannerTaskContinuation(this, bannerReference))
                     .addOnSuccessListener(new BannerUrlListener(this))
                     .addOnFailureListener(new UploadFailureListener(this));
@@ -69,7 +69,7 @@ class RadioUploadListener implements OnSuccessListener<Uri> {
      * Forwards each progress snapshot to the service's progress notification, labelled with the
      * radio uploading message.
      */
-    private static class BannerProgressListener implements h_2<g0_2.b_2> {
+    private static class BannerProgressListener implements OnProgressListener<UploadTask.TaskSnapshot> {
         private final RadioUploadListener listener;
 
         BannerProgressListener(RadioUploadListener listener) {
@@ -77,10 +77,10 @@ class RadioUploadListener implements OnSuccessListener<Uri> {
         }
 
         @Override
-        public void a(g0_2.b_2 taskSnapshot) {
+        public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
             // Update progress
             this.listener.service.showProgressNotification(this.listener.service.getString(R.string.radio_uploading_message),
-                    taskSnapshot.b(), taskSnapshot.c());
+                    taskSnapshot.getBytesTransferred(), taskSnapshot.getTotalByteCount());
         }
     }
 
@@ -88,22 +88,22 @@ class RadioUploadListener implements OnSuccessListener<Uri> {
      * Turns the finished banner transfer into the task returned by bannerRef, which yields the
      * banner URL.
      */
-    private static class BannerTaskContinuation implements Continuation<g0_2.b_2, Task<Uri>> {
+    private static class BannerTaskContinuation implements Continuation<UploadTask.TaskSnapshot, Task<Uri>> {
         private final RadioUploadListener listener;
-        private final k_2 bannerRef;
+        private final StorageReference bannerRef;
 
-        BannerTaskContinuation(RadioUploadListener listener, k_2 bannerRef) {
+        BannerTaskContinuation(RadioUploadListener listener, StorageReference bannerRef) {
             this.listener = listener;
             this.bannerRef = bannerRef;
         }
 
         @Override
-        public Task<Uri> then(Task<g0_2.b_2> task) {
+        public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
             if (!task.isSuccessful()) {
                 return null;
             }
 
-            return this.bannerRef.k();
+            return this.bannerRef.getDownloadUrl();
         }
     }
 

@@ -1,12 +1,12 @@
 package app.zenteno.com.chatmurcianys.services;
 
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.f_2;
-import com.google.firebase.database.i_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
-import ye.b_2;
+import com.google.firebase.database.DatabaseError;
 
-    class ReceivedCounterTransaction implements i_2.b_2 {
+    class ReceivedCounterTransaction implements Transaction.Handler {
         final ReceivedFlagListener flagListener;
 
         ReceivedCounterTransaction(ReceivedFlagListener flagListener) {
@@ -14,14 +14,14 @@ import ye.b_2;
         }
 
         @Override
-        public i_2.c_2 b(f_2 currentData) {
-            long current = currentData.b() != null ? (Long) currentData.b() : 0L;
-            currentData.c(current + 1);
-            return i_2.b(currentData);
+        public Transaction.Result doTransaction(MutableData currentData) {
+            long current = currentData.getValue() != null ? (Long) currentData.getValue() : 0L;
+            currentData.setValue(current + 1);
+            return Transaction.success(currentData);
         }
 
         @Override
-        public void a(b_2 databaseError, boolean committed, a_2 dataSnapshot) {
+        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             GiftWriteListener gwl = flagListener.rubyTransaction.rubyListener.balanceTransaction.counterListener.giftWriteListener;
             gwl.service.showGiftToast(gwl.gift.getValue(), gwl.note);
         }

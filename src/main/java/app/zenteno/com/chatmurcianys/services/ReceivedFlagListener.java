@@ -12,6 +12,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
         @Override
         public void onSuccess(Void unused) {
             GiftWriteListener gwl = rubyTransaction.rubyListener.balanceTransaction.counterListener.giftWriteListener;
-            gwl.receivedCounterRef.H(new ReceivedCounterTransaction(this));
+            gwl.receivedCounterRef.runTransaction(new ReceivedCounterTransaction(this));
         }
     }

@@ -12,8 +12,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
         @Override
         public void onSuccess(Void unused) {
             GiftWriteListener gwl = balanceTransaction.counterListener.giftWriteListener;
-            gwl.usersRef.B(gwl.gift.getReceiverId())
-                    .B("ruby")
-                    .H(new ReceiverRubyTransaction(this));
+            gwl.usersRef.child(gwl.gift.getReceiverId())
+                    .child("ruby")
+                    .runTransaction(new ReceiverRubyTransaction(this));
         }
     }

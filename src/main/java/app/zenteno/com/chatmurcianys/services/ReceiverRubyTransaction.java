@@ -1,12 +1,12 @@
 package app.zenteno.com.chatmurcianys.services;
 
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.f_2;
-import com.google.firebase.database.i_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
-import ye.b_2;
+import com.google.firebase.database.DatabaseError;
 
-    class ReceiverRubyTransaction implements i_2.b_2 {
+    class ReceiverRubyTransaction implements Transaction.Handler {
         final ReceiverRubyListener rubyListener;
 
         ReceiverRubyTransaction(ReceiverRubyListener rubyListener) {
@@ -14,18 +14,18 @@ import ye.b_2;
         }
 
         @Override
-        public i_2.c_2 b(f_2 currentData) {
+        public Transaction.Result doTransaction(MutableData currentData) {
             GiftWriteListener gwl = rubyListener.balanceTransaction.counterListener.giftWriteListener;
-            long current = currentData.b() != null ? (Long) currentData.b() : 0L;
-            currentData.c(current + gwl.gift.getValue());
-            return i_2.b(currentData);
+            long current = currentData.getValue() != null ? (Long) currentData.getValue() : 0L;
+            currentData.setValue(current + gwl.gift.getValue());
+            return Transaction.success(currentData);
         }
 
         @Override
-        public void a(b_2 databaseError, boolean committed, a_2 dataSnapshot) {
+        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             // Phase 5: mark the gift as received
             GiftWriteListener gwl = rubyListener.balanceTransaction.counterListener.giftWriteListener;
-            gwl.receivedGiftsRef.B(gwl.giftKey).B("received").J(true)
+            gwl.receivedGiftsRef.child(gwl.giftKey).child("received").setValue(true)
                     .addOnSuccessListener(new ReceivedFlagListener(this))
                     .addOnFailureListener(gwl.service.failureListener);
         }

@@ -1,12 +1,12 @@
 package app.zenteno.com.chatmurcianys.services;
 
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.f_2;
-import com.google.firebase.database.i_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
-import ye.b_2;
+import com.google.firebase.database.DatabaseError;
 
-    class SenderBalanceTransaction implements i_2.b_2 {
+    class SenderBalanceTransaction implements Transaction.Handler {
         final CounterIncrementListener counterListener;
 
         SenderBalanceTransaction(CounterIncrementListener counterListener) {
@@ -14,19 +14,19 @@ import ye.b_2;
         }
 
         @Override
-        public i_2.c_2 b(f_2 currentData) {
+        public Transaction.Result doTransaction(MutableData currentData) {
             GiftWriteListener gwl = counterListener.giftWriteListener;
-            long current = currentData.b() != null ? (Long) currentData.b() : 0L;
-            currentData.c(current - gwl.gift.getValue());
-            return i_2.b(currentData);
+            long current = currentData.getValue() != null ? (Long) currentData.getValue() : 0L;
+            currentData.setValue(current - gwl.gift.getValue());
+            return Transaction.success(currentData);
         }
 
         @Override
-        public void a(b_2 databaseError, boolean committed, a_2 dataSnapshot) {
+        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             // Phase 3: write gift record in receiver's node
             GiftWriteListener gwl = counterListener.giftWriteListener;
-            gwl.receiverGiftsRef.B(gwl.gift.getReceiverId())
-                    .B(gwl.giftKey).J(gwl.gift.getDate())
+            gwl.receiverGiftsRef.child(gwl.gift.getReceiverId())
+                    .child(gwl.giftKey).setValue(gwl.gift.getDate())
                     .addOnSuccessListener(new ReceiverRubyListener(this))
                     .addOnFailureListener(gwl.service.failureListener);
         }

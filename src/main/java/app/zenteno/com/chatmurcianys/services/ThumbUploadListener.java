@@ -47,7 +47,7 @@ class ThumbUploadListener implements OnSuccessListener {
         // file outside that provider's paths.
         UploadTask uploadTask = fileRef.putFile(FileProvider.getUriForFile(service, "app.zenteno.com.chatmurcianys.provider", chosen), metadata);
         // The success listener gets the continuation's result, not the upload snapshot.
-        uploadTask.r(new UploadProgressListener(this)).continueWithTask(new ContinueWithUploadTask(this)).addOnSuccessListener(new PhoneFileCleanupListener(this, derivedFilePath, derivedPhonePath)).addOnFailureListener(new FileUploadFailureListener(this));
+        uploadTask.addOnProgressListener(new FileUploadProgressListener(this)).continueWithTask(new ContinueWithUploadTask(this)).addOnSuccessListener(new PhoneFileCleanupListener(this, derivedFilePath, derivedPhonePath)).addOnFailureListener(new FileUploadFailureListener(this));
     }
 
     ThumbUploadListener(MyUploadService service, Message message, boolean checkSize, StorageReference fileRef, StorageMetadata metadata, String roomKey, String chatKey, Bookmarks bookmarks, File tempFile, DatabaseReference messageRef) {

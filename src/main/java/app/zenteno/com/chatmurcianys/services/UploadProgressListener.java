@@ -2,18 +2,18 @@ package app.zenteno.com.chatmurcianys.services;
 
 import app.zenteno.com.chatmurcianys.R;
 
-import com.google.firebase.storage.g0_2;
-import com.google.firebase.storage.h_2;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.storage.OnProgressListener;
 
-class UploadProgressListener implements h_2<g0_2.b_2> {
+class UploadProgressListener implements OnProgressListener<UploadTask.TaskSnapshot> {
     final VideoUploadListener uploadListener;
 
     UploadProgressListener(VideoUploadListener uploadListener) { this.uploadListener = uploadListener; }
 
     @Override
-    public void a(g0_2.b_2 taskSnapshot) {
+    public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
         uploadListener.service.showProgressNotification(
                 uploadListener.service.getString(R.string.upload_progress),
-                taskSnapshot.b(), taskSnapshot.c());
+                taskSnapshot.getBytesTransferred(), taskSnapshot.getTotalByteCount());
     }
 }

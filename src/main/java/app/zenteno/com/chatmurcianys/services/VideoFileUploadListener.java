@@ -29,9 +29,9 @@ class VideoFileUploadListener implements OnSuccessListener<Uri> {
         uploadListener.message.setFilePath(downloadUri.toString());
 
         if (uploadListener.roomKey != null && uploadListener.roomPath != null && uploadListener.bookmarks != null) {
-            uploadListener.service.databaseRef.B(uploadListener.roomPath)
-                    .B(uploadListener.message.getMessage_key())
-                    .J(uploadListener.message)
+            uploadListener.service.databaseRef.child(uploadListener.roomPath)
+                    .child(uploadListener.message.getMessage_key())
+                    .setValue(uploadListener.message)
                     .addOnSuccessListener(new MessageSavedListener(this))
                     .addOnFailureListener(new VideoRecordFailureListener(this));
         } else {
@@ -54,7 +54,7 @@ class VideoFileUploadListener implements OnSuccessListener<Uri> {
             MediaScannerConnection.scanFile(uploadListener.service.getApplicationContext(),
                     new String[]{uploadListener.message.getPhoneFilePath()}, null, new VideoScanListener(this));
 
-            uploadListener.sentMessagesRef.J(uploadListener.message)
+            uploadListener.sentMessagesRef.setValue(uploadListener.message)
                     .addOnSuccessListener(new MessageSuccessListener(this))
                     .addOnFailureListener(new MessageFailureListener(this));
         }

@@ -3,17 +3,17 @@ package app.zenteno.com.chatmurcianys.services;
 import app.zenteno.com.chatmurcianys.R;
 
 import com.google.firebase.storage.UploadTask;
-import com.google.firebase.storage.h_2;
+import com.google.firebase.storage.OnProgressListener;
 
 /**
  * Publica el progreso de subida del vídeo.
  */
-class VideoProgressListener implements h_2 {
+class VideoProgressListener implements OnProgressListener {
     final VideoUploadListener2 parent;
 
     public void onVideoProgress(UploadTask.TaskSnapshot progress) {
         parent.service.updateProgress(parent.service.getString(R.string.upload_progress),
-                progress.b(), progress.c());
+                progress.getBytesTransferred(), progress.getTotalByteCount());
     }
 
     VideoProgressListener(VideoUploadListener2 w) { this.parent = w; }
@@ -23,5 +23,5 @@ class VideoProgressListener implements h_2 {
      * UploadProgressListener uses showProgress.
      */
     @Override
-    public void a(Object o) { onVideoProgress((UploadTask.TaskSnapshot) o); }
+    public void onProgress(Object o) { onVideoProgress((UploadTask.TaskSnapshot) o); }
 }

@@ -45,10 +45,10 @@ class VideoUploadListener2 implements OnSuccessListener {
         // messageRef is keyed by roomKey alone. storageRef is also handed to the continuation, so
         // k is asked of the same reference.
         DatabaseReference messageRef = service.databaseRef.child(roomKey);
-        StorageReference storageRef = service.storageRef.c(storagePath);
+        StorageReference storageRef = service.storageRef.child(storagePath);
         // The "video/mp4" metadata applies whichever Uri was chosen.
-        UploadTask uploadTask = storageRef.putFile(chosenUri, new StorageMetadata.Builder().h("video/mp4").build());
-        uploadTask.r(new VideoProgressListener(this)).continueWithTask(new ContinueWithVideoUploadTask(this, storageRef)).addOnSuccessListener(new VideoUrlListener(this, messageRef)).addOnFailureListener(new VideoFailureListener(this));
+        UploadTask uploadTask = storageRef.putFile(chosenUri, new StorageMetadata.Builder().setContentType("video/mp4").build());
+        uploadTask.addOnProgressListener(new VideoProgressListener(this)).continueWithTask(new ContinueWithVideoUploadTask(this, storageRef)).addOnSuccessListener(new VideoUrlListener(this, messageRef)).addOnFailureListener(new VideoFailureListener(this));
     }
 
     VideoUploadListener2(MyUploadService service, Message message, boolean checkSize, File videoFile, Uri fallbackUri, String roomKey, String storagePath, File thumbFile) {

@@ -16,7 +16,7 @@ class VideoUrlListener implements OnSuccessListener {
         // The URL replaces filePath before J. Cleanup uses addOnCompleteListener, so it runs even
         // if that call fails.
         parent.message.setFilePath(uri.toString());
-        messageRef.J(parent.message).addOnCompleteListener(new VideoCleanupListener(this, uri));
+        messageRef.setValue(parent.message).addOnCompleteListener(new VideoCleanupListener(this, uri));
     }
 
     VideoUrlListener(VideoUploadListener2 w, DatabaseReference messageRef) { this.parent = w; this.messageRef = messageRef; }

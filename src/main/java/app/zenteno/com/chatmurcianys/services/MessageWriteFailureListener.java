@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 /**
  * Si falla la escritura del mensaje, avisa del error y cierra el trabajo.
  */
-class MessageSendFailureListener implements OnFailureListener {
+class MessageWriteFailureListener implements OnFailureListener {
     final MessageUploadListener2 parent;
 
     @Override
@@ -20,5 +20,5 @@ class MessageSendFailureListener implements OnFailureListener {
         parent.service.stopIfDone();
     }
 
-    MessageSendFailureListener(MessageUploadListener2 r) { this.parent = r; }
+    MessageWriteFailureListener(MessageUploadListener2 r) { this.parent = r; }
 }

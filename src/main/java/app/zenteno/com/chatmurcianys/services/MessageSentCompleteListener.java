@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.Task;
 /**
  * Al terminar la escritura del mensaje, avisa del resultado y cierra el trabajo.
  */
-class MessageCompleteListener implements com.google.android.gms.tasks.OnCompleteListener {
+class MessageSentCompleteListener implements com.google.android.gms.tasks.OnCompleteListener {
     final MessageSentListener parent;
 
     @Override
@@ -21,5 +21,5 @@ class MessageCompleteListener implements com.google.android.gms.tasks.OnComplete
         parent.parent.service.stopIfDone();
     }
 
-    MessageCompleteListener(MessageSentListener sent) { this.parent = sent; }
+    MessageSentCompleteListener(MessageSentListener sent) { this.parent = sent; }
 }

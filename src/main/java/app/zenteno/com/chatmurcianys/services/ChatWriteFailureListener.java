@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnFailureListener;
  * Si falla la escritura del mensaje bajo el chat, avisa del error y cierra el
  * trabajo.
  */
-class MessageFailureListener implements OnFailureListener {
+class ChatWriteFailureListener implements OnFailureListener {
     final MessageUploadListener2 parent;
 
     @Override
@@ -19,5 +19,5 @@ class MessageFailureListener implements OnFailureListener {
         parent.service.stopIfDone();
     }
 
-    MessageFailureListener(MessageUploadListener2 r) { this.parent = r; }
+    ChatWriteFailureListener(MessageUploadListener2 r) { this.parent = r; }
 }

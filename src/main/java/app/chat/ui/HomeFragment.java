@@ -1,4 +1,4 @@
-package app.zenteno.com.chatmurcianys.fragments;
+package app.chat.ui;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,20 +28,21 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import adapters.MessageAdapter3;
+import adapters.RecentChatsAdapter;
+
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.AddStoryActivity;
 import app.zenteno.com.chatmurcianys.activities.AlertActivity;
 import app.zenteno.com.chatmurcianys.activities.DrawerActivity;
 import app.zenteno.com.chatmurcianys.activities.NewRadioActivity;
-import app.zenteno.com.chatmurcianys.adapters.RecentChatsAdapter;
-import app.zenteno.com.chatmurcianys.adapters.StoryAdapter;
 import app.zenteno.com.chatmurcianys.classes.Bookmarks;
 import app.zenteno.com.chatmurcianys.classes.ChatRadios;
-import app.zenteno.com.chatmurcianys.classes.Common;
-import app.zenteno.com.chatmurcianys.classes.FirebaseMessagingService;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.GroupChat;
 import app.zenteno.com.chatmurcianys.classes.Message;
 import app.zenteno.com.chatmurcianys.classes.User;
+import app.zenteno.com.chatmurcianys.services.FirebaseMessagingService;
 import app.zenteno.com.chatmurcianys.services.MyUploadService;
 
 import com.facebook.ads.Ad;
@@ -115,7 +116,7 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
      */
     private ArrayList<String> storiesKeyList = new ArrayList<>();
     private BroadcastReceiver broadcastReceiver;
-    private StoryAdapter storyAdapter;
+    private MessageAdapter3 storyAdapter;
     /**
      * Rows of the horizontal story strip. storyKeysList holds the key for each index.
      */
@@ -131,11 +132,11 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
     /**
      * Delegates to the host activity; valid only after onCreateView has set drawerActivity.
      */
-    public String getName(){
-        return drawerActivity.getName();
+    public String getActivityUid(){
+        return drawerActivity.getUserName();
     }
 
-    public boolean isInActionMode() {
+    public boolean isActionMode() {
         return isInActionMode;
     }
 
@@ -665,7 +666,7 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
         recyclerView.setAdapter(recentChatsAdapter);
 
         RecyclerView rvStory = view.findViewById(R.id.home_storyRecycler);
-        storyAdapter = new StoryAdapter(storyList, getContext(), this);
+        storyAdapter = new MessageAdapter3(storyList, getContext(), this);
         rvStory.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         rvStory.setAdapter(storyAdapter);
     }
@@ -676,7 +677,7 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
         // signed in then, the saved "uid" value is tried, and failing that the current auth uid.
         // Every reference below is built from myId.
         if (myId == null) {
-            String savedId = Common.getSavedUserData(context, "uid", "");
+            String savedId = AppUtils.getString(context, "uid", "");
             if (savedId.isEmpty()) {
                 myId = FirebaseAuth.getInstance().getUid();
             } else {
@@ -689,7 +690,7 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
         storyDataRef = firebaseDatabase.getReference().child("Stories").child(myId);
 
         // storyAdapter is created in initViews, which must run before this.
-        storyAdapter.setUserId(myId);
+        storyAdapter.setCurrentUserId(myId);
     }
 
     private void getChatBookmarks() {
@@ -1555,7 +1556,7 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
      * A position of -1 is ignored. counter follows the number of selected bookmarks and is shown
      * as the toolbar title.
      */
-    public void prepareSelection(int position, boolean isChecked) {
+    public void onSelectionChanged(int position, boolean isChecked) {
         if (position != -1) {
             if (isChecked) {
                 selectedBookmarkList.add(listChatBookmarks.get(position));
@@ -1573,14 +1574,14 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
     }
 
 
-    public void cancelActionMode() {
+    public void clearSelection() {
         clearActionMode();
         recentChatsAdapter.notifyDataSetChanged();
     }
 
     /**
      * Leaves selection mode by restoring the main and chat menus, the app title and the burger,
-     * and by resetting the counter and the selection. Rows are not redrawn here; cancelActionMode
+     * and by resetting the counter and the selection. Rows are not redrawn here; clearSelection
      * does that.
      */
     private void clearActionMode() {
@@ -1592,7 +1593,7 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activityToolbar.setTitle(getString(R.string.app_name));
         counter = 0;
-        drawerActivity.showBurger();
+        drawerActivity.enableDrawerIndicator();
         selectedBookmarkList.clear();
     }
 
@@ -1606,7 +1607,7 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
         activityToolbar.inflateMenu(R.menu.menu_action_mode);
         isInActionMode = true;
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        drawerActivity.hideBurger();
+        drawerActivity.disableDrawerIndicator();
         activityToolbar.setTitle(String.valueOf(counter));
 
         return true;

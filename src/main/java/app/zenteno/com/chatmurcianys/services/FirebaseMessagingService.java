@@ -1,4 +1,4 @@
-package app.zenteno.com.chatmurcianys.classes;
+package app.zenteno.com.chatmurcianys.services;
 
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -28,6 +28,12 @@ import app.zenteno.com.chatmurcianys.activities.GroupChatActivity;
 import app.zenteno.com.chatmurcianys.activities.PrivateChatActivity;
 import app.zenteno.com.chatmurcianys.activities.SplashScreenActivity;
 import app.zenteno.com.chatmurcianys.activities.ViewStoryActivity;
+import app.zenteno.com.chatmurcianys.classes.Alert;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
+import app.zenteno.com.chatmurcianys.classes.Call;
+import app.zenteno.com.chatmurcianys.classes.GroupChat;
+import app.zenteno.com.chatmurcianys.classes.Message;
+import app.zenteno.com.chatmurcianys.classes.User;
 import app.zenteno.com.chatmurcianys.services.CallService;
 import app.zenteno.com.chatmurcianys.services.MyUploadService;
 
@@ -208,12 +214,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
         // The uid is cached in saved user data on the first message. Later messages read the
         // cached value instead of asking FirebaseAuth.
-        String uid = Common.getSavedUserData(FirebaseMessagingService.this, "uid", "");
+        String uid = AppUtils.getString(FirebaseMessagingService.this, "uid", "");
         if (!uid.isEmpty()) {
             currentUserId = uid;
         } else {
             currentUserId = FirebaseAuth.getInstance().getUid();
-            Common.saveUserData(FirebaseMessagingService.this, "uid", currentUserId);
+            AppUtils.putString(FirebaseMessagingService.this, "uid", currentUserId);
         }
         // Messages without data are ignored. A data message must carry chatType, because switching
         // on a null string throws NullPointerException. Unlisted types fall through with no
@@ -258,7 +264,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     private void initAlertNotification(@NonNull RemoteMessage message) {
         // While the "alert" flag is saved as true, new alerts are dropped without notifying.
-        boolean isAlertShowing = Common.getSavedUserData(FirebaseMessagingService.this, "alert", false);
+        boolean isAlertShowing = AppUtils.getBoolean(FirebaseMessagingService.this, "alert", false);
         if (isAlertShowing) {
             return;
         }
@@ -355,8 +361,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         call.setStart(Long.parseLong(start));
         // While another call is ringing or answered, the incoming one is not shown. Instead, its
         // status node at call/<toId>/<chanId>/status is set to "busy".
-        boolean isRinging = Common.getSavedUserData(FirebaseMessagingService.this, "ringing", false);
-        boolean isCallAnswered = Common.getSavedUserData(FirebaseMessagingService.this, "answered", false);
+        boolean isRinging = AppUtils.getBoolean(FirebaseMessagingService.this, "ringing", false);
+        boolean isCallAnswered = AppUtils.getBoolean(FirebaseMessagingService.this, "answered", false);
         if (isRinging || isCallAnswered) {
             FirebaseDatabase
                     .getInstance()
@@ -447,9 +453,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         } else {
             String radioId = message.getData().get("radioId");
             String isRadioOnline = "online" + radioId;
-            boolean isOnline = Common.getSavedUserData(FirebaseMessagingService.this, isRadioOnline, false);
+            boolean isOnline = AppUtils.getBoolean(FirebaseMessagingService.this, isRadioOnline, false);
             String isRadioLive = "live" + radioId + currentUserId;
-            boolean isListener = Common.getSavedUserData(FirebaseMessagingService.this, isRadioLive, false);
+            boolean isListener = AppUtils.getBoolean(FirebaseMessagingService.this, isRadioLive, false);
             if (!isOnline && isListener) {
                 initNotificationLive(message, false);
             }
@@ -475,7 +481,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
         // Each radio gets its own notification id when Common.getStringSum gives one. A result of
         // -1 falls back to LIVE_RADIO, shared by every such radio.
-        int index = Common.getStringSum(key);
+        int index = AppUtils.getNotificationId(key);
         if (index == -1) {
             index = LIVE_RADIO;
         }
@@ -569,12 +575,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
         // The value saved under groupId + receiverId must be the current uid. With nothing saved,
         // the default "userId" is compared instead.
-        String id = Common.getSavedUserData(FirebaseMessagingService.this, groupId + receiverId, "userId");
+        String id = AppUtils.getString(FirebaseMessagingService.this, groupId + receiverId, "userId");
 
         if (id.equals(currentUserId)) {
             String onlineGroup = "online" + groupId;
             // No notification is shown while that group's screen is open.
-            boolean isOnline = Common.getSavedUserData(FirebaseMessagingService.this, onlineGroup, false);
+            boolean isOnline = AppUtils.getBoolean(FirebaseMessagingService.this, onlineGroup, false);
             if (!isOnline) {
                 sendGroupNotification(groupId, message);
             }
@@ -646,7 +652,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
         // Each group gets its own notification id when Common.getStringSum gives one. A result of
         // -1 falls back to GROUP_CHAT_ID, shared by every such group.
-        int pId = Common.getStringSum(groupId);
+        int pId = AppUtils.getNotificationId(groupId);
         if (pId == -1) {
             pId = GROUP_CHAT_ID;
         }
@@ -715,7 +721,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     private void initStoryComment(@NonNull RemoteMessage message) {
         String userId = message.getData().get("userId");
         // Only notifies when the value saved under "Stories" + userId is the current uid.
-        String isOnLine = Common.getSavedUserData(FirebaseMessagingService.this, "Stories" + userId, "userId");
+        String isOnLine = AppUtils.getString(FirebaseMessagingService.this, "Stories" + userId, "userId");
         if (!isOnLine.equals(currentUserId)) {
             return;
         }
@@ -731,21 +737,21 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // nothing.
         switch (userType) {
             case "User": {
-                boolean isViewingStory = Common.getSavedUserData(FirebaseMessagingService.this, "storyUserOnline", false);
+                boolean isViewingStory = AppUtils.getBoolean(FirebaseMessagingService.this, "storyUserOnline", false);
                 if (!isViewingStory) {
                     sendStoryCommentNotification(userName, msg, cIdn, userId, senderId, currentUserName);
                 }
                 break;
             }
             case "GroupChat": {
-                boolean isViewingStory = Common.getSavedUserData(FirebaseMessagingService.this, "storyGroupOnline", false);
+                boolean isViewingStory = AppUtils.getBoolean(FirebaseMessagingService.this, "storyGroupOnline", false);
                 if (!isViewingStory) {
                     sendStoryCommentNotification(userName, msg, cIdn, userId, senderId, currentUserName);
                 }
                 break;
             }
             case "Radio": {
-                boolean isViewingStory = Common.getSavedUserData(FirebaseMessagingService.this, "storyRadioOnline", false);
+                boolean isViewingStory = AppUtils.getBoolean(FirebaseMessagingService.this, "storyRadioOnline", false);
                 if (!isViewingStory) {
                     sendStoryCommentNotification(userName, msg, cIdn, userId, senderId, userName);
                 }
@@ -891,7 +897,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             if (task.isSuccessful()) {
                 FirebaseMessaging.getInstance()
                         .subscribeToTopic(friendId + currentUserId)
-                        .addOnSuccessListener(aVoid -> Common.saveUserData(FirebaseMessagingService.this, friendId + currentUserId, currentUserId));
+                        .addOnSuccessListener(aVoid -> AppUtils.putString(FirebaseMessagingService.this, friendId + currentUserId, currentUserId));
             }
         });
 
@@ -904,9 +910,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String receiverId = message.getData().get("receiverId");
         String keyId = receiverId;
         // Acts only when the value saved under "NewFriend" + receiverId is the current uid.
-        String id = Common.getSavedUserData(FirebaseMessagingService.this, "NewFriend" + keyId, "userId");
+        String id = AppUtils.getString(FirebaseMessagingService.this, "NewFriend" + keyId, "userId");
         if (id.equals(currentUserId)) {
-            boolean isOnLine = Common.getSavedUserData(FirebaseMessagingService.this, "onlineNewFriend", false);
+            boolean isOnLine = AppUtils.getBoolean(FirebaseMessagingService.this, "onlineNewFriend", false);
             if (!isOnLine) {
                 sendNewFriendNotification(message);
             }
@@ -919,9 +925,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     private void initFriendRequest(@NonNull RemoteMessage message) {
         final String receiverId = message.getData().get("receiverId");
-        boolean isOnLine = Common.getSavedUserData(FirebaseMessagingService.this, "onlineRequestsFragment", false);
+        boolean isOnLine = AppUtils.getBoolean(FirebaseMessagingService.this, "onlineRequestsFragment", false);
         // The value saved under the current uid is compared with receiverId.
-        String id = Common.getSavedUserData(FirebaseMessagingService.this, currentUserId, "userId");
+        String id = AppUtils.getString(FirebaseMessagingService.this, currentUserId, "userId");
         if (!isOnLine && id.equals(receiverId)) {
             sendNotificationRequest(message);
         } else {
@@ -944,10 +950,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // It therefore matches only when receiverId is the current user and that subscription
         // succeeded.
         String keyId = friendId + receiverId;
-        String id = Common.getSavedUserData(FirebaseMessagingService.this, keyId, "userId");
+        String id = AppUtils.getString(FirebaseMessagingService.this, keyId, "userId");
         if (id.equals(currentUserId)) {
             // No notification is shown while that friend's chat is open.
-            boolean isOnLine = Common.getSavedUserData(FirebaseMessagingService.this, "online" + friendId, false);
+            boolean isOnLine = AppUtils.getBoolean(FirebaseMessagingService.this, "online" + friendId, false);
             if (!isOnLine) {
                 initNotificationPrivate(message, friendId);
             }
@@ -968,10 +974,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
         // Notifies only when the value saved under radioId is the current uid and that radio's
         // screen is not open.
-        String id = Common.getSavedUserData(FirebaseMessagingService.this, radioId, "userId");
+        String id = AppUtils.getString(FirebaseMessagingService.this, radioId, "userId");
 
         if (id.equals(currentUserId)) {
-            boolean isOnLine = Common.getSavedUserData(FirebaseMessagingService.this, "online" + radioId, false);
+            boolean isOnLine = AppUtils.getBoolean(FirebaseMessagingService.this, "online" + radioId, false);
             if (!isOnLine) {
                 sendNotificationRadio(message, radioId);
             }
@@ -1026,7 +1032,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         // Each radio gets its own notification id when Common.getStringSum gives one. A result of
         // -1 falls back to PUBLIC_CHAT_ID.
-        int pId = Common.getStringSum(radioId);
+        int pId = AppUtils.getNotificationId(radioId);
         if (pId == -1) {
             pId = PUBLIC_CHAT_ID;
         }
@@ -1261,7 +1267,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         // Each friend gets their own notification id when Common.getStringSum gives one. A result
         // of -1 falls back to PRIVATE_CHAT_ID.
-        int pId = Common.getStringSum(friendId);
+        int pId = AppUtils.getNotificationId(friendId);
         if (pId == -1) {
             pId = PRIVATE_CHAT_ID;
         }
@@ -1370,7 +1376,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if (getTotalBadgeCount(String.valueOf(REQUEST_ID)) != 0) {
             setBadgeCount(FirebaseMessagingService.this, -1, String.valueOf(REQUEST_ID));
         }
-        int pId = Common.getStringSum(senderId);
+        int pId = AppUtils.getNotificationId(senderId);
         if (pId == -1) {
             pId = PRIVATE_CHAT_ID;
         }

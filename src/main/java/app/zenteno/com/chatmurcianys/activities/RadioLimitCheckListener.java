@@ -5,11 +5,11 @@ import app.zenteno.com.chatmurcianys.classes.Purchase;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 
-import ye.b_2;
-import ye.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 // Listener that checks if user has a purchase, and chains onto upload count check
-class PurchaseCheckListener implements i_2 {
+class RadioLimitCheckListener implements ValueEventListener {
     final NewRadioActivity activity;
     final DatabaseReference myRadiosRef;
 
@@ -17,7 +17,7 @@ class PurchaseCheckListener implements i_2 {
 
     long radioCount;
 
-    PurchaseCheckListener(NewRadioActivity activity, DatabaseReference myRadiosRef) {
+    RadioLimitCheckListener(NewRadioActivity activity, DatabaseReference myRadiosRef) {
         this.activity = activity;
         this.myRadiosRef = myRadiosRef;
         this.purchased = false;
@@ -40,6 +40,6 @@ class PurchaseCheckListener implements i_2 {
     }
 
     @Override
-    public void onCancelled(b_2 databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
     }
 }

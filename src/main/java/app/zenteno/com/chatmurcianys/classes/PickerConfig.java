@@ -1,0 +1,71 @@
+package app.zenteno.com.chatmurcianys.classes;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.luck.picture.lib.engine.ImageEngine;
+import com.luck.picture.lib.utils.ActivityCompatHelper;
+
+/**
+ * The image loader given to the picture selector: it loads the thumbnails, album covers and
+ * previews of the picker with Glide. One shared instance; every factory name returns it.
+ */
+public class PickerConfig implements ImageEngine {
+
+    private static PickerConfig instance;
+
+    private PickerConfig() {
+    }
+
+    public static PickerConfig createImageEngine() {
+        if (instance == null) {
+            instance = new PickerConfig();
+        }
+        return instance;
+    }
+
+    public static PickerConfig createEngine() { return createImageEngine(); }
+    public static PickerConfig getEngine() { return createImageEngine(); }
+    public static PickerConfig getConfig() { return createImageEngine(); }
+
+    @Override
+    public void loadImage(Context context, String url, ImageView imageView) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) return;
+        Glide.with(context).load(url).into(imageView);
+    }
+
+    @Override
+    public void loadImage(Context context, ImageView imageView, String url, int maxWidth, int maxHeight) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) return;
+        Glide.with(context).load(url).override(maxWidth, maxHeight).into(imageView);
+    }
+
+    @Override
+    public void loadAlbumCover(Context context, String url, ImageView imageView) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) return;
+        Glide.with(context).asBitmap().load(url).override(180, 180).sizeMultiplier(0.5f)
+                .centerCrop().placeholder(com.luck.picture.lib.R.drawable.ps_image_placeholder)
+                .into(imageView);
+    }
+
+    @Override
+    public void loadGridImage(Context context, String url, ImageView imageView) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) return;
+        Glide.with(context).load(url).override(200, 200).centerCrop()
+                .placeholder(com.luck.picture.lib.R.drawable.ps_image_placeholder)
+                .into(imageView);
+    }
+
+    @Override
+    public void pauseRequests(Context context) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) return;
+        Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    public void resumeRequests(Context context) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) return;
+        Glide.with(context).resumeRequests();
+    }
+}
