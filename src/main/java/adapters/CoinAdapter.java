@@ -14,7 +14,9 @@ import app.zenteno.com.chatmurcianys.R;
 
 import java.util.List;
 
-import xk.l_2;
+import kotlin.Pair;
+
+import com.android.billingclient.api.ProductDetails;
 
 /**
  * The type Coin adapters.
@@ -38,12 +40,12 @@ public class CoinAdapter extends RecyclerView.Adapter {
 
         // c() must yield a Long and d() the billing l_2; any other type throws ClassCastException.
         // A null count shows as the text "null" through String.valueOf.
-        Long tokens = (Long) ((l_2)this.coins.get(position)).c();
-        com.android.billingclient.api.l_2 skuDetails = (com.android.billingclient.api.l_2) ((l_2)this.coins.get(position)).d();
+        Long tokens = (Long) ((Pair)this.coins.get(position)).getFirst();
+        ProductDetails skuDetails = (ProductDetails) ((Pair)this.coins.get(position)).getSecond();
 
         holder.amountText.setText(String.valueOf(tokens));
         // When a() is null, the coin_buy placeholder is filled with an empty string.
-        holder.buyButton.setText(this.context.getString(R.string.coin_buy, skuDetails.a() != null ? skuDetails.a().a() : ""));
+        holder.buyButton.setText(this.context.getString(R.string.coin_buy, skuDetails.getOneTimePurchaseOfferDetails() != null ? skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice() : ""));
         // The button and the row both call onCoinClick with the same arguments, so either tap has
         // the same effect.
         holder.buyButton.setOnClickListener(v -> onBuyClick(position, skuDetails, v));
@@ -57,11 +59,11 @@ public class CoinAdapter extends RecyclerView.Adapter {
         return new CoinViewHolder(v);
     }
 
-    private void onBuyClick(int position, com.android.billingclient.api.l_2 skuDetails, View view){
+    private void onBuyClick(int position, ProductDetails skuDetails, View view){
         listener.onCoinClick(position, skuDetails);
     }
 
-    private void onRowClick(int position, com.android.billingclient.api.l_2 skuDetails, View view){
+    private void onRowClick(int position, ProductDetails skuDetails, View view){
         listener.onCoinClick(position, skuDetails);
     }
 
@@ -87,7 +89,7 @@ public class CoinAdapter extends RecyclerView.Adapter {
         /**
          * On coin package click.
          */
-        void onCoinClick(int position, com.android.billingclient.api.l_2 skuDetails);
+        void onCoinClick(int position, ProductDetails skuDetails);
     }
 
     /**

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.zenteno.com.chatmurcianys.R;
 
 import com.bumptech.glide.Glide;
+import com.prof.rssparser.Article;
 
 import java.util.List;
 
@@ -38,7 +39,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
     }
 
     private void onItemSelected(EpisodeViewHolder holder, View view){
-        int position = holder.l();
+        int position = holder.getBindingAdapterPosition();
 
         // A first click selects directly. Later clicks only set pendingHolder, and the swap waits
         // for setNowPlaying(true). The listener is called in both cases.
@@ -60,19 +61,19 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
      * @param position the position
      */
     public void bindEpisode(EpisodeViewHolder holder, int position) {
-        uj.a_2 episode = (uj.a_2)this.episodes.get(position);
+        Article episode = (Article)this.episodes.get(position);
 
-        Glide.with(this.context).load(episode.d() != null ? episode.d() : R.drawable.ic_podcast).into(holder.icon);
+        Glide.with(this.context).load(episode.getImage() != null ? episode.getImage() : R.drawable.ic_podcast).into(holder.icon);
         // The fallback uses the zero-based position, so the first episode without a name shows
         // episode_num with 0.
-        holder.nameText.setText(episode.e() != null ? episode.e() : context.getString(R.string.episode_num, position));
+        holder.nameText.setText(episode.getTitle() != null ? episode.getTitle() : context.getString(R.string.episode_num, position));
         // A description is parsed as HTML; a missing one falls back to the same numbered label as
         // the name.
-        holder.descText.setText(episode.c() != null ? Html.fromHtml(episode.c()) : context.getString(R.string.episode_num, position));
+        holder.descText.setText(episode.getDescription() != null ? Html.fromHtml(episode.getDescription()) : context.getString(R.string.episode_num, position));
 
         // The play button gets a listener only when b() is non-null; otherwise the button does
         // nothing on tap.
-        if(episode.b() != null){
+        if(episode.getAudio() != null){
             holder.playButton.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view){

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.zenteno.com.chatmurcianys.R;
@@ -53,14 +54,14 @@ public class PodcastAdapter extends RecyclerView.Adapter {
         // Without an icon, the placeholder drawable is set directly and no load is started.
         if(currentPodcast.getIcon() != null) {
 
-            Glide.t(context)
-                    .v(currentPodcast.getIcon())
-                    .g0(g.a_2.b(context, R.drawable.ic_podcast))
-                    .o(g.a_2.b(context, R.drawable.ic_podcast))
-                    .I0(viewHolder.logoView);
+            Glide.with(context)
+                    .load(currentPodcast.getIcon())
+                    .placeholder(AppCompatResources.getDrawable(context, R.drawable.ic_podcast))
+                    .error(AppCompatResources.getDrawable(context, R.drawable.ic_podcast))
+                    .into(viewHolder.logoView);
 
         }else {
-            viewHolder.logoView.setImageDrawable(g.a_2.b(context, R.drawable.ic_podcast));
+            viewHolder.logoView.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_podcast));
         }
 
         viewHolder.nameText.setText(currentPodcast.getTitle());

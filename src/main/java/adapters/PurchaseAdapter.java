@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.zenteno.com.chatmurcianys.R;
@@ -40,7 +41,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
         // The status text and its icon both follow isAdded(): the blue check for completed, the
         // gray check for pending.
         holder.statusText.setText(purchase.isAdded() ? context.getString(R.string.completed) : context.getString(R.string.pending));
-        holder.statusText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, g.a_2.b(this.context, purchase.isAdded() ? R.drawable.ic_check_circle_blue_24dp : R.drawable.ic_check_circle_gray_24dp), null);
+        holder.statusText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(this.context, purchase.isAdded() ? R.drawable.ic_check_circle_blue_24dp : R.drawable.ic_check_circle_gray_24dp), null);
         // The pattern gives the month without padding, a two-digit day, and a 12-hour clock with
         // an AM/PM marker.
         holder.dateText.setText(AppUtils.formatDate("M/dd hh:mm a", purchase.getDate()));

@@ -2,6 +2,7 @@ package adapters;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,22 +11,20 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.zenteno.com.chatmurcianys.R;
-import app.zenteno.com.chatmurcianys.classes.TimeFormatter;
 import app.zenteno.com.chatmurcianys.classes.User;
+import app.zenteno.com.chatmurcianys.interfaces.UserActionListener;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-
-import database.DataChangeListener;
-import database.DatabaseErrorInfo;
-import drawables.DrawableLoader;
-import imageload.ImageRequestOptions;
-import listeners.UserActionListener;
+import com.google.firebase.database.ValueEventListener;
 
 import java.text.MessageFormat;
 import java.util.List;
@@ -93,18 +92,18 @@ public class RadioUsersAdapter extends RecyclerView.Adapter {
         String profileImage = user.getProfile_Image();
         if (profileImage != null) {
             // A remote image is requested only when the listener allows loading images.
-            if (listener.canLoadImages()) {
-                ImageRequestOptions options = new ImageRequestOptions()
-                        .withSize(90)
-                        .cropCircle();
+            if (listener.isActive()) {
+                RequestOptions options = new RequestOptions()
+                        .override(90)
+                        .circleCrop();
                 // Uses the same placeholder choice as the no-image branch below, so a row looks
                 // the same while it loads and when it has no image.
                 int placeholderRes = readOnly ? R.drawable.ic_user_ph : R.drawable.ic_user_circle_red;
-                Drawable placeholder = DrawableLoader.getDrawable(context, placeholderRes);
+                Drawable placeholder = AppCompatResources.getDrawable(context, placeholderRes);
                 Glide.with(context)
                         .load(user.getProfile_Image())
                         .apply(options)
-                        .g0(placeholder)
+                        .placeholder(placeholder)
                         .into(holder.profileImage);
             }
         } else {
@@ -113,7 +112,7 @@ public class RadioUsersAdapter extends RecyclerView.Adapter {
         }
 
         // Uses a 12-hour clock, so 14:05 shows as "02:05 PM".
-        CharSequence formattedTime = TimeFormatter.format("hh:mm a", user.getDate());
+        CharSequence formattedTime = DateFormat.format("hh:mm a", user.getDate());
         holder.dateView.setText(formattedTime);
 
         // The three lookups finish asynchronously, so a click before they report reads whatever
@@ -130,15 +129,15 @@ public class RadioUsersAdapter extends RecyclerView.Adapter {
         holder.profileImage.setOnClickListener(v-> onProfileClick(user, v));
     }
     /**
-     * Shows the admin icon when snapshot.c() holds and the value parses to a User. The owner icon
+     * Shows the admin icon when snapshot.exists() holds and the value parses to a User. The owner icon
      * also needs isIsCreator. Otherwise both icons are hidden. On cancel the icons keep their
      * current state.
      */
     private void bindOwnerRole(String userId, UserViewHolder holder) {
-        adminsRef.child(userId).c(new DataChangeListener() {
+        adminsRef.child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.c()) {
+                if (snapshot.exists()) {
                     User admin = snapshot.getValue(User.class);
                     if (admin != null) {
                         if (admin.isIsCreator()) {
@@ -158,21 +157,21 @@ public class RadioUsersAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
                 // No action
             }
         });
     }
 
     /**
-     * The DJ icon follows snapshot.c() on the user's node under DJs. On cancel it keeps its
+     * The DJ icon follows snapshot.exists() on the user's node under DJs. On cancel it keeps its
      * current state.
      */
     private void bindDjRole(String userId, UserViewHolder holder) {
-        djsRef.child(userId).c(new DataChangeListener() {
+        djsRef.child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.c()) {
+                if (snapshot.exists()) {
                     holder.djIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.djIcon.setVisibility(View.GONE);
@@ -180,25 +179,25 @@ public class RadioUsersAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
                 // No action
             }
         });
     }
 
     /**
-     * The fol icon follows snapshot.c() on the user's node under Likes.
+     * The fol icon follows snapshot.exists() on the user's node under Likes.
      */
     private void bindLikeStatus(String userId, UserViewHolder holder) {
-        likesRef.child(userId).c(new DataChangeListener() {
+        likesRef.child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                int visibility = snapshot.c() ? View.VISIBLE : View.GONE;
+                int visibility = snapshot.exists() ? View.VISIBLE : View.GONE;
                 holder.folIcon.setVisibility(visibility);
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
                 // No action
             }
         });
@@ -231,7 +230,7 @@ public class RadioUsersAdapter extends RecyclerView.Adapter {
             user.setDj(holder.djIcon.getVisibility() == View.VISIBLE);
             user.setFol(holder.folIcon.getVisibility() == View.VISIBLE);
         }
-        listener.onMoreClick(user, holder.moreButton, null);
+        listener.onMenuClick(user, holder.moreButton, null);
     }
 
     /**
@@ -274,7 +273,7 @@ public class RadioUsersAdapter extends RecyclerView.Adapter {
     }
 
     private void onProfileClick(User user, View view) {
-        listener.onProfileClick(user);
+        listener.onImageClick(user);
     }
 
     @Override

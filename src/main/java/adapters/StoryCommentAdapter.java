@@ -17,22 +17,21 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.ViewStoryActivity;
 import app.zenteno.com.chatmurcianys.classes.Message;
+import app.zenteno.com.chatmurcianys.interfaces.CommentActionListener;
 
 import com.bumptech.glide.Glide;
-
-import drawables.DrawableLoader;
-import gif.AnimatedGifDrawable;
-import imageerror.ImageLoadException;
-import imageload.ImageLoadListener;
-import imagesource.ImageDataSource;
-import imagetarget.ImageTarget;
-import listeners.CommentActionListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -220,7 +219,7 @@ public class StoryCommentAdapter extends RecyclerView.Adapter {
      * type leaves the media view and text as they were.
      */
     private void bindReplyPreview(Message message, CommentViewHolder holder) {
-        if (message.getReSenderId().equals(activity.getUserId())) {
+        if (message.getReSenderId().equals(activity.getProfileUserId())) {
             holder.replyNameView.setText(activity.getString(R.string.you));
         } else {
             holder.replyNameView.setText(message.getReSenderName());
@@ -233,33 +232,33 @@ public class StoryCommentAdapter extends RecyclerView.Adapter {
                 Glide.with(activity)
                         .asGif()
                         .load(message.getReFileUrl())
-                        .K0(new ImageLoadListener() {
+                        .listener(new RequestListener() {
                             @Override
                             public boolean onResourceReady(Object resource, Object model,
-                                             ImageTarget target, ImageDataSource dataSource, boolean isFirstResource) {
-                                return onGifReady((AnimatedGifDrawable) resource, model, target,
+                                             Target target, DataSource dataSource, boolean isFirstResource) {
+                                return onGifReady((GifDrawable) resource, model, target,
                                         dataSource, isFirstResource);
                             }
 
-                            public boolean onGifReady(AnimatedGifDrawable resource, Object model,
-                                             ImageTarget target, ImageDataSource dataSource, boolean isFirstResource) {
+                            public boolean onGifReady(GifDrawable resource, Object model,
+                                             Target target, DataSource dataSource, boolean isFirstResource) {
                                 // The reply GIF preview plays two loops.
                                 resource.setLoopCount(2);
                                 resource.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                                     @Override
-                                    public void b(Drawable drawable) {
-                                        super.b(drawable);
+                                    public void onAnimationEnd(Drawable drawable) {
+                                        super.onAnimationEnd(drawable);
                                     }
                                 });
                                 return false;
                             }
                             @Override
-                            public boolean onLoadFailed(ImageLoadException e, Object model, ImageTarget target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 return false;
                             }
                         }).into(holder.replyMedia);
                 holder.replyMedia.setVisibility(View.VISIBLE);
-                Drawable iconGiphy = DrawableLoader.getDrawable(activity, R.drawable.gph_logo_square_button);
+                Drawable iconGiphy = AppCompatResources.getDrawable(activity, R.drawable.gph_logo_square_button);
                 holder.replyMessageView.setCompoundDrawablesWithIntrinsicBounds(iconGiphy, null, null, null);
                 holder.replyMessageView.setText(activity.getString(R.string.gif));
                 break;
@@ -268,34 +267,34 @@ public class StoryCommentAdapter extends RecyclerView.Adapter {
                 Glide.with(activity)
                         .asGif()
                         .load(message.getReFileUrl())
-                        .K0(new ImageLoadListener() {
+                        .listener(new RequestListener() {
 
                             @Override
                             public boolean onResourceReady(Object resource, Object model,
-                                             ImageTarget target, ImageDataSource dataSource, boolean isFirstResource) {
-                                return onGifReady((AnimatedGifDrawable) resource, model, target,
+                                             Target target, DataSource dataSource, boolean isFirstResource) {
+                                return onGifReady((GifDrawable) resource, model, target,
                                         dataSource, isFirstResource);
                             }
 
-                            public boolean onGifReady(AnimatedGifDrawable resource, Object model,
-                                             ImageTarget target, ImageDataSource dataSource, boolean isFirstResource) {
+                            public boolean onGifReady(GifDrawable resource, Object model,
+                                             Target target, DataSource dataSource, boolean isFirstResource) {
                                 resource.setLoopCount(2);
                                 resource.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                                     @Override
-                                    public void b(Drawable drawable) {
-                                        super.b(drawable);
+                                    public void onAnimationEnd(Drawable drawable) {
+                                        super.onAnimationEnd(drawable);
                                     }
                                 });
                                 return false;
                             }
 
                             @Override
-                            public boolean onLoadFailed(ImageLoadException e, Object model, ImageTarget target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 return false;
                             }
                         }).into(holder.replyMedia);
                 holder.replyMedia.setVisibility(View.VISIBLE);
-                Drawable drawable = DrawableLoader.getDrawable(activity, R.drawable.gph_logo_square_button);
+                Drawable drawable = AppCompatResources.getDrawable(activity, R.drawable.gph_logo_square_button);
                 holder.replyMessageView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 String text = message.getReText();
                 // Only text containing "<div" goes through Html.fromHtml. String.valueOf then

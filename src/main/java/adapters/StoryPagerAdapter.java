@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -36,21 +37,20 @@ import app.zenteno.com.chatmurcianys.customViews.ZoomLinearLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.gauravk.audiovisualizer.visualizer.CircleLineVisualizer;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import p8.c2_2;
-import p8.k3_2;
-import p8.o3_2;
-import p8.z_2;
-
 public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
 
     private final Context context;
     private final ViewStoryActivity activity;
-    private z_2 videoPlayer;
+    private ExoPlayer videoPlayer;
     private List messages;
     private ViewGroup container;
     private int videoIndex;
@@ -102,7 +102,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
         this.isAudioStopped = true;
         activity = (ViewStoryActivity) context;
         if(videoPlayer == null){
-            videoPlayer = new z_2.b_2(context).e();
+            videoPlayer = new ExoPlayer.Builder(context).build();
         }
         checkAudioPermission();
     }
@@ -303,7 +303,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
         if(!activity.isFinishing()) {
             ((RequestBuilder) Glide.with(context)
                     .load(message.getFilePath())
-                    .p())
+                    .fitCenter())
                     .into(content);
         }
 
@@ -339,7 +339,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
         CustomPlayerView view;
 
         // Rebuilds the player after releasePlayer() has nulled it.
-        if(videoPlayer == null) videoPlayer = new z_2.b_2(context).e();
+        if(videoPlayer == null) videoPlayer = new ExoPlayer.Builder(context).build();
 
         view = parent.findViewById(R.id.storyVideo_playerView);
         ProgressBar progressBar = parent.findViewById(R.id.storyVideo_progressBar);
@@ -382,14 +382,14 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
         });
         view.setPlayer(videoPlayer);
 
-        c2_2 sound = c2_2.e(Uri.parse(message.getFilePath()));
-        videoPlayer.Q(sound);
-        videoPlayer.H(autoPlay);
-        videoPlayer.g();
+        MediaItem sound = MediaItem.fromUri(Uri.parse(message.getFilePath()));
+        videoPlayer.setMediaItem(sound);
+        videoPlayer.setPlayWhenReady(autoPlay);
+        videoPlayer.prepare();
 
-        videoPlayer.z(new o3_2.d_2() {
+        videoPlayer.addListener(new Player.Listener() {
             @Override
-            public void L(int state) {
+            public void onPlaybackStateChanged(int state) {
                 if(state == 4){ // playback ended
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     setViewVisibility(View.VISIBLE, playIcon);
@@ -413,7 +413,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
             }
 
             @Override
-            public void V(k3_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 setViewVisibility(View.VISIBLE, playIcon);
                 thumbnail.setVisibility(View.VISIBLE);
@@ -423,18 +423,18 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
             }
 
             @Override
-            public void G(boolean isLoading) {
+            public void onIsLoadingChanged(boolean isLoading) {
                 if(isLoading) progressBar.setVisibility(View.VISIBLE);
                 else progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void o(int value) {}
+            public void onRepeatModeChanged(int value) {}
         });
     }
 
     private void markViewed(int position){
-        activity.setCurrentStory((Message)messages.get(position));
+        activity.markViewed((Message)messages.get(position));
         activity.setViewsCount(((Message)messages.get(position)).getTotalViews());
     }
 
@@ -459,7 +459,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
                 activity.loadComments(message.getMessage_key());
             }
 
-            button.setImageDrawable(g.a_2.b(context, R.drawable.ic_pause));
+            button.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_pause));
 
             seekBar = parent.findViewById(R.id.storyAudio_seekBar);
             visualizer = parent.findViewById(R.id.storyAudio_wave);
@@ -720,7 +720,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
 
                 handler.removeCallbacks(progressUpdater);
                 seekBar.setOnSeekBarChangeListener(null);
-                playButton.setImageDrawable(g.a_2.b(context, R.drawable.ic_play_arrow_white_24dp));
+                playButton.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_play_arrow_white_24dp));
                 seekBar.setProgress(0);
 
                 // Restores the label to the message's total length; 0 means no length was known,
@@ -730,7 +730,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
 
                 if (audioManager != null) audioManager.abandonAudioFocus(null);
 
-                if(visualizer != null) if(hasAudioPermission) visualizer.c();
+                if(visualizer != null) if(hasAudioPermission) visualizer.release();
 
                 setKeepScreenOn(false);
                 isAudioStopped = true;
@@ -779,7 +779,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
             if(message.getAudioLength() != null) audioDurationSec = Integer.parseInt(message.getAudioLength());
 
             visualizer.setDrawLine(true);
-            visualizer.d();
+            visualizer.show();
 
             // Shared fields are pointed at this page's widgets, so progress updates and completion
             // handling touch the visible page.
@@ -790,14 +790,14 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
 
             audioProgress = parent.findViewById(R.id.storyAudio_progressBar);
             audioProgress.setVisibility(View.VISIBLE);
-            playButton.setImageDrawable(g.a_2.b(context, R.drawable.ic_pause));
+            playButton.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_pause));
             startAudio(message, position);
             isAudioStopped = false;
 
         } else {
             setKeepScreenOn(false);
             visualizer.setDrawLine(true);
-            visualizer.d();
+            visualizer.show();
 
             this.seekBar = seekBar;
             this.visualizer = visualizer;
@@ -823,13 +823,13 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
 
             handler.removeCallbacks(progressUpdater);
             seekBar.setOnSeekBarChangeListener(null);
-            playButton.setImageDrawable(g.a_2.b(context, R.drawable.ic_play_arrow_white_24dp));
+            playButton.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_play_arrow_white_24dp));
 
             isAudioStopped = true;
 
             if(audioManager != null) audioManager.abandonAudioFocus(null);
 
-            if(visualizer != null) if(hasAudioPermission) visualizer.c();
+            if(visualizer != null) if(hasAudioPermission) visualizer.release();
 
         } else {
             stopAudio();
@@ -842,7 +842,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
 
         handler.removeCallbacks(progressUpdater);
         seekBar.setOnSeekBarChangeListener(null);
-        playButton.setImageDrawable(g.a_2.b(context, R.drawable.ic_play_arrow_white_24dp));
+        playButton.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_play_arrow_white_24dp));
         seekBar.setProgress(0);
 
         if (audioDurationSec != 0)
@@ -850,7 +850,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
 
         if (audioManager != null) audioManager.abandonAudioFocus(null);
 
-        if(visualizer != null) if(hasAudioPermission) visualizer.c();
+        if(visualizer != null) if(hasAudioPermission) visualizer.release();
 
         // -1 means no page owns audio, so the next toggle on any page starts a new player.
         audioIndex = -1;
@@ -894,7 +894,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
         dismissedKeys.add(message.getMessage_key());
 
         // update the activity
-        activity.unmarkReportedComment(message.getMessage_key());
+        activity.clearStoryReport(message.getMessage_key());
     }
 
 }

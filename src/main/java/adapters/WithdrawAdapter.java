@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.zenteno.com.chatmurcianys.R;
@@ -73,7 +74,7 @@ public class WithdrawAdapter extends RecyclerView.Adapter {
                 viewHolder.amountText.setText(String.valueOf(withdraw.getValue()));
                 viewHolder.amountText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         null, null,
-                        g.a_2.b(context, R.drawable.ic_ruby_12), null
+                        AppCompatResources.getDrawable(context, R.drawable.ic_ruby_12), null
                 );
             }else {
                 viewHolder.statusText.setText(context.getString(R.string.withdraw_pending));

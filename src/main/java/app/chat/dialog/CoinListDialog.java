@@ -25,7 +25,7 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.Product;
 
-import collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -46,18 +46,18 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import database.DataChangeListener;
-import database.DatabaseErrorInfo;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import media.MediaItem;
-import media.MediaOptionsSheet;
-import media.PlaybackException;
-import media.Player;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 
-import models.CoinItem;
+import kotlin.Pair;
 
 public class CoinListDialog extends BottomSheetDialogFragment {
 
@@ -99,7 +99,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
         balance = getArguments().getLong("balance", -1);
 
         if (userId == null && (userId = AppUtils.getUserId(context)) == null) {
-            userId = FirebaseAuth.getInstance().l();
+            userId = FirebaseAuth.getInstance().getUid();
         }
     }
 
@@ -108,22 +108,22 @@ public class CoinListDialog extends BottomSheetDialogFragment {
      * Lee de firebase la información de los productos y balances del usuario.
      */
     private void loadProducts(final boolean load1) {
-        productRef = FirebaseDatabase.e(
-                "https://app-database-two.example/").f().B("product");
+        productRef = FirebaseDatabase.getInstance(
+                "https://app-database.example/").getReference().child("product");
 
-        productRef.c(new DataChangeListener() {
+        productRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot ds) {
-                if (ds.c()) {
-                    for (DataSnapshot snk : ds.d()) {
-                        String key = snk.f();
+                if (ds.exists()) {
+                    for (DataSnapshot snk : ds.getChildren()) {
+                        String key = snk.getKey();
                         Product prod = snk.getValue(Product.class);
                         if (key != null && prod != null) {
                             if (prod.getSku() == null)
                                 prod.setSku(key);
 
                             skus.add(prod.getSku());
-                            prices.add(prod.getValue());
+                            prices.add(Long.valueOf(prod.getValue()));
                         }
                     }
 
@@ -135,7 +135,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo de) { }
+            public void onCancelled(DatabaseError de) { }
         });
     }
 
@@ -143,11 +143,11 @@ public class CoinListDialog extends BottomSheetDialogFragment {
      * Obtiene el saldo del usuario.
      */
     private void fetchBalance(final boolean load1) {
-        balanceRef.d(new DataChangeListener() {
+        balanceRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dss) {
-                if (dss.c() && dss.h() != null) {
-                    balance = (long) dss.h();
+                if (dss.exists() && dss.getValue() != null) {
+                    balance = (long) dss.getValue();
                 } else {
                     balance = 0;
                 }
@@ -159,7 +159,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo de) { }
+            public void onCancelled(DatabaseError de) { }
         });
     }
 
@@ -176,13 +176,13 @@ public class CoinListDialog extends BottomSheetDialogFragment {
                         @Override
                         public void run() {
                             // 0: OK, 1: cancelado por el usuario
-                            if (billingResult.b() == 0 && purchases != null) {
+                            if (billingResult.getResponseCode() == 0 && purchases != null) {
                                 showProcessingState();
 
                                 for (Purchase purchase : (List<Purchase>) purchases) {
                                     handlePurchase(purchase);
                                 }
-                            } else if (billingResult.b() == 1) {
+                            } else if (billingResult.getResponseCode() == 1) {
                                 showMessage(context.getString(R.string.purchase_cancelled), Toast.LENGTH_SHORT);
                             } else {
                                 showMessage(context.getString(R.string.error_message), Toast.LENGTH_SHORT);
@@ -195,8 +195,8 @@ public class CoinListDialog extends BottomSheetDialogFragment {
 
         billingClient = BillingClient.newBuilder(context)
                 .setListener(purchaseListener)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
 
         startBillingConnection();
     }
@@ -211,9 +211,9 @@ public class CoinListDialog extends BottomSheetDialogFragment {
         }
 
         for (int i = 0; i < skuDetailsList.size(); i++) {
-            int pos = skus.indexOf(((ProductDetails) skuDetailsList.get(i)).b());
+            int pos = skus.indexOf(((ProductDetails) skuDetailsList.get(i)).getProductId());
 
-            coinItems.add(new CoinItem((Long) prices.get(pos), (ProductDetails) skuDetailsList.get(i)));
+            coinItems.add(new Pair<>((Long) prices.get(pos), (ProductDetails) skuDetailsList.get(i)));
             adapter.notifyItemInserted(coinItems.size() - 1);
         }
     }
@@ -224,17 +224,17 @@ public class CoinListDialog extends BottomSheetDialogFragment {
     private void savePurchaseRecord(Purchase purchase) {
         showSavingState();
 
-        List products = purchase.c();
+        List products = purchase.getProducts();
         String prod = (String) products.get(0);
 
         int pos = skus.indexOf(prod);
         long price = (long) prices.get(pos);
         String groupIdf = groupId != null ? groupId : userId;
-        String key = purchaseRef.F().C();
-        app.zenteno.com.chatmurcianys.classes.Purchase purchaseObj = new app.zenteno.com.chatmurcianys.classes.Purchase(userId, prod, purchase.f(), groupIdf, String.valueOf(price));
+        String key = purchaseRef.push().getKey();
+        app.zenteno.com.chatmurcianys.classes.Purchase purchaseObj = new app.zenteno.com.chatmurcianys.classes.Purchase(userId, prod, purchase.getPurchaseToken(), groupIdf, String.valueOf(price));
 
         if (key != null) {
-            purchaseRef.B(key).J(purchaseObj).addOnSuccessListener(v -> updateCoinBalance(price, key, v));
+            purchaseRef.child(key).setValue(purchaseObj).addOnSuccessListener(v -> updateCoinBalance(price, key, v));
         } else {
             hideLoader();
         }
@@ -255,19 +255,19 @@ public class CoinListDialog extends BottomSheetDialogFragment {
      * Carga la información necesaria para que el diálogo se muestre.
      */
     private void loadBalance() {
-        purchaseRef = FirebaseDatabase.e(
-                "https://app-database-one.example/")
-                .f()
-                .B("purchase")
-                .B(userId)
-                .B("coin");
+        purchaseRef = FirebaseDatabase.getInstance(
+                "https://app-database.example/")
+                .getReference()
+                .child("purchase")
+                .child(userId)
+                .child("coin");
 
-        balanceRef = FirebaseDatabase.e(
-                "https://app-database-one.example/")
-                .f()
-                .B("balance")
-                .B(userId)
-                .B("coin");
+        balanceRef = FirebaseDatabase.getInstance(
+                "https://app-database.example/")
+                .getReference()
+                .child("balance")
+                .child(userId)
+                .child("coin");
 
 
         if (balance == -1) {
@@ -318,7 +318,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
      * Resultado de consumir una compra.
      */
     private void onPurchaseResult(Purchase purchase, BillingResult billingResult, String purchaseToken) {
-        if (billingResult.b() == 0 && getActivity() != null) {
+        if (billingResult.getResponseCode() == 0 && getActivity() != null) {
             getActivity().runOnUiThread(() -> onPurchaseReady(purchase));
         }
     }
@@ -335,7 +335,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
      * Reproduce un sonido.
      */
     final void playSound() {
-        MediaOptionsSheet componentInstance = new MediaOptionsSheet.Builder(context).build();
+        ExoPlayer componentInstance = new ExoPlayer.Builder(context).build();
         componentInstance.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
@@ -367,16 +367,16 @@ public class CoinListDialog extends BottomSheetDialogFragment {
     private void launchPurchaseFlow(int pos, ProductDetails skuDetails) {
         Activity ctx = (Activity) context;
 
-        BillingFlowParams flowParams = BillingFlowParams.a()
-                .setProductDetailsParamsList(ImmutableList.of(BillingFlowParams.ProductDetailsParams.a()
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(skuDetails)
-                        .a()))
-                .a();
+                        .build()))
+                .build();
 
         BillingResult responseCode = billingClient.launchBillingFlow(ctx, flowParams);
 
         // 0: OK
-        if (responseCode.b() == 0) {
+        if (responseCode.getResponseCode() == 0) {
             showProcessingState();
         } else {
             Toast.makeText(context, getString(R.string.error_purchase_start), Toast.LENGTH_SHORT).show();
@@ -390,16 +390,16 @@ public class CoinListDialog extends BottomSheetDialogFragment {
         List skuList = new ArrayList();
 
         for (Object sku : skus) {
-            QueryProductDetailsParams.Product param = QueryProductDetailsParams.Product.a().b((String) sku).c("inapp").a();
+            QueryProductDetailsParams.Product param = QueryProductDetailsParams.Product.newBuilder().setProductId((String) sku).setProductType("inapp").build();
             skuList.add(param);
         }
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a().setProductList(skuList).a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(skuList).build();
 
         billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, List skud) {
-                if (billingResult.b() == 0 && !skud.isEmpty() && getActivity() != null) {
+                if (billingResult.getResponseCode() == 0 && !skud.isEmpty() && getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -419,7 +419,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     querySkuDetails();
                     queryPurchases();
                 }
@@ -430,7 +430,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
                 if (context != null && getActivity() != null && isAdded()) {
                     Toast.makeText(context, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                 }
-                n();
+                dismiss();
             }
         });
     }
@@ -439,10 +439,10 @@ public class CoinListDialog extends BottomSheetDialogFragment {
      * Inicia el manejo de una compra.
      */
     private void handlePurchase(Purchase purchase) {
-        if (purchase.d() == Purchase.PurchaseState.PENDING) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             showPendingState(purchase);
-        } else if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
-            ConsumeParams consumeParams = ConsumeParams.b().b(purchase.f()).a();
+        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
             ConsumeResponseListener listener = (billingResult, purchaseToken) -> onPurchaseResult(purchase, billingResult, purchaseToken);
             billingClient.consumeAsync(consumeParams, listener);
@@ -453,14 +453,14 @@ public class CoinListDialog extends BottomSheetDialogFragment {
      * Realiza una query para validar las compras de sku internas.
      */
     private void queryPurchases() {
-        QueryPurchasesParams params = QueryPurchasesParams.a().b("inapp").a();
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
         billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
 
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List queryPurchases) {
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     for (Purchase purchase : (List<Purchase>) queryPurchases) {
-                        if (purchase.d() == Purchase.PurchaseState.PURCHASED && !purchase.h()) {
+                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
                             handlePurchase(purchase);
                         }
                     }
@@ -508,7 +508,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
     // Botones.
 
     private void onBackClicked(View v) {
-        n();
+        dismiss();
     }
 
     private void onOkClicked(View v) {
@@ -550,7 +550,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public int r() {
+    public int getTheme() {
         return R.style.CustomBottomSheetDialogTheme;
     }
 
@@ -563,7 +563,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
     public void onDestroy() {
         super.onDestroy();
         if (billingClient != null) {
-            billingClient.c();
+            billingClient.endConnection();
         }
     }
 }

@@ -10,7 +10,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
 
-import database.DatabaseErrorInfo;
+import com.google.firebase.database.DatabaseError;
 
 class CoinPurchaseCallback implements Transaction.Handler {
 
@@ -29,17 +29,17 @@ class CoinPurchaseCallback implements Transaction.Handler {
     public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
         long val = 0;
 
-        if (mutableData.b() != null) {
-            val = (long) mutableData.b();
+        if (mutableData.getValue() != null) {
+            val = (long) mutableData.getValue();
         }
 
-        mutableData.c(amount + val);
+        mutableData.setValue(amount + val);
         return Transaction.success(mutableData);
     }
 
     @Override
-    public void onComplete(DatabaseErrorInfo error, boolean committed, DataSnapshot snapshot) {
-        dialog.purchaseRef.B(key).B("added").J(true);
+    public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+        dialog.purchaseRef.child(key).child("added").setValue(true);
         dialog.showMessage(dialog.context.getString(R.string.coins_purchased, amount), Toast.LENGTH_LONG);
         dialog.playSound();
     }

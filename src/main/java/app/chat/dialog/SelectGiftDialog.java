@@ -37,7 +37,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import enums.GiftType;
+import app.zenteno.com.chatmurcianys.enums.GiftType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,7 +166,7 @@ public class SelectGiftDialog extends BottomSheetDialogFragment {
     }
 
     private void listenToBalance() {
-        balanceRef = FirebaseDatabase.getInstance("https://realtime-db.example/")
+        balanceRef = FirebaseDatabase.getInstance("https://app-database.example/")
                 .getReference()
                 .child("balance")
                 .child(userId)
@@ -442,7 +442,7 @@ public class SelectGiftDialog extends BottomSheetDialogFragment {
                         PorterDuff.Mode.MULTIPLY); break;
 
                 case 2: giftImage.setColorFilter(
-                        ContextCompat.getColor(context, com.firebase.ui.auth.R.color.colorPrimary),
+                        ContextCompat.getColor(context, R.color.colorPrimary),
                         PorterDuff.Mode.MULTIPLY); break;
 
                 case 3: giftImage.setColorFilter(

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import androidx.appcompat.widget.z2_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,14 +22,18 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.ViewImageActivity;
 import app.zenteno.com.chatmurcianys.classes.User;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.DialogRole;
+import app.zenteno.com.chatmurcianys.interfaces.ActionCallback;
+import app.zenteno.com.chatmurcianys.interfaces.UserActionListener;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.c_2;
-
-import enums.DialogRole;
-import listeners.ActionCallback;
-import listeners.UserActionListener;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,7 +46,7 @@ import java.util.List;
  * <p>Se instancia mediante {@link #newInstance(String, String, String, ActionCallback)} y
  * escucha el nodo {@code Stories/<autor>/<historia>/views} de Firebase.
  */
-public class StoryViewsDialog extends com.google.android.material.bottomsheet.b_2 {
+public class StoryViewsDialog extends BottomSheetDialogFragment {
 
 
     /** Usuarios que han visto la historia (con datos completos de perfil). */
@@ -55,9 +59,9 @@ public class StoryViewsDialog extends com.google.android.material.bottomsheet.b_
      * Referencias al nodo {@code views} de la historia (observado en tiempo real) y al nodo
      * {@code Users}, del que {@link #loadViewer} lee los datos de cada viewer.
      */
-    private com.google.firebase.database.b_2 viewsRef, userReference;
+    private DatabaseReference viewsRef, userReference;
     /** Listener sobre {@link #viewsRef} que actualiza {@link #viewers} en tiempo real. */
-    private ye.a_2 valueEventListener;
+    private ChildEventListener valueEventListener;
     /** Adaptador del recycler de usuarios. */
     private RadioUsersAdapter adapter;
     /** RecyclerView donde se listan los viewers. */
@@ -127,7 +131,7 @@ public class StoryViewsDialog extends com.google.android.material.bottomsheet.b_
             userId = AppUtils.getUserId(context);
             // An empty cached id falls back to the id read from FirebaseAuth.
             if (userId.isEmpty()) {
-                userId = FirebaseAuth.getInstance().l();
+                userId = FirebaseAuth.getInstance().getUid();
             }
         }
         // Order matters: setAdapterViews needs the views found here, and readChanges needs the
@@ -181,24 +185,24 @@ public class StoryViewsDialog extends com.google.android.material.bottomsheet.b_
      * la ha visto (altas/bajas).
      */
     private void readChanges() {
-        c_2 databaseReference = c_2.b();
-        userReference = databaseReference.f().B("Users");
-        viewsRef = databaseReference.f().B("Stories").B(storyUid).B(storyIdGiving).B("views");
+        FirebaseDatabase databaseReference = FirebaseDatabase.getInstance();
+        userReference = databaseReference.getReference().child("Users");
+        viewsRef = databaseReference.getReference().child("Stories").child(storyUid).child(storyIdGiving).child("views");
         // Each child under views is keyed by the viewer's UID and holds the time of the view. The
         // listener is kept so onDestroy can remove it.
-        valueEventListener = viewsRef.a(new ye.a_2() {
+        valueEventListener = viewsRef.addChildEventListener(new ChildEventListener() {
             @Override
-            public void onChildAdded(a_2 dataSnapshot, String previousChild) {
-                if (dataSnapshot.h() != null) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChild) {
+                if (dataSnapshot.getValue() != null) {
                     long dateView;
                     try {
                         // A non-null entry that can't be cast to long gets the current time
                         // instead, so the viewer is still listed.
-                        dateView = (long) dataSnapshot.h();
+                        dateView = (long) dataSnapshot.getValue();
                     } catch (Exception e) {
                         dateView = new Date().getTime();
                     }
-                    String uid = dataSnapshot.f();
+                    String uid = dataSnapshot.getKey();
                     // The profile read is asynchronous, so viewers appear in the order their reads
                     // complete, not the order the children arrived.
                     loadViewer(uid, dateView);
@@ -206,12 +210,12 @@ public class StoryViewsDialog extends com.google.android.material.bottomsheet.b_
             }
 
             @Override
-            public void onChildChanged(a_2 dataSnapshot, String previousChild) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChild) {
             }
 
             @Override
-            public void onChildRemoved(a_2 dataSnapshot) {
-                String uid = dataSnapshot.f();
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+                String uid = dataSnapshot.getKey();
                 // viewerIds and viewers are parallel lists, so the index found in viewerIds also
                 // locates the user. A UID whose profile hasn't been added yet is ignored.
                 if (uid != null && viewerIds.contains(uid)) {
@@ -225,11 +229,11 @@ public class StoryViewsDialog extends com.google.android.material.bottomsheet.b_
             }
 
             @Override
-            public void onChildMoved(a_2 dataSnapshot, String previousChild) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChild) {
             }
 
             @Override
-            public void onCancelled(ye.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
     }
@@ -242,11 +246,11 @@ public class StoryViewsDialog extends com.google.android.material.bottomsheet.b_
      * @param dateView timestamp de cuándo vio la historia.
      */
     private void loadViewer(String uid, long dateView) {
-        userReference.B(uid).B("info").c(new ye.i_2() {
+        userReference.child(uid).child("info").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(a_2 dataSnapshot) {
-                if (dataSnapshot.c() && dataSnapshot.h() != null) {
-                    User user = dataSnapshot.i(User.class);
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists() && dataSnapshot.getValue() != null) {
+                    User user = dataSnapshot.getValue(User.class);
                     if (user != null) {
                         user.setUserId(uid);
                         user.setDate(dateView);
@@ -268,7 +272,7 @@ public class StoryViewsDialog extends com.google.android.material.bottomsheet.b_
             }
 
             @Override
-            public void onCancelled(ye.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
     }
@@ -278,20 +282,20 @@ public class StoryViewsDialog extends com.google.android.material.bottomsheet.b_
         /* Si no hay UID no hay nada sobre lo que actuar. */
         if (user.getUserId() == null) return;
 
-        z2_2 popup = new z2_2(context, ibButton);
-        popup.c(R.menu.menu_user);
+        PopupMenu popup = new PopupMenu(context, ibButton);
+        popup.inflate(R.menu.menu_user);
 
-        Menu menu = popup.a();
+        Menu menu = popup.getMenu();
         // The report entry of the shared user menu is hidden here. handleMenuClick acts only on
         // view profile, and any other item returns false.
         menu.findItem(R.id.mnuUser_report).setVisible(false);
 
-        popup.d(getPopupMenuListener(user));
-        popup.e();
+        popup.setOnMenuItemClickListener(getPopupMenuListener(user));
+        popup.show();
     }
 
-    /** Crea el {@link z2_2.c_2} que gestiona los clicks del menú contextual. */
-    private z2_2.c_2 getPopupMenuListener(User user) {
+    /** Crea el {@link PopupMenu.OnMenuItemClickListener} que gestiona los clicks del menú contextual. */
+    private PopupMenu.OnMenuItemClickListener getPopupMenuListener(User user) {
         return item -> handleMenuClick(user, item);
     }
 
@@ -308,26 +312,26 @@ public class StoryViewsDialog extends com.google.android.material.bottomsheet.b_
         return false;
     }
 
-    /** Abre el perfil del usuario pulsado en un {@link ProfileDialog}. */
+    /** Abre el perfil del usuario pulsado en un {@link UserActionDialog}. */
     private void showUserInfo(User user) {
         // Shown through the child fragment manager, so the profile dialog belongs to this fragment
         // and goes away with it.
-        ProfileDialog bottomSheetDialog = ProfileDialog.newInstance(context, userId, null, user.getUserId(), user, null);
-        bottomSheetDialog.A(getChildFragmentManager(), "dialog");
+        UserActionDialog bottomSheetDialog = UserActionDialog.newInstance(context, userId, null, user.getUserId(), user, null);
+        bottomSheetDialog.show(getChildFragmentManager(), "dialog");
     }
 
     /** Click en la flecha: cierra el diálogo. */
     private void onBackClick(View view) {
-        n();
+        dismiss();
     }
 
     /** Click en el botón cerrar: cierra el diálogo. */
     private void onCloseClick(View view) {
-        n();
+        dismiss();
     }
 
     @Override
-    public int r() {
+    public int getTheme() {
         return R.style.CustomBottomSheetDialogTheme;
     }
 
@@ -342,7 +346,7 @@ public class StoryViewsDialog extends com.google.android.material.bottomsheet.b_
         super.onDismiss(dialog);
         // The callback fires on every dismissal, whichever button or gesture caused it, always
         // with an empty string and null.
-        if (onActionClick != null) onActionClick.onResult("", null);
+        if (onActionClick != null) onActionClick.onDismiss("", null);
     }
 
     @Override
@@ -351,7 +355,7 @@ public class StoryViewsDialog extends com.google.android.material.bottomsheet.b_
         // The listener is removed here rather than in onDestroyView, so it keeps updating the
         // lists while the retained view is detached. valueEventListener is only set after
         // viewsRef, so viewsRef is non-null whenever this runs.
-        if (valueEventListener != null) viewsRef.p(valueEventListener);
+        if (valueEventListener != null) viewsRef.removeEventListener(valueEventListener);
     }
 
     @Override

@@ -18,15 +18,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.Podcast;
 
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 
-import ye.a_2;
-import ye.b_2;
-import ye.i_2;
+
 
 /**
  * Lists the podcasts under Users/<userId>/podcast. Each child key is a podcast id, and its boolean
@@ -68,7 +69,7 @@ public class CreatedPodsFragment extends Fragment {
                 .child(userId)
                 .child("podcast")
                 .addChildEventListener(
-                        new a_2() {
+                        new ChildEventListener() {
                             @Override
                             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                                 String pid = dataSnapshot.getKey();
@@ -91,8 +92,8 @@ public class CreatedPodsFragment extends Fragment {
                                     // Each child gets its own listener instance on its own ref, so
                                     // the removal in the else branch affects only this podcast.
                                     ref
-                                            .d(
-                                                    new i_2() {
+                                            .addValueEventListener(
+                                                    new ValueEventListener() {
                                                         @Override
                                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                             if (dataSnapshot.exists()) {
@@ -128,7 +129,7 @@ public class CreatedPodsFragment extends Fragment {
                                                         }
 
                                                         @Override
-                                                        public void onCancelled(@NonNull b_2 databaseError) {
+                                                        public void onCancelled(@NonNull DatabaseError databaseError) {
 
                                                         }
                                                     }
@@ -155,7 +156,7 @@ public class CreatedPodsFragment extends Fragment {
                                             .child(pid);
 
                                     ref
-                                            .d(new i_2() {
+                                            .addValueEventListener(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                     if (dataSnapshot.exists()) {
@@ -178,7 +179,7 @@ public class CreatedPodsFragment extends Fragment {
                                                 }
 
                                                 @Override
-                                                public void onCancelled(@NonNull b_2 databaseError) {
+                                                public void onCancelled(@NonNull DatabaseError databaseError) {
 
                                                 }
                                             });
@@ -208,7 +209,7 @@ public class CreatedPodsFragment extends Fragment {
                             }
 
                             @Override
-                            public void onCancelled(@NonNull b_2 databaseError) {
+                            public void onCancelled(@NonNull DatabaseError databaseError) {
 
                             }
                         }

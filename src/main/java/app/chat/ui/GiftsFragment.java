@@ -21,9 +21,12 @@ import app.zenteno.com.chatmurcianys.classes.Gift;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +110,7 @@ public class GiftsFragment extends Fragment {
         // Reverse layout, so the last gift appended, which is the latest to arrive, is drawn at
         // the top.
         LinearLayoutManager llm = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true);
-        llm.I2(true);
+        llm.setStackFromEnd(true);
         giftsList.setLayoutManager(llm);
     }
 
@@ -170,7 +173,7 @@ public class GiftsFragment extends Fragment {
                     true);
             // Each added key starts its own fetch of gift/<key>. Items are appended in the order
             // those fetches finish.
-            ye.a_2 listener = new ye.a_2() {
+            ChildEventListener listener = new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot snapshot,
                                          @Nullable String previousChildName) {
@@ -197,10 +200,10 @@ public class GiftsFragment extends Fragment {
                 }
 
                 @Override
-                public void onCancelled(@NonNull ye.b_2 error) {
+                public void onCancelled(@NonNull DatabaseError error) {
                 }
             };
-            receivedRef.a(listener);
+            receivedRef.addChildEventListener(listener);
         }
         giftsList.setAdapter(receivedAdapter);
     }
@@ -217,12 +220,12 @@ public class GiftsFragment extends Fragment {
     private void loadGift(final String key, final boolean isReceived) {
         if (key != null) {
             giftRef.child(key)
-                    .c(new ye.i_2() {
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             // Keys with no stored gift are skipped, so the key lists hold only
                             // loaded gifts.
-                            if (snapshot.c()) {
+                            if (snapshot.exists()) {
                                 Gift gift = snapshot.getValue(Gift.class);
                                 if (isReceived) {
                                     receivedGifts.add(gift);
@@ -244,7 +247,7 @@ public class GiftsFragment extends Fragment {
                             }
                         }
                         @Override
-                        public void onCancelled(@NonNull ye.b_2 error) {}
+                        public void onCancelled(@NonNull DatabaseError error) {}
                     });
         }
     }
@@ -257,7 +260,7 @@ public class GiftsFragment extends Fragment {
                     new GiftAdapter.GiftListener() {
                     }, context,
                     false);
-            ye.a_2 listener = new ye.a_2() {
+            ChildEventListener listener = new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot snapshot,
                                          @Nullable String previousChildName) {
@@ -282,10 +285,10 @@ public class GiftsFragment extends Fragment {
                 }
 
                 @Override
-                public void onCancelled(@NonNull ye.b_2 error) {
+                public void onCancelled(@NonNull DatabaseError error) {
                 }
             };
-            givenRef.a(listener);
+            givenRef.addChildEventListener(listener);
         }
         giftsList.setAdapter(givenAdapter);
     }

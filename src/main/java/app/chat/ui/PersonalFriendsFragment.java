@@ -636,7 +636,7 @@ public class PersonalFriendsFragment extends Fragment
     }
 
     /**
-     * Opens ManageFriendDialog. Its callback reruns the open search according to action.
+     * Opens FriendActionDialog. Its callback reruns the open search according to action.
      */
     private void showFriendDialog(ReportType action, FriendStatus status, User friend) {
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,23 +31,23 @@ import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.prof.rssparser.Article;
+import com.prof.rssparser.Channel;
+import com.prof.rssparser.OnTaskCompleted;
+import com.prof.rssparser.Parser;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-
-import p8.c2_2;
-import p8.k3_2;
-import p8.o3_2;
-import p8.z_2;
-
-import uj.a_2;
-import uj.b_2;
-import uj.d_2;
-import uj.f_2;
 
 /**
  * Shows one podcast's details, its episode list and a single player, plus the current user's like
@@ -66,8 +67,8 @@ public class PodcastHomeFragment extends Fragment {
     private SeekBar seekBar;
     private EpisodeAdapter episodeAdapter;
 
-    private List<a_2> episodeList = new ArrayList<>();
-    private z_2 exoPlayer;
+    private List<Article> episodeList = new ArrayList<>();
+    private ExoPlayer exoPlayer;
     private int currentRunningEpisode = -1;
     private ImageButton fbBtn, twBtn, instaBtn, ytBtn, tkBtn, ibPlay;
     private String id, userId;
@@ -132,7 +133,7 @@ public class PodcastHomeFragment extends Fragment {
         if(userId==null){
             userId=AppUtils.getPreference(context, "uid","");
             if(userId.isEmpty())
-                userId=FirebaseAuth.getInstance().l();
+                userId=FirebaseAuth.getInstance().getUid();
         }
 
         // initViews must run first, because bindViews and loadEpisodeList use the views and the
@@ -164,17 +165,17 @@ public class PodcastHomeFragment extends Fragment {
         // The listener on the user-side copy drives both the button and the liked flag.
         // likePodcast and unlikePodcast only write, and the button follows when the change arrives
         // here.
-        userLike.d(new ye.i_2() {
+        userLike.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                updateLikeBtn(snapshot.c());
+                updateLikeBtn(snapshot.exists());
                 // The click handler reads this flag to decide whether the next tap likes or
                 // unlikes.
-                liked=snapshot.c();
+                liked=snapshot.exists();
             }
 
             @Override
-            public void onCancelled(@NonNull ye.b_2 error) {
+            public void onCancelled(@NonNull DatabaseError error) {
 
             }
         });
@@ -190,11 +191,11 @@ public class PodcastHomeFragment extends Fragment {
     private void likePodcast() {
         final long time=new Date().getTime();
 
-        userLike.J(time)
+        userLike.setValue(time)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void unused) {
-                        podcastLike.J(time);
+                        podcastLike.setValue(time);
 
                         AppUtils.savePreference(context, userId+id ,userId );
                     }
@@ -206,9 +207,9 @@ public class PodcastHomeFragment extends Fragment {
      * "add" style.
      */
     private void updateLikeBtn(boolean like) {
-        btnLike.setBackground(g.a_2.b(context, like?R.drawable.round_button_gray: R.drawable.button_pink_state_bkg));
+        btnLike.setBackground(AppCompatResources.getDrawable(context, like?R.drawable.round_button_gray: R.drawable.button_pink_state_bkg));
         btnLike.setText(context.getString(like?R.string.remove_from_favorites:R.string.add_to_favorites));
-        btnLike.setCompoundDrawablesRelativeWithIntrinsicBounds(g.a_2.b(context, like?R.drawable.ic_heart_broken_white_24:R.drawable.ic_heart_unfavorite), null, null, null);
+        btnLike.setCompoundDrawablesRelativeWithIntrinsicBounds(AppCompatResources.getDrawable(context, like?R.drawable.ic_heart_broken_white_24:R.drawable.ic_heart_unfavorite), null, null, null);
     }
 
     /**
@@ -216,11 +217,11 @@ public class PodcastHomeFragment extends Fragment {
      * then.
      */
     private void loadEpisodeList() {
-        f_2 feedReader = new f_2.a_2()
-                        .a();
-        feedReader.d(new d_2() {
+        Parser feedReader = new Parser.Builder()
+                        .build();
+        feedReader.onFinish(new OnTaskCompleted() {
             @Override
-            public void a(b_2 feed) {
+            public void onTaskCompleted(Channel feed) {
                 if(!isAdded() || getActivity()==null) return;
                 getActivity().runOnUiThread(()-> addEpisodes(feed));
                 //send result to main thread so we can add the item to array list and call the adapter
@@ -228,10 +229,10 @@ public class PodcastHomeFragment extends Fragment {
 
             // Episodes are appended one at a time, each with its own insert at position size-1. An
             // empty feed shows the placeholder instead.
-            private void addEpisodes(b_2 feed) {
-                if (feed.a().size() > 0) {
+            private void addEpisodes(Channel feed) {
+                if (feed.getArticles().size() > 0) {
                     emptyPlayLl.setVisibility(View.GONE);
-                    for (a_2 episode : feed.a()) {
+                    for (Article episode : feed.getArticles()) {
                         episodeList.add(episode);
 
                         episodeAdapter.notifyItemInserted(episodeList.size()-1);
@@ -244,12 +245,12 @@ public class PodcastHomeFragment extends Fragment {
 
             // A failed read shows the same placeholder as an empty feed.
             @Override
-            public void b(Exception e) {
+            public void onError(Exception e) {
                 emptyPlayLl.setVisibility(View.VISIBLE);
             }
         });
 
-        feedReader.b(podcast.getFeed());
+        feedReader.execute(podcast.getFeed());
     }
 
     /**
@@ -327,7 +328,7 @@ public class PodcastHomeFragment extends Fragment {
     }
 
     private void onJoinChatClick(View view) {
-        ac.showPage(1);
+        ac.selectPage(1);
     }
 
     private void unlikePodcast() {
@@ -347,11 +348,11 @@ public class PodcastHomeFragment extends Fragment {
      */
     private void playEpisode(int episodeIndex) {
         if(exoPlayer==null){
-            exoPlayer=new z_2.b_2(context).e();
+            exoPlayer=new ExoPlayer.Builder(context).build();
 
-            exoPlayer.z(new o3_2.d_2() {
+            exoPlayer.addListener(new Player.Listener() {
                 @Override
-                public void L(int state) {
+                public void onPlaybackStateChanged(int state) {
 
                     // States 2 and 3 show the stop icon, and only 2 shows the progress bar. State
                     // 4 restores the play icon. Only state 3 refreshes the now-playing text.
@@ -376,14 +377,14 @@ public class PodcastHomeFragment extends Fragment {
                 // On error the play icon, the progress bar and the adapter's now-playing flag are
                 // all reset.
                 @Override
-                public void V(k3_2 error) {
+                public void onPlayerError(PlaybackException error) {
                     ibPlay.setImageResource(R.drawable.ic_play_arrow_white_24dp);
                     progress.setVisibility(View.GONE);
                     episodeAdapter.setNowPlaying(false);
                 }
 
                 @Override
-                public void n0(boolean isPlaying) {
+                public void onIsPlayingChanged(boolean isPlaying) {
                    if(isPlaying){
                        ibPlay.setImageResource(R.drawable.ic_stop_white_24dp);
                    }
@@ -400,14 +401,14 @@ public class PodcastHomeFragment extends Fragment {
             // player after the toggle.
             if(currentRunningEpisode==episodeIndex && currentRunningEpisode!=-1){
                 //Toggle pausing and start playing
-                exoPlayer.H(!exoPlayer.a());
-                episodeAdapter.setNowPlaying(exoPlayer.a());
+                exoPlayer.setPlayWhenReady(!exoPlayer.getPlayWhenReady());
+                episodeAdapter.setNowPlaying(exoPlayer.getPlayWhenReady());
                 return;
             }
             else{
                 //The current episode to play is not the actual one that's running
                 currentRunningEpisode=episodeIndex==-1?0:episodeIndex;
-                String url=episodeList.get(currentRunningEpisode).b();
+                String url=episodeList.get(currentRunningEpisode).getAudio();
                 playUrl(url);
             }
         }
@@ -418,12 +419,12 @@ public class PodcastHomeFragment extends Fragment {
      * player.
      */
     private void playUrl(String url) {
-       c2_2 mediaItem=c2_2.e(Uri.parse(url));
+       MediaItem mediaItem=MediaItem.fromUri(Uri.parse(url));
 
 
-       exoPlayer.Q(mediaItem);
-       exoPlayer.g();
-       exoPlayer.H(true);
+       exoPlayer.setMediaItem(mediaItem);
+       exoPlayer.prepare();
+       exoPlayer.setPlayWhenReady(true);
 
        episodeAdapter.setNowPlaying(true);
     }
@@ -438,8 +439,8 @@ public class PodcastHomeFragment extends Fragment {
         if(episodeList.size()==0)
             nowPlayingTv.setText(context.getString(R.string.welcome));
         else{
-            a_2 e=episodeList.get(currentRunningEpisode==-1?0:currentRunningEpisode);
-            nowPlayingTv.setText(e.e()!=null?e.e(): context.getString(R.string.episode_num, currentRunningEpisode));
+            Article e=episodeList.get(currentRunningEpisode==-1?0:currentRunningEpisode);
+            nowPlayingTv.setText(e.getTitle()!=null?e.getTitle(): context.getString(R.string.episode_num, currentRunningEpisode));
         }
     }
 

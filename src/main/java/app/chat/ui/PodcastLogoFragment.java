@@ -17,8 +17,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.zenteno.com.chatmurcianys.R;
@@ -26,8 +28,15 @@ import app.zenteno.com.chatmurcianys.activities.RegisterPodcastActivity;
 import app.zenteno.com.chatmurcianys.classes.PickerConfig;
 
 import com.bumptech.glide.Glide;
-
-import e.c_2;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.engine.CropFileEngine;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.utils.SandboxTransformUtils;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropImageEngine;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,7 +58,7 @@ public class PodcastLogoFragment extends Fragment implements View.OnClickListene
     // Define the launcher
 
     private final ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult(new c_2(),
+            registerForActivityResult(new RequestPermission(),
                     this::onPermissionResult   // Usamos un método separado
             );
 
@@ -65,7 +74,7 @@ public class PodcastLogoFragment extends Fragment implements View.OnClickListene
                 Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         // Check whether permission has been granted.
-        hasPermission = androidx.core.content.a_2.checkSelfPermission(context,permission) == PackageManager.PERMISSION_GRANTED;
+        hasPermission = ContextCompat.checkSelfPermission(context,permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void bindClickListeners() {
@@ -93,71 +102,71 @@ public class PodcastLogoFragment extends Fragment implements View.OnClickListene
      */
     private void openImagePicker() {
 
-        sh.g_2.b(PodcastLogoFragment.this)
-                .d(th.e_2.c())
-                .i(PickerConfig.getEngine())
-                .l(1)
-                .d(true)
-                .b(true)
-                .e(true)
-                .g(true)
-                .f(false)
-                .c(true)
-                .h(new wh.a_2() {
+        PictureSelector.create(PodcastLogoFragment.this)
+                .openGallery(SelectMimeType.ofImage())
+                .setImageEngine(PickerConfig.getEngine())
+                .setMaxSelectNum(1)
+                .isDisplayCamera(true)
+                .isOriginalControl(true)
+                .isPreviewImage(true)
+                .isGif(true)
+                .isWebp(false)
+                .isDirectReturnSingle(true)
+                .setCropEngine(new CropFileEngine() {
                     @Override
-                    public void a(@NonNull Fragment fragment, @NonNull Uri uri, @NonNull Uri uri2, @NonNull ArrayList arrayList, int i) {
-                        com.yalantis.ucrop.a_2 uCrop = com.yalantis.ucrop.a_2.i(uri, uri2, arrayList);
-                        uCrop.j(new zj.l_2() {
+                    public void onStartCrop(@NonNull Fragment fragment, @NonNull Uri uri, @NonNull Uri uri2, @NonNull ArrayList arrayList, int i) {
+                        UCrop uCrop = UCrop.of(uri, uri2, arrayList);
+                        uCrop.setImageEngine(new UCropImageEngine() {
                             @Override
-                            public void a(@NonNull Context context, @NonNull String s, @NonNull ImageView imageView) {
+                            public void loadImage(@NonNull Context context, @NonNull String s, @NonNull ImageView imageView) {
                                 Glide.with(context).load(s).into(imageView);
                             }
 
                             @Override
-                            public void b(@NonNull Context context, @NonNull Uri uri, int i, int i1, @NonNull zj.l_2.a_2 listener) {
+                            public void loadImage(@NonNull Context context, @NonNull Uri uri, int i, int i1, @NonNull UCropImageEngine.OnCallbackListener listener) {
 
                             }
                         });
 
-                        com.yalantis.ucrop.a_2.a_3 options = new com.yalantis.ucrop.a_2.a_3();
-                        options.c(true);
-                        options.b(true);
-                        uCrop.l(options);
+                        UCrop.Options options = new UCrop.Options();
+                        options.setHideBottomControls(true);
+                        options.isForbidCropGifWebp(true);
+                        uCrop.withOptions(options);
                         // Cropping starts only while the fragment is attached to an activity; when
                         // it is detached, no crop is started.
-                        if (fragment.getActivity() != null) uCrop.k(fragment.getActivity(), fragment, i);
+                        if (fragment.getActivity() != null) uCrop.start(fragment.getActivity(), fragment, i);
 
                     }
                 })
-                .m(th.c_2.o(), th.c_2.q())
-                .k((context, path, mimeType, listener) -> {
+                .setSkipCropMimeType(PictureMimeType.ofGIF(), PictureMimeType.ofWEBP())
+                .setSandboxFileEngine((context, path, mimeType, listener) -> {
                     if (listener != null) {
-                        String newPath = ki.k_2.a(context, path, mimeType);
-                        listener.a(path, newPath);
+                        String newPath = SandboxTransformUtils.copyPathToSandbox(context, path, mimeType);
+                        listener.onCallback(path, newPath);
                     }
                 })
-                .a(new zh.m_2() {
+                .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
-                    public void b(ArrayList selectionResult) {
+                    public void onResult(ArrayList<LocalMedia> selectionResult) {
 
                         // An empty result keeps any earlier logo. Next is disabled only if no logo
                         // was ever picked.
                         if (selectionResult.size() > 0) {
-                            xh.a_2 mediaFile = (xh.a_2) selectionResult.get(0);
-                            long size = mediaFile.E();
+                            LocalMedia mediaFile = selectionResult.get(0);
+                            long size = mediaFile.getSize();
                             // A zero-size file is rejected with a toast and leaves the previous
                             // logo and the Next state as they were.
                             if (size > 0) {
                                 // The path falls back in order D(), m(), y(). The first non-empty
                                 // one wins, and y() is used without a check.
                                 String path;
-                                if (mediaFile.D() != null && !mediaFile.D().isEmpty()) {
-                                    path = mediaFile.D();
+                                if (mediaFile.getRealPath() != null && !mediaFile.getRealPath().isEmpty()) {
+                                    path = mediaFile.getRealPath();
 
-                                } else if (mediaFile.m() != null && !mediaFile.m().isEmpty()) {
-                                    path = mediaFile.m();
+                                } else if (mediaFile.getCompressPath() != null && !mediaFile.getCompressPath().isEmpty()) {
+                                    path = mediaFile.getCompressPath();
                                 } else {
-                                    path = mediaFile.y();
+                                    path = mediaFile.getPath();
                                 }
                                 // Stored as a file Uri. This is the value validateLogo hands back.
                                 logoUri = Uri.fromFile(new File(path));
@@ -180,7 +189,7 @@ public class PodcastLogoFragment extends Fragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void a() {
+                    public void onCancel() {
                     }
                 });
 

@@ -62,9 +62,9 @@ public class RechargesFragment extends Fragment {
     }
 
     private void loadBalance() {
-        DatabaseReference database = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com/").getReference();
+        DatabaseReference database = FirebaseDatabase.getInstance("https://app-database.example/").getReference();
         balanceRef = database.child("balance").child(userId).child("coin");
-        balanceRef.d(new ValueEventListener() {
+        balanceRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing or null balance is reported as "0". The stored value must be a whole
@@ -97,7 +97,7 @@ public class RechargesFragment extends Fragment {
         purchaseAdapter = new PurchaseAdapter(context, purchases, new PurchaseAdapter.PurchaseListener() {
         });
         recyclerView.setAdapter(purchaseAdapter);
-        DatabaseReference database = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com/").getReference();
+        DatabaseReference database = FirebaseDatabase.getInstance("https://app-database.example/").getReference();
         // userId comes from loadArguments, which onViewCreated runs before this method.
         purchaseRef = database.child("purchase").child(userId).child("coin");
         purchaseRef.addChildEventListener(new ChildEventListener() {
@@ -163,7 +163,7 @@ public class RechargesFragment extends Fragment {
         // With reverseLayout set, the last item in the list is drawn at the top, so the newest
         // appended purchase appears first.
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true);
-        linearLayoutManager.I2(true);
+        linearLayoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(linearLayoutManager);
     }
 

@@ -78,12 +78,12 @@ public class WithdrawMethodFragment extends Fragment {
     private void loadMethods() {
         methodAdapter = new WithdrawMethodAdapter(context, methods);
         methodSpinner.setAdapter(methodAdapter);
-        DatabaseReference mDatabase = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com/").getReference();
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance("https://app-database.example/").getReference();
         methodsRef = mDatabase.child("wdMethod").child(userId);
 
         // Whether any method exists decides between showing the "no methods" text and showing the
         // spinner.
-        methodsRef.l(1).d(new ValueEventListener() {
+        methodsRef.limitToFirst(1).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 boolean exists = dataSnapshot.exists();

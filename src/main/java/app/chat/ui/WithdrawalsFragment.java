@@ -21,16 +21,15 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.AddWdMethodActivity;
 import app.zenteno.com.chatmurcianys.classes.Withdraw;
 
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import ye.a_2;
-import ye.b_2;
-import ye.i_2;
 
 /**
  * Shows the user's withdrawals from withdraw/<userId> and reports the ruby balance from
@@ -83,7 +82,7 @@ public class WithdrawalsFragment extends Fragment {
                 .child("ruby");
 
         balanceRef
-                .d(new i_2() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -97,7 +96,7 @@ public class WithdrawalsFragment extends Fragment {
                     }
 
                     @Override
-                    public void onCancelled(@NonNull b_2 databaseError) {}
+                    public void onCancelled(@NonNull DatabaseError databaseError) {}
                 });
 
     }
@@ -121,7 +120,7 @@ public class WithdrawalsFragment extends Fragment {
 
         withdrawRef
                 .addChildEventListener(
-                        new a_2() {
+                        new ChildEventListener() {
                             @Override
                             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                                 String withdrawalId = dataSnapshot.getKey();
@@ -180,7 +179,7 @@ public class WithdrawalsFragment extends Fragment {
                             }
 
                             @Override
-                            public void onCancelled(@NonNull b_2 databaseError) {
+                            public void onCancelled(@NonNull DatabaseError databaseError) {
 
                             }
                         }
@@ -200,7 +199,7 @@ public class WithdrawalsFragment extends Fragment {
         // With reverseLayout set to true, item 0, the first added, is drawn at the bottom and
         // later items stack above it.
         LinearLayoutManager manager = new LinearLayoutManager(context, RecyclerView.VERTICAL, true);
-        manager.I2(true);
+        manager.setStackFromEnd(true);
         withdrawalList.setLayoutManager(manager);
     }
 

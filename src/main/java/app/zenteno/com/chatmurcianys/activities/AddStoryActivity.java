@@ -46,6 +46,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
@@ -58,15 +59,36 @@ import app.zenteno.com.chatmurcianys.photoClasses.EditImageActivity;
 import app.zenteno.com.chatmurcianys.services.MyUploadService;
 
 import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.engine.CropFileEngine;
+import com.luck.picture.lib.engine.UriToFileTransformEngine;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.utils.SandboxTransformUtils;
+import com.otaliastudios.cameraview.BitmapCallback;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PictureResult;
 import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Mode;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropImageEngine;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,21 +97,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-
-import ki.k_2;
-
-import p8.c2_2;
-import p8.k3_2;
-import p8.o3_2;
-import p8.z_2;
-
-import qi.j_2;
-
-import ye.i_2;
-
-import zh.m_2;
-
-import zj.l_2;
 
 /**
  * Screen for composing one story: a picture, a video, or a recorded or picked audio clip. The
@@ -113,7 +120,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
         REQUEST_CAMERA_PERMISSION = 400;
 
     private Toolbar toolbar;
-    private z_2 exoPlayer;
+    private ExoPlayer exoPlayer;
     private StyledPlayerView playerView;
     private boolean hasStoragePermission, hasMediaPermission, hasMicPermission, hasCameraPermission,
             audioFromPicker;
@@ -124,7 +131,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
     // true while no audio recording is running
     private boolean recorderIdle = true;
     private String audioFilePath = null,
-            userId = FirebaseAuth.getInstance().l(),
+            userId = FirebaseAuth.getInstance().getUid(),
             userName,
             phonePath;
     private Uri imageUri, videoUri, audioUri;
@@ -192,7 +199,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
     private AudioManager audioManager;
 
     //listeners
-    private ye.a_2 roleListener, broadcastingListener, bookmarksListener, radiosListener;
+    private ChildEventListener roleListener, broadcastingListener, bookmarksListener, radiosListener;
     /**
      * Redraws the audio recording clock. For example, 75000 ms gives minutes 1 and seconds 15,
      * shown as " 1:15": minutes are space-padded to two columns and seconds are zero-padded.
@@ -271,7 +278,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Called from CameraEventListener.k(). It hides the toolbar for as long as the video clock
+     * Called from CameraEventListener.onVideoRecordingStart(). It hides the toolbar for as long as the video clock
      * runs.
      */
     private void startRecordTimer(){
@@ -319,8 +326,8 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
         }
     }
     /**
-     * Counterpart of startRecordTimer, called from CameraEventListener.j(). The toolbar comes back
-     * in l() once the video result arrives.
+     * Counterpart of startRecordTimer, called from CameraEventListener.onVideoRecordingEnd(). The toolbar
+     * comes back in onVideoTaken() once the video result arrives.
      */
     private void stopRecordTimer(){
         accumulatedMillis += elapsedMillis;
@@ -417,14 +424,14 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Acts only while both C() and D() return false. The description names the camera a tap would
+     * Acts only while neither a picture nor a video is being taken. The description names the camera a tap would
      * switch to.
      */
     private void updateCameraSwitchDescription() {
 
-        if (!cameraView.C() && !cameraView.D()) {
+        if (!cameraView.isTakingPicture() && !cameraView.isTakingVideo()) {
 
-            switch (cameraView.N()) {
+            switch (cameraView.toggleFacing()) {
 
                 case BACK:
 
@@ -502,7 +509,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
                 // be longer than 0 ms.
                 if (durationMillis > 0 || audioFromPicker) {
 
-                    final String key = storiesRef.F().C();
+                    final String key = storiesRef.push().getKey();
                     User userProfile;
                     // Index 0 is the user's own profile, placed there by loadUserProfile. Any
                     // other index posts to a radio, a group chat or the admin target.
@@ -561,7 +568,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
      * Uploads the current image. Nothing happens when no bitmap was decoded.
      */
     private void uploadPictureStory() {
-        final String key = storiesRef.F().C();
+        final String key = storiesRef.push().getKey();
         User userProfile;
 
         if (selectedTarget == 0) {
@@ -671,7 +678,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
      * Stories/u1/k9thumb.jpg next to Stories/u1/k9.mp4.
      */
     private void uploadVideoStory() {
-        final String key = storiesRef.F().C();
+        final String key = storiesRef.push().getKey();
         final User userProfile;
 
         if (selectedTarget == 0) {
@@ -699,19 +706,20 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Shutter handler. It switches the camera from video to picture mode first; if D() is true at
-     * that point, the tap is ignored. The picture arrives in CameraEventListener.i().
+     * Shutter handler. It switches the camera from video to picture mode first; if a video is being
+     * taken at that point, the tap is ignored. The picture arrives in
+     * CameraEventListener.onPictureTaken().
      */
     private void capturePicture() {
 
-        if (cameraView.getMode() == j_2.VIDEO) {
+        if (cameraView.getMode() == Mode.VIDEO) {
 
-            if (cameraView.D()) return;
+            if (cameraView.isTakingVideo()) return;
 
-            cameraView.setMode(j_2.PICTURE);
+            cameraView.setMode(Mode.PICTURE);
         }
 
-        cameraView.K();
+        cameraView.takePicture();
 
     }
 
@@ -872,15 +880,15 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Used by onPause. A video recording still running (D() true) is ended and its button reset
+     * Used by onPause. A video recording still running is ended and its button reset
      * before the camera is closed.
      */
     private void pauseCamera() {
 
-        if (cameraView.D()) {
+        if (cameraView.isTakingVideo()) {
 
             recordVideoButton.setBackgroundResource(R.drawable.ic_video_white_50dp);
-            cameraView.J();
+            cameraView.stopVideo();
 
         }
 
@@ -1017,11 +1025,11 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
     private void loadStoryTargets() {
         // Loads the accounts, radios and group chats a story can be posted to
 
-        FirebaseDatabase.getInstance().getReference().child("App").child("cm-admin").child(userId).c(new i_2() {
+        FirebaseDatabase.getInstance().getReference().child("App").child("cm-admin").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
 
                     User adminUser = new User();
                     adminUser.setType("User");
@@ -1040,26 +1048,26 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
 
             }
             @Override
-            public void onCancelled(ye.b_2 ds) {
+            public void onCancelled(DatabaseError ds) {
             }
         });
 
-        radiosListener = usersRef.child("My_Radios").addChildEventListener(new ye.a_2() {
+        radiosListener = usersRef.child("My_Radios").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousKey) {
 
-                final String chatId = dataSnapshot.f();
+                final String chatId = dataSnapshot.getKey();
 
                 // Radio details come from Radio Stations/<id>/info. An id already present is
                 // skipped, so a radio listed both under My_Radios and role appears only once.
                 FirebaseDatabase.getInstance().getReference().child("Radio Stations")
                         .child(chatId)
                         .child("info")
-                        .c(new i_2() {
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot infoSnapshot) {
 
-                                if (infoSnapshot.c()) {
+                                if (infoSnapshot.exists()) {
 
                                     ChatRadios chatRadioStation = infoSnapshot.getValue(ChatRadios.class);
 
@@ -1083,7 +1091,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
                                 }
                             }
                             @Override
-                            public void onCancelled(ye.b_2 databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
                             }
                         });
             }
@@ -1097,26 +1105,26 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
             public void onChildMoved(DataSnapshot dataSnapshot, String previousKey) {
             }
             @Override
-            public void onCancelled(ye.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
 
 
-        roleListener = roleRef.addChildEventListener(new ye.a_2() {
+        roleListener = roleRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousKey) {
 
-                final String chatId = dataSnapshot.f();
+                final String chatId = dataSnapshot.getKey();
 
                 if (chatId != null) {
                     FirebaseDatabase.getInstance().getReference().child("Radio Stations")
                             .child(chatId)
                             .child("info")
-                            .c(new i_2() {
+                            .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot infoSnapshot) {
 
-                                    if (infoSnapshot.c()) {
+                                    if (infoSnapshot.exists()) {
 
                                         ChatRadios chatRadioStation = infoSnapshot.getValue(ChatRadios.class);
 
@@ -1140,7 +1148,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                 }
                                 @Override
-                                public void onCancelled(ye.b_2 databaseError) {
+                                public void onCancelled(DatabaseError databaseError) {
                                 }
                             });
                 }
@@ -1157,22 +1165,22 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
             public void onChildMoved(DataSnapshot dataSnapshot, String previousKey) {
             }
             @Override
-            public void onCancelled(ye.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
 
         // onDestroy builds this same query chain to detach the listener, so the two chains must
         // stay in step.
         bookmarksListener = usersRef.child("Chat_Bookmarks")
-                .n("type")
-                .h("GroupChat")
-                .addChildEventListener(new ye.a_2() {
+                .orderByChild("type")
+                .equalTo("GroupChat")
+                .addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousKey) {
 
                 // currentUser is set here, because loadStoryTargets is only called from
                 // loadUserProfile after the profile loaded.
-                final String chatId = dataSnapshot.f();
+                final String chatId = dataSnapshot.getKey();
                 Bookmarks newFavorite = dataSnapshot.getValue(Bookmarks.class);
                 User groupChatBookmark = new User();
                 groupChatBookmark.setType("GroupChat");
@@ -1204,7 +1212,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
             public void onChildMoved(DataSnapshot dataSnapshot, String previousKey) {
             }
             @Override
-            public void onCancelled(ye.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
 
@@ -1226,7 +1234,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
         if (userId == null) {
             userId = AppUtils.getUserId(this);
             if (userId.isEmpty()) {
-                userId = FirebaseAuth.getInstance().l();
+                userId = FirebaseAuth.getInstance().getUid();
             }
         }
 
@@ -1254,11 +1262,11 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
      * camera.
      */
     private void startCameraPreview() {
-        cameraView.setMode(j_2.PICTURE);
+        cameraView.setMode(Mode.PICTURE);
         if (Camera.getNumberOfCameras() > 1) {
-            cameraView.setFacing(qi.f_2.FRONT);
+            cameraView.setFacing(Facing.FRONT);
         }
-        cameraView.n(new CameraEventListener());
+        cameraView.addCameraListener(new CameraEventListener());
 
     }
 
@@ -1292,26 +1300,26 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
 
         if (exoPlayer == null) {
             //Create exoplayer
-            exoPlayer = new z_2.b_2(this)
-                    .e();
+            exoPlayer = new ExoPlayer.Builder(this)
+                    .build();
 
             playerView.setPlayer(exoPlayer);
 
         }
 
 
-        c2_2 mediaItem = c2_2.e(videoUri);
+        MediaItem mediaItem = MediaItem.fromUri(videoUri);
 
 
 
-        exoPlayer.Q(mediaItem);
-        exoPlayer.g();
-        exoPlayer.H(false);
+        exoPlayer.setMediaItem(mediaItem);
+        exoPlayer.prepare();
+        exoPlayer.setPlayWhenReady(false);
         playVideoButton.setVisibility(View.GONE);
 
-        exoPlayer.z(new o3_2.d_2() {
+        exoPlayer.addListener(new Player.Listener() {
             @Override
-            public void G(boolean isLoading) {
+            public void onIsLoadingChanged(boolean isLoading) {
                 if (isLoading) {
                     playerView.setShowBuffering(StyledPlayerView.SHOW_BUFFERING_ALWAYS);
                 } else {
@@ -1320,7 +1328,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void L(int state) {
+            public void onPlaybackStateChanged(int state) {
                 // 4: playback ended, 3: ready to play
                 if (state == 4) {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1332,12 +1340,12 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void V(k3_2 error) {
+            public void onPlayerError(PlaybackException error) {
 
             }
 
             @Override
-            public void o(int playbackState) {
+            public void onRepeatModeChanged(int playbackState) {
 
             }
         });
@@ -1345,7 +1353,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
         playVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exoPlayer.l(1L);
+                exoPlayer.seekTo(1L);
             }
         });
 
@@ -1360,9 +1368,9 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
         if (toolbar != null) {
             setSupportActionBar(toolbar);
 
-            Objects.requireNonNull(getSupportActionBar()).r(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-            getSupportActionBar().z(null);
+            getSupportActionBar().setTitle(null);
 
         }
         Objects.requireNonNull(toolbar);
@@ -1702,34 +1710,34 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Single-item gallery picker, where images may pass through UCrop before returning. The chosen
-     * path is the first non-empty of D(), m() and y().
+     * path is the first non-empty of getRealPath(), getCompressPath() and getPath().
      */
     private void pickImageFromGallery() {
 
-        sh.g_2.a(AddStoryActivity.this)
-                .d(th.e_2.a())
-                .i(PickerConfig.createImageEngine())
-                .l(1)
-                .c(true)
-                .h(new wh.a_2() {
+        PictureSelector.create(AddStoryActivity.this)
+                .openGallery(SelectMimeType.ofAll())
+                .setImageEngine(PickerConfig.createImageEngine())
+                .setMaxSelectNum(1)
+                .isDirectReturnSingle(true)
+                .setCropEngine(new CropFileEngine() {
                     @Override
-                    public void a(Fragment imageActivity, Uri imageUri, Uri destination, ArrayList configs, int requestCode) {
+                    public void onStartCrop(Fragment imageActivity, Uri imageUri, Uri destination, ArrayList configs, int requestCode) {
 
                         UCrop ucrop = UCrop.of(imageUri, destination, configs);
-                        ucrop.j(new l_2() {
+                        ucrop.setImageEngine(new UCropImageEngine() {
                             @Override
-                            public void a(Context context, String url, ImageView imageView) {
+                            public void loadImage(Context context, String url, ImageView imageView) {
                                 Glide.with(context).load(url).into(imageView);
                             }
 
                             @Override
-                            public void b(Context context, Uri uri, int width, int height, l_2.a_2 options) {
+                            public void loadImage(Context context, Uri uri, int width, int height, UCropImageEngine.OnCallbackListener<Bitmap> options) {
 
                             }
                         });
                         UCrop.Options ucropOptions = new UCrop.Options();
-                        ucropOptions.c(true);
-                        ucropOptions.b(true);
+                        ucropOptions.setHideBottomControls(true);
+                        ucropOptions.isForbidCropGifWebp(true);
                         ucrop.withOptions(ucropOptions);
 
                         if (imageActivity.getActivity() != null)
@@ -1737,38 +1745,38 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
 
                     }
                 })
-                .m(th.c_2.o(), th.c_2.q())
-                .e(true)
-                .g(true)
-                .k(new wh.e_2() {
+                .setSkipCropMimeType(PictureMimeType.ofGIF(), PictureMimeType.ofWEBP())
+                .isPreviewImage(true)
+                .isGif(true)
+                .setSandboxFileEngine(new UriToFileTransformEngine() {
                     @Override
-                    public void a(Context context, String filePat, String contentType, zh.d_2 callback) {
+                    public void onUriToFileAsyncTransform(Context context, String filePat, String contentType, OnKeyValueResultCallbackListener callback) {
                         if (callback != null) {
 
-                            callback.a(filePat, k_2.a(context, filePat, contentType));
+                            callback.onCallback(filePat, SandboxTransformUtils.copyPathToSandbox(context, filePat, contentType));
 
                         }
                     }
                 })
-                .a(new m_2() {
+                .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
-                    public void b(ArrayList medias) {
+                    public void onResult(ArrayList<LocalMedia> medias) {
                         if (medias.size() > 0) {
 
-                            xh.a_2 media = (xh.a_2) medias.get(0);
+                            LocalMedia media = medias.get(0);
 
-                            if (media.E() > 0) {
+                            if (media.getSize() > 0) {
 
-                                String originalFilePath = (media.D() == null || media.D().isEmpty()) ? (media.m() == null || media.m().isEmpty())
-                                        ? media.y()
-                                        : media.m()
-                                        : media.D();
+                                String originalFilePath = (media.getRealPath() == null || media.getRealPath().isEmpty()) ? (media.getCompressPath() == null || media.getCompressPath().isEmpty())
+                                        ? media.getPath()
+                                        : media.getCompressPath()
+                                        : media.getRealPath();
 
                                 // audio files become an audio story
-                                if (th.c_2.e(media.t())) {
+                                if (PictureMimeType.isHasAudio(media.getMimeType())) {
                                     setAudioUri(Uri.fromFile(new File(originalFilePath)));
                                 } else {
-                                    handleMediaResult(Uri.fromFile(new File(originalFilePath)), media.t(), originalFilePath);
+                                    handleMediaResult(Uri.fromFile(new File(originalFilePath)), media.getMimeType(), originalFilePath);
                                     uploadLayout.setVisibility(View.VISIBLE);
                                 }
 
@@ -1782,7 +1790,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void a() {
+                    public void onCancel() {
 
                     }
                 });
@@ -1791,21 +1799,21 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Record button handler. It switches picture mode to video first; if C() is true at that
-     * point, the tap is ignored. It then starts or ends a recording depending on D(). The finished
-     * file arrives in CameraEventListener.l().
+     * Record button handler. It switches picture mode to video first; if a picture is being
+     * taken at that point, the tap is ignored. It then starts or ends a recording depending on
+     * isTakingVideo(). The finished file arrives in CameraEventListener.onVideoTaken().
      */
     private void toggleVideoRecording(){
 
-        if (cameraView.getMode() == j_2.PICTURE) {
+        if (cameraView.getMode() == Mode.PICTURE) {
 
-            if (cameraView.C()) return;
+            if (cameraView.isTakingPicture()) return;
 
-            cameraView.setMode(j_2.VIDEO);
+            cameraView.setMode(Mode.VIDEO);
 
         }
 
-        if (!cameraView.D()){
+        if (!cameraView.isTakingVideo()){
 
             if (watermarkUri == null)
                 watermarkView.setVisibility(View.GONE);
@@ -1819,13 +1827,13 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
             videoFile = AppUtils.createMediaFile(AddStoryActivity.this, "Video", "");
             videoUri = FileProvider.getUriForFile(AddStoryActivity.this, "app.zenteno.com.chatmurcianys.provider", videoFile);
             this.getApplicationContext().grantUriPermission(getPackageName(), videoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            cameraView.M(videoFile);
+            cameraView.takeVideo(videoFile);
 
         } else {
 
             recordVideoButton.setBackgroundResource(R.drawable.ic_video_white_50dp);
             recordVideoButton.setImageDrawable(null);
-            cameraView.J();
+            cameraView.stopVideo();
 
         }
     }
@@ -2030,8 +2038,8 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
         if (broadcastingListener != null) usersRef.child("Broadcasting").removeEventListener(broadcastingListener);
         if (bookmarksListener != null)
             usersRef.child("Chat_Bookmarks")
-                    .n("type")
-                    .h("GroupChat")
+                    .orderByChild("type")
+                    .equalTo("GroupChat")
                     .removeEventListener(bookmarksListener);
 
         releasePlayer();
@@ -2050,7 +2058,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onPause() {
 
-        if (null != exoPlayer) exoPlayer.H(false);
+        if (null != exoPlayer) exoPlayer.setPlayWhenReady(false);
 
         pauseCamera();
         super.onPause();
@@ -2127,7 +2135,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onStart() {
         registerUploadReceiver();
-        u0.a_2.b(this).c(uploadReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver,
                 MyUploadService.buildStatusFilter());
 
         super.onStart();
@@ -2135,7 +2143,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
 
     private void checkPurchaseStatus() {
 
-        cmProRef.c(new PurchaseCheckListener(this));
+        cmProRef.addListenerForSingleValueEvent(new PurchaseCheckListener(this));
 
     }
 
@@ -2148,8 +2156,8 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
         if (!recorderIdle) stopAudioRecording();
         stopAudioPlayback();
         if (uploadReceiver != null)
-            u0.a_2.b(this)
-                    .e(uploadReceiver);
+            LocalBroadcastManager.getInstance(this)
+                    .unregisterReceiver(uploadReceiver);
 
         super.onStop();
     }
@@ -2161,11 +2169,11 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
      */
     private void loadUserProfile() {
 
-        usersRef.child("info").c(new i_2() {
+        usersRef.child("info").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
 
                     currentUser = dataSnapshot.getValue(User.class);
                     userName = currentUser.getName();
@@ -2199,7 +2207,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void onCancelled(ye.b_2 ds) {
+            public void onCancelled(DatabaseError ds) {
 
             }
         });
@@ -2212,35 +2220,35 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
      * Picker for the watermark image; the chosen file replaces watermarkUri.
      */
     private void pickWatermarkImage() {
-        sh.g_2.a(AddStoryActivity.this)
-                .d(th.e_2.c())
-                .i(PickerConfig.createImageEngine())
-                .l(1)
-                .d(true)
-                .e(true)
-                .g(true)
-                .b(true)
-                .f(false)
-                .c(true)
-                .h(new wh.a_2() {
+        PictureSelector.create(AddStoryActivity.this)
+                .openGallery(SelectMimeType.ofImage())
+                .setImageEngine(PickerConfig.createImageEngine())
+                .setMaxSelectNum(1)
+                .isDisplayCamera(true)
+                .isPreviewImage(true)
+                .isGif(true)
+                .isOriginalControl(true)
+                .isWebp(false)
+                .isDirectReturnSingle(true)
+                .setCropEngine(new CropFileEngine() {
                     @Override
-                    public void a(Fragment imageActivity, Uri imageUri, Uri destination, ArrayList configs, int requestCode) {
+                    public void onStartCrop(Fragment imageActivity, Uri imageUri, Uri destination, ArrayList configs, int requestCode) {
 
                         UCrop ucrop = UCrop.of(imageUri, destination, configs);
-                        ucrop.j(new l_2() {
+                        ucrop.setImageEngine(new UCropImageEngine() {
                             @Override
-                            public void a(Context context, String url, ImageView imageView) {
+                            public void loadImage(Context context, String url, ImageView imageView) {
                                 Glide.with(context).load(url).into(imageView);
                             }
 
                             @Override
-                            public void b(Context context, Uri uri, int width, int height, l_2.a_2 options) {
+                            public void loadImage(Context context, Uri uri, int width, int height, UCropImageEngine.OnCallbackListener<Bitmap> options) {
 
                             }
                         });
                         UCrop.Options ucropOptions = new UCrop.Options();
-                        ucropOptions.c(true);
-                        ucropOptions.b(true);
+                        ucropOptions.setHideBottomControls(true);
+                        ucropOptions.isForbidCropGifWebp(true);
                         ucrop.withOptions(ucropOptions);
 
                         if (imageActivity.getActivity() != null)
@@ -2248,29 +2256,29 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
 
                     }
                 })
-                .m(th.c_2.o(), th.c_2.q())
-                .k(new wh.e_2() {
+                .setSkipCropMimeType(PictureMimeType.ofGIF(), PictureMimeType.ofWEBP())
+                .setSandboxFileEngine(new UriToFileTransformEngine() {
                     @Override
-                    public void a(Context context, String filePat, String contentType, zh.d_2 callback) {
+                    public void onUriToFileAsyncTransform(Context context, String filePat, String contentType, OnKeyValueResultCallbackListener callback) {
                         if (callback != null) {
 
-                            callback.a(filePat, k_2.a(context, filePat, contentType));
+                            callback.onCallback(filePat, SandboxTransformUtils.copyPathToSandbox(context, filePat, contentType));
 
                         }
                     }
                 })
-                .a(new m_2() {
+                .forResult(new OnResultCallbackListener<LocalMedia>() {
             @Override
-            public void b(ArrayList medias) {
-                if (medias.size() > 0 && ((xh.a_2) medias.get(0)).E() > 0) {
-                    xh.a_2 media = (xh.a_2) medias.get(0);
+            public void onResult(ArrayList<LocalMedia> medias) {
+                if (medias.size() > 0 && medias.get(0).getSize() > 0) {
+                    LocalMedia media = medias.get(0);
 
-                    if (media.E() > 0) {
+                    if (media.getSize() > 0) {
 
-                        String originalFilePath = (media.D() == null || media.D().isEmpty()) ? (media.m() == null || media.m().isEmpty())
-                                ? media.y()
-                                : media.m()
-                                : media.D();
+                        String originalFilePath = (media.getRealPath() == null || media.getRealPath().isEmpty()) ? (media.getCompressPath() == null || media.getCompressPath().isEmpty())
+                                ? media.getPath()
+                                : media.getCompressPath()
+                                : media.getRealPath();
                         editImageButton.setVisibility(View.GONE);
                         setWatermarkUri(Uri.fromFile(new File(originalFilePath)));
 
@@ -2284,7 +2292,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
 
             }
         });
@@ -2350,16 +2358,16 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * CameraView callbacks: i() receives a picture, k() starts and j() stops the video clock, and
-     * l() receives the finished video.
+     * CameraView callbacks: onPictureTaken() receives a picture, onVideoRecordingStart() starts and
+     * onVideoRecordingEnd() stops the video clock, and onVideoTaken() receives the finished video.
      */
-    private class CameraEventListener extends pi.c_2 {
+    private class CameraEventListener extends CameraListener {
         @Override
-        public void i(PictureResult picture) {
-            super.i(picture);
+        public void onPictureTaken(PictureResult picture) {
+            super.onPictureTaken(picture);
 
-            // Picture results are ignored while D() is true.
-            if (cameraView.D()) return;
+            // Picture results are ignored while a video is being taken.
+            if (cameraView.isTakingVideo()) return;
 
             editImageButton.setVisibility(View.VISIBLE);
             pictureFile = AppUtils.createMediaFile(AddStoryActivity.this, "Picture", "");
@@ -2367,9 +2375,9 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
             uploadLayout.setVisibility(View.VISIBLE);
 
             // The bitmap is scaled to fit within 1000 x 1000.
-            picture.toBitmap(1000, 1000, new pi.a_2() {
+            picture.toBitmap(1000, 1000, new BitmapCallback() {
                 @Override
-                public void a(Bitmap passedBitmap) {
+                public void onBitmapReady(Bitmap passedBitmap) {
                     if (passedBitmap != null) {
 
                         zoomLayout.setVisibility(View.VISIBLE);
@@ -2410,20 +2418,20 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        public void j() {
+        public void onVideoRecordingEnd() {
             stopRecordTimer();
-            super.j();
+            super.onVideoRecordingEnd();
         }
 
         @Override
-        public void k() {
+        public void onVideoRecordingStart() {
             startRecordTimer();
-            super.k();
+            super.onVideoRecordingStart();
         }
 
         @Override
-        public void l(VideoResult video) {
-            super.l(video);
+        public void onVideoTaken(VideoResult video) {
+            super.onVideoTaken(video);
             toolbar.setVisibility(View.VISIBLE);
 
             uploadLayout.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
@@ -28,7 +29,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import enums.WithdrawType;
+import app.zenteno.com.chatmurcianys.enums.WithdrawType;
 
 import java.util.Date;
 
@@ -76,7 +77,7 @@ public class AddWdMethodActivity extends AppCompatActivity {
             userId = AppUtils.getUserId(this);
 
             if (userId == null) {
-                userId = FirebaseAuth.getInstance().l();
+                userId = FirebaseAuth.getInstance().getUid();
             }
         }
     }
@@ -208,7 +209,7 @@ public class AddWdMethodActivity extends AppCompatActivity {
         withdrawMethod.setUserId(userId);
         withdrawMethod.setVerified(false);
 
-        databaseRef.F().J(withdrawMethod)
+        databaseRef.push().setValue(withdrawMethod)
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
@@ -315,7 +316,7 @@ public class AddWdMethodActivity extends AppCompatActivity {
 
             emailPhoneText.setText(withdrawMethod.getEmail() != null ? withdrawMethod.getEmail() : withdrawMethod.getPhone());
 
-            Drawable drawable = g.a_2.b(this, isPaypal ? R.drawable.ic_paypal : R.drawable.ic_zelle);
+            Drawable drawable = AppCompatResources.getDrawable(this, isPaypal ? R.drawable.ic_paypal : R.drawable.ic_zelle);
 
             methodText.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
             methodText.setText(getString(isPaypal ? R.string.paypal : R.string.zelle));

@@ -1,6 +1,6 @@
 package app.zenteno.com.chatmurcianys.activities;
 
-import adapters.FragmentTabAdapter;
+import app.zenteno.com.chatmurcianys.adapters.ViewPagerAdapter;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -35,7 +35,7 @@ import app.chat.ui.WithdrawalsFragment;
 public class BalanceActivity extends AppCompatActivity {
     private RechargesFragment.BalanceListener coinListener;
     private WithdrawalsFragment.BalanceCallback rubyListener;
-    private FragmentTabAdapter pagerAdapter;
+    private ViewPagerAdapter pagerAdapter;
     private int selectedTab;
     private RelativeLayout coinLayout;
     private RelativeLayout rubyLayout;
@@ -62,7 +62,7 @@ public class BalanceActivity extends AppCompatActivity {
         if (userId == null) {
             String savedId = AppUtils.getSavedUid(this);
             if (savedId == null) {
-                userId = FirebaseAuth.getInstance().l();
+                userId = FirebaseAuth.getInstance().getUid();
             } else {
                 userId = savedId;
             }
@@ -107,13 +107,13 @@ public class BalanceActivity extends AppCompatActivity {
             int index = i;
             ((Button) tabButtons.getChildAt(i)).setOnClickListener(view -> BalanceActivity.this.onTabClicked(index, view));
         }
-        balancePager.c(new ViewPager.j_2() {
+        balancePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // The old index is still needed for the animation, so selectedTab is updated only
                 // after animateTabs runs.
                 tabButtons.getChildAt(selectedTab).setEnabled(true);
@@ -123,7 +123,7 @@ public class BalanceActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int i, float f, int i2) {
+            public void onPageScrolled(int i, float f, int i2) {
             }
         });
     }
@@ -138,7 +138,7 @@ public class BalanceActivity extends AppCompatActivity {
         withdrawButton = findViewById(R.id.balance_btnWithdraw);
         tabButtons = findViewById(R.id.balance_llTabButtons);
         balancePager = findViewById(R.id.balance_viewpager);
-        pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), this);
+        pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), this);
     }
 
     private void openWithdrawal(View view) {
@@ -214,7 +214,7 @@ public class BalanceActivity extends AppCompatActivity {
     }
 
     private void openRecharge(View view) {
-        CoinListDialog.newInstance(userId, userId, -1L).A(getSupportFragmentManager(), "dialog");
+        CoinListDialog.newInstance(userId, userId, -1L).show(getSupportFragmentManager(), "dialog");
     }
 
     private void onTabClicked(int i, View view) {

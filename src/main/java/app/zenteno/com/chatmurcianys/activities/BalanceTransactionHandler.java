@@ -6,7 +6,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
 
-import database.DatabaseErrorInfo;
+import com.google.firebase.database.DatabaseError;
 
 class BalanceTransactionHandler implements Transaction.Handler {
     @NonNull
@@ -15,11 +15,11 @@ class BalanceTransactionHandler implements Transaction.Handler {
     final String withdrawKey;
 
     @Override
-    public void onComplete(DatabaseErrorInfo databaseError, boolean committed, DataSnapshot snapshot) {
+    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot snapshot) {
         if (committed)
             withdrawalActivity.wdRef
                     .child(withdrawKey)
-                    .J(withdrawalActivity.userId)
+                    .setValue(withdrawalActivity.userId)
                     .addOnCompleteListener(new WithdrawResultListener(this));
         else
             withdrawalActivity.showErrorState();
@@ -28,8 +28,8 @@ class BalanceTransactionHandler implements Transaction.Handler {
     @NonNull
     @Override
     public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
-        long value = mutableData.b() != null ? (long) mutableData.b() : 0;
-        mutableData.c(value -= withdrawalActivity.withdraw.getValue());
+        long value = mutableData.getValue() != null ? (long) mutableData.getValue() : 0;
+        mutableData.setValue(value -= withdrawalActivity.withdraw.getValue());
         return Transaction.success(mutableData);
     }
 

@@ -35,6 +35,7 @@ import app.zenteno.com.chatmurcianys.classes.PickerConfig;
 import app.zenteno.com.chatmurcianys.classes.Role;
 import app.zenteno.com.chatmurcianys.classes.Social;
 import app.zenteno.com.chatmurcianys.classes.User;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.DialogRole;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -47,39 +48,29 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthException;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.engine.CropFileEngine;
+import com.luck.picture.lib.engine.UriToFileTransformEngine;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.utils.SandboxTransformUtils;
 import com.yalantis.ucrop.UCrop;
-
-import roles.DialogRole;
-
-import pickerutils.PathUtils;
-
-import picker.ImagePicker;
-
-import pickeroptions.PickerSize;
-import pickeroptions.PickerTheme;
-
-import pickerengine.CropLauncher;
-import pickerengine.PathCallback;
-
-import pickermedia.MediaItem;
-
-import dbevents.DataChangeListener;
-import dbevents.DatabaseErrorInfo;
+import com.yalantis.ucrop.UCropImageEngine;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
-
-import pickerlisteners.PickerCallback;
-import pickerlisteners.UriResolver;
-
-import cropengine.ImageLoader;
 
 public class EditRoleActivity extends AppCompatActivity {
 
@@ -299,35 +290,35 @@ public class EditRoleActivity extends AppCompatActivity {
     }
 
     private void pickProfileImage() {
-        ImagePicker.create(this)
-                .openGallery(PickerTheme.imagesOnly())
+        PictureSelector.create(this)
+                .openGallery(SelectMimeType.ofImage())
                 .setImageEngine(PickerConfig.createImageEngine())
                 .setMaxSelectNum(1)
-                .setDisplayCamera(true)
-                .setPreviewImage(true)
-                .setGifEnabled(true)
-                .setOriginalControl(true)
-                .setWebpEnabled(false)
-                .setDirectReturnSingle(true)
-                .setCropEngine(new CropLauncher() {
+                .isDisplayCamera(true)
+                .isPreviewImage(true)
+                .isGif(true)
+                .isOriginalControl(true)
+                .isWebp(false)
+                .isDirectReturnSingle(true)
+                .setCropEngine(new CropFileEngine() {
                     @Override
-                    public void startCrop(Fragment fragment, Uri sourceUri, Uri destinationUri, ArrayList<String> dataSource, int requestCode) {
+                    public void onStartCrop(Fragment fragment, Uri sourceUri, Uri destinationUri, ArrayList<String> dataSource, int requestCode) {
                         UCrop crop = UCrop.of(sourceUri, destinationUri, dataSource);
 
-                        crop.setImageEngine(new ImageLoader() {
+                        crop.setImageEngine(new UCropImageEngine() {
                             @Override
                             public void loadImage(Context context, String url, ImageView imageView) {
                                 Glide.with(context).load(url).into(imageView);
                             }
 
                             @Override
-                            public void loadImage(Context ctx, Uri resource, int w, int h, ImageLoader.Callback callback) {
+                            public void loadImage(Context ctx, Uri resource, int w, int h, UCropImageEngine.OnCallbackListener<Bitmap> callback) {
 
                             }
                         });
                         UCrop.Options options = new UCrop.Options();
-                        options.c(true);
-                        options.b(true);
+                        options.setHideBottomControls(true);
+                        options.isForbidCropGifWebp(true);
                         crop.withOptions(options);//Set UI options
 
                         // The crop starts only while the fragment is still attached to an
@@ -337,29 +328,29 @@ public class EditRoleActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .setImageSize(PickerSize.defaultWidth(), PickerSize.defaultHeight())
-                .setPathCallback(new PathCallback() {
+                .setSkipCropMimeType(PictureMimeType.ofGIF(), PictureMimeType.ofWEBP())
+                .setSandboxFileEngine(new UriToFileTransformEngine() {
                     @Override
-                    public void resolve(Context context, String path, String fileNameWithExtension, UriResolver asyncResolver) {
+                    public void onUriToFileAsyncTransform(Context context, String path, String fileNameWithExtension, OnKeyValueResultCallbackListener asyncResolver) {
                         if (asyncResolver != null) {
                             // The resolver gets the original path together with a copy made local
                             // to the app.
-                            asyncResolver.onResolved(path, PathUtils.copyToLocal(context, path, fileNameWithExtension));
+                            asyncResolver.onCallback(path, SandboxTransformUtils.copyPathToSandbox(context, path, fileNameWithExtension));
                         }
                     }
                 })
-                .forResult(new PickerCallback() {
+                .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
-                    public void onResult(ArrayList<MediaItem> files) {
+                    public void onResult(ArrayList<LocalMedia> files) {
                         // An empty result, such as no selection, is ignored.
                         if (files.size() > 0) {
-                            MediaItem selectedImage = files.get(0);
+                            LocalMedia selectedImage = files.get(0);
                             // A size of 0 is treated as an unreadable pick and reported as an
                             // error.
                             if (selectedImage.getSize() > 0) {
                                 // Path priority: cropped, then compressed, then the original file.
-                                String imgPath = selectedImage.getCropPath() != null && !selectedImage.getCropPath().isEmpty() ?
-                                        selectedImage.getCropPath() : selectedImage.getCompressPath() != null &&
+                                String imgPath = selectedImage.getCutPath() != null && !selectedImage.getCutPath().isEmpty() ?
+                                        selectedImage.getCutPath() : selectedImage.getCompressPath() != null &&
                                         !selectedImage.getCompressPath().isEmpty() ? selectedImage.getCompressPath() : selectedImage.getPath();
 
                                 File f = new File(imgPath);
@@ -395,7 +386,7 @@ public class EditRoleActivity extends AppCompatActivity {
                     .child(roleKey)
                     .child(groupId)
                     .child(userId);
-            groupImgRef.addValueEventListener(new DataChangeListener() {
+            groupImgRef.addValueEventListener(new ValueEventListener() {
                 boolean firstLoad = true;
 
                 @Override
@@ -416,7 +407,7 @@ public class EditRoleActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onCancelled(DatabaseErrorInfo databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             });
             descRef = firebaseDatabase.getReference().child("desc").child(groupId).child(userId);
@@ -424,7 +415,7 @@ public class EditRoleActivity extends AppCompatActivity {
         } else {
             storageRef = FirebaseStorage.getInstance().getReference().child("User Profile Images").child(userId).child("Images").child("Profile Pic");
             userInfoRef = firebaseDatabase.getReference().child("Users").child(userId).child("info");
-            userInfoRef.addValueEventListener(new DataChangeListener() {
+            userInfoRef.addValueEventListener(new ValueEventListener() {
                 boolean firstLoad = true;
 
                 @Override
@@ -446,7 +437,7 @@ public class EditRoleActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onCancelled(DatabaseErrorInfo databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             });
             // Without a group, the user id fills both path levels, for example
@@ -454,7 +445,7 @@ public class EditRoleActivity extends AppCompatActivity {
             descRef = firebaseDatabase.getReference().child("desc").child(userId).child(userId);
             socialRef = firebaseDatabase.getReference().child("social").child(userId).child(userId);
         }
-        descRef.addValueEventListener(new DataChangeListener() {
+        descRef.addValueEventListener(new ValueEventListener() {
             boolean firstLoad = true;
 
             @Override
@@ -473,7 +464,7 @@ public class EditRoleActivity extends AppCompatActivity {
                     // The social listener is attached only on the first description callback. This
                     // makes descText already loaded when bindSocialWatchers captures it as the
                     // original value. The inner firstLoad is a separate field of the inner class.
-                    socialRef.addValueEventListener(new DataChangeListener() {
+                    socialRef.addValueEventListener(new ValueEventListener() {
                         boolean firstLoad = true;
 
                         @Override
@@ -495,14 +486,14 @@ public class EditRoleActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onCancelled(DatabaseErrorInfo databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                         }
                     });
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
     }
@@ -574,7 +565,7 @@ public class EditRoleActivity extends AppCompatActivity {
         if (role.getImg() != null) {
             // The load is skipped while finishing, but the remove button is still shown.
             if (!isFinishing()) {
-                Glide.with(this).load(role.getImg()).f().n(R.drawable.ic_user_ph).into(profileImageView);
+                Glide.with(this).load(role.getImg()).circleCrop().error(R.drawable.ic_user_ph).into(profileImageView);
             }
             removeImgButton.setVisibility(View.VISIBLE);
         }
@@ -636,8 +627,8 @@ public class EditRoleActivity extends AppCompatActivity {
 
             if (!isFinishing()) {
                 Glide.with(this).load(user.getImg() != null ? user.getImg() :
-                        user.getProfile_Image()).f()
-                        .n(R.drawable.ic_user_ph).into(profileImageView);
+                        user.getProfile_Image()).circleCrop()
+                        .error(R.drawable.ic_user_ph).into(profileImageView);
             }
         }
         nameField.setText(user.getName() != null ? user.getName() : "");
@@ -843,7 +834,7 @@ public class EditRoleActivity extends AppCompatActivity {
     private void uploadImage(Uri imageUri, Bitmap bitmap) {
         loaderView.setVisibility(View.VISIBLE);
         if (!isFinishing()) {
-            Glide.with(this).load(imageUri).f().into(profileImageView);
+            Glide.with(this).load(imageUri).circleCrop().into(profileImageView);
         }
         Uri finalUri;
         File photoFile = AppUtils.createImageFile(this, "Picture", "");
@@ -1039,7 +1030,7 @@ public class EditRoleActivity extends AppCompatActivity {
         loaderMessageView.setText(getString(R.string.please_wait_int, (int) progressPercent));
     }
 
-    private Task continueWithUploadUrl(Task task) {
+    private Task<Uri> continueWithUploadUrl(Task task) {
         if (!task.isSuccessful()) {
             return null;
         } else {

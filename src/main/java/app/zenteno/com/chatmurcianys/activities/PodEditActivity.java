@@ -22,19 +22,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.i1_2;
-import androidx.core.view.m5_2;
-import androidx.core.view.w0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
 
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.PickerConfig;
 import app.zenteno.com.chatmurcianys.classes.Podcast;
+import app.zenteno.com.chatmurcianys.enums.InputType;
 
+import com.bumptech.glide.Glide;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.tasks.Continuation;
@@ -42,11 +46,27 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.b_2;
-import com.google.firebase.storage.g0_2;
-import com.google.firebase.storage.k_2;
-
-import constants.FieldType;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.utils.SandboxTransformUtils;
+import com.prof.rssparser.Article;
+import com.prof.rssparser.Channel;
+import com.prof.rssparser.OnTaskCompleted;
+import com.prof.rssparser.Parser;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropImageEngine;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,15 +74,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-
-import p8.c2_2;
-import p8.k3_2;
-import p8.o3_2;
-import p8.z_2;
-
-import zh.m_2;
-
-import zj.l_2;
 
 public class PodEditActivity extends AppCompatActivity {
 
@@ -88,20 +99,20 @@ public class PodEditActivity extends AppCompatActivity {
             fbInput, twitterInput, instagramInput, youtubeInput, tiktokInput;
 
     /**
-     * Holds FieldType values whose trimmed input differs from the original podcast. validateField
+     * Holds InputType values whose trimmed input differs from the original podcast. validateField
      * adds each value at most once and removes it when the input matches again.
      */
     private final List changedFields = new ArrayList();
     /**
-     * Holds FieldType values whose last input was rejected. A non-empty list blocks saving in both
+     * Holds InputType values whose last input was rejected. A non-empty list blocks saving in both
      * validateField and saveChanges.
      */
     private final List errorFields = new ArrayList();
 
     private boolean hasStoragePermission;
-    private z_2 player;
+    private ExoPlayer player;
     private Uri iconUri;
-    private b_2 databaseRef;
+    private DatabaseReference databaseRef;
     /**
      * lastFeedUrl is the feed last passed to testFeed, even an empty one. onTestClick compares it
      * with the current feed to decide whether to fetch the feed again. permissionName is set by
@@ -111,7 +122,7 @@ public class PodEditActivity extends AppCompatActivity {
     private boolean keyboardVisible;
 
     private final ActivityResultLauncher permissionLauncher = registerForActivityResult(
-                    new e.c_2(),
+                    new RequestPermission(),
                     this::onPermissionResult);
 
     /**
@@ -123,7 +134,7 @@ public class PodEditActivity extends AppCompatActivity {
         messageView.setText(getString(R.string.updating_info));
 
         databaseRef
-                .J(editedPodcast)
+                .setValue(editedPodcast)
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(@NonNull Task task) {
@@ -152,17 +163,17 @@ public class PodEditActivity extends AppCompatActivity {
      */
     private void uploadIcon()
     {
-        k_2 logoRef = com.google.firebase.storage.e_2
-                .f()
-                .m()
-                .c("podcast")
-                .c(podcastId)
-                .c("logo");
+        StorageReference logoRef = FirebaseStorage
+                .getInstance()
+                .getReference()
+                .child("podcast")
+                .child(podcastId)
+                .child("logo");
 
         logoRef
-                .z(iconUri)
-                .r(taskSnapshot ->
-                        onUploadProgress((g0_2.b_2) taskSnapshot)
+                .putFile(iconUri)
+                .addOnProgressListener(taskSnapshot ->
+                        onUploadProgress((UploadTask.TaskSnapshot) taskSnapshot)
                 )
                 .continueWithTask(new Continuation()
                 {
@@ -178,7 +189,7 @@ public class PodEditActivity extends AppCompatActivity {
                         }
 
                         // Continue with the task to get the download URL
-                        return logoRef.k();
+                        return logoRef.getDownloadUrl();
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener()
@@ -206,13 +217,13 @@ public class PodEditActivity extends AppCompatActivity {
      * */
     private void loadIcon(boolean fromCancel)
     {
-        com.bumptech.glide.b_2
-            .v(this)
-            .u(
+        Glide
+            .with(this)
+            .load(
                     originalPodcast.getIcon() != null
                             ? originalPodcast.getIcon()
                             : R.drawable.ic_podcast
-            ).I0(iconView);
+            ).into(iconView);
 
         // A cancelled pick clears iconUri, so saveChanges skips the upload. It then validates with
         // the original icon value so IMG counts as unchanged and leaves changedFields.
@@ -221,7 +232,7 @@ public class PodEditActivity extends AppCompatActivity {
             iconUri = null;
             // reset change with
             validateField(
-                    FieldType.IMG,
+                    InputType.IMG,
                     originalPodcast.getIcon() != null ? originalPodcast.getIcon() : "");
             // hide undo button
             undoButton.setVisibility(View.GONE);
@@ -232,7 +243,7 @@ public class PodEditActivity extends AppCompatActivity {
      * Spinner fields are compared by the selected item's text. The matching case in validateField
      * converts that text back into the stored form.
      */
-    private void bindSpinner(Spinner spinner, FieldType field)
+    private void bindSpinner(Spinner spinner, InputType field)
     {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -249,7 +260,7 @@ public class PodEditActivity extends AppCompatActivity {
         });
     }
 
-    private void bindTextWatcher(TextInputEditText inputET, FieldType field)
+    private void bindTextWatcher(TextInputEditText inputET, InputType field)
     {
 
         inputET.addTextChangedListener(new TextWatcher() {
@@ -292,25 +303,25 @@ public class PodEditActivity extends AppCompatActivity {
         testFeedButton.setOnClickListener(view -> onTestClick(view));
 
         // set text watchers
-        bindTextWatcher(emailInput, FieldType.ADMIN_EMAIL);
-        bindTextWatcher(hostInput, FieldType.HOST_NAME);
-        bindTextWatcher(titleInput, FieldType.TITLE);
-        bindTextWatcher(descInput, FieldType.DESC);
-        bindTextWatcher(feedInput, FieldType.FEED);
-        bindTextWatcher(webInput, FieldType.WEB);
-        bindTextWatcher(phoneInput, FieldType.PHONE);
-        bindTextWatcher(podEmailInput, FieldType.POD_EMAIL);
-        bindTextWatcher(welcomeInput, FieldType.MSG);
-        bindTextWatcher(fbInput, FieldType.FB);
-        bindTextWatcher(twitterInput, FieldType.TW);
-        bindTextWatcher(instagramInput, FieldType.IG);
-        bindTextWatcher(youtubeInput, FieldType.YT);
-        bindTextWatcher(tiktokInput, FieldType.TK);
+        bindTextWatcher(emailInput, InputType.ADMIN_EMAIL);
+        bindTextWatcher(hostInput, InputType.HOST_NAME);
+        bindTextWatcher(titleInput, InputType.TITLE);
+        bindTextWatcher(descInput, InputType.DESC);
+        bindTextWatcher(feedInput, InputType.FEED);
+        bindTextWatcher(webInput, InputType.WEB);
+        bindTextWatcher(phoneInput, InputType.PHONE);
+        bindTextWatcher(podEmailInput, InputType.POD_EMAIL);
+        bindTextWatcher(welcomeInput, InputType.MSG);
+        bindTextWatcher(fbInput, InputType.FB);
+        bindTextWatcher(twitterInput, InputType.TW);
+        bindTextWatcher(instagramInput, InputType.IG);
+        bindTextWatcher(youtubeInput, InputType.YT);
+        bindTextWatcher(tiktokInput, InputType.TK);
 
         // set spinner listeners
-        bindSpinner(countrySpinner, FieldType.COUNTRY);
-        bindSpinner(langSpinner, FieldType.LANG);
-        bindSpinner(genreSpinner, FieldType.GENRE);
+        bindSpinner(countrySpinner, InputType.COUNTRY);
+        bindSpinner(langSpinner, InputType.LANG);
+        bindSpinner(genreSpinner, InputType.GENRE);
     }
 
     private void bindViews()
@@ -498,7 +509,7 @@ public class PodEditActivity extends AppCompatActivity {
         if(userId==null)
             AppUtils.checkUserSession(this);
         if(userId==null)
-            userId = FirebaseAuth.getInstance().l();
+            userId = FirebaseAuth.getInstance().getUid();
     }
 
     /**
@@ -507,95 +518,84 @@ public class PodEditActivity extends AppCompatActivity {
      */
     private void openImagePicker()
     {
-        sh.g_2
-                .a(this)
-                .d(th.e_2.c())
-                .i(PickerConfig.createImageEngine())
-                .l(1)
-                .b(true)
-                .d(true)
-                .e(true)
-                .g(true)
-                .f(false)
-                .c(true)
-                .h((fragment, input, output, dataSource, requestCode) ->
+        PictureSelector
+                .create(this)
+                .openGallery(SelectMimeType.ofImage())
+                .setImageEngine(PickerConfig.createImageEngine())
+                .setMaxSelectNum(1)
+                .isOriginalControl(true)
+                .isDisplayCamera(true)
+                .isPreviewImage(true)
+                .isGif(true)
+                .isWebp(false)
+                .isDirectReturnSingle(true)
+                .setCropEngine((fragment, input, output, dataSource, requestCode) ->
                 {
-                    com.yalantis.ucrop.a_2 uCrop = com
-                            .yalantis
-                            .ucrop
-                            .a_2.i(input, output, dataSource);
-                    uCrop.j(new l_2() {
+                    UCrop uCrop = UCrop
+                            .of(input, output, dataSource);
+                    uCrop.setImageEngine(new UCropImageEngine() {
                         @Override
-                        public void a(Context context, @Nullable String s, ImageView view)
+                        public void loadImage(Context context, @Nullable String s, ImageView view)
                         {
-                            com
-                                    .bumptech
-                                    .glide
-                                    .b_2.t(context)
-                                    .v(s)
-                                    .I0(view);
+                            Glide
+                                    .with(context)
+                                    .load(s)
+                                    .into(view);
                         }
 
                         @Override
-                        public void b(Context context, @Nullable Uri uri, int i, int i1, l_2.a_2 callback) {
+                        public void loadImage(Context context, @Nullable Uri uri, int i, int i1, UCropImageEngine.OnCallbackListener callback) {
 
                         }
                     });
 
-                    com
-                            .yalantis
-                            .ucrop
-                            .a_2.a_3 options1 = new com
-                            .yalantis
-                            .ucrop
-                            .a_2
-                            .a_3();
+                    UCrop.Options options1 = new UCrop.Options();
 
-                    options1.c(true);
-                    options1.b(true);
+                    options1.setHideBottomControls(true);
+                    options1.isForbidCropGifWebp(true);
 
-                    uCrop.l(options1);
+                    uCrop.withOptions(options1);
                     if(fragment.getActivity() != null)
-                        uCrop.k(fragment.getActivity(), fragment, requestCode);
+                        uCrop.start(fragment.getActivity(), fragment, requestCode);
                 })
-                .m(th.c_2.o(), th.c_2.q())
-                .k((context, path, mime, transform) -> {
+                .setSkipCropMimeType(PictureMimeType.ofGIF(), PictureMimeType.ofWEBP())
+                .setSandboxFileEngine((context, path, mime, transform) -> {
                     if (transform != null) {
-                        transform.a(path, ki.k_2.a(context, path, mime));
+                        transform.onCallback(path, SandboxTransformUtils.copyPathToSandbox(context, path, mime));
                     }
                 })
-                .a(new m_2()
+                .forResult(new OnResultCallbackListener<LocalMedia>()
                 {
                     @Override
-                    public void b(ArrayList result)
+                    public void onResult(ArrayList<LocalMedia> result)
                     {
                         if(result.size() > 0)
                         {
-                            xh.a_2 file = (xh.a_2) result.get(0);
+                            LocalMedia file = result.get(0);
                             // A file with E() of 0 or less is rejected with a toast, and iconUri
                             // and IMG are left as they were.
-                            if(file.E() > 0)
+                            if(file.getSize() > 0)
                             {
                                 // Takes the first non-empty of D() and m(), otherwise y().
-                                String filePath = file.D() != null && !file.D().isEmpty()
-                                        ? file.D()
-                                        : (file.m() != null && !file.m().isEmpty())
-                                        ? file.m()
-                                        : file.y();
+                                String filePath = file.getRealPath() != null && !file.getRealPath().isEmpty()
+                                        ? file.getRealPath()
+                                        : (file.getCompressPath() != null && !file.getCompressPath().isEmpty())
+                                        ? file.getCompressPath()
+                                        : file.getPath();
 
                                 // get URI for database
                                 iconUri = Uri.fromFile(new File(filePath));
 
                                 // Shows the picked local file straight away. The remote icon is
                                 // only replaced once saveChanges uploads it.
-                                com.bumptech.glide.b_2
-                                        .v(PodEditActivity.this)
-                                        .s(iconUri)
-                                        .I0(iconView);
+                                Glide
+                                        .with(PodEditActivity.this)
+                                        .load(iconUri)
+                                        .into(iconView);
 
                                 // call field validation
                                 validateField(
-                                        FieldType.IMG,
+                                        InputType.IMG,
                                         filePath);
 
                                 // show undo button
@@ -608,7 +608,7 @@ public class PodEditActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a() {
+                    public void onCancel() {
 
                     }
                 });
@@ -622,13 +622,13 @@ public class PodEditActivity extends AppCompatActivity {
     {
         if(player==null)
         {
-            player = new z_2
-                    .b_2(this)
-                    .e();
+            player = new ExoPlayer
+                    .Builder(this)
+                    .build();
 
-            player.z(new o3_2.d_2() {
+            player.addListener(new Player.Listener() {
                 @Override
-                public void L(int playbackState) {
+                public void onPlaybackStateChanged(int playbackState) {
                     // 2: buffering
                     if(playbackState==2)
                     {
@@ -636,7 +636,7 @@ public class PodEditActivity extends AppCompatActivity {
                                 .setCompoundDrawablesRelativeWithIntrinsicBounds(
                                         null,
                                         null,
-                                        g.a_2.b(PodEditActivity.this, R.drawable.ic_stop_dark_24),
+                                        AppCompatResources.getDrawable(PodEditActivity.this, R.drawable.ic_stop_dark_24),
                                         null);
 
                         testFeedButton.setText(getString(R.string.searching));
@@ -650,7 +650,7 @@ public class PodEditActivity extends AppCompatActivity {
                                 .setCompoundDrawablesRelativeWithIntrinsicBounds(
                                         null,
                                         null,
-                                        g.a_2.b(PodEditActivity.this, R.drawable.ic_play_arrow),
+                                        AppCompatResources.getDrawable(PodEditActivity.this, R.drawable.ic_play_arrow),
                                         null);
                         testFeedButton.setText(getString(R.string.test_podcast_feed));
                         bufferProgress.setVisibility(View.GONE);
@@ -662,7 +662,7 @@ public class PodEditActivity extends AppCompatActivity {
                                 .setCompoundDrawablesRelativeWithIntrinsicBounds(
                                         null,
                                         null,
-                                        g.a_2.b(PodEditActivity.this, R.drawable.ic_stop_dark_24),
+                                        AppCompatResources.getDrawable(PodEditActivity.this, R.drawable.ic_stop_dark_24),
                                         null);
                         testFeedButton.setText(getString(R.string.stop));
                         bufferProgress.setVisibility(View.GONE);
@@ -670,14 +670,14 @@ public class PodEditActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void n0(boolean isPlaying) {
+                public void onIsPlayingChanged(boolean isPlaying) {
                     if(isPlaying)
                     {
                         testFeedButton
                                 .setCompoundDrawablesRelativeWithIntrinsicBounds(
                                         null,
                                         null,
-                                        g.a_2.b(PodEditActivity.this, R.drawable.ic_stop_dark_24),
+                                        AppCompatResources.getDrawable(PodEditActivity.this, R.drawable.ic_stop_dark_24),
                                         null);
                         testFeedButton.setText(getString(R.string.stop));
                     }
@@ -687,19 +687,19 @@ public class PodEditActivity extends AppCompatActivity {
                                 .setCompoundDrawablesRelativeWithIntrinsicBounds(
                                         null,
                                         null,
-                                        g.a_2.b(PodEditActivity.this, R.drawable.ic_play_arrow),
+                                        AppCompatResources.getDrawable(PodEditActivity.this, R.drawable.ic_play_arrow),
                                         null);
                         testFeedButton.setText(getString(R.string.test_podcast_feed));
                     }
                 }
 
                 @Override
-                public void V(k3_2 error) {
+                public void onPlayerError(PlaybackException error) {
                     testFeedButton
                             .setCompoundDrawablesRelativeWithIntrinsicBounds(
                                     null,
                                     null,
-                                    g.a_2.b(PodEditActivity.this, R.drawable.ic_play_arrow),
+                                    AppCompatResources.getDrawable(PodEditActivity.this, R.drawable.ic_play_arrow),
                                     null);
                     testFeedButton.setText(getString(R.string.test_podcast_feed));
                     bufferProgress.setVisibility(View.GONE);
@@ -707,10 +707,10 @@ public class PodEditActivity extends AppCompatActivity {
             });
         }
         // Every call replaces the current item, so testing a new feed stops the old one.
-        c2_2 item = c2_2.e(Uri.parse(feedUrl));
-        player.Q(item);
-        player.g();
-        player.H(true);
+        MediaItem item = MediaItem.fromUri(Uri.parse(feedUrl));
+        player.setMediaItem(item);
+        player.prepare();
+        player.setPlayWhenReady(true);
     }
 
     private void testFeed(String feedUrl)
@@ -724,29 +724,29 @@ public class PodEditActivity extends AppCompatActivity {
             bufferProgress.setVisibility(View.VISIBLE);
 
             // get feed
-            uj.f_2 rssClient = new uj.f_2.a_2().a();
-            rssClient.d(new uj.d_2() {
+            Parser rssClient = new Parser.Builder().build();
+            rssClient.onFinish(new OnTaskCompleted() {
                 @Override
-                public void a(uj.b_2 rss) {
+                public void onTaskCompleted(Channel rss) {
                     // runOnUiThread keeps the view changes on the main thread, whichever thread
                     // delivers the feed callback.
                     runOnUiThread(
                             () -> {
                                 // play the first item of the feed
-                                if(rss.a().size() > 0)
-                                    playFeed(((uj.a_2) rss.a().get(0)).b());
+                                if(rss.getArticles().size() > 0)
+                                    playFeed(((Article) rss.getArticles().get(0)).getAudio());
                                 else
                                     bufferProgress.setVisibility(View.GONE);
                             });
                 }
                 @Override
-                public void b(@NonNull Exception e) {
+                public void onError(@NonNull Exception e) {
                     runOnUiThread(() -> bufferProgress.setVisibility(View.GONE));
                 }
             });
             // Starts the fetch only after the callback is attached, so no result can arrive
             // without a handler.
-            rssClient.b(feedUrl);
+            rssClient.execute(feedUrl);
         }
     }
 
@@ -765,17 +765,17 @@ public class PodEditActivity extends AppCompatActivity {
     private void pausePlayer()
     {
         if(player != null)
-            player.H(false);
+            player.setPlayWhenReady(false);
     }
 
-    private void onUploadProgress(g0_2.b_2 taskSnapshot)
+    private void onUploadProgress(UploadTask.TaskSnapshot taskSnapshot)
     {
         // Percentage from the two snapshot values, e.g. 512 and 2048 give 25.0, shown as "25%".
         // The int cast truncates, so 99.9 shows 99. If c() is 0, the double division gives
         // Infinity or NaN, which cast to Integer.MAX_VALUE or 0.
         double progress =
-                (100.0 * taskSnapshot.b()
-                        / taskSnapshot.c());
+                (100.0 * taskSnapshot.getBytesTransferred()
+                        / taskSnapshot.getTotalByteCount());
         messageView.setText(getString(R.string.uploading_image) + (int) progress + "%");
     }
 
@@ -831,7 +831,7 @@ public class PodEditActivity extends AppCompatActivity {
     /**
      * control update fields canges and input texts changes
      * */
-    private void validateField(FieldType field, String inputValue)
+    private void validateField(InputType field, String inputValue)
     {
         // check if there is errors
         boolean hasError = false;
@@ -1107,7 +1107,7 @@ public class PodEditActivity extends AppCompatActivity {
         {
             testFeed(editedPodcast.getFeed());
         }
-        else if(player.a())
+        else if(player.getPlayWhenReady())
         {
             // If the feed text changed since the last test, the new URL is fetched; otherwise
             // pausePlayer is called.
@@ -1119,7 +1119,7 @@ public class PodEditActivity extends AppCompatActivity {
             }
         }
         else
-            player.H(true);
+            player.setPlayWhenReady(true);
     }
 
     /**
@@ -1170,20 +1170,20 @@ public class PodEditActivity extends AppCompatActivity {
 
     private void setupInsets()
     {
-        i1_2.J0(getWindow().getDecorView(),
-                new w0_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(),
+                new OnApplyWindowInsetsListener() {
                     @Override
-                    public m5_2 a(View view,
-                                                    m5_2 insets) {
+                    public WindowInsetsCompat onApplyWindowInsets(View view,
+                                                    WindowInsetsCompat insets) {
                          // keyboardVisible mirrors this check on every insets pass. onBackPressed
                          // reads it.
-                         boolean isKeyboardVisible = insets.r(m5_2.m_2.a());
+                         boolean isKeyboardVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
                         if (isKeyboardVisible) {
                             keyboardVisible = true;
-                        } else if(!insets.r(m5_2.m_2.a())){
+                        } else if(!insets.isVisible(WindowInsetsCompat.Type.ime())){
                             keyboardVisible = false;
                         }
-                        return insets.o(0, 0, 0, insets.g(m5_2.m_2.d()).d);
+                        return insets.replaceSystemWindowInsets(0, 0, 0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
                     }
                 });
 
@@ -1219,20 +1219,20 @@ public class PodEditActivity extends AppCompatActivity {
 
     private void initDatabaseRef()
     {
-        com.google.firebase.database.c_2 firebaseDatabase = com.google.firebase.database.c_2.b();
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
         // Verified podcasts are written to podcast/<podcastId>, all others to
         // verify/podcast/<podcastId>.
         if(originalPodcast.isVerified())
             databaseRef = firebaseDatabase
-                    .f()
-                    .B("podcast")
-                    .B(podcastId);
+                    .getReference()
+                    .child("podcast")
+                    .child(podcastId);
         else
             databaseRef = firebaseDatabase
-                    .f()
-                    .B("verify")
-                    .B("podcast")
-                    .B(podcastId);
+                    .getReference()
+                    .child("verify")
+                    .child("podcast")
+                    .child(podcastId);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.zenteno.com.chatmurcianys.activities;
 
-import adapters.PodcastPagerAdapter;
+import app.zenteno.com.chatmurcianys.adapters.ViewPagerAdapter;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,20 +30,20 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.Podcast;
 
-import callbacks.ActionCallback;
-import colors.TileColorGenerator;
+import app.zenteno.com.chatmurcianys.interfaces.ActionCallback;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import app.chat.dialog.ReportDialog;
-import enums.ChatMember;
-import enums.DatabaseNode;
-import enums.ReportType;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ChatMember;
+import app.zenteno.com.chatmurcianys.enums.DatabaseNode;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ReportType;
 import app.chat.ui.PodcastHomeFragment;
 import app.chat.ui.PublicChatFragment;
-import gif.GifService;
-import listeners.DataChangeListener;
-import listeners.DatabaseErrorInfo;
-import targets.ImageTarget;
-import tiles.LetterTile;
-import transitions.ImageTransition;
+import com.giphy.sdk.ui.Giphy;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.bumptech.glide.Glide;
 import com.daimajia.androidanimations.library.Techniques;
@@ -68,7 +69,7 @@ public class PodcastActivity extends AppCompatActivity {
     private boolean favorite, initialized;
     private int initialPage;
     private ViewPager pager;
-    private PodcastPagerAdapter pagerAdapter;
+    private ViewPagerAdapter pagerAdapter;
     private TextView titleView;
     private ImageView iconView;
     private PodcastHomeFragment detailsFragment;
@@ -94,7 +95,7 @@ public class PodcastActivity extends AppCompatActivity {
             } else if (commentsFragment != null && commentsFragment.isActionModeActive()) {
                 commentsFragment.clearSelection();
             } else {
-                pager.M(0, true);
+                pager.setCurrentItem(0, true);
             }
         } else {
             // As task root, back opens the drawer screen with CLEAR_TOP instead of closing the
@@ -114,7 +115,7 @@ public class PodcastActivity extends AppCompatActivity {
         // Extras are read before views so updateHeader can use a podcast passed in the intent;
         // refs come last because their paths need podcastId and userId.
         super.onCreate(savedInstanceState);
-        GifService.INSTANCE.configure(this, getString(R.string.giphy_key), false);
+        Giphy.INSTANCE.configure(this, getString(R.string.giphy_key), false);
         setContentView(R.layout.activity_podcast);
         readIntentExtras();
         setupToolbar();
@@ -127,8 +128,8 @@ public class PodcastActivity extends AppCompatActivity {
         this.menu = menu;
         getMenuInflater().inflate(R.menu.menu_pod_options, menu);
         updateFavoriteItem(menu.findItem(R.id.mnu_addFav));
-        if (menu instanceof androidx.appcompat.view.menu.g_2) {
-            ((androidx.appcompat.view.menu.g_2) menu).e0(true);
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -174,20 +175,20 @@ public class PodcastActivity extends AppCompatActivity {
     }
 
     private void initDatabaseRefs() {
-        FirebaseDatabase database = FirebaseDatabase.b();
-        podcastRef = database.f().B("podcast").B(podcastId);
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        podcastRef = database.getReference().child("podcast").child(podcastId);
         // One report entry per user per podcast: reportPod/podcastId/userId.
-        reportRef = database.f().B(DatabaseNode.reportPod.name()).B(podcastId).B(userId);
+        reportRef = database.getReference().child(DatabaseNode.reportPod.name()).child(podcastId).child(userId);
         listenForReport();
     }
 
     private void listenForReport() {
-        reportRef.c(new DataChangeListener() {
+        reportRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A report entry by this user for this podcast holds back loading until the dialog
                 // is answered; without one the podcast loads directly.
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     showReportDialog();
                 } else {
                     loadPodcast();
@@ -195,17 +196,17 @@ public class PodcastActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
     }
 
     private void loadPodcast() {
-        podcastRef.d(new DataChangeListener() {
+        podcastRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c()) {
-                    podcast = dataSnapshot.i(Podcast.class);
+                if (dataSnapshot.exists()) {
+                    podcast = dataSnapshot.getValue(Podcast.class);
                     updateHeader();
                     // Only the first snapshot builds the pager and fragments; any later delivery
                     // pushes the new podcast into the details page, so fragments are never added
@@ -219,7 +220,7 @@ public class PodcastActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
     }
@@ -231,7 +232,7 @@ public class PodcastActivity extends AppCompatActivity {
         podcastId = intent.getStringExtra("id");
         userId = intent.getStringExtra("userId");
         if (userId == null) AppUtils.loadStoredUserId(this);
-        if (userId == null) userId = FirebaseAuth.getInstance().l();
+        if (userId == null) userId = FirebaseAuth.getInstance().getUid();
         initialPage = intent.getIntExtra("pos", 0);
         String val = AppUtils.getStoredString(this, userId + podcastId,
                 "userId");
@@ -242,22 +243,22 @@ public class PodcastActivity extends AppCompatActivity {
 
     private void observeFavorite() {
         // Runs only from setupPager, so both like refs exist only after the podcast first loads.
-        likeRef = FirebaseDatabase.b().f().B("like").B(
-                "podcast").B(podcastId).B(userId == null ? AppUtils.loadStoredUserId(this) : userId);
-        userLikeRef = FirebaseDatabase.b().f().B
-                ("Users").B(userId).B("like").B(
-                "podcast").B(podcastId);
-        userLikeRef.d(new DataChangeListener() {
+        likeRef = FirebaseDatabase.getInstance().getReference().child("like").child(
+                "podcast").child(podcastId).child(userId == null ? AppUtils.loadStoredUserId(this) : userId);
+        userLikeRef = FirebaseDatabase.getInstance().getReference().child
+                ("Users").child(userId).child("like").child(
+                "podcast").child(podcastId);
+        userLikeRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The menu may not exist yet when this fires; onCreateOptionsMenu then picks up
                 // the flag.
-                favorite = dataSnapshot.c();
+                favorite = dataSnapshot.exists();
                 if (menu != null) updateFavoriteItem(menu.findItem(R.id.mnu_addFav));
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
     }
@@ -279,9 +280,9 @@ public class PodcastActivity extends AppCompatActivity {
         pagerAdapter.addFragment(commentsFragment, "", 0);
 
         pager.setAdapter(pagerAdapter);
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -289,7 +290,7 @@ public class PodcastActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 animateHeader(position, false);
                 // Page 1 gets ADJUST_NOTHING, every other page ADJUST_RESIZE.
                 setSoftInputAdjust(position != 1);
@@ -311,13 +312,13 @@ public class PodcastActivity extends AppCompatActivity {
         announceView = findViewById(R.id.podcast_tvAnnounce);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() == null) return;
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupViews() {
         pager = findViewById(R.id.podcast_vpPages);
         iconView = findViewById(R.id.podcast_ivIcon);
-        pagerAdapter = new PodcastPagerAdapter(getSupportFragmentManager(), this);
+        pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), this);
         updateHeader();
     }
 
@@ -326,15 +327,15 @@ public class PodcastActivity extends AppCompatActivity {
         ReportDialog.newInstanceWithKeys(userId, podcastId, podcastId, podcastId,
                 ChatMember.Rad, "reportRad", "userGrpReport", podName, new ActionCallback() {
                     @Override
-                    public void onReportSubmitted(String contactId, ReportType reportType) {
+                    public void onSuccess(String contactId, ReportType reportType) {
 
                     }
 
                     @Override
-                    public void onReportDismissed(String contactId, ReportType reportType) {
+                    public void onDismiss(String contactId, ReportType reportType) {
 
                     }
-                }).A(getSupportFragmentManager(), "dialog");
+                }).show(getSupportFragmentManager(), "dialog");
     }
 
     private void updateFavoriteItem(MenuItem item) {
@@ -349,8 +350,8 @@ public class PodcastActivity extends AppCompatActivity {
             titleView.setText(podcast.getTitle());
             // The icon load is skipped once the activity is finishing.
             if (podcast.getIcon() != null && !isFinishing())
-                Glide.v(this).v(podcast.getIcon()).f()
-                        .I0(iconView);
+                Glide.with(this).load(podcast.getIcon()).circleCrop()
+                        .into(iconView);
         }
     }
 
@@ -369,20 +370,20 @@ public class PodcastActivity extends AppCompatActivity {
         if (favorite) {
             // The second like path and the local copy change only after the user-side write
             // succeeds, so a failed write leaves all three as they were.
-            userLikeRef.G().addOnSuccessListener(new OnSuccessListener<Void>() {
+            userLikeRef.removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    likeRef.G();
+                    likeRef.removeValue();
                     AppUtils.removeLocalFavorite(PodcastActivity.this, userId + podcastId);
                 }
             });
         } else {
             // One timestamp is shared so both like paths hold the same value.
             final long timestamp = new Date().getTime();
-            userLikeRef.J(timestamp).addOnSuccessListener(new OnSuccessListener<Void>() {
+            userLikeRef.setValue(timestamp).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    likeRef.J(timestamp);
+                    likeRef.setValue(timestamp);
                     AppUtils.saveLocalFavorite(PodcastActivity.this, userId + podcastId, userId);
                 }
             });
@@ -394,24 +395,24 @@ public class PodcastActivity extends AppCompatActivity {
 
         builder.setTitle(null);
         // tell the user this podcast was reported
-        builder.f(R.string.reported_confirm_continue);
+        builder.setMessage(R.string.reported_confirm_continue);
 
-        builder.l(getString(R.string.continue_on), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.continue_on), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 loadPodcast();
             }
-        }).i(getString(R.string.remove_report_continue), new DialogInterface.OnClickListener() {
+        }).setNeutralButton(getString(R.string.remove_report_continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Both report entries are deleted before reloading; these are completion
                 // listeners, so loading and the toast also follow a failed delete.
-                reportRef.G().addOnCompleteListener(new OnCompleteListener() {
+                reportRef.removeValue().addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
-                        FirebaseDatabase.b().f().B("userGrpReport").B
-                                (userId).B(podcastId).G().addOnCompleteListener(new OnCompleteListener() {
+                        FirebaseDatabase.getInstance().getReference().child("userGrpReport").child
+                                (userId).child(podcastId).removeValue().addOnCompleteListener(new OnCompleteListener() {
                             @Override
                             public void onComplete(Task task) {
                                 loadPodcast();
@@ -423,7 +424,7 @@ public class PodcastActivity extends AppCompatActivity {
                 });
 
             }
-        }).h(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // leave this screen
@@ -434,7 +435,7 @@ public class PodcastActivity extends AppCompatActivity {
 
         builder.create();
         // show it
-        builder.q();
+        builder.show();
     }
 
     private void animateHeader(int position, boolean forceHide) {
@@ -463,8 +464,8 @@ public class PodcastActivity extends AppCompatActivity {
             shortcutIntent.setAction(Intent.ACTION_MAIN);
             // The shortcut reopens this podcast on the page open now, with podcastId also used as
             // the shortcut id.
-            shortcutIntent.putExtra("pos", pager.getCurrentItem() != -1 ? String.valueOf(pager
-                    .getCurrentItem()) : "0").putExtra("id", podcastId);
+            shortcutIntent.putExtra("pos", pager.getCurrentItem() != -1 ? pager
+                    .getCurrentItem() : 0).putExtra("id", podcastId);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final ShortcutManager shortcutManager = getSystemService
@@ -474,9 +475,9 @@ public class PodcastActivity extends AppCompatActivity {
 
                     if (podcast.getIcon() != null && !podcast.getIcon().isEmpty() && !isFinishing
                             ()) {
-                        Glide.v(this).d().P0(podcast.getIcon()).f().F0(new ImageTarget<Bitmap>() {
+                        Glide.with(this).asBitmap().load(podcast.getIcon()).circleCrop().into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void onImageReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 // Icons are scaled to a square of the system app icon size.
                                 int width = (int) getResources().getDimension(android.R.dimen
                                         .app_icon_size);
@@ -490,16 +491,16 @@ public class PodcastActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onCleared(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
                             }
                         });
                     } else {
                         // use the title's first letter as the icon
-                        TileColorGenerator generator = TileColorGenerator.Companion.defaultColors();
+                        ColorGenerator generator = ColorGenerator.Companion.getDEFAULT();
                         // Needs a title of at least one character; the tile color comes from
                         // podcastId, so a podcast keeps the same color.
-                        Bitmap bmp = AppUtils.toBitmap(LetterTile.builder().config().textColor(Color.WHITE).done()
-                                .build(podcast.getTitle().substring(0, 1), generator.colorFor(podcastId)));
+                        Bitmap bmp = AppUtils.toBitmap(TextDrawable.builder().beginConfig().textColor(Color.WHITE).endConfig()
+                                .build(podcast.getTitle().substring(0, 1), generator.getColor(podcastId)));
                         // dimensions
                         int width = (int) getResources().getDimension(android.R.dimen
                                 .app_icon_size);
@@ -521,9 +522,9 @@ public class PodcastActivity extends AppCompatActivity {
                 legacyAdd.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
                 legacyAdd.putExtra(Intent.EXTRA_SHORTCUT_NAME, podcast.getTitle());
                 if (podcast.getIcon() != null && !podcast.getIcon().isEmpty() && !isFinishing()) {
-                    Glide.v(this).d().P0(podcast.getIcon()).f().F0(new ImageTarget<Bitmap>() {
+                    Glide.with(this).asBitmap().load(podcast.getIcon()).circleCrop().into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void onImageReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             int width = (int) getResources().getDimension(android.R.dimen
                                     .app_icon_size);
                             Bitmap bmp = Bitmap.createScaledBitmap(resource, width, width, true);
@@ -534,14 +535,14 @@ public class PodcastActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onCleared(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
                     });
                 } else {
                     // use the title's first letter as the icon
-                    TileColorGenerator generator = TileColorGenerator.Companion.defaultColors();
-                    Bitmap bmp = AppUtils.toBitmap(LetterTile.builder().config().textColor(Color.WHITE).done()
-                            .build(podcast.getTitle().substring(0, 1), generator.colorFor(podcastId)));
+                    ColorGenerator generator = ColorGenerator.Companion.getDEFAULT();
+                    Bitmap bmp = AppUtils.toBitmap(TextDrawable.builder().beginConfig().textColor(Color.WHITE).endConfig()
+                            .build(podcast.getTitle().substring(0, 1), generator.getColor(podcastId)));
                     // dimensions
                     int width = (int) getResources().getDimension(android.R.dimen
                             .app_icon_size);
@@ -557,7 +558,7 @@ public class PodcastActivity extends AppCompatActivity {
     }
 
     private void refreshDetails() {
-        detailsFragment.updatePodcast(podcast);
+        detailsFragment.setPodcast(podcast);
     }
 
     public void setTitleText(String title) {
@@ -566,8 +567,8 @@ public class PodcastActivity extends AppCompatActivity {
 
     public void selectPage(int pos) {
         // Ignored before the pager exists and for positions not below the adapter's g() value.
-        if (pager != null && pos < pagerAdapter.g())
-            pager.M(pos, true);
+        if (pager != null && pos < pagerAdapter.getCount())
+            pager.setCurrentItem(pos, true);
     }
 
     public void showHeader(boolean isShown) {

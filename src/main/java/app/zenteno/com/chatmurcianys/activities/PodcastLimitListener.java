@@ -2,25 +2,25 @@ package app.zenteno.com.chatmurcianys.activities;
 
 import com.google.firebase.database.DataSnapshot;
 
-import listeners.DataChangeListener;
-import listeners.DatabaseErrorInfo;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Second step of the limit check, started only when no purchase was found.
  */
-class PodcastLimitListener implements DataChangeListener {
+class PodcastLimitListener implements ValueEventListener {
 
-    final PurchaseCheckListener owner;
+    final PodcastPurchaseCheckListener owner;
 
-    PodcastLimitListener(PurchaseCheckListener owner) {
+    PodcastLimitListener(PodcastPurchaseCheckListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void onDataChange(DataSnapshot podcastCountSnapshot) {
 
-        if (podcastCountSnapshot.c()) {
-            owner.podcastCount = podcastCountSnapshot.e();
+        if (podcastCountSnapshot.exists()) {
+            owner.podcastCount = podcastCountSnapshot.getChildrenCount();
         }
         else {
             // Without data the count is zero, which never reaches the limit.
@@ -36,7 +36,7 @@ class PodcastLimitListener implements DataChangeListener {
     }
 
     @Override
-    public void onCancelled(DatabaseErrorInfo error) {
+    public void onCancelled(DatabaseError error) {
 
     }
 }

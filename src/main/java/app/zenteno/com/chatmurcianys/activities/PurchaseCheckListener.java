@@ -3,14 +3,14 @@ package app.zenteno.com.chatmurcianys.activities;
 import app.zenteno.com.chatmurcianys.classes.Purchase;
 
 import com.google.firebase.database.DataSnapshot;
-
-import ye.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Sets storyLimit from the purchase data, then reads the story count, so the limit is in place
  * before StoryCountListener compares against it.
  */
-class PurchaseCheckListener implements i_2 {
+class PurchaseCheckListener implements ValueEventListener {
     final AddStoryActivity activity;
     boolean purchased;
 
@@ -27,7 +27,7 @@ class PurchaseCheckListener implements i_2 {
         // it becomes 100 when isAdded() is true.
         activity.storyLimit = 10;
 
-        if (dataSnapshot.c()) {
+        if (dataSnapshot.exists()) {
 
             Purchase purchase = dataSnapshot.getValue(Purchase.class);
             if (purchase != null && purchase.isAdded()) {
@@ -37,10 +37,10 @@ class PurchaseCheckListener implements i_2 {
 
         }
 
-        activity.storyCountRef.c(new StoryCountListener(this));
+        activity.storyCountRef.addListenerForSingleValueEvent(new StoryCountListener(this));
     }
 
     @Override
-    public void onCancelled(ye.b_2 ds) {
+    public void onCancelled(DatabaseError ds) {
     }
 }

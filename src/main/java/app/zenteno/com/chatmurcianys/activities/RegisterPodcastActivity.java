@@ -1,6 +1,6 @@
 package app.zenteno.com.chatmurcianys.activities;
 
-import adapters.PodcastPagerAdapter;
+import app.zenteno.com.chatmurcianys.adapters.ViewPagerAdapter;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -45,8 +45,8 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
-import listeners.DataChangeListener;
-import listeners.DatabaseErrorInfo;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -76,7 +76,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
     private DatabaseReference verifyPodcastRef, userPodcastRef, firstTagRef,
             secondTagRef, thirdTagRef;
 
-    private PodcastPagerAdapter pagerAdapter;
+    private ViewPagerAdapter pagerAdapter;
     private PodcastLogoFragment logoPage;
     private HostInfoFragment emailPage;
     private PodcastMainInfoFragment detailsPage;
@@ -109,8 +109,8 @@ public class RegisterPodcastActivity extends AppCompatActivity {
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.z(getString(R.string.register_podcast));
-        actionBar.r(true);
+        actionBar.setTitle(getString(R.string.register_podcast));
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void loadUserId() {
@@ -122,7 +122,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
         if (userId == null) {
             String uid = AppUtils.getStringPref(this, "uid", "");
             if (uid.isEmpty()) {
-                userId = FirebaseAuth.getInstance().l();
+                userId = FirebaseAuth.getInstance().getUid();
             }
             else {
                 userId = uid;
@@ -142,35 +142,35 @@ public class RegisterPodcastActivity extends AppCompatActivity {
         confettiView = findViewById(R.id.regPod_ivConfetti);
         okButton = findViewById(R.id.regPod_btnOk);
 
-        pagerAdapter = new PodcastPagerAdapter(getSupportFragmentManager(), this);
+        pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), this);
     }
 
     private void initDatabaseRefs() {
 
-        FirebaseDatabase db = FirebaseDatabase.b();
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
 
-        userPodcastRef = db.f().B("Users")
-                .B(userId)
-                .B("podcast");
+        userPodcastRef = db.getReference().child("Users")
+                .child(userId)
+                .child("podcast");
 
-        verifyPodcastRef = db.f()
-                .B("verify")
-                .B("podcast");
+        verifyPodcastRef = db.getReference()
+                .child("verify")
+                .child("podcast");
 
-        firstTagRef = db.f()
-                .B("tag")
-                .B(AppUtils.firstTag)
-                .B("podcast");
+        firstTagRef = db.getReference()
+                .child("tag")
+                .child(AppUtils.firstTag)
+                .child("podcast");
 
-        secondTagRef = db.f()
-                .B("tag")
-                .B(AppUtils.secondTag)
-                .B("podcast");
+        secondTagRef = db.getReference()
+                .child("tag")
+                .child(AppUtils.secondTag)
+                .child("podcast");
 
-        thirdTagRef = db.f()
-                .B("tag")
-                .B(AppUtils.thirdTag)
-                .B("podcast");
+        thirdTagRef = db.getReference()
+                .child("tag")
+                .child(AppUtils.thirdTag)
+                .child("podcast");
 
         // Starts the asynchronous purchase and podcast-count check. It may open the limit dialog
         // at any point while the wizard is in use.
@@ -180,18 +180,18 @@ public class RegisterPodcastActivity extends AppCompatActivity {
     private void checkPurchaseLimit(FirebaseDatabase db) {
 
         Query q = FirebaseDatabase
-                .e("https://podcast-db.example/")
-                .f()
-                .B("cmPro")
-                .B(userId);
+                .getInstance("https://podcast-db.example/")
+                .getReference()
+                .child("cmPro")
+                .child(userId);
 
-        DatabaseReference podcastRef = db.f()
-                .B(userId)
-                .B("podcast");
+        DatabaseReference podcastRef = db.getReference().child("Users")
+                .child(userId)
+                .child("podcast");
 
         // PurchaseCheckListener reads the purchase record first. Only without a purchase does it
         // go on to count entries under podcastRef.
-        q.c(new PurchaseCheckListener(this, podcastRef));
+        q.addListenerForSingleValueEvent(new PodcastPurchaseCheckListener(this, podcastRef));
     }
 
     private void setupPager() {
@@ -223,7 +223,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
         // could skip the validation in onNextClicked.
         viewPager.setOnTouchListener((View v, MotionEvent event) -> true);
 
-        for (int i = 0; i < pagerAdapter.g(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             pageCompleted.add(false);
         }
     }
@@ -234,10 +234,10 @@ public class RegisterPodcastActivity extends AppCompatActivity {
         backButton.setOnClickListener(this::onBackClicked);
         okButton.setOnClickListener(this::onOkClicked);
 
-        Glide.v(RegisterPodcastActivity.this)
-                .m()
-                .N0(R.drawable.confetti)
-                .I0(confettiView);
+        Glide.with(RegisterPodcastActivity.this)
+                .asGif()
+                .load(R.drawable.confetti)
+                .into(confettiView);
     }
 
     public void setNextEnabled(boolean enabled) {
@@ -294,7 +294,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
 
         //noinspection UnnecessaryLocalVariable
         int num = currentPage = currentPage - 1;
-        viewPager.M(num, true);
+        viewPager.setCurrentItem(num, true);
         // The page being returned to was completed to get here, so Next is enabled.
         nextButton.setEnabled(true);
         updateNavButtons(currentPage);
@@ -306,7 +306,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
 
     private void saveLogoAndNext() {
 
-        Uri logoUri = logoPage.getLogoUri();
+        Uri logoUri = logoPage.validateLogo();
         this.logoUri = logoUri;
         // Without a logo the wizard stays on page 0. The stored logoUri decides at submit time
         // whether an upload happens.
@@ -337,9 +337,9 @@ public class RegisterPodcastActivity extends AppCompatActivity {
         podcast.setTitle(detailsPage.getTitle());
         // A lowercase copy of the title is stored next to it, e.g. "My Show" gives "my show".
         podcast.setLcTitle(detailsPage.getTitle().toLowerCase());
-        podcast.setDesc(detailsPage.getDesc());
-        podcast.setGenre(detailsPage.getGenre());
-        podcast.setLang(detailsPage.getLang());
+        podcast.setDesc(detailsPage.getDescription());
+        podcast.setGenre(detailsPage.getGenrePosition());
+        podcast.setLang(detailsPage.getLanguagePosition());
         podcast.setCountry(detailsPage.getCountry());
 
         goToNextPage((boolean) pageCompleted.get(viewPager.getCurrentItem() + 1));
@@ -351,22 +351,22 @@ public class RegisterPodcastActivity extends AppCompatActivity {
         // With an empty feed no lookup is made and the wizard stays on the feed page.
         if (feed.isEmpty()) return;
 
-        FirebaseDatabase firebase = FirebaseDatabase.b();
+        FirebaseDatabase firebase = FirebaseDatabase.getInstance();
 
         // look for an already registered podcast with the same feed
         firebase
-                .f()
-                .B("podcast")
-                .n("feed")
-                .h(feed)
-                .c(new DataChangeListener() {
+                .getReference()
+                .child("podcast")
+                .orderByChild("feed")
+                .equalTo(feed)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
 
                         // This branch keeps the wizard on the feed page. Only the other branch
                         // stores the feed and advances.
-                        if (snapshot.c()) {
+                        if (snapshot.exists()) {
                             feedPage.showFeedExists();
                             return;
                         }
@@ -381,7 +381,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCancelled(DatabaseErrorInfo error) {
+                    public void onCancelled(DatabaseError error) {
 
                     }
                 });
@@ -389,7 +389,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
 
     private void saveContactAndNext() {
 
-        podcast.setWeb(contactPage.getWeb());
+        podcast.setWeb(contactPage.getWebsite());
         podcast.setPhone(contactPage.getPhone());
         // The summary page is filled only after the contact fields are saved, so it shows every
         // collected value.
@@ -399,7 +399,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
 
     private void publishPodcast() {
 
-        summaryPage.showPodcast(podcast);
+        summaryPage.bindPodcast(podcast);
     }
 
     private void submitPodcast() {
@@ -413,7 +413,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
 
         // This one id is both the storage folder of the logo and the key of the database record,
         // so the two match.
-        String podcastId = verifyPodcastRef.F().C();
+        String podcastId = verifyPodcastRef.push().getKey();
         // The logo is optional. Without one, the record is written directly and no icon is set.
         if (logoUri != null) {
             uploadLogo(podcastId);
@@ -426,14 +426,14 @@ public class RegisterPodcastActivity extends AppCompatActivity {
     @SuppressWarnings("ConstantConditions")
     private void uploadLogo(String podcastId) {
 
-        uploadTask = FirebaseStorage.f()
-                .m()
-                .c("podcast")
-                .c(podcastId)
-                .c("logo");
+        uploadTask = FirebaseStorage.getInstance()
+                .getReference()
+                .child("podcast")
+                .child(podcastId)
+                .child("logo");
 
-        uploadTask.z(logoUri)
-                .r(taskSnapshot -> updateUploadProgress(taskSnapshot))
+        uploadTask.putFile(logoUri)
+                .addOnProgressListener(taskSnapshot -> updateUploadProgress(taskSnapshot))
                 .continueWithTask(new Continuation() {
                     @Override
                     public Task then(Task task) throws Exception {
@@ -445,7 +445,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
                         }
 
                         // Continue with the task to get the download URL
-                        return uploadTask.k();
+                        return uploadTask.getDownloadUrl();
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener() {
@@ -472,8 +472,8 @@ public class RegisterPodcastActivity extends AppCompatActivity {
         // Registration time in milliseconds since the epoch.
         podcast.setDate(new Date().getTime());
 
-        verifyPodcastRef.B(podcastId)
-                .J(podcast)
+        verifyPodcastRef.child(podcastId)
+                .setValue(podcast)
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
@@ -482,8 +482,8 @@ public class RegisterPodcastActivity extends AppCompatActivity {
 
                             // The user's entry is written only after the verify entry has
                             // succeeded. It is keyed by the same podcastId.
-                            userPodcastRef.B(podcastId)
-                                    .J(false)
+                            userPodcastRef.child(podcastId)
+                                    .setValue(false)
                                     .addOnCompleteListener(new OnCompleteListener() {
                                         @Override
                                         public void onComplete(Task task) {
@@ -502,13 +502,13 @@ public class RegisterPodcastActivity extends AppCompatActivity {
                                                 // verify entry and, if an icon was set, on the logo
                                                 // reference.
                                                 showError(false);
-                                                verifyPodcastRef.B(podcastId).G();
+                                                verifyPodcastRef.child(podcastId).removeValue();
 
                                                 // The icon is set only after a finished upload, so
                                                 // this also covers submits without a logo.
                                                 if (podcast.getIcon() != null
                                                         && uploadTask != null) {
-                                                    uploadTask.h();
+                                                    uploadTask.delete();
                                                 }
                                             }
                                         }
@@ -524,7 +524,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
     private void updateNavButtons(int page) {
 
         // last page uses the next button as confirmation
-        if (page >= pagerAdapter.g() - 1) {
+        if (page >= pagerAdapter.getCount() - 1) {
             nextButton.setText(getString(R.string.register_podcast));
             return;
         }
@@ -545,7 +545,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
 
         // The first snapshot value is taken as a percentage of the second and truncated, e.g. 1
         // and 3 give 33.33, shown as "33%".
-        double progress = (100.0 * taskSnapshot.b() / taskSnapshot.c());
+        double progress = (100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount());
         int p = (int) progress;
 
         String txt = getString(R.string.uploading_image) + p + "%";
@@ -561,7 +561,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
         nextButton.setEnabled(nextEnabled);
 
         int num = viewPager.getCurrentItem() + 1;
-        viewPager.M(num, true);
+        viewPager.setCurrentItem(num, true);
 
         // This is read after the move so the labels match the page now shown.
         int page = viewPager.getCurrentItem();
@@ -607,7 +607,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setView(alertLayout);
         AlertDialog alertDialog = alert.create();
-        alertDialog = alert.q();
+        alertDialog = alert.show();
         alertDialog.setCancelable(false);
 
         // The transparent window background lets the custom layout's own background show.

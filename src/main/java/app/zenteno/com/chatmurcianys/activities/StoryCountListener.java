@@ -1,21 +1,21 @@
 package app.zenteno.com.chatmurcianys.activities;
 
 import com.google.firebase.database.DataSnapshot;
-
-import ye.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Reads the story count, where a missing value counts as 0. The limit dialog appears once the
  * count reaches storyLimit: with the default 10, ten stories already trigger it.
  */
-class StoryCountListener implements i_2 {
+class StoryCountListener implements ValueEventListener {
     final PurchaseCheckListener listener;
 
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
 
-        if (dataSnapshot.c() && dataSnapshot.h() != null)
-            listener.activity.totalStories = (Long) dataSnapshot.h();
+        if (dataSnapshot.exists() && dataSnapshot.getValue() != null)
+            listener.activity.totalStories = (Long) dataSnapshot.getValue();
 
         else
             listener.activity.totalStories = 0;
@@ -31,6 +31,6 @@ class StoryCountListener implements i_2 {
     }
 
     @Override
-    public void onCancelled(ye.b_2 ds) {
+    public void onCancelled(DatabaseError ds) {
     }
 }

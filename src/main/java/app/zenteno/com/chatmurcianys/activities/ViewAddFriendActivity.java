@@ -15,10 +15,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import app.chat.dialog.FriendActionDialog;
+
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.User;
 import app.zenteno.com.chatmurcianys.customViews.ZoomLinearLayout;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ReportType;
+import app.zenteno.com.chatmurcianys.interfaces.ActionCallback;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FirebaseAuth;
@@ -248,9 +252,27 @@ public class ViewAddFriendActivity
         return true;
     }
 
+    /**
+     * Opens the friend action sheet for this profile. The status is left null, so the sheet reads
+     * relation/{me}/{friend} and offers add, cancel, accept or unfriend accordingly.
+     */
     @Override
     public void onClick(View view)
     {
+        if (friend.getUserId() == null || friend.getUserId().equals(currentUserId)) {
+            return;
+        }
+
+        FriendActionDialog.newInstance(currentUserId, friend.getUserId(), null, friend,
+                new ActionCallback() {
+                    @Override
+                    public void onSuccess(String message, ReportType type) {
+                    }
+
+                    @Override
+                    public void onDismiss(String message, ReportType type) {
+                    }
+                }).show(getSupportFragmentManager(), "dialog");
     }
 
 }

@@ -1,6 +1,6 @@
 package app.zenteno.com.chatmurcianys.activities;
 
-import adapters.WithdrawPagerAdapter;
+import app.zenteno.com.chatmurcianys.adapters.ViewPagerAdapter;
 
 import android.annotation.SuppressLint;
 import android.animation.Animator;
@@ -43,8 +43,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Objects;
 
-import database.DataChangeListener;
-import database.DatabaseErrorInfo;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 public class WithdrawalActivity extends AppCompatActivity
 {
@@ -122,7 +122,7 @@ public class WithdrawalActivity extends AppCompatActivity
     private TextView withdrawAmountText;
     private TextView withdrawCurrencyText;
     private ViewPager viewPager;
-    private WithdrawPagerAdapter pagerAdapter;
+    private ViewPagerAdapter pagerAdapter;
     private Button prevButton;
     private Button nextButton;
     private DatabaseReference balanceRef;
@@ -296,12 +296,12 @@ public class WithdrawalActivity extends AppCompatActivity
         withdraw.setDate(new Date().getTime());
         withdraw.setUid(userId);
         // Generate a new key under the withdraw node
-        String newKey = withdrawRef.F().getKey();
+        String newKey = withdrawRef.push().getKey();
         if (newKey != null)
         {
             withdrawRef
                     .child(newKey)  // Node for the new payment
-                    .J(withdraw) // Set the payout object to the new key
+                    .setValue(withdraw) // Set the payout object to the new key
                     .addOnSuccessListener(v -> onWithdrawSaved(newKey, v))
                     .addOnFailureListener(this::onWithdrawFailed);
         }
@@ -394,7 +394,7 @@ public class WithdrawalActivity extends AppCompatActivity
         if (userId == null)
             userId = AppUtils.getUserId(this);
         if (userId == null)
-            userId = FirebaseAuth.getInstance().l();
+            userId = FirebaseAuth.getInstance().getUid();
         withdraw = new Withdraw();
         String balance = i.getStringExtra("balance"); balance = balance != null ? balance : "";
         withdraw.setBalance(Long.parseLong(balance));
@@ -429,7 +429,7 @@ public class WithdrawalActivity extends AppCompatActivity
         nextButton = findViewById(R.id.wdl_btnNext);
         progressLayout = findViewById(R.id.wdl_llProgress);
 
-        pagerAdapter = new WithdrawPagerAdapter(getSupportFragmentManager(), this);
+        pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), this);
     }
     /**
      * Initializes pages, pager and provides callbacks for amount and method.
@@ -451,12 +451,12 @@ public class WithdrawalActivity extends AppCompatActivity
             pageVisited.add(false);
 
         // Update the header when the displayed page changes
-        viewPager.c(new ViewPager.OnPageChangeListener()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             @Override
-            public void c(int position)
+            public void onPageSelected(int position)
             {
                 switch(position)
                 {
@@ -473,7 +473,7 @@ public class WithdrawalActivity extends AppCompatActivity
                 currentPage = position;
             }
             @Override
-            public void b(int state) { }
+            public void onPageScrollStateChanged(int state) { }
         });
     }
     /**
@@ -507,11 +507,11 @@ public class WithdrawalActivity extends AppCompatActivity
      */
     private void loadBalance()
     {
-        balanceRef.d(new DataChangeListener() {
+        balanceRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot)
             {
-                long balance = snapshot.c() && snapshot.h() != null ? (long) snapshot.h() : 0;
+                long balance = snapshot.exists() && snapshot.getValue() != null ? (long) snapshot.getValue() : 0;
                 withdraw.setBalance(balance); // Maximum balance available for withdrawal
                 rubiesText.setText(String.valueOf(balance));
                 NumberFormat formatter = new DecimalFormat("0.00");
@@ -525,7 +525,7 @@ public class WithdrawalActivity extends AppCompatActivity
                     setupPager();
             }
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo databaseError) { }
+            public void onCancelled(@NonNull DatabaseError databaseError) { }
         });
     }
 }

@@ -1,4 +1,4 @@
-package app.zenteno.com.chatmurcianys.fragments;
+package fragments;
 
 import android.content.Context;
 import android.net.Uri;
@@ -35,8 +35,8 @@ import com.prof.rssparser.Parser;
 /**
  * Lets the user enter a feed URL and preview it by playing the audio of the feed's first article.
  */
-public class PodFeedFragment extends Fragment {
-    private static final String TAG = PodFeedFragment.class.getSimpleName();
+public class PodcastFeedFragment extends Fragment {
+    private static final String TAG = PodcastFeedFragment.class.getSimpleName();
 
     private View view;
     private Context context;
@@ -49,7 +49,7 @@ public class PodFeedFragment extends Fragment {
     private ImageButton ibPlay;
     private ProgressBar pbBuffer;
 
-    public PodFeedFragment() {
+    public PodcastFeedFragment() {
         // Required empty public constructor
     }
 
@@ -92,7 +92,7 @@ public class PodFeedFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Continue is enabled only for non-blank text; whitespace alone counts as empty.
-                registerPodcastActivity.toggleContinue(!s.toString().trim().isEmpty());
+                registerPodcastActivity.setNextEnabled(!s.toString().trim().isEmpty());
             }
 
             @Override
@@ -238,6 +238,13 @@ public class PodFeedFragment extends Fragment {
     }
 
     /**
+     * The feed was taken by the wizard: the preview stops.
+     */
+    public void onFeedAccepted() {
+        destroyPlayer();
+    }
+
+    /**
      * Pauses but keeps the player and its item, so the next click resumes from the same point.
      */
     private void stopPlayer() {
@@ -248,7 +255,7 @@ public class PodFeedFragment extends Fragment {
     /**
      * Public entry point that shows the feed error toast and shakes the input field.
      */
-    public void showFeedError() {
+    public void showFeedExists() {
         Toast.makeText(context, getString(R.string.error_feed_exits), Toast.LENGTH_SHORT).show();
 
         Animation shakeAnimation = AnimationUtils.loadAnimation(context, R.anim.shake_left_right);

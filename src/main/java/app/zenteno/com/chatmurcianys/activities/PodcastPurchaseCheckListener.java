@@ -5,20 +5,20 @@ import app.zenteno.com.chatmurcianys.classes.Purchase;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 
-import listeners.DataChangeListener;
-import listeners.DatabaseErrorInfo;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * First step of the podcast limit check. PodcastLimitListener writes podcastCount after this one.
  */
-class PurchaseCheckListener implements DataChangeListener {
+class PodcastPurchaseCheckListener implements ValueEventListener {
 
     long podcastCount;
     boolean purchased;
     final DatabaseReference podcastRef;
     final RegisterPodcastActivity activity;
 
-    PurchaseCheckListener(RegisterPodcastActivity activity, DatabaseReference podcastRef) {
+    PodcastPurchaseCheckListener(RegisterPodcastActivity activity, DatabaseReference podcastRef) {
         this.activity = activity;
         this.podcastRef = podcastRef;
         purchased = false;
@@ -28,8 +28,8 @@ class PurchaseCheckListener implements DataChangeListener {
     @Override
     public void onDataChange(DataSnapshot snapshot) {
 
-        if (snapshot.c()) {
-            Purchase purchase = snapshot.i(Purchase.class);
+        if (snapshot.exists()) {
+            Purchase purchase = snapshot.getValue(Purchase.class);
             if (purchase != null) {
                 // Only a purchase whose isAdded is true lifts the limit.
                 if (purchase.isAdded()) {
@@ -40,12 +40,12 @@ class PurchaseCheckListener implements DataChangeListener {
 
         // without a purchase the number of podcasts is limited
         if (!purchased) {
-            podcastRef.c(new PodcastLimitListener(this));
+            podcastRef.addListenerForSingleValueEvent(new PodcastLimitListener(this));
         }
     }
 
     @Override
-    public void onCancelled(DatabaseErrorInfo error) {
+    public void onCancelled(DatabaseError error) {
 
     }
 }
