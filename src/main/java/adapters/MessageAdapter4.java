@@ -28,8 +28,10 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 
 import adapters.MessageHolders.MessageViewHolder;
 
@@ -38,10 +40,29 @@ import app.zenteno.com.chatmurcianys.activities.VideoPlayerActivity;
 import app.zenteno.com.chatmurcianys.activities.ViewImageActivity;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.Message;
+import app.zenteno.com.chatmurcianys.enums.MediaType;
 import app.zenteno.com.chatmurcianys.services.MyUploadService;
 
 import com.bumptech.glide.Glide;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+import com.aghajari.emojiview.AXEmojiUtils;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -54,15 +75,15 @@ import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.mlkit.common.model.DownloadConditions;
+import com.google.mlkit.common.model.RemoteModelManager;
+import com.google.mlkit.nl.languageid.LanguageIdentification;
+import com.google.mlkit.nl.languageid.LanguageIdentifier;
+import com.google.mlkit.nl.translate.TranslateRemoteModel;
 import com.google.mlkit.nl.translate.Translation;
 import com.google.mlkit.nl.translate.Translator;
 import com.google.mlkit.nl.translate.TranslatorOptions;
 
-import h4.g_2;
 
-import i4.h_2;
-
-import j4.d_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,13 +95,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import p8.c2_2;
-import p8.k3_2;
-import p8.o3_2;
-import p8.z_2;
-
-import permissions.MediaPermission;
-
 /**
  * Adapter for a group chat's messages. It picks a layout by sender and type and keeps per-message
  * state keyed by message key (selection, translation, reveal) so that state survives view
@@ -89,7 +103,7 @@ import permissions.MediaPermission;
 public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
 
     private int playingDuration;
-    private z_2 player;
+    private ExoPlayer player;
     private ClipboardManager clipboard;
     private boolean selectionMode;
     private boolean isAdmin;
@@ -101,7 +115,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
      * Message keys selected in selection mode. bindMessage repaints the overlay from this list.
      */
     private final ArrayList<String> selectedKeys = new ArrayList<>();
-    private final n3.a_2 userColors = n3.a_2.c.c();
+    private final ColorGenerator userColors = ColorGenerator.Companion.getDEFAULT();
     /**
      * Languages that translate without a download prompt. It is filled asynchronously and grows
      * after each successful translation.
@@ -136,7 +150,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
     private final String groupId;
     Context context;
     private final MessageActionListener actionListener;
-    private final eh.c_2 translationService;
+    private final LanguageIdentifier translationService;
 
     /**
      * Starts loading translatable languages at once.
@@ -151,7 +165,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             AppUtils.initializeContext(context);
         }
         this.actionListener = actionListener;
-        this.translationService = eh.a_2.a();
+        this.translationService = LanguageIdentification.getClient();
         this.loadTranslatableLanguages();
     }
 
@@ -178,7 +192,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
      */
     private void onTextVideoClicked(Message message, MessageViewHolder holder, View view) {
         if (!selectionMode) {
-            if (!actionListener.hasPermission(MediaPermission.VIDEO)) {
+            if (!actionListener.hasPermission(MediaType.VIDEO)) {
                 actionListener.requestVideoPermission();
             } else if (message.isDownloaded()) {
                 openVideo(message, holder);
@@ -211,27 +225,27 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
     }
 
     private void loadGif(String path, MessageViewHolder holder) {
-        ((RequestBuilder) Glide.with(context).m().load(path).u0(new z3.z_2(), new z3.h0_2(20))).K0(new g_2() {
-            public boolean onGifReady(d4.c_2 gif, Object model, h_2 target, q3.a_2 dataSource, boolean isFirstResource) {
+        ((RequestBuilder) Glide.with(context).asGif().load(path).transform(new FitCenter(), new RoundedCorners(20))).listener(new RequestListener() {
+            public boolean onGifReady(GifDrawable gif, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                 // Reproduce el GIF unas veces y luego muestra el botón para repetirlo
-                gif.o(4);
-                gif.l(new androidx.vectordrawable.graphics.drawable.b_2() {
+                gif.setLoopCount(4);
+                gif.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                     @Override
-                    public void b(Drawable drawable) {
+                    public void onAnimationEnd(Drawable drawable) {
                         holder.gifPlayButton.setVisibility(View.VISIBLE);
-                        super.b(drawable);
+                        super.onAnimationEnd(drawable);
                     }
                 });
                 return false;
             }
 
             @Override
-            public boolean a(Object resource, Object model, h_2 target, q3.a_2 dataSource, boolean isFirstResource) {
-                return onGifReady((d4.c_2) resource, model, target, dataSource, isFirstResource);
+            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                return onGifReady((GifDrawable) resource, model, target, dataSource, isFirstResource);
             }
 
             @Override
-            public boolean g(s3.q_2 exception, Object model, h_2 target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
                 return false;
             }
         }).into(holder.imageView);
@@ -271,7 +285,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
     private void pauseAudio(MessageViewHolder holder, int position) {
         if (player != null) {
             if (playingPosition == position) {
-                player.d();
+                player.pause();
                 handler.removeCallbacks(seekRunnable);
                 // Detaching the listener keeps drags on a paused bar from reaching the player.
                 holder.audioSeekBar.setOnSeekBarChangeListener(null);
@@ -293,11 +307,11 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 selectedKeys.add(message.getMessage_key());
                 holder.selectionOverlay.setBackgroundColor(
                         context.getResources().getColor(R.color.light_blue_purple_transparent));
-                actionListener.onItemSelectionChanged(holder.l(), true);
+                actionListener.onItemSelectionChanged(holder.getBindingAdapterPosition(), true);
             } else {
                 selectedKeys.remove(message.getMessage_key());
                 holder.selectionOverlay.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-                actionListener.onItemSelectionChanged(holder.l(), false);
+                actionListener.onItemSelectionChanged(holder.getBindingAdapterPosition(), false);
             }
         }
     }
@@ -308,8 +322,8 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
      */
     private void showProgressDialog(boolean show) {
         if (progressDialogBuilder == null) {
-            (progressDialogBuilder = new AlertDialog.Builder(context)).p(R.layout.progress_dialog);
-            progressDialogBuilder.b(false);
+            (progressDialogBuilder = new AlertDialog.Builder(context)).setView(R.layout.progress_dialog);
+            progressDialogBuilder.setCancelable(false);
             progressDialog = progressDialogBuilder.create();
         }
         if (show) {
@@ -328,7 +342,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
     private void bindAudio(Message message, MessageViewHolder holder, int position) {
         if (!message.isIsUploaded()) {
             holder.playButton.setEnabled(false);
-            if (message.getUserId().equals(FirebaseAuth.getInstance().l()) && !message.isWeb()) {
+            if (message.getUserId().equals(FirebaseAuth.getInstance().getUid()) && !message.isWeb()) {
                 uploadAudio(message, holder);
             } else {
                 holder.messageContainer.setVisibility(View.GONE);
@@ -398,7 +412,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         }
         holder.messageContainer.setVisibility(View.VISIBLE);
         String absolutePath;
-        if (actionListener.hasPermission(MediaPermission.IMAGE)) {
+        if (actionListener.hasPermission(MediaType.IMAGE)) {
             File file = AppUtils.getFile(context, "Gif", message.getMessage_key());
             if (file.exists()) {
                 absolutePath = file.getAbsolutePath();
@@ -434,7 +448,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         holder.gifLabel.setVisibility(View.GONE);
         holder.captionLayout.setVisibility(View.GONE);
         if (!message.isIsUploaded()) {
-            if (message.getUserId().equals(FirebaseAuth.getInstance().l()) && !message.isWeb()) {
+            if (message.getUserId().equals(FirebaseAuth.getInstance().getUid()) && !message.isWeb()) {
                 holder.imageTime.setText(DateFormat.format("hh:mm a", message.getMessageTime()));
                 uploadPicture(message, holder);
             } else {
@@ -448,7 +462,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             }
             holder.messageContainer.setVisibility(View.VISIBLE);
             holder.imageView.requestLayout();
-            if (message.getPhoneFilePath() != null && actionListener.hasPermission(MediaPermission.IMAGE)) {
+            if (message.getPhoneFilePath() != null && actionListener.hasPermission(MediaType.IMAGE)) {
                 File cachedFile;
                 if (message.getKeyPath() == null) {
                     cachedFile = AppUtils.getFile(context, "Picture", message.getMessage_key());
@@ -482,15 +496,15 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                     loadGif(absolutePath, holder);
                 } else {
                     ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(absolutePath)
-                            .u0(new z3.z_2(), new z3.h0_2(20)))
-                            .C0(Glide.with(context).load(message.getFilePath())).u0(new z3.z_2(), new z3.h0_2(20)))
-                            .f0(R.drawable.ic_gallery_white)).into(holder.imageView);
+                            .transform(new FitCenter(), new RoundedCorners(20)))
+                            .error(Glide.with(context).load(message.getFilePath())).transform(new FitCenter(), new RoundedCorners(20)))
+                            .placeholder(R.drawable.ic_gallery_white)).into(holder.imageView);
                 }
             } else {
                 ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(message.getFilePath())
-                        .u0(new z3.z_2(), new z3.h0_2(20)))
-                        .C0(Glide.with(context).load(R.drawable.ic_gallery_white))
-                        .u0(new z3.z_2(), new z3.h0_2(20))).f0(R.drawable.ic_gallery_white)).into(holder.imageView);
+                        .transform(new FitCenter(), new RoundedCorners(20)))
+                        .error(Glide.with(context).load(R.drawable.ic_gallery_white))
+                        .transform(new FitCenter(), new RoundedCorners(20))).placeholder(R.drawable.ic_gallery_white)).into(holder.imageView);
             }
             // Restores the full alpha and tap target that uploadPicture lowered, since a recycled
             // holder may still carry them.
@@ -527,9 +541,9 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         holder.replyThumbnail.setVisibility(View.GONE);
         switch (message.getReType()) {
             case "Gif": {
-                ((RequestBuilder) Glide.with(context).load(message.getReFileUrl()).k()).into(holder.replyThumbnail);
+                ((RequestBuilder) Glide.with(context).load(message.getReFileUrl()).dontAnimate()).into(holder.replyThumbnail);
                 holder.replyThumbnail.setVisibility(View.VISIBLE);
-                Drawable drawable = g.a_2.b(context, R.drawable.gph_logo_square_button);
+                Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                 holder.replyText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 holder.replyText.setText(context.getString(R.string.picture));
                 break;
@@ -545,7 +559,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 break;
             case "Audio": {
                 String label = context.getString(R.string.voice_message) + " (" + message.getReMediaLength() + ")";
-                Drawable drawable = g.a_2.b(context, R.drawable.ic_mic_dark);
+                Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.ic_mic_dark);
                 holder.replyText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 holder.replyText.setText(label);
                 break;
@@ -553,16 +567,16 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             case "Video": {
                 Glide.with(context).load(message.getReFileUrl()).into(holder.replyThumbnail);
                 holder.replyThumbnail.setVisibility(View.VISIBLE);
-                Drawable drawable = g.a_2.b(context, R.drawable.gph_logo_square_button);
+                Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                 holder.replyText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 String label = context.getString(R.string.video) + " (" + message.getReMediaLength() + ")";
                 holder.replyText.setText(label);
                 break;
             }
             case "TextGif": {
-                ((RequestBuilder) Glide.with(context).load(message.getReFileUrl()).k()).into(holder.replyThumbnail);
+                ((RequestBuilder) Glide.with(context).load(message.getReFileUrl()).dontAnimate()).into(holder.replyThumbnail);
                 holder.replyThumbnail.setVisibility(View.VISIBLE);
-                Drawable drawable = g.a_2.b(context, R.drawable.gph_logo_square_button);
+                Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                 holder.replyText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 if (message.getReText().contains("<div")) {
                     holder.replyText.setText(String.valueOf(Html.fromHtml(message.getReText())).trim());
@@ -574,7 +588,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             case "TextPicture": {
                 Glide.with(context).load(message.getReFileUrl()).into(holder.replyThumbnail);
                 holder.replyThumbnail.setVisibility(View.VISIBLE);
-                Drawable drawable = g.a_2.b(context, R.drawable.ic_camera_18dp);
+                Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.ic_camera_18dp);
                 holder.replyText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 if (message.getReText().contains("<div")) {
                     holder.replyText.setText(String.valueOf(Html.fromHtml(message.getReText())).trim());
@@ -586,7 +600,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             case "Picture": {
                 Glide.with(context).load(message.getReFileUrl()).into(holder.replyThumbnail);
                 holder.replyThumbnail.setVisibility(View.VISIBLE);
-                Drawable drawable = g.a_2.b(context, R.drawable.ic_camera_18dp);
+                Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.ic_camera_18dp);
                 holder.replyText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 holder.replyText.setText(context.getString(R.string.picture));
                 break;
@@ -596,7 +610,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             default: {
                 Glide.with(context).load(message.getReFileUrl()).into(holder.replyThumbnail);
                 holder.replyThumbnail.setVisibility(View.VISIBLE);
-                Drawable drawable = g.a_2.b(context, R.drawable.ic_videocam_gray_18dp);
+                Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.ic_videocam_gray_18dp);
                 holder.replyText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 String label = message.getReText().contains("<div")
                         ? Html.fromHtml(message.getReText()).toString().trim() + " (" + message.getReMediaLength()
@@ -621,7 +635,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             edit = message.getTextMessage().trim();
         }
         if (!message.isIsUploaded()) {
-            if (message.getUserId().equals(FirebaseAuth.getInstance().l()) && !message.isWeb()) {
+            if (message.getUserId().equals(FirebaseAuth.getInstance().getUid()) && !message.isWeb()) {
                 holder.captionLayout.setVisibility(View.VISIBLE);
                 holder.imageTime.setVisibility(View.GONE);
                 holder.captionText.setText(edit);
@@ -642,7 +656,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             holder.timeText.setText(DateFormat.format("hh:mm a", message.getMessageTime()));
             holder.messageContainer.setVisibility(View.VISIBLE);
             holder.imageView.requestLayout();
-            if (message.getPhoneFilePath() != null && actionListener.hasPermission(MediaPermission.IMAGE)) {
+            if (message.getPhoneFilePath() != null && actionListener.hasPermission(MediaType.IMAGE)) {
                 File cachedFile;
                 if (message.getKeyPath() == null) {
                     cachedFile = AppUtils.getFile(context, "Picture", message.getMessage_key());
@@ -665,12 +679,12 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                     loadGif(absolutePath, holder);
                 } else {
                     ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(absolutePath)
-                            .u0(new z3.z_2(), new z3.h0_2(20)))
-                            .C0(Glide.with(context).load(message.getFilePath())).u0(new z3.z_2(), new z3.h0_2(20)))
-                            .f0(R.drawable.ic_gallery_white)).into(holder.imageView);
+                            .transform(new FitCenter(), new RoundedCorners(20)))
+                            .error(Glide.with(context).load(message.getFilePath())).transform(new FitCenter(), new RoundedCorners(20)))
+                            .placeholder(R.drawable.ic_gallery_white)).into(holder.imageView);
                 }
             } else {
-                ((RequestBuilder) Glide.with(context).load(message.getFilePath()).u0(new z3.z_2(), new z3.h0_2(20)))
+                ((RequestBuilder) Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20)))
                         .into(holder.imageView);
             }
             holder.imageView.setImageAlpha(255);
@@ -721,7 +735,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         }
         if (!message.isIsUploaded()) {
             holder.videoThumbnail.setEnabled(false);
-            if (message.getUserId().equals(FirebaseAuth.getInstance().l()) && !message.isWeb()) {
+            if (message.getUserId().equals(FirebaseAuth.getInstance().getUid()) && !message.isWeb()) {
                 holder.captionLayout.setVisibility(View.VISIBLE);
                 holder.videoLength.setText(message.getVideoLength());
                 holder.captionText.setText(edit);
@@ -743,22 +757,22 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             holder.messageContainer.setVisibility(View.VISIBLE);
             if (message.getVideoThumbPhone() != null) {
                 File thumbFile = new File(message.getVideoThumbPhone());
-                if (thumbFile.exists() && thumbFile.length() != 0L && actionListener.hasPermission(MediaPermission.IMAGE)) {
+                if (thumbFile.exists() && thumbFile.length() != 0L && actionListener.hasPermission(MediaType.IMAGE)) {
                     ((RequestBuilder) Glide.with(context).load(message.getVideoThumbPhone())
-                            .u0(new z3.z_2(), new z3.h0_2(20))).into(holder.videoThumbnail);
+                            .transform(new FitCenter(), new RoundedCorners(20))).into(holder.videoThumbnail);
                 } else if (message.getVideoThumb() != null) {
                     ((RequestBuilder) Glide.with(context).load(message.getVideoThumb())
-                            .u0(new z3.z_2(), new z3.h0_2(20))).into(holder.videoThumbnail);
+                            .transform(new FitCenter(), new RoundedCorners(20))).into(holder.videoThumbnail);
                 }
             } else if (message.getVideoThumb() != null) {
-                ((RequestBuilder) Glide.with(context).load(message.getVideoThumb()).u0(new z3.z_2(), new z3.h0_2(20)))
+                ((RequestBuilder) Glide.with(context).load(message.getVideoThumb()).transform(new FitCenter(), new RoundedCorners(20)))
                         .into(holder.videoThumbnail);
             } else {
-                ((RequestBuilder) Glide.with(context).load(message.getFilePath()).u0(new z3.z_2(), new z3.h0_2(20)))
+                ((RequestBuilder) Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20)))
                         .into(holder.videoThumbnail);
             }
             String videoPath;
-            if (message.getPhoneFilePath() != null && actionListener.hasPermission(MediaPermission.IMAGE)) {
+            if (message.getPhoneFilePath() != null && actionListener.hasPermission(MediaType.IMAGE)) {
                 File cachedFile;
                 if (message.getKeyPath() == null) {
                     cachedFile = AppUtils.getFile(context, "Video", message.getMessage_key());
@@ -792,7 +806,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             holder.videoThumbnail.setEnabled(true);
             // The sender name is compared with the FirebaseAuth value here, not with currentUserId
             // as in the other binders.
-            if (!message.getUserId().equals(FirebaseAuth.getInstance().l())) {
+            if (!message.getUserId().equals(FirebaseAuth.getInstance().getUid())) {
                 holder.userName.setText(message.getUserName());
             }
             holder.videoThumbnail.setOnClickListener(view -> onTextVideoClicked(message, holder, view));
@@ -810,7 +824,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         holder.captionLayout.setVisibility(View.GONE);
         if (!message.isIsUploaded()) {
             holder.videoThumbnail.setEnabled(false);
-            if (message.getUserId().equals(FirebaseAuth.getInstance().l()) && !message.isWeb()) {
+            if (message.getUserId().equals(FirebaseAuth.getInstance().getUid()) && !message.isWeb()) {
                 uploadVideo(message, holder);
             } else {
                 holder.messageContainer.setVisibility(View.GONE);
@@ -822,24 +836,24 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 holder.replyLayout.setVisibility(View.GONE);
             }
             holder.messageContainer.setVisibility(View.VISIBLE);
-            if (message.getVideoThumbPhone() != null && actionListener.hasPermission(MediaPermission.IMAGE)) {
+            if (message.getVideoThumbPhone() != null && actionListener.hasPermission(MediaType.IMAGE)) {
                 File thumbFile = new File(message.getVideoThumbPhone());
                 if (thumbFile.exists() && thumbFile.length() != 0L) {
                     ((RequestBuilder) Glide.with(context).load(message.getVideoThumbPhone())
-                            .u0(new z3.z_2(), new z3.h0_2(20))).into(holder.videoThumbnail);
+                            .transform(new FitCenter(), new RoundedCorners(20))).into(holder.videoThumbnail);
                 } else if (message.getVideoThumb() != null) {
                     ((RequestBuilder) Glide.with(context).load(message.getVideoThumb())
-                            .u0(new z3.z_2(), new z3.h0_2(20))).into(holder.videoThumbnail);
+                            .transform(new FitCenter(), new RoundedCorners(20))).into(holder.videoThumbnail);
                 }
             } else if (message.getVideoThumb() != null) {
-                ((RequestBuilder) Glide.with(context).load(message.getVideoThumb()).u0(new z3.z_2(), new z3.h0_2(20)))
+                ((RequestBuilder) Glide.with(context).load(message.getVideoThumb()).transform(new FitCenter(), new RoundedCorners(20)))
                         .into(holder.videoThumbnail);
             } else {
-                ((RequestBuilder) Glide.with(context).load(message.getFilePath()).u0(new z3.z_2(), new z3.h0_2(20)))
+                ((RequestBuilder) Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20)))
                         .into(holder.videoThumbnail);
             }
             String videoPath;
-            if (message.getPhoneFilePath() != null && actionListener.hasPermission(MediaPermission.IMAGE)) {
+            if (message.getPhoneFilePath() != null && actionListener.hasPermission(MediaType.IMAGE)) {
                 File cachedFile;
                 if (message.getKeyPath() == null) {
                     cachedFile = AppUtils.getFile(context, "Video", message.getMessage_key());
@@ -870,14 +884,14 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             holder.videoThumbnail.setImageAlpha(255);
             holder.imageTime.setText(DateFormat.format("hh:mm a", message.getMessageTime()));
             holder.videoLength.setText(message.getVideoLength());
-            if (!message.getUserId().equals(FirebaseAuth.getInstance().l())) {
+            if (!message.getUserId().equals(FirebaseAuth.getInstance().getUid())) {
                 holder.userName.setText(message.getUserName());
             }
             holder.videoThumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (!selectionMode) {
-                        if (!actionListener.hasPermission(MediaPermission.VIDEO)) {
+                        if (!actionListener.hasPermission(MediaType.VIDEO)) {
                             actionListener.requestVideoPermission();
                         } else if (message.isDownloaded()) {
                             openVideo(message, holder);
@@ -912,7 +926,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 // The shared text reads: the from label followed by the sender name, a newline,
                 // the body (edited text first), a newline, then "-" and the app name.
                 String shareText = context.getString(R.string.from) + message.getUserName() + "\n" + text + "\n-"
-                        + context.getString(com.firebase.ui.auth.R.string.app_name);
+                        + context.getString(R.string.app_name);
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
                 break;
@@ -962,9 +976,9 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
         } else {
             showProgressDialog(true);
-            Glide.with(context).l().load(message.getFilePath())
-                    .b(((h4.h_2) new h4.h_2().r(q3.b_2.PREFER_ARGB_8888)).d0(Integer.MIN_VALUE)).F0(new h_2() {
-                public void onFileReady(File downloaded, d_2 transition) {
+            Glide.with(context).asFile().load(message.getFilePath())
+                    .apply(((RequestOptions) new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888)).override(Integer.MIN_VALUE)).into(new Target() {
+                public void onFileReady(File downloaded, Transition transition) {
                     try {
                         FileOutputStream output = new FileOutputStream(cachedFile);
                         FileChannel source = new FileInputStream(downloaded).getChannel();
@@ -991,32 +1005,34 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 }
 
                 @Override
-                public void b(h4.d_2 request) {}
+                public void setRequest(Request request) {}
 
                 @Override
-                public void c(i4.g_2 callback) {}
+                public void getSize(SizeReadyCallback callback) {
+                    callback.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+                }
 
                 @Override
-                public void e(i4.g_2 callback) {}
+                public void removeCallback(SizeReadyCallback callback) {}
 
                 @Override
-                public void f(Drawable drawable) {}
+                public void onLoadFailed(Drawable drawable) {}
 
                 @Override
-                public void h(Object resource, d_2 transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                     onFileReady((File) resource, transition);
                 }
 
                 @Override
-                public void i(Drawable drawable) {}
+                public void onLoadStarted(Drawable drawable) {}
 
                 @Override
-                public h4.d_2 j() {
+                public Request getRequest() {
                     return null;
                 }
 
                 @Override
-                public void k(Drawable drawable) {}
+                public void onLoadCleared(Drawable drawable) {}
 
                 @Override
                 public void onDestroy() {}
@@ -1037,8 +1053,8 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
     private void showLanguageDownloadDialog(MessageViewHolder holder, Message message, String language, int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.download_lang));
-        builder.g(context.getString(R.string.msg_lang_download_perm));
-        builder.h(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setMessage(context.getString(R.string.msg_lang_download_perm));
+        builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 holder.translationProgressLayout.setVisibility(View.GONE);
@@ -1046,14 +1062,14 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 dialog.dismiss();
             }
         });
-        builder.l(context.getString(R.string.download), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(R.string.download), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 identifyAndTranslate(holder, message, false, language, true, position);
             }
         });
         builder.create();
-        builder.q();
+        builder.show();
     }
 
     /**
@@ -1064,16 +1080,16 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         if (isAdmin || message.getUserId().equals(currentUserId)) {
             selectionMode = true;
             holder.messageContainer.requestFocusFromTouch();
-            actionListener.onSelectionStarted(holder.l());
+            actionListener.onSelectionStarted(holder.getBindingAdapterPosition());
             if (!selectedKeys.contains(message.getMessage_key())) {
                 selectedKeys.add(message.getMessage_key());
                 holder.selectionOverlay.setBackgroundColor(
                         context.getResources().getColor(R.color.light_blue_purple_transparent));
-                actionListener.onItemSelectionChanged(holder.l(), true);
+                actionListener.onItemSelectionChanged(holder.getBindingAdapterPosition(), true);
             } else {
                 selectedKeys.remove(message.getMessage_key());
                 holder.selectionOverlay.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-                actionListener.onItemSelectionChanged(holder.l(), false);
+                actionListener.onItemSelectionChanged(holder.getBindingAdapterPosition(), false);
             }
         }
     }
@@ -1093,14 +1109,14 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         File cachedFile = AppUtils.getFile(context, "Audio", keyPath);
         File phoneFile = new File(message.getPhoneFilePath() != null ? message.getPhoneFilePath() : "");
         if (player == null) {
-            (player = new z_2.b_2(context).e()).z(new o3_2.d_2() {
+            (player = new ExoPlayer.Builder(context).build()).addListener(new Player.Listener() {
                 @Override
-                public void L(int state) {
+                public void onPlaybackStateChanged(int state) {
                     // 4: reproducción terminada, 3: listo para reproducir
                     if (state == 4) {
                         // On this state the player is released and set to null, so the next play
                         // tap builds a fresh one through the first branch of playAudio.
-                        player.H(false);
+                        player.setPlayWhenReady(false);
                         player.release();
                         player = null;
                         if (playingHolder != null) {
@@ -1130,33 +1146,33 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 }
 
                 @Override
-                public void V(k3_2 error) {
-                    o3_2.d_2.super.V(error);
+                public void onPlayerError(PlaybackException error) {
+                    Player.Listener.super.onPlayerError(error);
                     Toast.makeText(context, context.getString(R.string.error_audio_removed), Toast.LENGTH_SHORT).show();
                     // playingPosition is passed so pauseAudio takes its same-position branch and
                     // keeps the player rather than releasing it.
                     pauseAudio(playingHolder, playingPosition);
                 }
             });
-            c2_2 mediaItem = c2_2.e(Uri.parse(cachedFile.exists() && cachedFile.length() > 0L ? cachedFile.getAbsolutePath()
+            MediaItem mediaItem = MediaItem.fromUri(Uri.parse(cachedFile.exists() && cachedFile.length() > 0L ? cachedFile.getAbsolutePath()
                     : phoneFile.exists() && phoneFile.length() > 0L ? phoneFile.getAbsolutePath() : message.getAudioFile()));
             // playingHolder was set by toggleAudio just before this call, so it is the holder
             // passed in.
             playingHolder.audioSeekBar.setMax(Integer.parseInt(message.getAudioLength()));
-            player.Q(mediaItem);
+            player.setMediaItem(mediaItem);
             // A non-zero seek bar position left from an earlier run is handed to the player before
             // it starts, so a released and rebuilt player picks up where the bar stands.
             int progress = playingHolder.audioSeekBar.getProgress();
             if (progress != 0) {
-                player.l(progress);
+                player.seekTo(progress);
             }
-            player.g();
-            player.H(true);
+            player.prepare();
+            player.setPlayWhenReady(true);
         } else {
             if (playingHolder.audioSeekBar.getProgress() != 0) {
-                player.l(playingHolder.audioSeekBar.getProgress());
+                player.seekTo(playingHolder.audioSeekBar.getProgress());
             }
-            player.f();
+            player.play();
             updateSeekBar(playingHolder);
         }
         playingHolder.audioSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1165,11 +1181,11 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 // User drags are handed to the player only when the player condition holds and the
                 // target is below the player's reported value, so dragging to the very end does
                 // nothing.
-                if (fromUser && player.n()) {
-                    long duration = player.L();
+                if (fromUser && player.isPlaying()) {
+                    long duration = player.getDuration();
                     long target = progress;
                     if (duration > target) {
-                        player.l(target);
+                        player.seekTo(target);
                     }
                 }
             }
@@ -1189,9 +1205,9 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
      */
     private void updateSeekBar(MessageViewHolder holder) {
         if (player != null) {
-            holder.audioSeekBar.setProgress((int) player.i0());
+            holder.audioSeekBar.setProgress((int) player.getCurrentPosition());
         }
-        if (player != null && player.a()) {
+        if (player != null && player.getPlayWhenReady()) {
             // The field is overwritten on every tick, so removeCallbacks(seekRunnable) elsewhere
             // always targets the most recently posted tick.
             seekRunnable = () -> onSeekTick(holder);
@@ -1208,7 +1224,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         intent.putExtra("SenderName", message.getUserName());
         intent.putExtra("ReceiverId", message.getReceiverId());
         intent.putExtra("MessageTime", DateFormat.format("hh:mm a", message.getMessageTime()));
-        intent.putExtra("AdapterPosition", holder.k());
+        intent.putExtra("AdapterPosition", holder.getAdapterPosition());
         if (message.getVideoThumbPhone() != null) {
             File thumbFile = new File(message.getVideoThumbPhone());
             if (thumbFile.exists() && thumbFile.length() != 0L) {
@@ -1217,7 +1233,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 intent.putExtra("VideoThumb", message.getVideoThumb());
             }
         }
-        if (actionListener.hasPermission(MediaPermission.IMAGE)) {
+        if (actionListener.hasPermission(MediaType.IMAGE)) {
             File cachedFile;
             if (message.getKeyPath() == null) {
                 cachedFile = AppUtils.getFile(context, "Video", message.getMessage_key());
@@ -1253,7 +1269,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         intent.putExtra("name", message.getUserName());
         // With this pattern 14:07 on the fifth of March shows as "Mar 5, 02:07 PM".
         intent.putExtra("time", DateFormat.format("MMM d, hh:mm a", message.getMessageTime()));
-        if (actionListener.hasPermission(MediaPermission.IMAGE)) {
+        if (actionListener.hasPermission(MediaType.IMAGE)) {
             File cachedFile;
             if (message.getKeyPath() == null) {
                 cachedFile = AppUtils.getFile(context, "Picture", message.getMessage_key());
@@ -1342,7 +1358,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             showProgressDialog(true);
             // The download writes straight into the cached file. The result is shared through
             // onMediaDownloaded, and failure only closes the dialog and shows a toast.
-            FirebaseStorage.getInstance().o(message.getFilePath()).getFile(cachedFile)
+            FirebaseStorage.getInstance().getReferenceFromUrl(message.getFilePath()).getFile(cachedFile)
                     .addOnSuccessListener((OnSuccessListener<FileDownloadTask.TaskSnapshot>) snapshot ->
                             onMediaDownloaded(cachedFile, snapshot))
                     .addOnFailureListener(error -> onMediaDownloadFailed(error));
@@ -1381,17 +1397,17 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         } else {
             videoFile = AppUtils.getFile(context, "Video", message.getKeyPath());
         }
-        Glide.with(context).l().load(message.getFilePath())
-                .b(((h4.h_2) new h4.h_2().r(q3.b_2.PREFER_ARGB_8888)).d0(Integer.MIN_VALUE)).F0(new h_2() {
+        Glide.with(context).asFile().load(message.getFilePath())
+                .apply(((RequestOptions) new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888)).override(Integer.MIN_VALUE)).into(new Target() {
             @Override
-            public void f(Drawable drawable) {
+            public void onLoadFailed(Drawable drawable) {
                 holder.progressBar.setVisibility(View.GONE);
                 holder.downloadStatus.setVisibility(View.GONE);
                 holder.videoThumbnail.setEnabled(true);
                 Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
             }
 
-            public void onFileReady(File downloaded, d_2 transition) {
+            public void onFileReady(File downloaded, Transition transition) {
                 try {
                     FileOutputStream output = new FileOutputStream(videoFile);
                     FileChannel source = new FileInputStream(downloaded).getChannel();
@@ -1418,29 +1434,31 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             }
 
             @Override
-            public void b(h4.d_2 request) {}
+            public void setRequest(Request request) {}
 
             @Override
-            public void c(i4.g_2 callback) {}
+            public void getSize(SizeReadyCallback callback) {
+                callback.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+            }
 
             @Override
-            public void e(i4.g_2 callback) {}
+            public void removeCallback(SizeReadyCallback callback) {}
 
             @Override
-            public void h(Object resource, d_2 transition) {
+            public void onResourceReady(Object resource, Transition transition) {
                 onFileReady((File) resource, transition);
             }
 
             @Override
-            public void i(Drawable drawable) {}
+            public void onLoadStarted(Drawable drawable) {}
 
             @Override
-            public h4.d_2 j() {
+            public Request getRequest() {
                 return null;
             }
 
             @Override
-            public void k(Drawable drawable) {}
+            public void onLoadCleared(Drawable drawable) {}
 
             @Override
             public void onDestroy() {}
@@ -1472,11 +1490,11 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
      * the first binds.
      */
     private void loadTranslatableLanguages() {
-        bh.d_2.c().b(hh.d_2.class).addOnSuccessListener(new OnSuccessListener() {
+        RemoteModelManager.getInstance().getDownloadedModels(TranslateRemoteModel.class).addOnSuccessListener(new OnSuccessListener() {
             public void onModelsLoaded(Set models) {
                 if (models.size() > 0) {
-                    for (hh.d_2 model : (Set<hh.d_2>) models) {
-                        supportedLanguages.add(model.e());
+                    for (TranslateRemoteModel model : (Set<TranslateRemoteModel>) models) {
+                        supportedLanguages.add(model.getLanguage());
                     }
                 }
             }
@@ -1500,7 +1518,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             holder.translationProgressLayout.setVisibility(View.VISIBLE);
         }
         String text = message.getEdit() != null ? message.getEdit() : message.getTextMessage().trim();
-        translationService.J0(text).addOnSuccessListener(
+        translationService.identifyLanguage(text).addOnSuccessListener(
                 new TranslationListener(holder, message, language, requireWifi, text, position))
                 .addOnFailureListener(new OnFailureListener() {
             @Override
@@ -1532,11 +1550,11 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                     if (!showingOriginal) {
                         holder.originalText.setVisibility(View.VISIBLE);
                         holder.editedLabel.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                                g.a_2.b(context, R.drawable.ic_visibility_off_18), null);
+                                AppCompatResources.getDrawable(context, R.drawable.ic_visibility_off_18), null);
                     } else {
                         holder.originalText.setVisibility(View.GONE);
                         holder.editedLabel.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                                g.a_2.b(context, R.drawable.ic_visibility_on_18), null);
+                                AppCompatResources.getDrawable(context, R.drawable.ic_visibility_on_18), null);
                     }
                     showingOriginal ^= true;
                 }
@@ -1560,11 +1578,11 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         int checkedItem = languageIndex == -1 ? AppUtils.getLanguageIndex("en") : languageIndex;
         builder.setSingleChoiceItems(context.getResources().getStringArray(R.array.languages), checkedItem,
                 (dialog, which) -> onLanguageChosen(holder, message, position, dialog, which));
-        builder.h(context.getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
-        builder.l(context.getString(R.string.OK),
+        builder.setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
+        builder.setPositiveButton(context.getString(R.string.OK),
                 (dialog, which) -> onLanguageConfirmed(holder, message, language, position, dialog, which));
         builder.create();
-        builder.q();
+        builder.show();
     }
 
     private void bindReported(Message message, MessageViewHolder holder) {
@@ -1580,8 +1598,8 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
      */
     private void uploadAudio(Message message, MessageViewHolder holder) {
         holder.audioDuration.setText(AppUtils.formatDuration(Integer.parseInt(message.getAudioLength())));
-        DatabaseReference messageRef = FirebaseDatabase.getInstance().f().B("podChat").B(message.getReceiverId())
-                .B(message.getMessage_key());
+        DatabaseReference messageRef = FirebaseDatabase.getInstance().getReference().child("podChat").child(message.getReceiverId())
+                .child(message.getMessage_key());
         String messageKey = message.getMessage_key();
         if (new File(message.getAudioFile()).length() == 0L) {
             return;
@@ -1590,15 +1608,15 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         holder.progressBar.setVisibility(View.VISIBLE);
         // The storage path is "podcast/<groupId>/Audios/<message key>". The database entry written
         // afterwards lives at "podChat/<receiverId>/<message key>".
-        StorageReference audioRef = FirebaseStorage.getInstance().m().child("podcast").child(groupId).child("Audios")
+        StorageReference audioRef = FirebaseStorage.getInstance().getReference().child("podcast").child(groupId).child("Audios")
                 .child(messageKey);
-        audioRef.z(uri).continueWithTask(new Continuation() {
+        audioRef.putFile(uri).continueWithTask(new Continuation() {
             @Override
             public Task then(Task task) {
                 if (!task.isSuccessful()) {
                     return null;
                 }
-                return audioRef.k();
+                return audioRef.getDownloadUrl();
             }
         }).addOnCompleteListener(new OnCompleteListener() {
             @Override
@@ -1613,7 +1631,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                     message.setAudioFile(downloadUri.toString());
                     message.setFilePath(message.getAudioFile());
                     message.setUploaded(true);
-                    messageRef.J(message);
+                    messageRef.setValue(message);
                     // Borra la grabación local y los temporales de audio una vez subida
                     if (new File(message.getPhoneFilePath()).delete()) {
                         File audioDir = AppUtils.getDirectory(context, "Audio");
@@ -1641,7 +1659,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
      * above 1, l_emoji otherwise, and s_emoji for ordinary text.
      */
     private void bindText(Message message, MessageViewHolder holder) {
-        int color = userColors.b(message.getUserId());
+        int color = userColors.getColor(message.getUserId());
         if (!message.getUserId().equals(currentUserId)) {
             holder.senderName.setText(message.getUserName());
             holder.senderName.setTextColor(color);
@@ -1655,8 +1673,8 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         }
         holder.messageText.setText(edit);
         // Los mensajes que solo contienen emojis se muestran más grandes
-        if (n2.h_2.e(edit)) {
-            if (n2.h_2.c(edit) > 1) {
+        if (AXEmojiUtils.isOnlyEmojis(edit)) {
+            if (AXEmojiUtils.getEmojisCount(edit) > 1) {
                 holder.messageText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                         context.getResources().getInteger(R.integer.m_emoji));
             } else {
@@ -1720,10 +1738,10 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             edit = message.getTextMessage().trim();
         }
         // Traducción automática si el idioma del mensaje no es el preferido
-        if (AppUtils.readBoolean(context, groupId + "autoTrans") && !n2.h_2.e(edit)
+        if (AppUtils.readBoolean(context, groupId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(edit)
                 && !translatingKeys.contains(message.getMessage_key())
                 && !translatedKeys.contains(message.getMessage_key())) {
-            translationService.J0(edit).addOnSuccessListener(new OnSuccessListener() {
+            translationService.identifyLanguage(edit).addOnSuccessListener(new OnSuccessListener() {
                 public void onLanguageIdentified(String detected) {
                     // "und" means the language could not be identified, so nothing is translated.
                     // Text already in the preferred language is left alone too.
@@ -1766,7 +1784,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
 
     private void onSeekTick(MessageViewHolder holder) {
         updateSeekBar(holder);
-        holder.audioDuration.setText(AppUtils.formatDuration((int) player.i0()));
+        holder.audioDuration.setText(AppUtils.formatDuration((int) player.getCurrentPosition()));
     }
 
     /**
@@ -1825,7 +1843,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 return true;
             }
             if (itemId == R.id.mnu_message_share) {
-                if (actionListener.hasPermission(MediaPermission.ALL)) {
+                if (actionListener.hasPermission(MediaType.ALL)) {
                     shareMessage(message);
                 } else {
                     actionListener.requestSharePermission();
@@ -2296,7 +2314,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
 
         void setActionModeActive(boolean active);
 
-        boolean hasPermission(MediaPermission permission);
+        boolean hasPermission(MediaType permission);
 
         void onItemSelectionChanged(int position, boolean selected);
 

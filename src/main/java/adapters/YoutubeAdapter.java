@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,18 +17,19 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.Youtube;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubeThumbnailLoader;
 import com.google.android.youtube.player.YouTubeThumbnailView;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-
-import h4.g_2;
-
-import i4.h_2;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.List;
-
-import ye.b_2;
-import ye.i_2;
 
 /**
  * The type Yt adapters.
@@ -62,15 +64,15 @@ public class YoutubeAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Reads the key asynchronously and loads the thumbnail only when snapshot.c() returns true. A
+     * Reads the key asynchronously and loads the thumbnail only when snapshot.exists() returns true. A
      * cancelled read does nothing and is not retried, so that item gets no thumbnail and no click
      * listener from this bind.
      */
     private void fetchApiKey(int position, YoutubeViewHolder holder, Youtube youtubeItem){
-        FirebaseDatabase.getInstance().getReference().B("App").B("api").B("yt").c(new i_2(){
+        FirebaseDatabase.getInstance().getReference().child("App").child("api").child("yt").addListenerForSingleValueEvent(new ValueEventListener(){
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot){
-                if(snapshot.c()){
+                if(snapshot.exists()){
                     apiKey = snapshot.getValue(String.class);
                     // position and holder are the values captured when the read started. They are
                     // not looked up again when the value arrives.
@@ -79,7 +81,7 @@ public class YoutubeAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onCancelled(@NonNull b_2 databaseError){}
+            public void onCancelled(@NonNull DatabaseError databaseError){}
         });
     }
 
@@ -89,40 +91,40 @@ public class YoutubeAdapter extends RecyclerView.Adapter {
         // NullPointerException.
         String thumbUrl = youtubeItem.getThumb() != null ? youtubeItem.getThumb() : "https://img.youtube.com/vi/videoId/default.jpg".replace("videoId", youtubeItem.getVideoId());
 
-        Glide.with(context).load(thumbUrl).w0(new g_2() {
+        Glide.with(context).load(thumbUrl).addListener(new RequestListener() {
             @Override
-            public boolean a(Object resource, Object model, h_2 target, q3.a_2 dataSource, boolean isFirstResource){
+            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource){
                 holder.thumbnail.setBackground(null);
                 return false;
             }
 
             @Override
-            public boolean g(s3.q_2 e, Object model, h_2 target, boolean isFirstResource){
+            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource){
                 // Falls back to the YouTube thumbnail loader when the image could not be loaded
                 holder.thumbnail.initialize(apiKey, new YouTubeThumbnailView.OnInitializedListener() {
                     @Override
-                    public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, jd.c_2 ytTmbLoader) {
+                    public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader ytTmbLoader) {
                         // The id is read again from the list at position rather than from
                         // youtubeItem, so it follows the list's contents at callback time.
-                        ytTmbLoader.a(((Youtube) videos.get(position)).getVideoId());
-                        ytTmbLoader.b(new jd.c_2.b_2(){
+                        ytTmbLoader.setVideo(((Youtube) videos.get(position)).getVideoId());
+                        ytTmbLoader.setOnThumbnailLoadedListener(new YouTubeThumbnailLoader.OnThumbnailLoadedListener(){
                             @Override
-                            public void a(YouTubeThumbnailView youTubeThumbnailView, String video) {
+                            public void onThumbnailLoaded(YouTubeThumbnailView youTubeThumbnailView, String video) {
                                 ytTmbLoader.release();
                                 holder.thumbnail.setBackground(null);
                             }
 
                             @Override
-                            public void b(YouTubeThumbnailView youTubeThumbnailView, jd.c_2.a_2 YouTubeThumbnailLoadResult) {
+                            public void onThumbnailError(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader.ErrorReason YouTubeThumbnailLoadResult) {
                                 // When the loader reports an error, the ic_lock drawable stays as
                                 // the background.
-                                holder.thumbnail.setBackground(g.a_2.b(context, R.drawable.ic_lock));
+                                holder.thumbnail.setBackground(AppCompatResources.getDrawable(context, R.drawable.ic_lock));
                             }
                         });
                     }
 
                     @Override
-                    public void onInitializationFailure(YouTubeThumbnailView youTubeThumbnailView, jd.b_2 YouTubeInitializationResult) {}
+                    public void onInitializationFailure(YouTubeThumbnailView youTubeThumbnailView, YouTubeInitializationResult YouTubeInitializationResult) {}
                 });
 
                 return false;

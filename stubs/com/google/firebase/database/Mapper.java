@@ -359,7 +359,8 @@ final class Mapper {
         for (Method m : cls.getMethods()) {
             String name = propertyName(m.getName());
             if (name == null || excluded.contains(name) || Modifier.isStatic(m.getModifiers())
-                    || m.getDeclaringClass() == Object.class || m.isBridge() || m.isSynthetic()) {
+                    || m.getDeclaringClass() == Object.class || m.getDeclaringClass().getName().startsWith("android.")
+                    || m.isBridge() || m.isSynthetic()) {
                 continue;
             }
             boolean setter = m.getName().startsWith("set");

@@ -20,15 +20,13 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.services.MyUploadService;
-
-import registry.LanguageRegistry;
-import languages.LanguageSet;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -37,18 +35,18 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.mlkit.common.model.RemoteModelManager;
+import com.google.mlkit.nl.translate.TranslateRemoteModel;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
-
-import broadcast.LocalBroadcast;
-import dbevents.DataChangeListener;
-import dbevents.DatabaseErrorInfo;
 
 public class SettingsActivity extends AppCompatActivity {
     private TextView tvStoryComment;
@@ -71,23 +69,23 @@ public class SettingsActivity extends AppCompatActivity {
     private boolean storyOnline;
     private RadioGroup rgInvitations;
     private DatabaseReference screenBlockReference, invitationsReference;
-    private DataChangeListener screenBlockListener;
+    private ValueEventListener screenBlockListener;
 
     /**
      * Shows message in a dialog whose OK button only dismisses it.
      */
     private void infoIntent(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(message);
-        builder.d(R.drawable.ic_info_gray_24dp);
-        builder.l(getString(R.string.OK), new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setIcon(R.drawable.ic_info_gray_24dp);
+        builder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
         builder.create();
-        builder.q();
+        builder.show();
     }
 
     /**
@@ -108,12 +106,12 @@ public class SettingsActivity extends AppCompatActivity {
      * list order is whatever order the set iterates in.
      */
     private void setupList() {
-        LanguageRegistry languageRegistry = LanguageRegistry.getInstance();
-        languageRegistry.getModels(LanguageSet.class).addOnSuccessListener(new OnSuccessListener<Set<LanguageSet>>() {
+        RemoteModelManager languageRegistry = RemoteModelManager.getInstance();
+        languageRegistry.getDownloadedModels(TranslateRemoteModel.class).addOnSuccessListener(new OnSuccessListener<Set<TranslateRemoteModel>>() {
             @Override
-            public void onSuccess(Set<LanguageSet> languageSets) {
+            public void onSuccess(Set<TranslateRemoteModel> languageSets) {
                 if (languageSets.size() > 0) {
-                    List<LanguageSet> languageSetList = new ArrayList<>(languageSets);
+                    List<TranslateRemoteModel> languageSetList = new ArrayList<>(languageSets);
                     LanguageAdapter arrayAdapter = new LanguageAdapter(SettingsActivity.this, languageSetList, languageRegistry);
                     rvLanguages.setLayoutManager(new LinearLayoutManager(SettingsActivity.this, LinearLayoutManager.VERTICAL, false));
                     rvLanguages.setAdapter(arrayAdapter);
@@ -227,35 +225,35 @@ public class SettingsActivity extends AppCompatActivity {
      * onCreate must run this before listeners().
      */
     private void settingsConfig() {
-        myId = FirebaseAuth.getInstance().l();
-        reference = FirebaseDatabase.b().f().B("Users").B(myId).B("Notifications").B(myId);
-        reference2 = FirebaseDatabase.b().f().B("Users").B(myId).B("Notifications").B("NewFriend" + myId);
-        screenBlockReference = FirebaseDatabase.b().f().B("Users").B(myId).B("screenBlock");
-        screenBlockListener = screenBlockReference.d(new DataChangeListener() {
+        myId = FirebaseAuth.getInstance().getUid();
+        reference = FirebaseDatabase.getInstance().getReference().child("Users").child(myId).child("Notifications").child(myId);
+        reference2 = FirebaseDatabase.getInstance().getReference().child("Users").child(myId).child("Notifications").child("NewFriend" + myId);
+        screenBlockReference = FirebaseDatabase.getInstance().getReference().child("Users").child(myId).child("screenBlock");
+        screenBlockListener = screenBlockReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     // Once listeners() has attached its handler, setting a different state here
                     // also starts MyUploadService with the value just read.
-                    switchMaterial.setChecked((Boolean) dataSnapshot.h());
+                    switchMaterial.setChecked((Boolean) dataSnapshot.getValue());
                 }
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+            public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
         });
 
-        invitationsReference = FirebaseDatabase.b().f().B("Users").B(myId).B("info").B("group");
-        invitationsReference.c(new DataChangeListener() {
+        invitationsReference = FirebaseDatabase.getInstance().getReference().child("Users").child(myId).child("info").child("group");
+        invitationsReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     // The casts assume the stored value is a whole number, so any other type
                     // throws. Narrowing to int drops the high bits: 4294967296 becomes 0 and shows
                     // as Everyone, while 3 matches no case and leaves the selection unchanged.
-                    long invitations = (long) dataSnapshot.h();
+                    long invitations = (long) dataSnapshot.getValue();
                     int invitationsNumber = (int) invitations;
                     switch (invitationsNumber) {
                         case 0:
@@ -279,23 +277,20 @@ public class SettingsActivity extends AppCompatActivity {
                 rgInvitations.setOnCheckedChangeListener((group, checkedId) -> {
                     // The button-to-number mapping must mirror the read switch above: Everyone 0,
                     // Friends 1, NoOne 2.
-                    switch (checkedId) {
-                        case R.id.settings_rbEveryone:
+                    // (R.id values are not constants in this build, so the switch is an if chain.)
+                    if (checkedId == R.id.settings_rbEveryone) {
 
-                            invitationsReference.J(0);
-                            break;
-                        case R.id.settings_rbFriends:
-                            invitationsReference.J(1);
-                            break;
-                        case R.id.settings_rbNoOne:
-                            invitationsReference.J(2);
-                            break;
+                            invitationsReference.setValue(0);
+                    } else if (checkedId == R.id.settings_rbFriends) {
+                            invitationsReference.setValue(1);
+                    } else if (checkedId == R.id.settings_rbNoOne) {
+                            invitationsReference.setValue(2);
                     }
                 });
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+            public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
         });
@@ -428,10 +423,10 @@ public class SettingsActivity extends AppCompatActivity {
     private void disableNewFriendNotifications() {
         // This reverses enableNewFriendNotifications in the same order: database first, then the
         // topic, then local preferences.
-        reference2.G().addOnCompleteListener(new OnCompleteListener<Void>() {
+        reference2.removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                FirebaseMessaging.m().H("NewFriend" + myId)
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("NewFriend" + myId)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
@@ -455,10 +450,10 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void disableRequestNotifications() {
         // This mirrors disableNewFriendNotifications, using the topic and preference key myId.
-        reference.G().addOnCompleteListener(new OnCompleteListener<Void>() {
+        reference.removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                FirebaseMessaging.m().H(myId)
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(myId)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
@@ -483,13 +478,13 @@ public class SettingsActivity extends AppCompatActivity {
     private void enableNewFriendNotifications() {
         // The database write comes first, then the topic subscription. Preferences and the success
         // toast change only after both have completed.
-        reference2.B("myId").J(myId).addOnCompleteListener(new OnCompleteListener<Void>() {
+        reference2.child("myId").setValue(myId).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 // The topic name "NewFriend" + myId must be the same string used in
                 // disableNewFriendNotifications and as the preference key, or unsubscribe will not
                 // reach it.
-                FirebaseMessaging.m().E("NewFriend" + myId)
+                FirebaseMessaging.getInstance().subscribeToTopic("NewFriend" + myId)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
@@ -516,10 +511,10 @@ public class SettingsActivity extends AppCompatActivity {
     private void enableRequestNotifications() {
         // The same write-then-subscribe order applies as for new friends, but the topic and the
         // preference key are myId itself.
-        reference.B("myId").J(myId).addOnCompleteListener(new OnCompleteListener<Void>() {
+        reference.child("myId").setValue(myId).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                FirebaseMessaging.m().E(myId)
+                FirebaseMessaging.getInstance().subscribeToTopic(myId)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
@@ -551,8 +546,8 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.r(true);
-        getSupportActionBar().z(getString(R.string.settings));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.settings));
         bindViews();
         settingsConfig();
         createReceiver();
@@ -565,7 +560,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onDestroy();
         // The listener is only non-null once settingsConfig has run.
         if (screenBlockListener != null) {
-            screenBlockReference.q(screenBlockListener);
+            screenBlockReference.removeEventListener(screenBlockListener);
         }
     }
 
@@ -582,10 +577,10 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (uploadReceiver != null) {
+        if (uploadReceiver == null) {
             return;
         }
-        LocalBroadcast.getInstance(this).registerReceiver(uploadReceiver, MyUploadService.buildStatusFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, MyUploadService.buildStatusFilter());
     }
 
     @Override
@@ -593,7 +588,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onStop();
         // The guard covers a receiver that was never built.
         if (uploadReceiver != null) {
-            LocalBroadcast.getInstance(this).unregisterReceiver(uploadReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadReceiver);
         }
     }
 }

@@ -26,18 +26,18 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.Youtube;
 
+import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragmentX;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import ye.b_2;
-import ye.i_2;
 
 /**
  * Plays the tutorial videos in a horizontal playlist under a YouTube player. Playback moves on by
@@ -97,12 +97,12 @@ public class TutorVideosActivity
         }
         // Firebase delivers this callback on the main thread, so the list and views can be touched
         // directly.
-        videosRef.c(new i_2()
+        videosRef.addListenerForSingleValueEvent(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     // Each child holds one video id as a plain string, kept in snapshot order.
                     // That order is the playback order.
                     for (DataSnapshot data : dataSnapshot.getChildren()) {
@@ -116,7 +116,7 @@ public class TutorVideosActivity
             }
 
             @Override
-            public void onCancelled(b_2 databaseError)
+            public void onCancelled(DatabaseError databaseError)
             {
 
             }
@@ -211,7 +211,7 @@ public class TutorVideosActivity
                 // Keeps the index in step with the tapped item, so Next and auto-advance carry on
                 // from there.
                 currentVideoIndex = pos;
-                youTubePlayer.c(((Youtube) videos.get(pos)).getVideoId());
+                youTubePlayer.cueVideo(((Youtube) videos.get(pos)).getVideoId());
             }
         }, false);
 
@@ -231,8 +231,8 @@ public class TutorVideosActivity
             // Pushes the toolbar below the status bar by that bar's height.
             marginLayoutParams.setMargins(0, AppUtils.getStatusBarHeight(TutorVideosActivity.this),
                     0, 0);
-            getSupportActionBar().r(true);
-            getSupportActionBar().u(R.drawable.ic_cancel_white);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_cancel_white);
         }
     }
 
@@ -261,10 +261,10 @@ public class TutorVideosActivity
                     .child("App")
                     .child("api")
                     .child("yt")
-                    .c(new i_2() {
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.c()) {
+                            if (dataSnapshot.exists()) {
                                 String apiKey = dataSnapshot.getValue(String.class);
 
                                 youTubeFragment.initialize(apiKey, new YouTubePlayer.OnInitializedListener() {
@@ -281,10 +281,10 @@ public class TutorVideosActivity
                                             if (videos.size() > firstVideoIndex) {
                                                 currentVideoIndex = firstVideoIndex;
 
-                                                youTubePlayer.c(((Youtube) videos.get(firstVideoIndex)).getVideoId());
+                                                youTubePlayer.cueVideo(((Youtube) videos.get(firstVideoIndex)).getVideoId());
                                             } else {
                                                 currentVideoIndex = 0;
-                                                youTubePlayer.c(((Youtube) videos.get(0)).getVideoId());
+                                                youTubePlayer.cueVideo(((Youtube) videos.get(0)).getVideoId());
                                             }
 
                                             setPlayerListener();
@@ -293,7 +293,7 @@ public class TutorVideosActivity
                                     }
 
                                     @Override
-                                    public void onInitializationFailure(YouTubePlayer.Provider provider, jd.b_2 errorReason) {
+                                    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
                                         Toast.makeText(TutorVideosActivity.this, getString(R.string.error_message), Toast.LENGTH_SHORT)
                                                 .show();
                                     }
@@ -304,7 +304,7 @@ public class TutorVideosActivity
                         }
 
                         @Override
-                        public void onCancelled(b_2 databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                         }
                     });
         } catch (Exception e) {
@@ -329,7 +329,7 @@ public class TutorVideosActivity
             } else {
                 currentVideoIndex = 0;
             }
-            youTubePlayer.c(((Youtube) videos.get(currentVideoIndex)).getVideoId());
+            youTubePlayer.cueVideo(((Youtube) videos.get(currentVideoIndex)).getVideoId());
         }
     }
 
@@ -385,7 +385,7 @@ public class TutorVideosActivity
         youTubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener()
         {
             @Override
-            public void a()
+            public void onAdStarted()
             {
 
             }
@@ -393,12 +393,12 @@ public class TutorVideosActivity
             @Override
             public void onLoaded(String s)
             {
-                youTubePlayer.f();
+                youTubePlayer.play();
             }
 
             // Re-highlights the current item in the playlist when this callback fires.
             @Override
-            public void c()
+            public void onVideoStarted()
             {
                 if (playlistAdapter != null) {
                     playlistAdapter.selectPosition(currentVideoIndex, false);
@@ -406,13 +406,13 @@ public class TutorVideosActivity
             }
 
             @Override
-            public void d()
+            public void onVideoEnded()
             {
                 playNextVideo();
             }
 
             @Override
-            public void e()
+            public void onLoading()
             {
 
             }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import androidx.annotation.Keep;
 
-import com.google.android.gms.ads.nativead.a_2;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 import java.util.Date;
 
@@ -155,7 +155,7 @@ public class ChatRadios implements Parcelable
         return lowCaseName;
     }
 
-    public a_2 getNativeAd() {
+    public NativeAd getNativeAd() {
         return nativeAd;
     }
 
@@ -239,7 +239,7 @@ public class ChatRadios implements Parcelable
         this.lowCaseName = lowCaseName;
     }
 
-    public void setNativeAd(a_2 nativeAd) {
+    public void setNativeAd(NativeAd nativeAd) {
         this.nativeAd = nativeAd;
     }
 
@@ -306,7 +306,7 @@ public class ChatRadios implements Parcelable
     /**
      * Not part of the parcel; see writeToParcel.
      */
-    private a_2 nativeAd;
+    private NativeAd nativeAd;
     private String Admin_ID;
     private String Admin_Name;
     private String Admin_Pass;
@@ -327,6 +327,6 @@ public class ChatRadios implements Parcelable
     private boolean screenBlock;
     private int numLikes = 0;
 
-    @ye.e_2
+    @com.google.firebase.database.Exclude
     private boolean verified;
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import androidx.annotation.Keep;
 
-import com.google.android.gms.ads.nativead.a_2;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 import java.util.Date;
 
@@ -232,7 +232,7 @@ public class Podcast implements Parcelable
         return msgWelcome;
     }
 
-    public a_2 getNativeAd() {
+    public NativeAd getNativeAd() {
         return nativeAd;
     }
 
@@ -356,7 +356,7 @@ public class Podcast implements Parcelable
         this.msgWelcome = msgWelcome;
     }
 
-    public void setNativeAd(a_2 nativeAd) {
+    public void setNativeAd(NativeAd nativeAd) {
         this.nativeAd = nativeAd;
     }
 
@@ -419,7 +419,7 @@ public class Podcast implements Parcelable
     /**
      * Excluded from writeToParcel and copyPodcast.
      */
-    private a_2 nativeAd;
+    private NativeAd nativeAd;
     private String email;
     private String pod_email;
     private String title;

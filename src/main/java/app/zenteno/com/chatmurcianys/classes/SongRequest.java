@@ -2,7 +2,7 @@ package app.zenteno.com.chatmurcianys.classes;
 
 import androidx.annotation.Keep;
 
-import com.google.android.gms.ads.nativead.a_2;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 import java.util.Date;
 
@@ -13,7 +13,7 @@ public class SongRequest {
     private int likes;
     private boolean isPlaying;
     private long value;
-    private a_2 nativeAd;
+    private NativeAd nativeAd;
     private String errorUid, auFile, auLength, auUrl;
     /**
      * Leaves Time at 0 and every string null. Only the six-argument constructor stamps a creation
@@ -57,11 +57,11 @@ public class SongRequest {
     public void setKey(String key) {
         Key = key;
     }
-    public a_2 getNativeAd() {
+    public NativeAd getNativeAd() {
         return nativeAd;
     }
 
-    public void setNativeAd(a_2 nativeAd) {
+    public void setNativeAd(NativeAd nativeAd) {
         this.nativeAd = nativeAd;
     }
 
