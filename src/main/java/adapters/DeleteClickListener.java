@@ -3,7 +3,7 @@ package adapters;
 import android.content.DialogInterface;
 import android.view.View;
 
-import models.Language;
+import com.google.mlkit.nl.translate.TranslateRemoteModel;
 
 /**
  * Runs once the user confirms. It switches the row to its progress state, marks the position
@@ -13,7 +13,7 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
     final LanguageAdapter adapter;
     final LanguageAdapter.LanguageViewHolder holder;
     final int position;
-    final Language language;
+    final TranslateRemoteModel language;
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -23,10 +23,10 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
         // Stored as a string. DeleteCompleteListener removes this same string form.
         adapter.pendingDeletes.add(String.valueOf(position));
 
-        adapter.deleteHandler.deleteLanguage(language).addOnCompleteListener(new DeleteCompleteListener(this));
+        adapter.deleteHandler.deleteDownloadedModel(language).addOnCompleteListener(new DeleteCompleteListener(this));
     }
 
-    DeleteClickListener(LanguageAdapter adapter,LanguageAdapter.LanguageViewHolder holder,int position,Language language) {
+    DeleteClickListener(LanguageAdapter adapter,LanguageAdapter.LanguageViewHolder holder,int position,TranslateRemoteModel language) {
         this.adapter = adapter;
         this.holder = holder;
         this.position = position;

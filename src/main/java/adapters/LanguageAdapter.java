@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 
-import data.LanguageRepository;
-import models.Language;
+import com.google.mlkit.common.model.RemoteModelManager;
+import com.google.mlkit.nl.translate.TranslateRemoteModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,11 +30,11 @@ public class LanguageAdapter extends RecyclerView.Adapter {
     List items;
     // Positions of rows whose deletion is still in progress
     List pendingDeletes = new ArrayList<>();
-    LanguageRepository deleteHandler;
+    RemoteModelManager deleteHandler;
     private Context context;
     private List languageNames;
 
-    public LanguageAdapter(Context appContext, List languages, LanguageRepository deleteHandler) {
+    public LanguageAdapter(Context appContext, List languages, RemoteModelManager deleteHandler) {
         items = languages;
         context = appContext;
         this.deleteHandler = deleteHandler;
@@ -57,21 +57,21 @@ public class LanguageAdapter extends RecyclerView.Adapter {
      * Asks for confirmation before deleting. Cancel only dismisses the dialog. Delete passes the
      * holder, position and language to DeleteClickListener, which starts the deletion.
      */
-    private void showDeleteDialog(LanguageViewHolder holder, int position, Language language) {
+    private void showDeleteDialog(LanguageViewHolder holder, int position, TranslateRemoteModel language) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.confirm_delete_language));
 
-        builder.h(context.getString(R.string.cancel),new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.cancel),new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.l(context.getString(R.string.delete), new DeleteClickListener(this,holder,position,language));
+        builder.setPositiveButton(context.getString(R.string.delete), new DeleteClickListener(this,holder,position,language));
 
         builder.create();
-        builder.q();
+        builder.show();
     }
 
 
@@ -96,16 +96,16 @@ public class LanguageAdapter extends RecyclerView.Adapter {
     }
 
     public void bindLanguage(LanguageViewHolder holder, int position) {
-        final Language language = (Language) items.get(position);
+        final TranslateRemoteModel language = (TranslateRemoteModel) items.get(position);
 
         // The index must fall inside languageNames, or get throws IndexOutOfBoundsException.
-        int indexLanguage = AppUtils.getLanguageIndex(language.getCode());
+        int indexLanguage = AppUtils.getLanguageIndex(language.getLanguage());
         holder.nameView.setText((String) languageNames.get(indexLanguage));
 
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showDeleteDialog(holder, holder.j(), language);
+                showDeleteDialog(holder, holder.getAbsoluteAdapterPosition(), language);
             }
         });
         // Restore the normal row state unless this row is being deleted

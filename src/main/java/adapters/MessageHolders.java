@@ -20,8 +20,8 @@ import app.zenteno.com.chatmurcianys.R;
 public class MessageHolders {
 
     /**
-     * One holder for every message layout. The layout is told apart by its root id, and only the
-     * views of that layout are looked up; the others stay null.
+     * One holder for every message layout. The layout is told apart by the id of its message
+     * block, and only the views of that layout are looked up; the others stay null.
      */
     public static class MessageViewHolder extends RecyclerView.ViewHolder {
 
@@ -41,25 +41,29 @@ public class MessageHolders {
         public MessageViewHolder(View itemView) {
             super(itemView);
 
-            int id = itemView.getId();
-            if (id == R.id.scMsg_parent)
+            if (has(itemView, R.id.scMsg_parent))
                 bindSensitive(itemView);
-            else if (id == R.id.item_sent_layout)
+            else if (has(itemView, R.id.item_sent_layout))
                 bindTextSent(itemView);
-            else if (id == R.id.item_received_layout)
+            else if (has(itemView, R.id.item_received_layout))
                 bindTextReceived(itemView);
-            else if (id == R.id.audioSent_llParent)
+            else if (has(itemView, R.id.audioSent_llParent))
                 bindAudioSent(itemView);
-            else if (id == R.id.audioReceived_llParent)
+            else if (has(itemView, R.id.audioReceived_llParent))
                 bindAudioReceived(itemView);
-            else if (id == R.id.pictureSent_llParent)
+            else if (has(itemView, R.id.pictureSent_llParent))
                 bindPictureSent(itemView);
-            else if (id == R.id.pictureReceived_llParent)
+            else if (has(itemView, R.id.pictureReceived_llParent))
                 bindPictureReceived(itemView);
-            else if (id == R.id.videoSent_llParent)
+            else if (has(itemView, R.id.videoSent_llParent))
                 bindVideoSent(itemView);
-            else if (id == R.id.videoReceived_llParent)
+            else if (has(itemView, R.id.videoReceived_llParent))
                 bindVideoReceived(itemView);
+        }
+
+        /** The layout's message block (its root or a child of it) carries this id. */
+        private static boolean has(View itemView, int id) {
+            return itemView != null && itemView.findViewById(id) != null;
         }
 
         private void bindSensitive(View v) {

@@ -34,8 +34,10 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.PrivateChatActivity;
@@ -44,9 +46,21 @@ import app.zenteno.com.chatmurcianys.activities.ViewImageActivity;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.Bookmarks;
 import app.zenteno.com.chatmurcianys.classes.Message;
+import app.zenteno.com.chatmurcianys.enums.MediaType;
 import app.zenteno.com.chatmurcianys.services.MyUploadService;
 
+import com.aghajari.emojiview.AXEmojiUtils;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -57,9 +71,13 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
+import com.google.mlkit.common.model.RemoteModelManager;
+import com.google.mlkit.nl.languageid.LanguageIdentification;
+import com.google.mlkit.nl.languageid.LanguageIdentifier;
+import com.google.mlkit.nl.translate.TranslateRemoteModel;
 
-import i4.g_2;
-import i4.h_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.DecodeFormat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,10 +90,10 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import p8.c2_2;
-import p8.k3_2;
-import p8.o3_2;
-import p8.z_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * RecyclerView adapter for one private chat. It picks a layout per message from the reported
@@ -104,7 +122,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
      * Message keys whose translation is shown; clearTranslation removes them.
      */
     final List translatedKeys = new ArrayList<>();
-    private final eh.c_2 translator;
+    private final LanguageIdentifier translator;
     private final MessageActionListener listener;
     private Uri shareUri;
     private Intent shareIntent;
@@ -130,7 +148,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
     private String userName;
     private String userPhoto;
 
-    private z_2 audioPlayer;
+    private ExoPlayer audioPlayer;
     /**
      * View type values; each must match a case in onCreateViewHolder. typeGifOut (8) and typeGifIn
      * (9) reuse the image layouts.
@@ -180,11 +198,11 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         this.activity = (PrivateChatActivity) context;
         this.currentUserId = currUserId;
         if (currentUserId == null) {
-            currentUserId = FirebaseAuth.getInstance().l();
+            currentUserId = FirebaseAuth.getInstance().getUid();
         }
 
         clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        translator = eh.a_2.a();
+        translator = LanguageIdentification.getClient();
         loadDownloadedLanguages();
     }
 
@@ -241,7 +259,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             if (message.getPhoneFilePath() == null || !activity.hasStoragePermission()) {
                 Glide.with(context)
                         .load(message.getFilePath())
-                        .u0(new z3.z_2(), new z3.h0_2(20))
+                        .transform(new FitCenter(), new RoundedCorners(20))
                         .into(viewHolder.pictureView);
             } else {
 
@@ -276,10 +294,10 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                 } else {
                     Glide.with(context)
                             .load(picPath)
-                            .u0(new z3.z_2(), new z3.h0_2(20))
-                            .C0(Glide.with(context).load(message.getFilePath()))
-                            .u0(new z3.z_2(), new z3.h0_2(20))
-                            .f0(R.drawable.ic_gallery_white)
+                            .transform(new FitCenter(), new RoundedCorners(20))
+                            .error(Glide.with(context).load(message.getFilePath()))
+                            .transform(new FitCenter(), new RoundedCorners(20))
+                            .placeholder(R.drawable.ic_gallery_white)
                             .into(viewHolder.pictureView);
                 }
             }
@@ -288,7 +306,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             viewHolder.pictureView.setEnabled(true);
 
             //Show sender name for received messages
-            if (!message.getUserId().equals(FirebaseAuth.getInstance().l())) {
+            if (!message.getUserId().equals(FirebaseAuth.getInstance().getUid())) {
                 viewHolder.userName.setText(message.getUserName());
             }
             viewHolder.progressBar.setVisibility(View.GONE);
@@ -345,31 +363,31 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
 
             //load thumb into ImageView using glide
-            if (message.getVideoThumbPhone() != null && activity.hasMediaPermission(e2.e_2.IMAGE)) {
+            if (message.getVideoThumbPhone() != null && activity.hasMediaPermission(MediaType.IMAGE)) {
                 //check if phone video thumb file exists
                 File thumb = new File(message.getVideoThumbPhone());
                 // A zero-length thumb file counts as missing.
                 if (thumb.exists() && thumb.length() != 0) {
                     Glide.with(context)
                             .load(message.getVideoThumbPhone())
-                            .u0(new z3.z_2(), new z3.h0_2(20))
+                            .transform(new FitCenter(), new RoundedCorners(20))
                             .into(viewholder.videoThumb);
                 } else if (message.getVideoThumb() != null) {
                     //no thumb in phone storage, fall back to the stored thumb
                     Glide.with(context)
                             .load(message.getVideoThumb())
-                            .u0(new z3.z_2(), new z3.h0_2(20))
+                            .transform(new FitCenter(), new RoundedCorners(20))
                             .into(viewholder.videoThumb);
                 }
             } else if (message.getVideoThumb() != null) {
                 Glide.with(context)
                         .load(message.getVideoThumb())
-                        .u0(new z3.z_2(), new z3.h0_2(20))
+                        .transform(new FitCenter(), new RoundedCorners(20))
                         .into(viewholder.videoThumb);
             } else {
                 Glide.with(context)
                         .load(message.getFilePath())
-                        .u0(new z3.z_2(), new z3.h0_2(20))
+                        .transform(new FitCenter(), new RoundedCorners(20))
                         .into(viewholder.videoThumb);
 
             }
@@ -420,7 +438,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             viewholder.videoThumb.setImageAlpha(255);
 
             //Show sender name for received messages
-            if (!message.getUserId().equals(FirebaseAuth.getInstance().l())) {
+            if (!message.getUserId().equals(FirebaseAuth.getInstance().getUid())) {
                 viewholder.userName.setText(message.getUserName());
             }
 
@@ -460,30 +478,30 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             viewholder.messageLayout.setVisibility(View.VISIBLE);
 
             //load thumb into ImageView using glide
-            if (message.getVideoThumbPhone() != null && activity.hasMediaPermission(e2.e_2.IMAGE)) {
+            if (message.getVideoThumbPhone() != null && activity.hasMediaPermission(MediaType.IMAGE)) {
                 //check if phone video thumb file exists
                 File thumb = new File(message.getVideoThumbPhone());
                 if (thumb.exists() && thumb.length() != 0) {
                     Glide.with(context)
                             .load(message.getVideoThumbPhone())
-                            .u0(new z3.z_2(), new z3.h0_2(20))
+                            .transform(new FitCenter(), new RoundedCorners(20))
                             .into(viewholder.videoThumb);
                 } else if (message.getVideoThumb() != null) {
                     //no thumb in phone storage, fall back to the stored thumb
                     Glide.with(context)
                             .load(message.getVideoThumb())
-                            .u0(new z3.z_2(), new z3.h0_2(20))
+                            .transform(new FitCenter(), new RoundedCorners(20))
                             .into(viewholder.videoThumb);
                 }
             } else if (message.getVideoThumb() != null) {
                 Glide.with(context)
                         .load(message.getVideoThumb())
-                        .u0(new z3.z_2(), new z3.h0_2(20))
+                        .transform(new FitCenter(), new RoundedCorners(20))
                         .into(viewholder.videoThumb);
             } else {
                 Glide.with(context)
                         .load(message.getFilePath())
-                        .u0(new z3.z_2(), new z3.h0_2(20))
+                        .transform(new FitCenter(), new RoundedCorners(20))
                         .into(viewholder.videoThumb);
 
             }
@@ -532,7 +550,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
 
             //Show sender name for received messages
-            if (!message.getUserId().equals(FirebaseAuth.getInstance().l())) {
+            if (!message.getUserId().equals(FirebaseAuth.getInstance().getUid())) {
                 viewholder.userName.setText(message.getUserName());
             }
 
@@ -599,7 +617,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                 String editText = message.getEdit() != null ? message.getEdit() : message.getTextMessage().trim();
                 // Shape: the from label, then the name, a newline, the text, a newline, "-" and
                 // the app name.
-                String body = context.getString(R.string.from) + message.getUserName() + "\n" + editText + "\n-" + context.getString(com.firebase.ui.auth.R.string.app_name);
+                String body = context.getString(R.string.from) + message.getUserName() + "\n" + editText + "\n-" + context.getString(R.string.app_name);
 
                 shareIntent.putExtra(Intent.EXTRA_TEXT, body);
                 context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
@@ -680,34 +698,34 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             showProgress(true);
 
             Glide.with(context)
-                    .l()
+                    .asFile()
                     .load(message.getFilePath())
-                    .apply(new h4.h_2()
-                            .r(q3.b_2.PREFER_ARGB_8888)
-                            .d0(Integer.MIN_VALUE))
-                    .into(new h_2() {
+                    .apply(new RequestOptions()
+                            .format(DecodeFormat.PREFER_ARGB_8888)
+                            .override(Integer.MIN_VALUE))
+                    .into(new Target() {
                         @Override
-                        public void b(h4.d_2 request) {
+                        public void setRequest(Request request) {
 
                         }
 
                         @Override
-                        public void c(g_2 sizeReadyCallback) {
+                        public void getSize(SizeReadyCallback sizeReadyCallback) {
 
                         }
 
                         @Override
-                        public void e(g_2 sizeReadyCallback) {
+                        public void removeCallback(SizeReadyCallback sizeReadyCallback) {
 
                         }
 
                         @Override
-                        public void f(Drawable errorDrawable) {
+                        public void onLoadFailed(Drawable errorDrawable) {
 
                         }
 
                         @Override
-                        public void h(Object resource, j4.d_2 transition) {
+                        public void onResourceReady(Object resource, Transition transition) {
                             try {
                                 // The resource is cast to File, so the request above must deliver
                                 // a file; its bytes are copied whole into gifFile.
@@ -733,17 +751,17 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                         }
 
                         @Override
-                        public void i(Drawable placeholder) {
+                        public void onLoadStarted(Drawable placeholder) {
 
                         }
 
                         @Override
-                        public h4.d_2 j() {
+                        public Request getRequest() {
                             return null;
                         }
 
                         @Override
-                        public void k(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
 
@@ -776,7 +794,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         builder.setTitle(context.getString(R.string.download_lang));
 
         builder.setMessage(context.getString(R.string.msg_lang_download_perm));
-        builder.h(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 viewHolder.transLoadLayout.setVisibility(View.GONE);
@@ -784,7 +802,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                 dialog.dismiss();
             }
         });
-        builder.l(context.getString(R.string.download), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(R.string.download), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 translateMessage(viewHolder, message, false, targetLang, true, x);
@@ -792,7 +810,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         });
         builder.create();
         //show dialog
-        builder.q();
+        builder.show();
     }
 
     /**
@@ -823,11 +841,11 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         if (!selectedKeys.contains(message.getMessage_key())) {
             selectedKeys.add(message.getMessage_key());
             viewHolder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.light_blue_purple_transparent));
-            activity.toggleSelection(viewHolder.k(), true);
+            activity.toggleSelection(viewHolder.getAdapterPosition(), true);
         } else {
             selectedKeys.remove(message.getMessage_key());
             viewHolder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-            activity.toggleSelection(viewHolder.k(), false);
+            activity.toggleSelection(viewHolder.getAdapterPosition(), false);
         }
 
     }
@@ -845,16 +863,16 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         localFile = new File(message.getPhoneFilePath() != null ? message.getPhoneFilePath() : "");
 
         if (audioPlayer == null) {
-            audioPlayer = new z_2.b_2(context).e();
-            audioPlayer.z(new o3_2.d_2() {
+            audioPlayer = new ExoPlayer.Builder(context).build();
+            audioPlayer.addListener(new Player.Listener() {
                 @Override
-                public void L(int playbackState) {
+                public void onPlaybackStateChanged(int playbackState) {
                     // 4: playback ended
                     if (playbackState == 4) {
                         // Release and null the player so the next tap goes through the creation
                         // branch again. The listener is removed and progress reset so the finished
                         // row shows its full length.
-                        audioPlayer.H(false);
+                        audioPlayer.setPlayWhenReady(false);
                         audioPlayer.release();
                         audioPlayer = null;
                         if (playingHolder != null) {
@@ -892,14 +910,14 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void V(k3_2 error) {
+                public void onPlayerError(PlaybackException error) {
                     Toast.makeText(context, context.getString(R.string.error_audio_removed), Toast.LENGTH_SHORT).show();
                     // Errors go through pauseAudio for the current row so its icon and update loop
                     // reset; the player object is kept.
                     pauseAudio(playingHolder, playingIndex);
                 }
             });
-            c2_2 mediaItem = c2_2.e(Uri.parse(
+            MediaItem mediaItem = MediaItem.fromUri(Uri.parse(
                     f.exists() && f.length() > 0 ? f.getAbsolutePath() :
                             localFile.exists() && localFile.length() > 0 ? localFile.getAbsolutePath() : message.getAudioFile()));
 
@@ -907,24 +925,24 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             //Also we can reset our seekbar max
             viewHolder.audioSeekBar.setMax(Integer.parseInt(message.getAudioLength()));
 
-            audioPlayer.Q(mediaItem);
+            audioPlayer.setMediaItem(mediaItem);
             // Non-zero progress means the bar was moved before this player existed, so start from
             // there instead of zero.
             int seekProgress = viewHolder.audioSeekBar.getProgress();
             if (seekProgress != 0) {
-                audioPlayer.l(seekProgress);
+                audioPlayer.seekTo(seekProgress);
             }
-            audioPlayer.g();
-            audioPlayer.H(true);
+            audioPlayer.prepare();
+            audioPlayer.setPlayWhenReady(true);
         } else {
             // Resuming: the bar may have been dragged while paused (pause removes the listener, so
             // those drags were never forwarded), so apply its position before resuming.
             int progress = viewHolder.audioSeekBar.getProgress();
             if (progress != 0) {
-                audioPlayer.l(progress);
+                audioPlayer.seekTo(progress);
             }
 
-            audioPlayer.f();
+            audioPlayer.play();
             updateSeekProgress(viewHolder);
         }
 
@@ -935,9 +953,9 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 //only allow to change progress by user touch
-                if (fromUser && audioPlayer.n()) {
-                    if (audioPlayer.L() > progress) {
-                        audioPlayer.l(progress);
+                if (fromUser && audioPlayer.isPlaying()) {
+                    if (audioPlayer.getDuration() > progress) {
+                        audioPlayer.seekTo(progress);
                     }
                 }
             }
@@ -1164,7 +1182,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
         String editText = message.getEdit() != null ? message.getEdit() : message.getTextMessage().trim();
 
-        translator.J0(editText).addOnSuccessListener(new ReplyTranslateLangListener(this, viewHolder, message, targetLang, dialog, editText, x)).addOnFailureListener(new OnFailureListener() {
+        translator.identifyLanguage(editText).addOnSuccessListener(new ReplyTranslateLangListener(this, viewHolder, message, targetLang, dialog, editText, x)).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 viewHolder.transLoadLayout.setVisibility(View.GONE);
@@ -1192,11 +1210,11 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
         builder.setSingleChoiceItems(context.getResources().getStringArray(R.array.languages), defLangPos, (dialog, which) -> onLanguageSelected(viewHolder, message, x, dialog, which));
 
-        builder.h(context.getString(R.string.cancel), (dialog, id) -> onCancelClicked(dialog, id));
-        builder.l(context.getString(R.string.OK), (dialog, id) -> onTranslateOkClicked(viewHolder, message, defLangKey, x, dialog, id));
+        builder.setNegativeButton(context.getString(R.string.cancel), (dialog, id) -> onCancelClicked(dialog, id));
+        builder.setPositiveButton(context.getString(R.string.OK), (dialog, id) -> onTranslateOkClicked(viewHolder, message, defLangKey, x, dialog, id));
         builder.create();
         //show dialog
-        builder.q();
+        builder.show();
     }
 
     /**
@@ -1418,7 +1436,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
      */
     private void onVideoClick(Message message, MessageViewHolder viewHolder, int pos, View view) {
         if (!inSelectionMode) {
-            if (!activity.hasMediaPermission(e2.e_2.VIDEO)) {
+            if (!activity.hasMediaPermission(MediaType.VIDEO)) {
                 activity.requestMediaPermission();
             } else {
 
@@ -1438,7 +1456,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
     private void onVideoTapReceived(Message message, MessageViewHolder viewHolder, int pos, View videoLayout) {
         if (!inSelectionMode) {
-            if (!activity.hasMediaPermission(e2.e_2.VIDEO)) {
+            if (!activity.hasMediaPermission(MediaType.VIDEO)) {
                 activity.requestMediaPermission();
             } else {
                 if (message.isDownloaded()) {
@@ -1471,7 +1489,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         if (!task.isSuccessful()) {
             return null;
         }
-        return fileReference.k();
+        return fileReference.getDownloadUrl();
     }
 
     /**
@@ -1484,11 +1502,11 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             bookmark.setUnread_messages(activity.getUnreadCount());
         }
 
-        bookmarkRef.J(bookmark);
+        bookmarkRef.setValue(bookmark);
         message.setSent(true);
 
         //Store the message in the sender's chat node
-        databaseReference.J(message);
+        databaseReference.setValue(message);
     }
 
     /**
@@ -1509,7 +1527,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
             // The message is written under messageRef first. The bookmark and the copy at
             // databaseReference follow once that write completes, whether or not it succeeded.
-            messageRef.child(message.getMessage_key()).J(message).addOnCompleteListener(task1 -> saveBookmarkAndMessage(bookmark, message, databaseReference, task1));
+            messageRef.child(message.getMessage_key()).setValue(message).addOnCompleteListener(task1 -> saveBookmarkAndMessage(bookmark, message, databaseReference, task1));
 
         }
     }
@@ -1522,17 +1540,17 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         Glide.with(context)
                 .asGif()
                 .load(picPath)
-                .u0(new z3.z_2(), new z3.h0_2(20))
-                .K0(new h4.g_2() {
+                .transform(new FitCenter(), new RoundedCorners(20))
+                .listener(new RequestListener() {
                     @Override
-                    public boolean a(Object resource, Object model, h_2 target, q3.a_2 dataSource, boolean isFirstResource) {
-                        d4.c_2 gifDrawable = (d4.c_2) resource;
-                        gifDrawable.o(4);
-                        gifDrawable.l(new androidx.vectordrawable.graphics.drawable.b_2() {
+                    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                        GifDrawable gifDrawable = (GifDrawable) resource;
+                        gifDrawable.setLoopCount(4);
+                        gifDrawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                             @Override
-                            public void b(Drawable drawable) {
+                            public void onAnimationEnd(Drawable drawable) {
                                 holder.playGifButton.setVisibility(View.VISIBLE);
-                                super.b(drawable);
+                                super.onAnimationEnd(drawable);
                             }
                         });
 
@@ -1540,7 +1558,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public boolean g(s3.q_2 e, Object model, h_2 target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                         return false;
                     }
                 }).into(holder.pictureView);
@@ -1588,10 +1606,10 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
      */
     private void updateSeekProgress(MessageViewHolder viewHolder) {
         if (audioPlayer != null) {
-            viewHolder.audioSeekBar.setProgress((int) audioPlayer.i0());
+            viewHolder.audioSeekBar.setProgress((int) audioPlayer.getCurrentPosition());
         }
 
-        if (audioPlayer != null && audioPlayer.a()) {
+        if (audioPlayer != null && audioPlayer.getPlayWhenReady()) {
             seekRunnable = () -> updateAudioProgress(viewHolder);
             uiHandler.postDelayed(seekRunnable, 0);
         }
@@ -1604,7 +1622,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
     private void pauseAudio(MessageViewHolder viewHolder, int index) {
         if (audioPlayer != null) {
             if (playingIndex == index) {
-                audioPlayer.d();
+                audioPlayer.pause();
                 uiHandler.removeCallbacks(seekRunnable);
                 viewHolder.audioSeekBar.setOnSeekBarChangeListener(null);
                 viewHolder.playButton.setBackgroundResource(R.drawable.ic_play_arrow); // reset play icon
@@ -1671,11 +1689,11 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             if (!selectedKeys.contains(message.getMessage_key())) {
                 selectedKeys.add(message.getMessage_key());
                 viewHolder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.light_blue_purple_transparent));
-                activity.toggleSelection(viewHolder.k(), true);
+                activity.toggleSelection(viewHolder.getAdapterPosition(), true);
             } else {
                 selectedKeys.remove(message.getMessage_key());
                 viewHolder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-                activity.toggleSelection(viewHolder.k(), false);
+                activity.toggleSelection(viewHolder.getAdapterPosition(), false);
             }
         }
     }
@@ -1730,7 +1748,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
             // Copy for the lambda, since f is reassigned above.
             File targetFile = f;
-            FirebaseStorage.getInstance().o(message.getFilePath())
+            FirebaseStorage.getInstance().getReferenceFromUrl(message.getFilePath())
                     .getFile(targetFile)
                     .addOnFailureListener(e -> onDownloadFailed(e)).addOnSuccessListener((OnSuccessListener<FileDownloadTask.TaskSnapshot>) taskSnapshot -> shareFile(targetFile, taskSnapshot));
         }
@@ -1747,7 +1765,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         if (progressBuilder == null) {
             progressBuilder = new AlertDialog.Builder(context);
 
-            progressBuilder.p(R.layout.progress_dialog);
+            progressBuilder.setView(R.layout.progress_dialog);
 
             progressDialog = progressBuilder.create();
         }
@@ -1782,16 +1800,16 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
         File videoFile = f;
         Glide.with(context)
-                .l()
+                .asFile()
                 .load(message.getFilePath())
-                .apply(new h4.h_2()
-                        .r(q3.b_2.PREFER_ARGB_8888)
-                        .d0(Integer.MIN_VALUE))
-                .into(new h_2() {
+                .apply(new RequestOptions()
+                        .format(DecodeFormat.PREFER_ARGB_8888)
+                        .override(Integer.MIN_VALUE))
+                .into(new Target() {
                     // Failure path: hide the progress views and re-enable the thumb; the message
                     // stays not downloaded.
                     @Override
-                    public void f(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         viewHolder.progressBar.setVisibility(View.GONE);
                         viewHolder.uploadProgress.setVisibility(View.GONE);
                         viewHolder.videoThumb.setEnabled(true);
@@ -1800,7 +1818,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void h(Object resource, j4.d_2 transition) {
+                    public void onResourceReady(Object resource, Transition transition) {
                         try {
                             FileOutputStream outputStream = new FileOutputStream(videoFile);
                             FileChannel inputChannel = new FileInputStream((File) resource).getChannel();
@@ -1826,32 +1844,32 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void b(h4.d_2 request) {
+                    public void setRequest(Request request) {
 
                     }
 
                     @Override
-                    public void c(g_2 sizeReadyCallback) {
+                    public void getSize(SizeReadyCallback sizeReadyCallback) {
 
                     }
 
                     @Override
-                    public void e(g_2 sizeReadyCallback) {
+                    public void removeCallback(SizeReadyCallback sizeReadyCallback) {
 
                     }
 
                     @Override
-                    public void i(Drawable placeholder) {
+                    public void onLoadStarted(Drawable placeholder) {
 
                     }
 
                     @Override
-                    public h4.d_2 j() {
+                    public Request getRequest() {
                         return null;
                     }
 
                     @Override
-                    public void k(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
 
                     }
 
@@ -1890,14 +1908,14 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
      * failure.
      */
     private void loadDownloadedLanguages() {
-        bh.d_2 modelManager = bh.d_2.c();
-        modelManager.b(hh.d_2.class)
-                .addOnSuccessListener(new OnSuccessListener<Set<hh.d_2>>() {
+        RemoteModelManager modelManager = RemoteModelManager.getInstance();
+        modelManager.getDownloadedModels(TranslateRemoteModel.class)
+                .addOnSuccessListener(new OnSuccessListener<Set<TranslateRemoteModel>>() {
                     @Override
-                    public void onSuccess(Set<hh.d_2> translateRemoteModels) {
+                    public void onSuccess(Set<TranslateRemoteModel> translateRemoteModels) {
                         if (translateRemoteModels.size() > 0) {
-                            for (hh.d_2 model : translateRemoteModels) {
-                                downloadedLanguages.add(model.e());
+                            for (TranslateRemoteModel model : translateRemoteModels) {
+                                downloadedLanguages.add(model.getLanguage());
                             }
                         }
                     }
@@ -1914,7 +1932,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                 viewHolder.statusText.setVisibility(View.VISIBLE);
                 if (message.isIsRead()) {
                     viewHolder.statusText.setText(context.getString(R.string.seen));
-                    viewHolder.statusText.setTextColor(context.getResources().getColor(com.firebase.ui.auth.R.color.colorPrimary));
+                    viewHolder.statusText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                 } else {
                     viewHolder.statusText.setText(context.getString(R.string.message_sent));
                     viewHolder.statusText.setTextColor(context.getResources().getColor(R.color.darker_gray));
@@ -1982,10 +2000,10 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     if (!listState) {
                         viewHolder.originalText.setVisibility(View.VISIBLE);
-                        viewHolder.viewEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, g.a_2.b(context, R.drawable.ic_visibility_off_18), null);
+                        viewHolder.viewEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(context, R.drawable.ic_visibility_off_18), null);
                     } else {
                         viewHolder.originalText.setVisibility(View.GONE);
-                        viewHolder.viewEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, g.a_2.b(context, R.drawable.ic_visibility_on_18), null);
+                        viewHolder.viewEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(context, R.drawable.ic_visibility_on_18), null);
                     }
                     listState = !listState;
                 }
@@ -2127,9 +2145,9 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         String msg = message.getEdit() != null ? message.getEdit() : message.getTextMessage().trim();
 
         if (AppUtils.getPrefFlag(context, partnerId + "autoTrans") &&
-                !n2.h_2.e(msg) &&
+                !AXEmojiUtils.isOnlyEmojis(msg) &&
                 !translatingKeys.contains(message.getMessage_key()) && !translatedKeys.contains(message.getMessage_key())) {
-            translator.J0(msg).addOnSuccessListener(new OnSuccessListener<String>() {
+            translator.identifyLanguage(msg).addOnSuccessListener(new OnSuccessListener<String>() {
                 @Override
                 public void onSuccess(String lang) {
                     if (!lang.equals("und") && !lang.equals(defLangKey)) {
@@ -2167,11 +2185,11 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             if (message.getPhoneFilePath() == null || !activity.hasStoragePermission()) {
                 Glide.with(context)
                         .load(message.getFilePath())
-                        .u0(new z3.z_2(), new z3.h0_2(20))
-                        .C0(Glide.with(context)
+                        .transform(new FitCenter(), new RoundedCorners(20))
+                        .error(Glide.with(context)
                                 .load(R.drawable.ic_gallery_white)
-                                .u0(new z3.z_2(), new z3.h0_2(20)))
-                        .f0(R.drawable.ic_gallery_white)
+                                .transform(new FitCenter(), new RoundedCorners(20)))
+                        .placeholder(R.drawable.ic_gallery_white)
                         .into(viewHolder.pictureView);
 
             } else {
@@ -2208,10 +2226,10 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                 } else {
                     Glide.with(context)
                             .load(picPath)
-                            .u0(new z3.z_2(), new z3.h0_2(20))
-                            .C0(Glide.with(context).load(message.getFilePath()))
-                            .u0(new z3.z_2(), new z3.h0_2(20))
-                            .f0(R.drawable.ic_gallery_white)
+                            .transform(new FitCenter(), new RoundedCorners(20))
+                            .error(Glide.with(context).load(message.getFilePath()))
+                            .transform(new FitCenter(), new RoundedCorners(20))
+                            .placeholder(R.drawable.ic_gallery_white)
                             .into(viewHolder.pictureView);
                 }
 
@@ -2229,7 +2247,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
     private void updateAudioProgress(MessageViewHolder viewHolder) {
         updateSeekProgress(viewHolder);
-        viewHolder.audioDuration.setText(formatDuration((int) audioPlayer.i0()));
+        viewHolder.audioDuration.setText(formatDuration((int) audioPlayer.getCurrentPosition()));
     }
 
     /**
@@ -2263,7 +2281,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                         .into(viewHolder.replyMediaView);
 
                 viewHolder.replyMediaView.setVisibility(View.VISIBLE);
-                Drawable replyDrawable = g.a_2.b(context, R.drawable.ic_camera_18dp);
+                Drawable replyDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_camera_18dp);
                 viewHolder.replyMessage.setCompoundDrawablesWithIntrinsicBounds(replyDrawable, null, null, null);
                 viewHolder.replyMessage.setText(context.getString(R.string.picture));
                 break;
@@ -2273,7 +2291,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                         .into(viewHolder.replyMediaView);
 
                 viewHolder.replyMediaView.setVisibility(View.VISIBLE);
-                Drawable textPicDrawable = g.a_2.b(context, R.drawable.ic_camera_18dp);
+                Drawable textPicDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_camera_18dp);
                 viewHolder.replyMessage.setCompoundDrawablesWithIntrinsicBounds(textPicDrawable, null, null, null);
                 if (theMessage.getReText().contains("<div")) {
                     viewHolder.replyMessage.setText(String.valueOf(Html.fromHtml(theMessage.getReText())).trim());
@@ -2285,15 +2303,15 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                 Glide.with(context)
                         .asGif()
                         .load(theMessage.getReFileUrl())
-                        .K0(new h4.g_2() {
+                        .listener(new RequestListener() {
                             @Override
-                            public boolean a(Object resource, Object model, h_2 target, q3.a_2 dataSource, boolean isFirstResource) {
-                                d4.c_2 gifDrawable = (d4.c_2) resource;
-                                gifDrawable.o(2);
-                                gifDrawable.l(new androidx.vectordrawable.graphics.drawable.b_2() {
+                            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                GifDrawable gifDrawable = (GifDrawable) resource;
+                                gifDrawable.setLoopCount(2);
+                                gifDrawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                                     @Override
-                                    public void b(Drawable drawable) {
-                                        super.b(drawable);
+                                    public void onAnimationEnd(Drawable drawable) {
+                                        super.onAnimationEnd(drawable);
                                     }
                                 });
 
@@ -2301,14 +2319,14 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                             }
 
                             @Override
-                            public boolean g(s3.q_2 e, Object model, h_2 target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 return false;
                             }
                         }).into(viewHolder.replyMediaView);
 
                 viewHolder.replyMediaView.setVisibility(View.VISIBLE);
 
-                Drawable gifDrawable = g.a_2.b(context, R.drawable.gph_logo_square_button);
+                Drawable gifDrawable = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                 viewHolder.replyMessage.setCompoundDrawablesWithIntrinsicBounds(gifDrawable, null, null, null);
                 viewHolder.replyMessage.setText(context.getString(R.string.gif));
                 break;
@@ -2316,15 +2334,15 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                 Glide.with(context)
                         .asGif()
                         .load(theMessage.getReFileUrl())
-                        .K0(new h4.g_2() {
+                        .listener(new RequestListener() {
                             @Override
-                            public boolean a(Object resource, Object model, h_2 target, q3.a_2 dataSource, boolean isFirstResource) {
-                                d4.c_2 textGif = (d4.c_2) resource;
-                                textGif.o(2);
-                                textGif.l(new androidx.vectordrawable.graphics.drawable.b_2() {
+                            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                GifDrawable textGif = (GifDrawable) resource;
+                                textGif.setLoopCount(2);
+                                textGif.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                                     @Override
-                                    public void b(Drawable drawable) {
-                                        super.b(drawable);
+                                    public void onAnimationEnd(Drawable drawable) {
+                                        super.onAnimationEnd(drawable);
                                     }
                                 });
 
@@ -2332,14 +2350,14 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                             }
 
                             @Override
-                            public boolean g(s3.q_2 e, Object model, h_2 target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 return false;
                             }
                         }).into(viewHolder.replyMediaView);
 
                 viewHolder.replyMediaView.setVisibility(View.VISIBLE);
 
-                Drawable textGifDrawable = g.a_2.b(context, R.drawable.gph_logo_square_button);
+                Drawable textGifDrawable = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                 viewHolder.replyMessage.setCompoundDrawablesWithIntrinsicBounds(textGifDrawable, null, null, null);
                 if (theMessage.getReText().contains("<div")) {
                     viewHolder.replyMessage.setText(String.valueOf(Html.fromHtml(theMessage.getReText())).trim());
@@ -2350,7 +2368,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             case "Audio":
                 String audio_duration = context.getString(R.string.voice_message) + " " + "(" + theMessage.getReMediaLength() + ")";
 
-                Drawable audioDrawable = g.a_2.b(context, R.drawable.ic_mic_dark);
+                Drawable audioDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_mic_dark);
                 viewHolder.replyMessage.setCompoundDrawablesWithIntrinsicBounds(audioDrawable, null, null, null);
                 viewHolder.replyMessage.setText(audio_duration);
                 break;
@@ -2360,7 +2378,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                         .into(viewHolder.replyMediaView);
 
                 viewHolder.replyMediaView.setVisibility(View.VISIBLE);
-                Drawable drawable = g.a_2.b(context, R.drawable.ic_videocam_gray_18dp);
+                Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.ic_videocam_gray_18dp);
                 viewHolder.replyMessage.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 String videoTime;
 
@@ -2374,7 +2392,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                         .into(viewHolder.replyMediaView);
 
                 viewHolder.replyMediaView.setVisibility(View.VISIBLE);
-                Drawable videoDrawable = g.a_2.b(context, R.drawable.ic_videocam_gray_18dp);
+                Drawable videoDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_videocam_gray_18dp);
                 viewHolder.replyMessage.setCompoundDrawablesWithIntrinsicBounds(videoDrawable, null, null, null);
                 String textVideoTime;
 
@@ -2401,8 +2419,8 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         viewHolder.timeLabel.setText(DateFormat.format("hh:mm a", message.getMessageTime()));
         String msg = message.getEdit() != null ? message.getEdit() : message.getTextMessage().trim();
         viewHolder.messageLabel.setText(msg);
-        if (n2.h_2.e(msg)) {
-            if (n2.h_2.c(msg) > 1) {
+        if (AXEmojiUtils.isOnlyEmojis(msg)) {
+            if (AXEmojiUtils.getEmojisCount(msg) > 1) {
                 viewHolder.messageLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.m_emoji));
             } else {
                 viewHolder.messageLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.l_emoji));

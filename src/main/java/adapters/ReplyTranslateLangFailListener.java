@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
-import hh.f_2;
+import com.google.mlkit.nl.translate.Translator;
 
 /**
  * Runs when translator.d0 fails for a private chat message. It hides the spinner and frees the key
@@ -12,7 +12,7 @@ import hh.f_2;
  */
 class ReplyTranslateLangFailListener implements OnFailureListener {
     final ReplyTranslateLangListener langListener;
-    final f_2 translator;
+    final Translator translator;
 
     @Override
     public void onFailure(Exception e) {
@@ -21,7 +21,7 @@ class ReplyTranslateLangFailListener implements OnFailureListener {
         translator.close();
     }
 
-    ReplyTranslateLangFailListener(final ReplyTranslateLangListener langListener, final f_2 translator) {
+    ReplyTranslateLangFailListener(final ReplyTranslateLangListener langListener, final Translator translator) {
         this.langListener = langListener;
         this.translator = translator;
     }

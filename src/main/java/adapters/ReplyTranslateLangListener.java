@@ -6,14 +6,14 @@ import android.widget.Toast;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.Message;
 
-import bh.b_2;
+import com.google.mlkit.common.model.DownloadConditions;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
-import hh.e_2;
-import hh.f_2;
-import hh.g_2;
+import com.google.mlkit.nl.translate.Translation;
+import com.google.mlkit.nl.translate.Translator;
+import com.google.mlkit.nl.translate.TranslatorOptions;
 
 /**
  * First step of the private chat translation chain. It builds a translator from the detected
@@ -45,12 +45,12 @@ class ReplyTranslateLangListener implements OnSuccessListener {
             adapter.translatingKeys.remove(message.getMessage_key());
             Toast.makeText(adapter.context, adapter.context.getString(R.string.error_lang_unidentified), Toast.LENGTH_SHORT).show();
         } else {
-            f_2 translator = e_2.a(new g_2.a_2().b(languageCode).c(
-                    this.targetLang).a());
+            Translator translator = Translation.getClient(new TranslatorOptions.Builder().setSourceLanguage(languageCode).setTargetLanguage(
+                    this.targetLang).build());
             // wifiOnly only chooses which options d0 receives. Both choices continue through the
             // same listeners, which each close this translator.
-            Task<Void> result = translator.d0(this.wifiOnly ? new b_2.a_2().b()
-                    .a() : new b_2.a_2().a());
+            Task<Void> result = translator.downloadModelIfNeeded(this.wifiOnly ? new DownloadConditions.Builder().requireWifi()
+                    .build() : new DownloadConditions.Builder().build());
             result.addOnSuccessListener(new ReplyTranslateStartListener(this, translator))
                     .addOnFailureListener(new ReplyTranslateLangFailListener(this, translator));
         }

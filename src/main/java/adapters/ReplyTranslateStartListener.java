@@ -5,7 +5,7 @@ import app.zenteno.com.chatmurcianys.R;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
-import hh.f_2;
+import com.google.mlkit.nl.translate.Translator;
 
 /**
  * Second step, run once translator.d0 succeeds. It writes the processing text into msgText,
@@ -13,7 +13,7 @@ import hh.f_2;
  */
 class ReplyTranslateStartListener implements OnSuccessListener {
     final ReplyTranslateLangListener langListener;
-    final f_2 translator;
+    final Translator translator;
 
     @Override
     public void onSuccess(Object obj) {
@@ -28,13 +28,13 @@ class ReplyTranslateStartListener implements OnSuccessListener {
         }
 
         // Both listeners end the chain, and each one closes the translator.
-        Task<String> result = this.translator.Q(langListener.text);
+        Task<String> result = this.translator.translate(langListener.text);
         result
                 .addOnSuccessListener(new ReplyTranslateResultListener(this))
                 .addOnFailureListener(new ReplyTranslateStartFailListener(this));
     }
 
-    ReplyTranslateStartListener(final ReplyTranslateLangListener langListener, final f_2 translator) {
+    ReplyTranslateStartListener(final ReplyTranslateLangListener langListener, final Translator translator) {
         this.langListener = langListener;
         this.translator = translator;
     }

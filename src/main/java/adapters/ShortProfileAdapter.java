@@ -93,7 +93,7 @@ public class ShortProfileAdapter extends RecyclerView.Adapter {
 
         // Image
         if (user.getProfile_Image() != null)
-            com.bumptech.glide.Glide.t(context).v(user.getProfile_Image()).I0(holder.imageView);
+            com.bumptech.glide.Glide.with(context).load(user.getProfile_Image()).into(holder.imageView);
         else
             holder.imageView.setImageResource(R.drawable.ic_user_ph);
 
@@ -103,7 +103,7 @@ public class ShortProfileAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 if (addRoleActivity != null)
-                    addRoleActivity.removeSelectedUser(user);
+                    addRoleActivity.deselectUser(user);
                 else if (createGroupActivity != null)
                     createGroupActivity.removeSelectedMember(user);
                 else if (receivingActivity != null)

@@ -19,7 +19,7 @@ import app.zenteno.com.chatmurcianys.classes.User;
 
 import com.bumptech.glide.Glide;
 
-import h4.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +86,7 @@ public class UserSelectionAdapter extends RecyclerView.Adapter {
      */
     private void toggleSelection(UserSelectionAdapter.UserViewHolder holder, User user) {
         if (addRoleActivity != null) {
-            if (!addRoleActivity.isAlreadyAdded(user.getUserId())) {
+            if (!addRoleActivity.isExistingMember(user.getUserId())) {
                 if (!selectedUserIds.contains(user.getUserId())) {
                     selectedUserIds.add(user.getUserId());
                     holder.checkImage.setImageResource(R.drawable.ic_check_circle_blue_24dp);
@@ -96,7 +96,7 @@ public class UserSelectionAdapter extends RecyclerView.Adapter {
                 }
                 // The local id set is updated first and the activity toggles on the same click.
                 // Both sides flip together on every click.
-                addRoleActivity.toggleUser(user);
+                addRoleActivity.toggleUserSelection(user);
             }
         } else if (createGroupActivity != null) {
             if (!createGroupActivity.isAlreadyMember(user.getUserId())) {
@@ -177,16 +177,16 @@ public class UserSelectionAdapter extends RecyclerView.Adapter {
         // Without a profile image the placeholder is set explicitly, so a reused view never keeps
         // another user's picture.
         if (user.getProfile_Image() != null) {
-            Glide.t(context)
-                    .v(user.getProfile_Image())
-                    .b(new h_2().f())
-                    .I0(holder.profileImage);
+            Glide.with(context)
+                    .load(user.getProfile_Image())
+                    .apply(new RequestOptions().circleCrop())
+                    .into(holder.profileImage);
         } else
             holder.profileImage.setImageResource(R.drawable.ic_user_ph);
         // Only the add-role screen uses the message line. For other hosts it stays hidden, as set
         // in UserViewHolder.
         if (addRoleActivity != null) {
-            if (addRoleActivity.isAlreadyAdded(user.getUserId())) {
+            if (addRoleActivity.isExistingMember(user.getUserId())) {
                 holder.messageView.setText(context.getString(R.string.already_added));
                 holder.messageView.setVisibility(View.VISIBLE);
             } else {

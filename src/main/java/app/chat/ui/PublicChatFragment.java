@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
@@ -44,8 +45,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.PodcastActivity;
-import app.zenteno.com.chatmurcianys.adapters.PodChatAdapter;
-import app.zenteno.com.chatmurcianys.classes.Common;
+import adapters.MessageAdapter4;
+import app.zenteno.com.chatmurcianys.activities.ViewAddFriendActivity;
+import app.zenteno.com.chatmurcianys.enums.MediaType;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.Message;
 import app.zenteno.com.chatmurcianys.classes.Podcast;
 import app.zenteno.com.chatmurcianys.classes.User;
@@ -82,12 +85,15 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import androidx.core.content.FileProvider;
 import app.zenteno.com.chatmurcianys.activities.ReceivingActivity;
-import app.zenteno.com.chatmurcianys.classes.GlideEngine;
-import com.luck.picture.lib.PictureSelector;
-import com.luck.picture.lib.config.PictureConfig;
+import app.zenteno.com.chatmurcianys.classes.PickerConfig;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.utils.SandboxTransformUtils;
+import com.yalantis.ucrop.UCrop;
 import java.util.Objects;
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
@@ -110,7 +116,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import androidx.core.content.ContextCompat;
 import app.zenteno.com.chatmurcianys.activities.RegisterActivity;
-import app.zenteno.com.chatmurcianys.classes.FirebaseMessagingService;
+import app.zenteno.com.chatmurcianys.services.FirebaseMessagingService;
 import com.google.firebase.auth.FirebaseUser;
 import java.util.concurrent.TimeUnit;
 import android.graphics.Rect;
@@ -171,7 +177,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
     private String userId;
     private User user = new User();
 
-    private PodChatAdapter podChatAdapter;
+    private MessageAdapter4 podChatAdapter;
     private final List<Message> lstMessages = new ArrayList<>();
     private final ArrayList<String> mKeys = new ArrayList<>();
     private RecyclerView recyclerView;
@@ -445,7 +451,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                     null, null);
 
             try { // Get the picture File of the edited image
-                pictureFile = Common.getNewFile(context, "Picture", "");
+                pictureFile = AppUtils.createMediaFile(context, "Picture", "");
                 mCurrentPhotoPath = pictureFile.getAbsolutePath();
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), editedUri);
 
@@ -504,7 +510,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
             // A fresh "Video" file is reserved and mCurrentPhotoPath is pointed at it. From here
             // on, mCurrentPhotoPath names this new file, not the picked video.
-            pictureFile = Common.getNewFile(context, "Video", "");
+            pictureFile = AppUtils.createMediaFile(context, "Video", "");
             mCurrentPhotoPath = pictureFile.getAbsolutePath();
 
         } else {
@@ -890,7 +896,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                         String audioLength1 = replyMessage.getAudioLength();
                         // The stored audio length must parse as an integer. A null or non-numeric
                         // value throws here, before setValue, so nothing is written for this send.
-                        audioLength1 = Common.getAudioTime(Integer.parseInt(audioLength1));
+                        audioLength1 = AppUtils.formatDuration(Integer.parseInt(audioLength1));
                         mMessage = new Message(userId, user.getName(), "TextVideo", podcast.getTitle(), podId, messageKey, false, videoPath, message, true, mCurrentPhotoPath, audioLength, true, adapterPosition, userNameReply, userIdReply, messageTypeReply, messageKeyReply, null, null, audioLength1);
                         break;
                     case "Video":
@@ -941,7 +947,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                     break;
                 case "Audio":
                     String audioLength1 = replyMessage.getAudioLength();
-                    audioLength1 = Common.getAudioTime(Integer.parseInt(audioLength1));
+                    audioLength1 = AppUtils.formatDuration(Integer.parseInt(audioLength1));
                     mMessage = new Message(userId, user.getName(), "TextVideo", podcast.getTitle(), podId, messageKey, false, videoPath, message, false, mCurrentPhotoPath, audioLength, true, adapterPosition, userNameReply, userIdReply, messageTypeReply, messageKeyReply, null, null, audioLength1);
                     break;
                 case "Video":
@@ -997,7 +1003,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                     .METADATA_KEY_DURATION);
             // METADATA_KEY_DURATION is given in milliseconds as a string and may be null. A null
             // or non-numeric value lands in the catch below.
-            mediaLength = Common.getAudioTime(Integer.parseInt(durationStr));
+            mediaLength = AppUtils.formatDuration(Integer.parseInt(durationStr));
             mediaMetadataRetriever.release();
         } catch (Exception e) {
             mediaLength = null;
@@ -1041,7 +1047,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                         break;
                     case "Audio":
                         String audioLength1 = replyMessage.getAudioLength();
-                        audioLength1 = Common.getAudioTime(Integer.parseInt(audioLength1));
+                        audioLength1 = AppUtils.formatDuration(Integer.parseInt(audioLength1));
                         mMessage = new Message(userId, user.getName(), "Video", podcast.getTitle(), podId, messageKey, false, videoPath, true, mCurrentPhotoPath, audioLength, true, adapterPosition, userNameReply, userIdReply, messageTypeReply, messageKeyReply, null, null, audioLength1);
                         break;
                     case "Video":
@@ -1090,7 +1096,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                     String audioLength1 = replyMessage.getAudioLength();
                     // A reply to an audio message needs a numeric stored length. Parsing fails on
                     // anything else and aborts the send before the write.
-                    audioLength1 = Common.getAudioTime(Integer.parseInt(audioLength1));
+                    audioLength1 = AppUtils.formatDuration(Integer.parseInt(audioLength1));
                     mMessage = new Message(userId, user.getName(), "Video", podcast.getTitle(), podId, messageKey, false, videoPath, false, mCurrentPhotoPath, audioLength, true, adapterPosition, userNameReply, userIdReply, messageTypeReply, messageKeyReply, null, null, audioLength1);
                     break;
                 case "Video":
@@ -1195,7 +1201,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                         // is not a plain integer string. In that case nothing is sent and the
                         // input is left as it is.
                         int replyAudioLength = Integer.parseInt(replyMessage.getAudioLength());
-                        String replyDisplayLength = Common.getAudioTime(replyAudioLength);
+                        String replyDisplayLength = AppUtils.formatDuration(replyAudioLength);
                         textPictMessage = new Message(userId, user.getName(), "TextPicture",
                                 podcast.getTitle(), podId, messageKey, false, mCurrentPhotoPath,
                                 message, true, mCurrentPhotoPath, true, adapterPosition,
@@ -1280,7 +1286,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                         // The same parse rule applies as on the gallery path: a non-numeric audio
                         // length throws before anything is written.
                         int replyAudioLength = Integer.parseInt(replyMessage.getAudioLength());
-                        String replyDisplayLength = Common.getAudioTime(replyAudioLength);
+                        String replyDisplayLength = AppUtils.formatDuration(replyAudioLength);
                         textPictMessage = new Message(userId, user.getName(), "TextPicture",
                                 podcast.getTitle(), podId, messageKey, false, mCurrentPhotoPath,
                                 message, false, mCurrentPhotoPath, true, adapterPosition,
@@ -1409,8 +1415,8 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
                         // The stored audio length must parse as an int. A null or non-numeric
                         // value throws NumberFormatException and nothing is sent.
-                        String reAudioTime = Common
-                                .getAudioTime(Integer.parseInt(replyMessage.getAudioLength()));
+                        String reAudioTime = AppUtils
+                                .formatDuration(Integer.parseInt(replyMessage.getAudioLength()));
 
                         message = new Message(userId, user.getName(), "Picture",
                                 podcast.getTitle(), podId, messageKey, false, mCurrentPhotoPath,
@@ -1532,8 +1538,8 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                     }
                     case "Audio": { // Audio Message
 
-                        String reAudioTime = Common
-                                .getAudioTime(Integer.parseInt(replyMessage.getAudioLength()));
+                        String reAudioTime = AppUtils
+                                .formatDuration(Integer.parseInt(replyMessage.getAudioLength()));
 
                         message = new Message(userId, user.getName(), "Picture",
                                 podcast.getTitle(), podId, messageKey, false, mCurrentPhotoPath,
@@ -1659,7 +1665,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                 }
                 case "Audio": { // Audio Message
 
-                    String reMediaLength = Common.getAudioTime(Integer.parseInt(
+                    String reMediaLength = AppUtils.formatDuration(Integer.parseInt(
                             replyMessage.getAudioLength()));
                     message.setReMediaLength(reMediaLength);
 
@@ -1776,7 +1782,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                 }
                 case "Audio": { // Audio Message
 
-                    String reMediaLength = Common.getAudioTime(Integer.parseInt(
+                    String reMediaLength = AppUtils.formatDuration(Integer.parseInt(
                             replyMessage.getAudioLength()));
 
                     textGifMessage.setReMediaLength(reMediaLength);
@@ -1884,8 +1890,8 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                 }
                 case "Audio": { // Audio Message
 
-                    String reAudioTime = Common
-                            .getAudioTime(Integer.parseInt(replyMessage.getAudioLength()));
+                    String reAudioTime = AppUtils
+                            .formatDuration(Integer.parseInt(replyMessage.getAudioLength()));
 
                     textMessage = new Message(message, user.getName(),
                             userId, "Text", true, adapterPosition, replySenderName,
@@ -1964,7 +1970,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
     private void stopMediaPlayer(){
 
-        podChatAdapter.stopMediaPlayer();
+        podChatAdapter.releaseAudioPlayer();
 
     }
 
@@ -2062,24 +2068,26 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
     private void showAlbum() {
 
         PictureSelector.create(this)
-                .openGallery(PictureMimeType.ofAll())
-                .imageEngine(GlideEngine.createGlideEngine())
-                .selectionMode(PictureConfig.SINGLE)
-                .isCamera(true)
-                .isEnableCrop(true)
+                .openGallery(SelectMimeType.ofAll())
+                .setImageEngine(PickerConfig.createImageEngine())
+                .setSelectionMode(SelectModeConfig.SINGLE)
+                .isDisplayCamera(true)
+                .setCropEngine((fragment, source, destination, dataSource, requestCode) -> {
+                    // the picker's v3 crops through an engine (uCrop's crop options went with v2)
+                    if (fragment.getActivity() != null)
+                        UCrop.of(source, destination, dataSource).start(fragment.getActivity(), fragment, requestCode);
+                })
                 .isGif(true)
-                .freeStyleCropMode(1)
-                .isCropDragSmoothToCenter(true)
-                .isZoomAnim(true)
-                .scaleEnabled(true)
-                .rotateEnabled(true)
+                .isSelectZoomAnim(true)
                 .isPreviewVideo(false)
-                .isDragFrame(true)
-                .isSingleDirectReturn(true)
-                .isAndroidQTransform(true)
+                .isDirectReturnSingle(true)
+                .setSandboxFileEngine((context, path, mimeType, listener) -> {
+                    if (listener != null)
+                        listener.onCallback(path, SandboxTransformUtils.copyPathToSandbox(context, path, mimeType));
+                })
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
-                    public void onResult(List<LocalMedia> result) {
+                    public void onResult(ArrayList<LocalMedia> result) {
                         if (result.size() > 0) {
 
                             LocalMedia  media = result.get(0);
@@ -2092,9 +2100,9 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                                 // The path is chosen in this order: the Android Q copied path,
                                 // then the crop output, then the original path. Empty strings
                                 // count as absent.
-                                if (media.getAndroidQToPath() != null && !media.getAndroidQToPath().isEmpty()) {
+                                if (media.getSandboxPath() != null && !media.getSandboxPath().isEmpty()) {
 
-                                    path = media.getAndroidQToPath();
+                                    path = media.getSandboxPath();
 
                                 } else if (media.getCutPath() != null && !media.getCutPath().isEmpty()) {
 
@@ -2152,7 +2160,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        pictureFile = Common.getNewFile(context, "Picture", "");
+        pictureFile = AppUtils.createMediaFile(context, "Picture", "");
 
         // The path is kept because a capture with EXTRA_OUTPUT writes to this file and may return
         // no data in the result intent.
@@ -2313,9 +2321,9 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
     private void deleteRecordingPref(){
 
-        Common.removeSavedData(context, "isRecording");
+        AppUtils.removeKey(context, "isRecording");
 
-        Common.removeSavedData(context, "recordingPath");
+        AppUtils.removeKey(context, "recordingPath");
 
     }
 
@@ -2489,7 +2497,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
                 seekBar.setProgress(0);
 
-                tvAudioLength.setText(Common.getAudioTime(playingAudioLength));
+                tvAudioLength.setText(AppUtils.formatDuration(playingAudioLength));
 
                 if(mAudioManager != null){
                     mAudioManager.abandonAudioFocus(null);
@@ -2517,7 +2525,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                 @Override
                 public void run() {
                     changeSeekbar();
-                    tvAudioLength.setText(Common.getAudioTime(mediaPlayer.getCurrentPosition()));
+                    tvAudioLength.setText(AppUtils.formatDuration(mediaPlayer.getCurrentPosition()));
                 }
             };
             handler.postDelayed(runnable, 0);
@@ -2750,7 +2758,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(Media_2);
-            String fileName = Common.getFileName(context, Media_2);
+            String fileName = Media_2.getLastPathSegment();
             File fileNew;
             // A missing display name is passed on as "", so getAudioFileName never receives null.
             if (fileName == null){
@@ -2787,7 +2795,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
     private String getAudioFileName(String chatFileName) {
 
-        File pictureFile = Common.getNewFile(context, "Audio", chatFileName);
+        File pictureFile = AppUtils.createMediaFile(context, "Audio", chatFileName);
 
         return pictureFile.getAbsolutePath();
 
@@ -2841,7 +2849,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
                     // The re-encoded copy goes to a fresh app file, so the picked item itself is
                     // never written.
-                    pictureFile = Common.getNewFile(context, "Picture", "");
+                    pictureFile = AppUtils.createMediaFile(context, "Picture", "");
                     mCurrentPhotoPath = pictureFile.getAbsolutePath();
                     imageBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
 
@@ -2886,7 +2894,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
                                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
 
-                                File newGif = Common.getNewFile(context, "Gif", "");
+                                File newGif = AppUtils.createMediaFile(context, "Gif", "");
 
                                 OutputStream output = new FileOutputStream(newGif);
                                 byte[] buffer1 = new byte[1024];
@@ -2946,7 +2954,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
                     // mCurrentPhotoPath gets this new file, while videoPath below names the file
                     // or Uri that is actually played and sent.
-                    pictureFile = Common.getNewFile(context, "Video", "");
+                    pictureFile = AppUtils.createMediaFile(context, "Video", "");
                     mCurrentPhotoPath = pictureFile.getAbsolutePath();
 
                     if (isVideo) {
@@ -2955,7 +2963,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
                             InputStream inputStream = context.getContentResolver().openInputStream(uri);
 
-                            File newVideo = Common.getNewFile(context, "Video", "");
+                            File newVideo = AppUtils.createMediaFile(context, "Video", "");
 
                             OutputStream output = new FileOutputStream(newVideo);
                             byte[] buffer1 = new byte[1024];
@@ -2979,7 +2987,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                                 phoneFilePath = uri.toString();
 
                                 // Falls back to the Uri string when no file path can be resolved.
-                                String fileRealPath = Common.getRealFilePath(context, uri);
+                                String fileRealPath = AppUtils.getPath(context, uri);
                                 if (fileRealPath == null)
                                     videoPath = uri.toString();
                                 else
@@ -2988,7 +2996,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
                         }else{
 
-                            String fileRealPath = Common.getRealFilePath(context, uri);
+                            String fileRealPath = AppUtils.getPath(context, uri);
                             if (fileRealPath == null)
                                 videoPath = uri.toString();
                             else
@@ -3103,7 +3111,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
             if(!isVideo) {
 
-                pictureFile = Common.getNewFile(context, "Picture", "");
+                pictureFile = AppUtils.createMediaFile(context, "Picture", "");
                 mCurrentPhotoPath = pictureFile.getAbsolutePath();
 
                 try {
@@ -3154,7 +3162,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
             }else{
 
                 //Video Upload
-                pictureFile = Common.getNewFile(context, "Video", "");
+                pictureFile = AppUtils.createMediaFile(context, "Video", "");
                 mCurrentPhotoPath = pictureFile.getAbsolutePath();
                 videoPath = path;
                 isVideoUpload = true;
@@ -3653,7 +3661,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                         case "Audio":
                             // The parent's audio length must be an integer string for
                             // Integer.parseInt.
-                            audioTime = Common.getAudioTime(Integer.parseInt(replyMessage.getAudioLength()));
+                            audioTime = AppUtils.formatDuration(Integer.parseInt(replyMessage.getAudioLength()));
                             message = new Message(this.userId, user.getName(), "Audio", false, audioPath, podcast.getTitle(), messageKey, podId, audioLength, true, adapterPosition,
                                     userName, userId, type, parentMessageKey, null, null, audioTime);
 
@@ -3779,10 +3787,11 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
         // becomes 10:20. A call at 10:55 then gives 35 minutes and shows it. A stored 0 means
         // never sent.
         String keyWelcome = podId + "welcome";
-        long welcomeSentTime = Common.getSavedUserData(context, keyWelcome, 0L);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        long welcomeSentTime = prefs.getLong(keyWelcome, 0L);
 
         Date now = new Date(System.currentTimeMillis());
-        Common.saveUserData(context, keyWelcome, now.getTime());
+        prefs.edit().putLong(keyWelcome, now.getTime()).apply();
         boolean showWelcome = true;
         if (welcomeSentTime != 0) {
             Date welcomeDate = new Date(welcomeSentTime);
@@ -3829,7 +3838,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                                 // No name at either path sends the user to registration, clearing
                                 // the task so back does not return to this chat. isEmail is set
                                 // only for a signed-in account that has an email.
-                                Common.saveUserData(context, "registering", true);
+                                AppUtils.putBoolean(context, "registering", true);
                                 Intent registerIntent = new Intent(context, RegisterActivity.class);
                                 registerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -3877,7 +3886,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
         // userId is needed for the bookmarks and admin paths below, so it is filled in before they
         // are built.
         if (userId == null) {
-            userId = Common.getUserId(context);
+            userId = AppUtils.getUserId(context);
         }
         chatBookmarksReference = firebaseDatabase.getReference().child("Users").child(userId)
                 .child("Chat_Bookmarks").child(podId);
@@ -3890,7 +3899,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                 // Both listeners recompute the same expression, so whichever fires last combines
                 // the newest values of both flags with pod ownership. podChatAdapter and podcast
                 // must already be set when either fires.
-                podChatAdapter.setHasAdminPermission(isAdmin || isChatMAdmin || userId.equals(podcast.getUid()));
+                podChatAdapter.setAdmin(isAdmin || isChatMAdmin || userId.equals(podcast.getUid()));
             }
 
             @Override
@@ -3904,7 +3913,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 isChatMAdmin = dataSnapshot.exists();
-                podChatAdapter.setHasAdminPermission(isAdmin || isChatMAdmin || userId.equals(podcast.getUid()));
+                podChatAdapter.setAdmin(isAdmin || isChatMAdmin || userId.equals(podcast.getUid()));
             }
 
             @Override
@@ -3920,7 +3929,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
         MenuItem itemCm = menu.findItem(R.id.mnu_auto_trans_radio);
         itemCm.setVisible(true);
         // The auto-translate setting is stored per pod under podId + "autoTrans".
-        boolean blnAutoTrans = Common.isAutoTrans(context, podId + "autoTrans");
+        boolean blnAutoTrans = AppUtils.getPrefFlag(context, podId + "autoTrans");
         itemCm.setChecked(blnAutoTrans);
     }
 
@@ -3942,10 +3951,10 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
         if (podId == null && getArguments() != null) {
             podId = getArguments().getString("id");
         }
-        int notificationId = Common.getStringSum(podId);
+        int notificationId = AppUtils.getNotificationId(podId);
         // A -1 from getStringSum is mapped to notification id 0.
         if (notificationId == -1) notificationId = 0;
-        Common.cancelNotification(context, notificationId);
+        AppUtils.cancelNotification(context, notificationId);
         int totalBadgeCount = FirebaseMessagingService.getTotalBadgeCount(podId);
         // Passing the negated total removes this pod's whole badge count.
         FirebaseMessagingService.setBadgeCount(context, -totalBadgeCount, podId);
@@ -4342,108 +4351,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
     //region Initiate views and variables
     private void initRecycler() {
 
-        podChatAdapter = new PodChatAdapter(lstMessages, userId, podId, context, new PodChatAdapter.OnChatListener() {
-            @Override
-            public void onItemClick(Message message, int position) {
-                determineReplyAction(message, position);
-            }
-
-            @Override
-            public void onReplyClick(int position, String replyKey) {
-                if (recyclerView != null) {
-                    isHighlightingMode = true;
-                    highlightPosition = position;
-                    // If the replied-to message is not in the loaded list, this returns before
-                    // scrolling. Highlight mode stays on with the clicked position.
-                    if (!mKeys.contains(replyKey)) return;
-                    int index = mKeys.indexOf(replyKey);
-                    // The highlight moves to the original message's index, not to the reply that
-                    // was clicked.
-                    highlightPosition = index;
-                    if (mKeys.size() > 0) {
-                        // The 100 pixel offset keeps the target row away from the top edge.
-                        linearLayoutManager.scrollToPositionWithOffset(index, 100);
-                    } else {
-                        linearLayoutManager.scrollToPositionWithOffset(index, 0);
-                    }
-                    // Rebinding only the target row lets the adapter read isHighlightMode and draw
-                    // the highlight.
-                    podChatAdapter.notifyItemChanged(index);
-                }
-            }
-
-            @Override
-            public void onEdit(Message message, int position) {
-                // showEditDialog calls mKeys.get(position), which would throw for a position past
-                // the end.
-                if (position < mKeys.size()) {
-                    showEditDialog(message, position);
-                }
-            }
-
-            @Override
-            public void onSelect(int position, boolean isChecked) {
-                prepareSelection(position, isChecked);
-            }
-
-            @Override
-            public void onLongClick(int position) {
-                // A long press swaps the chat options menu for the action-mode menu.
-                // clearActionMode swaps it back.
-                activityToolbar.getMenu().clear();
-                activityToolbar.inflateMenu(R.menu.menu_action_mode);
-                isInActionMode = true;
-                Menu menu = activityToolbar.getMenu();
-                if (menu.findItem(R.id.mnu_actionMode_delete) != null) {
-                    menu.findItem(R.id.mnu_actionMode_delete).setIcon(R.drawable.ic_delete_gray_24);
-                }
-                @NonNull ActionBar bar = Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar());
-                bar.setDisplayHomeAsUpEnabled(true);
-                podcastActivity.toggleToolbarViews(false);
-                // While in action mode, the toolbar title shows the number of selected messages.
-                podcastActivity.setToolbarTitle(String.valueOf(counter));
-            }
-
-            @Override
-            public void onRequestWritePermission() {
-                requestWritePermission();
-            }
-
-            @Override
-            public void onUpdateChat(List<Message> messageList) {
-                updatePrivateChatDatabase(messageList);
-            }
-
-            @Override
-            public void onReportMsg(Message message) {
-                reportMessage(message);
-            }
-
-            @Override
-            public void onForwardMsg(int position) {
-                forwardMessage(position);
-            }
-
-            @Override
-            public void onKeepScreenOn(boolean keepOn) {
-                keepScreenOn(keepOn);
-            }
-
-            @Override
-            public void onRequestReadPermission() {
-                requestReadPermission();
-            }
-
-            @Override
-            public boolean isHighlightMode() {
-                return isHighlightingMode;
-            }
-
-            @Override
-            public void onSetHighlightMode(boolean highlight) {
-                isHighlightingMode = highlight;
-            }
-        });
+        podChatAdapter = new MessageAdapter4(lstMessages, userId, podId, context, this);
         recyclerView = view.findViewById(R.id.fragment_chat_publico_rvMessagesList);
         linearLayoutManager = new LinearLayoutManager(getActivity());
         // Stacking from the end fills the list from the bottom, so the newest messages sit at the
@@ -4452,6 +4360,128 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(podChatAdapter);
+    }
+
+    @Override
+    public void onReplyMessage(Message message, int position) {
+        determineReplyAction(message, position);
+    }
+
+    @Override
+    public void onReplyClicked(int position, String replyKey) {
+        if (recyclerView != null) {
+            isHighlightingMode = true;
+            highlightPosition = position;
+            // If the replied-to message is not in the loaded list, this returns before
+            // scrolling. Highlight mode stays on with the clicked position.
+            if (!mKeys.contains(replyKey)) return;
+            int index = mKeys.indexOf(replyKey);
+            // The highlight moves to the original message's index, not to the reply that
+            // was clicked.
+            highlightPosition = index;
+            if (mKeys.size() > 0) {
+                // The 100 pixel offset keeps the target row away from the top edge.
+                linearLayoutManager.scrollToPositionWithOffset(index, 100);
+            } else {
+                linearLayoutManager.scrollToPositionWithOffset(index, 0);
+            }
+            // Rebinding only the target row lets the adapter read isHighlightMode and draw
+            // the highlight.
+            podChatAdapter.notifyItemChanged(index);
+        }
+    }
+
+    @Override
+    public void onEditMessage(Message message, int position) {
+        // showEditDialog calls mKeys.get(position), which would throw for a position past
+        // the end.
+        if (position < mKeys.size()) {
+            showEditDialog(message, position);
+        }
+    }
+
+    @Override
+    public void onItemSelectionChanged(int position, boolean isChecked) {
+        prepareSelection(position, isChecked);
+    }
+
+    @Override
+    public void onSelectionStarted(int position) {
+        // A long press swaps the chat options menu for the action-mode menu.
+        // clearActionMode swaps it back.
+        activityToolbar.getMenu().clear();
+        activityToolbar.inflateMenu(R.menu.menu_action_mode);
+        isInActionMode = true;
+        Menu menu = activityToolbar.getMenu();
+        if (menu.findItem(R.id.mnu_actionMode_delete) != null) {
+            menu.findItem(R.id.mnu_actionMode_delete).setIcon(R.drawable.ic_delete_gray_24);
+        }
+        @NonNull ActionBar bar = Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar());
+        bar.setDisplayHomeAsUpEnabled(true);
+        podcastActivity.showHeader(false);
+        // While in action mode, the toolbar title shows the number of selected messages.
+        podcastActivity.setTitleText(String.valueOf(counter));
+    }
+
+    @Override
+    public void requestSharePermission() {
+        requestWritePermission();
+    }
+
+    @Override
+    public void onDeleteMessages(List<Message> messageList) {
+        updatePrivateChatDatabase(messageList);
+    }
+
+    @Override
+    public void onReportMessage(Message message) {
+        reportMessage(message);
+    }
+
+    @Override
+    public void onForwardMessage(int position) {
+        forwardMessage(position);
+    }
+
+    @Override
+    public void onAudioPlaying(boolean keepOn) {
+        keepScreenOn(keepOn);
+    }
+
+    @Override
+    public void requestVideoPermission() {
+        requestReadPermission();
+    }
+
+    @Override
+    public boolean isActionModeActive() {
+        // the adapter's one-shot highlight, and the selection (action) mode PodcastActivity asks about
+        return isInActionMode || isHighlightingMode;
+    }
+
+    @Override
+    public void setActionModeActive(boolean highlight) {
+        isHighlightingMode = highlight;
+    }
+
+    @Override
+    public void onRevealMessage(String messageKey) {
+        // the revealed message gets its own layout again
+        int index = mKeys.indexOf(messageKey);
+        if (index != -1) podChatAdapter.notifyItemChanged(index);
+    }
+
+    @Override
+    public boolean hasPermission(MediaType permission) {
+        // sharing writes a local copy; the other media are read from local files
+        return permission == MediaType.ALL ? permissionToWriteExternal : permissionToReadExternal;
+    }
+
+    @Override
+    public void onOpenProfile(Message message) {
+        startActivity(new Intent(context, ViewAddFriendActivity.class)
+                .putExtra("friendId", message.getUserId())
+                .putExtra("name", message.getUserName()));
     }
     //endregion
 
@@ -4467,7 +4497,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
             item.setChecked(!item.isChecked());
             // The key is podId + "autoTrans", so auto-translate is stored separately for each
             // podcast.
-            Common.saveUserData(context, podId + "autoTrans", item.isChecked());
+            AppUtils.putBoolean(context, podId + "autoTrans", item.isChecked());
         }
         return true;
     }
@@ -4578,11 +4608,11 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
         builder.show();
     }
 
-    public void closeEmojiKeyboard() {
+    public void hideEmojiPopup() {
         axEmojiPopup.hidePopupView();
     }
 
-    public boolean isEmojiVisible() {
+    public boolean isEmojiPopupShowing() {
         return axEmojiPopup != null && axEmojiPopup.isShowing();
     }
 
@@ -4667,12 +4697,12 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
             selectedMessagesList.remove(lstMessages.get(MyAdapterPosition));
             updateCounter(--counter);
             if (counter == 0) {
-                cancelActionMode();
+                clearSelection();
             }
         }
     }
 
-    public void cancelActionMode() {
+    public void clearSelection() {
         clearActionMode();
         // Clearing alone does not rebind rows. The full refresh lets rows drop their selected
         // state.
@@ -4687,14 +4717,14 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
         // and selection are reset last.
         activityToolbar.inflateMenu(R.menu.menu_chat_options);
         activityToolbar.getMenu().findItem(R.id.mnu_auto_trans_radio).setVisible(true);
-        podcastActivity.setToolbarTitle(podcast.getTitle());
-        podcastActivity.toggleToolbarViews(true);
+        podcastActivity.setTitleText(podcast.getTitle());
+        podcastActivity.showHeader(true);
         counter = 0;
         selectedMessagesList.clear();
     }
 
     private void updateCounter(int count) {
-        podcastActivity.setToolbarTitle(String.valueOf(count));
+        podcastActivity.setTitleText(String.valueOf(count));
     }
 
     private void showEditDialog(Message message, int position) {
@@ -4798,7 +4828,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
     private void buildAudioReply(Message message) {
         // audioLength is parsed as an int, so a non-numeric value throws NumberFormatException.
-        String messageStr = getString(R.string.voice_message) + " (" + Common.getAudioTime(Integer.parseInt(message.getAudioLength())) + ")";
+        String messageStr = getString(R.string.voice_message) + " (" + AppUtils.formatDuration(Integer.parseInt(message.getAudioLength())) + ")";
         Drawable replyDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_mic_dark);
         tvReplyMessage.setCompoundDrawablesWithIntrinsicBounds(replyDrawable, null, null, null);
         tvReplyMessage.setText(messageStr);
@@ -4875,6 +4905,6 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
         // The receiver is created before it is registered, and registration happens every time the
         // fragment starts.
         startBroadcastReceiver();
-        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, MyUploadService.getIntentFilter());
+        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, MyUploadService.buildStatusFilter());
     }
 }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,8 +33,11 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import DialogConstants.DialogRole;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.DialogRole;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,7 +95,7 @@ public class AddRoleActivity extends AppCompatActivity {
             addingMessage.setVisibility(0);
             addButton.setEnabled(false);
             cancelButton.setVisibility(8);
-            addButton.setBackground(g.a_2.b(this, R.drawable.round_button_gray));
+            addButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.round_button_gray));
             Bookmarks bookmarks = new Bookmarks(bookmarkName, 0, "GroupChat", groupName, groupId, currentUserId, "Text");
             bookmarks.setCreatorName(groupName);
             if (description != null) {
@@ -132,7 +136,7 @@ public class AddRoleActivity extends AppCompatActivity {
             addingMessage.setVisibility(0);
             addButton.setEnabled(false);
             cancelButton.setVisibility(8);
-            addButton.setBackground(g.a_2.b(this, R.drawable.round_button_gray));
+            addButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.round_button_gray));
             pendingCount = selectedUsers.size();
             int[] pendingCount2 = new int[]{pendingCount};
             for (User user : (List<User>) selectedUsers) {
@@ -194,7 +198,7 @@ public class AddRoleActivity extends AppCompatActivity {
     }
 
     private void clearSearch() {
-        searchView.f();
+        searchView.onActionViewCollapsed();
         searching = false;
     }
 
@@ -202,11 +206,11 @@ public class AddRoleActivity extends AppCompatActivity {
         if (!query.equals("")) {
             // Prefix search: "\uf8ff" closes the range of keys starting with the query
             if (query.contains("@")) {
-                usersRef.orderByChild("info/email").startAt(query.toLowerCase()).endAt(query.toLowerCase() + "\uf8ff").c(new ye.i_2() {
+                usersRef.orderByChild("info/email").startAt(query.toLowerCase()).endAt(query.toLowerCase() + "\uf8ff").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String searchQuery;
-                        if (dataSnapshot.c()) {
+                        if (dataSnapshot.exists()) {
                             loadingProgress.setVisibility(8);
                             for (DataSnapshot userLookup : dataSnapshot.getChildren()) {
                                 final String userId = userLookup.getKey();
@@ -237,15 +241,15 @@ public class AddRoleActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCancelled(ye.b_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
                 });
             } else {
-                usersRef.orderByChild("info/lowCaseName").startAt(query.toLowerCase()).endAt(query.toLowerCase() + "\uf8ff").c(new ye.i_2() {
+                usersRef.orderByChild("info/lowCaseName").startAt(query.toLowerCase()).endAt(query.toLowerCase() + "\uf8ff").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String searchQuery;
-                        if (dataSnapshot.c()) {
+                        if (dataSnapshot.exists()) {
                             loadingProgress.setVisibility(8);
                             for (DataSnapshot userLookup : dataSnapshot.getChildren()) {
                                 final String userId = userLookup.getKey();
@@ -277,7 +281,7 @@ public class AddRoleActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCancelled(ye.b_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
                 });
             }
@@ -343,14 +347,14 @@ public class AddRoleActivity extends AppCompatActivity {
     }
 
     private void loadFriends() {
-        friendsRef.c(new ye.i_2() {
+        friendsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     for (DataSnapshot friendSnapshot : dataSnapshot.getChildren()) {
                         String friendId = friendSnapshot.getKey();
                         if (friendId != null && !existingMemberIds.contains(friendId)) {
-                            usersNodeRef.child(friendId).child("info").c(new ye.i_2() {
+                            usersNodeRef.child(friendId).child("info").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot infoSnapshot) {
                                     User user = infoSnapshot.getValue(User.class);
@@ -372,7 +376,7 @@ public class AddRoleActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onCancelled(ye.b_2 databaseError) {
+                                public void onCancelled(DatabaseError databaseError) {
                                 }
                             });
                         }
@@ -381,7 +385,7 @@ public class AddRoleActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(ye.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
 
@@ -390,23 +394,23 @@ public class AddRoleActivity extends AppCompatActivity {
                     .getReference().child("Users")
                     .child(currentUserId)
                     .child("info")
-                    .c(new ye.i_2() {
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.c()) {
+                            if (dataSnapshot.exists()) {
                                 User currentUser = dataSnapshot.getValue(User.class);
                                 if (currentUser != null) {
                                     currentUser.setUserId(currentUserId);
                                     friendIds.add(0, currentUserId);
                                     friends.add(0, currentUser);
                                     friendsAdapter.notifyItemInserted(0);
-                                    friendsList.t1(0);
+                                    friendsList.scrollToPosition(0);
                                 }
                             }
                         }
 
                         @Override
-                        public void onCancelled(ye.b_2 databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                         }
                     });
         }
@@ -427,7 +431,7 @@ public class AddRoleActivity extends AppCompatActivity {
             roleRef = database.getReference().child("role");
         }
 
-        membersRef.addChildEventListener(new ye.a_2() {
+        membersRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 if (!existingMemberIds.contains(dataSnapshot.getKey())) {
@@ -452,7 +456,7 @@ public class AddRoleActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(ye.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
     }
@@ -491,7 +495,7 @@ public class AddRoleActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (searching && !searchView.L()) {
+        if (searching && !searchView.isIconified()) {
             clearSearch();
         } else {
             super.onBackPressed();

@@ -34,9 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import database.ChildChangeListener;
-import database.DataChangeListener;
-import database.DatabaseErrorInfo;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 public class ReceivingActivity extends AppCompatActivity {
 
@@ -53,9 +53,9 @@ public class ReceivingActivity extends AppCompatActivity {
     private UserSelectionAdapter friendsAdapter, bookmarksAdapter;
 
     //Firebase
-    private String userId = FirebaseAuth.getInstance().l();
+    private String userId = FirebaseAuth.getInstance().getUid();
     private DatabaseReference friendsRef, bookmarksRef, usersRef;
-    private ChildChangeListener friendsListener, bookmarksListener;
+    private ChildEventListener friendsListener, bookmarksListener;
 
     private List friendItems = new ArrayList();
     private ArrayList friendIds = new ArrayList();
@@ -83,7 +83,7 @@ public class ReceivingActivity extends AppCompatActivity {
         toolbar.setTitle(getString(R.string.share_with));
 
         //Display a back arrow to navigate to the previous activity
-        Objects.requireNonNull(getSupportActionBar()).r(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
 
         handleIncomingIntent();
@@ -186,12 +186,12 @@ public class ReceivingActivity extends AppCompatActivity {
 
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("info");
 
-        ref.c(new DataChangeListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if(dataSnapshot.c()){
+                if(dataSnapshot.exists()){
 
                     User user = dataSnapshot.getValue(User.class);
                     userName = user.getName();
@@ -200,7 +200,7 @@ public class ReceivingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {}
 
         });
 
@@ -214,7 +214,7 @@ public class ReceivingActivity extends AppCompatActivity {
 
         //If the userId could not be set when the activity was created, set it now
         if(userId == null){
-            userId = FirebaseAuth.getInstance().l();
+            userId = FirebaseAuth.getInstance().getUid();
         }
 
         FirebaseDatabase db = FirebaseDatabase.getInstance();
@@ -263,8 +263,8 @@ public class ReceivingActivity extends AppCompatActivity {
         bookmarkLayoutManager = new LinearLayoutManager(this);
         bookmarksList.setLayoutManager(bookmarkLayoutManager);
         bookmarksList.setAdapter(bookmarksAdapter);
-        bookmarkLayoutManager.H2(true);
-        bookmarkLayoutManager.I2(true);
+        bookmarkLayoutManager.setReverseLayout(true);
+        bookmarkLayoutManager.setStackFromEnd(true);
 
         //Initialize selection list
         selectedAdapter = new ShortProfileAdapter(selectedUsers, this);
@@ -557,10 +557,10 @@ public class ReceivingActivity extends AppCompatActivity {
         super.onStop();
 
         //Remove the bookmarks event listeners
-        if(bookmarksListener != null) bookmarksRef.p(bookmarksListener);
+        if(bookmarksListener != null) bookmarksRef.removeEventListener(bookmarksListener);
 
         //Remove the friends listener
-        if(friendsListener != null) friendsRef.p(friendsListener);
+        if(friendsListener != null) friendsRef.removeEventListener(friendsListener);
 
     }
 
@@ -570,7 +570,7 @@ public class ReceivingActivity extends AppCompatActivity {
      */
     private void listenForFriends() {
 
-        friendsListener = friendsRef.a(new ChildChangeListener() {
+        friendsListener = friendsRef.addChildEventListener(new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -595,7 +595,7 @@ public class ReceivingActivity extends AppCompatActivity {
             public void onChildMoved(DataSnapshot dataSnapshot, String s) {}
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {}
         });
 
     }
@@ -606,11 +606,11 @@ public class ReceivingActivity extends AppCompatActivity {
      */
     private void listenForBookmarks() {
 
-        bookmarksListener = bookmarksRef.n("date").a(new ChildChangeListener() {
+        bookmarksListener = bookmarksRef.orderByChild("date").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
-                if(dataSnapshot.child("id").c() && dataSnapshot.child("type").c()) {
+                if(dataSnapshot.child("id").exists() && dataSnapshot.child("type").exists()) {
 
                     //Store the key of the bookmark in the bookmarkIds list
                     User bookmark = new User();
@@ -647,7 +647,7 @@ public class ReceivingActivity extends AppCompatActivity {
             public void onChildMoved(DataSnapshot dataSnapshot, String s) {}
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {}
 
         });
     }
@@ -659,12 +659,12 @@ public class ReceivingActivity extends AppCompatActivity {
      */
     private void loadFriend(final String friendId) {
 
-        usersRef.child(friendId).child("info").c(new DataChangeListener() {
+        usersRef.child(friendId).child("info").addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if(dataSnapshot.c()){
+                if(dataSnapshot.exists()){
 
                     User user = dataSnapshot.getValue(User.class);
                     if(user != null){
@@ -683,7 +683,7 @@ public class ReceivingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {}
         });
     }
 

@@ -18,12 +18,12 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import java.util.Objects;
 
-import la.f1_2;
+import com.google.android.exoplayer2.util.Util;
 
-import p8.c2_2;
-import p8.k3_2;
-import p8.o3_2;
-import p8.z_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * Full-screen ExoPlayer playback of one chat video, titled with its sender and time. The player is
@@ -33,7 +33,7 @@ public class VideoPlayerActivity
         extends AppCompatActivity
 {
 
-    private z_2 player;
+    private ExoPlayer player;
     private StyledPlayerView playerView;
     private ImageView playImage;
     private Toolbar toolbar;
@@ -57,30 +57,30 @@ public class VideoPlayerActivity
 
     private void initializePlayer()
     {
-        player = new z_2.b_2(this).e();
+        player = new ExoPlayer.Builder(this).build();
         playerView.setPlayer(player);
 
         playerView.setControllerAutoShow(false);
         // The controller appears only on tap and hides after 3000 ms.
         playerView.setControllerShowTimeoutMs(3000);
 
-        c2_2 mediaItem = c2_2.e(Uri.parse(videoPath));
+        MediaItem mediaItem = MediaItem.fromUri(Uri.parse(videoPath));
 
-        player.Q(mediaItem);
-        player.g();
-        player.H(true);
+        player.setMediaItem(mediaItem);
+        player.prepare();
+        player.setPlayWhenReady(true);
 
         playImage.setVisibility(View.GONE);
 
-        player.z(new o3_2.d_2()
+        player.addListener(new Player.Listener()
         {
             @Override
-            public void V(final k3_2 error)
+            public void onPlayerError(final PlaybackException error)
             {
             }
 
             @Override
-            public void L(final int playbackState)
+            public void onPlaybackStateChanged(final int playbackState)
             {
                 // 4: playback ended, 3: ready to play
                 if (playbackState == 4) {
@@ -89,20 +89,20 @@ public class VideoPlayerActivity
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     playImage.setVisibility(View.VISIBLE);
                     toolbar.setVisibility(View.VISIBLE);
-                    playerView.G();
+                    playerView.showController();
                 } else {
                     if (playbackState == 3) {
                         playImage.setVisibility(View.GONE);
                         // The screen is kept on only while the video is ready to play.
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         toolbar.setVisibility(View.GONE);
-                        playerView.w();
+                        playerView.hideController();
                     }
                 }
             }
 
             @Override
-            public void G(final boolean isLoading)
+            public void onIsLoadingChanged(final boolean isLoading)
             {
                 if (isLoading) {
                     playerView.setShowBuffering(StyledPlayerView.SHOW_BUFFERING_ALWAYS);
@@ -112,7 +112,7 @@ public class VideoPlayerActivity
             }
 
             @Override
-            public void o(final int value)
+            public void onRepeatModeChanged(final int value)
             {
             }
         });
@@ -138,10 +138,10 @@ public class VideoPlayerActivity
     {
         toolbar.setVisibility(toolbar.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
 
-        if (playerView.x()) {
-            playerView.w();
+        if (playerView.isControllerFullyVisible()) {
+            playerView.hideController();
         } else {
-            playerView.G();
+            playerView.showController();
         }
 
         // Every toggle queues its own hide 5000 ms later. This applies even when the toggle just
@@ -162,7 +162,7 @@ public class VideoPlayerActivity
             toolbar.setTitle("");
             toolbar.setVisibility(View.VISIBLE);
             setSupportActionBar(toolbar);
-            Objects.requireNonNull(getSupportActionBar()).r(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         }
 
         bindViews();
@@ -190,7 +190,7 @@ public class VideoPlayerActivity
     {
         super.onPause();
 
-        if (f1_2.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -202,7 +202,7 @@ public class VideoPlayerActivity
         super.onResume();
 
         // Above API 23 a player is built here only when none exists yet.
-        if (f1_2.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             initializePlayer();
         }
     }
@@ -212,7 +212,7 @@ public class VideoPlayerActivity
     {
         super.onStart();
 
-        if (f1_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -223,7 +223,7 @@ public class VideoPlayerActivity
     {
         super.onStop();
 
-        if (f1_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
@@ -235,7 +235,7 @@ public class VideoPlayerActivity
 
     private void onPlayImageClicked(View view)
     {
-        player.l(1);
+        player.seekTo(1);
     }
 
     private void hideToolbar()

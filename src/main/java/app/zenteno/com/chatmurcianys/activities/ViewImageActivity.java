@@ -35,7 +35,7 @@ public class ViewImageActivity extends AppCompatActivity
         {
             toolbar.setVisibility(View.VISIBLE);
             setSupportActionBar(toolbar);
-            Objects.requireNonNull(getSupportActionBar()).r(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         }
         loadExtras();
         setupViews();
@@ -68,10 +68,10 @@ public class ViewImageActivity extends AppCompatActivity
         ivImage = findViewById(R.id.viewImage_ivImage);
         zlParent = findViewById(R.id.viewImage_zlParent);
         zlParent.setToolbar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).z(name != null ? name : "");
-        getSupportActionBar().x(time != null ? time : "");
+        Objects.requireNonNull(getSupportActionBar()).setTitle(name != null ? name : "");
+        getSupportActionBar().setSubtitle(time != null ? time : "");
         Glide.with(ViewImageActivity.this)
-                .u(image != null ? image : R.drawable.ic_user_ph)
+                .load(image != null ? image : R.drawable.ic_user_ph)
                 .into(ivImage);
         ivImage.setAdjustViewBounds(true);
     }

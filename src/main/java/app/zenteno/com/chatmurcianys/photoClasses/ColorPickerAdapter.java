@@ -23,8 +23,8 @@ import java.util.List;
  */
 public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.ViewHolder> {
 
-    public interface OnColorPickerClickListener {
-        void onColorPickerClickListener(int colorCode);
+    public interface OnColorPickListener {
+        void onColorPick(int colorCode);
     }
 
     private Context context;
@@ -34,7 +34,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
      * description.
      */
     private List<Pair<Integer, String>> colorPickerColors;
-    private OnColorPickerClickListener onColorPickerClickListener;
+    private OnColorPickListener onColorPickerClickListener;
 
     /**
      * Only reachable through the one-argument constructor, which supplies the default palette.
@@ -51,7 +51,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
         inflater = LayoutInflater.from(context);
     }
 
-    void setOnColorPickerClickListener(OnColorPickerClickListener onColorPickerClickListener) {
+    void setOnColorPickListener(OnColorPickListener onColorPickerClickListener) {
         this.onColorPickerClickListener = onColorPickerClickListener;
     }
 
@@ -142,7 +142,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
                     // The listener is optional, and taps are ignored until
                     // setOnColorPickerClickListener is called.
                     if (onColorPickerClickListener != null) {
-                        onColorPickerClickListener.onColorPickerClickListener(
+                        onColorPickerClickListener.onColorPick(
                                 colorPickerColors.get(getAdapterPosition()).first
                         );
                     }

@@ -17,9 +17,8 @@ import app.zenteno.com.chatmurcianys.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import ja.burhanrashid52.photoeditor.PhotoEditor;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * A bottom sheet with a grid of emoji. A tap reports the emoji string and closes the sheet.
@@ -84,7 +83,7 @@ public class EmojiBSFragment extends BottomSheetDialogFragment {
 
         private EmojiAdapter(Context context) {
             // The emoji list comes from the PhotoEditor library and is loaded once per adapter.
-            emojisList = PhotoEditor.getEmojis(context);
+            emojisList = new ArrayList<>(Arrays.asList(context.getResources().getStringArray(R.array.photo_editor_emoji)));
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder {

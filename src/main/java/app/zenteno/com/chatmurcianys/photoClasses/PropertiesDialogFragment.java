@@ -51,13 +51,10 @@ public class PropertiesDialogFragment extends BottomSheetDialogFragment
         // Both seek bars share this callback, so the view id decides which listener method gets
         // the raw progress value. Changes made from code (b false) are forwarded too, and nothing
         // is sent while no listener is set.
-        switch (seekBar.getId()) {
-            case R.id.properties_sbOpacity:
+        if (seekBar.getId() == R.id.properties_sbOpacity) {
                 if (listener != null) listener.onOpacityChanged(i);
-                break;
-            case R.id.properties_sbBrushSize:
+        } else if (seekBar.getId() == R.id.properties_sbBrushSize) {
                 if (listener != null) listener.onBrushSizeChanged(i);
-                break;
         }
     }
 
@@ -94,7 +91,7 @@ public class PropertiesDialogFragment extends BottomSheetDialogFragment
                 // With no listener set, a colour tap does nothing at all, n() included. Otherwise
                 // n() runs before the listener hears the colour.
                 if (listener != null) {
-                    PropertiesDialogFragment.this.n();
+                    PropertiesDialogFragment.this.dismiss();
                     listener.onColorSelected(colorCode);
                 }
             }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,7 +41,7 @@ public class TextEditorDialogFragment extends DialogFragment {
      * Opens with empty text and R.color.white as the starting colour code.
      */
     public static TextEditorDialogFragment show(@NonNull androidx.appcompat.app.AppCompatActivity appCompatActivity) {
-        return showWithText(appCompatActivity, "", R.color.white);
+        return showWithText(appCompatActivity, "", ContextCompat.getColor(appCompatActivity, R.color.white));
     }
 
     /**
@@ -54,7 +55,7 @@ public class TextEditorDialogFragment extends DialogFragment {
 
         TextEditorDialogFragment textEdFragment = new TextEditorDialogFragment();
         textEdFragment.setArguments(bundle);
-        textEdFragment.A(appCompatActivity.getSupportFragmentManager(), "TxtEditorDialogFragment");
+        textEdFragment.show(appCompatActivity.getSupportFragmentManager(), "TxtEditorDialogFragment");
 
         return textEdFragment;
     }
@@ -76,7 +77,7 @@ public class TextEditorDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Dialog dialog = q();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // MATCH_PARENT in both directions plus a transparent window background lets the layout
             // fill the screen with no dialog frame behind it.
@@ -127,7 +128,7 @@ public class TextEditorDialogFragment extends DialogFragment {
                 // The keyboard is hidden before n(). Empty text is never reported, so the listener
                 // only receives non-empty strings.
                 inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                n();
+                dismiss();
 
                 String inputText = editText.getText().toString();
 
