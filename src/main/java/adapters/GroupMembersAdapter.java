@@ -16,21 +16,27 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.GroupInfoActivity;
 import app.zenteno.com.chatmurcianys.classes.User;
 
-import com.bumptech.glide.k_2;
-import com.google.firebase.database.c_2;
-
-import h4.g_2;
-import h4.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.List;
 
-import ye.i_2;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Lists group members for GroupInfoActivity. Tapping a row opens the participant options for that
  * user.
  */
-public class GroupMembersAdapter extends RecyclerView.h_2 {
+public class GroupMembersAdapter extends RecyclerView.Adapter {
     private final Context context;
     private final List users;
     private String currentUserId;
@@ -54,7 +60,7 @@ public class GroupMembersAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.f0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MemberViewHolder memberHolder = (MemberViewHolder) holder;
         bindUser( memberHolder,  position);
     }
@@ -93,13 +99,13 @@ public class GroupMembersAdapter extends RecyclerView.h_2 {
         }
 
         if (djMode && user.getDjImage() != null && !user.getDjImage().isEmpty()) {
-            ((k_2) com.bumptech.glide.b_2.t(context).v(user.getDjImage()).f0(R.drawable.ic_user_ph)).I0(holder.imageView);
+            ((RequestBuilder) Glide.with(context).load(user.getDjImage()).placeholder(R.drawable.ic_user_ph)).into(holder.imageView);
         } else if (user.getAdminImage() != null && !user.getAdminImage().isEmpty()) {
-            ((k_2) com.bumptech.glide.b_2.t(context).v(user.getAdminImage()).f0(R.drawable.ic_user_ph)).I0(holder.imageView);
+            ((RequestBuilder) Glide.with(context).load(user.getAdminImage()).placeholder(R.drawable.ic_user_ph)).into(holder.imageView);
         } else if (user.getProfile_Image() != null) {
-            ((k_2) ((k_2) com.bumptech.glide.b_2.t(context).v(user.getProfile_Image()).K0(new g_2() {
+            ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(user.getProfile_Image()).listener(new RequestListener() {
                 @Override
-                public boolean g(s3.q_2 error, Object model, i4.h_2 target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException error, Object model, Target target, boolean isFirstResource) {
                     // the stored image URL failed, fetch the current one
                     loadProfileImage(user, holder);
                     // Returning false keeps the normal failure handling, so the placeholder still
@@ -108,15 +114,15 @@ public class GroupMembersAdapter extends RecyclerView.h_2 {
                 }
 
                 @Override
-                public boolean a(Object resource, Object model, i4.h_2 target, q3.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 
                     return handleResource((Drawable) resource, model, target, dataSource, isFirstResource);
                 }
-                public boolean handleResource(Drawable resource, Object model, i4.h_2 target, q3.a_2 dataSource, boolean isFirstResource) {
+                public boolean handleResource(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                     // Returning false lets the loaded image be set into the view as usual.
                     return false;
                 }
-            }).f0(R.drawable.ic_user_ph)).n(R.drawable.ic_user_ph)).I0(holder.imageView);
+            }).placeholder(R.drawable.ic_user_ph)).error(R.drawable.ic_user_ph)).into(holder.imageView);
         } else {
             holder.imageView.setImageResource(R.drawable.ic_user_ph);
         }
@@ -138,26 +144,26 @@ public class GroupMembersAdapter extends RecyclerView.h_2 {
      */
     private void loadProfileImage(final User user, final MemberViewHolder holder)
     {
-        c_2 databaseRef = c_2.b();
-        com.google.firebase.database.b_2 dbRef = databaseRef.f().B("Users")
-                .B(user.getUserId()).B("info").B("profile_Image");
-        dbRef.c(new i_2() {
+        FirebaseDatabase databaseRef = FirebaseDatabase.getInstance();
+        DatabaseReference dbRef = databaseRef.getReference().child("Users")
+                .child(user.getUserId()).child("info").child("profile_Image");
+        dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // When no value exists, nothing changes and the row keeps its placeholder.
-                if (dataSnapshot.c()) {
-                    user.setProfile_Image((String) dataSnapshot.i(String.class));
+                if (dataSnapshot.exists()) {
+                    user.setProfile_Image((String) dataSnapshot.getValue(String.class));
                     // The load is skipped once the activity is null or finishing.
                     if (activity != null && !activity.isFinishing()) {
-                        com.bumptech.glide.b_2.t(context).v(user.getProfile_Image())
-                                .b(((h_2) new h_2().d0(90)).f())
-                                .I0(holder.imageView);
+                        Glide.with(context).load(user.getProfile_Image())
+                                .apply(((RequestOptions) new RequestOptions().override(90)).circleCrop())
+                                .into(holder.imageView);
                     }
                 }
             }
 
             @Override
-            public void onCancelled(ye.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -165,7 +171,7 @@ public class GroupMembersAdapter extends RecyclerView.h_2 {
     /**
      * Holds the row views. removeButton is hidden on creation, and this adapter never shows it.
      */
-    class MemberViewHolder extends RecyclerView.f0_2 {
+    class MemberViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         ImageView imageView;
         CardView cardView;

@@ -19,13 +19,13 @@ import com.bumptech.glide.Glide;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 
-import database.DataChangeListener;
-import database.DatabaseErrorInfo;
-import imageerror.ImageLoadException;
-import imageload.ImageLoadListener;
-import imageload.ImageRequestOptions;
-import imagesource.ImageDataSource;
-import imagetarget.ImageTarget;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.List;
 
@@ -54,24 +54,24 @@ public class GroupUsersAdapter extends RecyclerView.Adapter  {
      */
     private void loadProfileImage(final User user, final MemberViewHolder holder) {
         FirebaseDatabase.getInstance().getReference().child("Users").child(user.getUserId())
-                .child("info").child("profile_Image").c(new DataChangeListener() {
+                .child("info").child("profile_Image").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.c()) {
+                if(dataSnapshot.exists()) {
                     user.setProfile_Image(dataSnapshot.getValue(String.class));
                     // Skips the image load once the activity is finishing.
                     if (activity != null && !activity.isFinishing()) {
                         Glide.with(context)
                                 .load(user.getProfile_Image())
-                                .apply(new ImageRequestOptions()
-                                        .withSize(90)
-                                        .cropCircle())
+                                .apply(new RequestOptions()
+                                        .override(90)
+                                        .circleCrop())
                                 .into(holder.profileImage);
                     }
                 }
             }
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
     }
@@ -91,31 +91,31 @@ public class GroupUsersAdapter extends RecyclerView.Adapter  {
         if (user.getProfile_Image() != null) {
             Glide.with(context)
                     .load(user.getProfile_Image())
-                    .K0(new ImageLoadListener() {
+                    .listener(new RequestListener() {
 
                         @Override
                         public boolean onResourceReady(Object resource, Object model,
-                                         ImageTarget target, ImageDataSource dataSource, boolean isFirstResource) {
+                                         Target target, DataSource dataSource, boolean isFirstResource) {
                             return onDrawableReady((Drawable) resource,
                                     model, target, dataSource, isFirstResource);
                         }
 
                         public boolean onDrawableReady(Drawable resource, Object model,
-                                         ImageTarget target, ImageDataSource dataSource, boolean isFirstResource) {
+                                         Target target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
 
                         // Falls back to reloading the image URL from the user's profile in the database.
                         @Override
-                        public boolean onLoadFailed(ImageLoadException e, Object model,
-                                         ImageTarget target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model,
+                                         Target target, boolean isFirstResource) {
                             loadProfileImage(user, holder);
                             return false;
                         }
                     })
-                    .apply(new ImageRequestOptions()
-                            .withSize(90)
-                            .cropCircle())
+                    .apply(new RequestOptions()
+                            .override(90)
+                            .circleCrop())
                     .into(holder.profileImage);
         } else {
             holder.profileImage.setImageResource(R.drawable.ic_user_ph);

@@ -50,7 +50,7 @@ import app.zenteno.com.chatmurcianys.classes.PickerConfig;
 import app.zenteno.com.chatmurcianys.classes.User;
 import app.zenteno.com.chatmurcianys.services.MyUploadService;
 
-import callbacks.ActionCallback;
+import app.zenteno.com.chatmurcianys.interfaces.ActionCallback;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -71,21 +71,28 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.yalantis.ucrop.UCrop;
 
-import app.chat.dialog.ManageFriendDialog;
+import app.chat.dialog.FriendActionDialog;
 import app.chat.dialog.ReportDialog;
 
-import enums.ChatMember;
-import enums.FriendStatus;
-import enums.ReportType;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ChatMember;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.FriendStatus;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ReportType;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import zh.m_2;
-
-import zj.l_2;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.engine.CropFileEngine;
+import com.luck.picture.lib.engine.UriToFileTransformEngine;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.utils.SandboxTransformUtils;
+import com.yalantis.ucrop.UCropImageEngine;
 
 public class GroupInfoActivity extends AppCompatActivity {
 
@@ -178,7 +185,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         Button cancelButton = (Button)dialogLayout.findViewById(R.id.alertGroupEdit_btnCancel);
         Button saveButton = (Button)dialogLayout.findViewById(R.id.alertGroupEdit_btnSave);
         if (groupImage != null && !groupImage.isEmpty()){
-            Glide.with(this).load(groupImage).apply(new RequestOptions().f()).into(dialogImage);
+            Glide.with(this).load(groupImage).apply(new RequestOptions().circleCrop()).into(dialogImage);
         }
 
         final EditText name = (EditText)dialogLayout.findViewById(R.id.alertGroupEdit_etName);
@@ -385,7 +392,7 @@ public class GroupInfoActivity extends AppCompatActivity {
 
     private void showFriendDialog(final ReportType reportType, final FriendStatus friendStatus, final User user) {
 
-        ManageFriendDialog.newInstance(currentUserId,user.getUserId(),friendStatus,user,getFriendAction(reportType,friendStatus,user.getUserId())).show(getSupportFragmentManager(),"dialog");
+        FriendActionDialog.newInstance(currentUserId,user.getUserId(),friendStatus,user,getFriendAction(reportType,friendStatus,user.getUserId())).show(getSupportFragmentManager(),"dialog");
 
     }
 
@@ -568,7 +575,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         try {
             selectedBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(),selectedImageUri);
             if (selectedBitmap != null ){
-                RequestBuilder<Drawable> thumbn = Glide.with(this).load(selectedImageUri).f();
+                RequestBuilder<Drawable> thumbn = Glide.with(this).load(selectedImageUri).circleCrop();
                 thumbn.into(dialogImage);
             }else {
                 Toast toast = Toast.makeText(this,getString(R.string.activity_result_null_image),Toast.LENGTH_LONG);
@@ -583,61 +590,61 @@ public class GroupInfoActivity extends AppCompatActivity {
     }
 
     private void pickImage(){
-        sh.g_2.a(this)
-                .d(th.e_2.c())
-                .i(PickerConfig.createImageEngine())
-                .l(1)
-                .d(true)
-                .e(true)
-                .g(true)
-                .b(true)
-                .f(false)
-                .c(true)
-                .h(new wh.a_2() {
+        PictureSelector.create(this)
+                .openGallery(SelectMimeType.ofImage())
+                .setImageEngine(PickerConfig.createImageEngine())
+                .setMaxSelectNum(1)
+                .isDisplayCamera(true)
+                .isPreviewImage(true)
+                .isGif(true)
+                .isOriginalControl(true)
+                .isWebp(false)
+                .isDirectReturnSingle(true)
+                .setCropEngine(new CropFileEngine() {
                     @Override
-                    public void a(@NonNull Fragment fragment, @NonNull Uri imageUri, @NonNull Uri destinationUri, @NonNull ArrayList dataSource, int pickerId) {
+                    public void onStartCrop(@NonNull Fragment fragment, @NonNull Uri imageUri, @NonNull Uri destinationUri, @NonNull ArrayList dataSource, int pickerId) {
                         // The crop is started against the picker's fragment with pickerId, so its
                         // result returns to the picker rather than to this activity.
                         UCrop uCrop = UCrop.of(imageUri,destinationUri,dataSource);
-                        uCrop.j(new l_2() {
+                        uCrop.setImageEngine(new UCropImageEngine() {
                             @Override
-                            public void a(Context context, String url, ImageView imageView) {
+                            public void loadImage(Context context, String url, ImageView imageView) {
                                 Glide.with(context).load(url).into(imageView);
                             }
 
                             @Override
-                            public void b(Context context, Uri source, int maxWidth, int maxHeight, l_2.a_2 callback) {
+                            public void loadImage(Context context, Uri source, int maxWidth, int maxHeight, UCropImageEngine.OnCallbackListener<Bitmap> callback) {
 
                             }
                         });
                         UCrop.Options options = new UCrop.Options();
-                        options.c(true);
-                        options.b(true);
+                        options.setHideBottomControls(true);
+                        options.isForbidCropGifWebp(true);
                         uCrop.withOptions(options);
                         if (fragment.getActivity() != null){
                             uCrop.start(fragment.getActivity(),fragment,pickerId);
                         }
                     }
                 })
-                .m(th.c_2.o(), th.c_2.q())
-                .k(new wh.e_2(){
+                .setSkipCropMimeType(PictureMimeType.ofGIF(), PictureMimeType.ofWEBP())
+                .setSandboxFileEngine(new UriToFileTransformEngine(){
                     @Override
-                    public void a(@NonNull Context context, @NonNull String imageUrl, String thumbnailUrl, @NonNull zh.d_2 callback) {
+                    public void onUriToFileAsyncTransform(@NonNull Context context, @NonNull String imageUrl, String thumbnailUrl, @NonNull OnKeyValueResultCallbackListener callback) {
                         if (callback != null){
-                            callback.a(imageUrl,ki.k_2.a(context,imageUrl,thumbnailUrl));
+                            callback.onCallback(imageUrl,SandboxTransformUtils.copyPathToSandbox(context,imageUrl,thumbnailUrl));
                         }
                     }
                 })
-                .a(new m_2() {
+                .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
-                    public void b(@NonNull ArrayList result) {
+                    public void onResult(@NonNull ArrayList<LocalMedia> result) {
                         // Only the first selected item is used, and an empty result does nothing.
                         if (result.size() > 0) {
-                            xh.a_2 media = (xh.a_2) result.get(0);
-                            if (media.E() > 0) {
+                            LocalMedia media = result.get(0);
+                            if (media.getSize() > 0) {
                                 // Takes the first non-empty path of D() and m(), and otherwise
                                 // falls back to y().
-                                String path = media.D() != null && !media.D().isEmpty() ? media.D() : media.m() != null && !media.m().isEmpty() ? media.m() : media.y();
+                                String path = media.getRealPath() != null && !media.getRealPath().isEmpty() ? media.getRealPath() : media.getCompressPath() != null && !media.getCompressPath().isEmpty() ? media.getCompressPath() : media.getPath();
                                 File newFile = new File(path);
                                 Uri uriFromFile = Uri.fromFile(newFile);
                                 loadSelectedImage(uriFromFile);
@@ -650,7 +657,7 @@ public class GroupInfoActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a() {
+                    public void onCancel() {
 
                     }
                 });
@@ -683,12 +690,12 @@ public class GroupInfoActivity extends AppCompatActivity {
         ReportDialog.newInstanceWithKeys(currentUserId, groupId, groupId, groupId, ChatMember.Str
                 , "reportGrp", "userGrpReport", refPath, new ActionCallback() {
                     @Override
-                    public void onDismissed(String s, ReportType reportType) {
+                    public void onDismiss(String s, ReportType reportType) {
 
                     }
 
                     @Override
-                    public void onCompleted(String s, ReportType reportType) {
+                    public void onSuccess(String s, ReportType reportType) {
                         leaveGroup(true);
                     }
                 }).show(getSupportFragmentManager(),"dialog");
@@ -955,10 +962,10 @@ public class GroupInfoActivity extends AppCompatActivity {
 
         if (person.getDjImage() == null || person.getDjImage().isEmpty()){
             if (person.getProfile_Image() != null && !person.getProfile_Image().isEmpty()){
-                Glide.with(this).load(person.getProfile_Image()).apply(new RequestOptions().f()).f0(R.drawable.ic_user_ph).into(profileImage);
+                Glide.with(this).load(person.getProfile_Image()).apply(new RequestOptions().circleCrop()).placeholder(R.drawable.ic_user_ph).into(profileImage);
             }
         }else {
-            Glide.with(this).load(person.getDjImage()).apply(new RequestOptions().f()).f0(R.drawable.ic_user_ph).into(profileImage);
+            Glide.with(this).load(person.getDjImage()).apply(new RequestOptions().circleCrop()).placeholder(R.drawable.ic_user_ph).into(profileImage);
         }
 
         TextView addTextView = dialogView.findViewById(R.id.alertRadioProfile_tvAdd);
@@ -1112,12 +1119,12 @@ public class GroupInfoActivity extends AppCompatActivity {
     private ActionCallback getFriendAction(ReportType type, FriendStatus friendStatus, String userId) {
         return new ActionCallback() {
             @Override
-            public void onDismissed(String s, ReportType reportType) {
+            public void onDismiss(String s, ReportType reportType) {
 
             }
 
             @Override
-            public void onCompleted(String s, ReportType reportType) {
+            public void onSuccess(String s, ReportType reportType) {
 
             }
         };
