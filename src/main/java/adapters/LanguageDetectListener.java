@@ -8,7 +8,10 @@ import app.zenteno.com.chatmurcianys.classes.Message;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import hh.g_2;
+import com.google.mlkit.common.model.DownloadConditions;
+import com.google.mlkit.nl.translate.Translation;
+import com.google.mlkit.nl.translate.Translator;
+import com.google.mlkit.nl.translate.TranslatorOptions;
 
 /**
  * The type LanguageDetectListener.
@@ -55,13 +58,13 @@ class LanguageDetectListener implements OnSuccessListener {
             return;
         }
 
-        hh.f_2 translator = hh.e_2.a(new g_2.a_2().b(languageCode).c(targetLanguage).a());
+        Translator translator = Translation.getClient(new TranslatorOptions.Builder().setSourceLanguage(languageCode).setTargetLanguage(targetLanguage).build());
 
-        bh.b_2 downloadConditions = wifiOnly ? new bh.b_2.a_2().b().a() : new bh.b_2.a_2().a();
+        DownloadConditions downloadConditions = wifiOnly ? new DownloadConditions.Builder().requireWifi().build() : new DownloadConditions.Builder().build();
 
         // The translator's ownership passes to the listeners. A failed download closes it in
         // SendFailureListener; after a successful download the translate listeners close it.
-        translator.d0(downloadConditions)
+        translator.downloadModelIfNeeded(downloadConditions)
                 .addOnSuccessListener(new UploadSuccessListener(this, translator))
                 .addOnFailureListener(new SendFailureListener(this, translator));
     }

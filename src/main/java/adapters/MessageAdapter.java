@@ -39,13 +39,14 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.dialog.ProfileDialog;
-import enums.ChatType;
-import enums.MediaType;
+import app.chat.dialog.UserActionDialog;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ChatMember;
+import app.zenteno.com.chatmurcianys.enums.MediaType;
 import app.chat.ui.ChatRadioFragment;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.VideoPlayerActivity;
@@ -54,7 +55,19 @@ import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.Message;
 import app.zenteno.com.chatmurcianys.services.MyUploadService;
 
-import com.bumptech.glide.k_2;
+import com.aghajari.emojiview.AXEmojiUtils;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -62,14 +75,21 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.mlkit.common.model.RemoteModelManager;
+import com.google.mlkit.nl.languageid.LanguageIdentification;
+import com.google.mlkit.nl.languageid.LanguageIdentifier;
+import com.google.mlkit.nl.translate.TranslateRemoteModel;
 
-import h4.g_2;
+import com.bumptech.glide.request.RequestListener;
 
-import i4.h_2;
+import com.bumptech.glide.request.target.Target;
 
-import ia.g0_2;
-
-import j4.d_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,18 +102,14 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import p8.c2_2;
-import p8.k3_2;
-import p8.m2_2;
-import p8.m4_2;
-import p8.n3_2;
-import p8.o3_2;
-import p8.q3_2;
-import p8.r4_2;
-import p8.v_2;
-import p8.z_2;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 
-public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewHolder> {
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlayer;
+
+public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {
 
     /**
      * These three are static, so all adapter instances share one tick runnable, one handler and
@@ -116,9 +132,9 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
     private Intent shareIntent;
     private ChatRadioFragment host;
     private Dialog progressDialog;
-    private c_2.a_2 progressDialogBuilder;
+    private AlertDialog.Builder progressDialogBuilder;
     private String currentQuery, currentUserId;
-    private z_2 audioPlayer;
+    private ExoPlayer audioPlayer;
     private boolean selectionMode;
     /**
      * -1 means no row has played yet. Positions are only compared, never used to index messages.
@@ -127,8 +143,8 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
     private MessageViewHolder playingHolder = null;
     private ClipboardManager clipboard;
     private final MessageActionListener listener;
-    private n3.a_2 userColors = n3.a_2.c.c();
-    private eh.c_2 translator;
+    private ColorGenerator userColors = ColorGenerator.Companion.getDEFAULT();
+    private LanguageIdentifier translator;
     /**
      * stationId forms storage paths and preference keys, so it must be set through setStationId
      * before rows are bound.
@@ -154,8 +170,8 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
         this.host = host;
         pendingReportKeys = new ArrayList();
         revealedKeys = new ArrayList();
-        currentUserId = FirebaseAuth.getInstance().l();
-        translator = eh.a_2.a();
+        currentUserId = FirebaseAuth.getInstance().getUid();
+        translator = LanguageIdentification.getClient();
         loadSupportedLanguages();
     }
 
@@ -629,9 +645,9 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
         if (progressDialogBuilder == null) {
 
-            progressDialogBuilder = new c_2.a_2(context);
-            progressDialogBuilder.p(R.layout.progress_dialog);
-            progressDialogBuilder.b(false);
+            progressDialogBuilder = new AlertDialog.Builder(context);
+            progressDialogBuilder.setView(R.layout.progress_dialog);
+            progressDialogBuilder.setCancelable(false);
             progressDialog = progressDialogBuilder.create();
         }
 
@@ -674,7 +690,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
         // The task's success result goes to LanguageDetectListener together with the target lang.
         // On failure the loading row hides and the key leaves translatingKeys, so a later bind can
         // try again.
-        translator.J0(text).addOnSuccessListener(new LanguageDetectListener(this, holder, message, lang, showNext, text, pos)).addOnFailureListener(new OnFailureListener() {
+        translator.identifyLanguage(text).addOnSuccessListener(new LanguageDetectListener(this, holder, message, lang, showNext, text, pos)).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
 
@@ -684,7 +700,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
         });
     }
 
-    private void onDownloadSuccess(final File file, final com.google.firebase.storage.d_2.a_2 snapshot) {
+    private void onDownloadSuccess(final File file, final FileDownloadTask.TaskSnapshot snapshot) {
 
         showProgress(false);
 
@@ -692,7 +708,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
         // The same provider authority string is used in every share path. All of them must stay
         // identical.
-        final Uri path = FileProvider.f(context, "app.zenteno.com.chatmurcianys.provider", file);
+        final Uri path = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", file);
 
         // shareIntent is created and given its MIME type by shareMessage. This callback only runs
         // after such a call has set it.
@@ -718,13 +734,13 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
                 selectedKeys.add(message.getMessage_key());
                 holder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.light_blue_purple_transparent));
-                host.toggleSelection(holder.k(), true);
+                host.toggleSelection(holder.getAdapterPosition(), true);
 
             } else {
 
                 selectedKeys.remove(message.getMessage_key());
                 holder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-                host.toggleSelection(holder.k(), false);
+                host.toggleSelection(holder.getAdapterPosition(), false);
             }
         }
     }
@@ -780,7 +796,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
             // The profile dialog is for the message's sender, opened in the radio chat context of
             // stationId.
-            ProfileDialog.newInstance(context, currentUserId, null, null, stationId, ChatType.RADIO, message.getUserId(), null, null).A(host.getChildFragmentManager(), "dialog");
+            UserActionDialog.newInstance(context, currentUserId, null, null, stationId, ChatMember.RADIO, message.getUserId(), null, null).show(host.getChildFragmentManager(), "dialog");
             return true;
         }
 
@@ -858,7 +874,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
             return;
         }
 
-        final c_2.a_2 dlgBuilder = new c_2.a_2(context);
+        final AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context);
 
         dlgBuilder.setTitle(context.getString(R.string.translate_to));
 
@@ -882,13 +898,13 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
         if (defLang == -1) defLang = app.zenteno.com.chatmurcianys.classes.AppUtils.getLanguageIndex("en");
 
         // Tapping a list item translates at once into that item's language and closes the dialog.
-        dlgBuilder.n(context.getResources().getStringArray(R.array.languages), defLang, (dialog, which) -> onLanguageSelected(holder, message, pos, dialog, which));
-        dlgBuilder.h(context.getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
+        dlgBuilder.setSingleChoiceItems(context.getResources().getStringArray(R.array.languages), defLang, (dialog, which) -> onLanguageSelected(holder, message, pos, dialog, which));
+        dlgBuilder.setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
         // OK always translates into defCode, the preselected default, because tapping any other
         // item already acted and closed the dialog.
-        dlgBuilder.l(context.getString(R.string.OK), (dialog, which) -> onTranslateConfirmed(holder, message, defCode, pos, dialog, which));
+        dlgBuilder.setPositiveButton(context.getString(R.string.OK), (dialog, which) -> onTranslateConfirmed(holder, message, defCode, pos, dialog, which));
         dlgBuilder.create();
-        dlgBuilder.q();
+        dlgBuilder.show();
 
     }
 
@@ -968,12 +984,12 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
                     if (!expanded) {
 
                         holder.originalText.setVisibility(View.VISIBLE);
-                        holder.viewEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, g.a_2.b(context, R.drawable.ic_visibility_off_18), null);
+                        holder.viewEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(context, R.drawable.ic_visibility_off_18), null);
 
                     } else {
 
                         holder.originalText.setVisibility(View.GONE);
-                        holder.viewEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, g.a_2.b(context, R.drawable.ic_visibility_on_18), null);
+                        holder.viewEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(context, R.drawable.ic_visibility_on_18), null);
                     }
 
                     expanded = !expanded;
@@ -1026,9 +1042,9 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
         else textToTrans = message.getTextMessage().trim();
 
         // Auto-translate only text whose detected language differs from the saved one
-        if (app.zenteno.com.chatmurcianys.classes.AppUtils.getPrefBoolean(context, stationId + "autoTrans") && !n2.h_2.e(textToTrans) && !translatingKeys.contains(message.getMessage_key()) && !translatedKeys.contains(message.getMessage_key())) {
+        if (app.zenteno.com.chatmurcianys.classes.AppUtils.getPrefBoolean(context, stationId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(textToTrans) && !translatingKeys.contains(message.getMessage_key()) && !translatedKeys.contains(message.getMessage_key())) {
 
-            translator.J0(textToTrans).addOnSuccessListener(new OnSuccessListener<String>() {
+            translator.identifyLanguage(textToTrans).addOnSuccessListener(new OnSuccessListener<String>() {
                 @Override
                 public void onSuccess(String detectedLang) {
 
@@ -1086,20 +1102,20 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
                 if (thumb.exists() && thumb.length() != 0) {
 
-                    com.bumptech.glide.b_2.t(context).v(message.getVideoThumbPhone()).u0(new z3.z_2(), new z3.h0_2(20)).I0(holder.videoImage);
+                    Glide.with(context).load(message.getVideoThumbPhone()).transform(new FitCenter(), new RoundedCorners(20)).into(holder.videoImage);
 
                 } else if (message.getVideoThumb() != null) {
 
-                    com.bumptech.glide.b_2.t(context).v(message.getVideoThumb()).u0(new z3.z_2(), new z3.h0_2(20)).I0(holder.videoImage);
+                    Glide.with(context).load(message.getVideoThumb()).transform(new FitCenter(), new RoundedCorners(20)).into(holder.videoImage);
                 }
 
             } else if (message.getVideoThumb() != null) {
 
-                com.bumptech.glide.b_2.t(context).v(message.getVideoThumb()).u0(new z3.z_2(), new z3.h0_2(20)).I0(holder.videoImage);
+                Glide.with(context).load(message.getVideoThumb()).transform(new FitCenter(), new RoundedCorners(20)).into(holder.videoImage);
 
             } else {
                 
-                com.bumptech.glide.b_2.t(context).v(message.getFilePath()).u0(new z3.z_2(), new z3.h0_2(20)).I0(holder.videoImage);
+                Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20)).into(holder.videoImage);
             }
 
             if (message.getPhoneFilePath() != null && host.isAllMediaAllowed()) {
@@ -1189,11 +1205,11 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
     private void showDownloadLanguageDialog(final MessageViewHolder holder, final Message message, final String lang, final int pos) {
 
-        final c_2.a_2 dlg = new c_2.a_2(context);
+        final AlertDialog.Builder dlg = new AlertDialog.Builder(context);
 
         dlg.setTitle(context.getString(R.string.download_lang));
-        dlg.g(context.getString(R.string.msg_lang_download_perm));
-        dlg.h(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dlg.setMessage(context.getString(R.string.msg_lang_download_perm));
+        dlg.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
 
@@ -1204,7 +1220,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
                 dialog.dismiss();
             }
         });
-        dlg.l(context.getString(R.string.download), new DialogInterface.OnClickListener() {
+        dlg.setPositiveButton(context.getString(R.string.download), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
 
@@ -1215,7 +1231,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
         });
 
         dlg.create();
-        dlg.q();
+        dlg.show();
     }
 
     /**
@@ -1229,7 +1245,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
             if (playingPosition == position) {
 
-                audioPlayer.d();
+                audioPlayer.pause();
                 handler.removeCallbacks(progressRunnable);
                 holder.audioSeekBar.setOnSeekBarChangeListener(null);
                 holder.playButton.setBackgroundResource(R.drawable.ic_play_arrow);
@@ -1248,17 +1264,17 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
      */
     private void loadGif(final String url, final MessageViewHolder holder) {
 
-        final k_2 req = com.bumptech.glide.b_2.t(context).m().P0(url).u0(new z3.z_2(), new z3.h0_2(20));
+        final RequestBuilder req = Glide.with(context).asGif().load(url).transform(new FitCenter(), new RoundedCorners(20));
 
-        req.K0(new g_2<d4.c_2>() {
+        req.listener(new RequestListener<GifDrawable>() {
             @Override
-            public boolean a(d4.c_2 drawable, Object model, h_2<d4.c_2> target, q3.a_2 dataSource, boolean isFirstResource) {
-                drawable.o(4);
-                drawable.l(new androidx.vectordrawable.graphics.drawable.b_2() {
+            public boolean onResourceReady(GifDrawable drawable, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
+                drawable.setLoopCount(4);
+                drawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                     @Override
-                    public void b(Drawable drawable) {
+                    public void onAnimationEnd(Drawable drawable) {
                         holder.playGifButton.setVisibility(View.VISIBLE);
-                        super.b(drawable);
+                        super.onAnimationEnd(drawable);
                     }
                 });
 
@@ -1266,10 +1282,10 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
             }
 
             @Override
-            public boolean g(@Nullable s3.q_2 e, Object model, h_2<d4.c_2> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                 return false;
             }
-        }).I0(holder.pictureImage);
+        }).into(holder.pictureImage);
     }
 
     private void bindGifMessage(final Message message, final MessageViewHolder holder) {
@@ -1402,7 +1418,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
         holder.uploadProgressBar.setVisibility(View.VISIBLE);
 
-        com.bumptech.glide.b_2.t(context).v(message.getFilePath()).I0(holder.videoImage);
+        Glide.with(context).load(message.getFilePath()).into(holder.videoImage);
 
         // Alpha 100 of 255, about 39 percent, dims the preview while uploading, and disabling the
         // image blocks taps until the bind after upload.
@@ -1451,21 +1467,21 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
             // The player is built lazily on the first tap and kept until playback ends, a row
             // switch releases it, or releaseAudioPlayer is called.
-            audioPlayer = new z_2.b_2(context).e();
+            audioPlayer = new ExoPlayer.Builder(context).build();
 
             // This listener captures this call's message. That matches playingHolder because
             // switching rows releases the player first, so each row gets its own player and
             // listener.
-            audioPlayer.z(new o3_2.d_2() {
+            audioPlayer.addListener(new Player.Listener() {
 
                 @Override
-                public void L(final int state) {
+                public void onPlaybackStateChanged(final int state) {
 
                     // 4: playback ended, 3: ready
                     if (state == 4) {
                         // Releasing and nulling here means the next tap on the same row builds a
                         // new player from the top of startAudioPlayback.
-                        audioPlayer.H(false);
+                        audioPlayer.setPlayWhenReady(false);
                         audioPlayer.release();
                         audioPlayer = null;
 
@@ -1508,157 +1524,15 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
                 }
 
                 @Override
-                public void V(@NonNull k3_2 error) {
-                    q3_2.q(this, error);
+                public void onPlayerError(@NonNull PlaybackException error) {
+                    Player.Listener.super.onPlayerError(error);
 
                     Toast.makeText(context, context.getString(R.string.error_audio_removed), Toast.LENGTH_SHORT).show();
                     pausePlayback(playingHolder, playingPosition);
                 }
-
-                @Override
-                public void A(boolean isLoading) {
-                    q3_2.i(this, isLoading);
-                }
-
-                @Override
-                public void B(int mediaItemTransitionReason) {
-                    q3_2.t(this, mediaItemTransitionReason);
-                }
-
-                @Override
-                public void F(@Nullable c2_2 mediaItem, int reason) {
-                    q3_2.j(this, mediaItem, reason);
-                }
-
-                @Override
-                public void G(boolean isPlaying) {
-                    q3_2.g(this, isPlaying);
-                }
-
-                @Override
-                public void J(@NonNull o3_2.e_2 oldPosition, @NonNull o3_2.e_2 newPosition, int reason) {
-                    q3_2.u(this, oldPosition, newPosition, reason);
-                }
-
-                @Override
-                public void N(@Nullable k3_2 error) {
-                    q3_2.r(this, error);
-                }
-
-                @Override
-                public void Q(boolean shuffleModeEnabled) {
-                    q3_2.x(this, shuffleModeEnabled);
-                }
-
-                @Override
-                public void S(@NonNull m2_2 mediaMetadata) {
-                    q3_2.k(this, mediaMetadata);
-                }
-
-                @Override
-                public void U(@NonNull o3_2 player, @NonNull o3_2.c_2 events) {
-                    q3_2.f(this, player, events);
-                }
-
-                @Override
-                public void X(int volume, boolean muted) {
-                    q3_2.e(this, volume, muted);
-                }
-
-                @Override
-                public void Y(boolean playWhenReady, int playbackState) {
-                    q3_2.s(this, playWhenReady, playbackState);
-                }
-
-                @Override
-                public void Z() {
-                    q3_2.v(this);
-                }
-
-                @Override
-                public void a(boolean isLoading) {
-                    q3_2.y(this, isLoading);
-                }
-
-                @Override
-                public void a0(@NonNull r4_2 videoSize) {
-                    q3_2.C(this, videoSize);
-                }
-
-                @Override
-                public void b0(v_2 cueGroup) {
-
-                    q3_2.d(this, cueGroup);
-                }
-
-                @Override
-                public void c0(o3_2.b_2 availableCommands) {
-                    q3_2.a(this, availableCommands);
-                }
-
-                @Override
-                public void d(@NonNull j9.a_2 metadata) {
-                    q3_2.l(this, metadata);
-                }
-
-                @Override
-                public void d0(@NonNull g0_2 trackGroups) {
-                    q3_2.B(this, trackGroups);
-                }
-
-                @Override
-                public void e0(boolean playWhenReady, int playbackState) {
-                    q3_2.m(this, playWhenReady, playbackState);
-                }
-
-                @Override
-                public void g(@NonNull y9.f_2 cueGroup) {
-                    q3_2.c(this, cueGroup);
-                }
-
-                @Override
-                public void h(@NonNull n3_2 playbackParameters) {
-                    q3_2.n(this, playbackParameters);
-                }
-
-                @Override
-                public void i0(@NonNull m4_2 timeline, int reason) {
-                    q3_2.A(this, timeline, reason);
-                }
-
-                @Override
-                public void j0(int width, int height) {
-                    q3_2.z(this, width, height);
-                }
-
-                @Override
-                public void n0(boolean isPlaying) {
-                    q3_2.h(this, isPlaying);
-                }
-
-                @Override
-                public void o(int repeatMode) {
-                    q3_2.w(this, repeatMode);
-                }
-
-                @Override
-                public void q(List cues) {
-                    q3_2.b(this, cues);
-                }
-
-                @Override
-                public void u(ma.g0_2 videoSize) {
-
-                    q3_2.D(this, videoSize);
-                }
-
-                @Override
-                public void z(int shuffleModeEnabled) {
-                    q3_2.p(this, shuffleModeEnabled);
-                }
             });
 
-            final c2_2 uri;
+            final MediaItem uri;
 
             localPath = tempLocal.exists() && tempLocal.length() > 0;
             remotePath = remoteFile.exists() && remoteFile.length() > 0;
@@ -1668,40 +1542,40 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
             // exists and is longer than 0 bytes.
             if (localPath) {
 
-                uri = c2_2.e(Uri.parse(tempLocal.getAbsolutePath()));
+                uri = MediaItem.fromUri(Uri.parse(tempLocal.getAbsolutePath()));
 
             } else if (remotePath) {
 
-                uri = c2_2.e(Uri.parse(remoteFile.getAbsolutePath()));
+                uri = MediaItem.fromUri(Uri.parse(remoteFile.getAbsolutePath()));
 
             } else {
 
-                uri = c2_2.e(Uri.parse(message.getAudioFile()));
+                uri = MediaItem.fromUri(Uri.parse(message.getAudioFile()));
             }
 
             // The bar's maximum is taken from the stored length until the player is ready, then
             // replaced in the listener above.
             playingHolder.audioSeekBar.setMax(Integer.parseInt(message.getAudioLength()));
-            audioPlayer.Q(uri);
+            audioPlayer.setMediaItem(uri);
 
             // The setMax call just above clamps the bar's progress to the new maximum, so curPos
             // never exceeds audioLength. A non-zero value means the bar was left part-way and is
             // handed to the player before starting.
             final int curPos = playingHolder.audioSeekBar.getProgress();
 
-            if (curPos != 0) audioPlayer.l(curPos);
+            if (curPos != 0) audioPlayer.seekTo(curPos);
 
-            audioPlayer.g();
-            audioPlayer.H(true);
+            audioPlayer.prepare();
+            audioPlayer.setPlayWhenReady(true);
 
         } else {
 
             // The player is reused for the same row. The bar's current position, possibly dragged
             // while paused, is handed back before resuming.
             if (playingHolder.audioSeekBar.getProgress() != 0)
-                audioPlayer.l(playingHolder.audioSeekBar.getProgress());
+                audioPlayer.seekTo(playingHolder.audioSeekBar.getProgress());
 
-            audioPlayer.f();
+            audioPlayer.play();
             updateSeekBar(playingHolder);
         }
 
@@ -1714,9 +1588,9 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
                 // so the player is not sent back the position it just reported.
                 if (isUser) {
 
-                    if (audioPlayer.n() && audioPlayer.L() > i) {
+                    if (audioPlayer.isPlaying() && audioPlayer.getDuration() > i) {
 
-                        audioPlayer.l(i);
+                        audioPlayer.seekTo(i);
                     }
 
                 }
@@ -1741,7 +1615,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
         // The duration label and the seek bar show the same player value, formatted as minutes and
         // seconds, so the label counts along with the bar while playing.
-        holder.audioDurationText.setText(formatDuration((int) audioPlayer.i0()));
+        holder.audioDurationText.setText(formatDuration((int) audioPlayer.getCurrentPosition()));
     }
 
     private void onGifPlayClicked(MessageViewHolder holder, String url, View v) {
@@ -1800,7 +1674,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
         intent.putExtra("SenderName", message.getUserName());
         intent.putExtra("ReceiverId", message.getReceiverId());
         intent.putExtra("MessageTime", DateFormat.format("hh:mm a", message.getMessageTime()));
-        intent.putExtra("AdapterPosition", holder.k());
+        intent.putExtra("AdapterPosition", holder.getAdapterPosition());
 
         if (message.getVideoThumbPhone() != null) {
 
@@ -1884,10 +1758,10 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
             videoFile = app.zenteno.com.chatmurcianys.classes.AppUtils.getMediaFile(context, "Video", message.getKeyPath());
         }
 
-        com.bumptech.glide.b_2.t(context).l().P0(message.getFilePath()).b(new h4.h_2().r(q3.b_2.PREFER_ARGB_8888).d0(Integer.MIN_VALUE)).F0(new h_2() {
+        Glide.with(context).asFile().load(message.getFilePath()).apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).override(Integer.MIN_VALUE)).into(new Target() {
 
             @Override
-            public void f(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
 
                 holder.uploadProgressBar.setVisibility(View.GONE);
                 holder.uploadProgressText.setVisibility(View.GONE);
@@ -1895,7 +1769,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
                 Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
             }
 
-            public void a(File resource, d_2 transition) {
+            public void a(File resource, Transition transition) {
 
                 try {
 
@@ -1932,39 +1806,39 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
             }
 
             @Override
-            public void b(h4.d_2 request) {
+            public void setRequest(Request request) {
 
             }
 
             @Override
-            public void c(i4.g_2 callback) {
+            public void getSize(SizeReadyCallback callback) {
 
             }
 
             @Override
-            public void e(i4.g_2 callback) {
+            public void removeCallback(SizeReadyCallback callback) {
 
             }
 
             @Override
-            public void h(Object resource, d_2 transition) {
+            public void onResourceReady(Object resource, Transition transition) {
 
                 a((File) resource, transition);
             }
 
             @Override
-            public void i(Drawable placeholder) {
+            public void onLoadStarted(Drawable placeholder) {
 
             }
 
             @Override
-            public h4.d_2 j() {
+            public Request getRequest() {
 
                 return null;
             }
 
             @Override
-            public void k(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
 
             }
 
@@ -1989,7 +1863,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
         holder.audioDurationText.setText(formatDuration(Integer.parseInt(message.getAudioLength())));
 
-        final com.google.firebase.database.b_2 messageRef = com.google.firebase.database.c_2.b().f().B("Chats").B(message.getReceiverId()).B(message.getMessage_key());
+        final DatabaseReference messageRef = FirebaseDatabase.getInstance().getReference().child("Chats").child(message.getReceiverId()).child(message.getMessage_key());
         final String key = message.getMessage_key();
 
         final File file = new File(message.getAudioFile());
@@ -2000,9 +1874,9 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
         final Uri audioFileUri = Uri.fromFile(new File(message.getAudioFile()));
         holder.uploadProgressBar.setVisibility(View.VISIBLE);
-        final com.google.firebase.storage.k_2 fileRef = com.google.firebase.storage.e_2.f().m().c("Radio Stations").c(stationId).c("Audios").c(key);
+        final StorageReference fileRef = FirebaseStorage.getInstance().getReference().child("Radio Stations").child(stationId).child("Audios").child(key);
 
-        fileRef.z(audioFileUri).continueWithTask(new Continuation() {
+        fileRef.putFile(audioFileUri).continueWithTask(new Continuation() {
 
             @Override
             public Task then(final Task uploadTask) {
@@ -2012,7 +1886,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
                     return null;
                 }
 
-                return fileRef.k();
+                return fileRef.getDownloadUrl();
 
             }
         }).addOnCompleteListener(new OnCompleteListener() {
@@ -2039,7 +1913,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
                     // The message is written back only after all of its fields above are set, so
                     // the stored record already says it is uploaded and carries the remote URL.
-                    messageRef.J(message);
+                    messageRef.setValue(message);
 
 
                     File audioFile = new File(message.getPhoneFilePath());
@@ -2102,7 +1976,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
                 // The shared text reads "<from><user name>", a newline, the visible text, a
                 // newline, then "-<app name>". An edited text is shared as stored, and the
                 // original is trimmed.
-                final String shareText = context.getString(R.string.from) + message.getUserName() + "\n" + text + "\n-" + context.getString(com.firebase.ui.auth.R.string.app_name);
+                final String shareText = context.getString(R.string.from) + message.getUserName() + "\n" + text + "\n-" + context.getString(R.string.app_name);
 
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
@@ -2167,7 +2041,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
         if (file.exists()) {
 
-            final Uri path = FileProvider.f(context, "app.zenteno.com.chatmurcianys.provider", file);
+            final Uri path = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", file);
 
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra(Intent.EXTRA_STREAM, path);
@@ -2177,9 +2051,9 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
             showProgress(true);
 
-            com.bumptech.glide.b_2.t(context).l().P0(message.getFilePath()).b(new h4.h_2().r(q3.b_2.PREFER_ARGB_8888).d0(Integer.MIN_VALUE)).F0(new h_2() {
+            Glide.with(context).asFile().load(message.getFilePath()).apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).override(Integer.MIN_VALUE)).into(new Target() {
 
-                public void a(File resource, d_2 transition) {
+                public void a(File resource, Transition transition) {
 
                     try {
 
@@ -2195,7 +2069,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
                         // successful copy.
                         showProgress(false);
 
-                        final Uri path = FileProvider.f(context, "app.zenteno.com.chatmurcianys.provider", gifFile);
+                        final Uri path = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", gifFile);
 
                         MediaScannerConnection.scanFile(context, new String[]{gifFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
@@ -2215,44 +2089,44 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
                 }
 
                 @Override
-                public void b(h4.d_2 request) {
+                public void setRequest(Request request) {
 
                 }
 
                 @Override
-                public void c(i4.g_2 callback) {
+                public void getSize(SizeReadyCallback callback) {
 
                 }
 
                 @Override
-                public void e(i4.g_2 callback) {
+                public void removeCallback(SizeReadyCallback callback) {
 
                 }
 
                 @Override
-                public void f(Drawable errorDrawable) {
+                public void onLoadFailed(Drawable errorDrawable) {
 
                 }
 
                 @Override
-                public void h(Object resource, d_2 transition) {
+                public void onResourceReady(Object resource, Transition transition) {
 
                     a((File) resource, transition);
                 }
 
                 @Override
-                public void i(Drawable placeholder) {
+                public void onLoadStarted(Drawable placeholder) {
 
                 }
 
                 @Override
-                public h4.d_2 j() {
+                public Request getRequest() {
 
                     return null;
                 }
 
                 @Override
-                public void k(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
 
@@ -2322,7 +2196,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
         if (file.exists() && file.length() > 0) {
 
-            final Uri path = FileProvider.f(context, "app.zenteno.com.chatmurcianys.provider", file);
+            final Uri path = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", file);
 
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra(Intent.EXTRA_STREAM, path);
@@ -2335,7 +2209,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
             showProgress(true);
 
             // Download the remote file into the local media folder, then share it
-            com.google.firebase.storage.e_2.f().o(message.getFilePath()).m(savedFile).addOnSuccessListener((OnSuccessListener<com.google.firebase.storage.d_2.a_2>) snapshot -> onDownloadSuccess(savedFile, snapshot)).addOnFailureListener(e -> onDownloadFailure(e));
+            FirebaseStorage.getInstance().getReferenceFromUrl(message.getFilePath()).getFile(savedFile).addOnSuccessListener((OnSuccessListener<FileDownloadTask.TaskSnapshot>) snapshot -> onDownloadSuccess(savedFile, snapshot)).addOnFailureListener(e -> onDownloadFailure(e));
         }
     }
 
@@ -2428,12 +2302,12 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
                 } else {
 
-                    com.bumptech.glide.b_2.t(context).v(picPath).u0(new z3.z_2(), new z3.h0_2(20)).C0(com.bumptech.glide.b_2.t(context).v(message.getFilePath())).u0(new z3.z_2(), new z3.h0_2(20)).f0(R.drawable.ic_gallery_white).I0(holder.pictureImage);
+                    Glide.with(context).load(picPath).transform(new FitCenter(), new RoundedCorners(20)).error(Glide.with(context).load(message.getFilePath())).transform(new FitCenter(), new RoundedCorners(20)).placeholder(R.drawable.ic_gallery_white).into(holder.pictureImage);
                 }
 
             } else {
 
-                com.bumptech.glide.b_2.t(context).v(message.getFilePath()).u0(new z3.z_2(), new z3.h0_2(20)).C0(com.bumptech.glide.b_2.t(context).t(R.drawable.ic_gallery_white)).u0(new z3.z_2(), new z3.h0_2(20)).f0(R.drawable.ic_gallery_white).I0(holder.pictureImage);
+                Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20)).error(Glide.with(context).load(R.drawable.ic_gallery_white)).transform(new FitCenter(), new RoundedCorners(20)).placeholder(R.drawable.ic_gallery_white).into(holder.pictureImage);
             }
 
             holder.pictureImage.setImageAlpha((int) 255);
@@ -2466,7 +2340,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
         holder.uploadProgressBar.setVisibility(View.VISIBLE);
 
-        com.bumptech.glide.b_2.t(context).v(message.getFilePath()).I0(holder.pictureImage);
+        Glide.with(context).load(message.getFilePath()).into(holder.pictureImage);
 
         holder.pictureImage.setImageAlpha((int) 100);
         holder.pictureImage.setEnabled(false);
@@ -2485,18 +2359,18 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
     private void loadSupportedLanguages() {
 
-        bh.d_2.c().b(hh.d_2.class).addOnSuccessListener(new OnSuccessListener<Set<hh.d_2>>() {
+        RemoteModelManager.getInstance().getDownloadedModels(TranslateRemoteModel.class).addOnSuccessListener(new OnSuccessListener<Set<TranslateRemoteModel>>() {
 
             @Override
-            public void onSuccess(@NonNull final Set<hh.d_2> availableModels) {
+            public void onSuccess(@NonNull final Set<TranslateRemoteModel> availableModels) {
 
                 // The set arrives asynchronously. Until it does, supportedLanguages is empty, and
                 // every target goes through the Wi-Fi or permission branches of translateMessage.
                 if (availableModels.size() > 0) {
 
-                    for (final hh.d_2 lang : availableModels) {
+                    for (final TranslateRemoteModel lang : availableModels) {
 
-                        supportedLanguages.add(lang.e());
+                        supportedLanguages.add(lang.getLanguage());
                     }
                 }
             }
@@ -2648,12 +2522,12 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
                 } else {
 
-                    com.bumptech.glide.b_2.t(context).v(picPath).u0(new z3.z_2(), new z3.h0_2(20)).C0(com.bumptech.glide.b_2.t(context).v(message.getFilePath())).u0(new z3.z_2(), new z3.h0_2(20)).f0(R.drawable.ic_gallery_white).I0(holder.pictureImage);
+                    Glide.with(context).load(picPath).transform(new FitCenter(), new RoundedCorners(20)).error(Glide.with(context).load(message.getFilePath())).transform(new FitCenter(), new RoundedCorners(20)).placeholder(R.drawable.ic_gallery_white).into(holder.pictureImage);
                 }
 
             } else {
 
-                com.bumptech.glide.b_2.t(context).v(message.getFilePath()).u0(new z3.z_2(), new z3.h0_2(20)).I0(holder.pictureImage);
+                Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20)).into(holder.pictureImage);
             }
 
             holder.pictureImage.setImageAlpha((int) 255);
@@ -2864,9 +2738,9 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
             }
             case "Picture":
 
-                com.bumptech.glide.b_2.t(context).v(message.getReFileUrl()).I0(holder.replyImage);
+                Glide.with(context).load(message.getReFileUrl()).into(holder.replyImage);
                 holder.replyImage.setVisibility(View.VISIBLE);
-                Drawable replyPicDraw = g.a_2.b(context, R.drawable.ic_camera_18dp);
+                Drawable replyPicDraw = AppCompatResources.getDrawable(context, R.drawable.ic_camera_18dp);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(replyPicDraw, null, null, null);
                 holder.replyMessageText.setText(context.getString(R.string.picture));
                 break;
@@ -2875,27 +2749,27 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
                 final String msgStr = context.getString(R.string.voice_message) + " (" + message.getReMediaLength() + ")";
 
-                Drawable replyAudioDraw = g.a_2.b(context, R.drawable.ic_mic_dark);
+                Drawable replyAudioDraw = AppCompatResources.getDrawable(context, R.drawable.ic_mic_dark);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(replyAudioDraw, null, null, null);
                 holder.replyMessageText.setText(msgStr);
                 break;
 
             case "Gif":
 
-                com.bumptech.glide.b_2.t(context).v(message.getReFileUrl()).k().I0(holder.replyImage);
+                Glide.with(context).load(message.getReFileUrl()).dontAnimate().into(holder.replyImage);
                 holder.replyImage.setVisibility(View.VISIBLE);
 
-                Drawable replyGifDraw = g.a_2.b(context, R.drawable.gph_logo_square_button);
+                Drawable replyGifDraw = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(replyGifDraw, null, null, null);
                 holder.replyMessageText.setText(context.getString(R.string.picture));
                 break;
 
             case "TextPicture": {
 
-                com.bumptech.glide.b_2.t(context).v(message.getReFileUrl()).I0(holder.replyImage);
+                Glide.with(context).load(message.getReFileUrl()).into(holder.replyImage);
                 holder.replyImage.setVisibility(View.VISIBLE);
 
-                Drawable replyTextPicDraw = g.a_2.b(context, R.drawable.ic_camera_18dp);
+                Drawable replyTextPicDraw = AppCompatResources.getDrawable(context, R.drawable.ic_camera_18dp);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(replyTextPicDraw, null, null, null);
 
                 String replyMsg = message.getReText();
@@ -2914,10 +2788,10 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
             }
             case "TextGif": {
 
-                com.bumptech.glide.b_2.t(context).v(message.getReFileUrl()).k().I0(holder.replyImage);
+                Glide.with(context).load(message.getReFileUrl()).dontAnimate().into(holder.replyImage);
                 holder.replyImage.setVisibility(View.VISIBLE);
 
-                Drawable replyTextGifDraw = g.a_2.b(context, R.drawable.gph_logo_square_button);
+                Drawable replyTextGifDraw = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(replyTextGifDraw, null, null, null);
 
                 String replyMsg = message.getReText();
@@ -2936,10 +2810,10 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
             }
             case "Video":
 
-                com.bumptech.glide.b_2.t(context).v(message.getReFileUrl()).I0(holder.replyImage);
+                Glide.with(context).load(message.getReFileUrl()).into(holder.replyImage);
                 holder.replyImage.setVisibility(View.VISIBLE);
 
-                Drawable replyVidDraw = g.a_2.b(context, R.drawable.gph_logo_square_button);
+                Drawable replyVidDraw = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(replyVidDraw, null, null, null);
                 final String replyVidStr = context.getString(R.string.video) + " (" + message.getReMediaLength() + ")";
                 holder.replyMessageText.setText(replyVidStr);
@@ -2949,10 +2823,10 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
             // media length appended in brackets.
             default:
 
-                com.bumptech.glide.b_2.t(context).v(message.getReFileUrl()).I0(holder.replyImage);
+                Glide.with(context).load(message.getReFileUrl()).into(holder.replyImage);
                 holder.replyImage.setVisibility(View.VISIBLE);
 
-                Drawable defaultDraw = g.a_2.b(context, R.drawable.ic_videocam_gray_18dp);
+                Drawable defaultDraw = AppCompatResources.getDrawable(context, R.drawable.ic_videocam_gray_18dp);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(defaultDraw, null, null, null);
 
                 final String replyMessage;
@@ -2990,10 +2864,10 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
         // chain.
         if (audioPlayer != null) {
 
-            holder.audioSeekBar.setProgress((int) audioPlayer.i0());
+            holder.audioSeekBar.setProgress((int) audioPlayer.getCurrentPosition());
         }
 
-        if (audioPlayer != null && audioPlayer.a()) {
+        if (audioPlayer != null && audioPlayer.getPlayWhenReady()) {
 
             // progressRunnable and handler are static. Each tick replaces the stored runnable, and
             // removeCallbacks elsewhere only cancels the one stored last, so only one tick chain
@@ -3085,7 +2959,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
         String text;
 
-        final int color = userColors.b(message.getUserId());
+        final int color = userColors.getColor(message.getUserId());
 
         if (!message.getUserId().equals(currentUserId)) {
 
@@ -3104,9 +2978,9 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
         // The text size step depends on n2.h_2.e and the count from n2.h_2.c: m_emoji above 1,
         // l_emoji otherwise, and s_emoji when e is false.
-        if (n2.h_2.e(text)) {
+        if (AXEmojiUtils.isOnlyEmojis(text)) {
 
-            int numEmojis = n2.h_2.c(text);
+            int numEmojis = AXEmojiUtils.getEmojisCount(text);
 
             if (numEmojis > 1) {
 
@@ -3227,20 +3101,20 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
                 if (tempFile.exists() && tempFile.length() != 0 && host.isMediaTypeAllowed(MediaType.IMAGE)) {
 
-                    com.bumptech.glide.b_2.t(context).v(message.getVideoThumbPhone()).u0(new z3.z_2(), new z3.h0_2(20)).I0(holder.videoImage);
+                    Glide.with(context).load(message.getVideoThumbPhone()).transform(new FitCenter(), new RoundedCorners(20)).into(holder.videoImage);
 
                 } else if (message.getVideoThumb() != null) {
 
-                    com.bumptech.glide.b_2.t(context).v(message.getVideoThumb()).u0(new z3.z_2(), new z3.h0_2(20)).I0(holder.videoImage);
+                    Glide.with(context).load(message.getVideoThumb()).transform(new FitCenter(), new RoundedCorners(20)).into(holder.videoImage);
                 }
 
             } else if (message.getVideoThumb() != null) {
 
-                com.bumptech.glide.b_2.t(context).v(message.getVideoThumb()).u0(new z3.z_2(), new z3.h0_2(20)).I0(holder.videoImage);
+                Glide.with(context).load(message.getVideoThumb()).transform(new FitCenter(), new RoundedCorners(20)).into(holder.videoImage);
 
             } else {
 
-                com.bumptech.glide.b_2.t(context).v(message.getFilePath()).u0(new z3.z_2(), new z3.h0_2(20)).I0(holder.videoImage);
+                Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20)).into(holder.videoImage);
             }
 
             if (message.getPhoneFilePath() != null && host.isAllMediaAllowed()) {
@@ -3345,14 +3219,14 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
                 selectedKeys.add(message.getMessage_key());
                 holder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.light_blue_purple_transparent));
-                host.toggleSelection(holder.k(), true);
+                host.toggleSelection(holder.getAdapterPosition(), true);
 
             } else {
 
                 selectedKeys.remove(message.getMessage_key());
                 holder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.transparent));
 
-                host.toggleSelection(holder.k(), false);
+                host.toggleSelection(holder.getAdapterPosition(), false);
             }
         }
 
@@ -3395,7 +3269,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
      * bind method may only touch fields the row's layout binds, which explains the null checks on
      * videoImage, translationLayout and originalText.
      */
-    static class MessageViewHolder extends RecyclerView.f0_2 {
+    static class MessageViewHolder extends RecyclerView.ViewHolder {
 
         TextView messageText, dateText, timeText, pictureTimeText, giphyCreditText, videoLengthText, messageTextView, timeTextView, nameText;
         ImageView pictureImage, replyImage, videoImage, playVideoImage, downloadVideoImage;

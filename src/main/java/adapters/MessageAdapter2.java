@@ -35,6 +35,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,6 +48,7 @@ import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.Bookmarks;
 import app.zenteno.com.chatmurcianys.classes.Message;
 import app.zenteno.com.chatmurcianys.classes.User;
+import app.zenteno.com.chatmurcianys.enums.MediaType;
 
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
@@ -64,11 +67,18 @@ import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
-import h4.g_2;
-
-import i4.h_2;
-
-import j4.d_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,10 +91,19 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import p8.c2_2;
-import p8.k3_2;
-import p8.o3_2;
-import p8.z_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.abedelazizshe.lightcompressorlibrary.CompressionListener;
+import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
+import com.abedelazizshe.lightcompressorlibrary.VideoQuality;
+import com.abedelazizshe.lightcompressorlibrary.config.Configuration;
+import com.aghajari.emojiview.AXEmojiUtils;
+import com.google.mlkit.common.model.RemoteModelManager;
+import com.google.mlkit.nl.languageid.LanguageIdentification;
+import com.google.mlkit.nl.languageid.LanguageIdentifier;
+import com.google.mlkit.nl.translate.TranslateRemoteModel;
 
 /**
  * Adapter for a group chat list. Each message gets one of ten view types. A reported message the
@@ -98,7 +117,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
     final Context context;
     final GroupChatActivity chatActivity;
     final List messages ;
-    private z_2 mediaPlayer;
+    private ExoPlayer mediaPlayer;
     String currentUserId;
     /**
      * -1 means no audio row has played yet in this adapter.
@@ -123,7 +142,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
     private Intent shareIntent;
     private Dialog progressDialog;
     private AlertDialog.Builder progressDialogBuilder;
-    private final eh.c_2 translator;
+    private final LanguageIdentifier translator;
     /**
      * Filled asynchronously by loadSupportedLanguages. Until that finishes, applyTranslation
      * treats every language as needing a download.
@@ -170,7 +189,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         playingHolder = null;
         // Starts at "GroupChats". setGroupInfo appends the group id to whatever the reference is
         // at the time.
-        chatStorageRef = FirebaseStorage.f().m().c("GroupChats");
+        chatStorageRef = FirebaseStorage.getInstance().getReference().child("GroupChats");
         supportedLanguages = new ArrayList();
         pendingTranslations = new ArrayList();
         translatedKeys= new ArrayList();
@@ -180,7 +199,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         this.context = context;
         chatActivity = (GroupChatActivity)context;
         clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        translator = eh.a_2.a();
+        translator = LanguageIdentification.getClient();
         currentUserId = currentId;
         if( currentId == null ) {currentUserId = AppUtils.getCurrentUserId(context); }
         loadSupportedLanguages();
@@ -226,7 +245,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         groupId = id;
         // Each call appends id to the current reference, so a second call nests the ids, as in
         // GroupChats/id1/id2.
-        chatStorageRef = chatStorageRef.c(id);
+        chatStorageRef = chatStorageRef.child(id);
     }
 
     public void setChatReferences(DatabaseReference chatRef, DatabaseReference bookmarksRef){
@@ -1034,30 +1053,30 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                     }
                     else{
                         Glide.with(context)
-                                .v(imagePath)
-                                .u0(
-						new z3.z_2(),
-						new z3.h0_2(20))
-                                .C0(Glide.with(context).v(message.getFilePath()))
-						.u0(
-						new z3.z_2(),
-						new z3.h0_2(20))
-						.f0(R.drawable.ic_gallery_white)
-                                .I0(holder.pictureImage);
+                                .load(imagePath)
+                                .transform(
+						new FitCenter(),
+						new RoundedCorners(20))
+                                .error(Glide.with(context).load(message.getFilePath()))
+						.transform(
+						new FitCenter(),
+						new RoundedCorners(20))
+						.placeholder(R.drawable.ic_gallery_white)
+                                .into(holder.pictureImage);
                     }
 
                 }
                 else {
                     Glide.with(context)
-                            .v(message.getFilePath())
-                            .u0(new z3.z_2(),
-						new z3.h0_2(20))
-                            .C0(Glide.with(context)
-                                    .t(R.drawable.ic_gallery_white))
-                            .u0(new z3.z_2(),
-						new z3.h0_2(20))
-							    .f0(R.drawable.ic_gallery_white)
-                            .I0(holder.pictureImage);
+                            .load(message.getFilePath())
+                            .transform(new FitCenter(),
+						new RoundedCorners(20))
+                            .error(Glide.with(context)
+                                    .load(R.drawable.ic_gallery_white))
+                            .transform(new FitCenter(),
+						new RoundedCorners(20))
+							    .placeholder(R.drawable.ic_gallery_white)
+                            .into(holder.pictureImage);
                 }
                 holder.pictureImage.setImageAlpha(255);
                     holder.pictureImage.setEnabled(true);
@@ -1110,18 +1129,18 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             case "Audio":
                 // The voice_message string followed by the stored length in parentheses.
                 reMediaString = context.getString(R.string.voice_message) + " ("+ message.getReMediaLength()+")";
-                drawable = g.a_2.b(context, R.drawable.ic_mic_dark);
+                drawable = AppCompatResources.getDrawable(context, R.drawable.ic_mic_dark);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 holder.replyMessageText.setText(reMediaString);
                 break;
 
             case "Video":
 
-                Glide.with(context).v(message.getReFileUrl())
-                        .I0(holder.replyMediaImage);
+                Glide.with(context).load(message.getReFileUrl())
+                        .into(holder.replyMediaImage);
                 holder.replyMediaImage.setVisibility(View.VISIBLE);
 
-                drawable = g.a_2.b(context, R.drawable.ic_videocam_gray_18dp);
+                drawable = AppCompatResources.getDrawable(context, R.drawable.ic_videocam_gray_18dp);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 reMediaString = context.getString(R.string.video) + " ("+ message.getReMediaLength()+")";
                 holder.replyMessageText.setText(reMediaString);
@@ -1129,26 +1148,26 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
             case "Picture":
 
-                Glide.with(context).v(message.getReFileUrl())
-                        .u0(new z3.z_2(),
-					new z3.h0_2(20))
-                        .I0(holder.replyMediaImage);
+                Glide.with(context).load(message.getReFileUrl())
+                        .transform(new FitCenter(),
+					new RoundedCorners(20))
+                        .into(holder.replyMediaImage);
                 holder.replyMediaImage.setVisibility(View.VISIBLE);
 
-                drawable = g.a_2.b(context, R.drawable.ic_camera_18dp);
+                drawable = AppCompatResources.getDrawable(context, R.drawable.ic_camera_18dp);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 holder.replyMessageText.setText(context.getString(R.string.picture));
                 break;
 
             case "TextPicture":
 
-                Glide.with(context).v(message.getReFileUrl())
-                        .u0(new z3.z_2(),
-					new z3.h0_2(20))
-                        .I0(holder.replyMediaImage);
+                Glide.with(context).load(message.getReFileUrl())
+                        .transform(new FitCenter(),
+					new RoundedCorners(20))
+                        .into(holder.replyMediaImage);
                 holder.replyMediaImage.setVisibility(View.VISIBLE);
 
-                drawable = g.a_2.b(context, R.drawable.ic_camera_18dp);
+                drawable = AppCompatResources.getDrawable(context, R.drawable.ic_camera_18dp);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 if(message.getReText().contains("<div"))
                     holder.replyMessageText.setText(String.valueOf(Html.fromHtml(message.getReText())).trim());
@@ -1159,14 +1178,14 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             case "Gif":
 
                 Glide.with(context)
-                        .v(message.getReFileUrl())
-                        .k()
-                        .u0(new z3.z_2(),
-					new z3.h0_2(20))
-                        .I0(holder.replyMediaImage);
+                        .load(message.getReFileUrl())
+                        .dontAnimate()
+                        .transform(new FitCenter(),
+					new RoundedCorners(20))
+                        .into(holder.replyMediaImage);
                 holder.replyMediaImage.setVisibility(View.VISIBLE);
 
-                drawable = g.a_2.b(context, R.drawable.gph_logo_square_button);
+                drawable = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 holder.replyMessageText.setText(context.getString(R.string.picture));
                 break;
@@ -1174,14 +1193,14 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             case "TextGif":
 
                 Glide.with(context)
-                        .v(message.getReFileUrl())
-                        .k()
-                        .u0(new z3.z_2(),
-					new z3.h0_2(20))
-                        .I0(holder.replyMediaImage);
+                        .load(message.getReFileUrl())
+                        .dontAnimate()
+                        .transform(new FitCenter(),
+					new RoundedCorners(20))
+                        .into(holder.replyMediaImage);
                 holder.replyMediaImage.setVisibility(View.VISIBLE);
 
-                drawable = g.a_2.b(context, R.drawable.gph_logo_square_button);
+                drawable = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 if(message.getReText().contains("<div"))
                     holder.replyMessageText.setText(String.valueOf(Html.fromHtml(message.getReText())).trim());
@@ -1192,13 +1211,13 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             // Any other reply type, TextVideo included, is shown with the video icon and text
             // followed by the length in parentheses.
             default:
-                Glide.with(context).v(message.getReFileUrl())
-                        .u0(new z3.z_2(),
-					new z3.h0_2(20))
-                        .I0(holder.replyMediaImage);
+                Glide.with(context).load(message.getReFileUrl())
+                        .transform(new FitCenter(),
+					new RoundedCorners(20))
+                        .into(holder.replyMediaImage);
                 holder.replyMediaImage.setVisibility(View.VISIBLE);
 
-                drawable = g.a_2.b(context, R.drawable.ic_videocam_gray_18dp);
+                drawable = AppCompatResources.getDrawable(context, R.drawable.ic_videocam_gray_18dp);
                 holder.replyMessageText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 reMediaString = message.getReMediaLength();
                 String messageText;
@@ -1230,8 +1249,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
         // The first argument 2 is TypedValue.COMPLEX_UNIT_SP, so the three integer resources are
         // sp sizes. The n2.h_2 checks choose between them.
-        if( n2.h_2.e(messageBodyText))
-            if(n2.h_2.c(messageBodyText) > 1)
+        if( AXEmojiUtils.isOnlyEmojis(messageBodyText))
+            if(AXEmojiUtils.getEmojisCount(messageBodyText) > 1)
                 holder.bodyText.setTextSize(2, context.getResources().getInteger(R.integer.m_emoji));
             else
              holder.bodyText.setTextSize(2, context.getResources().getInteger(R.integer.l_emoji));
@@ -1314,27 +1333,27 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                     else {
 
                         Glide.with(context)
-                                .v(imagePath)
-                                .u0(new z3.z_2(),
-						new z3.h0_2(20))
-                                .C0(Glide.with(context)
-                                        .v(message.getFilePath()))
-                                        .b(h4.h_2.w0(new z3.h0_2(16)))
-                                                .f0(R.drawable.ic_gallery_white)
-                                .I0(holder.pictureImage);
+                                .load(imagePath)
+                                .transform(new FitCenter(),
+						new RoundedCorners(20))
+                                .error(Glide.with(context)
+                                        .load(message.getFilePath()))
+                                        .apply(RequestOptions.bitmapTransform(new RoundedCorners(16)))
+                                                .placeholder(R.drawable.ic_gallery_white)
+                                .into(holder.pictureImage);
                     }
 
                 } else {
                     Glide.with(context)
-                            .v(message.getFilePath())
-                            .u0(new z3.z_2(),
-						new z3.h0_2(20))
-                            .I0(holder.pictureImage);
+                            .load(message.getFilePath())
+                            .transform(new FitCenter(),
+						new RoundedCorners(20))
+                            .into(holder.pictureImage);
                 }
                 holder.pictureImage.setImageAlpha(255);
                 holder.pictureImage.setEnabled(true);
 
-                if (!message.getUserId().equals(FirebaseAuth.getInstance().l()))
+                if (!message.getUserId().equals(FirebaseAuth.getInstance().getUid()))
                     holder.userNameText.setText(message.getUserName());
 
                 holder.uploadProgressBar.setVisibility(View.GONE);
@@ -1397,7 +1416,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             // The phone thumbnail is used only with IMAGE permission and only when the file exists
             // and is non-empty. Otherwise the remote thumbnail is used, and without the permission
             // the video file path itself is the last fallback.
-            if(message.getVideoThumbPhone()!= null  && chatActivity.hasPermission(e2.e_2.IMAGE)) {
+            if(message.getVideoThumbPhone()!= null  && chatActivity.hasPermission(MediaType.IMAGE)) {
                 File file = new File(message.getVideoThumbPhone());
                 if (file.exists() && file.length() != 0)
                     thumbUrl = message.getVideoThumbPhone();
@@ -1405,24 +1424,24 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                     thumbUrl = message.getVideoThumb() != null ? message.getVideoThumb() : null;
                 if(thumbUrl != null)
                 Glide.with(context)
-                        .v(thumbUrl)
-                        .u0(new z3.z_2(),
-						new z3.h0_2(20))
-                        .I0(holder.thumbImage);
+                        .load(thumbUrl)
+                        .transform(new FitCenter(),
+						new RoundedCorners(20))
+                        .into(holder.thumbImage);
             }
             else {
                 if (message.getVideoThumb() != null)
                     Glide.with(context)
-                            .v(message.getVideoThumb())
-                            .u0(new z3.z_2(),
-						new z3.h0_2(20))
-                            .I0(holder.thumbImage);
+                            .load(message.getVideoThumb())
+                            .transform(new FitCenter(),
+						new RoundedCorners(20))
+                            .into(holder.thumbImage);
                 else
                     Glide.with(context)
-                            .v(message.getFilePath())
-                            .u0(new z3.z_2(),
-						new z3.h0_2(20))
-                            .I0(holder.thumbImage);
+                            .load(message.getFilePath())
+                            .transform(new FitCenter(),
+						new RoundedCorners(20))
+                            .into(holder.thumbImage);
             }
 
             String url;
@@ -1463,7 +1482,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             holder.pictureTimeText.setText(DateFormat.format("hh:mm a", message.getMessageTime()));
             holder.videoLengthText.setText(message.getVideoLength());
 
-            if (!message.getUserId().equals(FirebaseAuth.getInstance().l()))
+            if (!message.getUserId().equals(FirebaseAuth.getInstance().getUid()))
                 holder.userNameText.setText( message.getUserName());
 
             // Inside selection mode a tap only toggles selection. Outside it, VIDEO permission is
@@ -1473,7 +1492,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if( !selectionMode) {
-                        if (!chatActivity.hasPermission(e2.e_2.VIDEO))
+                        if (!chatActivity.hasPermission(MediaType.VIDEO))
                             chatActivity.requestVideoPermission();
                         else if (message.isDownloaded())
                             openVideoPlayer(message, holder);
@@ -1506,7 +1525,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             // A text video that is not yet uploaded is prepared for upload only on the sender's
             // own device and only when it is not a web message. For anyone else the whole row is
             // hidden until upload completes.
-            if (message.getUserId().equals(FirebaseAuth.getInstance().l()) && !message.isWeb()) {
+            if (message.getUserId().equals(FirebaseAuth.getInstance().getUid()) && !message.isWeb()) {
                     holder.messageTimeLayout.setVisibility(View.VISIBLE);
                     holder.videoLengthText.setText(message.getVideoLength());
                     holder.messageText.setText(messageText );
@@ -1529,7 +1548,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             holder.layoutRoot.setVisibility(View.VISIBLE);
             String thumbUrl;
 
-            if(message.getVideoThumbPhone()!= null  && chatActivity.hasPermission(e2.e_2.IMAGE)) {
+            if(message.getVideoThumbPhone()!= null  && chatActivity.hasPermission(MediaType.IMAGE)) {
                 File file = new File(message.getVideoThumbPhone());
 
                 if (file.exists() && file.length() != 0)
@@ -1539,24 +1558,24 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
                 if(thumbUrl != null)
                 Glide.with(context)
-                        .v(thumbUrl)
-                        .u0(new z3.z_2(),
-						new z3.h0_2(20))
-                        .I0(holder.thumbImage);
+                        .load(thumbUrl)
+                        .transform(new FitCenter(),
+						new RoundedCorners(20))
+                        .into(holder.thumbImage);
             }
             else {
                 if(message.getVideoThumb()!= null)
                 Glide.with(context)
-                        .v(message.getVideoThumb())
-                        .u0(new z3.z_2(),
-						new z3.h0_2(20))
-                        .I0(holder.thumbImage);
+                        .load(message.getVideoThumb())
+                        .transform(new FitCenter(),
+						new RoundedCorners(20))
+                        .into(holder.thumbImage);
                 else
                     Glide.with(context)
-                            .v(message.getFilePath())
-                            .u0(new z3.z_2(),
-						new z3.h0_2(20))
-                            .I0(holder.thumbImage);
+                            .load(message.getFilePath())
+                            .transform(new FitCenter(),
+						new RoundedCorners(20))
+                            .into(holder.thumbImage);
             }
 
             String url;
@@ -1592,14 +1611,14 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
             holder.thumbImage.setImageAlpha(255);
 
-            if (!message.getUserId().equals(FirebaseAuth.getInstance().l()))
+            if (!message.getUserId().equals(FirebaseAuth.getInstance().getUid()))
                 holder.userNameText.setText( message.getUserName());
 
             holder.thumbImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if( !selectionMode) {
-                        if (!chatActivity.hasPermission(e2.e_2.VIDEO))
+                        if (!chatActivity.hasPermission(MediaType.VIDEO))
                             chatActivity.requestVideoPermission();
                         else if (message.isDownloaded())
                             openVideoPlayer(message, holder);
@@ -1644,10 +1663,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         holder.uploadProgressText.setVisibility(View.VISIBLE);
 
         Glide.with(context)
-                .v(message.getFilePath())
-                .u0(new z3.z_2(),
-			new z3.h0_2(20))
-                .I0(holder.thumbImage);
+                .load(message.getFilePath())
+                .transform(new FitCenter(),
+			new RoundedCorners(20))
+                .into(holder.thumbImage);
         holder.thumbImage.setImageAlpha(100);
 
         holder.thumbImage.setEnabled(false);
@@ -1659,24 +1678,24 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             return;
         }
 
-        l2.o_2.d(null, null, message.getFilePath(), message.getPhoneFilePath(), new l2.a_2() {
+        VideoCompressor.start(null, null, message.getFilePath(), message.getPhoneFilePath(), new CompressionListener() {
             @Override
             public void onStart() {
 
             }
 
             @Override
-            public void a() {
+            public void onSuccess() {
                 uploadVideoMessage(message, holder, true);
             }
 
             @Override
-            public void b(String path) {
+            public void onFailure(String path) {
                 uploadVideoMessage(message, holder, false);
             }
 
             @Override
-            public void c(float progress) {
+            public void onProgress(float progress) {
                 // The float is truncated, not rounded, so 42.9 shows as "42%".
                 holder.uploadProgressBar.setProgress((int) progress);
                 String txt = (int) progress + "%";
@@ -1684,10 +1703,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             }
 
             @Override
-            public void d() {
+            public void onCancelled() {
 
             }
-        }, new m2.a_2(l2.p_2.MEDIUM, true, false, null, null, null));
+        }, new Configuration(VideoQuality.MEDIUM, true, false, null, null, null));
     }
 
 
@@ -1701,16 +1720,16 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
         try {
 
-            final DatabaseReference messageDatabaseReference = FirebaseDatabase.b().f().B("GroupChats").B(groupId).B("chat").B(currentUserId).B(message.getMessage_key());
+            final DatabaseReference messageDatabaseReference = FirebaseDatabase.getInstance().getReference().child("GroupChats").child(groupId).child("chat").child(currentUserId).child(message.getMessage_key());
             final String key = message.getMessage_key();
-            final StorageReference videoStorage = FirebaseStorage.f().m().c("GroupChats").c(groupId).c("Videos").c(key);
+            final StorageReference videoStorage = FirebaseStorage.getInstance().getReference().child("GroupChats").child(groupId).child("Videos").child(key);
             // The thumbnail key is the message key with "thumb" appended, so key "k1" is stored as
             // "k1thumb" next to the video "k1".
-            final StorageReference thumbStorage = FirebaseStorage.f().m().c("GroupChats").c(groupId).c("Videos").c(message.getMessage_key() + "thumb");
+            final StorageReference thumbStorage = FirebaseStorage.getInstance().getReference().child("GroupChats").child(groupId).child("Videos").child(message.getMessage_key() + "thumb");
 
-            StorageMetadata metadata = new StorageMetadata.b_2()
-                    .h("video/mp4")
-                    .a();
+            StorageMetadata metadata = new StorageMetadata.Builder()
+                    .setContentType("video/mp4")
+                    .build();
 
             Bitmap thumb_bitmap = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
             String thumbName = "";
@@ -1726,12 +1745,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             stream.close();
             message.setVideoThumbPhone(file.getAbsolutePath());
 
-            UploadTask thumbTask = thumbStorage.z(FileProvider.f(context, "app.zenteno.com.chatmurcianys.provider", file));
-            thumbTask.r(new OnProgressListener() {
+            UploadTask thumbTask = thumbStorage.putFile(FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", file));
+            thumbTask.addOnProgressListener(new OnProgressListener() {
                 @Override
-                public void a(Object o) {
-                    com.google.firebase.storage.g0_2.b_2 taskSnapshot = (com.google.firebase.storage.g0_2.b_2) o;
-                    double progress = (100.0 * taskSnapshot.b()) / taskSnapshot.c();
+                public void onProgress(Object o) {
+                    UploadTask.TaskSnapshot taskSnapshot = (UploadTask.TaskSnapshot) o;
+                    double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
                     // %.0f rounds half up, so 25.5 shows as "26%".
                     holder.uploadProgressText.setText(String.format(Locale.getDefault(), "%.0f%%", progress));
                 }
@@ -1747,7 +1766,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                         return null;
                     }
 
-                    return thumbStorage.k();
+                    return thumbStorage.getDownloadUrl();
                 }
             }).addOnCompleteListener(new MediaUploadListener(this, message, generateThumb,
                                     videoStorage, metadata, holder, messageDatabaseReference));
@@ -1781,12 +1800,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                 if(!flag) {
                     holder.originalText.setVisibility(View.VISIBLE);
                     holder.viewEditText.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                            g.a_2.b(context, R.drawable.ic_visibility_off_18), null);
+                            AppCompatResources.getDrawable(context, R.drawable.ic_visibility_off_18), null);
                 }
                 else {
                     holder.originalText.setVisibility(View.GONE);
                     holder.viewEditText.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                            g.a_2.b(context, R.drawable.ic_visibility_on_18), null);
+                            AppCompatResources.getDrawable(context, R.drawable.ic_visibility_on_18), null);
                 }
                 flag = !flag;
             }
@@ -1828,10 +1847,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         else
             textToTranslate = message.getTextMessage().trim();
 
-        if ( AppUtils.getBoolean(context, groupId + "autoTrans") && !n2.h_2.e(textToTranslate)
+        if ( AppUtils.getBoolean(context, groupId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(textToTranslate)
                 && !pendingTranslations.contains(message.getMessage_key()) && !translatedKeys.contains(message.getMessage_key())) {
 
-            translator.J0(textToTranslate).addOnSuccessListener(
+            translator.identifyLanguage(textToTranslate).addOnSuccessListener(
                     new OnSuccessListener<String>() {
                         @Override
                         public void onSuccess(String result) {
@@ -1891,12 +1910,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         if (!selectedKeys.contains( message.getMessage_key())) {
             selectedKeys.add(message.getMessage_key());
             holder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.light_blue_purple_transparent));
-            chatActivity.onMessageSelected(holder.k(), true);
+            chatActivity.onMessageSelected(holder.getAdapterPosition(), true);
         }
         else {
             selectedKeys.remove(message.getMessage_key());
             holder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-            chatActivity.onMessageSelected(holder.k(),false);
+            chatActivity.onMessageSelected(holder.getAdapterPosition(),false);
         }
 
     }
@@ -1908,13 +1927,13 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             if (selectedKeys.contains( message.getMessage_key())) {
                 selectedKeys.remove(message.getMessage_key());
                 holder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-                chatActivity.onMessageSelected(holder.k(), false);
+                chatActivity.onMessageSelected(holder.getAdapterPosition(), false);
 
             }
             else {
                 selectedKeys.add(message.getMessage_key());
                 holder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.light_blue_purple_transparent));
-                chatActivity.onMessageSelected(holder.k(), true);
+                chatActivity.onMessageSelected(holder.getAdapterPosition(), true);
             }
         }
     }
@@ -2025,38 +2044,38 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
     private void loadGifInto(String  url, MessageViewHolder holder){
         Glide.with(context)
-                .m()
-                .P0(url)
-                .u0(new z3.z_2(),
-		new z3.h0_2(20))
-                .K0(
-                        new g_2() {
-                            public boolean b(d4.c_2 drawable, Object model,
-                                             h_2 target, q3.a_2 dataSource, boolean isFirstResource) {
+                .asGif()
+                .load(url)
+                .transform(new FitCenter(),
+		new RoundedCorners(20))
+                .listener(
+                        new RequestListener() {
+                            public boolean b(GifDrawable drawable, Object model,
+                                             Target target, DataSource dataSource, boolean isFirstResource) {
                                 // play the gif four times, then offer the replay button
-                                drawable.o(4);
-                                drawable.l(new androidx.vectordrawable.graphics.drawable.b_2() {
+                                drawable.setLoopCount(4);
+                                drawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                                     @Override
-                                    public void b(Drawable finishedDrawable) {
+                                    public void onAnimationEnd(Drawable finishedDrawable) {
                                         holder.playGifButton.setVisibility(View.VISIBLE);
-                                        super.b(finishedDrawable);
+                                        super.onAnimationEnd(finishedDrawable);
                                     }
                                 });
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Object resource, Object model, h_2 target, q3.a_2 dataSource, boolean isFirstResource) {
-                                return b((d4.c_2) resource, model, target, dataSource, isFirstResource);
+                            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                return b((GifDrawable) resource, model, target, dataSource, isFirstResource);
                             }
 
                             @Override
-                            public boolean g(s3.q_2 e, Object model, h_2 target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 return false;
                             }
                         }
                 )
-                .I0(holder.pictureImage);
+                .into(holder.pictureImage);
     }
 
     /**
@@ -2106,21 +2125,21 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         // from the seek bar position, so pause and resume keep the same media item.
         if (mediaPlayer == null) {
 
-            mediaPlayer = new z_2.b_2(context).e();
+            mediaPlayer = new ExoPlayer.Builder(context).build();
 
-            mediaPlayer.z(new o3_2.d_2() {
+            mediaPlayer.addListener(new Player.Listener() {
                 @Override
-                public void V(k3_2 error) {
-                    o3_2.d_2.super.V(error);
+                public void onPlayerError(PlaybackException error) {
+                    Player.Listener.super.onPlayerError(error);
                     Toast.makeText(context, context.getString( R.string.error_audio_removed), Toast.LENGTH_SHORT).show();
                     stopPlayback(playingHolder , playingPosition);
                 }
 
                 @Override
-                public void L(int playbackState) {
+                public void onPlaybackStateChanged(int playbackState) {
                    // 4: playback ended
                    if( playbackState == 4){
-                       mediaPlayer.H(false);
+                       mediaPlayer.setPlayWhenReady(false);
                        mediaPlayer.release();
                         mediaPlayer = null;
                         if(playingHolder != null) {
@@ -2154,29 +2173,29 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
             // Source order: the internal copy under the key path (or the message key), if it is
             // non-empty. Then the phone file, if it is non-empty. Then the remote audio URL.
-            c2_2 mMediaItem = c2_2.e(Uri.parse(file.exists() && file.length() > 0 ? file.getAbsolutePath() :
+            MediaItem mMediaItem = MediaItem.fromUri(Uri.parse(file.exists() && file.length() > 0 ? file.getAbsolutePath() :
                         (tempFile.exists() && tempFile.length() > 0 ? tempFile.getAbsolutePath() : message.getAudioFile())));
 
                 // Gives the bar a range from the stored length before the player reports a
                 // duration. The ready branch above replaces it with the player's own duration when
                 // that duration is non-zero.
                 playingHolder.audioSeekBar.setMax(Integer.parseInt(message.getAudioLength()));
-                mediaPlayer.Q(mMediaItem);
+                mediaPlayer.setMediaItem(mMediaItem);
 
                 // A bar left at a non-zero value by an earlier pause makes playback resume there.
                 // A value of 0 starts from the beginning.
                 int offset = playingHolder.audioSeekBar.getProgress();
                 if (offset != 0)
-                    mediaPlayer.l(offset);
+                    mediaPlayer.seekTo(offset);
 
-                mediaPlayer.g();
-                mediaPlayer.H(true);
+                mediaPlayer.prepare();
+                mediaPlayer.setPlayWhenReady(true);
             }
         else {
 
             if( playingHolder.audioSeekBar.getProgress() != 0)
-                mediaPlayer.l(playingHolder.audioSeekBar.getProgress());
-            mediaPlayer.f();
+                mediaPlayer.seekTo(playingHolder.audioSeekBar.getProgress());
+            mediaPlayer.play();
             updateSeekProgress(playingHolder);
 
         }
@@ -2190,9 +2209,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
                 // Only drags made by the user are forwarded. Changes made by updateSeekProgress
                 // come with fromUser false and are ignored here.
-                if (fromUser && mediaPlayer.n()) {
-                    if (mediaPlayer.L() > progress)
-                    mediaPlayer.l(progress);
+                if (fromUser && mediaPlayer.isPlaying()) {
+                    if (mediaPlayer.getDuration() > progress)
+                    mediaPlayer.seekTo(progress);
                 }
             }
 
@@ -2218,7 +2237,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
         if (mediaPlayer != null) {
             if (playingPosition == messagePosition) {
-                mediaPlayer.d();
+                mediaPlayer.pause();
                 handler.removeCallbacks(progressRunnable);
                 holder.audioSeekBar.setOnSeekBarChangeListener(null);
                 holder.playButton.setBackgroundResource(R.drawable.ic_play_arrow);
@@ -2269,7 +2288,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         else
             text = message.getTextMessage().trim();
 
-        translator.J0(text)
+        translator.identifyLanguage(text)
                 .addOnSuccessListener(
                         new TranslateLangListener( this, holder, message, defLangCode, isAuto, text, position)
                 )
@@ -2292,7 +2311,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         videoPlayer.putExtra("SenderName", message.getUserName());
         videoPlayer.putExtra("ReceiverId", message.getReceiverId());
         videoPlayer.putExtra("MessageTime", DateFormat.format("hh:mm a", message.getMessageTime()));
-        videoPlayer.putExtra("AdapterPosition", holder.k());
+        videoPlayer.putExtra("AdapterPosition", holder.getAdapterPosition());
         File file ;
         if(message.getVideoThumbPhone()!=null) {
             file = new File(message.getVideoThumbPhone());
@@ -2340,12 +2359,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * Each pass also rewrites the duration text with the value from mediaPlayer.i0(), formatted by
+     * Each pass also rewrites the duration text with the value from mediaPlayer.getCurrentPosition(), formatted by
      * formatDuration.
      */
     private void refreshSeekBar(MessageViewHolder holder){
         updateSeekProgress(holder);
-        holder.audioDurationText.setText(formatDuration((int)mediaPlayer.i0()));
+        holder.audioDurationText.setText(formatDuration((int)mediaPlayer.getCurrentPosition()));
     }
 
     /**
@@ -2369,16 +2388,16 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             index = AppUtils.getLanguageIndex("en");
 
         // Tapping a language applies it at once and closes the dialog.
-        alert.n(context.getResources().getStringArray(R.array.languages),
+        alert.setSingleChoiceItems(context.getResources().getStringArray(R.array.languages),
                 index,
                 ( dialog, which) ->  onTranslateLanguageSelected(holder, message, position, dialog, which)
         );
         // OK uses the language the dialog opened with, not the item last tapped.
         final String code = defLangCode;
-        alert.h(context.getString(R.string.cancel), (dialog, which) -> dismissDialog( dialog, which));
-        alert.l(context.getString(R.string.OK), (dialog, which) ->  onTranslateConfirmed(holder, message, code, position, dialog, which) );
+        alert.setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> dismissDialog( dialog, which));
+        alert.setPositiveButton(context.getString(R.string.OK), (dialog, which) ->  onTranslateConfirmed(holder, message, code, position, dialog, which) );
         alert.create();
-        alert.q();
+        alert.show();
 
     }
    /**
@@ -2416,8 +2435,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle(context.getString(R.string.download_lang));
-        alert.g(context.getString(R.string.msg_lang_download_perm));
-        alert.h(context.getString(R.string.cancel),
+        alert.setMessage(context.getString(R.string.msg_lang_download_perm));
+        alert.setNegativeButton(context.getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2428,7 +2447,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                         dialog.dismiss();
                     }
                 });
-        alert.l(context.getString(R.string.download),
+        alert.setPositiveButton(context.getString(R.string.download),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2436,7 +2455,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                     }
                 });
         alert.create();
-        alert.q();
+        alert.show();
     }
 
     /**
@@ -2446,7 +2465,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
     private void showProgressDialog(boolean cancelable){
         if(progressDialogBuilder== null ) {
             progressDialogBuilder = new AlertDialog.Builder(context);
-            progressDialogBuilder.p(R.layout.progress_dialog);
+            progressDialogBuilder.setView(R.layout.progress_dialog);
             progressDialog = progressDialogBuilder.create();
         }
 
@@ -2471,7 +2490,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         showProgressDialog(false);
         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
         Uri uri;
-        uri =  FileProvider.f(context, "app.zenteno.com.chatmurcianys.provider", file);
+        uri =  FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", file);
 
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -2518,7 +2537,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            Uri uri = FileProvider.f(context, "app.zenteno.com.chatmurcianys.provider", tempFile);
+            Uri uri = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", tempFile);
 
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
@@ -2527,8 +2546,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             // The dialog stays up until the download succeeds or fails.
             showProgressDialog(true);
             final File finalF = f;
-            FirebaseStorage.f().o(message.getFilePath())
-                    .m(f)
+            FirebaseStorage.getInstance().getReferenceFromUrl(message.getFilePath())
+                    .getFile(f)
                     .addOnSuccessListener(taskSnapshot -> shareDownloadedFile(finalF,taskSnapshot))
                     .addOnFailureListener(exception -> onDownloadFailed(exception));
         }
@@ -2552,7 +2571,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             file = f;
 
         if (file.exists()) {
-            Uri uri = FileProvider.f(context, "app.zenteno.com.chatmurcianys.provider", file);
+            Uri uri = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", file);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
@@ -2562,11 +2581,11 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             showProgressDialog(true);
 
             Glide.with(context)
-                    .l()
-                    .P0(message.getFilePath())
-                    .b(new h4.h_2().r(q3.b_2.PREFER_ARGB_8888).d0(Integer.MIN_VALUE))
-                    .F0(new h_2() {
-                        public void a(File resource, d_2 transition) {
+                    .asFile()
+                    .load(message.getFilePath())
+                    .apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).override(Integer.MIN_VALUE))
+                    .into(new Target() {
+                        public void a(File resource, Transition transition) {
 
                             try {
                                 FileOutputStream outputStream = new FileOutputStream(f);
@@ -2577,7 +2596,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                                 outChannel.close();
                                 inChannel.close();
                                 showProgressDialog(false);
-                                Uri uri = FileProvider.f(context, "app.zenteno.com.chatmurcianys.provider", f);
+                                Uri uri = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", f);
 
                                 MediaScannerConnection.scanFile(context, new String[]{f.getAbsolutePath()}, null, null);
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2590,42 +2609,42 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                         }
 
                         @Override
-                        public void b(h4.d_2 request) {
+                        public void setRequest(Request request) {
 
                         }
 
                         @Override
-                        public void c(i4.g_2 target) {
+                        public void getSize(SizeReadyCallback target) {
 
                         }
 
                         @Override
-                        public void e(i4.g_2 target) {
+                        public void removeCallback(SizeReadyCallback target) {
 
                         }
 
                         @Override
-                        public void f(Drawable drawable) {
+                        public void onLoadFailed(Drawable drawable) {
 
                         }
 
                         @Override
-                        public void h(Object resource, d_2 transition) {
+                        public void onResourceReady(Object resource, Transition transition) {
                             a((File) resource, transition);
                         }
 
                         @Override
-                        public void i(Drawable drawable) {
+                        public void onLoadStarted(Drawable drawable) {
 
                         }
 
                         @Override
-                        public h4.d_2 j() {
+                        public Request getRequest() {
                             return null;
                         }
 
                         @Override
-                        public void k(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
 
                         }
 
@@ -2696,7 +2715,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                 // The "from" string is joined directly to the sender name, with no separator
                 // added. The app name follows the text after "\n-".
                 final String textCopyMessage = context.getString(R.string.from) + message.getUserName() +
-                         "\n" + textMessage + "\n-" +context.getString(com.firebase.ui.auth.R.string.app_name);
+                         "\n" + textMessage + "\n-" +context.getString(R.string.app_name);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, textCopyMessage);
                 context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
                 break;
@@ -2724,7 +2743,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
      */
     private void uploadAudioMessage(final Message message, final MessageViewHolder holder) {
         holder.audioDurationText.setText(formatDuration(Integer.parseInt(message.getAudioLength())));
-        final DatabaseReference messageDatabaseReference = FirebaseDatabase.b().f().B("GroupChats").B(groupId).B("chat").B(currentUserId).B(message.getMessage_key());
+        final DatabaseReference messageDatabaseReference = FirebaseDatabase.getInstance().getReference().child("GroupChats").child(groupId).child("chat").child(currentUserId).child(message.getMessage_key());
         final String key = message.getMessage_key();
 
         File file = new File(message.getAudioFile());
@@ -2736,15 +2755,15 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         final Uri audioUri = Uri.fromFile(file);
 
         holder.uploadProgressBar.setVisibility(View.VISIBLE);
-        final StorageReference audioReference = FirebaseStorage.f().m().c("GroupChats").c(groupId).c("Audios").c(key);
-        audioReference.z(audioUri).continueWithTask(new Continuation() {
+        final StorageReference audioReference = FirebaseStorage.getInstance().getReference().child("GroupChats").child(groupId).child("Audios").child(key);
+        audioReference.putFile(audioUri).continueWithTask(new Continuation() {
             @Override
             public Task then(Task task) throws Exception {
 
                 if (!task.isSuccessful()) {
                     return null;
                 }
-                return audioReference.k();
+                return audioReference.getDownloadUrl();
             }
         }).addOnCompleteListener(new OnCompleteListener() {
             @Override
@@ -2764,7 +2783,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                     message.setFilePath(message.getAudioFile());
                     message.setUploaded(true);
 
-                    messageDatabaseReference.J(message).addOnCompleteListener(new OnCompleteListener() {
+                    messageDatabaseReference.setValue(message).addOnCompleteListener(new OnCompleteListener() {
 
                         @Override
                         public void onComplete(Task task) {
@@ -2779,10 +2798,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                                     // member's bookmark carries the name too.
                                     if(user.isInvite())
                                         bookmarks.setCreatorName(chatActivity.getCreatorName());
-                                    chatDatabaseRef.B(user.getUserId()).B(message.getMessage_key()).J(message).addOnCompleteListener(new OnCompleteListener() {
+                                    chatDatabaseRef.child(user.getUserId()).child(message.getMessage_key()).setValue(message).addOnCompleteListener(new OnCompleteListener() {
                                         @Override
                                         public void onComplete(Task task) {
-                                            bookmarksDatabaseRef.B(user.getUserId()).B("Chat_Bookmarks").B(groupId).J(bookmarks);
+                                            bookmarksDatabaseRef.child(user.getUserId()).child("Chat_Bookmarks").child(groupId).setValue(bookmarks);
                                         }
                                     });
                                 }
@@ -2818,19 +2837,19 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             tempFile = AppUtils.getMediaFile(context, "Video", message.getKeyPath());
 
         Glide.with(context)
-                .l()
-                .P0(message.getFilePath())
-                .b(new h4.h_2().r(q3.b_2.PREFER_ARGB_8888).d0(Integer.MIN_VALUE))
-                .F0(new h_2() {
+                .asFile()
+                .load(message.getFilePath())
+                .apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).override(Integer.MIN_VALUE))
+                .into(new Target() {
                     @Override
-                    public void f(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         holder.uploadProgressBar.setVisibility(View.GONE);
                         holder.uploadProgressText.setVisibility(View.GONE);
                         holder.thumbImage.setEnabled(true);
                         Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
                     }
 
-                    public void a(File resource, d_2 transition) {
+                    public void a(File resource, Transition transition) {
 
                         try {
 
@@ -2857,37 +2876,37 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void b(h4.d_2 request) {
+                    public void setRequest(Request request) {
 
                     }
 
                     @Override
-                    public void c(i4.g_2 target) {
+                    public void getSize(SizeReadyCallback target) {
 
                     }
 
                     @Override
-                    public void e(i4.g_2 target) {
+                    public void removeCallback(SizeReadyCallback target) {
 
                     }
 
                     @Override
-                    public void h(Object resource, d_2 transition) {
+                    public void onResourceReady(Object resource, Transition transition) {
                         a((File) resource, transition);
                     }
 
                     @Override
-                    public void i(Drawable drawable) {
+                    public void onLoadStarted(Drawable drawable) {
 
                     }
 
                     @Override
-                    public h4.d_2 j() {
+                    public Request getRequest() {
                         return null;
                     }
 
                     @Override
-                    public void k(Drawable drawable) {
+                    public void onLoadCleared(Drawable drawable) {
 
                     }
 
@@ -2914,9 +2933,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
      */
     private void uploadImageMessage(final Message message, final MessageViewHolder holder){
 
-        final DatabaseReference messageDatabaseReference = FirebaseDatabase.b().f().B("GroupChats").B(groupId).B("chat").B(currentUserId).B(message.getMessage_key());
+        final DatabaseReference messageDatabaseReference = FirebaseDatabase.getInstance().getReference().child("GroupChats").child(groupId).child("chat").child(currentUserId).child(message.getMessage_key());
         final String key = message.getMessage_key();
-        final StorageReference imageStorage = FirebaseStorage.f().m().c("GroupChats").c(groupId).c("Images").c(key);
+        final StorageReference imageStorage = FirebaseStorage.getInstance().getReference().child("GroupChats").child(groupId).child("Images").child(key);
 
         // A missing or empty file returns before any progress is shown. Nothing else marks the row
         // as failed.
@@ -2924,18 +2943,18 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         if (file.length() == 0)
             return;
 
-        Uri uri = FileProvider.f(context, "app.zenteno.com.chatmurcianys.provider", file);
-        StorageMetadata metadata = new StorageMetadata.b_2()
-                .h("image/jpeg")
-                .a();
+        Uri uri = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", file);
+        StorageMetadata metadata = new StorageMetadata.Builder()
+                .setContentType("image/jpeg")
+                .build();
 
         holder.uploadProgressBar.setVisibility(View.VISIBLE);
 
         Glide.with(context)
-                .v(message.getFilePath())
-                .u0(new z3.z_2(),
-			new z3.h0_2(20))
-                .I0(holder.pictureImage);
+                .load(message.getFilePath())
+                .transform(new FitCenter(),
+			new RoundedCorners(20))
+                .into(holder.pictureImage);
 
         // Alpha 100 and a disabled image mark a picture still uploading. The uploaded bind paths
         // set both back to 255 and enabled.
@@ -2944,14 +2963,14 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         if (!file.exists())
             return;
 
-        UploadTask uploadTask = imageStorage.A(uri, metadata);
-        uploadTask.r(new OnProgressListener() {
-            public void onUploadProgress(com.google.firebase.storage.g0_2.b_2 taskSnapshot) {
+        UploadTask uploadTask = imageStorage.putFile(uri, metadata);
+        uploadTask.addOnProgressListener(new OnProgressListener() {
+            public void onUploadProgress(UploadTask.TaskSnapshot taskSnapshot) {
             }
 
             @Override
-            public void a(Object o) {
-                onUploadProgress((com.google.firebase.storage.g0_2.b_2) o);
+            public void onProgress(Object o) {
+                onUploadProgress((UploadTask.TaskSnapshot) o);
             }
         });
 
@@ -2961,7 +2980,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                 if (!task.isSuccessful()) {
                     return null;
                 }
-                return imageStorage.k();
+                return imageStorage.getDownloadUrl();
             }
         }).addOnCompleteListener(new OnCompleteListener() {
             @Override
@@ -2985,7 +3004,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                     message.setUploaded(true);
                     message.setFilePath(downloadUrl.toString());
                     final Bookmarks sharedBookmarks = bookmarks;
-                    messageDatabaseReference.J(message).addOnCompleteListener(new OnCompleteListener() {
+                    messageDatabaseReference.setValue(message).addOnCompleteListener(new OnCompleteListener() {
 
                         @Override
                         public void onComplete(Task task) {
@@ -3006,10 +3025,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                                 if (!user.getUserId().equals(currentUserId)) {
                                     if(user.isInvite())
                                         sharedBookmarks.setCreatorName(chatActivity.getCreatorName());
-                                    chatDatabaseRef.B(user.getUserId()).B(message.getMessage_key()).J(message).addOnCompleteListener(new OnCompleteListener() {
+                                    chatDatabaseRef.child(user.getUserId()).child(message.getMessage_key()).setValue(message).addOnCompleteListener(new OnCompleteListener() {
                                         @Override
                                         public void onComplete(Task task) {
-                                            bookmarksDatabaseRef.B(user.getUserId()).B("Chat_Bookmarks").B(groupId).J(sharedBookmarks);
+                                            bookmarksDatabaseRef.child(user.getUserId()).child("Chat_Bookmarks").child(groupId).setValue(sharedBookmarks);
                                         }
                                     });
                                 }
@@ -3030,9 +3049,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
      */
     private void updateSeekProgress (final MessageViewHolder holder) {
         if(mediaPlayer != null) {
-            holder.audioSeekBar.setProgress((int) mediaPlayer.i0());
+            holder.audioSeekBar.setProgress((int) mediaPlayer.getCurrentPosition());
         }
-        if(mediaPlayer != null && mediaPlayer.a())
+        if(mediaPlayer != null && mediaPlayer.getPlayWhenReady())
             handler.postDelayed(progressRunnable = () -> refreshSeekBar(holder), 0);
     }
 
@@ -3040,14 +3059,14 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
      * Records the code of each downloaded translation model. A failure leaves the list empty.
      */
     private void loadSupportedLanguages(){
-        bh.d_2.c().b(hh.d_2.class)
+        RemoteModelManager.getInstance().getDownloadedModels(TranslateRemoteModel.class)
                 .addOnSuccessListener(
-                        new OnSuccessListener<Set<hh.d_2>>() {
+                        new OnSuccessListener<Set<TranslateRemoteModel>>() {
                             @Override
-                            public void onSuccess(Set<hh.d_2> remoteModels) {
+                            public void onSuccess(Set<TranslateRemoteModel> remoteModels) {
                                 if(remoteModels.size() > 0){
-                                    for(hh.d_2 m:remoteModels)
-                                        supportedLanguages.add(m.e());
+                                    for(TranslateRemoteModel m:remoteModels)
+                                        supportedLanguages.add(m.getLanguage());
                                 }
                             }
                         });

@@ -5,18 +5,19 @@ import android.view.View;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnFailureListener;
+import com.google.mlkit.nl.translate.Translator;
 
 /**
  * Handles a failed download of the translation model.
  */
 class SendFailureListener implements OnFailureListener {
     final LanguageDetectListener parent;
-    final hh.f_2 translator;
+    final Translator translator;
 
     /**
      * Instantiates a new SendFailureListener.
      */
-    SendFailureListener(LanguageDetectListener parent, hh.f_2 translator){
+    SendFailureListener(LanguageDetectListener parent, Translator translator){
         this.parent = parent;
         this.translator = translator;
     }

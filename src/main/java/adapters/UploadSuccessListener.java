@@ -3,18 +3,19 @@ package adapters;
 import app.zenteno.com.chatmurcianys.R;
 
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.nl.translate.Translator;
 
 /**
  * Handles a completed download of the translation model.
  */
 class UploadSuccessListener implements OnSuccessListener {
     final LanguageDetectListener parent;
-    final hh.f_2 translator;
+    final Translator translator;
 
     /**
      * Instantiates a new UploadSuccessListener.
      */
-    UploadSuccessListener(LanguageDetectListener parent, hh.f_2 translator){
+    UploadSuccessListener(LanguageDetectListener parent, Translator translator){
         this.parent = parent;
         this.translator = translator;
     }
@@ -32,7 +33,7 @@ class UploadSuccessListener implements OnSuccessListener {
         if(!parent.adapter.supportedLanguages.contains(parent.targetLanguage)) parent.adapter.supportedLanguages.add(parent.targetLanguage);
 
         // parent.text is the text captured when detection started, not the message's current text.
-        translator.Q(parent.text)
+        translator.translate(parent.text)
                 .addOnSuccessListener(new TranslateSuccessListener(this))
                 .addOnFailureListener(new TranslateFailureListener(this));
     }

@@ -9,6 +9,8 @@ public class GPHSettings {
     private GPHTheme theme = GPHTheme.Light;
     private GPHContentType[] mediaTypeConfig = GPHContentType.values();
     private GPHContentType selectedContentType = GPHContentType.gif;
+    private boolean showConfirmationScreen;
+    private boolean useBlurredBackground;
 
     public void setGridType(GridType gridType) {
         this.gridType = gridType;
@@ -28,5 +30,13 @@ public class GPHSettings {
 
     public GPHContentType getSelectedContentType() {
         return selectedContentType;
+    }
+
+    public void setShowConfirmationScreen(boolean showConfirmationScreen) {
+        this.showConfirmationScreen = showConfirmationScreen;
+    }
+
+    public void setUseBlurredBackground(boolean useBlurredBackground) {
+        this.useBlurredBackground = useBlurredBackground;
     }
 }

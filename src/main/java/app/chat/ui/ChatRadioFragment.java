@@ -1,4 +1,4 @@
-package app.zenteno.com.chatmurcianys.fragments;
+package app.chat.ui;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -41,10 +41,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.ChatRadioActivities;
-import app.zenteno.com.chatmurcianys.adapters.PublicMessageAdapter;
-import app.zenteno.com.chatmurcianys.classes.ChatPetition;
-import app.zenteno.com.chatmurcianys.classes.Common;
-import app.zenteno.com.chatmurcianys.classes.FirebaseMessagingService;
+import adapters.MessageAdapter;
+import app.zenteno.com.chatmurcianys.classes.SongRequest;
+import app.zenteno.com.chatmurcianys.enums.MediaType;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
+import app.zenteno.com.chatmurcianys.services.FirebaseMessagingService;
 import app.zenteno.com.chatmurcianys.classes.Message;
 import com.aghajari.emojiview.view.AXEmojiPopupLayout;
 import com.giphy.sdk.ui.views.GiphyDialogFragment;
@@ -63,20 +64,25 @@ import java.util.Locale;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Patterns;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.ItemTouchHelper;
-import app.zenteno.com.chatmurcianys.classes.GlideEngine;
+import app.zenteno.com.chatmurcianys.classes.PickerConfig;
 import app.zenteno.com.chatmurcianys.photoClasses.EditImageActivity;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.firebase.auth.FirebaseAuth;
-import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.utils.SandboxTransformUtils;
+import com.yalantis.ucrop.UCrop;
 import com.nightonke.boommenu.BoomButtons.BoomButton;
 import com.nightonke.boommenu.OnBoomListener;
 import com.vanniktech.emoji.EmojiManager;
@@ -162,7 +168,7 @@ import com.google.android.gms.tasks.Task;
  * Public chat of a radio: messages, media input, options menu, runtime permissions
  * and notification handling.
  */
-public class ChatPublicoFragment extends Fragment implements View.OnLongClickListener {
+public class ChatRadioFragment extends Fragment implements View.OnLongClickListener {
 
     private final static String TAG = "ChatPublicoFragment";
 
@@ -215,13 +221,13 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
     private Toolbar activityToolbar;
     private InputMethodManager imm;
     private AlertDialog.Builder builder;
-    private PublicMessageAdapter publicMessageAdapter;
+    private MessageAdapter publicMessageAdapter;
     private FrameLayout frameLayout;
     private TextView tvNoMessages, tvWarning, tvReplyMessage, tvReplyName, tvSong, tvCancelRecording,
             tvAudioLength, tvAudioDuration;
     private GiphyDialogFragment giphyDialogFragment;
     private ImageButton btnRemoveVideo, btnSendAudio, ibDeleteAudio, ibPlay;
-    private ChatPetition currentPetition;
+    private SongRequest currentPetition;
     private Button btnLikeSong;
     private Uri Media_2;
     private Dialog dialog;
@@ -263,7 +269,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
     private AudioManager mAudioManager;
     private boolean isHighlightingMode = false;
     private MediaPlayer mediaPlayer = null;
-    private boolean startPlaying = true, isVideoPlaying, isChatMAdmin;
+    private boolean startPlaying = true, isVideoPlaying, isChatMAdmin, isModerator;
     private PlayerView playerView = null;
     private int highlightPosition, playingAudioLength;
     private String contentType = null;
@@ -276,27 +282,27 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
     private AlphaAnimation fadeOut;
     private SeekBar seekBar;
 
-    public boolean isInActionMode() {
+    public boolean isSelectionActive() {
         return isInActionMode;
     }
 
-    public boolean getIsAdmin() {
+    public boolean isAdminUser() {
         return isAdmin;
     }
 
-    public boolean isHighlightingMode() {
+    public boolean isEmojiShownState() {
         return isHighlightingMode;
     }
 
-    public void setIsHighlightingMode(boolean blnHighlight) {
+    public void setEmojiShown(boolean blnHighlight) {
         this.isHighlightingMode = blnHighlight;
     }
 
-    public boolean getPermissionReadExternal() {
+    public boolean isMediaTypeAllowed(MediaType type) {
         return permissionToReadExternal;
     }
 
-    public boolean getPermissionWriteExternal() {
+    public boolean isAllMediaAllowed() {
         return permissionToWriteExternal;
     }
 
@@ -323,7 +329,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
 
         // Inflate the layout for this fragment
         if (view == null) {
-            view = inflater.inflate(R.layout.fragment_chat_publico, container, false);
+            view = inflater.inflate(R.layout.fragment_chat_radio, container, false);
         }
 
         context = container.getContext();
@@ -344,7 +350,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
 
         // The auto-translate check state is stored per radio, under the radio id followed by
         // "autoTrans".
-        if (Common.isAutoTrans(context, radioID + "autoTrans"))
+        if (AppUtils.getPrefFlag(context, radioID + "autoTrans"))
             menuItem.setChecked(true);
         else
             menuItem.setChecked(false);
@@ -427,13 +433,13 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
         permissionToReadExternal = (ContextCompat.checkSelfPermission(context, permissions[3]) == PackageManager.PERMISSION_GRANTED);
     }
 
-    public void requestReadPermission() {
+    public void requestFilePermission() {
         // The result arrives in onRequestPermissionsResult under REQUEST_READ_PERMISSION.
         requestPermissions(new String[]{permissions[3]},
                 REQUEST_READ_PERMISSION);
     }
 
-    public void requestWritePermission() {
+    public void launchMediaPicker() {
         requestPermissions(new String[]{permissions[1]},
                 REQUEST_WRITE_PERMISSION);
     }
@@ -456,12 +462,12 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
             // radioID is read lazily from the "Radio_ID" argument when it has not been set yet.
             radioID = this.getArguments().getString("Radio_ID");
         }
-        int notificationID = Common.getStringSum(radioID);
+        int notificationID = AppUtils.getNotificationId(radioID);
         // -1 from getStringSum is replaced by 0 before it is used as the notification id.
         if (notificationID == -1) {
             notificationID = 0;
         }
-        Common.cancelNotification(context, notificationID);
+        AppUtils.cancelNotification(context, notificationID);
         // Passes the negative of this radio's total badge count, together with radioID.
         FirebaseMessagingService.setBadgeCount(context,
                 -FirebaseMessagingService.getTotalBadgeCount(radioID), radioID);
@@ -691,7 +697,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
                             showAlbum();
                             return;
                         }
-                        requestWritePermission();
+                        launchMediaPicker();
                         break;
                     case 2:
                         cameraAvailable = permissionToCamera && permissionToWriteExternal;
@@ -725,7 +731,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
                             startActivityForResult(Intent.createChooser(audio, getString(R.string.action_select_audio_file)), 145);
                             return;
                         }
-                        requestReadPermission();
+                        requestFilePermission();
                         break;
                 }
             }
@@ -882,24 +888,26 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
 
     private void showAlbum() {
         PictureSelector.create(this)
-                .openGallery(PictureMimeType.ofAll())
-                .imageEngine(GlideEngine.createGlideEngine())
-                .selectionMode(1)
-                .isCamera(true)
-                .isEnableCrop(true)
+                .openGallery(SelectMimeType.ofAll())
+                .setImageEngine(PickerConfig.createImageEngine())
+                .setSelectionMode(SelectModeConfig.SINGLE)
+                .isDisplayCamera(true)
+                .setCropEngine((fragment, source, destination, dataSource, requestCode) -> {
+                    // v3 crops through an engine (the v2 crop options are uCrop's own)
+                    if (fragment.getActivity() != null)
+                        UCrop.of(source, destination, dataSource).start(fragment.getActivity(), fragment, requestCode);
+                })
                 .isGif(true)
-                .freeStyleCropMode(1)
-                .isCropDragSmoothToCenter(true)
-                .isZoomAnim(true)
-                .scaleEnabled(true)
-                .rotateEnabled(true)
+                .isSelectZoomAnim(true)
                 .isPreviewVideo(false)
-                .isDragFrame(true)
-                .isSingleDirectReturn(true) // 单选模式下是否直接返回，PictureConfig.SINGLE模式下有效
-                .isAndroidQTransform(true)
+                .isDirectReturnSingle(true) // 单选模式下是否直接返回，PictureConfig.SINGLE模式下有效
+                .setSandboxFileEngine((ctx, path, mimeType, listener) -> {
+                    if (listener != null)
+                        listener.onCallback(path, SandboxTransformUtils.copyPathToSandbox(ctx, path, mimeType));
+                })
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
-                    public void onResult(List<LocalMedia> result) {
+                    public void onResult(ArrayList<LocalMedia> result) {
                         // selectionMode(1) allows a single pick, so only the first entry is read.
                         if (result.size() > 0) {
                             LocalMedia media = result.get(0);
@@ -909,8 +917,8 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
 
                                 String mediaPath;
                                 // Check if images have been edited or cropped
-                                if ((media.getAndroidQToPath() != null && !media.getAndroidQToPath().isEmpty())) {
-                                    mediaPath = media.getAndroidQToPath();
+                                if ((media.getSandboxPath() != null && !media.getSandboxPath().isEmpty())) {
+                                    mediaPath = media.getSandboxPath();
                                 } else if ((media.getCutPath() != null && !media.getCutPath().isEmpty())) {
                                     mediaPath = media.getCutPath();
                                 } else {
@@ -1043,7 +1051,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
         isSharing = true;
 
         //request for file permissions
-        requestWritePermission();
+        launchMediaPicker();
     }
 
     /**
@@ -1190,13 +1198,21 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
 		}
 	}
 
+	// The display name of a content Uri (the picked file's name), or null when the provider has none.
+	private static String getFileName(Context context, Uri uri) {
+		try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+			if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
+		}
+		return null;
+	}
+
 	// Copies the picked audio into a local file and stores its absolute path in filePath. On any
 	// exception filePath keeps its previous value and an error toast is shown.
 	private void copyAudioFile() {
 		try {
 			final InputStream in = context.getContentResolver().openInputStream(Media_2);
 
-			final String fileNameFromUri = Common.getFileName(context, Media_2);
+			final String fileNameFromUri = getFileName(context, Media_2);
 
 			final File audioFile;
 			// A URI without a display name still gets a file, named from an empty base.
@@ -1328,8 +1344,8 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mediaPlayer) {
-				ChatPublicoFragment.this.mediaPlayer.seekTo(seekBar.getProgress());
-				ChatPublicoFragment.this.mediaPlayer.start();
+				ChatRadioFragment.this.mediaPlayer.seekTo(seekBar.getProgress());
+				ChatRadioFragment.this.mediaPlayer.start();
 				mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 				mAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 				seekBar.setMax(mediaPlayer.getDuration());
@@ -1342,8 +1358,8 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mediaPlayer) {
-				ChatPublicoFragment.this.mediaPlayer.release();
-				ChatPublicoFragment.this.mediaPlayer = null;
+				ChatRadioFragment.this.mediaPlayer.release();
+				ChatRadioFragment.this.mediaPlayer = null;
 
 				handler.removeCallbacks(runnable);
 				seekBar.setOnSeekBarChangeListener(null);
@@ -3293,7 +3309,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
      */
     private void takePicture() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        pictureFile = Common.getNewFile(context, "Picture", "");
+        pictureFile = AppUtils.createMediaFile(context, "Picture", "");
         mCurrentPhotoPath = pictureFile.getAbsolutePath();
         Uri pictureUri = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", pictureFile);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, pictureUri);
@@ -3330,7 +3346,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
                                                 userName = snapshot.getValue(String.class);
                                             else{
                                                 // no name stored: send the user back to registration
-                                                Common.saveUserData(chatRadioActivities, "registering", true);
+                                                AppUtils.putBoolean(chatRadioActivities, "registering", true);
                                                 Intent properInfoIntent = new Intent(chatRadioActivities, RegisterActivity.class);
                                                 // CLEAR_TASK together with NEW_TASK empties the back
                                                 // stack, so the user cannot go back into the chat
@@ -3358,7 +3374,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
     }
 
     private String getAudioFileName(String audioName) {
-        return Common.getNewFile(context, "Audio", audioName).getAbsolutePath();
+        return AppUtils.createMediaFile(context, "Audio", audioName).getAbsolutePath();
     }
 
     @Override
@@ -3428,7 +3444,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
                 return;
 
             try {
-                pictureFile = Common.getNewFile(context, "Picture", "");
+                pictureFile = AppUtils.createMediaFile(context, "Picture", "");
                 mCurrentPhotoPath = pictureFile.getAbsolutePath();
 
                 // The edited image is decoded and re-encoded as JPEG at quality 60 into a new
@@ -3495,7 +3511,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
             btnSendMessage.setVisibility(View.VISIBLE);
             btnSendAudio.setVisibility(View.GONE);
 
-            pictureFile = Common.getNewFile(context, "Video", "");
+            pictureFile = AppUtils.createMediaFile(context, "Video", "");
             mCurrentPhotoPath = pictureFile.getAbsolutePath();
         } else {
             Toast.makeText(getContext(), getString(R.string.error_file_support), Toast.LENGTH_SHORT).show();
@@ -3550,7 +3566,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
             if (mediaType.toLowerCase().contains("image/")) {
                 Bitmap bitmap;
                 try {
-                    pictureFile = Common.getNewFile(context, "Picture", "");
+                    pictureFile = AppUtils.createMediaFile(context, "Picture", "");
                     mCurrentPhotoPath = pictureFile.getAbsolutePath();
                     bitmap = android.provider.MediaStore.Images.Media.getBitmap(context.getContentResolver(), data);
 
@@ -3564,7 +3580,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
                             // otherwise the preview and upload use the original file in place.
                             if (phoneFilePath == null || phoneFilePath.isEmpty()) {
                                 InputStream input = context.getContentResolver().openInputStream(data);
-                                File file = Common.getNewFile(context, "Gif", "");
+                                File file = AppUtils.createMediaFile(context, "Gif", "");
                                 OutputStream fileOutputStream = new FileOutputStream(file);
 
                                 byte[] buf = new byte[1024];
@@ -3631,7 +3647,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
                 }
             } else if (mediaType.toLowerCase().contains("video/")) {
                 try {
-                    pictureFile = Common.getNewFile(context, "Video", "");
+                    pictureFile = AppUtils.createMediaFile(context, "Video", "");
                     mCurrentPhotoPath = pictureFile.getAbsolutePath();
 
                     // Only the camera path copies content without a file path into a private file;
@@ -3639,7 +3655,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
                     if (blnIsOpenCamera) {
                         if (phoneFilePath == null || phoneFilePath.isEmpty()) {
                             InputStream input = context.getContentResolver().openInputStream(data);
-                            File file = Common.getNewFile(context, "Video", "");
+                            File file = AppUtils.createMediaFile(context, "Video", "");
                             OutputStream fileOutputStream = new FileOutputStream(file);
 
                             byte[] buf = new byte[1024];
@@ -3656,13 +3672,13 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
                                 videoPath = phoneFilePath;
                             } else {
                                 phoneFilePath = data.toString();
-                                videoPath = Common.getRealFilePath(context, data);
+                                videoPath = AppUtils.getPath(context, data);
                                 if (videoPath == null) {
                                     videoPath = data.toString();
                                 }
                             }
                         } else {
-                            videoPath = Common.getRealFilePath(context, data);
+                            videoPath = AppUtils.getPath(context, data);
                             if (videoPath == null) {
                                 videoPath = data.toString();
                             }
@@ -3906,8 +3922,8 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
     }
 
     private void deleteRecordingPref() {
-        Common.removeSavedData(context, "isRecording");
-        Common.removeSavedData(context, "recordingPath");
+        AppUtils.removeKey(context, "isRecording");
+        AppUtils.removeKey(context, "recordingPath");
     }
 
     private void stopRecording() {
@@ -3965,11 +3981,11 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
                 stopRecording();
                 // Saving false here makes onResume rebuild the stopped-recording UI from
                 // recordingPath.
-                Common.saveUserData(context, "isRecording", false);
-                Common.saveUserData(context, "recordingPath", mFileName);
+                AppUtils.putBoolean(context, "isRecording", false);
+                AppUtils.putString(context, "recordingPath", mFileName);
             }
         } else {
-            Common.removeSavedData(context, "isRecording");
+            AppUtils.removeKey(context, "isRecording");
         }
 
         stopMediaPlayer();
@@ -3987,7 +4003,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
         }
     }
 
-    public void clearFlags() {
+    public void allowScreenOff() {
         if (chatRadioActivities != null) {
             chatRadioActivities.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -3997,11 +4013,11 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
     public void onResume() {
         super.onResume();
         // With nothing saved, the default true leaves the screen in the idle state.
-        mStartRecording = Common.getSavedUserData(context, "isRecording", true);
+        mStartRecording = AppUtils.getBoolean(context, "isRecording", true);
 
         if (!mStartRecording) {
             //Recover the recording path
-            mFileName = Common.getSavedUserData(context, "recordingPath", "");
+            mFileName = AppUtils.getString(context, "recordingPath", "");
             btnSendAudio.setImageResource(R.drawable.ic_send_white_24dp);
             rlTextParent.setVisibility(View.GONE);
             rlAudioRecording.setVisibility(View.VISIBLE);
@@ -4116,7 +4132,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
         Logo = getArguments().getString("Radio_Image");
         // The liked song is stored per radio under radioID + "like". It is removed when the
         // ongoing song is missing or fails the time check.
-        likedSong = Common.getSavedUserData(context, radioID + "like", "");
+        likedSong = AppUtils.getString(context, radioID + "like", "");
 
         User user = getArguments().getParcelable("userProfile");
         if (user != null) {
@@ -4169,6 +4185,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
         DatabaseReference adminReference = firebaseDatabase.getReference().child("Radio Stations").child(radioID).child("Administrators");
         // This call needs firebaseDatabase and userId, so it must come after both are assigned.
         initIsChatMAdmin();
+        initIsModerator();
 
         // The listener stays attached, so isAdmin follows live changes to the administrators list.
         adminReference.child(userId).addValueEventListener(new ValueEventListener() {
@@ -4191,18 +4208,18 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
-                    ChatPetition chatPetition = snapshot.getValue(ChatPetition.class);
+                    SongRequest chatPetition = snapshot.getValue(SongRequest.class);
                     if (chatPetition.getSong() != null || chatPetition.getArtist() != null) {
                         // When calcTimeDiff returns false for this timestamp, the saved like for
                         // this radio is dropped instead of showing the song.
-                        if (Common.calcTimeDiff(chatPetition.getTime(), 5)) {
+                        if (AppUtils.timeDifference(System.currentTimeMillis(), chatPetition.getTime()) <= 5 * 60000L) {
                             setCurrentSong(chatPetition, chatPetition.isIsPlaying(), initialExecution);
                         } else {
-                            Common.removeSavedData(context, radioID + "like");
+                            AppUtils.removeKey(context, radioID + "like");
                         }
                     }
                 } else {
-                    Common.removeSavedData(context, radioID + "like");
+                    AppUtils.removeKey(context, radioID + "like");
                 }
 
                 if (initialExecution)
@@ -4214,7 +4231,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
             }
         });
 
-        DatabaseReference allowLinkReference = firebaseDatabase.getReference().child(Common.allowLink).child(radioID);
+        DatabaseReference allowLinkReference = firebaseDatabase.getReference().child("allowLink").child(radioID);
         allowLinkReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -4263,8 +4280,34 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
         });
     }
 
-    public boolean getIsChatMAdmin() {
+    public boolean isPrivilegedUser() {
         return isChatMAdmin;
+    }
+
+    // The room's moderators are listed under mod/{radioId}/{uid}, where the roles dialog adds them.
+    private void initIsModerator() {
+        firebaseDatabase.getReference().child("mod").child(radioID).child(userId).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                isModerator = snapshot.exists();
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+            }
+        });
+    }
+
+    public boolean isModerator() {
+        return isModerator;
+    }
+
+    /**
+     * The adapter revealed a reported message: its row is bound again, now with the message shown.
+     */
+    public void clearReported(String messageKey) {
+        int index = mKeys.indexOf(messageKey);
+        if (index != -1) publicMessageAdapter.notifyItemChanged(index);
     }
 
     /**
@@ -4311,16 +4354,16 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
         rlGifInput = view.findViewById(R.id.fragment_chat_publico_rlGifInput);
 
         //Fin de vistas relacionadas con la respuesta a un mensaje
-        publicMessageAdapter = new PublicMessageAdapter(lstMessages, this, new PublicMessageAdapter.OnItemClickListener() {
+        publicMessageAdapter = new MessageAdapter(lstMessages, this, new MessageAdapter.MessageActionListener() {
             @Override
-            public void onItemClick(Message message, int position) {
+            public void onReplyMessage(Message message, int position) {
 
                 determineReplyAction(message, position);
 
             }
 
             @Override
-            public void onReplyClick(int position,String messageId) {
+            public void onScrollToReply(int position,String messageId) {
                 if (recyclerView!=null){
                     isHighlightingMode=true;
                     highlightPosition = position;
@@ -4343,14 +4386,13 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
             }
 
             @Override
-            public void onEdit(Message message, int position) {
+            public void onEditMessage(Message message, int position) {
                 // showEditDialog reads mKeys.get(position), so a position past the loaded keys is
                 // ignored here rather than throwing.
                 if (position < mKeys.size()) showEditDialog(message, position);
             }
         });
-        publicMessageAdapter.setRadioName(radioName);
-        publicMessageAdapter.setRadioId(radioID);
+        publicMessageAdapter.setStationId(radioID);
 
 
         recyclerView = view.findViewById(R.id.fragment_chat_publico_rvMessagesList);
@@ -4608,14 +4650,14 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
                     btnLikeSong.setText(String.valueOf(currentPetition.getLikes()+1));
                     ongoingSongRef.child("likes").setValue(currentPetition.getLikes()+1);
                     // Saving under radioID + "like" keeps the liked song separate for each radio.
-                    Common.saveUserData(context,radioID+"like",likedSong);
+                    AppUtils.putString(context,radioID+"like",likedSong);
 
                 }
             }
         });
     }
 
-    private void setCurrentSong(ChatPetition song,boolean goOnline,boolean startNow){
+    private void setCurrentSong(SongRequest song,boolean goOnline,boolean startNow){
         // Hides the song bar. song is not read in this case.
         if(!goOnline){
             llCurrentSong.setVisibility(View.GONE);
@@ -4872,9 +4914,9 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
         String key = radioID + "welcome";
         boolean welcomeTime;
         // get the last time the welcome check was done
-        Date getFavDate = new Date(Common.getSavedUserData(context, key, 0L));
+        Date getFavDate = new Date(Long.parseLong(AppUtils.getString(context, key, "0")));
         Date currentDate = new Date(System.currentTimeMillis());
-        Common.saveUserData(context, key, currentDate.getTime());
+        AppUtils.putString(context, key, String.valueOf(currentDate.getTime()));
 
         if (getFavDate.getTime() != 0) {
             // skip the welcome message if the last check was less than 30 minutes ago
@@ -5188,14 +5230,14 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
     }
 
     private void stopMediaPlayer() {
-        publicMessageAdapter.stopMediaPlayer();
+        publicMessageAdapter.releaseAudioPlayer();
     }
 
     /**
      * Out-of-range positions are ignored. counter tracks the size of selectedMessagesList, and
      * deselecting the last item leaves action mode.
      */
-    public void prepareSelection(int position, boolean selected) {
+    public void toggleSelection(int position, boolean selected) {
 
         if (position >= lstMessages.size() || position < 0)
             return;
@@ -5227,7 +5269,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
      * onChildRemoved. The local welcome message is never sent to the database and is counted
      * instead.
      */
-    public void updatePrivateChatDatabase(List<Message> listOfSelectedImages) {
+    public void deleteMessages(List<Message> listOfSelectedImages) {
 
         if (listOfSelectedImages.size() != 0) {
 
@@ -5300,14 +5342,14 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
 
         if (item.getItemId() == R.id.mnu_actionMode_delete) {
             // Must run before clearActionMode, which empties selectedMessagesList.
-            updatePrivateChatDatabase(selectedMessagesList);
+            deleteMessages(selectedMessagesList);
             clearActionMode();
         } else if (item.getItemId() == R.id.mnu_ClearChat) {
             callConfirmClearDialog();
         } else if (item.getItemId() == R.id.mnu_auto_trans_radio) {
             item.setChecked(!item.isChecked());
             // The setting is stored per radio under radioID + "autoTrans".
-            Common.saveUserData(context, radioID + "autoTrans", item.isChecked());
+            AppUtils.putBoolean(context, radioID + "autoTrans", item.isChecked());
         }
 
         return true;
@@ -5340,7 +5382,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
             public void onClick(DialogInterface dialog, int which) {
                 // Passes the live message list, so every shown message, the welcome one included,
                 // is deleted.
-                updatePrivateChatDatabase(lstMessages);
+                deleteMessages(lstMessages);
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -5481,7 +5523,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
      * text thanks the listener without appending userName. With a song, it names the song and ends
      * with userName.
      */
-    public void sendRequestMessage(ChatPetition request) {
+    public void sendRequestMessage(SongRequest request) {
         String message = "";
         if (request.getSong() == null) {
             message = request.getName() + ",\n" + context.getString(R.string.request_viewed) + context.getString(R.string.thank_you) + "\n" + context.getString(R.string.yours_truly) + "\n";
@@ -5550,7 +5592,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
                 // Creates a new target file and points the path fields at it before decoding. If
                 // an IOException follows, the fields keep the new path, but the preview stays
                 // hidden and blnUploadImage stays unchanged.
-                pictureFile = Common.getNewFile(context, "Picture", "");
+                pictureFile = AppUtils.createMediaFile(context, "Picture", "");
                 this.mCurrentPhotoPath = pictureFile.getAbsolutePath();
                 Bitmap imageBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), photoURI);
                 InputStream inputStream = context.getContentResolver().openInputStream(photoURI);
@@ -5589,7 +5631,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
         } else {
             // Playback uses the source URI, while videoPath names the new, still empty "Video"
             // file.
-            pictureFile = Common.getNewFile(context, "Video", "");
+            pictureFile = AppUtils.createMediaFile(context, "Video", "");
             this.mCurrentPhotoPath = pictureFile.getAbsolutePath();
             videoPath = mCurrentPhotoPath;
             isVideoUpload = true;
@@ -5708,7 +5750,7 @@ public class ChatPublicoFragment extends Fragment implements View.OnLongClickLis
         startBroadcastReceiver();
         // Registration is paired with onStop, so broadcasts are only handled while the fragment is
         // started. context must be set before this runs.
-        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, MyUploadService.getIntentFilter());
+        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, MyUploadService.buildStatusFilter());
     }
 
     @Override

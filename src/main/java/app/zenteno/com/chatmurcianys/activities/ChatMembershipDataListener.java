@@ -2,10 +2,10 @@ package app.zenteno.com.chatmurcianys.activities;
 
 import com.google.firebase.database.DataSnapshot;
 
-import dbevents.DataChangeListener;
-import dbevents.DatabaseErrorInfo;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-class ChatMembershipDataListener implements DataChangeListener {
+class ChatMembershipDataListener implements ValueEventListener {
     final ChatNodeCompleteListener outer;
 
     /**
@@ -25,7 +25,7 @@ class ChatMembershipDataListener implements DataChangeListener {
     }
 
     @Override
-    public void onCancelled(DatabaseErrorInfo databaseErrorInfo) {
+    public void onCancelled(DatabaseError databaseErrorInfo) {
     }
 
     ChatMembershipDataListener(ChatNodeCompleteListener chatNodeCompleteListener) {

@@ -11,7 +11,7 @@ class ChatNodeCompleteListener implements OnCompleteListener {
         // Reads GroupChats/<groupId>/chat/<userId> to choose the cleanup path. It runs whether or
         // not the bookmark delete succeeded.
         outer.outer.activity.database.getReference().child("GroupChats").child(outer.outer.activity.groupId)
-                .child("chat").child(outer.outer.activity.userId).c(new ChatMembershipDataListener(this));
+                .child("chat").child(outer.outer.activity.userId).addListenerForSingleValueEvent(new ChatMembershipDataListener(this));
     }
 
     ChatNodeCompleteListener(BookmarkDeleteCompleteListener bookmarkDeleteCompleteListener) {

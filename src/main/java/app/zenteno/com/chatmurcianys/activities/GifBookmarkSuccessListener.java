@@ -16,8 +16,8 @@ class GifBookmarkSuccessListener implements OnSuccessListener<Void> {
     final Message message;
 
     public void uploadGifBookmark(Void unused) {
-        Bookmarks bookmarks = new Bookmarks(activity.groupName, null, 0, "GroupChat", activity.groupImage,
-                activity.groupId, activity.groupDescription, activity.getString(R.string.gif), "TextGif", "");
+        Bookmarks bookmarks = new Bookmarks(activity.groupEmail, null, 0, "GroupChat", activity.groupName,
+                activity.groupId, activity.groupImage, activity.getString(R.string.gif), "TextGif", "");
         bookmarks.setCreatorId(activity.creatorId);
 
         activity.bookmarksRef

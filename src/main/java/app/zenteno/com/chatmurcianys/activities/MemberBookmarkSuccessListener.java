@@ -14,8 +14,8 @@ class MemberBookmarkSuccessListener implements OnSuccessListener<Void> {
      * members' writes too.
      */
     public void sendBookmarkToMembers(Void unused) {
-        Bookmarks bookmarks = new Bookmarks(outer.activity.groupName, null, 0, "GroupChat", outer.activity.groupImage,
-                outer.activity.groupId, outer.activity.groupDescription, outer.gifUrl, "TextGif", outer.activity.senderName);
+        Bookmarks bookmarks = new Bookmarks(outer.activity.groupEmail, null, 0, "GroupChat", outer.activity.groupName,
+                outer.activity.groupId, outer.activity.groupImage, outer.gifUrl, "TextGif", outer.activity.senderName);
         bookmarks.setCreatorId(outer.activity.creatorId);
 
         for (User user : outer.activity.members) {

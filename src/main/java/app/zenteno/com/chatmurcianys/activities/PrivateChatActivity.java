@@ -3,7 +3,6 @@ package app.zenteno.com.chatmurcianys.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -42,8 +41,6 @@ public class PrivateChatActivity extends AppCompatActivity {
             actionBar.setTitle(friendName);
         }
 
-        TextView emailText = findViewById(R.id.privateChat_tvEmail);
-        emailText.setText(friendEmail);
     }
 
     @Override
