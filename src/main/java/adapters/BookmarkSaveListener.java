@@ -30,9 +30,9 @@ class BookmarkSaveListener implements OnCompleteListener {
 						bookmark.setCreatorName(completeListener.uploadListener.adapter.chatActivity.getCreatorName());
 					}
 
-					completeListener.uploadListener.adapter.chatDatabaseRef.B(user.getUserId())
-					.B(completeListener.uploadListener.message.getMessage_key())
-					.J(completeListener.uploadListener.message).addOnCompleteListener(new
+					completeListener.uploadListener.adapter.chatDatabaseRef.child(user.getUserId())
+					.child(completeListener.uploadListener.message.getMessage_key())
+					.setValue(completeListener.uploadListener.message).addOnCompleteListener(new
 							UserBookmarkSaveListener(this, user));
 				}
 			}

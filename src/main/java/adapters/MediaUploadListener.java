@@ -8,10 +8,10 @@ import app.zenteno.com.chatmurcianys.classes.Message;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.database.b_2;
-import com.google.firebase.storage.j_2;
-import com.google.firebase.storage.k_2;
-import com.google.firebase.storage.z_2;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.StorageTask;
 
 import java.io.File;
 
@@ -23,10 +23,10 @@ class MediaUploadListener implements OnCompleteListener {
 	final MessageAdapter2 adapter;
 	final Message message;
 	final boolean fromGallery;
-	final k_2 storageRef;
-	final j_2 metadata;
+	final StorageReference storageRef;
+	final StorageMetadata metadata;
 	final MessageAdapter2.MessageViewHolder holder;
-	final b_2 databaseRef;
+	final DatabaseReference databaseRef;
 
 	@Override
 	public void onComplete(Task task) {
@@ -42,23 +42,23 @@ class MediaUploadListener implements OnCompleteListener {
 			// Otherwise filePath is uploaded. The authority string must match the app's declared
 			// provider.
 			Uri fileUri = fromGallery && phoneFile.length() != 140 ?
-				FileProvider.f(adapter.context, "app.zenteno.com.chatmurcianys.provider",
-				phoneFile) : FileProvider.f(adapter.context,
+				FileProvider.getUriForFile(adapter.context, "app.zenteno.com.chatmurcianys.provider",
+				phoneFile) : FileProvider.getUriForFile(adapter.context,
 				"app.zenteno.com.chatmurcianys.provider", existingFile);
 			// Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, granted to this app's own package.
 			adapter.context.grantUriPermission(adapter.context.getPackageName(), fileUri, 1);
-			z_2 task__ = this.storageRef.A(fileUri, this.metadata);
+			StorageTask task__ = this.storageRef.putFile(fileUri, this.metadata);
 			// The progress listener is attached before the continuation, so the percentage updates
 			// while the upload runs.
-			task__.r(new UploadProgressListener(this));
+			task__.addOnProgressListener(new UploadProgressListener(this));
 			task__.continueWithTask(new UploadTaskContinuation(this)).addOnCompleteListener(
 					new UploadCompleteListener(this, filePath, phoneFilePath));
 		}
 	}
 
 	MediaUploadListener(final MessageAdapter2 adapter, final Message message, final
-	boolean fromGallery, final k_2 storageRef, final j_2 metadata,
-						final MessageAdapter2.MessageViewHolder holder, final b_2 databaseRef) {
+	boolean fromGallery, final StorageReference storageRef, final StorageMetadata metadata,
+						final MessageAdapter2.MessageViewHolder holder, final DatabaseReference databaseRef) {
 		this.adapter = adapter;
 		this.message = message;
 		this.fromGallery = fromGallery;

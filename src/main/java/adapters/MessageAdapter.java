@@ -2976,7 +2976,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         holder.messageTextView.setText(text);
 
-        // The text size step depends on n2.h_2.e and the count from n2.h_2.c: m_emoji above 1,
+        // The text size step depends on AXEmojiUtils.isOnlyEmojis and the count from getEmojisCount: m_emoji above 1,
         // l_emoji otherwise, and s_emoji when e is false.
         if (AXEmojiUtils.isOnlyEmojis(text)) {
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
-import hh.f_2;
+import com.google.mlkit.nl.translate.Translator;
 
 /**
  * Runs when translator.d0 fails. It hides the spinner and frees the message key so translation can
@@ -12,7 +12,7 @@ import hh.f_2;
  */
 class TranslateLangFailListener implements OnFailureListener {
     final TranslateLangListener langListener;
-    final f_2 translator;
+    final Translator translator;
 
     @Override
     public void onFailure(Exception e) {
@@ -21,7 +21,7 @@ class TranslateLangFailListener implements OnFailureListener {
         translator.close();
     }
 
-    TranslateLangFailListener(final TranslateLangListener langListener, final f_2 translator) {
+    TranslateLangFailListener(final TranslateLangListener langListener, final Translator translator) {
         this.langListener = langListener;
         this.translator = translator;
     }

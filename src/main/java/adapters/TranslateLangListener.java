@@ -6,13 +6,11 @@ import android.widget.Toast;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.Message;
 
-import bh.b_2;
-
 import com.google.android.gms.tasks.OnSuccessListener;
-
-import hh.e_2;
-import hh.f_2;
-import hh.g_2;
+import com.google.mlkit.common.model.DownloadConditions;
+import com.google.mlkit.nl.translate.Translation;
+import com.google.mlkit.nl.translate.Translator;
+import com.google.mlkit.nl.translate.TranslatorOptions;
 
 /**
  * First step of the message translation chain. It takes the detected source language code and
@@ -46,12 +44,12 @@ class TranslateLangListener implements OnSuccessListener {
                     adapter.context.getString(R.string.error_lang_unidentified),
                     Toast.LENGTH_SHORT).show();
         } else {
-            f_2 translator = e_2.a(new g_2.a_2().b(languageCode).c(
-                    this.targetLang).a());
+            Translator translator = Translation.getClient(new TranslatorOptions.Builder().setSourceLanguage(languageCode).setTargetLanguage(
+                    this.targetLang).build());
             // wifiOnly only chooses which options are passed to d0. Both choices continue through
             // the same listeners, which each close this translator.
-            com.google.android.gms.tasks.Task<Void> task = translator.d0(this.wifiOnly ?
-                    new b_2.a_2().b().a() : new b_2.a_2().a());
+            com.google.android.gms.tasks.Task<Void> task = translator.downloadModelIfNeeded(this.wifiOnly ?
+                    new DownloadConditions.Builder().requireWifi().build() : new DownloadConditions.Builder().build());
             task.addOnSuccessListener(new TranslateStartListener(this, translator)).addOnFailureListener(
                     new TranslateLangFailListener(this, translator));
         }

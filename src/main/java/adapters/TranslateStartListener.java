@@ -4,7 +4,7 @@ import app.zenteno.com.chatmurcianys.R;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import hh.f_2;
+import com.google.mlkit.nl.translate.Translator;
 
 /**
  * Second step, run once translator.d0 succeeds. It records the target language and starts
@@ -12,7 +12,7 @@ import hh.f_2;
  */
 class TranslateStartListener implements OnSuccessListener {
     final TranslateLangListener langListener;
-    final f_2 translator;
+    final Translator translator;
 
     @Override
     public void onSuccess(Object obj) {
@@ -27,11 +27,11 @@ class TranslateStartListener implements OnSuccessListener {
         }
 
         // Both outcomes end the chain and close the translator.
-        translator.Q(langListener.text).addOnSuccessListener(new TranslateResultListener(this)).addOnFailureListener(new TranslateStartFailListener(
+        translator.translate(langListener.text).addOnSuccessListener(new TranslateResultListener(this)).addOnFailureListener(new TranslateStartFailListener(
     this));
     }
 
-    TranslateStartListener(final TranslateLangListener langListener, final f_2 translator) {
+    TranslateStartListener(final TranslateLangListener langListener, final Translator translator) {
         this.langListener = langListener;
         this.translator = translator;
     }

@@ -13,7 +13,7 @@ import com.google.android.gms.tasks.Task;
 import java.io.File;
 
 /**
- * Runs after the upload and the storageRef.k() step finish. It builds the bookmark, marks the
+ * Runs after the upload and the storageRef.getDownloadUrl() step finish. It builds the bookmark, marks the
  * message uploaded, replaces filePath with the remote URL, removes one local copy and saves the
  * message.
  */
@@ -91,7 +91,7 @@ class UploadCompleteListener implements OnCompleteListener {
 
 			// The message is saved last. Writes to other participants and their bookmarks start
 			// only after this call completes.
-			uploadListener.databaseRef.J(uploadListener.message).addOnCompleteListener(
+			uploadListener.databaseRef.setValue(uploadListener.message).addOnCompleteListener(
 				new BookmarkSaveListener(this, bookmark));
 		}
 

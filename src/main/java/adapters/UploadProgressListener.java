@@ -1,24 +1,24 @@
 package adapters;
 
-import com.google.firebase.storage.g0_2;
-import com.google.firebase.storage.h_2;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.UploadTask;
 
 import java.util.Locale;
 
-class UploadProgressListener implements h_2 {
+class UploadProgressListener implements OnProgressListener {
     final MediaUploadListener uploadListener;
 
     @Override
-    public void a(Object obj) {
-        this.onUploadProgress((g0_2.b_2)obj);
+    public void onProgress(Object obj) {
+        this.onUploadProgress((UploadTask.TaskSnapshot)obj);
     }
 
     /**
      * Shows b() as a share of c(), rounded with no decimals. For example, 512 of 2048 gives "25%".
      */
-    public void onUploadProgress(g0_2.b_2 state) {
+    public void onUploadProgress(UploadTask.TaskSnapshot state) {
         uploadListener.holder.uploadProgressText.setText(String.format(Locale.getDefault(), "%.0f%%",
-                (100.0 * (double)state.b()) / (double)state.c()));
+                (100.0 * (double)state.getBytesTransferred()) / (double)state.getTotalByteCount()));
     }
 
     UploadProgressListener(final MediaUploadListener uploadListener) {

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task;
 
 /**
  * Passes an upload failure down the chain by rethrowing it. On success, the chain continues with
- * storageRef.k().
+ * storageRef.getDownloadUrl().
  */
 class UploadTaskContinuation implements Continuation {
 		final MediaUploadListener uploadListener;
@@ -16,7 +16,7 @@ class UploadTaskContinuation implements Continuation {
 			{
 				throw task.getException();
 			}
-			return uploadListener.storageRef.k();
+			return uploadListener.storageRef.getDownloadUrl();
 		}
 
 		UploadTaskContinuation(final MediaUploadListener uploadListener) {

@@ -16,7 +16,7 @@ class UserBookmarkSaveListener implements OnCompleteListener {
 		@Override
 		public void onComplete(Task task) {
 			(saveListener.completeListener.uploadListener.adapter.bookmarksDatabaseRef
-			.B(this.user.getUserId())).B("Chat_Bookmarks").B(saveListener.completeListener.uploadListener.adapter.groupId).J(saveListener.bookmark);
+			.child(this.user.getUserId())).child("Chat_Bookmarks").child(saveListener.completeListener.uploadListener.adapter.groupId).setValue(saveListener.bookmark);
 		}
 
 		UserBookmarkSaveListener(final BookmarkSaveListener saveListener, final User user) {

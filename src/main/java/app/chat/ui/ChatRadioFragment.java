@@ -182,14 +182,24 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
 
     private String messageKey, messageType, userName, userId, Text, radioName, radioID,
             Logo, gifUrl, radioStream;
+    /**
+     * Sent with every reply as it stands; nothing here updates it.
+     */
     private int adapterPosition;
     private DatabaseReference databaseReference, chatBookmarksReference, drMessages, radioChatReference;
     private FirebaseDatabase firebaseDatabase;
     private final List<Message> lstMessages = new ArrayList<>();
     private LinearLayoutManager linearLayoutManager;
+    /**
+     * Parallel to lstMessages: index i here is the key of the message at index i there, so every
+     * insert, replace and remove must touch both lists at the same index.
+     */
     private final ArrayList<String> mKeys = new ArrayList<>();
     private ChildEventListener mListener;
     private ImageButton btnSendMessage, fbScrollBottom, ibGif, ibEditImage, btnRemoveGif;
+    /**
+     * When true, typed text skips the link check, so no link warning can appear.
+     */
     private boolean allowLink = false;
     // Updates the recording duration shown while an audio message is being recorded
     private final Runnable updateTimerThread = new Runnable() {
@@ -257,6 +267,11 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
     private long timeInMilliseconds = 0L, timeSwapBuff = 0L, startHTime = 0L;
     private ExoPlayer videoPlayer;
     private String videoPath, filePath, mCurrentPhotoPath, phoneFilePath;
+    /**
+     * isFromGallery is set when the media came from the gallery; both send methods clear it after
+     * a gallery send. isCompressed applies to the next video only; sendVideoMessage clears it after
+     * writing. isScrolling is true while the user is away from the last message.
+     */
     private boolean blnUploadImage = false, isVideoUpload = false, isMessageReply = false,
             isFromGallery = false, isSharing, isAdmin, isForwarding, isScrolling = false,
             firstStart = true, isInActionMode = false, isCompressed, isAudioPending;

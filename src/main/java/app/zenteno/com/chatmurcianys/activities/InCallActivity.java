@@ -50,7 +50,7 @@ import app.zenteno.com.chatmurcianys.classes.User;
 import app.zenteno.com.chatmurcianys.classes.Youtube;
 import app.zenteno.com.chatmurcianys.services.CallService;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -61,9 +61,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import database.ChildChangeListener;
-import database.DataChangeListener;
-import database.DatabaseErrorInfo;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import io.agora.rtc2.video.VideoCanvas;
 
@@ -74,11 +74,11 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import listeners.DragTouchListener;
+import app.zenteno.com.chatmurcianys.customViews.OnDragTouchListener;
 
-import video.VideoEngine;
+import io.agora.rtc2.RtcEngine;
 
-import youtube.InitializationResult;
+import com.google.android.youtube.player.YouTubeInitializationResult;
 
 public class InCallActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -109,7 +109,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
      */
     private List youtubeList = new ArrayList();
     private RecyclerView videoList;
-    private ChildChangeListener watchListener;
+    private ChildEventListener watchListener;
     private RelativeLayout sharedVideosLayout;
     private YouTubePlayerSupportFragmentX youTubeFragment;
     private YouTubePlayer youTubePlayer;
@@ -162,10 +162,10 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
             if (youTubePlayer == null) {
                 // The player API key is read from the database before the player is initialized
                 FirebaseDatabase.getInstance().getReference().child("App").child("api")
-                        .child("yt").c(new DataChangeListener() {
+                        .child("yt").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
-                        if (snapshot.c()) {
+                        if (snapshot.exists()) {
                             String apiKey = snapshot.getValue(String.class);
                             youTubeFragment.initialize(apiKey, new YouTubePlayer.OnInitializedListener() {
                                 @Override
@@ -175,13 +175,13 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
                                     if (!restored) {
                                         youTubePlayer = player;
                                         youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
-                                        youTubePlayer.c(videoId);
+                                        youTubePlayer.cueVideo(videoId);
                                         setupYtPlayerListeners();
                                     }
                                 }
 
                                 @Override
-                                public void onInitializationFailure(YouTubePlayer.Provider provider, InitializationResult errorReason) {
+                                public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
 
                                 }
                             });
@@ -189,12 +189,12 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onCancelled(DatabaseErrorInfo error) {
+                    public void onCancelled(DatabaseError error) {
 
                     }
                 });
             } else {
-                youTubePlayer.c(videoId);
+                youTubePlayer.cueVideo(videoId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,13 +210,13 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
         int size = youtubeList.size();
         if (size > 1 && currentIndex < size - 1) {
             currentIndex = currentIndex + 1;
-            youTubePlayer.c(((Youtube) youtubeList.get(currentIndex)).getVideoId());
+            youTubePlayer.cueVideo(((Youtube) youtubeList.get(currentIndex)).getVideoId());
         } else if (size > 1) {
             currentIndex = 0;
-            youTubePlayer.c(((Youtube) youtubeList.get(currentIndex)).getVideoId());
+            youTubePlayer.cueVideo(((Youtube) youtubeList.get(currentIndex)).getVideoId());
         } else if (size == 1) {
             currentIndex = 0;
-            youTubePlayer.c(((Youtube) youtubeList.get(currentIndex)).getVideoId());
+            youTubePlayer.cueVideo(((Youtube) youtubeList.get(currentIndex)).getVideoId());
         }
     }
 
@@ -301,7 +301,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
     private void addRemoteView(int remoteId) {
         if (CallService.getRemoteIds().size() <= 2 && remoteVideoLayout.getChildCount() == 0) {
             remoteVideoLayout.setVisibility(View.VISIBLE);
-            SurfaceView surfaceView = VideoEngine.createSurfaceView(this);
+            SurfaceView surfaceView = RtcEngine.CreateRendererView(this);
             surfaceView.setZOrderMediaOverlay(false);
             surfaceView.setZOrderOnTop(false);
             remoteVideoLayout.addView(surfaceView);
@@ -320,7 +320,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
         yt.setUid(userId);
         yt.setVideoId(id);
         watchRef.child(id)
-                .J(yt)
+                .setValue(yt)
                 .addOnCompleteListener(task -> InCallActivity.this.onInviteSent(task));
     }
 
@@ -366,7 +366,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
         startRingService();
         answered = true;
         callRef.child("deviceId")
-                .J(CallService.currentDeviceId)
+                .setValue(CallService.currentDeviceId)
                 .addOnCompleteListener(task -> InCallActivity.this.writeStartTime(start, task));
     }
 
@@ -439,7 +439,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
             long time = new Date().getTime();
             ref
                     .child("deviceId")
-                    .J(CallService.currentDeviceId)
+                    .setValue(CallService.currentDeviceId)
                     .addOnCompleteListener(task -> InCallActivity.this.writeStartTimeRef(ref, time, task));
         } else {
             setupCall();
@@ -538,7 +538,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
     private void declineCall() {
         CallService.running = false;
         callRef.child("status")
-                .J("declined")
+                .setValue("declined")
                 .addOnCompleteListener(this::onDeclineDone);
     }
 
@@ -618,10 +618,10 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
                         .child("Users")
                         .child(call.getFromId())
                         .child("info")
-                        .c(new DataChangeListener() {
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
-                                if (snapshot.c()) {
+                                if (snapshot.exists()) {
                                     User contact = snapshot.getValue(User.class);
                                     if (contact != null && contact.getName() != null && !contact.getName().isEmpty()) {
                                         String id = call.getFromId(),
@@ -634,7 +634,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
                             }
 
                             @Override
-                            public void onCancelled(DatabaseErrorInfo error) {
+                            public void onCancelled(DatabaseError error) {
 
                             }
                         });
@@ -755,7 +755,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
                         AppUtils.prepareVideoCall(InCallActivity.this);
                         attachLocalPreview();
                         setupVideoButtons();
-                        localVideoCard.setOnTouchListener(new DragTouchListener(localVideoCard, videoCallLayout, InCallActivity.this));
+                        localVideoCard.setOnTouchListener(new OnDragTouchListener(localVideoCard, videoCallLayout, InCallActivity.this));
                         updateAudioButtons();
                         break;
                 }
@@ -814,17 +814,17 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
                 .child("call").child(call.getToId())
                 .child(call.getChanId());
         // Close the screen once the call entry is gone
-        callRef.c(new DataChangeListener() {
+        callRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // Closes only when the entry is gone and the screen is not already closing.
-                if (!snapshot.c() && !isFinishing()) {
+                if (!snapshot.exists() && !isFinishing()) {
                     finish();
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
@@ -876,7 +876,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
     private void setupYtPlayerListeners() {
         youTubePlayer.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
             @Override
-            public void a() {
+            public void onPaused() {
                 toolbar.setVisibility(View.VISIBLE);
             }
 
@@ -886,12 +886,12 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void c() {
+            public void onStopped() {
                 toolbar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void d() {
+            public void onPlaying() {
                 toolbar.setVisibility(View.GONE);
             }
 
@@ -903,29 +903,29 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
         });
         youTubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
             @Override
-            public void a() {
+            public void onLoading() {
 
             }
 
             @Override
             public void onLoaded(String value) {
-                youTubePlayer.f();
+                youTubePlayer.play();
             }
 
             @Override
-            public void c() {
+            public void onVideoStarted() {
                 if (videoAdapter != null) {
                     videoAdapter.selectPosition(currentIndex, true);
                 }
             }
 
             @Override
-            public void d() {
+            public void onVideoEnded() {
                 playNextVideo();
             }
 
             @Override
-            public void e() {
+            public void onAdStarted() {
 
             }
 
@@ -1039,7 +1039,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
             if (call.getType().equals("videoCall") && localVideoLayout.getChildCount() == 0) {
                 AppUtils.prepareVideoCall(this);
                 attachRemoteViews();
-                localVideoCard.setOnTouchListener(new DragTouchListener(localVideoCard, videoCallLayout, this));
+                localVideoCard.setOnTouchListener(new OnDragTouchListener(localVideoCard, videoCallLayout, this));
                 if (CallService.toggleCamera(false)) {
                     switchCamText.setContentDescription(getString(R.string.switch_back_camera));
                 } else {
@@ -1164,7 +1164,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
                 LinearLayoutManager.HORIZONTAL, false));
         videoList.setAdapter(videoAdapter);
         watchListener = watchRef
-                .addChildEventListener(new ChildChangeListener() {
+                .addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String previousChild) {
                         Youtube yt = snapshot.getValue(Youtube.class);
@@ -1187,7 +1187,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
 
                     @Override
                     public void onChildChanged(DataSnapshot snapshot, String previousChild) {
-                        if (snapshot.c()) {
+                        if (snapshot.exists()) {
                             int position = keyList.indexOf(snapshot.getKey());
                             if (position >= 0) {
                                 Youtube yt = snapshot.getValue(Youtube.class);
@@ -1212,7 +1212,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
 
                     @Override
                     public void onChildRemoved(DataSnapshot snapshot) {
-                        if (snapshot.c()) {
+                        if (snapshot.exists()) {
                             int position = keyList.indexOf(snapshot.getKey());
                             if (position >= 0) {
                                 // Removes from both parallel lists at the same index so they stay
@@ -1241,14 +1241,14 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onCancelled(DatabaseErrorInfo error) {
+                    public void onCancelled(DatabaseError error) {
                     }
 
                 });
     }
 
     private void writeStartTime(long start, Task task) {
-        callRef.child("start").J(start).addOnCompleteListener(task2 -> InCallActivity.this.writeStatusAnswered(task2));
+        callRef.child("start").setValue(start).addOnCompleteListener(task2 -> InCallActivity.this.writeStatusAnswered(task2));
     }
 
     /**
@@ -1271,15 +1271,15 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void writeStatusAnsweredRef(DatabaseReference ref, long time, Task task) {
-        ref.child("status").J("answered").addOnCompleteListener(task2 -> InCallActivity.this.onAnswerWritten(time, task2));
+        ref.child("status").setValue("answered").addOnCompleteListener(task2 -> InCallActivity.this.onAnswerWritten(time, task2));
     }
 
     private void writeStartTimeRef(DatabaseReference ref, long time, Task task) {
-        ref.child("start").J(time).addOnCompleteListener(task2 -> InCallActivity.this.writeStatusAnsweredRef(ref, time, task2));
+        ref.child("start").setValue(time).addOnCompleteListener(task2 -> InCallActivity.this.writeStatusAnsweredRef(ref, time, task2));
     }
 
     private void writeStatusAnswered(Task task) {
-        callRef.child("status").J("answered").addOnCompleteListener(task2 -> InCallActivity.this.onAnswerWritten2(task2));
+        callRef.child("status").setValue("answered").addOnCompleteListener(task2 -> InCallActivity.this.onAnswerWritten2(task2));
     }
 
     /**
@@ -1395,7 +1395,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
             setSupportActionBar(toolbar);
         }
         // Throws if no toolbar was found, because then there is no support action bar.
-        Objects.requireNonNull(getSupportActionBar()).r(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         keepScreenOn();
         // Extras must be read first; onCallStart needs call and userId.
         readIntentExtras();
@@ -1516,7 +1516,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         createCallReceiver();
-        LocalBroadcast
+        LocalBroadcastManager
                 .getInstance(this)
                 .registerReceiver(callReceiver, CallService.buildIntentFilter());
         // Runs on every start, so a flag stored while the screen was hidden still closes it.
@@ -1528,7 +1528,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
         if (callReceiver != null) {
-            LocalBroadcast
+            LocalBroadcastManager
                     .getInstance(this)
                     .unregisterReceiver(callReceiver);
         }
@@ -1565,7 +1565,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
 
     private void endCall() {
         callRef.child("status")
-                .J("ended")
+                .setValue("ended")
                 .addOnCompleteListener(this::onEndDone);
     }
 
@@ -1578,7 +1578,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
         if (videoId != null) {
             watchRef.child(videoId)
                     .child(id)
-                    .J(new Date().getTime())
+                    .setValue(new Date().getTime())
                     .addOnSuccessListener(new OnSuccessListener() {
                         @Override
                         public void onSuccess(Object o) {

@@ -29,7 +29,7 @@ import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.Youtube;
 import app.zenteno.com.chatmurcianys.services.MyUploadService;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -72,7 +72,7 @@ public class SearchYtActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.searchYt_toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            Objects.requireNonNull(getSupportActionBar()).r(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -309,7 +309,7 @@ public class SearchYtActivity extends AppCompatActivity {
         // The receiver is registered only between onStart and onStop. Results sent while the
         // screen is stopped are not received.
         registerResultReceiver();
-        LocalBroadcast.getInstance(this).registerReceiver(resultReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver,
                 MyUploadService.buildStatusFilter());
     }
 
@@ -318,7 +318,7 @@ public class SearchYtActivity extends AppCompatActivity {
         super.onStop();
 
         if (resultReceiver != null) {
-            LocalBroadcast
+            LocalBroadcastManager
                     .getInstance(this).unregisterReceiver(resultReceiver);
         }
     }

@@ -33,17 +33,17 @@ class CallEndListener implements OnCompleteListener {
 
     @Override
     public void onComplete(Task t) {
-        DatabaseReference chat = CallService.database.B("PrivateChat")
-                .B(call.getFromId())
-                .B(call.getToId());
-        String key = chat.F().C();
+        DatabaseReference chat = CallService.database.child("PrivateChat")
+                .child(call.getFromId())
+                .child(call.getToId());
+        String key = chat.push().getKey();
         // Without a key no note is written; the call node still gets G() before the call ends.
         if(key!=null){
-            chat.B(key).J(m)
+            chat.child(key).setValue(m)
                     .addOnCompleteListener(new PrivateChatWriter(this, key));
 
         } else {
-            callRef.G().addOnCompleteListener(task -> finishAfterChat(task));
+            callRef.removeValue().addOnCompleteListener(task -> finishAfterChat(task));
         }
 
     }

@@ -44,17 +44,17 @@ import com.otaliastudios.cameraview.CameraView;
 
 import io.agora.rtc2.video.VideoCanvas;
 
-import rtc.RtcEventHandler;
-import rtc.VideoEngine;
+import io.agora.rtc2.IRtcEngineEventHandler;
+import io.agora.rtc2.RtcEngine;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import dblisteners.DataChangeListener;
-import dblisteners.DatabaseErrorInfo;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 /**
  * Runs at most one call at a time. Call state lives in static fields so the static accessors used
@@ -77,7 +77,7 @@ public class CallService extends Service implements SensorEventListener {
     private static List views;
     private static List calls;
 
-    private static VideoEngine rtcEngine;
+    private static RtcEngine rtcEngine;
 
     private static boolean cameraFront = true;
     public static String currentDeviceId = "";
@@ -171,13 +171,13 @@ public class CallService extends Service implements SensorEventListener {
     private void initEngine(boolean audio, String userId){
         try {
 
-            rtcEngine = VideoEngine.create(this, getString(R.string.agora_call_app_id), rtcEventHandler);
+            rtcEngine = RtcEngine.create(this, getString(R.string.agora_call_app_id), rtcEventHandler);
             if(audio){
                 rtcEngine.setChannelProfile(0);
-                rtcEngine.setVideoEnabled(false);
+                rtcEngine.disableVideo();
                 rtcEngine.setParameters("{\"che.audio.live_for_comm\": true}");
             } else {
-                rtcEngine.setVideoEnabled(true);
+                rtcEngine.enableVideo();
             }
 
         } catch (Exception e) {
@@ -209,7 +209,7 @@ public class CallService extends Service implements SensorEventListener {
      */
     private void addRemoteUser(String remoteUserId){
         rtcEngine.enableVideo();
-        SurfaceView remote = VideoEngine.createRendererView(this);
+        SurfaceView remote = RtcEngine.CreateRendererView(this);
 
         // Draws this surface above other SurfaceViews in the same window.
         remote.setZOrderMediaOverlay(true);
@@ -237,26 +237,26 @@ public class CallService extends Service implements SensorEventListener {
     }
 
 
-    private final RtcEventHandler rtcEventHandler = new RtcEventHandler() {
+    private final IRtcEngineEventHandler rtcEventHandler = new IRtcEngineEventHandler() {
     };
 
 
 
     private void broadcastFinish(){
         Intent i = new Intent("FINISH_ACTIVITY");
-        LocalBroadcast.getInstance(this).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     private void broadcastStartVideo(){
         Intent i = new Intent("START_VIDEO");
-        LocalBroadcast.getInstance(this).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
 
     private void broadcastAnswered(Call call){
         Intent i = new Intent("answered")
                 .putExtra("call", call);
-        LocalBroadcast.getInstance(this).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
 
@@ -270,17 +270,17 @@ public class CallService extends Service implements SensorEventListener {
         String signedInId = intent.getStringExtra("userId");
         final Call call = intent.getParcelableExtra("call");
         if (call!=null && signedInId!=null) {
-            final DatabaseReference myCall = database.B("call")
-                    .B(call.getToId()).B(call.getChanId());
-            final DatabaseReference watch = database.B("groupCall")
-                    .B(call.getChanId());
+            final DatabaseReference myCall = database.child("call")
+                    .child(call.getToId()).child(call.getChanId());
+            final DatabaseReference watch = database.child("groupCall")
+                    .child(call.getChanId());
 
             call.setStatus("ringing");
             call.setStart(new Date().getTime());
 
             // Watching, the call screen, the ringtone and the foreground notification all start
             // only after this write succeeds. A failed write ends the call.
-            myCall.J(call)
+            myCall.setValue(call)
                     .addOnSuccessListener(aVoid -> onCallAccepted(myCall, watch, signedInId, call, aVoid))
                     .addOnFailureListener(e -> onJoinFailed(e));
         } else {
@@ -326,15 +326,15 @@ public class CallService extends Service implements SensorEventListener {
         // call.
         PendingIntent opencontentIntent = PendingIntent.getActivity(this, requestContent, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | flagContent);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                .H(R.drawable.ic_cm)
-                .r(getString(R.string.calling))
-                .q(signedInId.equals(call.getFromId()) ? call.getCallee() : call.getCaller())
-                .C(true)
-                .j(false)
-                .P(0L)
+                .setSmallIcon(R.drawable.ic_cm)
+                .setContentTitle(getString(R.string.calling))
+                .setContentText(signedInId.equals(call.getFromId()) ? call.getCallee() : call.getCaller())
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setWhen(0L)
                 .setFullScreenIntent(opencontentIntent, true)
-                .M(true)
-                .p(opencontentIntent)
+                .setUsesChronometer(true)
+                .setContentIntent(opencontentIntent)
                 .addAction(R.drawable.ic_call_end_white_50dp, getString(R.string.hang_up), pendingIntent);
 
 
@@ -347,9 +347,9 @@ public class CallService extends Service implements SensorEventListener {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.E(3).l(Notification.CATEGORY_SERVICE);
+            builder.setPriority(3).setCategory(Notification.CATEGORY_SERVICE);
         }
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         // Assignment replaces every flag the builder set. Only ongoing and alert-once remain, so
         // the sound plays once even when the notification is posted again.
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
@@ -366,10 +366,10 @@ public class CallService extends Service implements SensorEventListener {
         String signedInId = intent.getStringExtra("userId");
         final Call call = intent.getParcelableExtra("call");
         if (call!=null && signedInId!=null) {
-            final DatabaseReference myCall = database.B("call")
-                    .B(call.getToId()).B(call.getChanId());
-            final DatabaseReference watch = database.B("groupCall")
-                    .B(call.getChanId());
+            final DatabaseReference myCall = database.child("call")
+                    .child(call.getToId()).child(call.getChanId());
+            final DatabaseReference watch = database.child("groupCall")
+                    .child(call.getChanId());
 
 
 
@@ -424,14 +424,14 @@ public class CallService extends Service implements SensorEventListener {
         PendingIntent opencontentIntent = PendingIntent.getActivity(this, requestContent, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | flagContent);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                .H(R.drawable.ic_cm)
-                .r(getString(R.string.ongoing_call))
-                .q(signedInId.equals(call.getFromId()) ? call.getCallee() : call.getCaller())
-                .C(true)
-                .j(false)
-                .P(0L)
-                .M(true)
-                .p(opencontentIntent)
+                .setSmallIcon(R.drawable.ic_cm)
+                .setContentTitle(getString(R.string.ongoing_call))
+                .setContentText(signedInId.equals(call.getFromId()) ? call.getCallee() : call.getCaller())
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setWhen(0L)
+                .setUsesChronometer(true)
+                .setContentIntent(opencontentIntent)
                 .addAction(R.drawable.ic_call_end_white_50dp, getString(R.string.hang_up), pendingIntent);
 
         try {
@@ -443,9 +443,9 @@ public class CallService extends Service implements SensorEventListener {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.E(3).l(Notification.CATEGORY_SERVICE);
+            builder.setPriority(3).setCategory(Notification.CATEGORY_SERVICE);
         }
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
         startForeground(89, notification);
 
@@ -455,13 +455,13 @@ public class CallService extends Service implements SensorEventListener {
     private void watchCallStatus(DatabaseReference myCall, DatabaseReference watch, String signedInId,  boolean caller){
         // Fires on every change to the call node. Each branch that finishes the call removes this
         // listener first, so later writes do not re-enter.
-        myCall.d(new DataChangeListener() {
+        myCall.addValueEventListener(new ValueEventListener() {
                              @Override
                              public void onDataChange(DataSnapshot dataSnapshot) {
-                                 if(!dataSnapshot.c()){
+                                 if(!dataSnapshot.exists()){
                                      stopAudio(true);
                                      broadcastFinish();
-                                     myCall.q(this);
+                                     myCall.removeEventListener(this);
                                      endCall();
                                      return;
                                  }
@@ -469,7 +469,7 @@ public class CallService extends Service implements SensorEventListener {
                                  // A node without a callee runs G() and ends the call once that
                                  // completes, whether or not it succeeded.
                                  if(call==null ||call.getCallee()==null){
-                                     myCall.G().addOnCompleteListener( task -> {
+                                     myCall.removeValue().addOnCompleteListener( task -> {
 
                                          stopWatching(myCall, task);
                                      });
@@ -499,13 +499,13 @@ public class CallService extends Service implements SensorEventListener {
                                                  AppUtils.removePreference(CallService.this, "ringing");
                                                  logCallDeclined(call, myCall);
                                              } else {
-                                                 myCall.q(this);
+                                                 myCall.removeEventListener(this);
                                                  endCall();
                                              }
 
                                          } else {
                                              broadcastFinish();
-                                             myCall.q(this);
+                                             myCall.removeEventListener(this);
                                              endCall();
                                          }
                                          break;
@@ -513,14 +513,14 @@ public class CallService extends Service implements SensorEventListener {
                                          // Guest calls stop watching here but still go on to
                                          // connect.
                                          if(call.isGuest()){
-                                             myCall.q(this);
+                                             myCall.removeEventListener(this);
                                          }
                                          // answered on another device of the callee
                                          if(caller==false && call.getDeviceId()!=null&&!currentDeviceId.equals(call.getDeviceId())){
                                              stopAudio(true);
                                              broadcastFinish();
                                              AppUtils.putBoolean(CallService.this, "oldRing", true);
-                                             myCall.q(this);
+                                             myCall.removeEventListener(this);
                                              endCall();
                                              return;
                                          }
@@ -559,12 +559,12 @@ public class CallService extends Service implements SensorEventListener {
                                                  logCallEnded(call, myCall, watch);
                                              } else{
                                                  // call was never answered: stop watching and end
-                                                 myCall.q(this);
+                                                 myCall.removeEventListener(this);
                                                  endCall();
                                              }
 
                                          } else {
-                                             myCall.q(this);
+                                             myCall.removeEventListener(this);
                                              endCall();
                                          }
                                          break;
@@ -575,12 +575,12 @@ public class CallService extends Service implements SensorEventListener {
 
                              private void stopWatching(DatabaseReference myCall, Task t) {
                                  broadcastFinish();
-                                 myCall.q(this);
+                                 myCall.removeEventListener(this);
                                  endCall();
                              }
 
                              @Override
-                             public void onCancelled(DatabaseErrorInfo databaseError) {
+                             public void onCancelled(DatabaseError databaseError) {
 
                              }
                          });
@@ -645,7 +645,7 @@ public class CallService extends Service implements SensorEventListener {
         m.setNote(true);
         // The chain continues in CallEndListener after G() on the "watch" node completes, whatever
         // the outcome. endCall runs at the end of the chain.
-        database.B("watch").B(call.getChanId()).G().addOnCompleteListener(new CallEndListener(this, call, m, watch, myCall));
+        database.child("watch").child(call.getChanId()).removeValue().addOnCompleteListener(new CallEndListener(this, call, m, watch, myCall));
 
 
     }
@@ -667,26 +667,26 @@ public class CallService extends Service implements SensorEventListener {
             m.setTextMessage(guestMode);
         }
         m.setNote(true);
-        DatabaseReference chat = database.B("PrivateChat")
-                .B(call.getFromId())
-                .B(call.getToId());
-        String key = chat.F().C();
+        DatabaseReference chat = database.child("PrivateChat")
+                .child(call.getFromId())
+                .child(call.getToId());
+        String key = chat.push().getKey();
         // Without a key, no note is written; the call node still gets G() before ending.
         if(key!=null){
             final String chatId = key;
-            chat.B(key).J(m).addOnCompleteListener(new OnCompleteListener() {
+            chat.child(key).setValue(m).addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task t) {
-                    database.B("PrivateChat")
-                            .B(call.getToId())
-                            .B(call.getFromId())
-                            .B(chatId)
-                            .J(m)
+                    database.child("PrivateChat")
+                            .child(call.getToId())
+                            .child(call.getFromId())
+                            .child(chatId)
+                            .setValue(m)
                             .addOnCompleteListener(task -> awaitFinish(myCall, task));
                 }
 
                 private void awaitFinish(DatabaseReference myCall, Task t) {
-                    myCall.G().addOnCompleteListener(task -> endCall(task));
+                    myCall.removeValue().addOnCompleteListener(task -> endCall(task));
                 }
 
                 private void endCall(Task t) {
@@ -696,7 +696,7 @@ public class CallService extends Service implements SensorEventListener {
 
             });
         } else {
-            myCall.G().addOnCompleteListener(task1 -> onTaskFailed(task1));
+            myCall.removeValue().addOnCompleteListener(task1 -> onTaskFailed(task1));
         }
 
     }
@@ -833,7 +833,7 @@ public class CallService extends Service implements SensorEventListener {
     }
 
     private void releaseEngine() {
-        VideoEngine.destroy();
+        RtcEngine.destroy();
         rtcEngine = null;
     }
 
@@ -931,7 +931,7 @@ public class CallService extends Service implements SensorEventListener {
     public void onCreate() {
         super.onCreate();
         running = true;
-       database = FirebaseDatabase.b().f();
+       database = FirebaseDatabase.getInstance().getReference();
 
     }
 
@@ -1044,7 +1044,7 @@ public class CallService extends Service implements SensorEventListener {
 
     public void setVideoEnabled(boolean enable){
         if(rtcEngine!=null ){
-            rtcEngine.setVideoEnabled(enable);
+            if(enable) rtcEngine.enableVideo(); else rtcEngine.disableVideo();
         }
     }
     /**
@@ -1052,8 +1052,8 @@ public class CallService extends Service implements SensorEventListener {
      */
     public void setRemoteVideoState(int videoState, int videoType){
         if(rtcEngine !=null) {
-            rtcEngine.setVideoOptions(4, 3);
-            rtcEngine.setVideoState(videoState);
+            rtcEngine.setAudioProfile(4, 3);
+            rtcEngine.setAudioEffectPreset(videoState);
             remoteVideoType = videoType;
         }
     }

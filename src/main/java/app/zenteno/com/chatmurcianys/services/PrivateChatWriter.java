@@ -23,16 +23,16 @@ class PrivateChatWriter implements OnCompleteListener {
      */
     @Override
     public void onComplete(Task task) {
-        CallService.database.B("PrivateChat").B(callEndListener.call.getToId())
-                .B(callEndListener.call.getFromId()).B(key).J(callEndListener.m)
+        CallService.database.child("PrivateChat").child(callEndListener.call.getToId())
+                .child(callEndListener.call.getFromId()).child(key).setValue(callEndListener.m)
                 .addOnCompleteListener(task1 -> awaitChatWrite(callEndListener.groupRef, callEndListener.callRef, task1));
     }
     private void awaitChatWrite(DatabaseReference growRef, DatabaseReference myCall, Task t) {
-        growRef.G().addOnCompleteListener(task -> awaitChatFinish(myCall, task));
+        growRef.removeValue().addOnCompleteListener(task -> awaitChatFinish(myCall, task));
     }
 
     private void awaitChatFinish(DatabaseReference myCall, Task t) {
-        myCall.G().addOnCompleteListener(task -> finishCall(task));
+        myCall.removeValue().addOnCompleteListener(task -> finishCall(task));
     }
 
     private void finishCall(Task t) {

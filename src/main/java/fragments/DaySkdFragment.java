@@ -1,4 +1,4 @@
-package app.zenteno.com.chatmurcianys.fragments;
+package fragments;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.zenteno.com.chatmurcianys.R;
-import app.zenteno.com.chatmurcianys.classes.Common;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import java.util.List;
  * Weekday selector. Days are read and returned as a string with one letter per day, for example
  * "mwf" for Monday, Wednesday and Friday.
  */
-public class DaysFragment extends Fragment {
+public class DaySkdFragment extends Fragment {
 
     private static final String TAG = "DaysFragment";
 
@@ -38,7 +38,7 @@ public class DaysFragment extends Fragment {
 
     //*************************** Constructor and derivates *************************
 
-    public DaysFragment() {
+    public DaySkdFragment() {
 
     }
 
@@ -85,14 +85,14 @@ public class DaysFragment extends Fragment {
         }
 
         if (days!=null) {
-            // A letter's position in Common.monWeekDays picks the checkbox, so that array must use
-            // the same order as the layout. Unknown letters are skipped, and repeated letters just
+            // A letter's position in AppUtils.dayKeyNames (Sunday first), shifted to Monday first,
+            // picks the checkbox, so the layout must start on Monday. Unknown letters are skipped, and repeated letters just
             // check the same box again.
-            List daysList = Arrays.asList(Common.monWeekDays);
+            List daysList = Arrays.asList(AppUtils.dayKeyNames);
             for (int i = 0; i < days.length(); i++) {
                 String ds = String.valueOf(days.charAt(i));
                 if (daysList.contains(ds)) {
-                    int index = daysList.indexOf(ds);
+                    int index = (daysList.indexOf(ds) + 6) % 7;
                     if (index>=0 && index < checkBoxes.size())
                         checkBoxes.get(index).setChecked(true);
                 }
@@ -106,7 +106,7 @@ public class DaysFragment extends Fragment {
      * nothing is checked, it shows the shaking error text and returns null. Call it only after the
      * view exists.
      */
-    public String getVerifiedDays() {
+    public String getDays() {
         tvError.setVisibility(View.GONE);
         StringBuilder days = new StringBuilder();
         boolean isDatePicked = false;
