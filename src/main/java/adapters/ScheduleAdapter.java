@@ -15,9 +15,9 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.Skd;
 
-import g.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import listeners.ScheduleActionListener;
+import app.zenteno.com.chatmurcianys.interfaces.OnItemActionListener;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
     private final ArrayList skds;
     private final Context context;
     private final boolean compact;
-    private final ScheduleActionListener listener;
+    private final OnItemActionListener listener;
     private boolean editable;
     private boolean hideEdit;
 
@@ -62,7 +62,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
     /**
      * editable and hideEdit stay false, so no buttons are wired.
      */
-    public ScheduleAdapter(ArrayList skds, Context context, boolean compact, ScheduleActionListener listener) {
+    public ScheduleAdapter(ArrayList skds, Context context, boolean compact, OnItemActionListener listener) {
         this.skds = skds;
         this.context = context;
         this.compact = compact;
@@ -72,7 +72,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
     /**
      * hideEdit stays false.
      */
-    public ScheduleAdapter(ArrayList skds, Context context, boolean compact, boolean editable, ScheduleActionListener listener) {
+    public ScheduleAdapter(ArrayList skds, Context context, boolean compact, boolean editable, OnItemActionListener listener) {
         this.skds = skds;
         this.context = context;
         this.compact = compact;
@@ -80,7 +80,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
         this.listener = listener;
     }
 
-    public ScheduleAdapter(ArrayList skds, Context context, boolean compact, boolean editable, ScheduleActionListener listener, boolean hideEdit) {
+    public ScheduleAdapter(ArrayList skds, Context context, boolean compact, boolean editable, OnItemActionListener listener, boolean hideEdit) {
         this.skds = skds;
         this.context = context;
         this.compact = compact;
@@ -140,12 +140,12 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
 
         // Icon
         if (skd.getIcon() != null)
-            com.bumptech.glide.Glide.t(context).v(skd.getIcon()).f()
-                    .g0(a.b(context, R.drawable.ic_image))
-                    .o(a.b(context, R.drawable.ic_image))
-                    .I0(holder.iconView);
+            com.bumptech.glide.Glide.with(context).load(skd.getIcon()).circleCrop()
+                    .placeholder(AppCompatResources.getDrawable(context, R.drawable.ic_image))
+                    .error(AppCompatResources.getDrawable(context, R.drawable.ic_image))
+                    .into(holder.iconView);
         else
-            holder.iconView.setImageDrawable(a.b(context, R.drawable.ic_image));
+            holder.iconView.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_image));
 
         // Name
         holder.nameView.setText(skd.getName());
@@ -198,7 +198,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // Reports the position from bind time; rows must be rebound after inserts or
                     // removals for it to match the item.
-                    listener.onDeleteClick(position, holder.deleteButton);
+                    listener.onDelete(position, holder.deleteButton);
                 }
             });
 
@@ -207,7 +207,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
             holder.editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onEditClick(position, holder.editButton);
+                    listener.onEdit(position, holder.editButton);
                 }
             });
         }

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +39,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import transformations.ImageTransformation;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 /**
  * Adapter for a song request list that mixes native ad rows with request rows. One MediaPlayer is
@@ -194,11 +195,11 @@ public class SongRequestAdapter extends RecyclerView.Adapter<SongRequestAdapter.
             if (!selectedKeys.contains(messageRequest.getKey())) {
                 selectedKeys.add(messageRequest.getKey());
                 holder.highlightLayout.setBackgroundColor(context.getResources().getColor(R.color.light_blue_purple_transparent));
-                actions.onSelectionChanged(holder.k(), true);
+                actions.onSelectionChanged(holder.getAdapterPosition(), true);
             } else {
                 selectedKeys.remove(messageRequest.getKey());
                 holder.highlightLayout.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-                actions.onSelectionChanged(holder.k(), false);
+                actions.onSelectionChanged(holder.getAdapterPosition(), false);
             }
         }
     }
@@ -216,11 +217,11 @@ public class SongRequestAdapter extends RecyclerView.Adapter<SongRequestAdapter.
         if (!selectedKeys.contains(messageRequest.getKey())) {
             selectedKeys.add(messageRequest.getKey());
             holder.highlightLayout.setBackgroundColor(context.getResources().getColor(R.color.light_blue_purple_transparent));
-            actions.onSelectionChanged(holder.k(), true);
+            actions.onSelectionChanged(holder.getAdapterPosition(), true);
         } else {
             selectedKeys.remove(messageRequest.getKey());
             holder.highlightLayout.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-            actions.onSelectionChanged(holder.k(), false);
+            actions.onSelectionChanged(holder.getAdapterPosition(), false);
         }
     }
 
@@ -423,7 +424,7 @@ public class SongRequestAdapter extends RecyclerView.Adapter<SongRequestAdapter.
 
                 Glide.with(context)
                         .load(ad.getImages().get(0).getDrawable())
-                        .r0(new ImageTransformation()).into(holder.adImageView);
+                        .transform(new CircleCrop()).into(holder.adImageView);
             }
 
             holder.actionButton.setText(ad.getCallToAction());
@@ -534,11 +535,11 @@ public class SongRequestAdapter extends RecyclerView.Adapter<SongRequestAdapter.
                     // changes when the row is bound again.
                     if (playingKeys.contains(messageRequest.getKey())) {
                         actions.onPlayingChanged(false, messageRequest.getKey(), messageRequest);
-                        holder.playedButton.setBackground(g.a_2.b(context, R.drawable.round_button_gray));
+                        holder.playedButton.setBackground(AppCompatResources.getDrawable(context, R.drawable.round_button_gray));
                         holder.playedButton.setTextColor(context.getResources().getColor(R.color.text_gray));
                     } else {
                         actions.onPlayingChanged(true, messageRequest.getKey(), messageRequest);
-                        holder.playedButton.setBackground(g.a_2.b(context, R.drawable.round_button));
+                        holder.playedButton.setBackground(AppCompatResources.getDrawable(context, R.drawable.round_button));
                         holder.playedButton.setTextColor(context.getResources().getColor(R.color.white));
                     }
                 }
@@ -560,7 +561,7 @@ public class SongRequestAdapter extends RecyclerView.Adapter<SongRequestAdapter.
                         } else {
                             holder.playButton.setImageResource(R.drawable.ic_play_arrow_white_24dp);
                         }
-                        togglePlayback(playbackStopped, messageRequest, holder, holder.j());
+                        togglePlayback(playbackStopped, messageRequest, holder, holder.getAbsoluteAdapterPosition());
                     }
                 });
             } else {

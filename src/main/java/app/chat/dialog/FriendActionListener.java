@@ -9,7 +9,7 @@ import app.zenteno.com.chatmurcianys.services.MyUploadService;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import model.FriendStatus;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.FriendStatus;
 
 /**
  * This listener starts the friend service action after the block entry has been written.
@@ -24,14 +24,14 @@ class FriendActionListener implements OnCompleteListener {
         // use the dialog's current user.
         if (dialog.friendStatus == FriendStatus.FRIEND) {
             dialog.context.startService(new Intent(dialog.context, MyUploadService.class)
-                    .putExtra("userId", "userId")
+                    .putExtra("userId", dialog.viewerUid)
                     .putExtra("friendID", dialog.user.getUserId())
                     .putExtra("friendName", dialog.user.getName())
                     .setAction("action_reject"));
 
         } else {
             dialog.context.startService(new Intent(dialog.context, MyUploadService.class)
-                    .putExtra("userId", "userId")
+                    .putExtra("userId", dialog.viewerUid)
                     .putExtra("friendID", dialog.user.getUserId())
                     .putExtra("friendName", dialog.user.getName())
                     .setAction("action_unfriend"));

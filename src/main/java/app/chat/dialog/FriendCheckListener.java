@@ -9,17 +9,17 @@ import app.zenteno.com.chatmurcianys.classes.User;
 
 import com.google.firebase.database.DataSnapshot;
 
-import DialogConstants.DialogRole;
-import DialogConstants.FriendStatus;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.DialogRole;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.FriendStatus;
 
-import events.DataChangeListener;
-import events.DatabaseErrorInfo;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 /**
  * First step of the friendship lookup for a user in no cached list. It checks for a friend entry
  * and otherwise hands off to PendingRequestListener.
  */
-class FriendCheckListener implements DataChangeListener {
+class FriendCheckListener implements ValueEventListener {
 
     final RolesDialogFragment fragment;
     final User user;
@@ -32,7 +32,7 @@ class FriendCheckListener implements DataChangeListener {
     public void onDataChange(DataSnapshot snapshot) {
         // A friend entry makes the target a FRIEND. The id is cached once and the item becomes
         // "unfriend".
-        if (snapshot.c()) {
+        if (snapshot.exists()) {
             if (!fragment.friendIds.contains(user.getUserId())) {
                 fragment.friendIds.add(user.getUserId());
             }
@@ -40,19 +40,19 @@ class FriendCheckListener implements DataChangeListener {
             this.statusHolder[0] = FriendStatus.FRIEND;
             this.menuItem.setTitle(fragment.context.getString(R.string.unfriend));
             this.menuItem.setVisible(true);
-            this.popupMenu.d(
+            this.popupMenu.setOnMenuItemClickListener(
                     fragment.createMenuListener(this.user, this.role, this.statusHolder[0]));
         } else {
             // Without a friend entry the chain continues with the sent request lookup.
             fragment
                     .database
-                    .f()
-                    .B("Users")
-                    .B(fragment.userId)
-                    .B("FriendRequests")
-                    .B("Sent")
-                    .B(this.user.getUserId())
-                    .c(new PendingRequestListener(this));
+                    .getReference()
+                    .child("Users")
+                    .child(fragment.userId)
+                    .child("FriendRequests")
+                    .child("Sent")
+                    .child(this.user.getUserId())
+                    .addListenerForSingleValueEvent(new PendingRequestListener(this));
         }
     }
 
@@ -61,7 +61,7 @@ class FriendCheckListener implements DataChangeListener {
      * this chain is installed.
      */
     @Override
-    public void onCancelled(DatabaseErrorInfo error) {
+    public void onCancelled(DatabaseError error) {
     }
 
     FriendCheckListener(

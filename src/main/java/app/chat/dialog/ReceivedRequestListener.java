@@ -4,23 +4,23 @@ import app.zenteno.com.chatmurcianys.R;
 
 import com.google.firebase.database.DataSnapshot;
 
-import DialogConstants.FriendStatus;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.FriendStatus;
 
-import events.DataChangeListener;
-import events.DatabaseErrorInfo;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 /**
  * Last lookup step. A received request marks the target RESOLVE; anything else marks it UNKNOWN,
  * so every successful run ends with a status.
  */
-class ReceivedRequestListener implements DataChangeListener {
+class ReceivedRequestListener implements ValueEventListener {
 
     final PendingRequestListener pendingListener;
 
     @Override
     public void onDataChange(DataSnapshot snapshot) {
         // The id goes into resolveIds once, making later menus for this user skip the lookup.
-        if (snapshot.c()) {
+        if (snapshot.exists()) {
             if (!pendingListener.checkListener.fragment.resolveIds.contains(
                     pendingListener.checkListener.user.getUserId())) {
                 pendingListener.checkListener.fragment.resolveIds.add(
@@ -47,7 +47,7 @@ class ReceivedRequestListener implements DataChangeListener {
         // Shared by both branches: the item is shown and the menu listener is rebuilt with the
         // status just stored.
         this.pendingListener.checkListener.menuItem.setVisible(true);
-        this.pendingListener.checkListener.popupMenu.d(
+        this.pendingListener.checkListener.popupMenu.setOnMenuItemClickListener(
                 this.pendingListener.checkListener.fragment.createMenuListener(
                         this.pendingListener.checkListener.user,
                         this.pendingListener.checkListener.role,
@@ -58,7 +58,7 @@ class ReceivedRequestListener implements DataChangeListener {
      * Failure leaves the status and item listener as they were before this step.
      */
     @Override
-    public void onCancelled(DatabaseErrorInfo error) {
+    public void onCancelled(DatabaseError error) {
     }
 
     ReceivedRequestListener(PendingRequestListener pendingListener) {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,20 +39,21 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import model.ChatMember;
-import model.DialogRole;
-import model.FriendStatus;
-import model.ReportType;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ChatMember;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.DialogRole;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.FriendStatus;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ReportType;
 
-import callbacks.ActionCallback;
+import app.zenteno.com.chatmurcianys.interfaces.ActionCallback;
+import dialog.ChangeRoleDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import events.DataChangeListener;
-import events.DatabaseErrorInfo;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 /**
  * Bottom sheet that shows a chat user's profile, socials and roles, together with the friend,
@@ -62,7 +64,7 @@ import events.DatabaseErrorInfo;
 public class UserActionDialog extends BottomSheetDialogFragment {
 
     private ChatMember callback;
-    private String viewerUid;
+    String viewerUid;
     private String targetUid;
     User user;
     /**
@@ -77,7 +79,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
     private DatabaseReference desc;
     private DatabaseReference social;
     private DatabaseReference role;
-    private DataChangeListener roleValueListener;
+    private ValueEventListener roleValueListener;
     /**
      * role_type may be null until it is derived from the target's role record.
      */
@@ -354,7 +356,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
             // This listener stays registered, so viewerRole follows every later change in the
             // database. roleLoaded makes sure the target's data is only started on the first
             // callback.
-            roleValueListener = role.addValueEventListener(new DataChangeListener() {
+            roleValueListener = role.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -379,7 +381,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
                 }
 
                 @Override
-                public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+                public void onCancelled(@NonNull DatabaseError databaseError) {
 
                 }
             });
@@ -408,7 +410,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
      * Loads the target user's role in the group and then loads the profile data.
      */
     private void loadRoleThenUser() {
-        database.getReference().child("role").child(targetUid).child(groupId).addListenerForSingleValueEvent(new DataChangeListener() {
+        database.getReference().child("role").child(targetUid).child(groupId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -447,7 +449,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+            public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
         });
@@ -468,7 +470,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
 
         if (user == null) {
             database.getReference().child("Users").child(targetUid).child("info")
-                    .addValueEventListener(new DataChangeListener() {
+                    .addValueEventListener(new ValueEventListener() {
                         // refreshViews, which attaches listeners and click handlers, runs only for
                         // the first snapshot. Later changes to the profile only rebind the header.
                         boolean flag = true;
@@ -496,7 +498,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
                         }
 
                         @Override
-                        public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+                        public void onCancelled(@NonNull DatabaseError databaseError) {
 
                         }
                     });
@@ -533,8 +535,8 @@ public class UserActionDialog extends BottomSheetDialogFragment {
         if (profile_image != null && getActivity() != null && !getActivity().isFinishing()) {
             Glide.with(context)
                     .load(profile_image)
-                    .f()
-                    .o(g.a_2.b(context, R.drawable.ic_user_ph))
+                    .circleCrop()
+                    .error(AppCompatResources.getDrawable(context, R.drawable.ic_user_ph))
                     .into(image);
         }
 
@@ -561,7 +563,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
                 tk = social_llayout.findViewById(R.id.socials_ibTikTok),
                 yt = social_llayout.findViewById(R.id.socials_ibYt);
 
-        social.addValueEventListener(new DataChangeListener() {
+        social.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -582,7 +584,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+            public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
         });
@@ -596,7 +598,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
     private void bindDescription(boolean asUser) {
         // The listener stays attached. A missing node hides the description, and a present one
         // shows it again.
-        desc.addValueEventListener(new DataChangeListener() {
+        desc.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -609,7 +611,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+            public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
         });
@@ -920,7 +922,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
         // The hirer is read from <node>/<groupId>/<targetUid>/hirer. When it is missing or names
         // someone else, the button is left as it is.
         database.getReference().child(node).child(groupId).child(targetUid).child("hirer")
-                .addListenerForSingleValueEvent(new DataChangeListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -933,7 +935,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
                     }
 
                     @Override
-                    public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+                    public void onCancelled(@NonNull DatabaseError databaseError) {
 
                     }
                 });
@@ -949,7 +951,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
         // RESOLVE after three reads.
         database.getReference().child("Users").child(viewerUid)
                 .child("Friends").child(targetUid)
-                .addListenerForSingleValueEvent(new DataChangeListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -959,7 +961,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
                 } else {
                     database.getReference().child("Users").child(viewerUid)
                             .child("FriendRequests").child("Sent").child(targetUid)
-                            .addListenerForSingleValueEvent(new DataChangeListener() {
+                            .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -969,7 +971,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
                             } else {
                                 database.getReference().child("Users").child(viewerUid)
                                         .child("FriendRequests").child("Received").child(targetUid)
-                                        .addListenerForSingleValueEvent(new DataChangeListener() {
+                                        .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                         if (dataSnapshot.exists()) {
@@ -982,7 +984,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
                                     }
 
                                     @Override
-                                    public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+                                    public void onCancelled(@NonNull DatabaseError databaseError) {
 
                                     }
                                 });
@@ -990,7 +992,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
                         }
 
                         @Override
-                        public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+                        public void onCancelled(@NonNull DatabaseError databaseError) {
 
                         }
                     });
@@ -998,7 +1000,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+            public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
         });
@@ -1011,7 +1013,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
         // The node name is taken from the enum constant, so ADMIN reads from "admin" and DJ from
         // "dj". Locale.ROOT keeps the lowercasing independent of the device language.
         database.getReference().child(role_type.name().toLowerCase(Locale.ROOT))
-                .child(groupId).child(targetUid).addValueEventListener(new DataChangeListener() {
+                .child(groupId).child(targetUid).addValueEventListener(new ValueEventListener() {
             boolean flag = true;
 
             @Override
@@ -1032,7 +1034,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+            public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
         });
@@ -1044,7 +1046,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
     private void loadFavoriteState() {
         // The node key "Favorite Radios" contains a space and must be matched exactly.
         database.getReference().child("Users").child(targetUid).child("Favorite Radios").child(groupId)
-                .addListenerForSingleValueEvent(new DataChangeListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         // The favourite icon is visible only when the node for this group exists.
@@ -1052,7 +1054,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
                     }
 
                     @Override
-                    public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+                    public void onCancelled(@NonNull DatabaseError databaseError) {
 
                     }
                 });
@@ -1127,7 +1129,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
 
         // An OnCompleteListener runs whether the write succeeded or failed, so the friend service
         // action starts in both cases.
-        database.getReference().child("block").child("userId").child(uid).setValue(user)
+        database.getReference().child("block").child(viewerUid).child(uid).setValue(user)
                 .addOnCompleteListener(new FriendActionListener(this));
     }
 
@@ -1277,7 +1279,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onFailure(String msg, ReportType params) {
+            public void onDismiss(String msg, ReportType params) {
             }
         };
     }
@@ -1323,7 +1325,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onFailure(String msg, ReportType params) {
+            public void onDismiss(String msg, ReportType params) {
 
             }
         }).show(getChildFragmentManager(), "dialog");
@@ -1336,7 +1338,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
      * @param index The button index to hide after a successful action.
      */
     private void showActionDialog(ReportType which, int index) {
-        ModerationDialog.newInstance(viewerUid, targetUid, user.getName(), groupId, which, new ActionCallback() {
+        ReportUserDialog.newInstance(viewerUid, targetUid, user.getName(), groupId, which, new ActionCallback() {
             @Override
             public void onSuccess(String status, ReportType params) {
                 // After a successful action, the button is hidden so the same action is not
@@ -1345,7 +1347,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onFailure(String status, ReportType params) {
+            public void onDismiss(String status, ReportType params) {
 
             }
         }).show(getChildFragmentManager(), "dialog");

@@ -33,8 +33,8 @@ public class BCastNameFragment extends Fragment {
      * field currently holds.
      */
     private void bindViews() {
-        this.nameInput = this.rootView.findViewById(R.ViewIds.bCastName_etName);
-        this.errorView = this.rootView.findViewById(R.ViewIds.bCastName_tvError);
+        this.nameInput = this.rootView.findViewById(R.id.bCastName_etName);
+        this.errorView = this.rootView.findViewById(R.id.bCastName_tvError);
         String value = this.data;
         if (value != null) {
             this.nameInput.setText(value);

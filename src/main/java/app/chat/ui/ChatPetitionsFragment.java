@@ -1,4 +1,4 @@
-package app.zenteno.com.chatmurcianys.fragments;
+package app.chat.ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +27,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import adapters.SongRequestAdapter;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
@@ -41,8 +43,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.BcastConfigActivity;
 import app.zenteno.com.chatmurcianys.activities.ChatRadioActivities;
-import app.zenteno.com.chatmurcianys.adapters.PetitionAdapter;
-import app.zenteno.com.chatmurcianys.classes.ChatPetition;
+import app.zenteno.com.chatmurcianys.classes.SongRequest;
 import app.zenteno.com.chatmurcianys.classes.RequestConfig;
 
 import com.facebook.ads.Ad;
@@ -67,6 +68,7 @@ import com.google.firebase.storage.StorageReference;
 import com.startapp.android.publish.ads.banner.Banner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -87,9 +89,9 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
      * refers to the same database child. Every add, set and remove below touches both lists at the
      * same index.
      */
-    private final List<ChatPetition> petitionList = new ArrayList<>();
+    private final List<SongRequest> petitionList = new ArrayList<>();
     private ArrayList<String> petitionKeyList = new ArrayList<>();
-    private PetitionAdapter petitionAdapter;
+    private SongRequestAdapter petitionAdapter;
     private MediaPlayer mediaPlayer;
     /**
      * Captured when the fragment is constructed. getExtras replaces it with the "userId" argument.
@@ -97,19 +99,19 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
     private String userId = FirebaseAuth.getInstance().getUid();
     private boolean isAdmin = false, isDJ = false, isInActionMode;
     private int counter = 0;
-    private List<ChatPetition> selectedPetitionsList = new ArrayList<>();
+    private List<SongRequest> selectedPetitionsList = new ArrayList<>();
     private Toolbar activityToolbar;
     private LinearLayout adContainer;
     private Banner saBanner;
     private AdView adView;
     private com.google.android.gms.ads.AdView gAdView;
-    public boolean isInActionMode() {
+    public boolean isActionMode() {
         return isInActionMode;
     }
 
-    public boolean getIsAdmin(){return isAdmin;}
+    public boolean isAdmin(){return isAdmin;}
 
-    public boolean getIsDJ(){return isDJ;}
+    public boolean isDj(){return isDJ;}
 
     public ChatPetitionsFragment() {
         // Required empty public constructor
@@ -324,8 +326,7 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
         noPetitions.setVisibility(View.VISIBLE);
         // The adapter holds this same list instance, so every change to petitionList must be
         // followed by a matching notify call.
-        petitionAdapter = new PetitionAdapter(petitionList, this, chatRadioActivities);
-        petitionAdapter.setUserID(userId);
+        petitionAdapter = new SongRequestAdapter(petitionList, this, chatRadioActivities);
         lstPetitions = view.findViewById(R.id.lstPetitions);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setStackFromEnd(false);
@@ -532,7 +533,7 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
                 // Firebase also calls onChildAdded once for every child already present when the
                 // listener attaches, so the initial list is filled here one item at a time, in the
                 // order Firebase delivers the children.
-                ChatPetition petition = snapshot.getValue(ChatPetition.class);
+                SongRequest petition = snapshot.getValue(SongRequest.class);
                 String key = snapshot.getKey();
                 // The database key is not part of the stored value. It is copied onto the object
                 // so that deletion, audio lookup and "isPlaying" writes can address this child.
@@ -553,7 +554,7 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
                 // Keys not in the list are ignored, so an update for an unknown child cannot shift
                 // positions.
                 if (petitionKeyList.contains(snapshot.getKey())) {
-                    ChatPetition petition = snapshot.getValue(ChatPetition.class);
+                    SongRequest petition = snapshot.getValue(SongRequest.class);
                     String key = snapshot.getKey();
                     int position = petitionKeyList.indexOf(key);
 
@@ -614,7 +615,7 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
     public void onStop() {
         super.onStop();
         // Playback inside the adapter stops whenever the fragment leaves the screen.
-        petitionAdapter.stopMediaPlayer();
+        petitionAdapter.releasePlayer();
     }
 
     @Override
@@ -702,10 +703,10 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
         alert.show();
     }
 
-    private void updatePetitionsDatabase(List<ChatPetition> mPetitionList) {
+    private void updatePetitionsDatabase(List<SongRequest> mPetitionList) {
         // An empty list makes no writes and shows no toast.
         if (mPetitionList.size() != 0) {
-            for (ChatPetition petition : mPetitionList) {
+            for (SongRequest petition : mPetitionList) {
                 petitionsReference.child(petition.getKey()).removeValue();
                 if (petition.getAuFile() != null) {
                     // The audio for a petition is stored as "<key>.m4a" under the station's Audios
@@ -729,7 +730,7 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
         }
     }
 
-    public void prepareSelection(int position, boolean checked) {
+    public void onSelectionChanged(int position, boolean checked) {
         // Ignores positions beyond the current list, which can shrink while items are selected.
         if (position >= petitionList.size()) {
             return;
@@ -747,6 +748,15 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
             if (counter == 0) {
                 cancelActionMode();
             }
+        }
+    }
+
+    /**
+     * The delete button of one request: it goes the same way as a selection of one.
+     */
+    public void deletePetition(String key, SongRequest petition) {
+        if (petitionKeyList.contains(key)) {
+            updatePetitionsDatabase(Collections.singletonList(petition));
         }
     }
 
@@ -793,7 +803,7 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
      * and "ongoing" is written after the "isPlaying" write completes, whether or not that write
      * succeeded.
      */
-    public void notifyPetitionPlaying(boolean playing, String key, ChatPetition petition) {
+    public void onPlayingChanged(boolean playing, String key, SongRequest petition) {
         if (petitionKeyList.contains(key)) {
             DatabaseReference reference = petitionsReference.child(key).child("isPlaying");
             if (playing) {

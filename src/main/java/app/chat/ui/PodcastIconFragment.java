@@ -18,16 +18,25 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.PickerConfig;
 
 import com.bumptech.glide.Glide;
-
-import e.c_2;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.engine.CropFileEngine;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.utils.SandboxTransformUtils;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropImageEngine;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +61,7 @@ public class PodcastIconFragment extends Fragment {
      * A grant here sets hasPermission, so later clicks go straight to the picker.
      */
     private final ActivityResultLauncher<String> permissionLauncher =
-    registerForActivityResult(new c_2(),
+    registerForActivityResult(new RequestPermission(),
             result -> {
                 // Handle Permission granted/rejected
                 if (result) {
@@ -74,7 +83,7 @@ public class PodcastIconFragment extends Fragment {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         // Check whether permission has been granted.
-        hasPermission = androidx.core.content.a_2.checkSelfPermission(context,permission) == PackageManager.PERMISSION_GRANTED;
+        hasPermission = ContextCompat.checkSelfPermission(context,permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -98,7 +107,7 @@ public class PodcastIconFragment extends Fragment {
 
             Glide.with(context)
                     .load(iconUri)
-                    .f()
+                    .circleCrop()
                     .into(iconView);
         }
     }
@@ -138,7 +147,7 @@ public class PodcastIconFragment extends Fragment {
 
             Glide.with(context)
                     .load(iconUrl)
-                    .f()
+                    .circleCrop()
                     .into(iconView);
         }
     }
@@ -167,68 +176,68 @@ public class PodcastIconFragment extends Fragment {
     private void pickImage() {
 
         if (hasPermission) {
-            sh.g_2
-                    .b(PodcastIconFragment.this)
-                    .d(th.e_2.c())
-                    .i(PickerConfig.getEngine())
-                    .l(1)
-                    .b(true)
-                    .d(true)
-                    .e(true)
-                    .g(true)
-                    .f(false)
-                    .c(true)
-                    .h(new wh.a_2() {
+            PictureSelector
+                    .create(PodcastIconFragment.this)
+                    .openGallery(SelectMimeType.ofImage())
+                    .setImageEngine(PickerConfig.getEngine())
+                    .setMaxSelectNum(1)
+                    .isOriginalControl(true)
+                    .isDisplayCamera(true)
+                    .isPreviewImage(true)
+                    .isGif(true)
+                    .isWebp(false)
+                    .isDirectReturnSingle(true)
+                    .setCropEngine(new CropFileEngine() {
                         @Override
-                        public void a(@NonNull Fragment fragment, @NonNull Uri uri, @NonNull Uri uri2, @NonNull ArrayList arrayList, int i) {
-                            com.yalantis.ucrop.a_2 uCrop = com.yalantis.ucrop.a_2.i(uri, uri2, arrayList);
-                            uCrop.j(new zj.l_2() {
+                        public void onStartCrop(@NonNull Fragment fragment, @NonNull Uri uri, @NonNull Uri uri2, @NonNull ArrayList arrayList, int i) {
+                            UCrop uCrop = UCrop.of(uri, uri2, arrayList);
+                            uCrop.setImageEngine(new UCropImageEngine() {
                                 @Override
-                                public void a(@NonNull Context context, @NonNull String s, @NonNull ImageView imageView) {
+                                public void loadImage(@NonNull Context context, @NonNull String s, @NonNull ImageView imageView) {
                                     Glide.with(context).load(s).into(imageView);
                                 }
 
                                 @Override
-                                public void b(@NonNull Context context, @NonNull Uri uri, int i, int i1, @NonNull zj.l_2.a_2 listener) {
+                                public void loadImage(@NonNull Context context, @NonNull Uri uri, int i, int i1, @NonNull UCropImageEngine.OnCallbackListener listener) {
 
                                 }
                             });
 
-                            com.yalantis.ucrop.a_2.a_3 options = new com.yalantis.ucrop.a_2.a_3();
-                            options.c(true);
-                            options.b(true);
-                            uCrop.l(options);
-                            if (fragment.getActivity() != null) uCrop.k(fragment.getActivity(), fragment, i);
+                            UCrop.Options options = new UCrop.Options();
+                            options.setHideBottomControls(true);
+                            options.isForbidCropGifWebp(true);
+                            uCrop.withOptions(options);
+                            if (fragment.getActivity() != null) uCrop.start(fragment.getActivity(), fragment, i);
                         }
                     })
-                    .m(th.c_2.o(), th.c_2.q())
-                    .k((context, path, mimeType, listener) -> {
+                    .setSkipCropMimeType(PictureMimeType.ofGIF(), PictureMimeType.ofWEBP())
+                    .setSandboxFileEngine((context, path, mimeType, listener) -> {
                         if (listener != null) {
-                            String newPath = ki.k_2.a(context, path, mimeType);
-                            listener.a(path, newPath);
+                            String newPath = SandboxTransformUtils.copyPathToSandbox(context, path, mimeType);
+                            listener.onCallback(path, newPath);
                         }
                     })
-                    .a(new zh.m_2() {
+                    .forResult(new OnResultCallbackListener() {
                         @Override
-                        public void b(ArrayList result) {
+                        public void onResult(ArrayList result) {
 
                             // An empty result leaves any previous icon as it was.
                             if (result.size() > 0) {
-                                xh.a_2 mediaFile = (xh.a_2) result.get(0);
-                                long size = mediaFile.E();
+                                LocalMedia mediaFile = (LocalMedia) result.get(0);
+                                long size = mediaFile.getSize();
                                 // A zero-size file is rejected with a toast and keeps the previous
                                 // icon.
                                 if (size > 0) {
                                     // The path falls back in order D(), m(), y(); the first
                                     // non-empty one wins.
                                     String path;
-                                    if (mediaFile.D() != null && !mediaFile.D().isEmpty()) {
-                                        path = mediaFile.D();
+                                    if (mediaFile.getRealPath() != null && !mediaFile.getRealPath().isEmpty()) {
+                                        path = mediaFile.getRealPath();
 
-                                    } else if (mediaFile.m() != null && !mediaFile.m().isEmpty()) {
-                                        path = mediaFile.m();
+                                    } else if (mediaFile.getCompressPath() != null && !mediaFile.getCompressPath().isEmpty()) {
+                                        path = mediaFile.getCompressPath();
                                     } else {
-                                        path = mediaFile.y();
+                                        path = mediaFile.getPath();
                                     }
                                     iconUri = Uri.fromFile(new File(path));
                                     showIcon(iconUri);
@@ -239,7 +248,7 @@ public class PodcastIconFragment extends Fragment {
                         }
 
                         @Override
-                        public void a() {
+                        public void onCancel() {
                         }
                     });
         }

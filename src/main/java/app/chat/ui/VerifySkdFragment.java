@@ -76,7 +76,7 @@ public class VerifySkdFragment extends Fragment {
         }
         Glide.with(context)
                 .load(iconSource)
-                .f()
+                .circleCrop()
                 .into(icon);
         nameView.setText(imgUrlFromFirebase);
         timeView.setText(startTime);

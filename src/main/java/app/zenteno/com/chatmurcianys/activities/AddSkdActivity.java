@@ -1,7 +1,7 @@
 package app.zenteno.com.chatmurcianys.activities;
 
 import adapters.ScheduleAdapter;
-import adapters.SkdPagerAdapter;
+import app.zenteno.com.chatmurcianys.adapters.ViewPagerAdapter;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -51,8 +51,8 @@ import java.util.Date;
 import java.util.Objects;
 import java.util.TimeZone;
 
-import database.DataChangeListener;
-import database.DatabaseErrorInfo;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Six-page wizard: start time, end time, days, name, icon, summary. Pages change only through the
@@ -84,7 +84,7 @@ public class AddSkdActivity extends AppCompatActivity {
     private LinearLayout progressLayout;
     private TextView messageView;
 
-    private SkdPagerAdapter pagerAdapter;
+    private ViewPagerAdapter pagerAdapter;
 
     /** New Skd */
     private Skd newSkd;
@@ -282,7 +282,7 @@ public class AddSkdActivity extends AppCompatActivity {
         String time = newSkd.getStart() + " - " + newSkd.getEnd();
 
         //Update with chosen name and icon
-        summaryFragment.showSummary(newSkd.getName(), time, days, selectedIconUri,
+        summaryFragment.showDetails(newSkd.getName(), time, days, selectedIconUri,
                 editedSkd == null || editedSkd.getIcon() == null? "" : editedSkd.getIcon());
 
         nextButton.setText(getString(R.string.add_skd));
@@ -383,7 +383,7 @@ public class AddSkdActivity extends AppCompatActivity {
     private void bindViews() {
         viewPager = findViewById(R.id.addSkd_vpContent);
         dotsIndicator = findViewById(R.id.addSkd_dots);
-        pagerAdapter = new SkdPagerAdapter(getSupportFragmentManager(), this);
+        pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), this);
         backButton = findViewById(R.id.addSkd_btnBack);
         nextButton = findViewById(R.id.addSkd_btnNext);
         progressLayout = findViewById(R.id.addSkd_llProgress);
@@ -399,7 +399,7 @@ public class AddSkdActivity extends AppCompatActivity {
     private void onSkdRecordSaved(Task<Void> task) {
 
         if (task.isSuccessful()) {
-            FirebaseStorage.getInstance().getReference().child("skd").child(skdKey).child("icon").h()
+            FirebaseStorage.getInstance().getReference().child("skd").child(skdKey).child("icon").delete()
                     .addOnCompleteListener(task1 -> onSkdSaved(task1));
         } else {
             showError(getString(R.string.error_message));
@@ -512,11 +512,11 @@ public class AddSkdActivity extends AppCompatActivity {
         //Listen host info
         DatabaseReference ref = db.getReference().child("Users").child(userId).child("info");
 
-        ref.c(new DataChangeListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     User user = dataSnapshot.getValue(User.class);
 
                     if (user != null) {
@@ -560,7 +560,7 @@ public class AddSkdActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) { }
+            public void onCancelled(DatabaseError error) { }
         });
     }
 

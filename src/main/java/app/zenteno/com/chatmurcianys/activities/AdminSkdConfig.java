@@ -33,10 +33,10 @@ import com.google.firebase.storage.FirebaseStorage;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import database.ChildChangeListener;
-import database.DataChangeListener;
-import database.DatabaseErrorInfo;
-import interfaces.ItemClickListener;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import app.zenteno.com.chatmurcianys.interfaces.OnItemActionListener;
 
 /**
  * Admin screen listing a group's schedules. Each one can be deleted from every node that
@@ -84,7 +84,7 @@ public class AdminSkdConfig extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.adminSkdConfig_toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            Objects.requireNonNull(getSupportActionBar()).r(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -100,7 +100,7 @@ public class AdminSkdConfig extends AppCompatActivity {
 
         subtitle = intent.getStringExtra("subtitle");
         if(subtitle != null) {
-            Objects.requireNonNull(getSupportActionBar()).x(subtitle);
+            Objects.requireNonNull(getSupportActionBar()).setSubtitle(subtitle);
         }
 
         // finish() only schedules closing. The rest of onCreate still runs after this returns.
@@ -116,9 +116,9 @@ public class AdminSkdConfig extends AppCompatActivity {
     }
 
     private void initAdapter() {
-        skdAdapter = new ScheduleAdapter(skdList, this, false, true, new ItemClickListener() {
+        skdAdapter = new ScheduleAdapter(skdList, this, false, true, new OnItemActionListener() {
             @Override
-            public void onItemAction(int position, View view) {
+            public void onDelete(int position, View view) {
                 // The position may be stale by the time of the click, so it is bounds-checked
                 // before indexing both lists.
                 if(position >= 0 && position < skdList.size()) {
@@ -129,6 +129,10 @@ public class AdminSkdConfig extends AppCompatActivity {
             @Override
             public void onItemClick(int position, View view) {
 
+            }
+
+            @Override
+            public void onEdit(int position, View view) {
             }
         }, true);
 
@@ -181,13 +185,13 @@ public class AdminSkdConfig extends AppCompatActivity {
     private void deleteSkd(String skdKey, Skd skd) {
         showLoader(getString(R.string.removing));
 
-        groupSkdRef.child(skdKey).G()
+        groupSkdRef.child(skdKey).removeValue()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         userSkdRef.child(skd.getUid())
                                 .child(groupId)
-                                .child(skdKey).G()
+                                .child(skdKey).removeValue()
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
@@ -201,7 +205,7 @@ public class AdminSkdConfig extends AppCompatActivity {
                                             // key. For example, "135" removes children "1", "3"
                                             // and "5".
                                             skdRadioReg.child(String.valueOf(skd.getDay().charAt(i)))
-                                                    .child(skdKey).G()
+                                                    .child(skdKey).removeValue()
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(Task<Void> task) {
@@ -215,12 +219,12 @@ public class AdminSkdConfig extends AppCompatActivity {
                                                                 // deletes the schedule. With "135" the counter goes
                                                                 // 3, 2, 1, 0.
                                                                 if(userCount[0] == 0) {
-                                                                    FirebaseDatabase.getInstance().getReference().child("skd").child(skdKey).G()
+                                                                    FirebaseDatabase.getInstance().getReference().child("skd").child(skdKey).removeValue()
                                                                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                                 @Override
                                                                                 public void onComplete(Task<Void> task) {
                                                                                     if(task.isSuccessful()) {
-                                                                                        FirebaseStorage.getInstance().getReference().child("skd").child(skdKey).child("icon").h()
+                                                                                        FirebaseStorage.getInstance().getReference().child("skd").child(skdKey).child("icon").delete()
                                                                                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                                                     @Override
                                                                                                     public void onComplete(Task<Void> task) {
@@ -276,7 +280,7 @@ public class AdminSkdConfig extends AppCompatActivity {
         skdRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         skdRecycler.setAdapter(skdAdapter);
 
-        groupSkdRef.a(new ChildChangeListener() {
+        groupSkdRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                 String key = snapshot.getKey();
@@ -324,15 +328,15 @@ public class AdminSkdConfig extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {}
+            public void onCancelled(DatabaseError error) {}
         });
     }
 
     private void loadSkd(String skdKey) {
-        skdRef.child(skdKey).c(new DataChangeListener() {
+        skdRef.child(skdKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.c()) {
+                if (snapshot.exists()) {
                     Skd skd = snapshot.getValue(Skd.class);
 
                     // The key and the schedule are appended together so the parallel lists stay
@@ -345,7 +349,7 @@ public class AdminSkdConfig extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {}
+            public void onCancelled(DatabaseError error) {}
         });
     }
 

@@ -1,6 +1,6 @@
 package app.zenteno.com.chatmurcianys.activities;
 
-import adapters.FragmentTabAdapter;
+import app.zenteno.com.chatmurcianys.adapters.ViewPagerAdapter;
 import adapters.ScheduleAdapter;
 
 import android.content.Intent;
@@ -31,11 +31,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import database.ChildChangeListener;
-import database.DataChangeListener;
-import database.DatabaseErrorInfo;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import listeners.ItemListener;
+import app.zenteno.com.chatmurcianys.interfaces.OnItemActionListener;
 
 /**
  * Shows one radio's weekly schedule with seven tabs, Monday first. A day's entries are fetched
@@ -53,7 +53,7 @@ public class BCastSkd extends AppCompatActivity {
      */
     private ArrayList dayItems;
     private ArrayList dayKeys;
-    private FragmentTabAdapter pagerAdapter;
+    private ViewPagerAdapter pagerAdapter;
     private TabLayout tabLayout;
     private String radioId;
     private ArrayList dayLoaded;
@@ -70,14 +70,14 @@ public class BCastSkd extends AppCompatActivity {
      * both lists.
      */
     private void loadDaySchedule(String str, int i) {
-        FirebaseDatabase.getInstance().getReference().child("skd").child(str).c(new DataChangeListener() {
+        FirebaseDatabase.getInstance().getReference().child("skd").child(str).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseErrorInfo) {
+            public void onCancelled(DatabaseError databaseErrorInfo) {
             }
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     Skd skd = (Skd) dataSnapshot.getValue(Skd.class);
                     ((ArrayList) dayItems.get(i)).add(skd);
                     ((ArrayList) dayKeys.get(i)).add(dataSnapshot.getKey());
@@ -155,9 +155,9 @@ public class BCastSkd extends AppCompatActivity {
         } else {
             str = strArr[i + 1];
         }
-        radioRef.child(str).o().a(new ChildChangeListener() {
+        radioRef.child(str).orderByKey().addChildEventListener(new ChildEventListener() {
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseErrorInfo) {
+            public void onCancelled(DatabaseError databaseErrorInfo) {
             }
 
             @Override
@@ -201,18 +201,18 @@ public class BCastSkd extends AppCompatActivity {
             setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
             Objects.requireNonNull(supportActionBar);
-            supportActionBar.r(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     private void bindViews() {
-        getSupportActionBar().y(R.string.schedule);
+        getSupportActionBar().setTitle(R.string.schedule);
         if (subtitle != null) {
-            getSupportActionBar().x(subtitle);
+            getSupportActionBar().setSubtitle(subtitle);
         }
         tabLayout = findViewById(R.id.bSkd_tlDays);
         viewPager = findViewById(R.id.bSkd_vpDays);
-        pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), this);
+        pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), this);
         emptyLayout = findViewById(R.id.bSkd_llNone);
     }
 
@@ -225,13 +225,17 @@ public class BCastSkd extends AppCompatActivity {
             return (ScheduleAdapter) dayAdapters.get(i);
         }
         // Item clicks and long clicks do nothing here.
-        return new ScheduleAdapter((ArrayList) dayItems.get(i), this, true, new ItemListener() {
+        return new ScheduleAdapter((ArrayList) dayItems.get(i), this, true, new OnItemActionListener() {
             @Override
             public void onItemClick(int i, View view) {
             }
 
             @Override
-            public void onItemLongClick(int i, View view) {
+            public void onEdit(int i, View view) {
+            }
+
+            @Override
+            public void onDelete(int i, View view) {
             }
         });
     }
@@ -276,14 +280,14 @@ public class BCastSkd extends AppCompatActivity {
     }
 
     private void setupTabListener() {
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                int i = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int i = tab.getPosition();
                 currentDay = i;
                 selectDay(i);
                 if (((Boolean) dayLoaded.get(i)).booleanValue()) {
@@ -296,7 +300,7 @@ public class BCastSkd extends AppCompatActivity {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }

@@ -34,7 +34,7 @@ import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.RequestConfig;
 import app.zenteno.com.chatmurcianys.classes.Skd;
 
-import callbacks.AdapterListener;
+import app.zenteno.com.chatmurcianys.interfaces.OnItemActionListener;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -47,9 +47,9 @@ import com.google.firebase.storage.FirebaseStorage;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import listeners.ChildChangeListener;
-import listeners.DataChangeListener;
-import listeners.DatabaseErrorInfo;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Shows one user's broadcast schedules for one radio and edits that user's request settings stored
@@ -152,9 +152,9 @@ public class BcastConfigActivity extends AppCompatActivity {
 
         skdAdapter = new ScheduleAdapter(
                 skds, this, false, true,
-                new AdapterListener() {
+                new OnItemActionListener() {
                     @Override
-                    public void onEditClick(int i, View view) {
+                    public void onEdit(int i, View view) {
                         // Positions come from the adapter; clicks whose index is no longer in the
                         // lists are ignored.
                         if (i >= 0 && i < skds.size()) {
@@ -164,11 +164,15 @@ public class BcastConfigActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onDeleteClick(int i, View view) {
+                    public void onDelete(int i, View view) {
                         if (i >= 0 && i < skds.size()) {
                             showDeleteDialog((String) skdKeys.get(i),
                                     (Skd) skds.get(i));
                         }
+                    }
+
+                    @Override
+                    public void onItemClick(int i, View view) {
                     }
                 }
         );
@@ -197,7 +201,7 @@ public class BcastConfigActivity extends AppCompatActivity {
     private void loadPetConfig() {
         FirebaseDatabase.getInstance().getReference().child("config_pet")
                 .child(radioId).child(userId).addListenerForSingleValueEvent(
-                new DataChangeListener() {
+                new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.exists()) {
@@ -209,7 +213,7 @@ public class BcastConfigActivity extends AppCompatActivity {
 
                     // On a cancelled read petConfig keeps the intent value, which may be null.
                     @Override
-                    public void onCancelled(DatabaseErrorInfo databaseErrorInfo) {
+                    public void onCancelled(DatabaseError databaseErrorInfo) {
                     }
                 }
         );
@@ -226,7 +230,7 @@ public class BcastConfigActivity extends AppCompatActivity {
         // onChildAdded fires once for every existing key under userSkd/<userId>/<radioId> and
         // again for each key added later.
         userSkdRef.addChildEventListener(
-                new ChildChangeListener() {
+                new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                         String realKey = dataSnapshot.getKey();
@@ -271,7 +275,7 @@ public class BcastConfigActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCancelled(DatabaseErrorInfo databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
                 }
         );
@@ -283,7 +287,7 @@ public class BcastConfigActivity extends AppCompatActivity {
      */
     private void loadSkd(String skdKey) {
         skdRef.child(skdKey).addListenerForSingleValueEvent(
-                new DataChangeListener() {
+                new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.exists()) {
@@ -298,7 +302,7 @@ public class BcastConfigActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCancelled(DatabaseErrorInfo databaseErrorInfo) {
+                    public void onCancelled(DatabaseError databaseErrorInfo) {
                     }
                 }
         );

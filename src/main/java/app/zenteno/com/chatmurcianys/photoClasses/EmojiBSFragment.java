@@ -82,7 +82,7 @@ public class EmojiBSFragment extends BottomSheetDialogFragment {
 
 
         private EmojiAdapter(Context context) {
-            // The emoji list comes from the PhotoEditor library and is loaded once per adapter.
+            // The emoji list (photoeditor 3 has no getEmojis: the app's own array) is loaded once per adapter.
             emojisList = new ArrayList<>(Arrays.asList(context.getResources().getStringArray(R.array.photo_editor_emoji)));
         }
 
