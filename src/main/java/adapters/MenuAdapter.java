@@ -113,6 +113,6 @@ public class MenuAdapter extends RecyclerView.Adapter {
      * Every row click goes to the listener given to the constructor, which must be non-null.
      */
     private void onOptionClicked(MenuViewHolder holder, View v){
-        listener.onOptionSelected(holder.j());
+        listener.onOptionSelected(holder.getAbsoluteAdapterPosition());
     }
 }

@@ -95,14 +95,14 @@ public class PermissionAdapter extends RecyclerView.Adapter<PermissionAdapter.Pe
         viewHolder.declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.acceptVideoRequest(pos);
+                    listener.declineVideoRequest(pos);
                 }
             });
 
         viewHolder.allowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.openVideoRequest(pos);
+                    listener.allowVideoRequest(pos);
                 }
             });
     }

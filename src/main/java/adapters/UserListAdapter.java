@@ -17,11 +17,12 @@ import app.zenteno.com.chatmurcianys.classes.User;
 
 import com.bumptech.glide.Glide;
 
-import dialogs.DialogRole;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.DialogRole;
 
-import listeners.UserActionListener;
+import app.zenteno.com.chatmurcianys.interfaces.UserActionListener;
 
-import options.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.text.MessageFormat;
 import java.util.List;
@@ -102,22 +103,22 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
     private void loadAvatar(String url, UserViewHolder holder) {
         // Nothing is loaded when the callbacks turn images off. Avatars are requested at size 90
         // and cropped.
-        if (callbacks.shouldLoadImages())
-            Glide.with(context).load(url).b(new ImageRequestOptions().withSize(90).cropped()).g0(g.a_2.b(context, R.drawable.ic_user_ph)).o(g.a_2.b(context, R.drawable.ic_user_ph)).into(holder.avatarView);
+        if (callbacks.isActive())
+            Glide.with(context).load(url).apply(new RequestOptions().override(90).circleCrop()).placeholder(AppCompatResources.getDrawable(context, R.drawable.ic_user_ph)).error(AppCompatResources.getDrawable(context, R.drawable.ic_user_ph)).into(holder.avatarView);
     }
 
     private void onUserClick(User user, View v) {
 
-        callbacks.onUserSelected(user, listener);
+        callbacks.onUserClick(user, listener);
     }
 
     private void onRemoveClick(User user, UserViewHolder holder, View v) {
-        callbacks.showUserMenu(user, holder.removeButton, listener);
+        callbacks.onMenuClick(user, holder.removeButton, listener);
     }
 
     private void onMoreClick(User user, UserViewHolder holder, View v) {
 
-        callbacks.showUserMenu(user, holder.moreButton, listener);
+        callbacks.onMenuClick(user, holder.moreButton, listener);
     }
 
     public void bindUser(final UserViewHolder holder, final int position) {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.zenteno.com.chatmurcianys.R;
 
-import rtc.VideoEngine;
+import io.agora.rtc2.RtcEngine;
 
 import java.util.ArrayList;
 
@@ -37,9 +37,9 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
 
     private String channelName; // declaring video channel name
     private final ArrayList uids;
-    private VideoEngine engine;
+    private RtcEngine engine;
 
-    public VideoGridAdapter(Context context, String channelName, ArrayList uids, VideoEngine engine) {
+    public VideoGridAdapter(Context context, String channelName, ArrayList uids, RtcEngine engine) {
         this.context = context;
         this.uids = uids;
         this.channelName = channelName;
@@ -51,7 +51,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
      * Only later binds use the new engine. Surfaces already set up keep the canvas given to the
      * earlier one.
      */
-    public void setEngine(VideoEngine engine) {
+    public void setEngine(RtcEngine engine) {
         this.engine = engine;
     }
 
@@ -97,7 +97,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
         // Every uid is stored as a String and must parse as an int, or this throws
         // NumberFormatException.
         int uidTag = Integer.parseInt((String) uids.get(position)); // uid shown on this surface
-        engine.setupVideo(new io.agora.rtc2.video.VideoCanvas(surface, broadcastType, uidTag));
+        engine.setupRemoteVideo(new io.agora.rtc2.video.VideoCanvas(surface, broadcastType, uidTag));
         // Only set when position 0 is bound, so getFirstSurface returns null until then.
         if (position == 0)
             firstSurface = surface;

@@ -30,12 +30,12 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import database.DataChangeListener;
-import database.DatabaseErrorInfo;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
-import types.ReportType;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ReportType;
 
-import callbacks.ActionCallback;
+import app.zenteno.com.chatmurcianys.interfaces.ActionCallback;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -146,14 +146,14 @@ public class ChangeRoleDialog extends BottomSheetDialogFragment {
             hirerId = AppUtils.getStoredUserId(context);
             if (hirerId.isEmpty()) {
                 // The auth fallback is used only when no stored id comes back.
-                hirerId = FirebaseAuth.getInstance().l();
+                hirerId = FirebaseAuth.getInstance().getUid();
             }
         }
 
         // Every database path below is built from these three ids, so a missing one takes the same
         // exit as the close and cancel buttons.
         if (hirerId == null || userId == null || groupId == null) {
-            n();
+            dismiss();
         }
     }
 
@@ -169,28 +169,28 @@ public class ChangeRoleDialog extends BottomSheetDialogFragment {
     private void loadUser(ReportType currentOption) {
 
         if (currentOption == ReportType.ADD) {
-            rootRef.child("Users").child(userId).child("info").c(new DataChangeListener() {
+            rootRef.child("Users").child(userId).child("info").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                    if (snapshot.c() && snapshot.h() != null) {
+                    if (snapshot.exists() && snapshot.getValue() != null) {
                         user = snapshot.getValue(User.class);
                         updateUi();
                     } else {
                         Toast.makeText(context, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
-                        n();
+                        dismiss();
                     }
                 }
 
                 @Override
-                public void onCancelled(@NonNull DatabaseErrorInfo error) {
+                public void onCancelled(@NonNull DatabaseError error) {
 
                 }
             });
         } else {
-            rootRef.child(roleType).child(groupId).child(userId).c(new DataChangeListener() {
+            rootRef.child(roleType).child(groupId).child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                    if (snapshot.c() && snapshot.h() != null) {
+                    if (snapshot.exists() && snapshot.getValue() != null) {
                         user = snapshot.getValue(User.class);
                         updateUi();
                     } else {
@@ -201,7 +201,7 @@ public class ChangeRoleDialog extends BottomSheetDialogFragment {
                 }
 
                 @Override
-                public void onCancelled(@NonNull DatabaseErrorInfo error) {
+                public void onCancelled(@NonNull DatabaseError error) {
 
                 }
             });
@@ -320,15 +320,15 @@ public class ChangeRoleDialog extends BottomSheetDialogFragment {
         roleDescGrid.addView(textView);
     }
 
-    private void onCloseClick(View view) { n(); }
+    private void onCloseClick(View view) { dismiss(); }
 
-    private void onCancelClick(View view) { n(); }
+    private void onCancelClick(View view) { dismiss(); }
 
     /**
      * Blocks closing and shows the loader while the two chained database writes run.
      */
     private void onYesClick(View view) {
-        x(false);
+        setCancelable(false);
         closeButton.setEnabled(false);
         loaderView.setVisibility(View.VISIBLE);
 
@@ -368,11 +368,11 @@ public class ChangeRoleDialog extends BottomSheetDialogFragment {
         loaderView.setVisibility(View.GONE);
         if (task.isSuccessful()) {
             if (callback != null)
-                callback.onActionDone(successText, action);
+                callback.onSuccess(successText, action);
         } else {
             Toast.makeText(context, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
         }
-        n();
+        dismiss();
     }
 
     private void onGroupAdded(Task<Void> task) {
@@ -390,7 +390,7 @@ public class ChangeRoleDialog extends BottomSheetDialogFragment {
                     .setValue(false).addOnCompleteListener(this::onFlagUpdated);
         } else {
             Toast.makeText(context, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
-            n();
+            dismiss();
         }
     }
 
@@ -398,19 +398,19 @@ public class ChangeRoleDialog extends BottomSheetDialogFragment {
         if (task.isSuccessful()) {
             loaderView.setVisibility(View.GONE);
             if (callback != null)
-                callback.onActionDone(successText, action);
+                callback.onSuccess(successText, action);
         } else {
             Toast.makeText(context, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
         }
-        n();
+        dismiss();
     }
 
     private static void expandBottomSheet(DialogInterface dialog) {
         FrameLayout bottomSheet = ((BottomSheetDialog)dialog).
-                findViewById(com.firebase.ui.auth.R.id.design_bottom_sheet);
+                findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.X0(6);
+            behavior.setState(6);
         }
     }
 

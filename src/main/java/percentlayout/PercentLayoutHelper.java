@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import androidx.core.view.MarginLayoutParamsCompat;
 import androidx.core.view.ViewCompat;
 
+import app.zenteno.com.chatmurcianys.R;
+
 /**
  * Helper for layouts that want to support percentage based dimensions.
  * It is not a ViewGroup itself, but applies percentage based sizes and margins
@@ -56,15 +58,15 @@ public class PercentLayoutHelper {
                                                     final AttributeSet attrs) {
         // Every attribute is read with -1 as the absent value. With base and pbase of 1, "50%" and
         // "50%p" both read as 0.5. info stays null until at least one attribute is present.
-        final TypedArray array = context.obtainStyledAttributes(attrs, z0.a_2.f);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PercentLayout_Layout);
 
-        float pWidth = array.getFraction(z0.a_2.p, 1, 1, -1f);
+        float pWidth = array.getFraction(R.styleable.PercentLayout_Layout_layout_widthPercent, 1, 1, -1f);
         PercentLayoutInfo info = null;
         if (pWidth != -1f) {
             info = new PercentLayoutInfo();
             info.width = pWidth;
         }
-        float pHeight = array.getFraction(z0.a_2.h, 1, 1, -1f);
+        float pHeight = array.getFraction(R.styleable.PercentLayout_Layout_layout_heightPercent, 1, 1, -1f);
         if (pHeight != -1f) {
             if (info == null) {
                 info = new PercentLayoutInfo();
@@ -73,7 +75,7 @@ public class PercentLayoutHelper {
         }
         // The all-sides margin is read before the per-side ones, so a per-side value read later
         // overrides it on that side.
-        float ps = array.getFraction(z0.a_2.l, 1, 1, -1f);
+        float ps = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginPercent, 1, 1, -1f);
         if (ps != -1f) {
             if (info == null) {
                 info = new PercentLayoutInfo();
@@ -83,49 +85,49 @@ public class PercentLayoutHelper {
             info.rightMargin = ps;
             info.bottomMargin = ps;
         }
-        float psLeft = array.getFraction(z0.a_2.k, 1, 1, -1f);
+        float psLeft = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginLeftPercent, 1, 1, -1f);
         if (psLeft != -1f) {
             if (info == null) {
                 info = new PercentLayoutInfo();
             }
             info.leftMargin = psLeft;
         }
-        float psTop = array.getFraction(z0.a_2.o, 1, 1, -1f);
+        float psTop = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginTopPercent, 1, 1, -1f);
         if (psTop != -1f) {
             if (info == null) {
                 info = new PercentLayoutInfo();
             }
             info.topMargin = psTop;
         }
-        float psRight = array.getFraction(z0.a_2.m, 1, 1, -1f);
+        float psRight = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginRightPercent, 1, 1, -1f);
         if (psRight != -1f) {
             if (info == null) {
                 info = new PercentLayoutInfo();
             }
             info.rightMargin = psRight;
         }
-        float psBottom = array.getFraction(z0.a_2.i, 1, 1, -1f);
+        float psBottom = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginBottomPercent, 1, 1, -1f);
         if (psBottom != -1f) {
             if (info == null) {
                 info = new PercentLayoutInfo();
             }
             info.bottomMargin = psBottom;
         }
-        float psStart = array.getFraction(z0.a_2.n, 1, 1, -1f);
+        float psStart = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginStartPercent, 1, 1, -1f);
         if (psStart != -1f) {
             if (info == null) {
                 info = new PercentLayoutInfo();
             }
             info.startMargin = psStart;
         }
-        float psEnd = array.getFraction(z0.a_2.j, 1, 1, -1f);
+        float psEnd = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginEndPercent, 1, 1, -1f);
         if (psEnd != -1f) {
             if (info == null) {
                 info = new PercentLayoutInfo();
             }
             info.endMargin = psEnd;
         }
-        float aspectRatio = array.getFraction(z0.a_2.g, 1, 1, -1f);
+        float aspectRatio = array.getFraction(R.styleable.PercentLayout_Layout_layout_aspectRatio, 1, 1, -1f);
         if (aspectRatio != -1f) {
             if (info == null) {
                 info = new PercentLayoutInfo();
@@ -393,8 +395,8 @@ public class PercentLayoutHelper {
             preservedParams.topMargin = params.topMargin;
             preservedParams.rightMargin = params.rightMargin;
             preservedParams.bottomMargin = params.bottomMargin;
-            MarginLayoutParamsCompat.e(preservedParams, MarginLayoutParamsCompat.b(params));
-            MarginLayoutParamsCompat.d(preservedParams, MarginLayoutParamsCompat.a(params));
+            MarginLayoutParamsCompat.setMarginStart(preservedParams, MarginLayoutParamsCompat.getMarginStart(params));
+            MarginLayoutParamsCompat.setMarginEnd(preservedParams, MarginLayoutParamsCompat.getMarginEnd(params));
             if (leftMargin >= 0f) {
                 // Horizontal margins use the parent width and vertical ones the parent height. For
                 // example, leftMargin 0.1 of 960 gives 96.
@@ -411,17 +413,17 @@ public class PercentLayoutHelper {
             }
             boolean marginsRelativeSet = false;
             if (startMargin >= 0f) {
-                MarginLayoutParamsCompat.e(params,  Math.round(widthParent * startMargin));
+                MarginLayoutParamsCompat.setMarginStart(params,  Math.round(widthParent * startMargin));
                 marginsRelativeSet = true;
             }
             if (endMargin >= 0f) {
-                MarginLayoutParamsCompat.d(params, Math.round(widthParent * endMargin));
+                MarginLayoutParamsCompat.setMarginEnd(params, Math.round(widthParent * endMargin));
                 marginsRelativeSet = true;
             }
             // Runs only when a start or end margin was applied and a view was given; a null view
             // skips it.
             if (marginsRelativeSet && view != null) {
-                MarginLayoutParamsCompat.c(params, ViewCompat.E(view));
+                MarginLayoutParamsCompat.resolveLayoutDirection(params, ViewCompat.getLayoutDirection(view));
             }
         }
 
@@ -463,8 +465,8 @@ public class PercentLayoutHelper {
             params.topMargin = preservedParams.topMargin;
             params.rightMargin = preservedParams.rightMargin;
             params.bottomMargin = preservedParams.bottomMargin;
-            MarginLayoutParamsCompat.e(params, MarginLayoutParamsCompat.b(preservedParams));
-            MarginLayoutParamsCompat.d(params, MarginLayoutParamsCompat.a(preservedParams));
+            MarginLayoutParamsCompat.setMarginStart(params, MarginLayoutParamsCompat.getMarginStart(preservedParams));
+            MarginLayoutParamsCompat.setMarginEnd(params, MarginLayoutParamsCompat.getMarginEnd(preservedParams));
         }
 
         @Override

@@ -2,6 +2,8 @@ package savedstate;
 
 import android.view.View;
 
+import androidx.lifecycle.LifecycleOwner;
+
 public abstract class ViewTreeOwners {
     /**
      * Stores the owner on the view under SavedStateTags.tagId. A later set with the same key

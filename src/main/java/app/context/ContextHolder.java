@@ -2,15 +2,17 @@ package app.context;
 
 import android.content.Context;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
+
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class ContextHolder {
 
     private volatile Context context;
-    private final Set<ContextListener> listeners = new CopyOnWriteArraySet<>();
+    private final Set<OnContextAvailableListener> listeners = new CopyOnWriteArraySet<>();
 
-    public final void addListener(ContextListener listener) {
+    public final void addListener(OnContextAvailableListener listener) {
         // Read once into a local so a concurrent clearContext cannot null it between the check and
         // the call.
         Context current = context;
@@ -24,12 +26,12 @@ public final class ContextHolder {
 
     public final void onContextAvailable(Context context) {
         this.context = context;
-        for (ContextListener contextListener : listeners) {
+        for (OnContextAvailableListener contextListener : listeners) {
             contextListener.onContextAvailable(context);
         }
     }
 
-    public final void removeListener(ContextListener listener) {
+    public final void removeListener(OnContextAvailableListener listener) {
         listeners.remove(listener);
     }
 

@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.z2_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,21 +23,25 @@ import app.zenteno.com.chatmurcianys.activities.ViewImageActivity;
 import app.zenteno.com.chatmurcianys.classes.User;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
-import model.ChatMember;
-import model.DialogRole;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ChatMember;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.DialogRole;
 
-import listeners.UserActionListener;
+import app.zenteno.com.chatmurcianys.interfaces.UserActionListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ye.a_2;
-import ye.b_2;
-import ye.i_2;
 
-public class OnlineUsersDialog extends com.google.android.material.bottomsheet.b_2{
+public class OnlineUsersDialog extends BottomSheetDialogFragment{
     private String chatId;
     private String currentUserId;
     private View rootView;
@@ -53,8 +57,8 @@ public class OnlineUsersDialog extends com.google.android.material.bottomsheet.b
      */
     private final List users = new ArrayList<User>();
     private final ArrayList<String> userIds = new ArrayList<String>();
-    private com.google.firebase.database.b_2 usersRef, chatRef;
-    private a_2 onlineListener;
+    private DatabaseReference usersRef, chatRef;
+    private ChildEventListener onlineListener;
 
     public OnlineUsersDialog(){
     }
@@ -66,31 +70,31 @@ public class OnlineUsersDialog extends com.google.android.material.bottomsheet.b
     }
 
     private void subscribeOnlineUsers() {
-        com.google.firebase.database.c_2 firebase = com.google.firebase.database.c_2.b();
-        usersRef = firebase.f().B("Users");
+        FirebaseDatabase firebase = FirebaseDatabase.getInstance();
+        usersRef = firebase.getReference().child("Users");
         // Children of on/<chatId> are keyed by user id, each holding a Long date.
-        chatRef = firebase.f().B("on").B(chatId);
+        chatRef = firebase.getReference().child("on").child(chatId);
 
-        onlineListener = chatRef.a(new a_2() {
+        onlineListener = chatRef.addChildEventListener(new ChildEventListener() {
             @Override
-            public void onChildAdded(@NonNull com.google.firebase.database.a_2 snapshot, String previousChildName) {
+            public void onChildAdded(@NonNull DataSnapshot snapshot, String previousChildName) {
                 // Entries with a null value are skipped; a value that is not a Long throws on the
                 // cast.
-                if (snapshot.h() != null) {
-                    long date = (Long)snapshot.h();
-                    String uId = snapshot.f();
+                if (snapshot.getValue() != null) {
+                    long date = (Long)snapshot.getValue();
+                    String uId = snapshot.getKey();
                     loadUser(uId,date);
                 }
             }
 
             @Override
-            public void onChildChanged(@NonNull com.google.firebase.database.a_2 snapshot, String previousChildName) {
+            public void onChildChanged(@NonNull DataSnapshot snapshot, String previousChildName) {
 
             }
 
             @Override
-            public void onChildRemoved(@NonNull com.google.firebase.database.a_2 snapshot) {
-                String uId = snapshot.f();
+            public void onChildRemoved(@NonNull DataSnapshot snapshot) {
+                String uId = snapshot.getKey();
                 // Index is taken from userIds before removing, then the same index is removed from
                 // users so both lists stay aligned.
                 if (uId != null && userIds.contains(uId)) {
@@ -102,12 +106,12 @@ public class OnlineUsersDialog extends com.google.android.material.bottomsheet.b
             }
 
             @Override
-            public void onChildMoved(@NonNull com.google.firebase.database.a_2 snapshot, String previousChildName) {
+            public void onChildMoved(@NonNull DataSnapshot snapshot, String previousChildName) {
 
             }
 
             @Override
-            public void onCancelled(@NonNull b_2 error) {
+            public void onCancelled(@NonNull DatabaseError error) {
 
             }
         });
@@ -120,7 +124,7 @@ public class OnlineUsersDialog extends com.google.android.material.bottomsheet.b
             // throws.
             currentUserId = AppUtils.getSavedUserId(context);
             if (currentUserId.isEmpty()) {
-                currentUserId = FirebaseAuth.getInstance().l();
+                currentUserId = FirebaseAuth.getInstance().getUid();
             }
         }
     }
@@ -155,13 +159,13 @@ public class OnlineUsersDialog extends com.google.android.material.bottomsheet.b
      * in the order ids arrived.
      */
     private void loadUser(String uid,long date) {
-        usersRef.B(uid).B("info").c(new i_2() {
+        usersRef.child(uid).child("info").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(@NonNull com.google.firebase.database.a_2 snapshot) {
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // A missing or empty info node adds no row, so that id never enters userIds and
                 // later removal ignores it.
-                if (snapshot.c() && snapshot.h() != null) {
-                    User user = snapshot.i(User.class);
+                if (snapshot.exists() && snapshot.getValue() != null) {
+                    User user = snapshot.getValue(User.class);
                     if (user != null) {
                         user.setUserId(uid);
                         user.setDate(date);
@@ -183,7 +187,7 @@ public class OnlineUsersDialog extends com.google.android.material.bottomsheet.b
             }
 
             @Override
-            public void onCancelled(@NonNull b_2 error) {
+            public void onCancelled(@NonNull DatabaseError error) {
 
             }
         });
@@ -196,7 +200,7 @@ public class OnlineUsersDialog extends com.google.android.material.bottomsheet.b
 
     }
 
-    private z2_2.c_2 createMenuListener(User user) {
+    private PopupMenu.OnMenuItemClickListener createMenuListener(User user) {
         return menuItem -> this.onMenuItemClick(user, menuItem);
     }
 
@@ -215,17 +219,17 @@ public class OnlineUsersDialog extends com.google.android.material.bottomsheet.b
         if (userId == null) {
             return;
         }
-        z2_2 uMenu = new z2_2(context, button);
-        uMenu.c(R.menu.menu_user);
+        PopupMenu uMenu = new PopupMenu(context, button);
+        uMenu.inflate(R.menu.menu_user);
         // Reporting is not offered from this dialog.
-        uMenu.a().findItem(R.id.mnuUser_report).setVisible(false);
-        uMenu.d(createMenuListener(user));
-        uMenu.e();
+        uMenu.getMenu().findItem(R.id.mnuUser_report).setVisible(false);
+        uMenu.setOnMenuItemClickListener(createMenuListener(user));
+        uMenu.show();
     }
     private void openProfile(User user) {
-        ProfileDialog
+        UserActionDialog
                 .newInstance(context,currentUserId,null,chatId,session,user.getUserId(),user,null)
-                .A(getChildFragmentManager(), "dialog");
+                .show(getChildFragmentManager(), "dialog");
     }
     @Override
     public void onAttach(@NonNull Context context) {
@@ -255,7 +259,7 @@ public class OnlineUsersDialog extends com.google.android.material.bottomsheet.b
         super.onDestroy();
         // Detaches the child listener so callbacks stop updating the adapter once the fragment is
         // gone.
-        if (onlineListener != null ) chatRef.p(onlineListener);
+        if (onlineListener != null ) chatRef.removeEventListener(onlineListener);
     }
 
     @Override
@@ -272,15 +276,15 @@ public class OnlineUsersDialog extends com.google.android.material.bottomsheet.b
     }
 
     private void onBackClick(View v) {
-        n();
+        dismiss();
     }
 
     private void onCloseClick(View v){
-        n();
+        dismiss();
     }
 
     @Override
-    public int r(){
+    public int getTheme(){
         return R.style.CustomBottomSheetDialogTheme;
     }
 

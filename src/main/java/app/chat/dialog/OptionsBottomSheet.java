@@ -19,7 +19,7 @@ import app.zenteno.com.chatmurcianys.R;
 
 import java.util.List;
 
-public class OptionsBottomSheet extends com.google.android.material.bottomsheet.b_2 {
+public class OptionsBottomSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
     public interface OptionsListener {
 
@@ -54,7 +54,7 @@ public class OptionsBottomSheet extends com.google.android.material.bottomsheet.
      */
     private void handleEmptyOptions() {
         if (options == null) {
-            n();
+            dismiss();
         }
         listener.onEmpty();
     }
@@ -67,14 +67,14 @@ public class OptionsBottomSheet extends com.google.android.material.bottomsheet.
         // Choosing an option reports it to the listener first and then dismisses the sheet.
         adapter = new MenuAdapter(options, context, optionRes -> {
             listener.onOptionSelected(optionRes);
-            n();
+            dismiss();
         });
         optionsView.setAdapter(adapter);
         closeButton.setOnClickListener( v -> onCloseClick(v));
     }
 
     private void onCloseClick(View v) {
-        n();
+        dismiss();
     }
 
     private void bindViews() {
@@ -130,7 +130,7 @@ public class OptionsBottomSheet extends com.google.android.material.bottomsheet.
         super.onStop();
     }
     @Override
-    public int r(){
+    public int getTheme(){
         return R.style.CustomBottomSheetDialogTheme;
     }
 

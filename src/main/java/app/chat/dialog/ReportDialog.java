@@ -30,10 +30,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import DialogConstants.ChatMember;
-import DialogConstants.ReportType;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ChatMember;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ReportType;
 
-import listeners.ActionCallback;
+import app.zenteno.com.chatmurcianys.interfaces.ActionCallback;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -89,12 +89,12 @@ public class ReportDialog extends BottomSheetDialogFragment {
             // getUserId must return non-null here, or isEmpty throws. An empty id falls back to
             // FirebaseAuth.
             if (currentUserId.isEmpty()) {
-                currentUserId = FirebaseAuth.getInstance().l();
+                currentUserId = FirebaseAuth.getInstance().getUid();
             }
         }
         // Check some IDs are valid at least
         if (currentUserId == null || otherUserId == null || groupId == null || member == null || chatId == null || targetPath == null) {
-            n();
+            dismiss();
         }
 
         // memberName builds the default msgKey in initFirebaseRefs, so this must run before that
@@ -199,7 +199,7 @@ public class ReportDialog extends BottomSheetDialogFragment {
         String reasonText = bulk ? report.getReason()
                 : ((RadioButton) v.findViewById(id)).getText().toString();
         showSuccessToast(reasonText);
-        alert.onAction("", ReportType.REPORT);
+        alert.onSuccess("", ReportType.REPORT);
         // Reuses the shared exit without the error toast to hide the loader and call n().
         onReportFailed(false);
     }
@@ -211,7 +211,7 @@ public class ReportDialog extends BottomSheetDialogFragment {
         if (error)
             Toast.makeText(context, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
         inLoader.setVisibility(View.GONE);
-        n();
+        dismiss();
     }
 
     //===================== HELPERS =========================
@@ -316,11 +316,11 @@ public class ReportDialog extends BottomSheetDialogFragment {
     private TextView tvTitle, tvInfo;
 
     private void onCloseClick(View view){
-        n();
+        dismiss();
     }
 
     private void onCancelClick(View view){
-        n();
+        dismiss();
     }
 
     private void onContinueClick(View view){

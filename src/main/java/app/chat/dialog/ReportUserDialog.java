@@ -23,11 +23,13 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import enums.ReportType;
-import listeners.ActionCallback;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ReportType;
+import app.zenteno.com.chatmurcianys.interfaces.ActionCallback;
 
 import java.util.Date;
 
@@ -40,14 +42,14 @@ import java.util.Date;
  * muestra opciones distintas en función del tipo de sanción y valida la entrada antes de
  * persistirla en la rama de Firebase con el nombre del tipo en minúsculas.
  */
-public class ReportUserDialog extends com.google.android.material.bottomsheet.b_2 {
+public class ReportUserDialog extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
     /** Callback notificado tras aplicar la sanción (resultado vacío y tipo de sanción). */
     private ActionCallback onActionClick;
     /** Vista raíz del diálogo y contenedor de toda la jerarquía de controles. */
     private View llMain;
     /** Referencia al nodo de Firebase en el que se escribe la sanción. */
-    private com.google.firebase.database.b_2 reportsRef;
+    private com.google.firebase.database.DatabaseReference reportsRef;
     /** Tipo de sanción que el diálogo está aplicando. */
     private ReportType reportType;
     /** Contexto para acceder a recursos y mostrar Toasts. */
@@ -60,7 +62,7 @@ public class ReportUserDialog extends com.google.android.material.bottomsheet.b_
     private RadioGroup rgOptions,rgReasons;
     private TextView tvTitle,tvInfo;
     private AppCompatSpinner spTimes;
-    private c_2 databaseReference;
+    private FirebaseDatabase databaseReference;
     /** UID del usuario autor de la sanción. */
     private String byUid;
     /** UID del usuario sancionado. */
@@ -152,12 +154,12 @@ public class ReportUserDialog extends com.google.android.material.bottomsheet.b_
             byUid = AppUtils.getUserId(context);
             // An empty cached id falls back to the id read from FirebaseAuth.
             if (byUid.isEmpty()) {
-                byUid = FirebaseAuth.getInstance().l();
+                byUid = FirebaseAuth.getInstance().getUid();
             }
         }
         /* Sin estos cuatro campos no se puede escribir la sanción y se cierra el diálogo. */
         if (byUid == null || toUid == null || idElement == null || reportType == null)
-            n();
+            dismiss();
         // The branch key is the enum name in lower case. For example, BAN gives "ban", so renaming
         // an enum constant changes the branch reports are written to.
         reports = reportType.name().toLowerCase();
@@ -182,29 +184,29 @@ public class ReportUserDialog extends com.google.android.material.bottomsheet.b_
     }
 
     private void getName() {
-        databaseReference = c_2.b();
+        databaseReference = FirebaseDatabase.getInstance();
         // Reports are stored per element and per sanctioned user, e.g. ban/<idElement>/<toUid>.
-        reportsRef = databaseReference.f().B(reports).B(idElement).B(toUid);
+        reportsRef = databaseReference.getReference().child(reports).child(idElement).child(toUid);
         // Without a name, the view is configured only after the name arrives. Until then no button
         // has a listener, because setListeners runs from configureView.
         if (name == null) {
-            databaseReference.f().B("Users").B(toUid).B("info").B("name")
-                    .c(new ye.i_2() {
+            databaseReference.getReference().child("Users").child(toUid).child("info").child("name")
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void onDataChange(a_2 dataSnapshot) {
-                            if (dataSnapshot.c()) {
-                                name = dataSnapshot.i(String.class);
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (dataSnapshot.exists()) {
+                                name = dataSnapshot.getValue(String.class);
                                 configureView();
                             } else {
                                 // When the name lookup yields nothing, an error toast is shown and
                                 // configureView never runs.
                                 Toast.makeText(context, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
-                                n();
+                                dismiss();
                             }
                         }
 
                         @Override
-                        public void onCancelled(ye.b_2 error) {
+                        public void onCancelled(DatabaseError error) {
                             /* El error se ignora. */
                         }
                     });
@@ -256,11 +258,11 @@ public class ReportUserDialog extends com.google.android.material.bottomsheet.b_
     }
 
     private void onCancelClick(View view) {
-        n();
+        dismiss();
     }
 
     private void onCloseClick(View view) {
-        n();
+        dismiss();
     }
 
     private void onOptionChanged(RadioGroup radioGroup, int i) {
@@ -367,19 +369,19 @@ public class ReportUserDialog extends com.google.android.material.bottomsheet.b_
             report.setReason(reason);
         }
         /* Escribe la sanción en la rama de reportes elegida ({@link #reports}). */
-        reportsRef.J(report).addOnCompleteListener(new OnCompleteListener() {
+        reportsRef.setValue(report).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 // On success the callback receives an empty string and the type; on failure only
                 // the error toast shows. Both paths hide the loader afterwards.
                 if (task.isSuccessful()) {
                     Toast.makeText(context, getString(R.string.information_updated), Toast.LENGTH_SHORT).show();
-                    onActionClick.onReportResult("", reportType);
+                    onActionClick.onSuccess("", reportType);
                 } else {
                     Toast.makeText(context, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                 }
                 inLoader.setVisibility(View.GONE);
-                n();
+                dismiss();
             }
         });
     }
@@ -391,7 +393,7 @@ public class ReportUserDialog extends com.google.android.material.bottomsheet.b_
     }
 
     @Override
-    public int r() {
+    public int getTheme() {
         return R.style.CustomBottomSheetDialogTheme;
     }
 

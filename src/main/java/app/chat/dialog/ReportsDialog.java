@@ -34,14 +34,15 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import listeners.UserActionListener;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants;
+import app.zenteno.com.chatmurcianys.interfaces.UserActionListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import events.ChildChangeListener;
-import events.DataChangeListener;
-import events.DatabaseErrorInfo;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 /**
  * Bottom sheet listing the users silenced, reported or banned for one target, one tab per kind.
@@ -82,19 +83,19 @@ public class ReportsDialog extends BottomSheetDialogFragment {
     private List silencedUsers;
     private ArrayList silencedIds;
     private DatabaseReference silenceRef;
-    private ChildChangeListener silenceListener;
+    private ChildEventListener silenceListener;
     private UserListAdapter silenceAdapter;
 
     private List reportedUsers;
     private ArrayList reportedIds;
     private DatabaseReference reportRef;
-    private ChildChangeListener reportListener;
+    private ChildEventListener reportListener;
     private UserListAdapter reportAdapter;
 
     private List bannedUsers;
     private ArrayList bannedIds;
     private DatabaseReference banRef;
-    private ChildChangeListener banListener;
+    private ChildEventListener banListener;
     private UserListAdapter banAdapter;
 
     /**
@@ -140,10 +141,10 @@ public class ReportsDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onUserLongClick(User user) {}
+            public void onImageClick(User user) {}
 
             @Override
-            public void onRemoveClick(User user, ImageButton deleteButton, DialogConstants.DialogRole dialogRole) {
+            public void onMenuClick(User user, ImageButton deleteButton, DialogConstants.DialogRole dialogRole) {
                 confirmRemoveBan(user);
             }
         };
@@ -255,7 +256,7 @@ public class ReportsDialog extends BottomSheetDialogFragment {
             //If it failed, try to retrieve it from FirebaseAuth
             if (currentUserId.isEmpty()) {
 
-                currentUserId = FirebaseAuth.getInstance().l();
+                currentUserId = FirebaseAuth.getInstance().getUid();
 
             }
 
@@ -323,7 +324,7 @@ public class ReportsDialog extends BottomSheetDialogFragment {
 
         // Reads role/currentUserId/targetId. A missing node leaves userRole null. If the read is
         // cancelled, the buttons and the first list are not set up.
-        database.getReference().child("role").child(currentUserId).child(targetId).d(new DataChangeListener() {
+        database.getReference().child("role").child(currentUserId).child(targetId).addValueEventListener(new ValueEventListener() {
 
             // Keeps setupListeners to a single call even if onDataChange runs again; a second call
             // would append every button to typeButtons a second time.
@@ -332,7 +333,7 @@ public class ReportsDialog extends BottomSheetDialogFragment {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
-                if (snapshot.c()) {
+                if (snapshot.exists()) {
 
                     userRole = snapshot.getValue(Role.class);
 
@@ -353,7 +354,7 @@ public class ReportsDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {}
+            public void onCancelled(DatabaseError error) {}
         });
 
     }
@@ -378,7 +379,7 @@ public class ReportsDialog extends BottomSheetDialogFragment {
 
     private void onCloseClicked(View view) {
 
-        n();
+        dismiss();
 
     }
 
@@ -488,11 +489,11 @@ public class ReportsDialog extends BottomSheetDialogFragment {
             silenceRef = database.getReference().child("silence").child(targetId);
 
             //Listen for child changes
-            silenceListener = silenceRef.addChildEventListener(new ChildChangeListener() {
+            silenceListener = silenceRef.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
 
-                    if (snapshot.h() != null) {
+                    if (snapshot.getValue() != null) {
 
                         Report report = snapshot.getValue(Report.class);
                         String userId = snapshot.getKey();
@@ -551,7 +552,7 @@ public class ReportsDialog extends BottomSheetDialogFragment {
                 public void onChildMoved(DataSnapshot snapshot, String previousChildName) {}
 
                 @Override
-                public void onCancelled(DatabaseErrorInfo error) {}
+                public void onCancelled(DatabaseError error) {}
             });
 
         }
@@ -575,12 +576,12 @@ public class ReportsDialog extends BottomSheetDialogFragment {
             reportRef = database.getReference().child("report").child(targetId);
 
             //Listen for child changes
-            reportListener = reportRef.addChildEventListener(new ChildChangeListener() {
+            reportListener = reportRef.addChildEventListener(new ChildEventListener() {
 
                 @Override
                 public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
 
-                    if (snapshot.h() != null) {
+                    if (snapshot.getValue() != null) {
 
                         String userId = snapshot.getKey();
                         Report report = snapshot.getValue(Report.class);
@@ -631,7 +632,7 @@ public class ReportsDialog extends BottomSheetDialogFragment {
                 public void onChildMoved(DataSnapshot snapshot, String previousChildName) {}
 
                 @Override
-                public void onCancelled(DatabaseErrorInfo error) {}
+                public void onCancelled(DatabaseError error) {}
             });
 
         }
@@ -655,11 +656,11 @@ public class ReportsDialog extends BottomSheetDialogFragment {
             banRef = database.getReference().child("ban").child(targetId);
 
             //Listen for child changes
-            banListener = banRef.addChildEventListener(new ChildChangeListener() {
+            banListener = banRef.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
 
-                    if (snapshot.h() != null) {
+                    if (snapshot.getValue() != null) {
 
                         String userId = snapshot.getKey();
                         Report report = snapshot.getValue(Report.class);
@@ -710,7 +711,7 @@ public class ReportsDialog extends BottomSheetDialogFragment {
                 public void onChildMoved(DataSnapshot snapshot, String previousChildName) {}
 
                 @Override
-                public void onCancelled(DatabaseErrorInfo error) {}
+                public void onCancelled(DatabaseError error) {}
             });
 
         }
@@ -730,11 +731,11 @@ public class ReportsDialog extends BottomSheetDialogFragment {
     private void addUserEntry(String userId, Report report, DialogConstants.ReportType reportType) {
 
         //Load user info
-        usersRef.child(userId).child("info").c(new DataChangeListener() {
+        usersRef.child(userId).child("info").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
-                if (snapshot.c()) {
+                if (snapshot.exists()) {
 
                     User user = snapshot.getValue(User.class);
 
@@ -843,7 +844,7 @@ public class ReportsDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo error) {}
+            public void onCancelled(DatabaseError error) {}
         });
 
     }
@@ -856,16 +857,16 @@ public class ReportsDialog extends BottomSheetDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.o(R.string.confirm_remove_sanction);
-        builder.f(R.string.remove_ban);
+        builder.setTitle(R.string.confirm_remove_sanction);
+        builder.setMessage(R.string.remove_ban);
 
-        builder.l(getString(R.string.yes), (dialogInterface, i) -> removeSanction(user, dialogInterface, i));
-        builder.h(getString(R.string.cancel), ReportsDialog::dismissDialog);
+        builder.setPositiveButton(getString(R.string.yes), (dialogInterface, i) -> removeSanction(user, dialogInterface, i));
+        builder.setNegativeButton(getString(R.string.cancel), ReportsDialog::dismissDialog);
 
         if (getActivity() != null && !getActivity().isFinishing()) {
 
             builder.create();
-            builder.q();
+            builder.show();
 
         }
 
@@ -936,10 +937,10 @@ public class ReportsDialog extends BottomSheetDialogFragment {
                 BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
                 // When the sheet view is found, its behavior is given STATE_EXPANDED as soon as
                 // the dialog shows.
-                FrameLayout bottomSheet = bottomSheetDialog.findViewById(com.firebase.ui.auth.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.X0(BottomSheetBehavior.STATE_EXPANDED);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });

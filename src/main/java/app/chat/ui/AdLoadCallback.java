@@ -26,10 +26,10 @@ class AdLoadCallback extends AdListener {
         loaded[0] = false;
 
         // Swap in the fallback banner and load it
-        fragment.bannerLayout.removeView(fragment.bannerAd);
-        fragment.bannerLayout.addView(fragment.fallbackAd);
-        fragment.fallbackAd.loadAd(
-                fragment.fallbackAd.buildLoadAdConfig()
+        fragment.adContainer.removeView(fragment.gAdView);
+        fragment.adContainer.addView(fragment.adView);
+        fragment.adView.loadAd(
+                fragment.adView.buildLoadAdConfig()
                         .withAdListener(
                                 new FallbackAdListener(this)
                         ).build()
@@ -42,15 +42,15 @@ class AdLoadCallback extends AdListener {
 
         // The getParent checks stop addView from getting a view that already has a parent, which
         // Android rejects.
-        if (fragment.fallbackAd.getParent() != null) {
-            fragment.bannerLayout.removeView(fragment.fallbackAd);
+        if (fragment.adView.getParent() != null) {
+            fragment.adContainer.removeView(fragment.adView);
         }
 
-        if (fragment.bannerAd.getParent() == null) {
-            fragment.bannerLayout.addView(fragment.bannerAd);
+        if (fragment.gAdView.getParent() == null) {
+            fragment.adContainer.addView(fragment.gAdView);
         }
         loaded[0] = true;
-        fragment.bannerLayout.setVisibility(View.VISIBLE);
+        fragment.adContainer.setVisibility(View.VISIBLE);
     }
 
 }

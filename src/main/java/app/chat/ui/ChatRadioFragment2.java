@@ -1,4 +1,4 @@
-package app.zenteno.com.chatmurcianys.fragments;
+package app.chat.ui;
 
 import android.Manifest;
 import android.app.Activity;
@@ -60,12 +60,12 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.BCastSkd;
 import app.zenteno.com.chatmurcianys.activities.ChatRadioActivities;
 import app.zenteno.com.chatmurcianys.activities.SearchYtActivity;
-import app.zenteno.com.chatmurcianys.adapters.PermissionAdapter;
-import app.zenteno.com.chatmurcianys.adapters.SkdAdapter;
-import app.zenteno.com.chatmurcianys.classes.ChatPetition;
+import adapters.PermissionAdapter;
+import adapters.ScheduleAdapter;
+import app.zenteno.com.chatmurcianys.classes.SongRequest;
 import app.zenteno.com.chatmurcianys.classes.ChatRadios;
-import app.zenteno.com.chatmurcianys.classes.Common;
-import app.zenteno.com.chatmurcianys.classes.FirebaseMessagingService;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
+import app.zenteno.com.chatmurcianys.services.FirebaseMessagingService;
 import app.zenteno.com.chatmurcianys.classes.Host;
 import app.zenteno.com.chatmurcianys.classes.IcyStreamMeta;
 import app.zenteno.com.chatmurcianys.classes.RequestConfig;
@@ -115,6 +115,7 @@ import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -123,10 +124,10 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ChatRadioFragment extends Fragment implements View.OnClickListener {
+public class ChatRadioFragment2 extends Fragment implements View.OnClickListener {
     private static final String TAG = "ChatRadioFragment";
     private View view;
-    private Context context;
+    Context context;
     private TextView tvSlogan;
     private LinearLayout llBottomButtons;
     private ExoPlayer player;
@@ -160,18 +161,18 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
     private DatabaseReference djConfig;
     private ImageView btnPlay;
     private TextView tvPlay;
-    private String radioID;
-    private String radioStream;
-    private String radioName;
-    private String logoUrl;
+    String radioID;
+    String radioStream;
+    String radioName;
+    String logoUrl;
     private RewardedAd rewardedAd;
     private User user;
     private int vCoins;
     private ValueEventListener djConfigListener;
-    private String radioBanner;
-    private String hostName;
+    String radioBanner;
+    String hostName;
     private String name;
-    private ChatRadioActivities chatRadioActivities;
+    ChatRadioActivities chatRadioActivities;
     private boolean watchAds;
     private long unlockTime;
     private Button btnStopStream;
@@ -182,7 +183,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
     private LinearLayout llPetitionButtons;
     private ScrollView svPetition;
     private LinearLayout llRequestIns;
-    private com.google.android.gms.ads.AdView gAdView;
+    com.google.android.gms.ads.AdView gAdView;
     private TextView tvRequestsLeft;
     private boolean isDj;
     private boolean hasPermission;
@@ -198,16 +199,16 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
     private FirebaseDatabase firebaseDatabase;
     private AudioManager audioManager;
     private LinearLayout llPetitionProgress;
-    private AdView adView;
+    AdView adView;
     private Banner saBanner;
-    private LinearLayout adContainer;
+    LinearLayout adContainer;
     private PermissionAdapter permissionAdapter;
     private BroadcastReceiver broadcastReceiver;
     private AudioPlayerService audioService;
     private boolean sendingPetition;
     private StorageReference audioStorageRef;
     private DatabaseReference skdRef;
-    private SkdAdapter skdAdapter;
+    private ScheduleAdapter skdAdapter;
     private boolean adError;
     private RecyclerView rvSkdPreview;
     private RecyclerView rvVideoRequests;
@@ -237,7 +238,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The inflated view is kept and reused if the fragment's view is recreated.
-        if (view == null) view = inflater.inflate(R.layout.fragment_chat_radio, container, false);
+        if (view == null) view = inflater.inflate(R.layout.fragment_chat_radio2, container, false);
         context = container.getContext();
         return view;
     }
@@ -369,8 +370,8 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
         } else if (id == R.id.chatRadio_btnLiveVideo) {
             // Starting live video is blocked while the saved call flags show a call that is both
             // answered and ringing.
-            if (Common.getSavedUserData(context, "answered", false)
-                    && Common.getSavedUserData(context, "ringing", false)) {
+            if (AppUtils.getBoolean(context, "answered", false)
+                    && AppUtils.getBoolean(context, "ringing", false)) {
                 Toast.makeText(context, getString(R.string.error_on_call), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -387,14 +388,14 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
     private void initPlayback() {
         // If the service is running but not yet bound, the user is told the info is still loading
         // instead of starting a second service.
-        if (AudioPlayerService.isStarted) {
+        if (AudioPlayerService.isForeground) {
             if (audioService != null) {
                 // For the same station only the stream URL is passed. For a different station the
                 // full details are sent so the player can switch over.
-                if (radioID.equals(audioService.getId())) {
-                    audioService.playAudio(radioStream);
+                if (radioID.equals(audioService.getRadioId())) {
+                    audioService.togglePlayback(radioStream);
                 } else {
-                    audioService.playAudio(radioStream, radioName, radioID, radioBanner, logoUrl,
+                    audioService.playRadio(radioStream, radioName, radioID, radioBanner, logoUrl,
                             radioSlogan == null ? "" : radioSlogan);
                 }
             } else {
@@ -507,7 +508,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
         // left unset on the petition instead of being stored as "".
         if (!song.equals("") || !artist.equals("") || !comments.equals("") || audioFile != null) {
             llPetitionProgress.setVisibility(View.VISIBLE);
-            ChatPetition newPetition = new ChatPetition();
+            SongRequest newPetition = new SongRequest();
             if (!artist.isEmpty()) {
                 newPetition.setArtist(artist);
             }
@@ -711,7 +712,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
     private String verifyLink(String link) {
         String vId = "";
         if (link.isEmpty()) return vId;
-        vId = Common.getYouTubeId(link);
+        vId = AppUtils.extractYoutubeId(link);
         return vId;
     }
 
@@ -871,7 +872,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
     private void getAudioInfo() {
         auLength = getAudioDuration(Uri.fromFile(audioFile));
         if (auLength != null) {
-            String audioTime = Common.getAudioTime(Integer.parseInt(auLength));
+            String audioTime = AppUtils.formatDuration(Integer.parseInt(auLength));
             // Everything after the first colon of the formatted duration is read as the seconds. A
             // recording shorter than one second gives 0 and only shows the warning, so the play
             // controls stay hidden.
@@ -914,13 +915,13 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
                 timeSwapBuff = 0L;
                 mediaRecorder.release();
                 mediaRecorder = null;
-                Common.clearFlags(chatRadioActivities);
+                AppUtils.onAudioStopped(chatRadioActivities);
                 if (deleteFile) {
                     if (audioFile.delete()) audioFile = null;
                 }
             }
         } catch (Exception e) {
-            Common.clearFlags(chatRadioActivities);
+            AppUtils.onAudioStopped(chatRadioActivities);
             Toast.makeText(context, getString(R.string.error_message),  Toast.LENGTH_SHORT).show();
             tvAudioTimer.setVisibility(View.GONE);
             tvAudioMessage.setText(getString(R.string.record_voice_message));
@@ -934,7 +935,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
 
     private static final String KEY = "Audio";
     private void startRecording() {
-        String path = Common.getNewFile(context, KEY, "").getAbsolutePath();
+        String path = AppUtils.createMediaFile(context, KEY, "").getAbsolutePath();
         audioFile = new File(path);
         mediaRecorder = new MediaRecorder();
         // MediaRecorder requires this order: source, then output format, then output file, then
@@ -961,7 +962,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
             // record.
             mStartRecording = false;
             if (audioFile != null) if (audioFile.delete()) audioFile = null;
-            Common.clearFlags(chatRadioActivities);
+            AppUtils.onAudioStopped(chatRadioActivities);
         }
     }
 
@@ -1038,7 +1039,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
     }
 
     private void getExtras() {
-        isPlaying = Common.getSavedUserData(context, radioID, false);
+        isPlaying = AppUtils.getBoolean(context, radioID, false);
         if (isPlaying) {
             btnPlay.setImageResource(R.drawable.ic_stop_white_24dp);
         } else {
@@ -1097,7 +1098,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
 
             }
         };
-        skdAdapter = new SkdAdapter(skdList, context, false, skdListener);
+        skdAdapter = new ScheduleAdapter(skdList, context, false, skdListener);
         rvVideoRequests = view.findViewById(R.id.chatRadio_rvVideoRequests);
         permissionAdapter = new PermissionAdapter(streamReqList, context, this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
@@ -1234,59 +1235,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
         // The banner waterfall runs AdMob first, then the Facebook banner when AdMob fails, then
         // the StartApp banner when Facebook fails. The getParent checks exist because addView
         // throws if the view already has a parent.
-        gAdView.setAdListener(new AdListener() {
-            @Override
-            public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                super.onAdFailedToLoad(loadAdError);
-                isAdMobLoaded[0] = false;
-                adContainer.removeView(gAdView);
-                adContainer.addView(adView);
-                com.facebook.ads.AdListener fbListener = new com.facebook.ads.AdListener() {
-                    @Override
-                    public void onError(Ad ad, AdError adError) {
-                        adContainer.removeView(adView);
-                        if (saBanner.getParent() == null)
-                            adContainer.addView(saBanner);
-                    }
-
-                    @Override
-                    public void onAdLoaded(Ad ad) {
-                        // If an AdMob refresh succeeded after the fallback began, a late Facebook
-                        // load does not replace it.
-                        if (!isAdMobLoaded[0]) {
-                            if (saBanner.getParent() != null)
-                                adContainer.removeView(saBanner);
-                            if (gAdView.getParent() != null)
-                                adContainer.removeView(gAdView);
-                            if (adView.getParent() == null)
-                                adContainer.addView(adView);
-                        }
-                    }
-
-                    @Override
-                    public void onAdClicked(Ad ad) {
-
-                    }
-
-                    @Override
-                    public void onLoggingImpression(Ad ad) {
-
-                    }
-                };
-                AdView.AdViewLoadConfig fbConfig = adView.buildLoadAdConfig()
-                        .withAdListener(fbListener).build();
-                adView.loadAd(fbConfig);
-            }
-
-            @Override
-            public void onAdLoaded() {
-                super.onAdLoaded();
-                if (adView.getParent() != null) adContainer.removeView(adView);
-                if (saBanner.getParent() != null) adContainer.removeView(saBanner);
-                if (gAdView.getParent() == null) adContainer.addView(gAdView);
-                isAdMobLoaded[0] = true;
-            }
-        });
+        gAdView.setAdListener(new AdLoadCallback(this, isAdMobLoaded));
         loadRewardedVideoAd();
         initKeyboardListener();
     }
@@ -1471,7 +1420,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
         });
         // The saved value under userId+radioID equals userId only after this user added the
         // station to favorites; the default "userId" never matches a real UID.
-        setLike(Common.getSavedUserData(context, userId + radioID, "userId").equals(userId));
+        setLike(AppUtils.getString(context, userId + radioID, "userId").equals(userId));
         initLiveListener();
     }
 
@@ -1544,9 +1493,9 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
                                                 // The same derivation appears wherever the live
                                                 // notification is cancelled, and every place must
                                                 // keep it identical.
-                                                int notId = Common.getStringSum("live" + radioID);
+                                                int notId = AppUtils.getNotificationId("live" + radioID);
                                                 if (notId == -1) notId = 6;
-                                                Common.cancelNotification(context, notId);
+                                                AppUtils.cancelNotification(context, notId);
                                                 FirebaseMessagingService.setBadgeCount(context, FirebaseMessagingService.getTotalBadgeCount("live" + radioID), "live" + radioID);
                                             }
                                             // Before checkDjConfig attaches a listener for the
@@ -1577,9 +1526,9 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
                                             if (hasPermission) {
                                                 btnGoLive.setText(context.getString(R.string.live_stream));
                                                 btnGoLive.setVisibility(View.VISIBLE);
-                                                int notId = Common.getStringSum("live" + radioID);
+                                                int notId = AppUtils.getNotificationId("live" + radioID);
                                                 if (notId == -1) notId = 6;
-                                                Common.cancelNotification(context, notId);
+                                                AppUtils.cancelNotification(context, notId);
                                                 FirebaseMessagingService.setBadgeCount(context, FirebaseMessagingService.getTotalBadgeCount("live" + radioID), "live" + radioID);
                                             }
                                         }
@@ -1615,6 +1564,13 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
+     * The clock as the schedule stores its 24-hour times (mStart, mEnd), e.g. "14:05 PM".
+     */
+    private static String formatMilTime(long time) {
+        return new SimpleDateFormat("HH:mm a", Locale.US).format(new Date(time));
+    }
+
+    /**
      * Previews only today's schedule. Each entry under radioSkd/<radio>/<day> is a key into the
      * shared skd node, loaded once per key.
      */
@@ -1624,8 +1580,8 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
                 LinearLayoutManager.HORIZONTAL, false);
         rvSkdPreview.setLayoutManager(layoutManager);
         rvSkdPreview.setAdapter(skdAdapter);
-        int today = BCastSkd.getToday();
-        String day = Common.monWeekDays[today];
+        int today = BCastSkd.todayIndex();
+        String day = AppUtils.dayKeyNames[(today + 1) % 7];
         skdRef = FirebaseDatabase.getInstance().getReference().child("radioSkd")
                 .child(radioID).child(day);
         skdRef.orderByValue().addChildEventListener(new ChildEventListener() {
@@ -1639,10 +1595,10 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                                     if (snapshot.exists()) {
                                         Skd skd = snapshot.getValue(Skd.class);
-                                        String end = Common.formatMilTime(new Date().getTime(), true);
-                                        String start = Common.formatMilTime(new Date().getTime(), false);
+                                        String end = formatMilTime(new Date().getTime());
+                                        String start = formatMilTime(new Date().getTime());
                                         // Times are compared as formatted strings, so the order is
-                                        // only right if Common.formatMilTime returns fixed-width
+                                        // only right if formatMilTime returns fixed-width
                                         // values. Only slots that have not ended yet are added,
                                         // and the key list blocks adding the same slot twice.
                                         if (end.compareTo(skd.getMEnd()) < 0
@@ -1862,29 +1818,8 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
                 if (user.getDjImage() != null) {
                     host.setHostImg(user.getDjImage());
                 } else host.setHostImg(user.getProfile_Image());
-                liveBroadcastRef.setValue(host).addOnSuccessListener(new OnSuccessListener<Void>() {
-                    @Override
-                    public void onSuccess(Void unused) {
-                        Toast.makeText(context, getString(R.string.success_notification_sent), Toast.LENGTH_SHORT).show();
-                        if (!chatRadioActivities.isInFavorites()
-                                && !chatRadioActivities.isReceivingNotifications()) {
-                            Intent goLiveIntent = new Intent(context, MyUploadService.class)
-                                    .setAction("action_go_live")
-                                    .putExtra("radioId", radioID)
-                                    .putExtra("radioName", radioName)
-                                    .putExtra("radioImage", logoUrl)
-                                    .putExtra("radioStream", radioStream)
-                                    .putExtra("banner", radioBanner)
-                                    .putExtra("hostName", hostName);
-                            chatRadioActivities.startService(goLiveIntent);
-                        }
-                    }
-                }).addOnFailureListener(new OnFailureListener() {
-                    @Override
-                    public void onFailure(@NonNull Exception e) {
-                        Toast.makeText(context, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
-                    }
-                });
+                liveBroadcastRef.setValue(host).addOnSuccessListener(new GoLiveListener(this))
+                        .addOnFailureListener(new ErrorToastListener(this));
                 dialog.dismiss();
             });
         } else {
@@ -1896,9 +1831,9 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
             }).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void unused) {
-                    int notId = Common.getStringSum("live" + radioID);
+                    int notId = AppUtils.getNotificationId("live" + radioID);
                     if (notId == -1) notId = 6;
-                    Common.cancelNotification(context, notId);
+                    AppUtils.cancelNotification(context, notId);
                     FirebaseMessagingService.setBadgeCount(context, FirebaseMessagingService.getTotalBadgeCount("live" + radioID), "live" + radioID);
                     Toast.makeText(context, getString(R.string.live_ended), Toast.LENGTH_SHORT).show();
                 }
@@ -1991,7 +1926,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
         super.onStart();
         startBroadcastReceiver();
         LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver,
-                AudioPlayerService.getIntentFilter());
+                AudioPlayerService.createStateFilter());
         bind();
     }
 
@@ -2054,7 +1989,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
             isBound = true;
             // On connect, the play button is synced to a stream the service was already playing
             // before the fragment appeared.
-            if (audioService.isPlaying(radioID)) {
+            if (audioService.isPlayingId(radioID)) {
                 setPlayingViews();
             }
         }
@@ -2133,7 +2068,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
     private void playAudio() {
         if (mStartPlaying) {
             ibPlayAudio.setImageResource(R.drawable.exo_icon_pause);
-            Common.keepScreenOn(chatRadioActivities);
+            AppUtils.onAudioStarted(chatRadioActivities);
             startPlaying();
         } else {
             ibPlayAudio.setImageResource(R.drawable.ic_play_arrow_white_24dp);
@@ -2246,7 +2181,7 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
                 ibPlayAudio.setImageResource(R.drawable.ic_play_arrow_white_24dp);
                 sbAudio.setProgress(0);
                 if (mAudioManager != null) mAudioManager.abandonAudioFocus(null);
-                Common.clearFlags(chatRadioActivities);
+                AppUtils.onAudioStopped(chatRadioActivities);
                 mStartPlaying = true;
             }
         });
@@ -2289,11 +2224,11 @@ public class ChatRadioFragment extends Fragment implements View.OnClickListener 
          * The fragment is held through a SoftReference so the background task does not keep a
          * destroyed fragment alive.
          */
-        private SoftReference<ChatRadioFragment> fragmentSoftReference;
+        private SoftReference<ChatRadioFragment2> fragmentSoftReference;
         private IcyStreamMeta streamMeta;
         private String title_artist;
 
-        MetadataTask2(IcyStreamMeta meta, ChatRadioFragment fragment) {
+        MetadataTask2(IcyStreamMeta meta, ChatRadioFragment2 fragment) {
             streamMeta = meta;
             this.fragmentSoftReference = new SoftReference<>(fragment);
         }

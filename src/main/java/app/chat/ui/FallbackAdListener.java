@@ -21,22 +21,22 @@ class FallbackAdListener implements AdListener {
     public void onError(Ad ad, AdError adError) {
         // On a fallback error the fallback view is taken out of the layout, and the layout's
         // visibility is left as it was.
-        adLoadCallback.fragment.bannerLayout.removeView(adLoadCallback.fragment.fallbackAd);
+        adLoadCallback.fragment.adContainer.removeView(adLoadCallback.fragment.adView);
     }
 
     @Override
     public void onAdLoaded(Ad ad) {
         // Only show the fallback if the primary banner has not loaded meanwhile
         if (!adLoadCallback.loaded[0]) {
-            if (adLoadCallback.fragment.bannerAd.getParent() != null) {
-                adLoadCallback.fragment.bannerLayout.removeView(adLoadCallback.fragment.bannerAd);
+            if (adLoadCallback.fragment.gAdView.getParent() != null) {
+                adLoadCallback.fragment.adContainer.removeView(adLoadCallback.fragment.gAdView);
             }
 
             // Guarded because addView rejects a view that already has a parent.
-            if (adLoadCallback.fragment.fallbackAd.getParent() == null) {
-                adLoadCallback.fragment.bannerLayout.addView(adLoadCallback.fragment.fallbackAd);
+            if (adLoadCallback.fragment.adView.getParent() == null) {
+                adLoadCallback.fragment.adContainer.addView(adLoadCallback.fragment.adView);
             }
-            adLoadCallback.fragment.bannerLayout.setVisibility(View.VISIBLE);
+            adLoadCallback.fragment.adContainer.setVisibility(View.VISIBLE);
         }
     }
 

@@ -23,21 +23,20 @@ class GoLiveListener implements OnSuccessListener<Void> {
     public void onSuccess(Void aVoid) {
         Toast.makeText(fragment.context, fragment.getString(R.string.success_notification_sent), Toast.LENGTH_SHORT).show();
 
-        // The service is started only when the activity reports neither an upload nor a live
-        // session. A success that arrives while already uploading or live sends no second go-live
-        // request.
+        // The service shows the host's own live notification only when the host gets none from
+        // the radio's "live" topic: the radio is neither a favourite nor subscribed to.
         if (
-                !fragment.activity.isUploading()
-                        && !fragment.activity.isLive()
+                !fragment.chatRadioActivities.isInFavorites()
+                        && !fragment.chatRadioActivities.isReceivingNotifications()
         ) {
-            fragment.activity.startService(
+            fragment.chatRadioActivities.startService(
                     new Intent(fragment.context, MyUploadService.class)
                             .setAction("action_go_live")
-                            .putExtra("radioId", fragment.radioId)
+                            .putExtra("radioId", fragment.radioID)
                             .putExtra("radioName", fragment.radioName)
-                            .putExtra("radioImage", fragment.radioImage)
-                            .putExtra("radioStream", fragment.streamUrl)
-                            .putExtra("banner", fragment.banner)
+                            .putExtra("radioImage", fragment.logoUrl)
+                            .putExtra("radioStream", fragment.radioStream)
+                            .putExtra("banner", fragment.radioBanner)
                             .putExtra("hostName", fragment.hostName)
             );
         }

@@ -4,25 +4,25 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.aghajari.emojiview.view.h_2;
-import com.aghajari.emojiview.view.i_2;
+import com.aghajari.emojiview.view.AXEmojiLayout;
+import com.aghajari.emojiview.view.AXEmojiPager;
 
-import manager.EmojiManager;
-import util.ViewUtils;
+import com.aghajari.emojiview.AXEmojiManager;
+import com.aghajari.emojiview.utils.Utils;
 
 /**
  * One tab per pager page; tapping the tab at a position selects the page at that position.
  */
 public class CategoryTabAdapter extends RecyclerView.Adapter {
-    i_2 emojiPager;
+    AXEmojiPager emojiPager;
 
 
-    public CategoryTabAdapter(i_2 c) {
+    public CategoryTabAdapter(AXEmojiPager c) {
         emojiPager = c;
     }
 
@@ -38,20 +38,20 @@ public class CategoryTabAdapter extends RecyclerView.Adapter {
         // Selection is read only at bind time, so tabs keep their tint until rebound after a page
         // change.
         boolean isSelected = emojiPager.getViewPager().getCurrentItem() == position;
-        s_2 iv =
-                (s_2) ((h_2) holder.itemView).getChildAt(0);
+        AppCompatImageView iv =
+                (AppCompatImageView) ((AXEmojiLayout) holder.itemView).getChildAt(0);
 
-        emojiPager.g(position);
+        emojiPager.getPage(position);
         Drawable d = ContextCompat.getDrawable(iv.getContext().
-                getApplicationContext(), emojiPager.h(position));
+                getApplicationContext(), emojiPager.getPageIcon(position));
         if (isSelected) {
-            DrawableCompat.setTint(DrawableCompat.wrap(d), EmojiManager.getTheme().getSelectedIconColor());
+            DrawableCompat.setTint(DrawableCompat.wrap(d), AXEmojiManager.getEmojiViewTheme().getSelectedIconColor());
         } else {
-            DrawableCompat.setTint(DrawableCompat.wrap(d), EmojiManager.getTheme().getDefaultIconColor());
+            DrawableCompat.setTint(DrawableCompat.wrap(d), AXEmojiManager.getEmojiViewTheme().getDefaultIconColor());
         }
         iv.setImageDrawable(d);
 
-        ViewUtils.setClickEffect(iv, true);
+        Utils.setClickEffect(iv, true);
         // The listener captures the position bound now, so a tab keeps that index until it is
         // rebound.
         View.OnClickListener listener = v -> onCategoryClick(position, v);
@@ -63,20 +63,20 @@ public class CategoryTabAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        int padding = ViewUtils.dpToPx(parent.getContext(), 24f);
+        int padding = Utils.dpToPx(parent.getContext(), 24f);
 
-        h_2 frameLayout = new h_2(parent.getContext());
+        AXEmojiLayout frameLayout = new AXEmojiLayout(parent.getContext());
 
-        s_2 imageView = new s_2(parent.getContext());
+        AppCompatImageView imageView = new AppCompatImageView(parent.getContext());
 
-        frameLayout.addView(imageView, new h_2.a_2(
-                ViewUtils.dpToPx(parent.getContext(), 8f),
-                ViewUtils.dpToPx(parent.getContext(), 10f),
+        frameLayout.addView(imageView, new AXEmojiLayout.LayoutParams(
+                Utils.dpToPx(parent.getContext(), 8f),
+                Utils.dpToPx(parent.getContext(), 10f),
                 padding, padding));
 
         // Each tab is 40 dp wide and 44 dp tall.
-        frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewUtils.dpToPx(parent.getContext(), 40f),
-                ViewUtils.dpToPx(parent.getContext(), 44f)));
+        frameLayout.setLayoutParams(new ViewGroup.LayoutParams(Utils.dpToPx(parent.getContext(), 40f),
+                Utils.dpToPx(parent.getContext(), 44f)));
 
         return new RecyclerView.ViewHolder(frameLayout) {
         };

@@ -6,18 +6,18 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.aghajari.emojiview.view.q_2;
+import com.aghajari.emojiview.view.AXEmojiRecyclerView;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import events.EmojiClickListener;
-import events.EmojiGridConfig;
-import manager.EmojiManager;
-import storage.RecentEmojiStore;
-import storage.VariantEmojiStore;
+import com.aghajari.emojiview.listener.OnEmojiActions;
+import com.aghajari.emojiview.listener.FindVariantListener;
+import com.aghajari.emojiview.AXEmojiManager;
+import com.aghajari.emojiview.shared.RecentEmoji;
+import com.aghajari.emojiview.shared.VariantEmoji;
 
 /**
  * Pages one emoji grid per category, plus a leading recent page while recent emojis exist;
@@ -29,14 +29,14 @@ public class EmojiCategoryPagerAdapter extends PagerAdapter {
     private final Queue recycledViews = new LinkedList<>();
     public List pages;
 
-    EmojiClickListener clickListener;
-    EmojiGridConfig variantConfig;
-    public RecyclerView.o_2 pageChangeListener = null;
-    RecyclerView.u_2 scrollListener;
-    RecentEmojiStore recentStore;
-    VariantEmojiStore variantListener;
+    OnEmojiActions clickListener;
+    FindVariantListener variantConfig;
+    public RecyclerView.ItemDecoration pageChangeListener = null;
+    RecyclerView.OnScrollListener scrollListener;
+    RecentEmoji recentStore;
+    VariantEmoji variantListener;
 
-    public EmojiCategoryPagerAdapter(EmojiClickListener clickListener, RecyclerView.u_2 glide, RecentEmojiStore recentStore, VariantEmojiStore variantListener, EmojiGridConfig config) {
+    public EmojiCategoryPagerAdapter(OnEmojiActions clickListener, RecyclerView.OnScrollListener glide, RecentEmoji recentStore, VariantEmoji variantListener, FindVariantListener config) {
         this.clickListener = clickListener;
         this.variantConfig = config;
         this.scrollListener = glide;
@@ -65,21 +65,21 @@ public class EmojiCategoryPagerAdapter extends PagerAdapter {
         } else {
             recentOffset = 0;
         }
-        return EmojiManager.getProvider().getCategories().length + recentOffset;
+        return AXEmojiManager.getProvider().getCategories().length + recentOffset;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        q_2 v = null;
+        AXEmojiRecyclerView v = null;
         try {
             // poll gives null on an empty queue, and a failed cast is swallowed; both leave v null
             // so a fresh view is built.
-            v = (q_2) recycledViews.poll();
+            v = (AXEmojiRecyclerView) recycledViews.poll();
         } catch (Exception ignore) {
         }
 
         if (v == null) {
-            v = new q_2(container.getContext(), variantConfig);
+            v = new AXEmojiRecyclerView(container.getContext(), variantConfig);
         }
 
         container.addView(v);
@@ -90,19 +90,19 @@ public class EmojiCategoryPagerAdapter extends PagerAdapter {
         } else {
             // Subtracting the offset maps pages to categories: with a recent page, position 1
             // shows category 0.
-            final EmojiPageAdapter adapter = new EmojiPageAdapter(EmojiManager.getProvider().getCategories()[position - recentOffset].getEmojis(), clickListener, variantListener);
+            final EmojiPageAdapter adapter = new EmojiPageAdapter(AXEmojiManager.getProvider().getCategories()[position - recentOffset].getEmojis(), clickListener, variantListener);
             v.setAdapter(adapter);
         }
 
         pages.add(v);
 
         if (pageChangeListener != null) {
-            v.g1(pageChangeListener);
-            v.h(pageChangeListener);
+            v.removeItemDecoration(pageChangeListener);
+            v.addItemDecoration(pageChangeListener);
         }
         if (scrollListener != null) {
-            v.k1(scrollListener);
-            v.l(scrollListener);
+            v.removeOnScrollListener(scrollListener);
+            v.addOnScrollListener(scrollListener);
         }
         return v;
     }

@@ -11,21 +11,21 @@ import com.aghajari.emojiview.view.AXEmojiImageView;
 import java.util.Arrays;
 import java.util.List;
 
-import events.EmojiClickListener;
-import model.Emoji;
-import storage.VariantEmojiStore;
-import util.ViewUtils;
+import com.aghajari.emojiview.listener.OnEmojiActions;
+import com.aghajari.emojiview.emoji.Emoji;
+import com.aghajari.emojiview.shared.VariantEmoji;
+import com.aghajari.emojiview.utils.Utils;
 
 public class EmojiPageAdapter extends RecyclerView.Adapter {
 
     List emojis;
-    EmojiClickListener listener;
-    VariantEmojiStore emojiProvider;
+    OnEmojiActions listener;
+    VariantEmoji emojiProvider;
 
-    public EmojiPageAdapter(Emoji[] list, EmojiClickListener clickListener, VariantEmojiStore emojiProvider) {
+    public EmojiPageAdapter(Emoji[] list, OnEmojiActions clickListener, VariantEmoji emojiProvider) {
         // Positions index the prepared list, so getItemCount and bindEmoji must both read this
         // list, not the raw array.
-        this.emojis = ViewUtils.prepareEmojis(Arrays.asList(list));
+        this.emojis = Utils.prepareEmojis(Arrays.asList(list));
         this.listener = clickListener;
         this.emojiProvider = emojiProvider;
     }
@@ -37,7 +37,7 @@ public class EmojiPageAdapter extends RecyclerView.Adapter {
         Emoji e = (Emoji) emojis.get(position);
         // Shows the stored variant of each emoji rather than the base one.
         v.setEmoji(emojiProvider.getVariant(e));
-        v.i(listener, false);
+        v.setOnEmojiActions(listener, false);
     }
 
     @Override
@@ -46,12 +46,12 @@ public class EmojiPageAdapter extends RecyclerView.Adapter {
 
         View v = new AXEmojiImageView(parent.getContext());
 
-        int size = ViewUtils.getCellSize(parent.getContext());
+        int size = Utils.getCellSize(parent.getContext());
         l.setLayoutParams(new FrameLayout.LayoutParams(size, size));
 
         l.addView(v);
         // cells are square, so size for both width and height are same
-        int padding = ViewUtils.dpToPx(parent.getContext(), 6f);
+        int padding = Utils.dpToPx(parent.getContext(), 6f);
         // Equal padding on all four sides keeps the emoji centred in its square cell.
         v.setPadding(padding, padding, padding, padding);
 

@@ -8,23 +8,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aghajari.emojiview.view.AXEmojiImageView;
 
-import events.EmojiClickListener;
-import manager.EmojiManager;
-import model.Emoji;
-import storage.RecentEmojiStore;
-import storage.VariantEmojiStore;
-import util.ViewUtils;
+import com.aghajari.emojiview.listener.OnEmojiActions;
+import com.aghajari.emojiview.AXEmojiManager;
+import com.aghajari.emojiview.emoji.Emoji;
+import com.aghajari.emojiview.shared.RecentEmoji;
+import com.aghajari.emojiview.shared.VariantEmoji;
+import com.aghajari.emojiview.utils.Utils;
 
 /**
  * Grid of the recent emojis, each shown as its stored variant.
  */
 public class VariantAdapter extends RecyclerView.Adapter {
 
-    RecentEmojiStore recentStore;
-    EmojiClickListener clickListener;
-    VariantEmojiStore emojiProvider;
+    RecentEmoji recentStore;
+    OnEmojiActions clickListener;
+    VariantEmoji emojiProvider;
 
-    public VariantAdapter(RecentEmojiStore recentStore, EmojiClickListener clickListener, VariantEmojiStore emojiProvider) {
+    public VariantAdapter(RecentEmoji recentStore, OnEmojiActions clickListener, VariantEmoji emojiProvider) {
         this.recentStore = recentStore;
         this.clickListener = clickListener;
         this.emojiProvider = emojiProvider;
@@ -36,13 +36,13 @@ public class VariantAdapter extends RecyclerView.Adapter {
                 .getChildAt(0);
         v.setEmoji(emojiProvider.getVariant((Emoji)
                 recentStore.getRecentEmojis().toArray()[position]));
-        v.i(clickListener, true);
+        v.setOnEmojiActions(clickListener, true);
 
         // Variants turned off globally override the theme; otherwise the theme decides.
-        if (!EmojiManager.isVariantsEnabled()) {
+        if (!AXEmojiManager.isVariantsEnabled()) {
             v.setShowVariants(false);
         } else {
-            v.setShowVariants(EmojiManager.getTheme().isShowingVariants());
+            v.setShowVariants(AXEmojiManager.getEmojiViewTheme().isShowingVariants());
         }
     }
 
@@ -52,12 +52,12 @@ public class VariantAdapter extends RecyclerView.Adapter {
 
         View v = new AXEmojiImageView(parent.getContext());
 
-        int size = ViewUtils.getCellSize(parent.getContext());
+        int size = Utils.getCellSize(parent.getContext());
         l.setLayoutParams(new FrameLayout.LayoutParams(size, size));
 
         l.addView(v);
         // cells are square, so size for both width and height are same
-        int padding = ViewUtils.dpToPx(parent.getContext(), 6f);
+        int padding = Utils.dpToPx(parent.getContext(), 6f);
         v.setPadding(padding, padding, padding, padding);
 
         return new VariantViewHolder(l);

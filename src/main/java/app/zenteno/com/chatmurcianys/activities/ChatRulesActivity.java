@@ -24,8 +24,8 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.Objects;
 
-import dbevents.DataChangeListener;
-import dbevents.DatabaseErrorInfo;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 public class ChatRulesActivity extends AppCompatActivity {
     private RadioGroup radioGroupLinks;
@@ -49,7 +49,7 @@ public class ChatRulesActivity extends AppCompatActivity {
     }
     private void loadLinkPolicy(){
         databaseRef = FirebaseDatabase.getInstance().getReference().child("allowLink").child(groupId);
-        databaseRef.c(new DataChangeListener() {
+        databaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // A missing node reads as 1. The cast expects a Long, the type Firebase uses for
@@ -66,7 +66,7 @@ public class ChatRulesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseErrorInfo) {
+            public void onCancelled(DatabaseError databaseErrorInfo) {
             }
         });
     }
@@ -99,7 +99,7 @@ public class ChatRulesActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.chatRules_toolbar);
         if(toolbar != null){
             setSupportActionBar(toolbar);
-            Objects.requireNonNull(getSupportActionBar()).r(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         }
     }
     private void bindViews(){

@@ -18,24 +18,22 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.ChatRadioActivities;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 
 import com.bumptech.glide.Glide;
-
-import ja.p_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
 import java.util.concurrent.ExecutionException;
-
-import p8.c2_2;
-import p8.k3_2;
-import p8.o3_2;
-import p8.z_2;
-
-import v8.a_2;
-import v8.c_2;
 
 /**
  * Service, both started and bound, that plays one radio stream with a media notification and
@@ -50,12 +48,12 @@ public class AudioPlayerService extends Service {
     public static String channelId = "playback_channel";
 
     private final IBinder binder = new LocalBinder();
-    private z_2 player;
+    private ExoPlayer player;
     private boolean active;
 
     private MediaSessionCompat mediaSession;
-    private a_2 sessionConnector;
-    private p_2 notificationManager;
+    private MediaSessionConnector sessionConnector;
+    private PlayerNotificationManager notificationManager;
 
     private String radioName, radioId, streamUrl, bannerUrl, logoUrl;
     private String slogan = "";
@@ -118,16 +116,16 @@ public class AudioPlayerService extends Service {
      * sent as state_error.
      */
     private void preparePlayer() {
-        player = new z_2.b_2(this).e();
-        player.z(new o3_2.d_2() {
+        player = new ExoPlayer.Builder(this).build();
+        player.addListener(new Player.Listener() {
             @Override
-            public void n0(boolean isPlaying) {
+            public void onIsPlayingChanged(boolean isPlaying) {
                 if (isPlaying) AudioPlayerService.this.broadcastState("state_playing", radioId);
                 else AudioPlayerService.this.broadcastState("state_ended", radioId);
             }
 
             @Override
-            public void L(int state) {
+            public void onPlaybackStateChanged(int state) {
                 if (state == 4) {
                     AudioPlayerService.this.broadcastState("state_ended", radioId);
                 } else if (state == 2) {
@@ -136,15 +134,15 @@ public class AudioPlayerService extends Service {
             }
 
             @Override
-            public void V(k3_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 Log.d("AudioPlayerService", "exoplayer onPlayerError: " + error.getMessage());
                 AudioPlayerService.this.broadcastState("state_error", radioId);
             }
         });
-        c2_2 mediaItem = c2_2.e(Uri.parse(streamUrl));
-        player.Q(mediaItem);
-        player.g();
-        player.H(true);
+        MediaItem mediaItem = MediaItem.fromUri(Uri.parse(streamUrl));
+        player.setMediaItem(mediaItem);
+        player.prepare();
+        player.setPlayWhenReady(true);
         // Runs after the media item is set so the notification and session are wired to the
         // prepared player.
         setupNotification();
@@ -153,20 +151,20 @@ public class AudioPlayerService extends Service {
     private void setupNotification() {
         // Notification id 543 on channel "PLAYBACK.CHANNEL"; radioName is one text and slogan
         // fills the other two.
-        notificationManager = new p_2.c_2(this, 543, "PLAYBACK.CHANNEL")
-                .c(new p_2.e_2() {
+        notificationManager = new PlayerNotificationManager.Builder(this, 543, "PLAYBACK.CHANNEL")
+                .setMediaDescriptionAdapter(new PlayerNotificationManager.MediaDescriptionAdapter() {
                     @Override
-                    public CharSequence a(o3_2 player) {
+                    public CharSequence getCurrentContentText(Player player) {
                         return slogan;
                     }
 
                     @Override
-                    public CharSequence b(o3_2 player) {
+                    public CharSequence getCurrentSubText(Player player) {
                         return slogan;
                     }
 
                     @Override
-                    public CharSequence d(o3_2 player) {
+                    public CharSequence getCurrentContentTitle(Player player) {
                         return radioName;
                     }
 
@@ -174,7 +172,7 @@ public class AudioPlayerService extends Service {
                     // reuses an instance already on top. FLAG_IMMUTABLE is added only on API 23
                     // and up, where it exists.
                     @Override
-                    public PendingIntent c(o3_2 player) {
+                    public PendingIntent createCurrentContentIntent(Player player) {
                         Intent mainIntent = new Intent(AudioPlayerService.this, ChatRadioActivities.class);
                         mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         mainIntent.putExtra("RadioId", radioId);
@@ -182,7 +180,7 @@ public class AudioPlayerService extends Service {
                         mainIntent.putExtra("RadioStream", streamUrl);
                         mainIntent.putExtra("RadioImage", logoUrl);
                         mainIntent.putExtra("banner", bannerUrl);
-                        mainIntent.putExtra("isPlaying", player.a());
+                        mainIntent.putExtra("isPlaying", player.getPlayWhenReady());
                         return PendingIntent.getActivity(AudioPlayerService.this, 0, mainIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                                         PendingIntent.FLAG_IMMUTABLE : 0));
@@ -193,15 +191,15 @@ public class AudioPlayerService extends Service {
                     // only logged, and the callback is never called.
                     @Nullable
                     @Override
-                    public Bitmap e(o3_2 player, p_2.b_2 callback) {
+                    public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
                         // Artwork is delivered asynchronously through the callback
                         new Thread(() -> {
                             try {
                                 if (logoUrl == null)
-                                    callback.a(getDefaultArtwork());
+                                    callback.onBitmap(getDefaultArtwork());
                                 else
-                                    callback.a(Glide.t(AudioPlayerService.this).d()
-                                            .M0(Uri.parse(logoUrl)).S0().get()
+                                    callback.onBitmap(Glide.with(AudioPlayerService.this).asBitmap()
+                                            .load(Uri.parse(logoUrl)).submit().get()
                                     );
                             } catch (InterruptedException | ExecutionException e) {
                                 e.printStackTrace();
@@ -210,9 +208,9 @@ public class AudioPlayerService extends Service {
                         return null;
                     }
                 })
-                .d(new p_2.g_2() {
+                .setNotificationListener(new PlayerNotificationManager.NotificationListener() {
                     @Override
-                    public void a(int notificationId, Notification notification, boolean ongoing) {
+                    public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
                         // An ongoing notification makes the service foreground. Otherwise it
                         // leaves foreground but keeps the notification (false).
                         if (ongoing) {
@@ -223,35 +221,35 @@ public class AudioPlayerService extends Service {
                     }
 
                     @Override
-                    public void b(int notificationId, boolean dismissedByUser) {
+                    public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                         // Cancelling the notification stops the whole service.
                         isForeground = false;
                         AudioPlayerService.this.stopSelf();
                     }
                 })
-                .b(R.string.audio_playback)
-                .f(R.drawable.ic_close_white_24)
-                .e(R.drawable.ic_cm)
-                .a()
-                .w(false);
+                .setChannelNameResourceId(R.string.audio_playback)
+                .setStopActionIconResourceId(R.drawable.ic_close_white_24)
+                .setSmallIconResourceId(R.drawable.ic_cm)
+                .build();
+        notificationManager.setUseNextAction(false);
 
-        notificationManager.v(false);
-        notificationManager.x(false);
-        notificationManager.u(player);
+        notificationManager.setUseFastForwardAction(false);
+        notificationManager.setUsePreviousAction(false);
+        notificationManager.setPlayer(player);
 
         mediaSession = new MediaSessionCompat(this, "audio_playback");
-        mediaSession.f(true);
-        notificationManager.t(mediaSession.c());
+        mediaSession.setActive(true);
+        notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
 
-        sessionConnector = new a_2(mediaSession);
+        sessionConnector = new MediaSessionConnector(mediaSession);
         // Every window's description comes from buildMetadata.
-        sessionConnector.K(new c_2(mediaSession, 1) {
+        sessionConnector.setQueueNavigator(new TimelineQueueNavigator(mediaSession, 1) {
             @Override
-            public MediaDescriptionCompat i(o3_2 player, int windowIndex) {
+            public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
                 return buildMetadata();
             }
         });
-        sessionConnector.J(player);
+        sessionConnector.setPlayer(player);
     }
 
     /**
@@ -259,9 +257,9 @@ public class AudioPlayerService extends Service {
      * makes togglePlayback return early and isPlayingId answer false.
      */
     private void releaseResources() {
-        if (mediaSession != null) mediaSession.e();
-        if (sessionConnector != null) sessionConnector.J(null);
-        if (notificationManager != null) notificationManager.u(null);
+        if (mediaSession != null) mediaSession.release();
+        if (sessionConnector != null) sessionConnector.setPlayer(null);
+        if (notificationManager != null) notificationManager.setPlayer(null);
         if (player != null) {
             player.release();
             player = null;
@@ -294,8 +292,8 @@ public class AudioPlayerService extends Service {
                 return;
             }
             Uri parse = Uri.parse(logoUrl);
-            destination[0] = Glide.t(this).d()
-                    .M0(parse).S0().get();
+            destination[0] = Glide.with(this).asBitmap()
+                    .load(parse).submit().get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
@@ -306,7 +304,7 @@ public class AudioPlayerService extends Service {
      */
     private void broadcastState(String action, String id) {
         Intent intent = new Intent(action).putExtra("id", id);
-        u0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private Bitmap getDefaultArtwork() {
@@ -317,7 +315,7 @@ public class AudioPlayerService extends Service {
      * id must be non-null. This is false whenever no player exists.
      */
     public boolean isPlayingId(String id) {
-        return id.equals(radioId) && player != null && player.a();
+        return id.equals(radioId) && player != null && player.getPlayWhenReady();
     }
 
     /**
@@ -328,15 +326,15 @@ public class AudioPlayerService extends Service {
     public void togglePlayback(String newUrl) {
         if (player == null) return;
         if (newUrl.equals(streamUrl)) {
-            player.H(!player.a());
+            player.setPlayWhenReady(!player.getPlayWhenReady());
         } else {
             streamUrl = newUrl;
-            if (player.a()) player.stop();
-            player.o();
-            c2_2 mediaItem = c2_2.e(Uri.parse(streamUrl));
-            player.Q(mediaItem);
-            player.g();
-            player.H(true);
+            if (player.getPlayWhenReady()) player.stop();
+            player.clearMediaItems();
+            MediaItem mediaItem = MediaItem.fromUri(Uri.parse(streamUrl));
+            player.setMediaItem(mediaItem);
+            player.prepare();
+            player.setPlayWhenReady(true);
             setupNotification();
         }
     }
@@ -356,11 +354,11 @@ public class AudioPlayerService extends Service {
         this.bannerUrl = bannerUrl;
         this.logoUrl = logoUrl;
         this.slogan = slogan;
-        if (player.a()) player.stop();
-        c2_2 mediaItem = c2_2.e(Uri.parse(streamUrl));
-        player.Q(mediaItem);
-        player.g();
-        player.H(true);
+        if (player.getPlayWhenReady()) player.stop();
+        MediaItem mediaItem = MediaItem.fromUri(Uri.parse(streamUrl));
+        player.setMediaItem(mediaItem);
+        player.prepare();
+        player.setPlayWhenReady(true);
 
         setupNotification();
     }
@@ -376,12 +374,12 @@ public class AudioPlayerService extends Service {
         bundle.putParcelable(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, album_art);
 
         return new MediaDescriptionCompat.Builder()
-                .f(streamUrl)
+                .setMediaId(streamUrl)
                 .setIconBitmap(album_art)
-                .i(radioName)
-                .b("")
+                .setTitle(radioName)
+                .setDescription("")
                 .setExtras(bundle)
-                .a();
+                .build();
     }
 
     /**
