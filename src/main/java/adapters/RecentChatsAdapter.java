@@ -260,11 +260,11 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
         // bind, overwriting the value in the Bookmarks. Other types keep the count they carry.
         if ("GroupChat".equals(bookmarks.getType())){
             holder.avatar.setBackgroundResource(R.drawable.ic_blue_circle_24dp);
-            bookmarks.setUnread_messages(FirebaseMessagingService.getUnreadCount(bookmarks.getId()));
+            bookmarks.setUnread_messages(FirebaseMessagingService.getTotalBadgeCount(bookmarks.getId()));
         }
         else holder.avatar.setBackgroundResource(R.drawable.round_transparent_bkg);
 
-        if ("RadioChat".equals(bookmarks.getType()))  bookmarks.setUnread_messages(FirebaseMessagingService.getUnreadCount(bookmarks.getId()));
+        if ("RadioChat".equals(bookmarks.getType()))  bookmarks.setUnread_messages(FirebaseMessagingService.getTotalBadgeCount(bookmarks.getId()));
 
         //set Unread messages
         if (bookmarks.getUnread_messages() != 0) {

@@ -1,25 +1,33 @@
 // Stand-in for AXEmojiPager of the AXEmojiView keyboard library (not served here): the keyboard's
-// pages (emoji views) in a ViewPager, all writing into one edit text.
+// pages (emoji views) in a ViewPager, all writing into one edit text, over a row of page tabs (the
+// library's own tab adapter, app.emoji.ui.CategoryTabAdapter).
 package com.aghajari.emojiview.view;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.emoji.ui.CategoryTabAdapter;
+import com.aghajari.emojiview.utils.Utils;
+
 public class AXEmojiPager extends FrameLayout {
 
     private final List<View> pages = new ArrayList<>();
     private final List<Integer> icons = new ArrayList<>();
     private final ViewPager viewPager;
+    private final RecyclerView tabs;
     private boolean swipeWithFinger;
     private EditText editText;
 
@@ -59,7 +67,21 @@ public class AXEmojiPager extends FrameLayout {
                 container.removeView((View) object);
             }
         });
-        addView(viewPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        tabs = new RecyclerView(context);
+        tabs.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        tabs.setAdapter(new CategoryTabAdapter(this));
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                // Tabs read the selected page when bound, so they are bound again.
+                tabs.getAdapter().notifyDataSetChanged();
+            }
+        });
+        int tabsHeight = Utils.dpToPx(context, 44);
+        LayoutParams pagerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        pagerParams.bottomMargin = tabsHeight;
+        addView(viewPager, pagerParams);
+        addView(tabs, new LayoutParams(LayoutParams.MATCH_PARENT, tabsHeight, Gravity.BOTTOM));
     }
 
     public void addPage(View page, int iconRes) {
@@ -67,6 +89,7 @@ public class AXEmojiPager extends FrameLayout {
         icons.add(iconRes);
         if (page instanceof AXEmojiView) ((AXEmojiView) page).setEditText(editText);
         viewPager.getAdapter().notifyDataSetChanged();
+        tabs.getAdapter().notifyDataSetChanged();
     }
 
     public void setSwipeWithFingerEnabled(boolean enabled) {

@@ -1,6 +1,7 @@
 // Stand-in for AXEmojiView of the AXEmojiView keyboard library (not served here): one keyboard page,
-// a grid of the recent emoji and of every emoji of the installed provider; a tapped emoji goes into
-// the edit text at the cursor. With the theme's footer, a backspace key sits under the grid.
+// the library's own category pager (app.emoji.ui: a recent page, then one grid per category of the
+// installed provider); a tapped emoji goes into the edit text at the cursor. With the theme's
+// footer, a backspace key sits under the grid.
 package com.aghajari.emojiview.view;
 
 import android.content.Context;
@@ -8,36 +9,62 @@ import android.text.Editable;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.aghajari.emojiview.AXEmojiManager;
 import com.aghajari.emojiview.emoji.Emoji;
-import com.aghajari.emojiview.emoji.EmojiCategory;
 import com.aghajari.emojiview.listener.OnEmojiActions;
 import com.aghajari.emojiview.shared.RecentEmoji;
+import com.aghajari.emojiview.shared.VariantEmoji;
 import com.aghajari.emojiview.utils.Utils;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.Collection;
+import java.util.Collections;
+
+import app.emoji.ui.EmojiCategoryPagerAdapter;
 
 public class AXEmojiView extends LinearLayout implements OnEmojiActions {
 
-    private final EmojiAdapter adapter = new EmojiAdapter();
+    /** This keyboard has no skin-tone variants: each emoji stands for itself. */
+    private static final VariantEmoji NO_VARIANTS = new VariantEmoji() {
+        @Override
+        public Emoji getVariant(Emoji emoji) {
+            return emoji;
+        }
+    };
+
+    /** Used while no recent manager is enabled: always empty. */
+    private static final RecentEmoji NO_RECENT = new RecentEmoji() {
+        @Override
+        public Collection<Emoji> getRecentEmojis() {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public boolean isEmpty() {
+            return true;
+        }
+
+        @Override
+        public void addEmoji(Emoji emoji) {
+        }
+    };
+
+    private final RecentEmoji recent;
+    private final ViewPager categories;
     private EditText editText;
 
     public AXEmojiView(Context context) {
         super(context);
         setOrientation(VERTICAL);
-        AXEmojiRecyclerView grid = new AXEmojiRecyclerView(context, null);
-        grid.setAdapter(adapter);
-        addView(grid, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+        recent = AXEmojiManager.getRecentEmoji() != null ? AXEmojiManager.getRecentEmoji() : NO_RECENT;
+        categories = new ViewPager(context);
+        categories.setAdapter(new EmojiCategoryPagerAdapter(this, null, recent, NO_VARIANTS, null));
+        addView(categories, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         if (AXEmojiManager.getEmojiViewTheme().isFooterEnabled()) {
             TextView backspace = new TextView(context);
             backspace.setText("\u232B");
@@ -66,7 +93,8 @@ public class AXEmojiView extends LinearLayout implements OnEmojiActions {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        adapter.reload();
+        // Pages are rebuilt, so the recent page shows the emoji used since the last time.
+        categories.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -77,50 +105,9 @@ public class AXEmojiView extends LinearLayout implements OnEmojiActions {
             int end = Math.max(0, Math.max(editText.getSelectionStart(), editText.getSelectionEnd()));
             text.replace(start, end, emoji.getUnicode());
         }
-        RecentEmoji recent = AXEmojiManager.getRecentEmoji();
-        if (recent != null) recent.addEmoji(emoji);
-    }
-
-    private final class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        private final List<Emoji> emojis = new ArrayList<>();
-        private int recentCount;
-
-        void reload() {
-            emojis.clear();
-            RecentEmoji recent = AXEmojiManager.getRecentEmoji();
-            if (recent != null) emojis.addAll(recent.getRecentEmojis());
-            recentCount = emojis.size();
-            List<Emoji> all = new ArrayList<>();
-            for (EmojiCategory category : AXEmojiManager.getProvider().getCategories()) {
-                all.addAll(Arrays.asList(category.getEmojis()));
-            }
-            emojis.addAll(Utils.prepareEmojis(all));
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            int size = Utils.getCellSize(parent.getContext());
-            FrameLayout cell = new FrameLayout(parent.getContext());
-            cell.setLayoutParams(new RecyclerView.LayoutParams(size, size));
-            AXEmojiImageView v = new AXEmojiImageView(parent.getContext());
-            int padding = Utils.dpToPx(parent.getContext(), 6);
-            v.setPadding(padding, padding, padding, padding);
-            cell.addView(v, new FrameLayout.LayoutParams(size, size));
-            return new RecyclerView.ViewHolder(cell) {
-            };
-        }
-
-        @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            AXEmojiImageView v = (AXEmojiImageView) ((FrameLayout) holder.itemView).getChildAt(0);
-            v.setEmoji(emojis.get(position));
-            v.setOnEmojiActions(AXEmojiView.this, position < recentCount);
-        }
-
-        @Override
-        public int getItemCount() {
-            return emojis.size();
-        }
+        boolean hadRecent = !recent.isEmpty();
+        recent.addEmoji(emoji);
+        // The first recent emoji adds the recent page, so the pager must learn its new count.
+        if (!hadRecent && !recent.isEmpty()) categories.getAdapter().notifyDataSetChanged();
     }
 }

@@ -108,8 +108,8 @@ public class FriendRequestsFragment extends Fragment {
         // Clear notifications.
         AppUtils.clearNotifications(context, 2);
         String baseKey = String.valueOf(2);
-        int unreadCount = FirebaseMessagingService.getUnreadCount(baseKey);
-        FirebaseMessagingService.updateBadgeCount(context, unreadCount, baseKey);
+        int unreadCount = FirebaseMessagingService.getTotalBadgeCount(baseKey);
+        FirebaseMessagingService.setBadgeCount(context, unreadCount, baseKey);
     }
 
     private void initFirebaseRefs () {

@@ -52,8 +52,8 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.adapters.OnlineUsersAdapter;
 import app.zenteno.com.chatmurcianys.adapters.RadioPresentersAdapter;
 import app.zenteno.com.chatmurcianys.classes.ChatRadios;
-import app.zenteno.com.chatmurcianys.classes.Common;
-import app.zenteno.com.chatmurcianys.classes.GlideEngine;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
+import app.zenteno.com.chatmurcianys.classes.PickerConfig;
 import app.zenteno.com.chatmurcianys.classes.User;
 import app.zenteno.com.chatmurcianys.services.MyUploadService;
 
@@ -75,11 +75,11 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
-import com.luck.picture.lib.PictureSelector;
-import com.luck.picture.lib.config.PictureConfig;
-import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.SelectModeConfig;
+import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -267,24 +267,17 @@ public class RadioInformationActivity extends AppCompatActivity {
 
     private void openGallery(){
         PictureSelector.create(this)
-                .openGallery(PictureMimeType.ofImage())
-                .imageEngine(GlideEngine.createGlideEngine())
-                .selectionMode(PictureConfig.SINGLE)
-                .isCamera(true)// 是否显示拍照按钮
-                .isEnableCrop(true)// 是否裁剪
+                .openGallery(SelectMimeType.ofImage())
+                .setImageEngine(PickerConfig.createImageEngine())
+                .setSelectionMode(SelectModeConfig.SINGLE)
+                .isDisplayCamera(true)// 是否显示拍照按钮
                 .isGif(true)//是否显示gif图片
-                .freeStyleCropMode(1)
-                .isCropDragSmoothToCenter(true)// 剪裁框拖动时图片自动跟随居中
-                .isZoomAnim(true)
-                .scaleEnabled(true)
-                .rotateEnabled(true)
+                .isSelectZoomAnim(true)
                 .isPreviewVideo(false)
-                .isDragFrame(true)//拖动不变形
-                .isSingleDirectReturn(true)//是否自动关闭图片选择页
-                .isAndroidQTransform(true)// 是否需要处理Android Q 拷贝至应用沙盒的操作
+                .isDirectReturnSingle(true)//是否自动关闭图片选择页
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
-                    public void onResult(List<LocalMedia> result) {
+                    public void onResult(ArrayList<LocalMedia> result) {
                         // 结果回调
                         if (result.size() > 0) {
                             LocalMedia media = result.get(0);
@@ -294,15 +287,15 @@ public class RadioInformationActivity extends AppCompatActivity {
                             // original.
                             if (media.getSize() > 0) {
                                 String path;
-                                if (media.getAndroidQToPath() != null && !media.getAndroidQToPath().isEmpty()) {
+                                if (media.getSandboxPath() != null && !media.getSandboxPath().isEmpty()) {
                                     // Android Q 特有Path
-                                    path = media.getAndroidQToPath();
+                                    path = media.getSandboxPath();
                                 } else if (media.getCutPath() != null && !media.getCutPath().isEmpty()) {
                                     // 裁剪路径
                                     path = media.getCutPath();
                                 } else {
                                     // 原图Path
-                                    path = media.getPath();
+                                    path = media.getRealPath();
                                 }
                                 // A file URI lets getImage decode the picked file through the
                                 // content resolver, the same as a gallery URI.
@@ -489,7 +482,7 @@ public class RadioInformationActivity extends AppCompatActivity {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                if (task.isSuccessful()) Common.removeSavedData(RadioInformationActivity.this, radioId);
+                                if (task.isSuccessful()) AppUtils.removeKey(RadioInformationActivity.this, radioId);
                                 Toast.makeText(RadioInformationActivity.this, getString(R.string.notifications_are_off), Toast.LENGTH_LONG).show();
                             }
                         });
@@ -513,7 +506,7 @@ public class RadioInformationActivity extends AppCompatActivity {
                                         // The local record is kept only when the topic
                                         // subscription succeeded. unsubscribeNotifications clears
                                         // the same radioId key.
-                                        Common.saveUserData(RadioInformationActivity.this, radioId, userId);
+                                        AppUtils.putString(RadioInformationActivity.this, radioId, userId);
                                     }
                                     Toast.makeText(RadioInformationActivity.this, getString(R.string.notifications_are_on), Toast.LENGTH_LONG).show();
                                 }
@@ -995,7 +988,7 @@ public class RadioInformationActivity extends AppCompatActivity {
     private void getExtras() {
         // The default is true: the user is asked for a message unless "do not ask" was saved in
         // showRequestMessageDialog.
-        requestMessage = Common.getSavedUserData(this, getString(R.string.message_request_key), true);
+        requestMessage = AppUtils.getBoolean(this, getString(R.string.message_request_key), true);
         Intent intent = getIntent();
         isVerified = intent.getBooleanExtra("unverified", true);
         radioName = intent.getStringExtra("radioName");
@@ -1066,20 +1059,17 @@ public class RadioInformationActivity extends AppCompatActivity {
     //=============================== MENU OPTIONS ======================================================
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        switch (item.getItemId()){
-            case android.R.id.home:
+        // (R.id values are not constants in this build, so the switch is an if chain.)
+        if (item.getItemId() == android.R.id.home) {
                 // Only the Up button sets this flag, because onBackPressed is not overridden here.
                 // Leaving through Up therefore skips both the online write in onResume and the
                 // offline service in onStop.
                 isBackPressed = true;
                 onBackPressed();
-                break;
-            case R.id.mnu_radioInfo_edit:
+        } else if (item.getItemId() == R.id.mnu_radioInfo_edit) {
                 startEditActivity();
-                break;
-            case R.id.mnu_radioInfo_share:
+        } else if (item.getItemId() == R.id.mnu_radioInfo_share) {
                 shareRadio();
-                break;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -1356,9 +1346,8 @@ public class RadioInformationActivity extends AppCompatActivity {
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    switch (view.getId()) {
-                        case R.id.alertRadioProfile_tvUploadImg:
-                        case R.id.alertRadioProfile_ivProfile:
+                    int id = view.getId();
+                    if (id == R.id.alertRadioProfile_tvUploadImg || id == R.id.alertRadioProfile_ivProfile) {
                             // Tapping the image or the upload text both open the picker. The
                             // upload controls appear even while the permission request is still
                             // pending.
@@ -1366,19 +1355,16 @@ public class RadioInformationActivity extends AppCompatActivity {
                             else requestWritePermission();
                             llOptions.setVisibility(View.GONE);
                             llUploadOptions.setVisibility(View.VISIBLE);
-                            break;
-                        case R.id.alertRadioProfile_tvEditProfile:
+                    } else if (id == R.id.alertRadioProfile_tvEditProfile) {
                             llOptions.setVisibility(View.GONE);
                             llUploadOptions.setVisibility(View.VISIBLE);
-                            break;
-                        case R.id.alertRadioProfile_btnCancelPic:
+                    } else if (id == R.id.alertRadioProfile_btnCancelPic) {
                             llUploadOptions.setVisibility(View.GONE);
                             llOptions.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                             if (finalUserImg != null)
                                 Glide.with(RadioInformationActivity.this).load(finalUserImg).placeholder(R.drawable.ic_profile_placeholder).apply(new RequestOptions().circleCrop()).into(ivProfile);
-                            break;
-                        case R.id.alertRadioProfile_btnUploadPic:
+                    } else if (id == R.id.alertRadioProfile_btnUploadPic) {
                             // The dialog goes ahead when an image was picked or the name field is
                             // non-empty. A name equal to the base name is sent as "", which means
                             // the name is left unchanged. The comparison uses the untrimmed text,
@@ -1394,7 +1380,6 @@ public class RadioInformationActivity extends AppCompatActivity {
                             }else{
                                 Toast.makeText(RadioInformationActivity.this, getString(R.string.no_change), Toast.LENGTH_SHORT).show();
                             }
-                            break;
                     }
                 }
             };
@@ -1475,8 +1460,8 @@ public class RadioInformationActivity extends AppCompatActivity {
             // The image goes to a storage path keyed by user, station and role. Each new DJ or
             // admin image for the same station therefore replaces the previous file at that path.
             String database = isPresenter ? "djImage" : "adminImage";
-            File file = Common.getNewFile(this, "Picture", "");
-            Uri compressedUri = Common.getCompressedImage(imageBitmap, imageUri, file, this);
+            File file = AppUtils.createMediaFile(this, "Picture", "");
+            Uri compressedUri = AppUtils.compressImage(imageBitmap, imageUri, file, this);
             // The database rows are written only after the upload returns a download URL. The rows
             // hold that URL, not the local URI.
             StorageReference storageReference = FirebaseStorage.getInstance().getReference().child("User Profile Images")
@@ -1763,14 +1748,10 @@ public class RadioInformationActivity extends AppCompatActivity {
         messageGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                switch (checkedId) {
-                    case R.id.inviteAlert_rbYes:
+                if (checkedId == R.id.inviteAlert_rbYes) {
                         etMessage.setVisibility(View.VISIBLE);
-                        break;
-                    case R.id.inviteAlert_rbNo:
-                    case R.id.inviteAlert_rbDoNotAsk:
+                } else if (checkedId == R.id.inviteAlert_rbNo || checkedId == R.id.inviteAlert_rbDoNotAsk) {
                         etMessage.setVisibility(View.GONE);
-                        break;
                 }
             }
         });
@@ -1807,7 +1788,7 @@ public class RadioInformationActivity extends AppCompatActivity {
                     sendRequest(profile, "");
                     alertDialog.dismiss();
                 }else if (checkId == R.id.inviteAlert_rbDoNotAsk){
-                    Common.saveUserData(RadioInformationActivity.this, getString(R.string.message_request_key), false);
+                    AppUtils.putBoolean(RadioInformationActivity.this, getString(R.string.message_request_key), false);
                     requestMessage = false;
                     sendRequest(profile, "");
                     alertDialog.dismiss();

@@ -118,7 +118,7 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
                 if (radioInformationActivity != null) {
                     radioInformationActivity.showOptions(user, false, true, false);
                 } else if (groupInfoActivity != null) {
-                    groupInfoActivity.showOptions(user, true);
+                    groupInfoActivity.showParticipantOptions(user, true);
                 }
             }
         });

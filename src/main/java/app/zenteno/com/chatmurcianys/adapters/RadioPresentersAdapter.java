@@ -142,7 +142,7 @@ public class RadioPresentersAdapter extends RecyclerView.Adapter<RadioPresenters
                 if (radioInformationActivity != null) {
                     radioInformationActivity.showOptions(user, isSetAdmins, false, isDj);
                 }else  if (groupInfoActivity != null) {
-                    groupInfoActivity.showOptions(user, false);
+                    groupInfoActivity.showParticipantOptions(user, false);
                 }
 
             }
