@@ -381,6 +381,20 @@ final class Mapper {
                 b.fields.put(f.getName(), f);
             }
         }
+        // as the real SDK does, a private field named like a getter's property is read back into directly
+        for (String n : b.getters.keySet()) {
+            for (Class<?> c = cls; c != null && c != Object.class && !b.setters.containsKey(n)
+                    && !b.fields.containsKey(n); c = c.getSuperclass()) {
+                try {
+                    Field f = c.getDeclaredField(n);
+                    if (!Modifier.isStatic(f.getModifiers()) && !excluded.contains(n)) {
+                        f.setAccessible(true);
+                        b.fields.put(n, f);
+                    }
+                } catch (NoSuchFieldException ignored) {
+                }
+            }
+        }
         for (String n : b.setters.keySet()) {
             b.lowerCase.put(n.toLowerCase(Locale.US), n);
         }
