@@ -481,6 +481,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
                                 user = dataSnapshot.getValue(User.class);
 
                                 if (user != null) {
+                                    user.setUserId(targetUid);
                                     if (asUser) {
                                         role_type = DialogRole.USER;
                                     }
@@ -1022,6 +1023,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
                     user = dataSnapshot.getValue(User.class);
 
                     if (user != null) {
+                        user.setUserId(targetUid);
                         bindHeader(true);
                     }
                 }

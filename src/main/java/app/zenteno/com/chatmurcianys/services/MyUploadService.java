@@ -1279,7 +1279,7 @@ public class MyUploadService extends BaseService {
                                         request.getHeaders().set("X-Android-Package", packageName);
                                         request.getHeaders().set("X-Android-Cert", signature);
                                     }
-                                }).setApplicationName(getString(R.string.app_name)).build();
+                                }).setApplicationName(getString(R.string.app_name)).setRootUrl(System.getProperty("youtube.api.root", YouTube.DEFAULT_ROOT_URL)).build();
 
 
                                 // Define the API request for retrieving search results.
@@ -1291,7 +1291,7 @@ public class MyUploadService extends BaseService {
                                 ArrayList<Youtube> ytList = new ArrayList<>();
                                 for (SearchResult result : search.execute().getItems()) {
                                     if (result.getId() == null || result.getId().getVideoId() == null) continue;
-                                    Youtube video = new Youtube(result.getId().getVideoId(), true);
+                                    Youtube video = new Youtube(result.getId().getVideoId(), false);
                                     video.setTitle(result.getSnippet().getTitle());
                                     video.setChannel(result.getSnippet().getChannelTitle());
                                     video.setDesc(result.getSnippet().getDescription());
