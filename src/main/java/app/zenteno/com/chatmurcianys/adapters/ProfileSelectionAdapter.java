@@ -183,7 +183,7 @@ public class ProfileSelectionAdapter extends RecyclerView.Adapter<ProfileSelecti
                 addDJActivity.manageDJSelections(user);
             }
         }else if (createGroupActivity != null){
-            if (!createGroupActivity.isRecruited(user.getUserId())) {
+            if (!createGroupActivity.isAlreadyMember(user.getUserId())) {
                 if (!selectedProfileList.contains(user.getUserId())) {
                     selectedProfileList.add(user.getUserId());
                     holder.ivCheck.setImageResource(R.drawable.ic_check_circle_blue_24dp);
@@ -191,7 +191,7 @@ public class ProfileSelectionAdapter extends RecyclerView.Adapter<ProfileSelecti
                     selectedProfileList.remove(user.getUserId());
                     holder.ivCheck.setImageResource(R.drawable.ic_check_circle_gray_24dp);
                 }
-                createGroupActivity.manageUserSelection(user);
+                createGroupActivity.toggleMember(user);
             }
 
         }else if (receivingActivity != null){
@@ -203,7 +203,7 @@ public class ProfileSelectionAdapter extends RecyclerView.Adapter<ProfileSelecti
                 holder.ivCheck.setImageResource(R.drawable.ic_check_circle_gray_24dp);
             }
             Log.d(TAG, "shareMessage: adapter user id " + user.getUserId() + " /" + user.getCreatorId());
-            this.receivingActivity.manageUserSelection(user);
+            this.receivingActivity.toggleSelection(user);
         }
     }
 

@@ -96,7 +96,7 @@ public class RemovePersonAdapter extends RecyclerView.Adapter<RemovePersonAdapte
                 if (addDJActivity != null) {
                     addDJActivity.removeSelection(user);
                 } else if (createGroupActivity != null) {
-                    createGroupActivity.removeSelection(user);
+                    createGroupActivity.removeSelectedMember(user);
                 } else if (receivingActivity != null) {
                     receivingActivity.removeSelection(user);
                 }
