@@ -109,7 +109,7 @@ public class FriendRequestsFragment extends Fragment {
         AppUtils.clearNotifications(context, 2);
         String baseKey = String.valueOf(2);
         int unreadCount = FirebaseMessagingService.getTotalBadgeCount(baseKey);
-        FirebaseMessagingService.setBadgeCount(context, unreadCount, baseKey);
+        FirebaseMessagingService.setBadgeCount(context, -unreadCount, baseKey);
     }
 
     private void initFirebaseRefs () {

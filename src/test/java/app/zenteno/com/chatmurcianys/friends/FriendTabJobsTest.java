@@ -1,0 +1,177 @@
+package app.zenteno.com.chatmurcianys.friends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.chat.ui.FriendRequestsFragment;
+import app.chat.ui.PersonalFriendsFragment;
+import app.zenteno.com.chatmurcianys.AppTestBase;
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.BlockedActivity;
+import app.zenteno.com.chatmurcianys.activities.DrawerActivity;
+import app.zenteno.com.chatmurcianys.activities.GroupChatActivity;
+import app.zenteno.com.chatmurcianys.activities.PrivateChatActivity;
+import app.zenteno.com.chatmurcianys.classes.GroupChat;
+
+public class FriendTabJobsTest extends AppTestBase {
+
+    private String me, bob;
+
+    private static void profile(String uid, String name) {
+        Map<String, Object> info = new HashMap<>();
+        info.put("name", name);
+        info.put("email", name.toLowerCase() + "@x.example");
+        info.put("lowCaseName", name.toLowerCase());
+        put("Users/" + uid + "/info", info);
+    }
+
+    private DrawerActivity tab(int position) {
+        bob = signIn("bob@x.example", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        me = signIn("ann@x.example", "secret1");
+        profile(bob, "Bob");
+        profile(me, "Ann");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isNewUser", false).commit();
+        return launch(DrawerActivity.class, new Intent(context, DrawerActivity.class).putExtra("tabPos", position));
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 1000, 1500);
+        return list;
+    }
+
+    private static PersonalFriendsFragment friendsTab(DrawerActivity drawer) {
+        for (Fragment fragment : drawer.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PersonalFriendsFragment) return (PersonalFriendsFragment) fragment;
+        }
+        return null;
+    }
+
+    private static RecyclerView search(DrawerActivity drawer, String query) {
+        Toolbar toolbar = drawer.findViewById(R.id.drawer_toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, true);
+        idle();
+        return laidOut(drawer.findViewById(R.id.fragmentPersonalFriends_lstFriends));
+    }
+
+    private static void yes(Fragment host) {
+        host.getChildFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.mngFriend_btnYes).performClick();
+        idle();
+    }
+
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** Job 28: users are found by the start of their name or of their e-mail. */
+    @Test
+    public void searchFindsUsersByNameOrEmail() {
+        DrawerActivity drawer = tab(2);
+        assertEquals(Arrays.asList("Bob", "View profile", "Block", "Add friend"), texts(search(drawer, "Bo")));
+        assertEquals("Bob", texts(search(drawer, "bob@x")).get(0));
+        assertEquals(0, search(drawer, "zed").getAdapter().getItemCount());
+    }
+
+    /** Job 30: "Add friend" on a search result sends a request after the dialog's yes. */
+    @Test
+    public void addFriendFromSearchSendsRequest() {
+        DrawerActivity drawer = tab(2);
+        search(drawer, "bo").getChildAt(0).findViewById(R.id.friendSearch_btnRequestType).performClick();
+        idle();
+        yes(friendsTab(drawer));
+        assertNotNull(read("Users/" + bob + "/FriendRequests/Received/" + me));
+        assertNotNull(read("Users/" + me + "/FriendRequests/Sent/" + bob));
+    }
+
+    /** Job 31: a received request, accepted on the requests tab, makes both users friends. */
+    @Test
+    public void acceptingReceivedRequestMakesFriends() {
+        DrawerActivity drawer = tab(3);
+        Map<String, Object> from = new HashMap<>();
+        from.put("name", "Bob");
+        from.put("lowCaseName", "bob");
+        put("Users/" + me + "/FriendRequests/Received/" + bob, from);
+        put("Users/" + bob + "/FriendRequests/Sent/" + me, from);
+        RecyclerView requests = laidOut(drawer.findViewById(R.id.fragmentFriendRequests_lstFriends));
+        assertEquals("Bob", texts(requests).get(0));
+        requests.getChildAt(0).findViewById(R.id.friendSearch_btnRequestType).performClick();
+        idle();
+        for (Fragment fragment : drawer.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FriendRequestsFragment) yes(fragment);
+        }
+        assertNotNull(read("Users/" + me + "/Friends/" + bob));
+        assertNotNull(read("Users/" + bob + "/Friends/" + me));
+        assertNull(read("Users/" + me + "/FriendRequests/Received/" + bob));
+    }
+
+    /** Job 32: a friend is listed and a tap opens the private chat with him. */
+    @Test
+    public void friendListOpensPrivateChat() {
+        DrawerActivity drawer = tab(2);
+        put("Users/" + me + "/Friends/" + bob, 1L);
+        RecyclerView list = laidOut(drawer.findViewById(R.id.fragmentPersonalFriends_lstFriends));
+        assertEquals("Bob", texts(list).get(0));
+        list.getChildAt(0).findViewById(R.id.personalFriends_llParent).performClick();
+        Intent chat = nextStarted(drawer);
+        assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(bob, chat.getStringExtra("friendID"));
+    }
+
+    /** Job 33: a user blocked from the search is listed as blocked and can be unblocked. */
+    @Test
+    public void blockedUserIsListedAndUnblocked() {
+        DrawerActivity drawer = tab(2);
+        search(drawer, "bo").getChildAt(0).findViewById(R.id.friendSearch_btnBlock).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(read("block/" + me + "/" + bob));
+        BlockedActivity blocked = launch(BlockedActivity.class,
+                new Intent(context, BlockedActivity.class).putExtra("userId", me));
+        RecyclerView list = laidOut(blocked.findViewById(R.id.blocked_rvBlocked));
+        assertEquals("Bob", texts(list).get(0));
+        list.getChildAt(0).findViewById(R.id.personalFriends_llParent).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(read("block/" + me + "/" + bob));
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** Job 34: my groups show in a row; a tap opens the group chat. */
+    @Test
+    public void groupRowOpensGroupChat() {
+        DrawerActivity drawer = tab(2);
+        Map<String, Object> info = new HashMap<>();
+        info.put("groupName", "Hikers");
+        info.put("groupId", "g1");
+        put("GroupChats/g1/info", info);
+        put("Group/" + me + "/g1", true);
+        RecyclerView groups = laidOut(drawer.findViewById(R.id.friends_rvGroups));
+        assertTrue(texts(groups).contains("Hikers"));
+        groups.getChildAt(0).findViewById(R.id.lGroup_rlParent).performClick();
+        Intent chat = nextStarted(drawer);
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("g1", ((GroupChat) chat.getParcelableExtra("GroupChat")).getGroupId());
+    }
+}

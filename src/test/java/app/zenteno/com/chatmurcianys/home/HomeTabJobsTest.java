@@ -1,0 +1,132 @@
+package app.zenteno.com.chatmurcianys.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.startapp.android.publish.ads.banner.Banner;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.zenteno.com.chatmurcianys.AppTestBase;
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.AlertActivity;
+import app.zenteno.com.chatmurcianys.activities.DrawerActivity;
+import app.zenteno.com.chatmurcianys.activities.PrivateChatActivity;
+
+public class HomeTabJobsTest extends AppTestBase {
+
+    private String me;
+
+    private DrawerActivity home() {
+        me = signIn("ann@x.example", "secret1");
+        put("Users/" + me + "/info/name", "Ann");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isNewUser", false).commit();
+        return launch(DrawerActivity.class, new Intent(context, DrawerActivity.class));
+    }
+
+    private void bookmark(String friend, String name, long date) {
+        Map<String, Object> mark = new HashMap<>();
+        mark.put("id", friend);
+        mark.put("type", "privateChat");
+        mark.put("name", name);
+        mark.put("message", "hi");
+        mark.put("messageType", "Text");
+        mark.put("date", date);
+        put("Users/" + me + "/Chat_Bookmarks/" + friend, mark);
+        put("Users/" + friend + "/info/name", name);
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 1000, 1500);
+        return list;
+    }
+
+    /** Job 15: a recent chat is listed and a tap opens it. */
+    @Test
+    public void recentChatOpensChat() {
+        DrawerActivity drawer = home();
+        bookmark("bob", "Bob", 1L);
+        RecyclerView chats = laidOut(drawer.findViewById(R.id.home_recyclerView));
+        assertTrue(texts(chats).contains("Bob"));
+        chats.getChildAt(0).findViewById(R.id.recentChats_relativeLayout).performClick();
+        Intent chat = nextStarted(drawer);
+        assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("bob", chat.getStringExtra("friendID"));
+    }
+
+    /** Job 15: a selected chat is deleted; "clear" deletes the rest. */
+    @Test
+    public void selectedChatThenAllAreDeleted() {
+        DrawerActivity drawer = home();
+        bookmark("bob", "Bob", 1L);
+        bookmark("cid", "Cid", 2L);
+        RecyclerView chats = laidOut(drawer.findViewById(R.id.home_recyclerView));
+        assertEquals(2, chats.getAdapter().getItemCount());
+        chats.getChildAt(0).findViewById(R.id.recentChats_relativeLayout).performLongClick();
+        Toolbar toolbar = drawer.findViewById(R.id.drawer_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.mnu_actionMode_delete, 0);
+        idle();
+        assertEquals(1, readMap("Users/" + me + "/Chat_Bookmarks").size());
+        assertEquals(1, laidOut(chats).getAdapter().getItemCount());
+        toolbar.getMenu().performIdentifierAction(R.id.mnu_ClearChat, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(read("Users/" + me + "/Chat_Bookmarks"));
+    }
+
+    /** Job 16: the important-messages panel counts alerts and opens them; an alert can be deleted. */
+    @Test
+    public void alertsAreCountedShownAndDeleted() {
+        DrawerActivity drawer = home();
+        Map<String, Object> alert = new HashMap<>();
+        alert.put("sub", "Rules");
+        alert.put("msg", "Please be kind");
+        alert.put("date", 5L);
+        put("alert/" + me + "/a1", alert);
+        put("alertCount/" + me, 1L);
+        View panel = drawer.findViewById(R.id.home_llImportant);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(((TextView) drawer.findViewById(R.id.home_tvMsgNum)).getText().toString().contains("1"));
+        panel.performClick();
+        Intent open = nextStarted(drawer);
+        assertEquals(AlertActivity.class.getName(), open.getComponent().getClassName());
+        AlertActivity alerts = launch(AlertActivity.class, open);
+        RecyclerView list = laidOut(alerts.findViewById(R.id.alertAct_rvAlerts));
+        assertTrue(texts(list).contains("Rules"));
+        list.getChildAt(0).findViewById(R.id.alert_llParent).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Please be kind"));
+        dialog.findViewById(R.id.emailAlert_btnDelete).performClick();
+        idle();
+        assertNull(read("alert/" + me + "/a1"));
+        assertEquals(View.VISIBLE, alerts.findViewById(R.id.alertAct_llNoMessages).getVisibility());
+    }
+
+    /** Job 83: when AdMob and Facebook banners fail, the StartApp banner fills the slot. */
+    @Test
+    public void bannerFallsBackToStartApp() {
+        DrawerActivity drawer = home();
+        idleFor(1000);
+        ViewGroup slot = drawer.findViewById(R.id.call_adContainer);
+        assertEquals(1, slot.getChildCount());
+        assertTrue(slot.getChildAt(0) instanceof Banner);
+    }
+}

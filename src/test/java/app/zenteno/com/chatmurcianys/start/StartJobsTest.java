@@ -1,0 +1,250 @@
+package app.zenteno.com.chatmurcianys.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.zenteno.com.chatmurcianys.AppTestBase;
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.ChatRadioActivities;
+import app.zenteno.com.chatmurcianys.activities.DrawerActivity;
+import app.zenteno.com.chatmurcianys.activities.EditRadioActivity;
+import app.zenteno.com.chatmurcianys.activities.MainActivity;
+import app.zenteno.com.chatmurcianys.activities.PasswordActivity;
+import app.zenteno.com.chatmurcianys.activities.PodcastActivity;
+import app.zenteno.com.chatmurcianys.activities.RegisterActivity;
+import app.zenteno.com.chatmurcianys.activities.SplashScreenActivity;
+
+public class StartJobsTest extends AppTestBase {
+
+    @After
+    public void ownNothing() {
+        BillingClient.ownedPurchasesForTests.clear();
+    }
+
+    private Intent splash(Intent intent) {
+        return nextStarted(launch(SplashScreenActivity.class, intent));
+    }
+
+    private static String target(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    private boolean pref(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, false);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Job 1: no user goes to log-in, a half-registered user back to registering, a user to the main screen. */
+    @Test
+    public void splashRoutesByAccountState() {
+        assertEquals(MainActivity.class.getName(), target(splash(new Intent(Intent.ACTION_MAIN))));
+        String uid = signIn("ann@x.example", "secret1");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("registering", true).commit();
+        assertEquals(RegisterActivity.class.getName(), target(splash(new Intent(Intent.ACTION_MAIN))));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("registering").commit();
+        put("cmPro/" + uid + "/value", "stale");
+        assertEquals(DrawerActivity.class.getName(), target(splash(new Intent(Intent.ACTION_MAIN))));
+        assertNull(read("cmPro/" + uid));
+    }
+
+    /** Job 2: a radio link opens the room, or the editor for its owner; a podcast link opens the podcast. */
+    @Test
+    public void sharedLinksOpenRadioOrPodcast() {
+        String uid = signIn("ann@x.example", "secret1");
+        Map<String, Object> radio = new HashMap<>();
+        radio.put("radio_Name", "Rock One");
+        radio.put("radio_Stream", "http://stream.example/1");
+        radio.put("admin_ID", "someone");
+        put("Radio Stations/r1/info", radio);
+        Intent room = splash(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/chat/r=Rock-One")));
+        assertEquals(ChatRadioActivities.class.getName(), target(room));
+        assertEquals("r1", room.getStringExtra("RadioId"));
+        radio.put("admin_ID", uid);
+        put("verify/radio/r2/info", radio);
+        Intent edit = splash(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/chat/$v=r2")));
+        assertEquals(EditRadioActivity.class.getName(), target(edit));
+        put("podcast/p1/title", "Talks");
+        Intent podcast = splash(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/chat/pod/$v=p1")));
+        assertEquals(PodcastActivity.class.getName(), target(podcast));
+        assertEquals("p1", podcast.getStringExtra("id"));
+    }
+
+    /** Job 3: an owned, unacknowledged Pro subscription is acknowledged, recorded with its 50 bonus coins once. */
+    @Test
+    public void proSubscriptionIsRestoredWithBonusOnce() {
+        String uid = signIn("ann@x.example", "secret1");
+        List<Purchase> subs = new ArrayList<>();
+        Purchase pro = new Purchase("chatm_pro", "tok1", 1700000000000L, true);
+        subs.add(pro);
+        BillingClient.ownedPurchasesForTests.put(BillingClient.SkuType.SUBS, subs);
+        assertEquals(DrawerActivity.class.getName(), target(splash(new Intent(Intent.ACTION_MAIN))));
+        assertTrue(pro.isAcknowledged());
+        assertEquals(pro.getOrderId(), read("cmPro/" + uid + "/value"));
+        assertEquals(Boolean.TRUE, read("cmPro/" + uid + "/added"));
+        assertEquals(50L, read("balance/" + uid + "/coin"));
+        assertTrue(pref("chatm_pro"));
+        splash(new Intent(Intent.ACTION_MAIN));
+        assertEquals(50L, read("balance/" + uid + "/coin"));
+        assertEquals(1, readMap("purchase/" + uid + "/coin").size());
+    }
+
+    private MainActivity emailStep(String email) {
+        MainActivity main = launch(MainActivity.class, new Intent(context, MainActivity.class));
+        main.findViewById(R.id.btnEmailLogin).performClick();
+        idle();
+        type(main, R.id.main_etEmail, email);
+        main.findViewById(R.id.btnNext).performClick();
+        idle();
+        return main;
+    }
+
+    /** Job 4: a wrong password costs an attempt, the right one opens the main screen and keeps the uid. */
+    @Test
+    public void emailLogInCountsFailuresThenEnters() {
+        String uid = signIn("ann@x.example", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        MainActivity main = emailStep("ann@x.example");
+        TextView attempts = main.findViewById(R.id.tvAttempts);
+        assertTrue(attempts.getText().toString().endsWith("5"));
+        type(main, R.id.etUserPassword, "wrong1");
+        main.findViewById(R.id.btnLogin).performClick();
+        idle();
+        assertTrue(attempts.getText().toString().endsWith("4"));
+        assertNull(nextStarted(main));
+        type(main, R.id.etUserPassword, "secret1");
+        main.findViewById(R.id.btnLogin).performClick();
+        idle();
+        assertEquals(DrawerActivity.class.getName(), target(nextStarted(main)));
+        assertEquals(uid, PreferenceManager.getDefaultSharedPreferences(context).getString("uid", null));
+    }
+
+    /** Five wrong passwords lock the log-in button. */
+    @Test
+    public void fifthWrongPasswordLocksLogIn() {
+        signIn("ann@x.example", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        MainActivity main = emailStep("ann@x.example");
+        for (int i = 0; i < 5; i++) {
+            assertTrue(main.findViewById(R.id.btnLogin).isEnabled());
+            type(main, R.id.etUserPassword, "wrong1");
+            main.findViewById(R.id.btnLogin).performClick();
+            idle();
+        }
+        assertFalse(main.findViewById(R.id.btnLogin).isEnabled());
+    }
+
+    /** Job 4: a new e-mail sets a password, which creates the account and goes to registration. */
+    @Test
+    public void newEmailCreatesAccountAndRegisters() {
+        MainActivity main = emailStep("new@x.example");
+        type(main, R.id.etUserPassword, "secret1");
+        main.findViewById(R.id.btnLogin).performClick();
+        idle();
+        Intent next = nextStarted(main);
+        assertEquals(RegisterActivity.class.getName(), target(next));
+        assertTrue(next.getBooleanExtra("isEmail", false));
+        assertTrue(pref("registering"));
+        assertEquals("new@x.example", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    /** Job 5: after the FirebaseUI sign-in a known user enters, a new one registers. */
+    @Test
+    public void firebaseUiSignInEntersOrRegisters() {
+        String uid = signIn("ann@x.example", "secret1");
+        MainActivity main = launch(MainActivity.class, new Intent(context, MainActivity.class));
+        main.findViewById(R.id.btnPhoneLogin).performClick();
+        Intent signInScreen = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(main).receiveResult(signInScreen, Activity.RESULT_OK, null);
+        idle();
+        Intent next = nextStarted(main);
+        assertEquals(RegisterActivity.class.getName(), target(next));
+        assertFalse(next.getBooleanExtra("isEmail", true));
+        put("Users/" + uid + "/info/name", "Ann");
+        assertEquals(DrawerActivity.class.getName(), target(nextStarted(main)));
+    }
+
+    /** Job 6: the reset link carries the e-mail; a known address gets the mail and goes back to log-in. */
+    @Test
+    public void passwordResetForKnownAddressOnly() {
+        signIn("ann@x.example", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        MainActivity main = emailStep("ann@x.example");
+        main.findViewById(R.id.tvReset).performClick();
+        Intent reset = nextStarted(main);
+        assertEquals(PasswordActivity.class.getName(), target(reset));
+        PasswordActivity activity = launch(PasswordActivity.class, reset);
+        assertEquals("ann@x.example", ((EditText) activity.findViewById(R.id.txtPassEmail)).getText().toString());
+        type(activity, R.id.txtPassEmail, "nobody@x.example");
+        activity.findViewById(R.id.btnResetPassword).performClick();
+        idle();
+        assertFalse(activity.isFinishing());
+        type(activity, R.id.txtPassEmail, "ann@x.example");
+        activity.findViewById(R.id.btnResetPassword).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), target(nextStarted(activity)));
+    }
+
+    /** Job 7: registering a signed-in account writes its info and opens the main screen; a bad name is refused. */
+    @Test
+    public void registerWritesInfoAndRefusesBadName() {
+        String uid = signIn("ann@x.example", "secret1");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("registering", true).commit();
+        RegisterActivity activity = launch(RegisterActivity.class,
+                new Intent(context, RegisterActivity.class).putExtra("isEmail", true));
+        type(activity, R.id.register_etName, "A1");
+        activity.findViewById(R.id.register_btnRegister).performClick();
+        idle();
+        assertNull(read("Users/" + uid + "/info"));
+        type(activity, R.id.register_etName, "Ann Lee");
+        activity.findViewById(R.id.register_btnRegister).performClick();
+        idle();
+        Map<String, Object> info = readMap("Users/" + uid + "/info");
+        assertEquals("Ann Lee", info.get("name"));
+        assertEquals("ann lee", info.get("lowCaseName"));
+        assertEquals("ann@x.example", info.get("email"));
+        assertEquals(DrawerActivity.class.getName(), target(nextStarted(activity)));
+        assertFalse(pref("registering"));
+    }
+
+    /** Job 7: from the register link, with nobody signed in, the account is created first. */
+    @Test
+    public void registerLinkCreatesAccount() {
+        MainActivity main = launch(MainActivity.class, new Intent(context, MainActivity.class));
+        main.findViewById(R.id.tvRegister).performClick();
+        RegisterActivity activity = launch(RegisterActivity.class, nextStarted(main));
+        type(activity, R.id.register_etName, "Bob");
+        type(activity, R.id.register_etEmail, "bob.reg@x.example");
+        type(activity, R.id.register_etPassword, "secret1");
+        activity.findViewById(R.id.register_btnRegister).performClick();
+        idle();
+        String uid = FirebaseAuth.getInstance().getUid();
+        assertEquals("Bob", read("Users/" + uid + "/info/name"));
+        assertEquals(DrawerActivity.class.getName(), target(nextStarted(activity)));
+    }
+}

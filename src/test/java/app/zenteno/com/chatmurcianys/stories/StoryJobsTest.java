@@ -1,0 +1,184 @@
+package app.zenteno.com.chatmurcianys.stories;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Map;
+
+import app.zenteno.com.chatmurcianys.AppTestBase;
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.AddStoryActivity;
+import app.zenteno.com.chatmurcianys.activities.ReceivingActivity;
+import app.zenteno.com.chatmurcianys.activities.SubsActivity;
+import app.zenteno.com.chatmurcianys.activities.ViewStoryActivity;
+import app.zenteno.com.chatmurcianys.classes.Message;
+import app.zenteno.com.chatmurcianys.classes.User;
+
+public class StoryJobsTest extends AppTestBase {
+
+    private String me;
+
+    private Message story(String owner, String name) {
+        Message story = new Message();
+        story.setType("Picture");
+        story.setFilePath("https://files.example/s.jpg");
+        story.setUserId(owner);
+        story.setSenderId(owner);
+        story.setUserType("User");
+        story.setUserName(name);
+        story.setMessageTime(1000L);
+        put("Stories/" + owner + "/k1", story);
+        story.setMessage_key("k1");
+        return story;
+    }
+
+    /** The intent the story strip (MessageAdapter3.openStory) builds. */
+    private ViewStoryActivity view(Message story) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_story_ins", false).commit();
+        User profile = new User();
+        profile.setUserId(me);
+        profile.setName("Me");
+        ArrayList<Message> all = new ArrayList<>();
+        all.add(story);
+        return launch(ViewStoryActivity.class, new Intent(context, ViewStoryActivity.class).putExtra("story", story)
+                .putExtra("userProfile", profile).putExtra("me", me.equals(story.getSenderId()))
+                .putExtra("pos", 0).putParcelableArrayListExtra("totalStories", all));
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 1000, 1000);
+        return list;
+    }
+
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** Job 24: watching a friend's story shows its owner and records one view by me. */
+    @Test
+    public void watchingStoryRecordsView() {
+        me = signIn("me@x.example", "secret1");
+        ViewStoryActivity activity = view(story("u1", "Ann"));
+        assertEquals("Ann", ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.viewStory_toolbar)).getTitle());
+        assertTrue(read("Stories/u1/k1/views/" + me) instanceof Long);
+    }
+
+    /** Job 25: a comment goes under the story and shows in its list; a reply quotes the comment. */
+    @Test
+    public void commentIsPostedAndShown() {
+        me = signIn("me@x.example", "secret1");
+        ViewStoryActivity activity = view(story("u1", "Ann"));
+        activity.findViewById(R.id.viewStory_ivViewComments).performClick();
+        idle();
+        ((EditText) activity.findViewById(R.id.viewStory_etComment)).setText("  nice one ");
+        activity.findViewById(R.id.viewStory_ibSendComment).performClick();
+        idle();
+        Map<String, Object> comments = readMap("Stories/u1/k1/comments");
+        assertEquals(1, comments.size());
+        assertEquals("nice one", ((Map<?, ?>) comments.values().iterator().next()).get("textMessage"));
+        assertEquals(1, laidOut(activity.findViewById(R.id.viewStory_rvComments)).getAdapter().getItemCount());
+    }
+
+    /** Job 26: the owner opens the list of who viewed the story. */
+    @Test
+    public void ownerSeesViewers() {
+        me = signIn("me@x.example", "secret1");
+        Message mine = story(me, "Me");
+        put("Stories/" + me + "/k1/views/u2", 1234L);
+        put("Users/u2/info/name", "Bob");
+        ViewStoryActivity activity = view(mine);
+        activity.findViewById(R.id.viewStory_tvViews).performClick();
+        idle();
+        Fragment viewers = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(texts(viewers.getView()).contains("Bob"));
+    }
+
+    /** Job 27: the owner deletes the story through the upload service, or forwards it to a chat. */
+    @Test
+    public void ownerDeletesOrForwardsStory() {
+        me = signIn("me@x.example", "secret1");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ViewStoryActivity activity = view(story(me, "Me"));
+        Shadows.shadowOf(activity).clickMenuItem(R.id.mnu_actionMode_forward);
+        Intent forward = nextStarted(activity);
+        assertEquals(ReceivingActivity.class.getName(), forward.getComponent().getClassName());
+        assertEquals("image/*", forward.getType());
+        Shadows.shadowOf(activity).clickMenuItem(R.id.mnu_actionMode_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        runStartedServices();
+        assertNull(read("Stories/" + me + "/k1"));
+    }
+
+    private AddStoryActivity addStory(long storiesSoFar) {
+        me = signIn("me@x.example", "secret1");
+        put("Users/" + me + "/info/name", "Me");
+        put("storyCount/" + me, storiesSoFar);
+        // HomeFragment's "add story"
+        return launch(AddStoryActivity.class, new Intent(context, AddStoryActivity.class));
+    }
+
+    /** Job 23: a chosen picture is uploaded as my story. */
+    @Test
+    public void pictureStoryIsPosted() throws Exception {
+        AddStoryActivity activity = addStory(3);
+        File picture = new File(context.getCacheDir(), "p.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // the picture picker's answer
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(activity, 12, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+        activity.findViewById(R.id.addStory_btnUpload).performClick();
+        idle();
+        runStartedServices();
+        Map<String, Object> stories = null;
+        for (int i = 0; i < 50 && stories == null; i++) {
+            idleFor(100);
+            stories = readMap("Stories/" + me);
+        }
+        assertNotNull(stories);
+        Map<?, ?> posted = (Map<?, ?>) stories.values().iterator().next();
+        assertEquals("Picture", posted.get("type"));
+        assertNotNull(posted.get("filePath"));
+    }
+
+    /** Ten stories without Pro reach the limit; the dialog offers Pro. */
+    @Test
+    public void storyLimitOffersPro() {
+        AddStoryActivity activity = addStory(10);
+        Dialog limit = ShadowDialog.getLatestDialog();
+        limit.findViewById(R.id.alertTutor_btnRed).performClick();
+        assertEquals(SubsActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
