@@ -18,7 +18,7 @@ class BookmarkSaveListener implements OnCompleteListener {
 		
 		@Override
 		public void onComplete(Task task) {
-			java.util.Iterator iterator = ((List<User>) completeListener.uploadListener.adapter.chatActivity.getParticipants()).iterator();
+			java.util.Iterator iterator = ((List<User>) completeListener.uploadListener.adapter.chatActivity.getGroupUsers()).iterator();
 
 			while (iterator.hasNext()) {
 				User user = (User)iterator.next();
@@ -38,7 +38,7 @@ class BookmarkSaveListener implements OnCompleteListener {
 			}
 
 			// Called right after the loop, without waiting for the per-user tasks.
-			completeListener.uploadListener.adapter.chatActivity.onBookmarksSent();
+			completeListener.uploadListener.adapter.chatActivity.onMediaStopped();
 		}
 
 		BookmarkSaveListener(final UploadCompleteListener completeListener, final Bookmarks bookmark) {

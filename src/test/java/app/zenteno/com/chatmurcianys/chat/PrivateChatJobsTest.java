@@ -1,0 +1,193 @@
+package app.zenteno.com.chatmurcianys.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.mlkit.common.model.RemoteModelManager;
+import com.google.mlkit.nl.translate.TranslateRemoteModel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.zenteno.com.chatmurcianys.AppTestBase;
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.PrivateChatActivity;
+import app.zenteno.com.chatmurcianys.activities.ReceivingActivity;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
+import app.zenteno.com.chatmurcianys.classes.Message;
+
+public class PrivateChatJobsTest extends AppTestBase {
+
+    private String me;
+
+    @After
+    public void dropModels() {
+        RemoteModelManager models = RemoteModelManager.getInstance();
+        for (TranslateRemoteModel model : models.getDownloadedModels(TranslateRemoteModel.class).getResult()) {
+            models.deleteDownloadedModel(model);
+        }
+        idle();
+    }
+
+    /** The chat with Bob, opened with the intent FriendsAdapter.openChat builds, plus any hand-over extras. */
+    private PrivateChatActivity chat(Intent extras) {
+        me = signIn("ann@x.example", "secret1");
+        Map<String, Object> info = new HashMap<>();
+        info.put("name", "Ann");
+        info.put("email", "ann@x.example");
+        put("Users/" + me + "/info", info);
+        Intent intent = new Intent(context, PrivateChatActivity.class).putExtra("friendID", "bob")
+                .putExtra("friendName", "Bob").putExtra("lowCaseName", "bob").putExtra("friendEmail", "bob@x.example");
+        if (extras != null) intent.putExtras(extras);
+        return launch(PrivateChatActivity.class, intent);
+    }
+
+    private static RecyclerView rows(PrivateChatActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.privateChat_rvMessages);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        idle();
+        return list;
+    }
+
+    private void incoming(String key, String text) {
+        Message message = new Message(text, "Bob", "bob", "Text");
+        message.setUploaded(true);
+        put("PrivateChat/bob/" + me + "/" + key, message);
+        put("PrivateChat/" + me + "/bob/" + key, message);
+    }
+
+    private static void menuItem(View row, int options, int item) {
+        row.findViewById(options).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem chosen = popup.getMenu().findItem(item);
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(chosen);
+        idle();
+    }
+
+    /** Job 35: a text goes into both copies of the chat; the friend's bookmark counts it unread. */
+    @Test
+    public void textReachesBothCopiesAndFriendsBookmark() {
+        PrivateChatActivity activity = chat(null);
+        ((EditText) activity.findViewById(R.id.privateChat_etMessage)).setText("hola amigo");
+        activity.findViewById(R.id.privateChat_ibSend).performClick();
+        idle();
+        Map<String, Object> theirs = readMap("PrivateChat/bob/" + me);
+        assertEquals(1, theirs.size());
+        assertEquals("hola amigo", ((Map<?, ?>) theirs.values().iterator().next()).get("textMessage"));
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) readMap("PrivateChat/" + me + "/bob").values().iterator().next()).get("sent"));
+        assertEquals("Ann", read("Users/bob/Chat_Bookmarks/" + me + "/name"));
+        assertEquals(1L, ((Number) read("Users/bob/Chat_Bookmarks/" + me + "/unread_messages")).longValue());
+        assertEquals(1, rows(activity).getAdapter().getItemCount());
+    }
+
+    /** Job 35: an incoming message shows and is marked read in the sender's copy; a reply quotes it. */
+    @Test
+    public void incomingIsReadAndReplyQuotesIt() {
+        PrivateChatActivity activity = chat(null);
+        incoming("k1", "hello there");
+        RecyclerView list = rows(activity);
+        assertEquals(Boolean.TRUE, read("PrivateChat/bob/" + me + "/k1/isRead"));
+        menuItem(list.getChildAt(0), R.id.itemReceived_ibOptions, R.id.mnu_message_reply);
+        ((EditText) activity.findViewById(R.id.privateChat_etMessage)).setText("sure");
+        activity.findViewById(R.id.privateChat_ibSend).performClick();
+        idle();
+        Map<String, Object> theirs = readMap("PrivateChat/bob/" + me);
+        Map<?, ?> reply = null;
+        for (Object message : theirs.values()) {
+            if ("sure".equals(((Map<?, ?>) message).get("textMessage"))) reply = (Map<?, ?>) message;
+        }
+        assertEquals("k1", reply.get("reMessageKey"));
+    }
+
+    /** Job 35: a picture handed over by the share screen is uploaded by the worker and reaches the friend. */
+    @Test
+    public void sharedPictureIsUploaded() throws Exception {
+        File picture = new File(context.getFilesDir(), "p.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // ReceivingActivity.openPrivateChat's hand-over
+        PrivateChatActivity activity = chat(new Intent().putExtra("messageType", "Picture")
+                .putExtra("filePath", picture.getAbsolutePath()).putExtra("isCompressed", false));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.privateChat_llPreview).getVisibility());
+        activity.findViewById(R.id.privateChat_ibSend).performClick();
+        idle();
+        rows(activity);
+        runStartedServices();
+        Map<?, ?> theirs = null;
+        for (int i = 0; i < 50 && (theirs == null || theirs.get("filePath") == null); i++) {
+            idleFor(100);
+            Map<String, Object> copy = readMap("PrivateChat/bob/" + me);
+            theirs = copy == null ? null : (Map<?, ?>) copy.values().iterator().next();
+        }
+        assertEquals("Picture", theirs.get("type"));
+        assertNotNull(theirs.get("filePath"));
+    }
+
+    /** Job 35: a message is forwarded through the share screen, reported, and deleted from my copy. */
+    @Test
+    public void messageIsForwardedReportedAndDeleted() {
+        PrivateChatActivity activity = chat(null);
+        incoming("k1", "hello");
+        incoming("k2", "bye");
+        View row = rows(activity).getChildAt(0);
+        menuItem(row, R.id.itemReceived_ibOptions, R.id.mnu_message_forward);
+        Intent forward = nextStarted(activity);
+        assertEquals(ReceivingActivity.class.getName(), forward.getComponent().getClassName());
+        assertTrue(forward.getStringExtra(Intent.EXTRA_TEXT).contains("hello"));
+        menuItem(row, R.id.itemReceived_ibOptions, R.id.mnu_message_report);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Boolean.TRUE, read("PrivateChat/" + me + "/bob/k1/reported"));
+        assertNotNull(read("report/" + me + "/bob"));
+        menuItem(rows(activity).getChildAt(1), R.id.itemReceived_ibOptions, R.id.mnu_message_delete);
+        assertNull(read("PrivateChat/" + me + "/bob/k2"));
+        assertNotNull(read("PrivateChat/bob/" + me + "/k2"));
+    }
+
+    /** Job 36: with automatic translation on and the model present, an incoming text shows its translation. */
+    @Test
+    public void incomingTextIsTranslatedAutomatically() {
+        RemoteModelManager.getInstance().download(new TranslateRemoteModel.Builder("en").build(), null);
+        AppUtils.putBoolean(context, "bob" + "autoTrans", true);
+        AppUtils.putString(context, "bob" + "defLangCode", "en");
+        PrivateChatActivity activity = chat(null);
+        incoming("k1", "hola amigo, gracias");
+        RecyclerView list = rows(activity);
+        rows(activity);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.itemReceived_llTrans).getVisibility());
+    }
+
+    /** Job 37: the chat's call button rings the friend through CallService. */
+    @Test
+    public void callButtonStartsOutgoingCall() {
+        PrivateChatActivity activity = chat(null);
+        Shadows.shadowOf(activity).clickMenuItem(R.id.mnu_voiceCall);
+        Intent call = Shadows.shadowOf(activity).getNextStartedService();
+        assertEquals("OUTGOING", call.getAction());
+        assertTrue(call.getComponent().getClassName().endsWith("CallService"));
+    }
+}

@@ -1,0 +1,124 @@
+package app.zenteno.com.chatmurcianys.roles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import app.zenteno.com.chatmurcianys.AppTestBase;
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.ViewStoryActivity;
+import app.zenteno.com.chatmurcianys.classes.Message;
+import app.zenteno.com.chatmurcianys.classes.User;
+
+public class MemberJobsTest extends AppTestBase {
+
+    private String me;
+
+    private ViewStoryActivity story(String owner) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_story_ins", false).commit();
+        Message story = new Message();
+        story.setType("Picture");
+        story.setFilePath("https://files.example/s.jpg");
+        story.setUserId(owner);
+        story.setSenderId(owner);
+        story.setUserType("User");
+        story.setUserName(owner);
+        story.setMessageTime(1000L);
+        put("Stories/" + owner + "/k1", story);
+        story.setMessage_key("k1");
+        User profile = new User();
+        profile.setUserId(me);
+        profile.setName("Me");
+        ArrayList<Message> all = new ArrayList<>();
+        all.add(story);
+        // MessageAdapter3.openStory
+        return launch(ViewStoryActivity.class, new Intent(context, ViewStoryActivity.class).putExtra("story", story)
+                .putExtra("userProfile", profile).putExtra("me", me.equals(owner))
+                .putExtra("pos", 0).putParcelableArrayListExtra("totalStories", all));
+    }
+
+    private static RecyclerView laidOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 1000, 1500);
+        return (RecyclerView) list;
+    }
+
+    /** The profile sheet of Bob, opened from my story's viewers. */
+    private Fragment bobsSheet() {
+        me = signIn("ann@x.example", "secret1");
+        put("Users/" + me + "/info/name", "Ann");
+        put("Users/bob/info/name", "Bob");
+        ViewStoryActivity activity = story(me);
+        put("Stories/" + me + "/k1/views/bob", 1234L);
+        activity.findViewById(R.id.viewStory_tvViews).performClick();
+        idle();
+        Fragment viewers = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        RecyclerView list = laidOut(viewers.getView().findViewById(R.id.views_rvOnline));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("Bob")) list.getChildAt(i).findViewById(R.id.onUser_llParent).performClick();
+        }
+        idle();
+        return viewers.getChildFragmentManager().findFragmentByTag("dialog");
+    }
+
+    private static View option(Fragment sheet, int index) {
+        return ((ViewGroup) sheet.getView().findViewById(R.id.pfd_llOptions)).getChildAt(index);
+    }
+
+    /** Job 68: from a member's sheet a friend request is sent. */
+    @Test
+    public void memberSheetSendsFriendRequest() {
+        Fragment sheet = bobsSheet();
+        assertTrue(texts(sheet.getView()).contains("Bob"));
+        option(sheet, 1).performClick();
+        idle();
+        sheet.getChildFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.mngFriend_btnYes).performClick();
+        idle();
+        assertNotNull(read("Users/bob/FriendRequests/Received/" + me));
+    }
+
+    /** Job 68: blocking from the sheet stores the block under my id. */
+    @Test
+    public void memberSheetBlocks() {
+        Fragment sheet = bobsSheet();
+        option(sheet, 7).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Bob", read("block/" + me + "/bob/name"));
+    }
+
+    /** Job 71: a story is reported with a reason under my id, and its owner's report log gets it. */
+    @Test
+    public void storyIsReported() {
+        me = signIn("ann@x.example", "secret1");
+        ViewStoryActivity activity = story("bob");
+        Shadows.shadowOf(activity).clickMenuItem(R.id.mnu_actionMode_report);
+        idle();
+        View report = activity.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        RadioGroup reasons = report.findViewById(R.id.report_rgReasons);
+        reasons.check(reasons.getChildAt(0).getId());
+        report.findViewById(R.id.report_btnContinue).performClick();
+        idle();
+        Map<String, Object> filed = readMap("reportStr/k1/" + me);
+        assertEquals("bob/k1", filed.get("groupId"));
+        assertNotNull(read("userGrpReport/bob/k1"));
+    }
+}
