@@ -1807,6 +1807,7 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
             AlertDialog dialog = alertDialog.show();
             dialog.setCancelable(true);
             Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            btnCancel.setOnClickListener(view -> dialog.dismiss());
             btnSend.setOnClickListener(view -> {
                 Host host = new Host(hostName, userId);
                 String liveMessage = etMsg.getText().toString().trim();

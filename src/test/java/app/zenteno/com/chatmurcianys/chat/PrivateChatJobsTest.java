@@ -181,6 +181,24 @@ public class PrivateChatJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.itemReceived_llTrans).getVisibility());
     }
 
+    /** Job 36: a tap on "translate" asks the language, downloads its model on consent and shows the translation. */
+    @Test
+    public void textIsTranslatedOnTap() {
+        PrivateChatActivity activity = chat(null);
+        incoming("k1", "hola amigo, gracias");
+        RecyclerView list = rows(activity);
+        menuItem(list.getChildAt(0), R.id.itemReceived_ibOptions, R.id.mnu_trans);
+        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+        int english = AppUtils.getLanguageIndex("en");
+        languages.getListView().performItemClick(null, english, english);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        rows(activity);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.itemReceived_llTrans).getVisibility());
+        assertEquals(1, RemoteModelManager.getInstance().getDownloadedModels(TranslateRemoteModel.class).getResult().size());
+    }
+
     /** Job 37: the chat's call button rings the friend through CallService. */
     @Test
     public void callButtonStartsOutgoingCall() {

@@ -1,0 +1,60 @@
+package app.zenteno.com.chatmurcianys.radios;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.RadioGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import app.zenteno.com.chatmurcianys.AppTestBase;
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.ChatRulesActivity;
+import app.zenteno.com.chatmurcianys.activities.RadioInformationActivity;
+
+public class RadioInfoJobsTest extends AppTestBase {
+
+    private static RecyclerView laidOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 1000, 1500);
+        return (RecyclerView) list;
+    }
+
+    /** Job 72: the radio's page lists its DJs for its admin and leads to the chat rules. */
+    @Test
+    public void radioPageListsDjsAndOpensRules() {
+        String me = signIn("ann@x.example", "secret1");
+        put("Radio Stations/r1/info/radio_Name", "Rock One");
+        put("Radio Stations/r1/Administrators/" + me + "/name", "Ann");
+        put("Radio Stations/r1/DJs/bob/name", "Bob");
+        // MyRadiosListAdapter's tap on a verified radio
+        RadioInformationActivity activity = launch(RadioInformationActivity.class, new Intent(context, RadioInformationActivity.class)
+                .putExtra("radioName", "Rock One").putExtra("userId", me).putExtra("radioId", "r1"));
+        assertTrue(texts(laidOut(activity.findViewById(R.id.radioInfo_rvDJs))).contains("Bob"));
+        activity.findViewById(R.id.radioInfo_btnChatRules).performClick();
+        Intent rules = nextStarted(activity);
+        assertEquals(ChatRulesActivity.class.getName(), rules.getComponent().getClassName());
+        assertEquals("r1", rules.getStringExtra("groupId"));
+    }
+
+    /** Job 73: links default to admins and DJs only; blocking them all and screenshots are stored. */
+    @Test
+    public void chatRulesStoreLinksAndScreenshots() {
+        String me = signIn("ann@x.example", "secret1");
+        ChatRulesActivity activity = launch(ChatRulesActivity.class, new Intent(context, ChatRulesActivity.class)
+                .putExtra("groupId", "r1").putExtra("userId", me));
+        RadioGroup links = activity.findViewById(R.id.chatRules_rgLinks);
+        assertEquals(R.id.chatRules_rbExceptAdminDj, links.getCheckedRadioButtonId());
+        links.check(R.id.chatRules_rbBlockEveryone);
+        idle();
+        assertEquals(0L, read("allowLink/r1"));
+        ((CompoundButton) activity.findViewById(R.id.chatRules_swBlockScreenshot)).setChecked(true);
+        runStartedServices();
+        assertEquals(Boolean.TRUE, read("Radio Stations/r1/info/screenBlock"));
+    }
+}

@@ -1,0 +1,117 @@
+package app.zenteno.com.chatmurcianys.roles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+import app.chat.dialog.RolesDialogFragment;
+import app.zenteno.com.chatmurcianys.AppTestBase;
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.AddRoleActivity;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ChatMember;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.DialogRole;
+
+public class RolesJobsTest extends AppTestBase {
+
+    private String me;
+    private AppCompatActivity host;
+
+    /** I own radio r1, where Bob is an admin; the admins' list as the room opens it. */
+    private Fragment admins() {
+        me = signIn("ann@x.example", "secret1");
+        put("role/" + me + "/r1/owner", true);
+        put("admin/r1/bob/name", "Bob");
+        put("admin/r1/bob/hirer", me);
+        put("role/bob/r1/admin", true);
+        put("Users/bob/info/name", "Bob");
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.setTheme(R.style.AppTheme);
+        RolesDialogFragment.newInstance("r1", me, ChatMember.RADIO, DialogRole.ADMIN).show(host.getSupportFragmentManager(), "roles");
+        idle();
+        return host.getSupportFragmentManager().findFragmentByTag("roles");
+    }
+
+    private static View bobsRow(Fragment roles) {
+        RecyclerView list = roles.getView().findViewById(R.id.roles_rvUsers);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 1000, 1500);
+        assertTrue(texts(list).contains("Bob"));
+        return list.getChildAt(0);
+    }
+
+    /** Opens the row's menu (an AppCompat popup window) and taps the item with the given id. */
+    private static void menuItem(View row, int item) {
+        row.findViewById(R.id.longUser_ibMore).performClick();
+        idle();
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        ListView items = find(views.get(views.size() - 1));
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == item) {
+                items.performItemClick(items.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("item not offered");
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Job 69: the owner sees the admins, dismisses one, and adding new ones opens the role picker. */
+    @Test
+    public void ownerDismissesAdminAndAddsNew() {
+        Fragment roles = admins();
+        menuItem(bobsRow(roles), R.id.mnuUser_dismissAdmin);
+        roles.getChildFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.addRole_btnYes).performClick();
+        idle();
+        assertNull(read("admin/r1/bob"));
+        assertEquals(Boolean.FALSE, read("role/bob/r1/admin"));
+        roles.getView().findViewById(R.id.roles_btnAddNew).performClick();
+        Intent add = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(AddRoleActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(DialogRole.ADMIN, add.getSerializableExtra("role"));
+    }
+
+    /** Job 70: the owner silences a member for good; the silence is stored for the radio. */
+    @Test
+    public void ownerSilencesMember() {
+        Fragment roles = admins();
+        menuItem(bobsRow(roles), R.id.mnuUser_mute);
+        View dialog = roles.getChildFragmentManager().findFragmentByTag("dialog").getView();
+        ((RadioGroup) dialog.findViewById(R.id.report_rgOptions)).check(R.id.report_rbForever);
+        dialog.findViewById(R.id.report_btnContinue).performClick();
+        idle();
+        assertNotNull(read("silence/r1/bob"));
+    }
+}
