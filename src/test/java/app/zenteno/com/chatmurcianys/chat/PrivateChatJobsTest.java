@@ -189,14 +189,18 @@ public class PrivateChatJobsTest extends AppTestBase {
         RecyclerView list = rows(activity);
         menuItem(list.getChildAt(0), R.id.itemReceived_ibOptions, R.id.mnu_trans);
         AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
-        int english = AppUtils.getLanguageIndex("en");
-        languages.getListView().performItemClick(null, english, english);
+        int en = AppUtils.getLanguageIndex("en");
+        languages.getListView().performItemClick(null, en, en);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         rows(activity);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.itemReceived_llTrans).getVisibility());
-        assertEquals(1, RemoteModelManager.getInstance().getDownloadedModels(TranslateRemoteModel.class).getResult().size());
+        boolean english = false;
+        for (TranslateRemoteModel model : RemoteModelManager.getInstance().getDownloadedModels(TranslateRemoteModel.class).getResult()) {
+            english |= "en".equals(model.getLanguage());
+        }
+        assertTrue(english);
     }
 
     /** Job 37: the chat's call button rings the friend through CallService. */
