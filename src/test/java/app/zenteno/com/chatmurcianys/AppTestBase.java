@@ -17,6 +17,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Shared set-up of the job tests: a fresh database, no signed-in user, no saved preferences. */
+/** Shared set-up of the job tests: a fresh database, no signed-in user, no saved preferences or topics. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestBase {
@@ -44,6 +45,10 @@ public abstract class AppTestBase {
         FirebaseDatabase.clearAll();
         FirebaseAuth.getInstance().signOut();
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+        for (String topic : FirebaseMessaging.getInstance().getSubscribedTopics()) {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
+        }
+        idle();
     }
 
     @After

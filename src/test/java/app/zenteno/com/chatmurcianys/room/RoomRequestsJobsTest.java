@@ -1,0 +1,92 @@
+package app.zenteno.com.chatmurcianys.room;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.zenteno.com.chatmurcianys.AppTestBase;
+import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.BCastSkd;
+import app.zenteno.com.chatmurcianys.activities.ChatRadioActivities;
+import app.zenteno.com.chatmurcianys.services.AudioPlayerService;
+
+public class RoomRequestsJobsTest extends AppTestBase {
+
+    private String me;
+
+    private ChatRadioActivities room() {
+        me = signIn("ann@x.example", "secret1");
+        put("Users/" + me + "/info/name", "Ann");
+        Map<String, Object> info = new HashMap<>();
+        info.put("radio_Name", "Rock One");
+        info.put("radio_Stream", "http://127.0.0.1:9/stream");
+        info.put("admin_ID", "owner");
+        put("Radio Stations/r1/info", info);
+        // the player tab binds the radio player service
+        AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class).create().get();
+        Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioPlayerService.class), player.onBind(new Intent()));
+        // GroupListAdapter.openRadio
+        return launch(ChatRadioActivities.class, new Intent(context, ChatRadioActivities.class).putExtra("RadioId", "r1")
+                .putExtra("RadioName", "Rock One").putExtra("RadioStream", "http://127.0.0.1:9/stream"));
+    }
+
+    private static RecyclerView laidOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 1000, 1500);
+        return (RecyclerView) list;
+    }
+
+    /** Job 57: a song request is stored for the radio and uses one of the listener's requests. */
+    @Test
+    public void songRequestIsSent() {
+        ChatRadioActivities room = room();
+        room.findViewById(R.id.chatRadio_btnRequestSong).performClick();
+        idle();
+        ((EditText) room.findViewById(R.id.chatRadio_etSong)).setText("Song A");
+        room.findViewById(R.id.chatRadio_btnSendPetition).performClick();
+        idle();
+        Map<String, Object> requests = readMap("Petitions/r1");
+        assertEquals(1, requests.size());
+        assertEquals("Song A", ((Map<?, ?>) requests.values().iterator().next()).get("song"));
+        assertTrue(texts(room.findViewById(R.id.chatRadio_tvRequestsLeft)).get(0).endsWith("2"));
+    }
+
+    /** Job 62: the player's "full schedule" opens the radio's week schedule. */
+    @Test
+    public void fullScheduleOpensWeek() {
+        ChatRadioActivities room = room();
+        room.findViewById(R.id.chatRadio_btnFullSkd).performClick();
+        Intent week = nextStarted(room);
+        assertEquals(BCastSkd.class.getName(), week.getComponent().getClassName());
+        assertEquals("r1", week.getStringExtra("radioId"));
+    }
+
+    /** Job 67: the room's menu opens the list of who is online. */
+    @Test
+    public void onlineListOpensFromRoom() {
+        ChatRadioActivities room = room();
+        put("Users/bob/info/name", "Bob");
+        put("on/r1/bob", 1000L);
+        Shadows.shadowOf(room).clickMenuItem(R.id.mnu_radio_online);
+        idle();
+        Fragment online = room.getSupportFragmentManager().findFragmentByTag("online");
+        assertTrue(texts(laidOut(online.getView().findViewById(R.id.online_rvOnline))).contains("Bob"));
+    }
+}
