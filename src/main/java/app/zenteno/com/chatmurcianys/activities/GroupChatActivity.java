@@ -497,7 +497,7 @@ public class GroupChatActivity extends BaseActivity implements MessageAdapter2.M
         message.setVideoLength(original.getVideoLength());
         message.setForwarded(true);
         message.setUploaded(true);
-        post(message, previewText(message));
+        post(message, AppUtils.previewText(this, message));
     }
 
     // What ReceivingActivity passes along: a forwarded message, text to send, or a file to preview.
@@ -668,20 +668,6 @@ public class GroupChatActivity extends BaseActivity implements MessageAdapter2.M
 
     // ---------------------------------------------------------------- reply and edit
 
-    private String previewText(Message message) {
-        String text = message.getEdit() != null ? message.getEdit() : message.getTextMessage();
-        if (text != null && !text.isEmpty()) return text;
-        switch (message.getType()) {
-            case "Audio":
-                return getString(R.string.voice_message);
-            case "Video":
-                return getString(R.string.video);
-            case "Gif":
-                return getString(R.string.gif);
-            default:
-                return getString(R.string.picture);
-        }
-    }
 
     @Override
     public void onReplyMessage(Message message, int currentPosition) {
@@ -689,7 +675,7 @@ public class GroupChatActivity extends BaseActivity implements MessageAdapter2.M
         replyMessage = message;
         replyPosition = keys.indexOf(message.getMessage_key());
         tvReplyName.setText(userId.equals(message.getUserId()) ? getString(R.string.you) : message.getUserName());
-        tvReplyMessage.setText(previewText(message));
+        tvReplyMessage.setText(AppUtils.previewText(this, message));
         llReply.setVisibility(View.VISIBLE);
         etMessage.requestFocus();
     }
@@ -699,9 +685,9 @@ public class GroupChatActivity extends BaseActivity implements MessageAdapter2.M
         replyMessage = null;
         editMessage = message;
         tvReplyName.setText(getString(R.string.groups_edit_message));
-        tvReplyMessage.setText(previewText(message));
+        tvReplyMessage.setText(AppUtils.previewText(this, message));
         llReply.setVisibility(View.VISIBLE);
-        etMessage.setText(previewText(message));
+        etMessage.setText(AppUtils.previewText(this, message));
         etMessage.requestFocus();
         updateSendButton();
     }
@@ -787,7 +773,7 @@ public class GroupChatActivity extends BaseActivity implements MessageAdapter2.M
         Message message = messages.get(position);
         Intent intent = new Intent(this, ReceivingActivity.class).setAction(Intent.ACTION_SEND).putExtra("fromApp", true);
         if ("Text".equals(message.getType())) {
-            intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, getString(R.string.from) + message.getUserName() + "\n" + previewText(message));
+            intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, getString(R.string.from) + message.getUserName() + "\n" + AppUtils.previewText(this, message));
         } else {
             String type = message.getType().contains("Video") ? "video/*" : "Audio".equals(message.getType()) ? "audio/*" : "image/*";
             if (message.getKeyPath() == null) message.setKeyPath(message.getMessage_key());

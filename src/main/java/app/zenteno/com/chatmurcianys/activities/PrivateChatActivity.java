@@ -472,7 +472,7 @@ public class PrivateChatActivity extends BaseActivity implements PrivateChatAdap
         message.setVideoLength(original.getVideoLength());
         message.setForwarded(true);
         message.setUploaded(true);
-        post(message, previewText(message));
+        post(message, AppUtils.previewText(this, message));
     }
 
     // What ReceivingActivity passes along: a forwarded message, text to send, or a file to preview.
@@ -672,22 +672,6 @@ public class PrivateChatActivity extends BaseActivity implements PrivateChatAdap
         }
     }
 
-    private String previewText(Message message) {
-        String text = message.getEdit() != null ? message.getEdit() : message.getTextMessage();
-        if (text != null && !text.isEmpty()) {
-            return text;
-        }
-        switch (message.getType()) {
-            case "Audio":
-                return getString(R.string.voice_message);
-            case "Video":
-                return getString(R.string.video);
-            case "Gif":
-                return getString(R.string.gif);
-            default:
-                return getString(R.string.picture);
-        }
-    }
 
     @Override
     public void onReply(Message msg, int pos) {
@@ -695,7 +679,7 @@ public class PrivateChatActivity extends BaseActivity implements PrivateChatAdap
         replyMessage = msg;
         replyPosition = keys.indexOf(msg.getMessage_key());
         tvReplyName.setText(userId.equals(msg.getUserId()) ? getString(R.string.you) : msg.getUserName());
-        tvReplyMessage.setText(previewText(msg));
+        tvReplyMessage.setText(AppUtils.previewText(this, msg));
         llReply.setVisibility(View.VISIBLE);
         etMessage.requestFocus();
     }
@@ -705,9 +689,9 @@ public class PrivateChatActivity extends BaseActivity implements PrivateChatAdap
         replyMessage = null;
         editMessage = msg;
         tvReplyName.setText(getString(R.string.edit_message));
-        tvReplyMessage.setText(previewText(msg));
+        tvReplyMessage.setText(AppUtils.previewText(this, msg));
         llReply.setVisibility(View.VISIBLE);
-        etMessage.setText(previewText(msg));
+        etMessage.setText(AppUtils.previewText(this, msg));
         etMessage.requestFocus();
         updateSendButton();
     }
@@ -783,7 +767,7 @@ public class PrivateChatActivity extends BaseActivity implements PrivateChatAdap
         Message message = messages.get(position);
         Intent intent = new Intent(this, ReceivingActivity.class).setAction(Intent.ACTION_SEND).putExtra("fromStory", true);
         if ("Text".equals(message.getType())) {
-            intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, getString(R.string.from) + message.getUserName() + "\n" + previewText(message));
+            intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, getString(R.string.from) + message.getUserName() + "\n" + AppUtils.previewText(this, message));
         } else {
             String type = message.getType().contains("Video") ? "video/*" : "Audio".equals(message.getType()) ? "audio/*" : "image/*";
             message.setForwarded(true);

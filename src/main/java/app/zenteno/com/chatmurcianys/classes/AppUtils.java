@@ -372,6 +372,22 @@ public class AppUtils {
         return now - date;
     }
 
+    /** What a reply or edit bar shows for a message: its (edited) text, else the kind of media. */
+    public static String previewText(Context context, Message message) {
+        String text = message.getEdit() != null ? message.getEdit() : message.getTextMessage();
+        if (text != null && !text.isEmpty()) return text;
+        switch (message.getType()) {
+            case "Audio":
+                return context.getString(R.string.voice_message);
+            case "Video":
+                return context.getString(R.string.video);
+            case "Gif":
+                return context.getString(R.string.gif);
+            default:
+                return context.getString(R.string.picture);
+        }
+    }
+
     public static String extractYoutubeId(String link) {
         Matcher matcher = Pattern.compile("(?:youtu\\.be/|v=|/embed/|/shorts/|/v/)([\\w-]{11})").matcher(link);
         return matcher.find() ? matcher.group(1) : "";
