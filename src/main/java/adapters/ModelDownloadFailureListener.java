@@ -3,6 +3,7 @@ package adapters;
 import android.view.View;
 
 import com.google.android.gms.tasks.OnFailureListener;
+import com.google.mlkit.nl.translate.Translator;
 
 /**
  * Ends the chain when the model download fails. It hides the loading row, clears the in-progress
@@ -10,10 +11,10 @@ import com.google.android.gms.tasks.OnFailureListener;
  */
 class ModelDownloadFailureListener implements OnFailureListener {
 
-    final LanguageDetectListener detectListener;
-    final hh.f_2 translator;
+    final ModelLanguageDetectListener detectListener;
+    final Translator translator;
 
-    ModelDownloadFailureListener(LanguageDetectListener detectListener, hh.f_2 translator) {
+    ModelDownloadFailureListener(ModelLanguageDetectListener detectListener, Translator translator) {
         this.detectListener = detectListener;
         this.translator = translator;
     }

@@ -3,13 +3,14 @@ package adapters;
 import app.zenteno.com.chatmurcianys.R;
 
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.nl.translate.Translator;
 
 class ModelDownloadSuccessListener implements OnSuccessListener {
 
-    final LanguageDetectListener detectListener;
-    final hh.f_2 translator;
+    final ModelLanguageDetectListener detectListener;
+    final Translator translator;
 
-    ModelDownloadSuccessListener(LanguageDetectListener detectListener, hh.f_2 translator) {
+    ModelDownloadSuccessListener(ModelLanguageDetectListener detectListener, Translator translator) {
         this.detectListener = detectListener;
         this.translator = translator;
     }
@@ -26,8 +27,8 @@ class ModelDownloadSuccessListener implements OnSuccessListener {
             detectListener.adapter.supportedLanguages.add(detectListener.targetLanguage);
         }
 
-        translator.Q(detectListener.text)
-                .addOnSuccessListener(new TranslateResultListener(this))
+        translator.translate(detectListener.text)
+                .addOnSuccessListener(new ModelTranslateResultListener(this))
                 .addOnFailureListener(new TranslateErrorListener(this));
     }
 

@@ -12,11 +12,11 @@ import com.google.android.gms.tasks.OnSuccessListener;
  * Final success step. It shows the translation, moves the key from translatingKeys to
  * translatedKeys and caches the text on the Message.
  */
-class TranslateResultListener implements OnSuccessListener {
+class ModelTranslateResultListener implements OnSuccessListener {
 
     final ModelDownloadSuccessListener successListener;
 
-    TranslateResultListener(ModelDownloadSuccessListener successListener) {
+    ModelTranslateResultListener(ModelDownloadSuccessListener successListener) {
         this.successListener = successListener;
     }
 

@@ -8,16 +8,19 @@ import app.zenteno.com.chatmurcianys.classes.Message;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import hh.g_2;
+import com.google.mlkit.common.model.DownloadConditions;
+import com.google.mlkit.nl.translate.Translation;
+import com.google.mlkit.nl.translate.Translator;
+import com.google.mlkit.nl.translate.TranslatorOptions;
 
 /**
  * Success callback of language identification. It starts the chain that downloads a model and
  * translates one message row. Every failure branch hides the loading row and removes the message
  * key from translatingKeys.
  */
-class LanguageDetectListener implements OnSuccessListener {
+class ModelLanguageDetectListener implements OnSuccessListener {
 
-    final MessageAdapter4.MessageViewHolder holder;
+    final MessageAdapter.MessageViewHolder holder;
     final Message message;
     final String targetLanguage;
     final String text;
@@ -25,7 +28,7 @@ class LanguageDetectListener implements OnSuccessListener {
     final MessageAdapter adapter;
     final int position;
 
-    LanguageDetectListener(MessageAdapter adapter, MessageAdapter4.MessageViewHolder holder, Message message, String targetLanguage, boolean wifiOnly, String text, int position) {
+    ModelLanguageDetectListener(MessageAdapter adapter, MessageAdapter.MessageViewHolder holder, Message message, String targetLanguage, boolean wifiOnly, String text, int position) {
         this.holder = holder;
         this.message = message;
         this.targetLanguage = targetLanguage;
@@ -47,26 +50,26 @@ class LanguageDetectListener implements OnSuccessListener {
 
             // Create translator from detected language to target language
 
-            g_2 translateOptions = new g_2.a_2()
-                    .b(sourceLang)
-                    .c(targetLanguage)
-                    .a();
+            TranslatorOptions translateOptions = new TranslatorOptions.Builder()
+                    .setSourceLanguage(sourceLang)
+                    .setTargetLanguage(targetLanguage)
+                    .build();
 
             // This translator is handed down the chain, and each final success or failure listener
             // closes it.
-            final hh.f_2 translator = hh.e_2.a(translateOptions);
+            final Translator translator = Translation.getClient(translateOptions);
 
-            bh.b_2 conditions;
+            DownloadConditions conditions;
             // With wifiOnly one extra builder call is added to the download conditions; otherwise
             // the defaults are used.
             if (wifiOnly) {
-                conditions = new bh.b_2.a_2()
-                        .b()
-                        .a();
+                conditions = new DownloadConditions.Builder()
+                        .requireWifi()
+                        .build();
             } else {
-                conditions = new bh.b_2.a_2().a();
+                conditions = new DownloadConditions.Builder().build();
             }
-            translator.d0(conditions)
+            translator.downloadModelIfNeeded(conditions)
                     .addOnSuccessListener(new ModelDownloadSuccessListener(this, translator))
                     .addOnFailureListener(new ModelDownloadFailureListener(this, translator));
 
