@@ -891,6 +891,11 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                     .putExtra("fromApp",true));
         }
 
+        // The media folders are made once; MyUploadService saves foldersExist when done.
+        if (!AppUtils.getBoolean(this, "foldersExist", false)){
+            startService(new Intent(this, MyUploadService.class).setAction("action_folders"));
+        }
+
         if (AppUtils.getBoolean(this, "freshStart" + userId, true)){
 
             startService(new Intent(this, MyUploadService.class).setAction("action_check_subscriptions")
