@@ -107,7 +107,7 @@ public class PushJobsTest extends AppTestBase {
     private String startMainScreen() {
         String me = signIn("ann@x.example", "secret1");
         put("Users/" + me + "/info/name", "Ann");
-        put("Users/" + me + "/Favorite Radios/r1", true);
+        put("Users/" + me + "/Favorite Radios/r7", true);
         put("Users/" + me + "/Radio Subscriptions/r2", true);
         put("Users/" + me + "/Notifications/g1/groupId", "g1");
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isNewUser", false).commit();
@@ -138,7 +138,7 @@ public class PushJobsTest extends AppTestBase {
     public void startSubscribesTopicsThroughWorker() {
         String me = startMainScreen();
         Set<String> topics = FirebaseMessaging.getInstance().getSubscribedTopics();
-        assertTrue(topics.toString(), topics.contains("liver1" + me));
+        assertTrue(topics.toString(), topics.contains("liver7" + me));
         assertTrue(topics.contains(me + "call"));
         assertTrue(topics.contains("cmUpdate"));
         assertTrue(topics.contains("alert" + me));
@@ -242,13 +242,13 @@ public class PushJobsTest extends AppTestBase {
     public void liveRadioNotifiesListenerAndHost() {
         String me = startMainScreen();
         FirebaseMessagingService push = push();
-        push.onMessageReceived(new RemoteMessage.Builder("server").addData("chatType", "liveRadio").addData("radioId", "r1")
-                .addData("hostId", "bob").addData("hostName", "Bob").addData("radioName", "Rock One").addData("msg", "").build());
+        push.onMessageReceived(new RemoteMessage.Builder("server").addData("chatType", "liveRadio").addData("radioId", "r7")
+                .addData("hostId", "bob").addData("hostName", "Bob").addData("radioName", "Rock Seven").addData("msg", "").build());
         idle();
         Notification live = opening(ChatRadioActivities.class);
-        assertEquals("r1", opens(live).getStringExtra("RadioId"));
+        assertEquals("r7", opens(live).getStringExtra("RadioId"));
         assertEquals(0, live.flags & Notification.FLAG_ONGOING_EVENT);
-        assertEquals(1, FirebaseMessagingService.getTotalBadgeCount("liver1"));
+        assertEquals(1, FirebaseMessagingService.getTotalBadgeCount("liver7"));
         push.onMessageReceived(new RemoteMessage.Builder("server").addData("chatType", "liveRadio").addData("radioId", "r3")
                 .addData("hostId", me).addData("hostName", "Ann").addData("radioName", "Rock Three").addData("msg", "").build());
         idle();
