@@ -1992,8 +1992,8 @@ public class MyUploadService extends BaseService {
         String name = intent.getStringExtra("friendName");
         if (fId != null && uId != null) {
             DatabaseReference refRej = databaseRef.child("Users");
-            DatabaseReference databaseRefFollower = refRej.child(uId).child("FriendRequests").child("Received");
-            refRej.child(fId).child("FriendRequests").child("Sent").child(uId)
+            DatabaseReference databaseRefFollower = refRej.child(uId).child("Friends");
+            refRej.child(fId).child("Friends").child(uId)
                     .removeValue().addOnCompleteListener(task -> removeSentRequest(databaseRefFollower, fId, uId, name, task));
         } else endWork();
     }
