@@ -64,7 +64,7 @@ public class PrivateChatJobsTest extends AppTestBase {
     }
 
     private static RecyclerView rows(PrivateChatActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.privateChat_rvMessages);
+        RecyclerView list = activity.findViewById(R.id.chat_rvMessages);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);
@@ -91,8 +91,8 @@ public class PrivateChatJobsTest extends AppTestBase {
     @Test
     public void textReachesBothCopiesAndFriendsBookmark() {
         PrivateChatActivity activity = chat(null);
-        ((EditText) activity.findViewById(R.id.privateChat_etMessage)).setText("hola amigo");
-        activity.findViewById(R.id.privateChat_ibSend).performClick();
+        ((EditText) activity.findViewById(R.id.chat_etMessage)).setText("hola amigo");
+        activity.findViewById(R.id.chat_ibSend).performClick();
         idle();
         Map<String, Object> theirs = readMap("PrivateChat/bob/" + me);
         assertEquals(1, theirs.size());
@@ -111,8 +111,8 @@ public class PrivateChatJobsTest extends AppTestBase {
         RecyclerView list = rows(activity);
         assertEquals(Boolean.TRUE, read("PrivateChat/bob/" + me + "/k1/isRead"));
         menuItem(list.getChildAt(0), R.id.itemReceived_ibOptions, R.id.mnu_message_reply);
-        ((EditText) activity.findViewById(R.id.privateChat_etMessage)).setText("sure");
-        activity.findViewById(R.id.privateChat_ibSend).performClick();
+        ((EditText) activity.findViewById(R.id.chat_etMessage)).setText("sure");
+        activity.findViewById(R.id.chat_ibSend).performClick();
         idle();
         Map<String, Object> theirs = readMap("PrivateChat/bob/" + me);
         Map<?, ?> reply = null;
@@ -132,8 +132,8 @@ public class PrivateChatJobsTest extends AppTestBase {
         // ReceivingActivity.openPrivateChat's hand-over
         PrivateChatActivity activity = chat(new Intent().putExtra("messageType", "Picture")
                 .putExtra("filePath", picture.getAbsolutePath()).putExtra("isCompressed", false));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.privateChat_llPreview).getVisibility());
-        activity.findViewById(R.id.privateChat_ibSend).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_llPreview).getVisibility());
+        activity.findViewById(R.id.chat_ibSend).performClick();
         idle();
         rows(activity);
         runStartedServices();

@@ -63,7 +63,7 @@ public class GroupChatJobsTest extends AppTestBase {
     /** The chat's toolbar opens the group's info with the intent the chat builds. */
     private GroupInfoActivity openInfo() {
         GroupChatActivity chat = openChat();
-        chat.findViewById(R.id.groupChat_toolbar).performClick();
+        chat.findViewById(R.id.chat_toolbar).performClick();
         idle();
         return launch(GroupInfoActivity.class, nextStarted(chat));
     }
@@ -93,8 +93,8 @@ public class GroupChatJobsTest extends AppTestBase {
     @Test
     public void textReachesEveryMember() {
         GroupChatActivity chat = openChat();
-        ((EditText) chat.findViewById(R.id.groupChat_etMessage)).setText("Trail at nine");
-        chat.findViewById(R.id.groupChat_ibSend).performClick();
+        ((EditText) chat.findViewById(R.id.chat_etMessage)).setText("Trail at nine");
+        chat.findViewById(R.id.chat_ibSend).performClick();
         idle();
         Map<String, Object> mine = readMap("GroupChats/g1/chat/" + me);
         assertEquals(1, mine.size());
@@ -104,7 +104,7 @@ public class GroupChatJobsTest extends AppTestBase {
             assertEquals("Trail at nine", read("Users/" + member + "/Chat_Bookmarks/g1/message"));
             assertEquals("GroupChat", read("Users/" + member + "/Chat_Bookmarks/g1/type"));
         }
-        assertTrue(texts(laidOut(chat.findViewById(R.id.groupChat_rvMessages))).contains("Trail at nine"));
+        assertTrue(texts(laidOut(chat.findViewById(R.id.chat_rvMessages))).contains("Trail at nine"));
     }
 
     /** Job 45: the creator renames the group from its info screen. */
