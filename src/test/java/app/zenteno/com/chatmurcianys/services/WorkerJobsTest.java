@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -221,7 +220,6 @@ public class WorkerJobsTest extends AppTestBase {
         File target = AppUtils.getMediaFile(context, "Picture", "k1");
         target.delete();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_story_ins", false).commit();
-        Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         User profile = new User();
         profile.setUserId(me);
         ArrayList<Message> all = new ArrayList<>();

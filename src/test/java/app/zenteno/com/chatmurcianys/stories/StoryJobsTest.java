@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -21,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -125,7 +123,6 @@ public class StoryJobsTest extends AppTestBase {
     @Test
     public void ownerDeletesOrForwardsStory() {
         me = signIn("me@x.example", "secret1");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ViewStoryActivity activity = view(story(me, "Me"));
         Shadows.shadowOf(activity).clickMenuItem(R.id.mnu_actionMode_forward);
         Intent forward = nextStarted(activity);
