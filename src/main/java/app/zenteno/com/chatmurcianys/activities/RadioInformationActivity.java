@@ -1059,17 +1059,20 @@ public class RadioInformationActivity extends AppCompatActivity {
     //=============================== MENU OPTIONS ======================================================
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        // (R.id values are not constants in this build, so the switch is an if chain.)
-        if (item.getItemId() == android.R.id.home) {
+        switch (item.getItemId()){
+            case android.R.id.home:
                 // Only the Up button sets this flag, because onBackPressed is not overridden here.
                 // Leaving through Up therefore skips both the online write in onResume and the
                 // offline service in onStop.
                 isBackPressed = true;
                 onBackPressed();
-        } else if (item.getItemId() == R.id.mnu_radioInfo_edit) {
+                break;
+            case R.id.mnu_radioInfo_edit:
                 startEditActivity();
-        } else if (item.getItemId() == R.id.mnu_radioInfo_share) {
+                break;
+            case R.id.mnu_radioInfo_share:
                 shareRadio();
+                break;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -1346,8 +1349,9 @@ public class RadioInformationActivity extends AppCompatActivity {
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int id = view.getId();
-                    if (id == R.id.alertRadioProfile_tvUploadImg || id == R.id.alertRadioProfile_ivProfile) {
+                    switch (view.getId()) {
+                        case R.id.alertRadioProfile_tvUploadImg:
+                        case R.id.alertRadioProfile_ivProfile:
                             // Tapping the image or the upload text both open the picker. The
                             // upload controls appear even while the permission request is still
                             // pending.
@@ -1355,16 +1359,19 @@ public class RadioInformationActivity extends AppCompatActivity {
                             else requestWritePermission();
                             llOptions.setVisibility(View.GONE);
                             llUploadOptions.setVisibility(View.VISIBLE);
-                    } else if (id == R.id.alertRadioProfile_tvEditProfile) {
+                            break;
+                        case R.id.alertRadioProfile_tvEditProfile:
                             llOptions.setVisibility(View.GONE);
                             llUploadOptions.setVisibility(View.VISIBLE);
-                    } else if (id == R.id.alertRadioProfile_btnCancelPic) {
+                            break;
+                        case R.id.alertRadioProfile_btnCancelPic:
                             llUploadOptions.setVisibility(View.GONE);
                             llOptions.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                             if (finalUserImg != null)
                                 Glide.with(RadioInformationActivity.this).load(finalUserImg).placeholder(R.drawable.ic_profile_placeholder).apply(new RequestOptions().circleCrop()).into(ivProfile);
-                    } else if (id == R.id.alertRadioProfile_btnUploadPic) {
+                            break;
+                        case R.id.alertRadioProfile_btnUploadPic:
                             // The dialog goes ahead when an image was picked or the name field is
                             // non-empty. A name equal to the base name is sent as "", which means
                             // the name is left unchanged. The comparison uses the untrimmed text,
@@ -1380,6 +1387,7 @@ public class RadioInformationActivity extends AppCompatActivity {
                             }else{
                                 Toast.makeText(RadioInformationActivity.this, getString(R.string.no_change), Toast.LENGTH_SHORT).show();
                             }
+                            break;
                     }
                 }
             };
@@ -1748,10 +1756,14 @@ public class RadioInformationActivity extends AppCompatActivity {
         messageGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (checkedId == R.id.inviteAlert_rbYes) {
+                switch (checkedId) {
+                    case R.id.inviteAlert_rbYes:
                         etMessage.setVisibility(View.VISIBLE);
-                } else if (checkedId == R.id.inviteAlert_rbNo || checkedId == R.id.inviteAlert_rbDoNotAsk) {
+                        break;
+                    case R.id.inviteAlert_rbNo:
+                    case R.id.inviteAlert_rbDoNotAsk:
                         etMessage.setVisibility(View.GONE);
+                        break;
                 }
             }
         });

@@ -277,14 +277,17 @@ public class SettingsActivity extends AppCompatActivity {
                 rgInvitations.setOnCheckedChangeListener((group, checkedId) -> {
                     // The button-to-number mapping must mirror the read switch above: Everyone 0,
                     // Friends 1, NoOne 2.
-                    // (R.id values are not constants in this build, so the switch is an if chain.)
-                    if (checkedId == R.id.settings_rbEveryone) {
+                    switch (checkedId) {
+                        case R.id.settings_rbEveryone:
 
                             invitationsReference.setValue(0);
-                    } else if (checkedId == R.id.settings_rbFriends) {
+                            break;
+                        case R.id.settings_rbFriends:
                             invitationsReference.setValue(1);
-                    } else if (checkedId == R.id.settings_rbNoOne) {
+                            break;
+                        case R.id.settings_rbNoOne:
                             invitationsReference.setValue(2);
+                            break;
                     }
                 });
             }

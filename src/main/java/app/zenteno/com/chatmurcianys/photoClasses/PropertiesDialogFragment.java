@@ -51,10 +51,13 @@ public class PropertiesDialogFragment extends BottomSheetDialogFragment
         // Both seek bars share this callback, so the view id decides which listener method gets
         // the raw progress value. Changes made from code (b false) are forwarded too, and nothing
         // is sent while no listener is set.
-        if (seekBar.getId() == R.id.properties_sbOpacity) {
+        switch (seekBar.getId()) {
+            case R.id.properties_sbOpacity:
                 if (listener != null) listener.onOpacityChanged(i);
-        } else if (seekBar.getId() == R.id.properties_sbBrushSize) {
+                break;
+            case R.id.properties_sbBrushSize:
                 if (listener != null) listener.onBrushSizeChanged(i);
+                break;
         }
     }
 
@@ -88,8 +91,8 @@ public class PropertiesDialogFragment extends BottomSheetDialogFragment
         colorPickerAdapter.setOnColorPickListener(new ColorPickerAdapter.OnColorPickListener() {
             @Override
             public void onColorPick(int colorCode) {
-                // With no listener set, a colour tap does nothing at all, n() included. Otherwise
-                // n() runs before the listener hears the colour.
+                // With no listener set, a colour tap does nothing at all, dismiss() included.
+                // Otherwise dismiss() runs before the listener hears the colour.
                 if (listener != null) {
                     PropertiesDialogFragment.this.dismiss();
                     listener.onColorSelected(colorCode);
