@@ -109,7 +109,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
      */
     private void loadProducts(final boolean load1) {
         productRef = FirebaseDatabase.getInstance(
-                "https://app-database.example/").getReference().child("product");
+                "https://app-database-two.example/").getReference().child("product");
 
         productRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -256,14 +256,14 @@ public class CoinListDialog extends BottomSheetDialogFragment {
      */
     private void loadBalance() {
         purchaseRef = FirebaseDatabase.getInstance(
-                "https://app-database.example/")
+                "https://app-database-one.example/")
                 .getReference()
                 .child("purchase")
                 .child(userId)
                 .child("coin");
 
         balanceRef = FirebaseDatabase.getInstance(
-                "https://app-database.example/")
+                "https://app-database-one.example/")
                 .getReference()
                 .child("balance")
                 .child(userId)

@@ -166,7 +166,7 @@ public class SelectGiftDialog extends BottomSheetDialogFragment {
     }
 
     private void listenToBalance() {
-        balanceRef = FirebaseDatabase.getInstance("https://app-database.example/")
+        balanceRef = FirebaseDatabase.getInstance("https://realtime-db.example/")
                 .getReference()
                 .child("balance")
                 .child(userId)

@@ -62,7 +62,7 @@ public class RechargesFragment extends Fragment {
     }
 
     private void loadBalance() {
-        DatabaseReference database = FirebaseDatabase.getInstance("https://app-database.example/").getReference();
+        DatabaseReference database = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com/").getReference();
         balanceRef = database.child("balance").child(userId).child("coin");
         balanceRef.addValueEventListener(new ValueEventListener() {
             @Override
@@ -97,7 +97,7 @@ public class RechargesFragment extends Fragment {
         purchaseAdapter = new PurchaseAdapter(context, purchases, new PurchaseAdapter.PurchaseListener() {
         });
         recyclerView.setAdapter(purchaseAdapter);
-        DatabaseReference database = FirebaseDatabase.getInstance("https://app-database.example/").getReference();
+        DatabaseReference database = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com/").getReference();
         // userId comes from loadArguments, which onViewCreated runs before this method.
         purchaseRef = database.child("purchase").child(userId).child("coin");
         purchaseRef.addChildEventListener(new ChildEventListener() {

@@ -78,7 +78,7 @@ public class WithdrawMethodFragment extends Fragment {
     private void loadMethods() {
         methodAdapter = new WithdrawMethodAdapter(context, methods);
         methodSpinner.setAdapter(methodAdapter);
-        DatabaseReference mDatabase = FirebaseDatabase.getInstance("https://app-database.example/").getReference();
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com/").getReference();
         methodsRef = mDatabase.child("wdMethod").child(userId);
 
         // Whether any method exists decides between showing the "no methods" text and showing the

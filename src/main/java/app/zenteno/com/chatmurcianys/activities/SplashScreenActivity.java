@@ -375,10 +375,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 	final void recordPurchase(Purchase purchase) {
 		String productId = purchase.getProducts().get(0);
 
-		DatabaseReference transactionRef = FirebaseDatabase.getInstance("https://app-database.example/")
+		DatabaseReference transactionRef = FirebaseDatabase.getInstance("https://appdata.example/")
 				.getReference().child("purchase").child(userId).child("coin");
 
-		DatabaseReference coinRef = FirebaseDatabase.getInstance("https://app-database.example/")
+		DatabaseReference coinRef = FirebaseDatabase.getInstance("https://appdata.example/")
 				.getReference().child("balance").child(userId).child("coin");
 
 		String transactionId = transactionRef.push().getKey();
@@ -459,7 +459,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 				(billingResult, list) -> {
 					if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
-						proRef = FirebaseDatabase.getInstance("https://app-database.example/")
+						proRef = FirebaseDatabase.getInstance("https://appdata.example/")
 								.getReference().child("cmPro").child(userId);
 
 						if (list.isEmpty()) {

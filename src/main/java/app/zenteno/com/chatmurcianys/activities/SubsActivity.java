@@ -173,7 +173,7 @@ public class SubsActivity extends AppCompatActivity {
     }
 
     private void initDatabase() {
-        FirebaseDatabase database = FirebaseDatabase.getInstance("https://app-database.example/");
+        FirebaseDatabase database = FirebaseDatabase.getInstance("https://sample-project.example/");
         DatabaseReference baseRef = database.getReference();
         DatabaseReference cmProRef = baseRef.child("cmPro");
         proRef = cmProRef.child(userId);
@@ -365,7 +365,7 @@ public class SubsActivity extends AppCompatActivity {
                         userId, productId, purchase.getPurchaseToken(), userId, purchaseToken);
         purchaseRecord.setActive(purchase.getPurchaseTime());
 
-        FirebaseDatabase walletDb = FirebaseDatabase.getInstance("https://app-database.example/");
+        FirebaseDatabase walletDb = FirebaseDatabase.getInstance("https://sample-project.example/");
         DatabaseReference walletRootRef = walletDb.getReference();
         DatabaseReference walletRef = walletRootRef.child("purchase").child(userId).child("coin");
         DatabaseReference coinRef = walletRootRef.child("balance").child(userId).child("coin");
