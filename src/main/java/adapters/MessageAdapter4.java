@@ -1008,9 +1008,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 public void setRequest(Request request) {}
 
                 @Override
-                public void getSize(SizeReadyCallback callback) {
-                    callback.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
-                }
+                public void getSize(SizeReadyCallback callback) {}
 
                 @Override
                 public void removeCallback(SizeReadyCallback callback) {}
@@ -1437,9 +1435,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             public void setRequest(Request request) {}
 
             @Override
-            public void getSize(SizeReadyCallback callback) {
-                callback.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
-            }
+            public void getSize(SizeReadyCallback callback) {}
 
             @Override
             public void removeCallback(SizeReadyCallback callback) {}

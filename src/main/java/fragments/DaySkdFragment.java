@@ -85,14 +85,14 @@ public class DaySkdFragment extends Fragment {
         }
 
         if (days!=null) {
-            // A letter's position in AppUtils.dayKeyNames (Sunday first), shifted to Monday first,
-            // picks the checkbox, so the layout must start on Monday. Unknown letters are skipped, and repeated letters just
+            // A letter's position in AppUtils.monWeekDays picks the checkbox, so that array must use
+            // the same order as the layout. Unknown letters are skipped, and repeated letters just
             // check the same box again.
-            List daysList = Arrays.asList(AppUtils.dayKeyNames);
+            List daysList = Arrays.asList(AppUtils.monWeekDays);
             for (int i = 0; i < days.length(); i++) {
                 String ds = String.valueOf(days.charAt(i));
                 if (daysList.contains(ds)) {
-                    int index = (daysList.indexOf(ds) + 6) % 7;
+                    int index = daysList.indexOf(ds);
                     if (index>=0 && index < checkBoxes.size())
                         checkBoxes.get(index).setChecked(true);
                 }

@@ -238,13 +238,6 @@ public class PodcastFeedFragment extends Fragment {
     }
 
     /**
-     * The feed was taken by the wizard: the preview stops.
-     */
-    public void onFeedAccepted() {
-        destroyPlayer();
-    }
-
-    /**
      * Pauses but keeps the player and its item, so the next click resumes from the same point.
      */
     private void stopPlayer() {

@@ -75,16 +75,12 @@ import app.zenteno.com.chatmurcianys.classes.User;
 import app.zenteno.com.chatmurcianys.classes.Youtube;
 import app.zenteno.com.chatmurcianys.interfaces.OnItemActionListener;
 import app.zenteno.com.chatmurcianys.services.AudioPlayerService;
-import app.zenteno.com.chatmurcianys.services.MyUploadService;
 
-import com.facebook.ads.Ad;
-import com.facebook.ads.AdError;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.util.Util;
-import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -1581,7 +1577,7 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
         rvSkdPreview.setLayoutManager(layoutManager);
         rvSkdPreview.setAdapter(skdAdapter);
         int today = BCastSkd.todayIndex();
-        String day = AppUtils.dayKeyNames[(today + 1) % 7];
+        String day = AppUtils.monWeekDays[today];
         skdRef = FirebaseDatabase.getInstance().getReference().child("radioSkd")
                 .child(radioID).child(day);
         skdRef.orderByValue().addChildEventListener(new ChildEventListener() {

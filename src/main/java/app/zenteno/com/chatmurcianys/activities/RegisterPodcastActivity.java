@@ -374,7 +374,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
                         // The feed is read again from the page when the answer arrives, not taken
                         // from the value that was queried.
                         podcast.setFeed(feedPage.getFeed());
-                        feedPage.onFeedAccepted();
+                        feedPage.destroyPlayer();
                         // The contact page that follows is optional, so Next is enabled right
                         // away.
                         goToNextPage(true);

@@ -54,6 +54,9 @@ public class AppUtils {
     /** Keys of the days under radioSkd, starting on Sunday (the schedule wizard writes m t w r f s u). */
     public static final String[] dayKeyNames = {"u", "m", "t", "w", "r", "f", "s"};
 
+    /** The same keys starting on Monday, the order of the schedule's day pages and checkboxes. */
+    public static final String[] monWeekDays = {"m", "t", "w", "r", "f", "s", "u"};
+
     /** Tag nodes under "tag" that the podcast wizard keeps references to. */
     public static final String firstTag = "first";
     public static final String secondTag = "second";
