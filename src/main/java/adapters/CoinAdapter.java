@@ -38,13 +38,13 @@ public class CoinAdapter extends RecyclerView.Adapter {
 
     public void bindCoin(CoinViewHolder holder, int position) {
 
-        // c() must yield a Long and d() the billing l_2; any other type throws ClassCastException.
+        // getFirst() must yield a Long and getSecond() the ProductDetails; any other type throws ClassCastException.
         // A null count shows as the text "null" through String.valueOf.
         Long tokens = (Long) ((Pair)this.coins.get(position)).getFirst();
         ProductDetails skuDetails = (ProductDetails) ((Pair)this.coins.get(position)).getSecond();
 
         holder.amountText.setText(String.valueOf(tokens));
-        // When a() is null, the coin_buy placeholder is filled with an empty string.
+        // When getOneTimePurchaseOfferDetails() is null, the coin_buy placeholder is filled with an empty string.
         holder.buyButton.setText(this.context.getString(R.string.coin_buy, skuDetails.getOneTimePurchaseOfferDetails() != null ? skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice() : ""));
         // The button and the row both call onCoinClick with the same arguments, so either tap has
         // the same effect.

@@ -71,7 +71,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
         // the name.
         holder.descText.setText(episode.getDescription() != null ? Html.fromHtml(episode.getDescription()) : context.getString(R.string.episode_num, position));
 
-        // The play button gets a listener only when b() is non-null; otherwise the button does
+        // The play button gets a listener only when getAudio() is non-null; otherwise the button does
         // nothing on tap.
         if(episode.getAudio() != null){
             holder.playButton.setOnClickListener(new View.OnClickListener(){

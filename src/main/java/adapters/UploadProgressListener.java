@@ -14,7 +14,8 @@ class UploadProgressListener implements OnProgressListener {
     }
 
     /**
-     * Shows b() as a share of c(), rounded with no decimals. For example, 512 of 2048 gives "25%".
+     * Shows getBytesTransferred() as a share of getTotalByteCount(), rounded with no decimals. For
+     * example, 512 of 2048 gives "25%".
      */
     public void onUploadProgress(UploadTask.TaskSnapshot state) {
         uploadListener.holder.uploadProgressText.setText(String.format(Locale.getDefault(), "%.0f%%",

@@ -85,7 +85,7 @@ public class PhoneVerifyDialog extends BottomSheetDialogFragment
     }
 
     /**
-     * If the user has a non-empty M() value, the dialog starts in code entry mode.
+     * If the user has a non-empty getEmail() value, the dialog starts in code entry mode.
      * Otherwise the code input is hidden and the action button sends a code first.
      * */
     private void setupInitialState() {

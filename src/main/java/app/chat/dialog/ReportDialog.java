@@ -200,7 +200,7 @@ public class ReportDialog extends BottomSheetDialogFragment {
                 : ((RadioButton) v.findViewById(id)).getText().toString();
         showSuccessToast(reasonText);
         alert.onSuccess("", ReportType.REPORT);
-        // Reuses the shared exit without the error toast to hide the loader and call n().
+        // Reuses the shared exit without the error toast to hide the loader and call dismiss().
         onReportFailed(false);
     }
 

@@ -478,7 +478,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
             radioID = this.getArguments().getString("Radio_ID");
         }
         int notificationID = AppUtils.getNotificationId(radioID);
-        // -1 from getStringSum is replaced by 0 before it is used as the notification id.
+        // -1 from AppUtils.getNotificationId is replaced by 0 before it is used as the notification id.
         if (notificationID == -1) {
             notificationID = 0;
         }

@@ -228,7 +228,7 @@ public class PodcastIconFragment extends Fragment {
                                 // A zero-size file is rejected with a toast and keeps the previous
                                 // icon.
                                 if (size > 0) {
-                                    // The path falls back in order D(), m(), y(); the first
+                                    // The path falls back in order getRealPath(), getCompressPath(), getPath(); the first
                                     // non-empty one wins.
                                     String path;
                                     if (mediaFile.getRealPath() != null && !mediaFile.getRealPath().isEmpty()) {

@@ -3952,7 +3952,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
             podId = getArguments().getString("id");
         }
         int notificationId = AppUtils.getNotificationId(podId);
-        // A -1 from getStringSum is mapped to notification id 0.
+        // A -1 from AppUtils.getNotificationId is mapped to notification id 0.
         if (notificationId == -1) notificationId = 0;
         AppUtils.cancelNotification(context, notificationId);
         int totalBadgeCount = FirebaseMessagingService.getTotalBadgeCount(podId);

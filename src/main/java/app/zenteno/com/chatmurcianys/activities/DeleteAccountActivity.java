@@ -75,8 +75,8 @@ public class DeleteAccountActivity extends AppCompatActivity {
                                 .into(binding.profileImage);
                     }
                 }
-                // With no signed-in user the name stays empty. Otherwise M() is used unless it is
-                // null or empty, in which case O() is used.
+                // With no signed-in user the name stays empty. Otherwise getEmail() is used unless it
+                // is null or empty, in which case getPhoneNumber() is used.
                 String accountName = "";
                 if(currentUser != null){
                     if(currentUser.getEmail() != null && !currentUser.getEmail().isEmpty())

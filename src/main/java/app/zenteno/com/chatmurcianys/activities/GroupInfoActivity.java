@@ -642,8 +642,8 @@ public class GroupInfoActivity extends AppCompatActivity {
                         if (result.size() > 0) {
                             LocalMedia media = result.get(0);
                             if (media.getSize() > 0) {
-                                // Takes the first non-empty path of D() and m(), and otherwise
-                                // falls back to y().
+                                // Takes the first non-empty path of getRealPath() and getCompressPath(), and
+                                // otherwise falls back to getPath().
                                 String path = media.getRealPath() != null && !media.getRealPath().isEmpty() ? media.getRealPath() : media.getCompressPath() != null && !media.getCompressPath().isEmpty() ? media.getCompressPath() : media.getPath();
                                 File newFile = new File(path);
                                 Uri uriFromFile = Uri.fromFile(newFile);

@@ -572,11 +572,11 @@ public class PodEditActivity extends AppCompatActivity {
                         if(result.size() > 0)
                         {
                             LocalMedia file = result.get(0);
-                            // A file with E() of 0 or less is rejected with a toast, and iconUri
+                            // A file with getSize() of 0 or less is rejected with a toast, and iconUri
                             // and IMG are left as they were.
                             if(file.getSize() > 0)
                             {
-                                // Takes the first non-empty of D() and m(), otherwise y().
+                                // Takes the first non-empty of getRealPath() and getCompressPath(), otherwise getPath().
                                 String filePath = file.getRealPath() != null && !file.getRealPath().isEmpty()
                                         ? file.getRealPath()
                                         : (file.getCompressPath() != null && !file.getCompressPath().isEmpty())
@@ -771,7 +771,7 @@ public class PodEditActivity extends AppCompatActivity {
     private void onUploadProgress(UploadTask.TaskSnapshot taskSnapshot)
     {
         // Percentage from the two snapshot values, e.g. 512 and 2048 give 25.0, shown as "25%".
-        // The int cast truncates, so 99.9 shows 99. If c() is 0, the double division gives
+        // The int cast truncates, so 99.9 shows 99. If getTotalByteCount() is 0, the double division gives
         // Infinity or NaN, which cast to Integer.MAX_VALUE or 0.
         double progress =
                 (100.0 * taskSnapshot.getBytesTransferred()

@@ -566,7 +566,7 @@ public class PodcastActivity extends AppCompatActivity {
     }
 
     public void selectPage(int pos) {
-        // Ignored before the pager exists and for positions not below the adapter's g() value.
+        // Ignored before the pager exists and for positions not below the adapter's getCount().
         if (pager != null && pos < pagerAdapter.getCount())
             pager.setCurrentItem(pos, true);
     }

@@ -189,7 +189,7 @@ public class RegisterPodcastActivity extends AppCompatActivity {
                 .child(userId)
                 .child("podcast");
 
-        // PurchaseCheckListener reads the purchase record first. Only without a purchase does it
+        // PodcastPurchaseCheckListener reads the purchase record first. Only without a purchase does it
         // go on to count entries under podcastRef.
         q.addListenerForSingleValueEvent(new PodcastPurchaseCheckListener(this, podcastRef));
     }

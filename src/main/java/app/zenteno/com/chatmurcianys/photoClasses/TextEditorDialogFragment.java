@@ -125,7 +125,7 @@ public class TextEditorDialogFragment extends DialogFragment {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The keyboard is hidden before n(). Empty text is never reported, so the listener
+                // The keyboard is hidden before dismiss(). Empty text is never reported, so the listener
                 // only receives non-empty strings.
                 inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 dismiss();

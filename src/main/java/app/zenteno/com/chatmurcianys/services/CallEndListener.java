@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DatabaseReference;
 
 /**
- * Runs after G() on the "watch" node completes, success or not. It writes the call-ended note into
+ * Runs after removeValue() on the "watch" node completes, success or not. It writes the call-ended note into
  * the caller's chat, and PrivateChatWriter mirrors it.
  */
 class CallEndListener implements OnCompleteListener {
@@ -20,7 +20,7 @@ class CallEndListener implements OnCompleteListener {
 
 
     /**
-     * growRef receives the "groupCall" reference, which gets G() before the call node at the end
+     * growRef receives the "groupCall" reference, which gets removeValue() before the call node at the end
      * of the chain.
      */
     CallEndListener(CallService service, Call call, Message m, DatabaseReference growRef, DatabaseReference callRef) {
@@ -37,7 +37,7 @@ class CallEndListener implements OnCompleteListener {
                 .child(call.getFromId())
                 .child(call.getToId());
         String key = chat.push().getKey();
-        // Without a key no note is written; the call node still gets G() before the call ends.
+        // Without a key no note is written; the call node still gets removeValue() before the call ends.
         if(key!=null){
             chat.child(key).setValue(m)
                     .addOnCompleteListener(new PrivateChatWriter(this, key));

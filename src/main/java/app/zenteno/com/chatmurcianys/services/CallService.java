@@ -466,7 +466,7 @@ public class CallService extends Service implements SensorEventListener {
                                      return;
                                  }
                                  Call call = dataSnapshot.getValue(Call.class);
-                                 // A node without a callee runs G() and ends the call once that
+                                 // A node without a callee runs removeValue() and ends the call once that
                                  // completes, whether or not it succeeded.
                                  if(call==null ||call.getCallee()==null){
                                      myCall.removeValue().addOnCompleteListener( task -> {
@@ -643,7 +643,7 @@ public class CallService extends Service implements SensorEventListener {
 
         final Message m = new Message(message,call.getCaller(), call.getFromId(), "Text");
         m.setNote(true);
-        // The chain continues in CallEndListener after G() on the "watch" node completes, whatever
+        // The chain continues in CallEndListener after removeValue() on the "watch" node completes, whatever
         // the outcome. endCall runs at the end of the chain.
         database.child("watch").child(call.getChanId()).removeValue().addOnCompleteListener(new CallEndListener(this, call, m, watch, myCall));
 
@@ -653,7 +653,7 @@ public class CallService extends Service implements SensorEventListener {
 
     /**
      * Writes the declined note into both users' chats under one key, so the two copies share an
-     * id. endCall runs only after both writes and G() on the call node complete, including on
+     * id. endCall runs only after both writes and removeValue() on the call node complete, including on
      * failure.
      */
     private void logCallDeclined(Call call, DatabaseReference myCall){
@@ -671,7 +671,7 @@ public class CallService extends Service implements SensorEventListener {
                 .child(call.getFromId())
                 .child(call.getToId());
         String key = chat.push().getKey();
-        // Without a key, no note is written; the call node still gets G() before ending.
+        // Without a key, no note is written; the call node still gets removeValue() before ending.
         if(key!=null){
             final String chatId = key;
             chat.child(key).setValue(m).addOnCompleteListener(new OnCompleteListener() {

@@ -60,7 +60,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     private static final String TAG = "FirebaseMessagingServic";
     /**
      * Fixed notification ids and PendingIntent request codes. The chat kinds fall back to these
-     * only when Common.getStringSum returns -1. Alerts, updates, friend requests and story
+     * only when AppUtils.getNotificationId returns -1. Alerts, updates, friend requests and story
      * comments always use their own, so each of those kinds shows a single notification that the
      * newest message replaces.
      */
@@ -479,7 +479,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if (totalBadgeCountIndex == 0) {
             setBadgeCount(FirebaseMessagingService.this, 1, key);
         }
-        // Each radio gets its own notification id when Common.getStringSum gives one. A result of
+        // Each radio gets its own notification id when AppUtils.getNotificationId gives one. A result of
         // -1 falls back to LIVE_RADIO, shared by every such radio.
         int index = AppUtils.getNotificationId(key);
         if (index == -1) {
@@ -650,7 +650,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 textMsg = senderName + ": (Video) " + Html.fromHtml(message.getData().get("message"));
                 break;
         }
-        // Each group gets its own notification id when Common.getStringSum gives one. A result of
+        // Each group gets its own notification id when AppUtils.getNotificationId gives one. A result of
         // -1 falls back to GROUP_CHAT_ID, shared by every such group.
         int pId = AppUtils.getNotificationId(groupId);
         if (pId == -1) {
@@ -1030,7 +1030,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         setBadgeCount(FirebaseMessagingService.this, 1, radioId);
         int index = messageKeyList.indexOf(radioId);
 
-        // Each radio gets its own notification id when Common.getStringSum gives one. A result of
+        // Each radio gets its own notification id when AppUtils.getNotificationId gives one. A result of
         // -1 falls back to PUBLIC_CHAT_ID.
         int pId = AppUtils.getNotificationId(radioId);
         if (pId == -1) {
@@ -1265,7 +1265,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         setBadgeCount(FirebaseMessagingService.this, 1, friendId);
 
 
-        // Each friend gets their own notification id when Common.getStringSum gives one. A result
+        // Each friend gets their own notification id when AppUtils.getNotificationId gives one. A result
         // of -1 falls back to PRIVATE_CHAT_ID.
         int pId = AppUtils.getNotificationId(friendId);
         if (pId == -1) {

@@ -6,7 +6,7 @@ import com.google.firebase.database.DatabaseReference;
 
 /**
  * Second half of the call-ended chain. It writes the note into the callee's chat under the same
- * key, then runs G() on the group node, then on the call node, then ends the call.
+ * key, then runs removeValue() on the group node, then on the call node, then ends the call.
  */
 class PrivateChatWriter implements OnCompleteListener {
     final CallEndListener callEndListener;
