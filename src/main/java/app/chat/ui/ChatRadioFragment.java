@@ -81,8 +81,6 @@ import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
-import com.luck.picture.lib.utils.SandboxTransformUtils;
-import com.yalantis.ucrop.UCrop;
 import com.nightonke.boommenu.BoomButtons.BoomButton;
 import com.nightonke.boommenu.OnBoomListener;
 import com.vanniktech.emoji.EmojiManager;
@@ -907,19 +905,12 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                 .setImageEngine(PickerConfig.createImageEngine())
                 .setSelectionMode(SelectModeConfig.SINGLE)
                 .isDisplayCamera(true)
-                .setCropEngine((fragment, source, destination, dataSource, requestCode) -> {
-                    // v3 crops through an engine (the v2 crop options are uCrop's own)
-                    if (fragment.getActivity() != null)
-                        UCrop.of(source, destination, dataSource).start(fragment.getActivity(), fragment, requestCode);
-                })
+                .setCropEngine(PickerConfig.createCropEngine())
                 .isGif(true)
                 .isSelectZoomAnim(true)
                 .isPreviewVideo(false)
                 .isDirectReturnSingle(true) // 单选模式下是否直接返回，PictureConfig.SINGLE模式下有效
-                .setSandboxFileEngine((ctx, path, mimeType, listener) -> {
-                    if (listener != null)
-                        listener.onCallback(path, SandboxTransformUtils.copyPathToSandbox(ctx, path, mimeType));
-                })
+                .setSandboxFileEngine(PickerConfig.createSandboxEngine())
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {

@@ -92,8 +92,6 @@ import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
-import com.luck.picture.lib.utils.SandboxTransformUtils;
-import com.yalantis.ucrop.UCrop;
 import java.util.Objects;
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
@@ -2072,19 +2070,12 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                 .setImageEngine(PickerConfig.createImageEngine())
                 .setSelectionMode(SelectModeConfig.SINGLE)
                 .isDisplayCamera(true)
-                .setCropEngine((fragment, source, destination, dataSource, requestCode) -> {
-                    // the picker's v3 crops through an engine (uCrop's crop options went with v2)
-                    if (fragment.getActivity() != null)
-                        UCrop.of(source, destination, dataSource).start(fragment.getActivity(), fragment, requestCode);
-                })
+                .setCropEngine(PickerConfig.createCropEngine())
                 .isGif(true)
                 .isSelectZoomAnim(true)
                 .isPreviewVideo(false)
                 .isDirectReturnSingle(true)
-                .setSandboxFileEngine((context, path, mimeType, listener) -> {
-                    if (listener != null)
-                        listener.onCallback(path, SandboxTransformUtils.copyPathToSandbox(context, path, mimeType));
-                })
+                .setSandboxFileEngine(PickerConfig.createSandboxEngine())
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {

@@ -271,10 +271,12 @@ public class RadioInformationActivity extends AppCompatActivity {
                 .setImageEngine(PickerConfig.createImageEngine())
                 .setSelectionMode(SelectModeConfig.SINGLE)
                 .isDisplayCamera(true)// 是否显示拍照按钮
+                .setCropEngine(PickerConfig.createCropEngine())// 是否裁剪
                 .isGif(true)//是否显示gif图片
                 .isSelectZoomAnim(true)
                 .isPreviewVideo(false)
                 .isDirectReturnSingle(true)//是否自动关闭图片选择页
+                .setSandboxFileEngine(PickerConfig.createSandboxEngine())// 是否需要处理Android Q 拷贝至应用沙盒的操作
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {

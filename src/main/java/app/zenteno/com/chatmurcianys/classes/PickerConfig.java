@@ -4,8 +4,12 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.luck.picture.lib.engine.CropFileEngine;
 import com.luck.picture.lib.engine.ImageEngine;
+import com.luck.picture.lib.engine.UriToFileTransformEngine;
 import com.luck.picture.lib.utils.ActivityCompatHelper;
+import com.luck.picture.lib.utils.SandboxTransformUtils;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * The image loader given to the picture selector: it loads the thumbnails, album covers and
@@ -28,6 +32,22 @@ public class PickerConfig implements ImageEngine {
     public static PickerConfig createEngine() { return createImageEngine(); }
     public static PickerConfig getEngine() { return createImageEngine(); }
     public static PickerConfig getConfig() { return createImageEngine(); }
+
+    /** The crop step of pickers written for the selector's v2 (isEnableCrop): v3 crops through uCrop. */
+    public static CropFileEngine createCropEngine() {
+        return (fragment, source, destination, dataSource, requestCode) -> {
+            if (fragment.getActivity() != null)
+                UCrop.of(source, destination, dataSource).start(fragment.getActivity(), fragment, requestCode);
+        };
+    }
+
+    /** v2's isAndroidQTransform: the picked file is copied into the app's sandbox. */
+    public static UriToFileTransformEngine createSandboxEngine() {
+        return (context, path, mimeType, listener) -> {
+            if (listener != null)
+                listener.onCallback(path, SandboxTransformUtils.copyPathToSandbox(context, path, mimeType));
+        };
+    }
 
     @Override
     public void loadImage(Context context, String url, ImageView imageView) {
