@@ -36,10 +36,6 @@ public final class PhoneVerifyDialogBinding {
         return rootView;
     }
 
-    public static PhoneVerifyDialogBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
     public static PhoneVerifyDialogBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(R.layout.phone_verify_dialog, parent, false);
         if (attachToParent) {

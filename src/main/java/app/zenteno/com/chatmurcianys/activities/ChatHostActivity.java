@@ -232,21 +232,13 @@ public abstract class ChatHostActivity extends BaseActivity {
         });
     }
 
-    /**
-     * A stored message, or null for a node without a type. Message's boolean getters are written as
-     * isUploaded, isRead, isReply and isFromGallery, names its setters (setUploaded, ...) don't
-     * read back, so those flags are taken from the snapshot here.
-     */
+    // A stored message with its key, or null for a node without a type.
     private Message readMessage(DataSnapshot snapshot) {
         Message message = snapshot.getValue(Message.class);
         if (message == null || message.getType() == null) {
             return null;
         }
         message.setMessage_key(snapshot.getKey());
-        message.setUploaded(message.isIsUploaded() || Boolean.TRUE.equals(snapshot.child("isUploaded").getValue()));
-        message.setRead(message.isIsRead() || Boolean.TRUE.equals(snapshot.child("isRead").getValue()));
-        message.setReply(message.isIsReply() || Boolean.TRUE.equals(snapshot.child("isReply").getValue()));
-        message.setFromGallery(message.isIsFromGallery() || Boolean.TRUE.equals(snapshot.child("isFromGallery").getValue()));
         return message;
     }
 
@@ -324,7 +316,6 @@ public abstract class ChatHostActivity extends BaseActivity {
         }
         chatRef.child(message.getMessage_key()).setValue(message);
         ownBookmarkRef.setValue(ownBookmark(withText ? caption : getString("Video".equals(pendingType) ? R.string.video : R.string.picture), type));
-        pendingPath = null;
         clearPreview();
     }
 
@@ -520,19 +511,8 @@ public abstract class ChatHostActivity extends BaseActivity {
     }
 
     // The length of a media file in milliseconds, as text, or null when it can't be read.
-    private String mediaDuration(String path) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        } catch (Exception e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
+    private static String mediaDuration(String path) {
+        return AppUtils.getMediaMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION);
     }
 
     private static long parseLong(String value) {

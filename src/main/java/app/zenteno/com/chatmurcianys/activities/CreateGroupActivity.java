@@ -60,10 +60,6 @@ public class CreateGroupActivity extends AppCompatActivity {
     private final List<User> friends = new ArrayList<>();
     private final List<User> selectedUsers = new ArrayList<>();
     private final ArrayList<String> selectedIds = new ArrayList<>();
-    /**
-     * Users already in the group being made: only its creator until the group is written.
-     */
-    private final ArrayList<String> memberIds = new ArrayList<>();
 
     private String currentUserId;
     private User currentUser;
@@ -83,7 +79,6 @@ public class CreateGroupActivity extends AppCompatActivity {
         }
 
         currentUserId = FirebaseAuth.getInstance().getUid();
-        memberIds.add(currentUserId);
         database = FirebaseDatabase.getInstance();
 
         nameEdit = findViewById(R.id.createGroup_etName);
@@ -171,8 +166,9 @@ public class CreateGroupActivity extends AppCompatActivity {
         });
     }
 
+    // Only the creator is in the group being made until it is written.
     public boolean isAlreadyMember(String userId) {
-        return memberIds.contains(userId);
+        return userId != null && userId.equals(currentUserId);
     }
 
     public void toggleMember(User user) {

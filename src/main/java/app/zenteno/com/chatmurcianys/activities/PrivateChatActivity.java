@@ -25,6 +25,7 @@ import app.zenteno.com.chatmurcianys.classes.Call;
 import app.zenteno.com.chatmurcianys.classes.Message;
 import app.zenteno.com.chatmurcianys.classes.User;
 import app.zenteno.com.chatmurcianys.photoClasses.EditImageActivity;
+import app.zenteno.com.chatmurcianys.services.CallService;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -302,8 +303,7 @@ public class PrivateChatActivity extends ChatHostActivity implements PrivateChat
         call.setEmail(friendEmail);
         call.setType(type);
         call.setSource("PrivateChat");
-        // named, not referenced: CallService (job 37) is not in the build yet
-        Intent intent = new Intent("OUTGOING").setClassName(this, "app.zenteno.com.chatmurcianys.services.CallService")
+        Intent intent = new Intent(this, CallService.class).setAction("OUTGOING")
                 .putExtra("call", call).putExtra("userId", userId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);

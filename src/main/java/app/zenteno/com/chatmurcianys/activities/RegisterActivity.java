@@ -93,7 +93,7 @@ public class RegisterActivity extends AppCompatActivity {
         String name = nameField.getText().toString().trim();
 
         // The same rule as DrawerActivity.askForName: the trimmed name must end in two ASCII letters.
-        if (name.isEmpty() || !name.matches(".*[a-zA-Z]{2}")) {
+        if (name.isEmpty() || !AppUtils.isValidName(name)) {
             nameField.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake_left_right));
             Toast.makeText(this, getString(R.string.req_name), Toast.LENGTH_LONG).show();
             return;

@@ -330,12 +330,17 @@ public class AppUtils {
     /** The compressor needs a readable local file with a video track. */
     public static boolean canCompressVideo(Context context, String path) {
         if (path == null || !new File(path).canRead()) return false;
+        return "yes".equals(getMediaMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO));
+    }
+
+    /** One metadata value (a MediaMetadataRetriever key) of a media file, or null when it can't be read. */
+    public static String getMediaMetadata(String path, int key) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
-            return "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO));
+            return retriever.extractMetadata(key);
         } catch (Exception e) {
-            return false;
+            return null;
         } finally {
             try {
                 retriever.release();

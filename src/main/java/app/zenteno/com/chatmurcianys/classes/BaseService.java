@@ -26,6 +26,17 @@ public abstract class BaseService extends Service {
 
     private int runningTasks = 0;
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // the progress notification's channel, made once for every notification below
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(PROGRESS_CHANNEL,
+                    getString(R.string.progress_channel), NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
     /**
      * A task starts. The first one puts the service in the foreground, as a start through
      * startForegroundService requires.
@@ -106,11 +117,6 @@ public abstract class BaseService extends Service {
     }
 
     private NotificationCompat.Builder buildProgress(String caption, long completed, long total, boolean showPercent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel(PROGRESS_CHANNEL,
-                    getString(R.string.progress_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         int percent = total > 0 ? (int) (100 * Math.min(completed, total) / total) : 0;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, PROGRESS_CHANNEL)
                 .setSmallIcon(R.drawable.ic_cm)
