@@ -160,8 +160,7 @@ public class CallJobsTest extends AppTestBase {
             idle();
             Thread.sleep(50);
         }
-        videos.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        videos.layout(0, 0, 1000, 1000);
+        laidOut(videos);
         assertTrue(texts(videos).contains("Salsa dance tutorial"));
         videos.getChildAt(0).performClick();
         idle();

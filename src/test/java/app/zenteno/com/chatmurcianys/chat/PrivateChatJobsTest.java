@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -125,10 +123,7 @@ public class PrivateChatJobsTest extends AppTestBase {
     /** Job 35: a picture handed over by the share screen is uploaded by the worker and reaches the friend. */
     @Test
     public void sharedPictureIsUploaded() throws Exception {
-        File picture = new File(context.getFilesDir(), "p.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File picture = picture(new File(context.getFilesDir(), "p.jpg"));
         // ReceivingActivity.openPrivateChat's hand-over
         PrivateChatActivity activity = chat(new Intent().putExtra("messageType", "Picture")
                 .putExtra("filePath", picture.getAbsolutePath()).putExtra("isCompressed", false));
@@ -159,8 +154,7 @@ public class PrivateChatJobsTest extends AppTestBase {
         assertEquals(ReceivingActivity.class.getName(), forward.getComponent().getClassName());
         assertTrue(forward.getStringExtra(Intent.EXTRA_TEXT).contains("hello"));
         menuItem(row, R.id.itemReceived_ibOptions, R.id.mnu_message_report);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Boolean.TRUE, read("PrivateChat/" + me + "/bob/k1/reported"));
         assertNotNull(read("report/" + me + "/bob"));
         menuItem(rows(activity).getChildAt(1), R.id.itemReceived_ibOptions, R.id.mnu_message_delete);
@@ -192,8 +186,7 @@ public class PrivateChatJobsTest extends AppTestBase {
         int en = AppUtils.getLanguageIndex("en");
         languages.getListView().performItemClick(null, en, en);
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         rows(activity);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.itemReceived_llTrans).getVisibility());
         boolean english = false;

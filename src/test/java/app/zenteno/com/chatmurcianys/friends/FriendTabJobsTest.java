@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -19,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -57,12 +55,6 @@ public class FriendTabJobsTest extends AppTestBase {
         return launch(DrawerActivity.class, new Intent(context, DrawerActivity.class).putExtra("tabPos", position));
     }
 
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1500);
-        return list;
-    }
-
     private static PersonalFriendsFragment friendsTab(DrawerActivity drawer) {
         for (Fragment fragment : drawer.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof PersonalFriendsFragment) return (PersonalFriendsFragment) fragment;
@@ -79,11 +71,6 @@ public class FriendTabJobsTest extends AppTestBase {
 
     private static void yes(Fragment host) {
         host.getChildFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.mngFriend_btnYes).performClick();
-        idle();
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
     }
 

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -66,12 +64,6 @@ public class GroupChatJobsTest extends AppTestBase {
         chat.findViewById(R.id.chat_toolbar).performClick();
         idle();
         return launch(GroupInfoActivity.class, nextStarted(chat));
-    }
-
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1500);
-        return list;
     }
 
     /** Taps a participant's row and then the given option of the sheet it opens. */
@@ -130,8 +122,7 @@ public class GroupChatJobsTest extends AppTestBase {
         participantOption(activity, "Bob", R.id.alertRadioProfile_tvAdd);
         assertNotNull(read("GroupChats/g1/admins/bob"));
         participantOption(activity, "Cid", R.id.alertRadioProfile_tvRemove);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertNull(read("GroupChats/g1/members/cid"));
         assertNull(read("GroupChats/g1/chat/cid"));
         assertNull(read("Users/cid/Chat_Bookmarks/g1"));

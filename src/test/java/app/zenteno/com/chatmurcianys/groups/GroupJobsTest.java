@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,13 +46,6 @@ public class GroupJobsTest extends AppTestBase {
         put("Users/" + uid + "/info", info);
     }
 
-    private static RecyclerView laidOut(Activity activity, int id) {
-        RecyclerView list = activity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1500);
-        return list;
-    }
-
     private static void tapRow(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(name)) {
@@ -72,7 +63,7 @@ public class GroupJobsTest extends AppTestBase {
         friends();
         // AddGroupActivity.openCreateGroup
         CreateGroupActivity activity = launch(CreateGroupActivity.class, new Intent(context, CreateGroupActivity.class));
-        RecyclerView list = laidOut(activity, R.id.createGroup_rvFriends);
+        RecyclerView list = laidOut(activity.findViewById(R.id.createGroup_rvFriends));
         assertEquals(1, list.getAdapter().getItemCount());
         tapRow(list, "Bob");
         activity.findViewById(R.id.createGroup_btnCreate).performClick();
@@ -100,7 +91,7 @@ public class GroupJobsTest extends AppTestBase {
         AddRoleActivity activity = launch(AddRoleActivity.class, new Intent(context, AddRoleActivity.class)
                 .putExtra("groupId", "g1").putExtra("groupName", "Hikers").putExtra("groupEmail", "ann@x.example")
                 .putExtra("description", "walks").putExtra("addParticipants", true).putExtra("name", "Ann"));
-        tapRow(laidOut(activity, R.id.addDj_rvFriends), "Bob");
+        tapRow(laidOut(activity.findViewById(R.id.addDj_rvFriends)), "Bob");
         activity.findViewById(R.id.addDj_btnAdd).performClick();
         idle();
         assertEquals(Boolean.TRUE, read("GroupChats/g1/members/bob/invite"));
@@ -114,7 +105,7 @@ public class GroupJobsTest extends AppTestBase {
         friends();
         ReceivingActivity activity = launch(ReceivingActivity.class, new Intent(Intent.ACTION_SEND)
                 .setClass(context, ReceivingActivity.class).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look"));
-        tapRow(laidOut(activity, R.id.receiving_rvFriends), "Bob");
+        tapRow(laidOut(activity.findViewById(R.id.receiving_rvFriends)), "Bob");
         activity.findViewById(R.id.receiving_btnSend).performClick();
         idle();
         Intent chat = nextStarted(activity);
@@ -131,7 +122,7 @@ public class GroupJobsTest extends AppTestBase {
         profile("cid", "Cid", 0);
         ReceivingActivity activity = launch(ReceivingActivity.class, new Intent(Intent.ACTION_SEND)
                 .setClass(context, ReceivingActivity.class).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look"));
-        RecyclerView list = laidOut(activity, R.id.receiving_rvFriends);
+        RecyclerView list = laidOut(activity.findViewById(R.id.receiving_rvFriends));
         tapRow(list, "Bob");
         tapRow(list, "Cid");
         activity.findViewById(R.id.receiving_btnSend).performClick();

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,12 +52,6 @@ public class HomeTabJobsTest extends AppTestBase {
         put("Users/" + friend + "/info/name", name);
     }
 
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1500);
-        return list;
-    }
-
     /** Job 15: a recent chat is listed and a tap opens it. */
     @Test
     public void recentChatOpensChat() {
@@ -87,8 +80,7 @@ public class HomeTabJobsTest extends AppTestBase {
         assertEquals(1, readMap("Users/" + me + "/Chat_Bookmarks").size());
         assertEquals(1, laidOut(chats).getAdapter().getItemCount());
         toolbar.getMenu().performIdentifierAction(R.id.mnu_ClearChat, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertNull(read("Users/" + me + "/Chat_Bookmarks"));
     }
 

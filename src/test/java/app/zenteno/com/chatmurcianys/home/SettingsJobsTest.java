@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -20,7 +18,6 @@ import com.google.mlkit.nl.translate.TranslateRemoteModel;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
@@ -92,13 +89,11 @@ public class SettingsJobsTest extends AppTestBase {
         idle();
         SettingsActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.settings_rvLanguages);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1000);
+        laidOut(list);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(texts(list).get(0).startsWith("Fr"));
         list.getChildAt(0).findViewById(R.id.lang_ibDelete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(models.getDownloadedModels(TranslateRemoteModel.class).getResult().isEmpty());
     }

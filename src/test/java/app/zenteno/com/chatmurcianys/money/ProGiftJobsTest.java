@@ -17,8 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Map;
-
 import app.chat.dialog.CoinListDialog;
 import app.chat.dialog.SelectGiftDialog;
 import app.zenteno.com.chatmurcianys.AppTestBase;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,8 +48,7 @@ public class PodcastChatJobsTest extends AppTestBase {
         assertEquals("podChat", read("Users/" + me + "/Chat_Bookmarks/p1/type"));
         assertEquals("Great episode", read("Users/" + me + "/Chat_Bookmarks/p1/message"));
         RecyclerView list = activity.findViewById(R.id.fragment_chat_publico_rvMessagesList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1500);
+        laidOut(list);
         assertTrue(texts(list).toString(), texts(list).contains("Great episode"));
     }
 }

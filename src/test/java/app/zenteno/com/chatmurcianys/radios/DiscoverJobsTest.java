@@ -1,12 +1,10 @@
 package app.zenteno.com.chatmurcianys.radios;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,12 +37,6 @@ public class DiscoverJobsTest extends AppTestBase {
         info.put("numLikes", likes);
         info.put("admin_ID", "owner");
         put("Radio Stations/" + id + "/info", info);
-    }
-
-    private static RecyclerView laidOut(View list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1500);
-        return (RecyclerView) list;
     }
 
     private DrawerActivity discover() {

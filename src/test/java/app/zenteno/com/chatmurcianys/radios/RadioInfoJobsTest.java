@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
@@ -19,12 +16,6 @@ import app.zenteno.com.chatmurcianys.activities.RadioInformationActivity;
 
 public class RadioInfoJobsTest extends AppTestBase {
 
-    private static RecyclerView laidOut(View list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1500);
-        return (RecyclerView) list;
-    }
-
     /** Job 72: the radio's page lists its DJs for its admin and leads to the chat rules. */
     @Test
     public void radioPageListsDjsAndOpensRules() {
@@ -32,7 +23,7 @@ public class RadioInfoJobsTest extends AppTestBase {
         put("Radio Stations/r1/info/radio_Name", "Rock One");
         put("Radio Stations/r1/Administrators/" + me + "/name", "Ann");
         put("Radio Stations/r1/DJs/bob/name", "Bob");
-        // MyRadiosListAdapter's tap on a verified radio
+        // the radio's page with the extras it reads (nothing in the running app opens it)
         RadioInformationActivity activity = launch(RadioInformationActivity.class, new Intent(context, RadioInformationActivity.class)
                 .putExtra("radioName", "Rock One").putExtra("userId", me).putExtra("radioId", "r1"));
         assertTrue(texts(laidOut(activity.findViewById(R.id.radioInfo_rvDJs))).contains("Bob"));

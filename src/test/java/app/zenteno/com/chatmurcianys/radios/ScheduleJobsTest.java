@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -46,13 +44,6 @@ public class ScheduleJobsTest extends AppTestBase {
         put("Users/u1/info/name", "Dj Ann");
     }
 
-    private static RecyclerView laidOut(Activity activity, int id) {
-        RecyclerView list = activity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1500);
-        return list;
-    }
-
     /** Job 62: today's page of the weekly schedule lists the show. */
     @Test
     public void weeklyScheduleListsShowToday() {
@@ -75,7 +66,7 @@ public class ScheduleJobsTest extends AppTestBase {
         // ChatPetitionsFragment's settings button
         BcastConfigActivity activity = launch(BcastConfigActivity.class, new Intent(context, BcastConfigActivity.class)
                 .putExtra("radioId", "r1").putExtra("userId", "u1").putExtra("subtitle", "Rock"));
-        assertEquals(1, laidOut(activity, R.id.bConfig_rvSkd).getAdapter().getItemCount());
+        assertEquals(1, laidOut(activity.findViewById(R.id.bConfig_rvSkd)).getAdapter().getItemCount());
         activity.findViewById(R.id.bConfig_btnBcastRules).performClick();
         idle();
         Dialog rules = ShadowDialog.getLatestDialog();
@@ -153,7 +144,7 @@ public class ScheduleJobsTest extends AppTestBase {
         dailyShow();
         AdminSkdConfig activity = launch(AdminSkdConfig.class, new Intent(context, AdminSkdConfig.class)
                 .putExtra("groupId", "r1").putExtra("userId", "u1"));
-        laidOut(activity, R.id.adminSkdConfig_rvSkd).getChildAt(0).findViewById(R.id.skdLst_ibDelete).performClick();
+        laidOut(activity.findViewById(R.id.adminSkdConfig_rvSkd)).getChildAt(0).findViewById(R.id.skdLst_ibDelete).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.alertTutor_btnBlue).performClick();
         idle();

@@ -11,13 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -53,12 +51,6 @@ public class MemberJobsTest extends AppTestBase {
         return launch(ViewStoryActivity.class, new Intent(context, ViewStoryActivity.class).putExtra("story", story)
                 .putExtra("userProfile", profile).putExtra("me", me.equals(owner))
                 .putExtra("pos", 0).putParcelableArrayListExtra("totalStories", all));
-    }
-
-    private static RecyclerView laidOut(View list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1500);
-        return (RecyclerView) list;
     }
 
     /** The profile sheet of Bob, opened from my story's viewers. */
@@ -100,8 +92,7 @@ public class MemberJobsTest extends AppTestBase {
     public void memberSheetBlocks() {
         Fragment sheet = bobsSheet();
         option(sheet, 7).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Bob", read("block/" + me + "/bob/name"));
     }
 

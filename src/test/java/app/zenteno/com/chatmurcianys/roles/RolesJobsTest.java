@@ -39,7 +39,7 @@ public class RolesJobsTest extends AppTestBase {
     private String me;
     private AppCompatActivity host;
 
-    /** I own radio r1, where Bob is an admin; the admins' list as the room opens it. */
+    /** I own radio r1, where Bob is an admin; the admins' list with the arguments it reads. */
     private Fragment admins() {
         me = signIn("ann@x.example", "secret1");
         put("role/" + me + "/r1/owner", true);
@@ -56,8 +56,7 @@ public class RolesJobsTest extends AppTestBase {
 
     private static View bobsRow(Fragment roles) {
         RecyclerView list = roles.getView().findViewById(R.id.roles_rvUsers);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1500);
+        laidOut(list);
         assertTrue(texts(list).contains("Bob"));
         return list.getChildAt(0);
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,10 +39,8 @@ public class RoomJobsTest extends AppTestBase {
     private String me;
 
     @Before
-    public void bindPlayer() {
-        AudioPlayerService service = Robolectric.setupService(AudioPlayerService.class);
-        Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioPlayerService.class), service.onBind(null));
+    public void openRadio() {
+        bindPlayer();
         me = signIn("ann@x.example", "secret1");
         put("Users/" + me + "/info/name", "Ann");
         Map<String, Object> info = new HashMap<>();
@@ -135,8 +131,7 @@ public class RoomJobsTest extends AppTestBase {
         ((ViewPager) room.findViewById(R.id.chatRadioActivities_viewPager)).setCurrentItem(1);
         idle();
         RecyclerView list = room.findViewById(R.id.lstPetitions);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1500);
+        laidOut(list);
         assertTrue(texts(list).toString(), texts(list).contains("Song A"));
         list.getChildAt(0).findViewById(R.id.petitions_ibPlayed).performClick();
         idle();

@@ -3,18 +3,12 @@ package app.zenteno.com.chatmurcianys.room;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.util.HashMap;
@@ -24,7 +18,6 @@ import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.BCastSkd;
 import app.zenteno.com.chatmurcianys.activities.ChatRadioActivities;
-import app.zenteno.com.chatmurcianys.services.AudioPlayerService;
 
 public class RoomRequestsJobsTest extends AppTestBase {
 
@@ -39,18 +32,10 @@ public class RoomRequestsJobsTest extends AppTestBase {
         info.put("admin_ID", "owner");
         put("Radio Stations/r1/info", info);
         // the player tab binds the radio player service
-        AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class).create().get();
-        Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioPlayerService.class), player.onBind(new Intent()));
+        bindPlayer();
         // GroupListAdapter.openRadio
         return launch(ChatRadioActivities.class, new Intent(context, ChatRadioActivities.class).putExtra("RadioId", "r1")
                 .putExtra("RadioName", "Rock One").putExtra("RadioStream", "http://127.0.0.1:9/stream"));
-    }
-
-    private static RecyclerView laidOut(View list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1500);
-        return (RecyclerView) list;
     }
 
     /** Job 57: a song request is stored for the radio and uses one of the listener's requests. */

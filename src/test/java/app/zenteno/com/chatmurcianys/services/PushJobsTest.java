@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -168,8 +167,7 @@ public class PushJobsTest extends AppTestBase {
         assertEquals(2, room.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
         Intent open = opens(room);
         assertEquals("r2", open.getStringExtra("RadioId"));
-        Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioPlayerService.class),
-                Robolectric.setupService(AudioPlayerService.class).onBind(null));
+        bindPlayer();
         launch(ChatRadioActivities.class, open);
         assertEquals(0, FirebaseMessagingService.getTotalBadgeCount("r2"));
         assertNull(opening(ChatRadioActivities.class));

@@ -12,23 +12,18 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.firebase.auth.FirebaseAuth;
@@ -36,7 +31,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -45,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,25 +72,6 @@ public class WorkerJobsTest extends AppTestBase {
         while (Shadows.shadowOf((Application) context).getNextStartedService() != null) ;
     }
 
-    private static RecyclerView laidOut(View list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1500);
-        idle();
-        return (RecyclerView) list;
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
-    }
-
-    private static File picture(File file) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
     /** Me and Bob, with profiles, on the given tab of the main screen. */
     private DrawerActivity tab(int position) {
         bob = signIn("bob@x.example", "secret1");
@@ -117,9 +91,7 @@ public class WorkerJobsTest extends AppTestBase {
 
     /** The radio room as the radio list opens it, with the player service bound. */
     private ChatRadioActivities room() {
-        AudioPlayerService player = Robolectric.setupService(AudioPlayerService.class);
-        Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioPlayerService.class), player.onBind(null));
+        bindPlayer();
         me = signIn("ann@x.example", "secret1");
         put("Users/" + me + "/info/name", "Ann");
         put("Radio Stations/r1/info/radio_Name", "Rock One");
@@ -130,7 +102,7 @@ public class WorkerJobsTest extends AppTestBase {
         return room;
     }
 
-    /** MyRadiosListAdapter's tap on a verified radio. */
+    /** The radio's page with the extras it reads (nothing in the running app opens it). */
     private Intent radioPage() {
         return new Intent(context, RadioInformationActivity.class).putExtra("radioName", "Rock One")
                 .putExtra("userId", me).putExtra("radioId", "r1");

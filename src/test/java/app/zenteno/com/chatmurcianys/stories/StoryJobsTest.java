@@ -9,22 +9,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Map;
@@ -67,17 +62,6 @@ public class StoryJobsTest extends AppTestBase {
         return launch(ViewStoryActivity.class, new Intent(context, ViewStoryActivity.class).putExtra("story", story)
                 .putExtra("userProfile", profile).putExtra("me", me.equals(story.getSenderId()))
                 .putExtra("pos", 0).putParcelableArrayListExtra("totalStories", all));
-    }
-
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1000, 1000);
-        return list;
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
     }
 
     /** Job 24: watching a friend's story shows its owner and records one view by me. */
@@ -146,10 +130,7 @@ public class StoryJobsTest extends AppTestBase {
     @Test
     public void pictureStoryIsPosted() throws Exception {
         AddStoryActivity activity = addStory(3);
-        File picture = new File(context.getCacheDir(), "p.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File picture = picture(new File(context.getCacheDir(), "p.jpg"));
         // the picture picker's answer
         Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         result.setAccessible(true);
