@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.firebase.auth.FirebaseAuth;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +27,7 @@ import java.util.List;
  * The app's host here: runs the app under Robolectric as a device would, from its launcher activity (or another
  * activity given by -Dhost.activity with -Dhost.extras=key=value,...), follows the activities it starts, prints
  * which activity shows and the texts on screen, and saves a PNG of the screen to target/screen.png.
- * -Dfirebase.database.seed=file.json loads the database stand-in; -Dhost.user=email:password signs a user in.
+ * -Dfirebase.database.seed=file.json loads the database stand-in; -Dfirebase.auth.user=id signs a user in.
  * Not part of `mvn test` (its name has no Test in it): see README.md, "Start the app".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +37,6 @@ public class StartHost {
     @Test
     public void start() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
-        String user = System.getProperty("host.user", "");
-        if (!user.isEmpty()) {
-            String[] parts = user.split(":", 2);
-            FirebaseAuth.getInstance().signInWithEmailAndPassword(parts[0], parts[1]);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("signed in: " + FirebaseAuth.getInstance().getCurrentUser());
-        }
         Intent intent;
         String name = System.getProperty("host.activity", "");
         if (name.isEmpty()) {
