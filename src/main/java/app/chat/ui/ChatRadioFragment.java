@@ -64,7 +64,6 @@ import java.util.Locale;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Patterns;
@@ -1205,20 +1204,13 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
 	}
 
 	// The display name of a content Uri (the picked file's name), or null when the provider has none.
-	private static String getFileName(Context context, Uri uri) {
-		try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-			if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
-		}
-		return null;
-	}
-
 	// Copies the picked audio into a local file and stores its absolute path in filePath. On any
 	// exception filePath keeps its previous value and an error toast is shown.
 	private void copyAudioFile() {
 		try {
 			final InputStream in = context.getContentResolver().openInputStream(Media_2);
 
-			final String fileNameFromUri = getFileName(context, Media_2);
+			final String fileNameFromUri = AppUtils.getFileName(context, Media_2);
 
 			final File audioFile;
 			// A URI without a display name still gets a file, named from an empty base.

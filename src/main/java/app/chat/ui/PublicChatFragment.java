@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
@@ -2749,7 +2748,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(Media_2);
-            String fileName = Media_2.getLastPathSegment();
+            String fileName = AppUtils.getFileName(context, Media_2);
             File fileNew;
             // A missing display name is passed on as "", so getAudioFileName never receives null.
             if (fileName == null){
@@ -3778,11 +3777,10 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
         // becomes 10:20. A call at 10:55 then gives 35 minutes and shows it. A stored 0 means
         // never sent.
         String keyWelcome = podId + "welcome";
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-        long welcomeSentTime = prefs.getLong(keyWelcome, 0L);
+        long welcomeSentTime = AppUtils.getLong(context, keyWelcome, 0L);
 
         Date now = new Date(System.currentTimeMillis());
-        prefs.edit().putLong(keyWelcome, now.getTime()).apply();
+        AppUtils.putLong(context, keyWelcome, now.getTime());
         boolean showWelcome = true;
         if (welcomeSentTime != 0) {
             Date welcomeDate = new Date(welcomeSentTime);
