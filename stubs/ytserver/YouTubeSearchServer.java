@@ -4,26 +4,21 @@
 // occur in a video's title, description or channel title (case ignored). part and key are required as by the API,
 // maxResults (0-50, default 5) limits the items. start() binds a free port and sets the system property
 // "youtube.api.root" to the server's root URL, which MyUploadService passes to the client's setRootUrl.
-// -Dyoutube.catalog=file.json replaces the catalog by a JSON array of {videoId, title, description, channelTitle}.
 package ytserver;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -43,7 +38,7 @@ public class YouTubeSearchServer implements HttpHandler {
         }
     }
 
-    private static final Video[] DEFAULT_CATALOG = {
+    private static final Video[] CATALOG = {
             new Video("pN4x7Qd2kLm", "Relaxing piano music for study", "One hour of calm piano pieces", "Quiet Keys"),
             new Video("gT8rB1vW5zC", "Guitar lesson for beginners", "Your first chords on the acoustic guitar", "Six Strings School"),
             new Video("cM3uY6hE0aJ", "Cumbia mix to dance", "The best cumbia songs in one mix", "Radio Murcia Mix"),
@@ -55,17 +50,12 @@ public class YouTubeSearchServer implements HttpHandler {
     };
 
     private static HttpServer server;
-    private final List<Video> catalog;
-
-    YouTubeSearchServer(List<Video> catalog) {
-        this.catalog = catalog;
-    }
 
     /** Starts the server once (on a free port of 127.0.0.1) and returns its root URL. */
     public static synchronized String start() throws IOException {
         if (server == null) {
             HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            s.createContext("/", new YouTubeSearchServer(loadCatalog()));
+            s.createContext("/", new YouTubeSearchServer());
             s.start();
             server = s;
         }
@@ -79,16 +69,6 @@ public class YouTubeSearchServer implements HttpHandler {
             server.stop(0);
             server = null;
             System.clearProperty(ROOT_PROPERTY);
-        }
-    }
-
-    private static List<Video> loadCatalog() throws IOException {
-        String file = System.getProperty("youtube.catalog");
-        if (file == null) {
-            return Arrays.asList(DEFAULT_CATALOG);
-        }
-        try (Reader reader = new FileReader(file)) {
-            return Arrays.asList(new Gson().fromJson(reader, Video[].class));
         }
     }
 
@@ -124,7 +104,7 @@ public class YouTubeSearchServer implements HttpHandler {
         List<Video> found = new ArrayList<>();
         // The catalog holds videos only: a search for channels or playlists alone finds nothing.
         if (type == null || type.contains("video")) {
-            for (Video video : catalog) {
+            for (Video video : CATALOG) {
                 if (matches(video, q)) {
                     found.add(video);
                 }
@@ -213,10 +193,5 @@ public class YouTubeSearchServer implements HttpHandler {
 
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
-    }
-
-    /** Runs the server alone and prints its root URL. */
-    public static void main(String[] args) throws IOException {
-        System.out.println(start());
     }
 }

@@ -1,7 +1,6 @@
-// Stand-in for the TextDrawable library (com.amulyakhare:TextDrawable, its Kotlin version with a
-// Companion), which is not served here: a letter drawn centred on a coloured rectangle or circle.
-// Only the builder calls the app makes are here; both TextDrawable.builder() and
-// TextDrawable.Companion.builder() work.
+// Stand-in for the TextDrawable library (com.amulyakhare:TextDrawable), which is not served here: a
+// letter drawn centred on a coloured rectangle or circle. Only the builder calls the app makes are
+// here.
 package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
@@ -15,8 +14,6 @@ import android.graphics.drawable.shapes.RectShape;
 import android.graphics.drawable.shapes.Shape;
 
 public class TextDrawable extends ShapeDrawable {
-
-    public static final Companion Companion = new Companion();
 
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final String text;
@@ -63,15 +60,6 @@ public class TextDrawable extends ShapeDrawable {
     @Override
     public int getIntrinsicHeight() {
         return height;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Builder builder() {
-            return new Builder();
-        }
     }
 
     /** Configuration (beginConfig ... endConfig) and the shape to build, in one object. */

@@ -40,10 +40,6 @@ public class EmojiRainLayout extends FrameLayout {
         }
     };
 
-    public EmojiRainLayout(Context context) {
-        this(context, null);
-    }
-
     public EmojiRainLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         emojiSize = Math.round(36 * context.getResources().getDisplayMetrics().density);

@@ -26,8 +26,7 @@ public class AdView extends FrameLayout implements Ad {
             @Override
             public void run() {
                 if (!destroyed && config.listener != null) {
-                    config.listener.onError(AdView.this, new AdError(AdError.NO_FILL_ERROR_CODE,
-                            AudienceNetworkAds.isInitialized() ? "No fill" : "Audience Network not initialized"));
+                    config.listener.onError(AdView.this, new AdError());
                 }
             }
         });

@@ -1,7 +1,9 @@
 // Stand-in for BoomMenuButton of the BoomMenu library (not served here): a round button showing one
 // dot per item; a tap (or boom()) opens its item buttons in rows over a dimmed screen, a tap on an
 // item calls onClicked(index, button) and closes the menu, a tap beside them closes it too.
-// Layouts may set bmb_buttonEnum, bmb_piecePlaceEnum, bmb_buttonPlaceEnum and bmb_normalColor.
+// Layouts may set bmb_piecePlaceEnum and bmb_buttonPlaceEnum; the item buttons are always
+// TextInsideCircle (ButtonEnum's one kind), so bmb_buttonEnum is not read. The button takes the
+// theme's colorAccent (dark grey without one).
 package com.nightonke.boommenu;
 
 import android.content.Context;
@@ -32,27 +34,21 @@ public class BoomMenuButton extends FrameLayout {
 
     private final List<BoomButtonBuilder> builders = new ArrayList<>();
     private final Paint piecePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private ButtonEnum buttonEnum = ButtonEnum.TextInsideCircle;
     private PiecePlaceEnum piecePlaceEnum = PiecePlaceEnum.DOT_5_1;
     private ButtonPlaceEnum buttonPlaceEnum = ButtonPlaceEnum.SC_5_1;
     private OnBoomListener onBoomListener;
     private FrameLayout shownMenu;
-
-    public BoomMenuButton(Context context) {
-        this(context, null);
-    }
 
     public BoomMenuButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedValue accent = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.colorAccent, accent, true);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoomMenuButton);
-        buttonEnum = ButtonEnum.values()[a.getInt(R.styleable.BoomMenuButton_bmb_buttonEnum, buttonEnum.ordinal())];
         piecePlaceEnum = PiecePlaceEnum.values()[a.getInt(R.styleable.BoomMenuButton_bmb_piecePlaceEnum, piecePlaceEnum.ordinal())];
         buttonPlaceEnum = ButtonPlaceEnum.values()[a.getInt(R.styleable.BoomMenuButton_bmb_buttonPlaceEnum, buttonPlaceEnum.ordinal())];
-        int color = a.getColor(R.styleable.BoomMenuButton_bmb_normalColor,
-                accent.type >= TypedValue.TYPE_FIRST_COLOR_INT && accent.type <= TypedValue.TYPE_LAST_COLOR_INT ? accent.data : Color.DKGRAY);
         a.recycle();
+        int color = accent.type >= TypedValue.TYPE_FIRST_COLOR_INT && accent.type <= TypedValue.TYPE_LAST_COLOR_INT
+                ? accent.data : Color.DKGRAY;
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
         circle.setColor(color);
@@ -71,8 +67,8 @@ public class BoomMenuButton extends FrameLayout {
         onBoomListener = listener;
     }
 
+    /** The item buttons are always TextInsideCircle, the one kind there is. */
     public void setButtonEnum(ButtonEnum buttonEnum) {
-        this.buttonEnum = buttonEnum;
     }
 
     public void setPiecePlaceEnum(PiecePlaceEnum piecePlaceEnum) {

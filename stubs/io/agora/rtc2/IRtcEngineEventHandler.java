@@ -5,12 +5,4 @@ public abstract class IRtcEngineEventHandler {
 
     public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
     }
-
-    public void onLeaveChannel(RtcStats stats) {
-    }
-
-    public static class RtcStats {
-        /** Seconds spent in the channel. */
-        public int totalDuration;
-    }
 }

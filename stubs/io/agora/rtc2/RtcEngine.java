@@ -1,7 +1,7 @@
 // Stand-in for the Agora RTC engine (io.agora.rtc2). The served SDK's engine is native code that can't load on the
 // JVM, and its media server and the device's camera and microphone can't be had here. This plain stand-in keeps the
 // engine's state (channel, uid, video on/off, mute, camera, canvases, audio profile and effect), answers 0 for done
-// or a negative error code as the SDK does, and gives join/leave events to the handler on the main looper. No media
+// or a negative error code as the SDK does, and gives the join event to the handler on the main looper. No media
 // flows, so no remote user ever joins.
 package io.agora.rtc2;
 
@@ -135,18 +135,8 @@ public class RtcEngine {
         if (channel == null) {
             return 0;
         }
-        final IRtcEngineEventHandler.RtcStats stats = new IRtcEngineEventHandler.RtcStats();
-        stats.totalDuration = (int) ((SystemClock.elapsedRealtime() - joinedAt) / 1000);
         channel = null;
         remoteCanvases.clear();
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                if (handler != null) {
-                    handler.onLeaveChannel(stats);
-                }
-            }
-        });
         return 0;
     }
 

@@ -16,10 +16,6 @@ public class AXEmojiPopupLayout extends FrameLayout {
     private AXEmojiPager pager;
     private PopupListener listener;
 
-    public AXEmojiPopupLayout(Context context) {
-        this(context, null);
-    }
-
     public AXEmojiPopupLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setVisibility(GONE);

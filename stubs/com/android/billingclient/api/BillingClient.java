@@ -33,7 +33,6 @@ public class BillingClient {
     }
 
     public interface SkuType {
-        String INAPP = "inapp";
         String SUBS = "subs";
     }
 
@@ -46,9 +45,7 @@ public class BillingClient {
     /** For tests only: when true a purchase flow ends paid and the purchase is owned from then on. */
     public static boolean userPaysForTests;
 
-    /** The store's price list in micros by product id, as the developer console holds it. */
-    public static final Map<String, Long> priceMicros = new HashMap<>();
-
+    /** The store's listing price in micros, the same for every product. */
     static final long LISTING_PRICE_MICROS = 990000L;
 
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -83,10 +80,6 @@ public class BillingClient {
         }
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
     public void startConnection(final BillingClientStateListener stateListener) {
         ready = true;
         final BillingResult result = result(BillingResponseCode.OK, "");
@@ -106,10 +99,8 @@ public class BillingClient {
         final BillingResult result = result(ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED, "");
         final List<ProductDetails> details = new ArrayList<>();
         if (ready) {
-            NumberFormat format = NumberFormat.getCurrencyInstance(Locale.getDefault());
+            String price = NumberFormat.getCurrencyInstance(Locale.getDefault()).format(LISTING_PRICE_MICROS / 1000000.0);
             for (QueryProductDetailsParams.Product product : params.productList) {
-                Long micros = priceMicros.get(product.productId);
-                String price = format.format((micros != null ? micros : LISTING_PRICE_MICROS) / 1000000.0);
                 details.add(new ProductDetails(product.productId, product.productType, price));
             }
         }

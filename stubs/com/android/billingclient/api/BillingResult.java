@@ -1,20 +1,15 @@
-// Stand-in for the Play Billing client's BillingResult (see BillingClient): a response code and its message.
+// Stand-in for the Play Billing client's BillingResult (see BillingClient): a response code. The store's debug
+// message is given with it but not kept, as the app never reads it.
 package com.android.billingclient.api;
 
 public final class BillingResult {
     private final int responseCode;
-    private final String debugMessage;
 
     BillingResult(int responseCode, String debugMessage) {
         this.responseCode = responseCode;
-        this.debugMessage = debugMessage;
     }
 
     public int getResponseCode() {
         return responseCode;
-    }
-
-    public String getDebugMessage() {
-        return debugMessage;
     }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 public class Purchase {
 
     public interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
         int PENDING = 2;
     }
@@ -16,17 +15,18 @@ public class Purchase {
     private final String productId;
     private final String purchaseToken;
     private final long purchaseTime;
-    private final boolean autoRenewing;
     private final String orderId;
     int purchaseState = PurchaseState.PURCHASED;
     boolean acknowledged;
 
-    /** For tests only: a purchase of productId; put it in BillingClient.ownedPurchasesForTests to own it. */
+    /**
+     * For tests only: a purchase of productId; put it in BillingClient.ownedPurchasesForTests to own it.
+     * autoRenewing is not kept, as the app never reads it.
+     */
     public Purchase(String productId, String purchaseToken, long purchaseTime, boolean autoRenewing) {
         this.productId = productId;
         this.purchaseToken = purchaseToken;
         this.purchaseTime = purchaseTime;
-        this.autoRenewing = autoRenewing;
         this.orderId = "GPA." + Math.abs(purchaseToken.hashCode());
     }
 
@@ -54,9 +54,5 @@ public class Purchase {
 
     public boolean isAcknowledged() {
         return acknowledged;
-    }
-
-    public boolean isAutoRenewing() {
-        return autoRenewing;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for FirebaseUI Auth (a sign-in screen over Firebase Authentication that can't be had
-// here): the sign-in intent opens SignInActivity, which signs in through the FirebaseAuth
-// stand-in without a screen of its own.
+// here): the sign-in intent opens SignInActivity, which answers with the FirebaseAuth stand-in's
+// signed-in user, without a screen of its own.
 package com.firebase.ui.auth;
 
 import android.content.Context;

@@ -21,10 +21,6 @@ public class CircleLineVisualizer extends View {
     private byte[] wave;
     private boolean drawLine;
 
-    public CircleLineVisualizer(Context context) {
-        this(context, null);
-    }
-
     public CircleLineVisualizer(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.WHITE);

@@ -4,12 +4,12 @@
 // number starting with '+', or a uid) names an account that is created and signed in at start.
 package com.google.firebase.auth;
 
-import android.os.Handler;
-import android.os.Looper;
+import static com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD;
+
 import android.util.Patterns;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 public class FirebaseAuth {
 
@@ -61,7 +60,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
-        return complete(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             checkEmail(email);
             checkPassword(password);
             synchronized (this) {
@@ -79,7 +78,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
-        return complete(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             checkEmail(email);
             synchronized (this) {
                 FirebaseUser user = findByEmail(email);
@@ -96,7 +95,7 @@ public class FirebaseAuth {
     }
 
     public Task<SignInMethodQueryResult> fetchSignInMethodsForEmail(String email) {
-        return complete(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             checkEmail(email);
             FirebaseUser user;
             synchronized (this) {
@@ -111,7 +110,7 @@ public class FirebaseAuth {
 
     /** No mail leaves this machine: the request only succeeds or fails as the service would. */
     public Task<Void> sendPasswordResetEmail(String email) {
-        return complete(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             checkEmail(email);
             synchronized (this) {
                 if (findByEmail(email) == null)
@@ -156,18 +155,5 @@ public class FirebaseAuth {
         for (int i = 0; i < 28; i++)
             uid.append(chars.charAt(RANDOM.nextInt(chars.length())));
         return uid.toString();
-    }
-
-    /** Runs the work on the main looper and completes the returned task with its outcome. */
-    static <T> Task<T> complete(Callable<T> work) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                source.setResult(work.call());
-            } catch (Exception e) {
-                source.setException(e);
-            }
-        });
-        return source.getTask();
     }
 }

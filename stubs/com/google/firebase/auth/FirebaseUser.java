@@ -3,7 +3,10 @@
 // re-authentication from the last five minutes, as the service asks.
 package com.google.firebase.auth;
 
+import static com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD;
+
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseUser {
 
@@ -31,15 +34,8 @@ public class FirebaseUser {
         return phoneNumber;
     }
 
-    public Task<Void> reload() {
-        return FirebaseAuth.complete(() -> {
-            checkExists();
-            return null;
-        });
-    }
-
     public Task<Void> reauthenticate(AuthCredential credential) {
-        return FirebaseAuth.complete(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             checkExists();
             if (credential instanceof PhoneAuthCredential) {
                 PhoneAuthCredential phone = (PhoneAuthCredential) credential;
@@ -61,7 +57,7 @@ public class FirebaseUser {
     }
 
     public Task<Void> updatePassword(String newPassword) {
-        return FirebaseAuth.complete(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             checkExists();
             FirebaseAuth.checkPassword(newPassword);
             checkRecentLogin();
@@ -71,7 +67,7 @@ public class FirebaseUser {
     }
 
     public Task<Void> updateEmail(String newEmail) {
-        return FirebaseAuth.complete(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             checkExists();
             FirebaseAuth.checkEmail(newEmail);
             FirebaseUser other = FirebaseAuth.getInstance().findByEmail(newEmail);
@@ -86,7 +82,7 @@ public class FirebaseUser {
 
     /** Removes the account; when it is the signed-in one, signs out as well. */
     public Task<Void> delete() {
-        return FirebaseAuth.complete(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             checkExists();
             checkRecentLogin();
             FirebaseAuth auth = FirebaseAuth.getInstance();

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Authentication's phone provider (see FirebaseAuth). No SMS is sent: a
-// random six-digit code is kept for the verification id handed to onCodeSent, and a test reads
-// it with lastCodeSentForTests() to type it in.
+// random six-digit code is kept for the verification id handed to onCodeSent, and a credential
+// made with that id must carry the same code.
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -15,7 +15,6 @@ public class PhoneAuthProvider {
 
     /** verification id -> {phone number, code} */
     private static final Map<String, String[]> pending = new HashMap<>();
-    private static String lastCode;
 
     private PhoneAuthProvider() {
     }
@@ -33,20 +32,12 @@ public class PhoneAuthProvider {
         String code = String.format(java.util.Locale.ROOT, "%06d", FirebaseAuth.RANDOM.nextInt(1000000));
         synchronized (pending) {
             pending.put(verificationId, new String[]{number, code});
-            lastCode = code;
         }
         main.post(() -> callbacks.onCodeSent(verificationId, new ForceResendingToken()));
     }
 
     public static PhoneAuthCredential getCredential(String verificationId, String smsCode) {
         return new PhoneAuthCredential(verificationId, smsCode);
-    }
-
-    /** The code of the last verification started; stand-in only, for tests. */
-    public static String lastCodeSentForTests() {
-        synchronized (pending) {
-            return lastCode;
-        }
     }
 
     /** Checks a typed code and returns the phone number it verifies; a code is good once. */

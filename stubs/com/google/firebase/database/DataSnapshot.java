@@ -40,14 +40,6 @@ public class DataSnapshot {
         return new DataSnapshot(ref.child(path), Repo.child(value, Repo.normalize(path)));
     }
 
-    public boolean hasChild(@NonNull String path) {
-        return Repo.child(value, Repo.normalize(path)) != null;
-    }
-
-    public boolean hasChildren() {
-        return value instanceof Map;
-    }
-
     /** The children in key order, or in query order for a query's snapshot. */
     @NonNull
     public Iterable<DataSnapshot> getChildren() {

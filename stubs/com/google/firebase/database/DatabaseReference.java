@@ -8,7 +8,6 @@ import androidx.annotation.Nullable;
 
 import com.google.android.gms.tasks.Task;
 
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -38,11 +37,6 @@ public class DatabaseReference extends Query {
     public DatabaseReference getParent() {
         return path.isEmpty() ? null
                 : new DatabaseReference(path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : "");
-    }
-
-    @NonNull
-    public DatabaseReference getRoot() {
-        return new DatabaseReference("");
     }
 
     /** A child with a unique key: 8 characters of time then 12 random ones, so keys sort by creation time. */
@@ -104,8 +98,8 @@ public class DatabaseReference extends Query {
             try {
                 MutableData data = new MutableData(Repo.get(path));
                 Transaction.Result result = handler.doTransaction(data);
-                if (result != null && result.isSuccess()) {
-                    Repo.write(path, result.data.root[0]);
+                if (result != null) {
+                    Repo.write(path, result.data.node);
                     committed = true;
                 }
             } catch (RuntimeException e) {
@@ -121,29 +115,5 @@ public class DatabaseReference extends Query {
     @NonNull
     public OnDisconnect onDisconnect() {
         return new OnDisconnect(path);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof DatabaseReference && toString().equals(other.toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return toString().hashCode();
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(FirebaseDatabase.URL);
-        try {
-            for (String s : Repo.segments(path)) {
-                sb.append('/').append(URLEncoder.encode(s, "UTF-8").replace("+", "%20"));
-            }
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        return sb.toString();
     }
 }

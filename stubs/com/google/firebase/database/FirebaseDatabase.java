@@ -7,8 +7,6 @@ import androidx.annotation.NonNull;
 
 public class FirebaseDatabase {
 
-    static final String URL = "https://local-stand-in.firebaseio.com";
-
     private static FirebaseDatabase instance;
 
     private FirebaseDatabase() {
@@ -42,9 +40,6 @@ public class FirebaseDatabase {
     /** The connection drops: the operations recorded through onDisconnect() are carried out. */
     public void goOffline() {
         Repo.disconnect();
-    }
-
-    public void goOnline() {
     }
 
     /**

@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 final class Mapper {
 
@@ -26,6 +27,9 @@ final class Mapper {
     static final Comparator<String> KEY_ORDER = Mapper::compareKeys;
 
     private static final Map<Class<?>, Bean> beans = new ConcurrentHashMap<>();
+
+    /** A key that reads as an integer: optional minus, no leading zeros, at most 10 digits. */
+    private static final Pattern INT_KEY = Pattern.compile("-?(0|[1-9][0-9]{0,9})");
 
     private Mapper() {
     }
@@ -43,7 +47,7 @@ final class Mapper {
     }
 
     private static Integer asInt(String s) {
-        if (!s.matches("-?(0|[1-9][0-9]{0,9})")) {
+        if (!INT_KEY.matcher(s).matches()) {
             return null;
         }
         long v = Long.parseLong(s);

@@ -9,8 +9,6 @@ import androidx.annotation.Nullable;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.Map;
-
 public class OnDisconnect {
 
     private final String path;
@@ -28,19 +26,5 @@ public class OnDisconnect {
     @NonNull
     public Task<Void> removeValue() {
         return setValue(null);
-    }
-
-    @NonNull
-    public Task<Void> updateChildren(@NonNull Map<String, Object> update) {
-        for (Map.Entry<String, Object> e : update.entrySet()) {
-            Repo.addOnDisconnect(Repo.join(path, Repo.normalize(e.getKey())), Mapper.toTree(e.getValue()));
-        }
-        return Tasks.forResult(null);
-    }
-
-    @NonNull
-    public Task<Void> cancel() {
-        Repo.cancelOnDisconnect(path);
-        return Tasks.forResult(null);
     }
 }

@@ -299,12 +299,6 @@ final class Repo {
         }
     }
 
-    static void cancelOnDisconnect(String path) {
-        synchronized (LOCK) {
-            onDisconnect.keySet().removeIf(k -> path.isEmpty() || k.equals(path) || k.startsWith(path + "/"));
-        }
-    }
-
     /** The connection drops: the recorded onDisconnect operations run, as the server would run them. */
     static void disconnect() {
         Map<String, Object> ops;

@@ -17,27 +17,17 @@ public class Transaction {
         void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot currentData);
     }
 
+    /** The data a handler commits. */
     public static class Result {
-        private final boolean success;
         final MutableData data;
 
-        private Result(boolean success, MutableData data) {
-            this.success = success;
+        private Result(MutableData data) {
             this.data = data;
-        }
-
-        public boolean isSuccess() {
-            return success;
         }
     }
 
     @NonNull
     public static Result success(@NonNull MutableData resultData) {
-        return new Result(true, resultData);
-    }
-
-    @NonNull
-    public static Result abort() {
-        return new Result(false, null);
+        return new Result(resultData);
     }
 }

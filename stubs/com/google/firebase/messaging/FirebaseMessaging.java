@@ -5,11 +5,10 @@
 // completes on the main looper, as the real client's listeners run there.
 package com.google.firebase.messaging;
 
-import android.os.Handler;
-import android.os.Looper;
+import static com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -39,19 +38,16 @@ public class FirebaseMessaging {
     }
 
     private Task<Void> change(String topic, boolean subscribe) {
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             if (topic == null || !topic.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
-                source.setException(new IllegalArgumentException("Invalid topic name: " + topic));
-                return;
+                throw new IllegalArgumentException("Invalid topic name: " + topic);
             }
             if (subscribe) {
                 topics.add(topic);
             } else {
                 topics.remove(topic);
             }
-            source.setResult(null);
+            return null;
         });
-        return source.getTask();
     }
 }

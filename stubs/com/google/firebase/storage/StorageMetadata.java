@@ -1,33 +1,23 @@
-// Stand-in for Firebase Cloud Storage's object metadata (see FirebaseStorage): the content type
-// given with an upload.
+// Stand-in for Firebase Cloud Storage's object metadata (see FirebaseStorage): the stored files
+// carry none, so the content type given with an upload is taken and not kept.
 package com.google.firebase.storage;
 
 public class StorageMetadata {
 
-    private final String contentType;
-
-    private StorageMetadata(String contentType) {
-        this.contentType = contentType;
-    }
-
-    public String getContentType() {
-        return contentType;
+    private StorageMetadata() {
     }
 
     public static class Builder {
-
-        private String contentType;
 
         public Builder() {
         }
 
         public Builder setContentType(String contentType) {
-            this.contentType = contentType;
             return this;
         }
 
         public StorageMetadata build() {
-            return new StorageMetadata(contentType);
+            return new StorageMetadata();
         }
     }
 }

@@ -2,16 +2,15 @@
 // storage folder.
 package com.google.firebase.storage;
 
+import static com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD;
+
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 public class StorageReference {
 
@@ -42,16 +41,13 @@ public class StorageReference {
         return "/" + path;
     }
 
-    public String getName() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
     public UploadTask putFile(Uri uri) {
         return putFile(uri, null);
     }
 
+    /** The metadata is not kept (see StorageMetadata). */
     public UploadTask putFile(Uri uri, StorageMetadata metadata) {
-        UploadTask task = new UploadTask(this, uri, metadata);
+        UploadTask task = new UploadTask(this, uri);
         task.start();
         return task;
     }
@@ -63,11 +59,11 @@ public class StorageReference {
     }
 
     public Task<Uri> getDownloadUrl() {
-        return complete(() -> Uri.fromFile(existingFile()));
+        return Tasks.call(MAIN_THREAD, () -> Uri.fromFile(existingFile()));
     }
 
     public Task<Void> delete() {
-        return complete(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             if (!existingFile().delete())
                 throw new FirebaseException("Could not delete " + getPath());
             return null;
@@ -83,17 +79,5 @@ public class StorageReference {
         if (path.isEmpty() || !file.isFile())
             throw new FirebaseException("Object does not exist at location.");
         return file;
-    }
-
-    private static <T> Task<T> complete(Callable<T> work) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                source.setResult(work.call());
-            } catch (Exception e) {
-                source.setException(e);
-            }
-        });
-        return source.getTask();
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Firebase Cloud Storage's transfer task (see FirebaseStorage): a real Task, backed
 // by a TaskCompletionSource, whose copy runs on the main looper once the caller has added its
-// listeners; progress listeners hear of every chunk copied.
+// listeners; progress listeners hear of every chunk copied. Of Task's optional methods only those
+// the app calls on a transfer (continueWithTask, onSuccessTask) are passed on.
 package com.google.firebase.storage;
 
 import android.app.Activity;
@@ -8,8 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.OnCanceledListener;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.SuccessContinuation;
@@ -160,59 +159,8 @@ public abstract class StorageTask<ResultT extends StorageTask.SnapshotBase> exte
     }
 
     @Override
-    public StorageTask<ResultT> addOnCompleteListener(OnCompleteListener<ResultT> listener) {
-        task.addOnCompleteListener(listener);
-        return this;
-    }
-
-    @Override
-    public StorageTask<ResultT> addOnCompleteListener(Executor executor, OnCompleteListener<ResultT> listener) {
-        task.addOnCompleteListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public StorageTask<ResultT> addOnCompleteListener(Activity activity, OnCompleteListener<ResultT> listener) {
-        task.addOnCompleteListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public StorageTask<ResultT> addOnCanceledListener(OnCanceledListener listener) {
-        task.addOnCanceledListener(listener);
-        return this;
-    }
-
-    @Override
-    public StorageTask<ResultT> addOnCanceledListener(Executor executor, OnCanceledListener listener) {
-        task.addOnCanceledListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public StorageTask<ResultT> addOnCanceledListener(Activity activity, OnCanceledListener listener) {
-        task.addOnCanceledListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public <R> Task<R> continueWith(Continuation<ResultT, R> continuation) {
-        return task.continueWith(continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWith(Executor executor, Continuation<ResultT, R> continuation) {
-        return task.continueWith(executor, continuation);
-    }
-
-    @Override
     public <R> Task<R> continueWithTask(Continuation<ResultT, Task<R>> continuation) {
         return task.continueWithTask(continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWithTask(Executor executor, Continuation<ResultT, Task<R>> continuation) {
-        return task.continueWithTask(executor, continuation);
     }
 
     @Override
@@ -220,26 +168,15 @@ public abstract class StorageTask<ResultT extends StorageTask.SnapshotBase> exte
         return task.onSuccessTask(continuation);
     }
 
-    @Override
-    public <R> Task<R> onSuccessTask(Executor executor, SuccessContinuation<ResultT, R> continuation) {
-        return task.onSuccessTask(executor, continuation);
-    }
-
     /** What a transfer has done so far. */
     public static class SnapshotBase {
 
-        private final StorageReference ref;
         private final long bytesTransferred;
         private final long totalByteCount;
 
         SnapshotBase(StorageTask<?> task) {
-            ref = task.ref;
             bytesTransferred = task.bytesTransferred;
             totalByteCount = task.totalByteCount;
-        }
-
-        public StorageReference getStorage() {
-            return ref;
         }
 
         public long getBytesTransferred() {

@@ -16,12 +16,10 @@ import java.io.InputStream;
 public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
 
     private final Uri uri;
-    private final StorageMetadata metadata;
 
-    UploadTask(StorageReference ref, Uri uri, StorageMetadata metadata) {
+    UploadTask(StorageReference ref, Uri uri) {
         super(ref);
         this.uri = uri;
-        this.metadata = metadata;
     }
 
     @Override
@@ -57,15 +55,8 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
 
     public static class TaskSnapshot extends StorageTask.SnapshotBase {
 
-        private final StorageMetadata metadata;
-
         TaskSnapshot(UploadTask task) {
             super(task);
-            metadata = task.metadata;
-        }
-
-        public StorageMetadata getMetadata() {
-            return metadata;
         }
     }
 }

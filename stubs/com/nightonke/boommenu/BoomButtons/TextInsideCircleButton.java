@@ -51,12 +51,12 @@ public class TextInsideCircleButton extends BoomButton {
         int normalImageRes;
         String normalText;
         int normalColorRes;
-        Rect textRect = new Rect(Util.dp2px(15), Util.dp2px(52), Util.dp2px(65), Util.dp2px(72));
-        Rect textPadding = new Rect();
-        int textSize = 10;
-        int textGravity = android.view.Gravity.CENTER;
-        Rect imageRect = new Rect(Util.dp2px(20), Util.dp2px(10), Util.dp2px(60), Util.dp2px(50));
-        Rect imagePadding = new Rect();
+        Rect textRect;
+        Rect textPadding;
+        int textSize;
+        int textGravity;
+        Rect imageRect;
+        Rect imagePadding;
 
         public Builder normalImageRes(int res) {
             normalImageRes = res;

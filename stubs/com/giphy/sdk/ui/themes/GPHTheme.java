@@ -2,6 +2,5 @@
 package com.giphy.sdk.ui.themes;
 
 public enum GPHTheme {
-    Light,
-    Dark
+    Light
 }

@@ -1,26 +1,8 @@
-// Stand-in for Google Mobile Ads (an ad service that can't be had here; see MobileAds): an error with its code, message and domain.
+// Stand-in for Google Mobile Ads (an ad service that can't be had here; see MobileAds): an error handed to the app's
+// ad callbacks. The app reads nothing from it, so it carries nothing.
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final int code;
-    private final String message;
-    private final String domain;
-
-    public AdError(int code, String message, String domain) {
-        this.code = code;
-        this.message = message;
-        this.domain = domain;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getDomain() {
-        return domain;
+    AdError() {
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Google Mobile Ads (an ad service that can't be had here; see MobileAds): why an ad did not load.
+// Stand-in for Google Mobile Ads (an ad service that can't be had here; see MobileAds): why an ad did not load,
+// always "no fill" here (see MobileAds.noFill).
 package com.google.android.gms.ads;
 
 public final class LoadAdError extends AdError {
-    public LoadAdError(int code, String message, String domain) {
-        super(code, message, domain);
+    LoadAdError() {
     }
 }

@@ -7,17 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class MobileAds {
-    static final String ERROR_DOMAIN = "com.google.android.gms.ads";
-    static final int ERROR_CODE_NO_FILL = 3;
-
-    private static boolean initialized;
     private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
 
     private MobileAds() {
     }
 
+    /** There is nothing to set up for an ad service that never fills. */
     public static void initialize(Context context) {
-        initialized = true;
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
@@ -36,7 +32,8 @@ public class MobileAds {
         });
     }
 
-    static LoadAdError noFill() {
-        return new LoadAdError(ERROR_CODE_NO_FILL, initialized ? "No fill." : "Mobile Ads not initialized.", ERROR_DOMAIN);
+    /** The answer to every load (public for the rewarded ad, in another package; not in the real SDK). */
+    public static LoadAdError noFill() {
+        return new LoadAdError();
     }
 }

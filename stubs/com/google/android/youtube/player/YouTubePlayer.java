@@ -16,15 +16,11 @@ public interface YouTubePlayer {
     void setPlayerStateChangeListener(PlayerStateChangeListener listener);
 
     enum PlayerStyle {
-        DEFAULT,
-        MINIMAL,
-        CHROMELESS
+        DEFAULT
     }
 
     enum ErrorReason {
-        NOT_PLAYABLE,
-        NETWORK_ERROR,
-        INTERNAL_ERROR
+        NETWORK_ERROR
     }
 
     interface Provider {

@@ -10,8 +10,7 @@ public interface YouTubeThumbnailLoader {
     void release();
 
     enum ErrorReason {
-        NETWORK_ERROR,
-        INTERNAL_ERROR
+        NETWORK_ERROR
     }
 
     interface OnThumbnailLoadedListener {

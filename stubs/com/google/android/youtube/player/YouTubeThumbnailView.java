@@ -12,10 +12,6 @@ import android.widget.ImageView;
 public class YouTubeThumbnailView extends ImageView {
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    public YouTubeThumbnailView(Context context) {
-        super(context);
-    }
-
     public YouTubeThumbnailView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

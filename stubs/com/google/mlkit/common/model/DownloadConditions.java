@@ -1,27 +1,19 @@
-// Stand-in for ML Kit's models (see RemoteModelManager): when a model may be downloaded.
+// Stand-in for ML Kit's models (see RemoteModelManager): when a model may be downloaded. The stand-in models
+// download without a network, so the condition is taken and not kept.
 package com.google.mlkit.common.model;
 
 public class DownloadConditions {
-    private final boolean wifiRequired;
 
-    private DownloadConditions(boolean wifiRequired) {
-        this.wifiRequired = wifiRequired;
-    }
-
-    public boolean isWifiRequired() {
-        return wifiRequired;
+    private DownloadConditions() {
     }
 
     public static class Builder {
-        private boolean wifiRequired;
-
         public Builder requireWifi() {
-            wifiRequired = true;
             return this;
         }
 
         public DownloadConditions build() {
-            return new DownloadConditions(wifiRequired);
+            return new DownloadConditions();
         }
     }
 }
