@@ -17,12 +17,17 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.mlkit.common.model.RemoteModelManager;
+import com.google.mlkit.nl.translate.TranslateRemoteModel;
+
+import io.agora.rtc2.RtcEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +66,14 @@ public abstract class AppTestBase {
         for (String topic : FirebaseMessaging.getInstance().getSubscribedTopics()) {
             FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
         }
+        // the other stand-ins' state: downloaded translation models, the store's answers, the call engine
+        RemoteModelManager models = RemoteModelManager.getInstance();
+        for (TranslateRemoteModel model : models.getDownloadedModels(TranslateRemoteModel.class).getResult()) {
+            models.deleteDownloadedModel(model);
+        }
+        BillingClient.userPaysForTests = false;
+        BillingClient.ownedPurchasesForTests.clear();
+        RtcEngine.destroy();
         // FileProvider keeps the roots it resolved in a static cache, while each test gets its own data folder.
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.mlkit.common.model.RemoteModelManager;
 import com.google.mlkit.nl.translate.TranslateRemoteModel;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,15 +37,6 @@ import app.zenteno.com.chatmurcianys.classes.Message;
 public class PrivateChatJobsTest extends AppTestBase {
 
     private String me;
-
-    @After
-    public void dropModels() {
-        RemoteModelManager models = RemoteModelManager.getInstance();
-        for (TranslateRemoteModel model : models.getDownloadedModels(TranslateRemoteModel.class).getResult()) {
-            models.deleteDownloadedModel(model);
-        }
-        idle();
-    }
 
     /** The chat with Bob, opened with the intent FriendsAdapter.openChat builds, plus any hand-over extras. */
     private PrivateChatActivity chat(Intent extras) {

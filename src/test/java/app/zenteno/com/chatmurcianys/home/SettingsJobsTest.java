@@ -16,7 +16,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.mlkit.common.model.RemoteModelManager;
 import com.google.mlkit.nl.translate.TranslateRemoteModel;
 
-import org.junit.After;
 import org.junit.Test;
 
 import app.zenteno.com.chatmurcianys.AppTestBase;
@@ -26,14 +25,6 @@ import app.zenteno.com.chatmurcianys.activities.SettingsActivity;
 public class SettingsJobsTest extends AppTestBase {
 
     private final RemoteModelManager models = RemoteModelManager.getInstance();
-
-    @After
-    public void dropModels() {
-        for (TranslateRemoteModel model : models.getDownloadedModels(TranslateRemoteModel.class).getResult()) {
-            models.deleteDownloadedModel(model);
-        }
-        idle();
-    }
 
     private SettingsActivity open() {
         // DrawerActivity's mnu_settings

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.google.firebase.database.FirebaseDatabase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -51,11 +50,6 @@ public class BalanceJobsTest extends AppTestBase {
         m.put("wdMethod/u1/m1/email", "a@b.co");
         FirebaseDatabase.getInstance().getReference().updateChildren(m);
         idle();
-    }
-
-    @After
-    public void unpaid() {
-        BillingClient.userPaysForTests = false;
     }
 
     private BalanceActivity openBalance() {

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.BillingClient;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -24,12 +23,6 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.SubsActivity;
 
 public class ProGiftJobsTest extends AppTestBase {
-
-    @After
-    public void unpaid() {
-        BillingClient.userPaysForTests = false;
-        BillingClient.ownedPurchasesForTests.clear();
-    }
 
     /** Job 78: Pro is recorded with its 50 bonus coins only when the store is paid. */
     @Test

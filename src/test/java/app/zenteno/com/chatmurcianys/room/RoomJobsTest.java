@@ -17,7 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -32,7 +31,6 @@ import app.zenteno.com.chatmurcianys.activities.ChatRadioActivities;
 import app.zenteno.com.chatmurcianys.classes.SongRequest;
 import app.zenteno.com.chatmurcianys.classes.Youtube;
 import app.zenteno.com.chatmurcianys.services.AudioPlayerService;
-import io.agora.rtc2.RtcEngine;
 
 public class RoomJobsTest extends AppTestBase {
 
@@ -48,11 +46,6 @@ public class RoomJobsTest extends AppTestBase {
         info.put("radio_Stream", "http://127.0.0.1:9/s.mp3");
         info.put("radio_Slogan", "Best rock");
         put("Radio Stations/r1/info", info);
-    }
-
-    @After
-    public void releaseEngine() {
-        RtcEngine.destroy();
     }
 
     /** The room as the radio list opens it (no banner extra when the radio has none). */

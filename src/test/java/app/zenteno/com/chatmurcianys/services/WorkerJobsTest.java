@@ -30,7 +30,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -56,16 +55,10 @@ import app.zenteno.com.chatmurcianys.activities.ViewStoryActivity;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.Message;
 import app.zenteno.com.chatmurcianys.classes.User;
-import io.agora.rtc2.RtcEngine;
 
 public class WorkerJobsTest extends AppTestBase {
 
     private String me, bob;
-
-    @After
-    public void releaseEngine() {
-        RtcEngine.destroy();
-    }
 
     /** Drops the services started so far (start-up work not under test). */
     private void drain() {

@@ -16,7 +16,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.auth.FirebaseAuth;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
@@ -37,11 +36,6 @@ import app.zenteno.com.chatmurcianys.activities.RegisterActivity;
 import app.zenteno.com.chatmurcianys.activities.SplashScreenActivity;
 
 public class StartJobsTest extends AppTestBase {
-
-    @After
-    public void ownNothing() {
-        BillingClient.ownedPurchasesForTests.clear();
-    }
 
     private Intent splash(Intent intent) {
         return nextStarted(launch(SplashScreenActivity.class, intent));
