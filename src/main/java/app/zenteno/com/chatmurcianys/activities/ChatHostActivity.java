@@ -14,6 +14,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -47,11 +48,9 @@ import com.giphy.sdk.ui.themes.GridType;
 import com.giphy.sdk.ui.views.GiphyDialogFragment;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
-import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,12 +108,6 @@ public abstract class ChatHostActivity extends BaseActivity {
             handler.postDelayed(this, 500);
         }
     };
-
-    // A value listener whose cancellation needs no handling.
-    abstract static class ValueListener implements ValueEventListener {
-        @Override
-        public void onCancelled(@NonNull DatabaseError error) { }
-    }
 
     /** Each new message of this chat: its sender, receiver and picture. */
     abstract void address(Message message);
@@ -187,7 +180,7 @@ public abstract class ChatHostActivity extends BaseActivity {
     // The last 100 messages of my copy, kept in step by key.
     void listenForMessages() {
         messageQuery = chatRef.limitToLast(100);
-        messageListener = messageQuery.addChildEventListener(new ChildEventListener() {
+        messageListener = messageQuery.addChildEventListener(new ChildListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 Message message = readMessage(snapshot);
@@ -223,12 +216,6 @@ public abstract class ChatHostActivity extends BaseActivity {
                 }
                 tvEmpty.setVisibility(messages.isEmpty() ? View.VISIBLE : View.GONE);
             }
-
-            @Override
-            public void onChildMoved(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) { }
-
-            @Override
-            public void onCancelled(@NonNull DatabaseError error) { }
         });
     }
 
@@ -604,8 +591,14 @@ public abstract class ChatHostActivity extends BaseActivity {
         chatAdapter.notifyDataSetChanged();
     }
 
-    // The action menu while selecting: forward one message, report one of another's.
-    void showSelectionMenu(Menu menu) {
+    // The chat's menu, its auto-translate item showing the saved choice; while selecting, the
+    // action menu: forward one message, report one of another's.
+    void showChatMenu(Menu menu, int chatMenu, int autoTransItem, String chatId) {
+        if (!selectionMode) {
+            getMenuInflater().inflate(chatMenu, menu);
+            menu.findItem(autoTransItem).setChecked(AppUtils.getPrefFlag(this, chatId + "autoTrans"));
+            return;
+        }
         getMenuInflater().inflate(R.menu.menu_action_mode, menu);
         menu.findItem(R.id.mnu_actionMode_forward).setVisible(selectedMessages.size() == 1);
         menu.findItem(R.id.mnu_actionMode_share).setVisible(false);
@@ -613,9 +606,17 @@ public abstract class ChatHostActivity extends BaseActivity {
                 && !userId.equals(selectedMessages.get(0).getUserId()));
     }
 
-    // Delete, forward and report from the action menu; false for any other item.
-    boolean onSelectionItem(int id) {
-        if (id == R.id.mnu_actionMode_delete) {
+    // Up, auto-translate (read by the adapter under the chat's id + "autoTrans"), and delete,
+    // forward and report from the action menu; false for the chat's own items.
+    boolean onChatMenuItem(MenuItem item, int autoTransItem, String chatId) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            onBackPressed();
+        } else if (id == autoTransItem) {
+            item.setChecked(!item.isChecked());
+            AppUtils.putBoolean(this, chatId + "autoTrans", item.isChecked());
+            chatAdapter.notifyDataSetChanged();
+        } else if (id == R.id.mnu_actionMode_delete) {
             deleteMessages(new ArrayList<>(selectedMessages));
             exitSelection();
         } else if (id == R.id.mnu_actionMode_forward || id == R.id.mnu_actionMode_report) {

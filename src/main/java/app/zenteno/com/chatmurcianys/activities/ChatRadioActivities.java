@@ -133,32 +133,6 @@ public class ChatRadioActivities extends AppCompatActivity {
         }
     }
 
-    /** A value listener that ignores cancellation. */
-    abstract static class ValueListener implements ValueEventListener {
-        @Override
-        public void onCancelled(@NonNull DatabaseError error) {
-        }
-    }
-
-    /** A child listener for the events a caller needs; the others are ignored. */
-    abstract static class ChildListener implements ChildEventListener {
-        @Override
-        public void onChildChanged(@NonNull DataSnapshot snapshot, String previousChildName) {
-        }
-
-        @Override
-        public void onChildRemoved(@NonNull DataSnapshot snapshot) {
-        }
-
-        @Override
-        public void onChildMoved(@NonNull DataSnapshot snapshot, String previousChildName) {
-        }
-
-        @Override
-        public void onCancelled(@NonNull DatabaseError error) {
-        }
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

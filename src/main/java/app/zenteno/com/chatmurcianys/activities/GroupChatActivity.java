@@ -24,7 +24,6 @@ import app.zenteno.com.chatmurcianys.enums.MediaType;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
@@ -158,7 +157,7 @@ public class GroupChatActivity extends ChatHostActivity implements MessageAdapte
                 isAdmin = snapshot.exists();
             }
         });
-        membersListener = membersRef.addChildEventListener(new ChildEventListener() {
+        membersListener = membersRef.addChildEventListener(new ChildListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 User user = snapshot.getValue(User.class);
@@ -169,8 +168,6 @@ public class GroupChatActivity extends ChatHostActivity implements MessageAdapte
                 memberIds.add(snapshot.getKey());
                 members.add(user);
             }
-
-            @Override public void onChildChanged(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) { }
 
             @Override
             public void onChildRemoved(@NonNull DataSnapshot snapshot) {
@@ -184,10 +181,6 @@ public class GroupChatActivity extends ChatHostActivity implements MessageAdapte
                     new GroupMembershipCompleteListener(GroupChatActivity.this, isAdmin).onComplete(null);
                 }
             }
-
-            @Override public void onChildMoved(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) { }
-
-            @Override public void onCancelled(@NonNull DatabaseError error) { }
         });
     }
 
@@ -325,29 +318,17 @@ public class GroupChatActivity extends ChatHostActivity implements MessageAdapte
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (selectionMode) {
-            showSelectionMenu(menu);
-        } else {
-            getMenuInflater().inflate(R.menu.menu_group_chat, menu);
-            menu.findItem(R.id.mnu_groupChat_autoTrans).setChecked(AppUtils.getPrefFlag(this, groupId + "autoTrans"));
-        }
+        showChatMenu(menu, R.menu.menu_group_chat, R.id.mnu_groupChat_autoTrans, groupId);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
-        if (id == android.R.id.home) {
-            onBackPressed();
-        } else if (onSelectionItem(id)) {
+        if (onChatMenuItem(item, R.id.mnu_groupChat_autoTrans, groupId)) {
             return true;
         } else if (id == R.id.mnu_groupChat_info) {
             openGroupInfo();
-        } else if (id == R.id.mnu_groupChat_autoTrans) {
-            item.setChecked(!item.isChecked());
-            // read by the adapter under the group's id + "autoTrans"
-            AppUtils.putBoolean(this, groupId + "autoTrans", item.isChecked());
-            adapter.notifyDataSetChanged();
         } else if (id == R.id.mnu_groupChat_leave) {
             confirmLeave();
         } else {

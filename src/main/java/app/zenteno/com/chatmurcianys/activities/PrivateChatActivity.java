@@ -253,29 +253,17 @@ public class PrivateChatActivity extends ChatHostActivity implements PrivateChat
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (selectionMode) {
-            showSelectionMenu(menu);
-        } else {
-            getMenuInflater().inflate(R.menu.menu_private_chat, menu);
-            menu.findItem(R.id.mnu_autoTrans).setChecked(AppUtils.getPrefFlag(this, friendId + "autoTrans"));
-        }
+        showChatMenu(menu, R.menu.menu_private_chat, R.id.mnu_autoTrans, friendId);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
-        if (id == android.R.id.home) {
-            onBackPressed();
-        } else if (onSelectionItem(id)) {
+        if (onChatMenuItem(item, R.id.mnu_autoTrans, friendId)) {
             return true;
         } else if (id == R.id.mnu_voiceCall || id == R.id.mnu_videoCall) {
             startCall(id == R.id.mnu_voiceCall ? "voiceCall" : "videoCall");
-        } else if (id == R.id.mnu_autoTrans) {
-            item.setChecked(!item.isChecked());
-            // read by the adapter under the friend's id + "autoTrans"
-            AppUtils.putBoolean(this, friendId + "autoTrans", item.isChecked());
-            adapter.notifyDataSetChanged();
         } else if (id == R.id.mnu_ClearChat) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.delete_all_messages)
