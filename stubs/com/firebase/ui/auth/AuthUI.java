@@ -1,6 +1,6 @@
 // Stand-in for FirebaseUI Auth (a sign-in screen over Firebase Authentication that can't be had
-// here): the sign-in intent opens SignInActivity, which answers with the FirebaseAuth stand-in's
-// signed-in user, without a screen of its own.
+// here): the sign-in intent opens SignInActivity, which keeps the FirebaseAuth stand-in's signed-in
+// user or asks for a phone number or e-mail to sign one in.
 package com.firebase.ui.auth;
 
 import android.content.Context;

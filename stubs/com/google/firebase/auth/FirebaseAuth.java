@@ -1,7 +1,7 @@
 // Stand-in for Firebase Authentication (a sign-in service that can't be had here): accounts are
 // kept in memory (uid -> e-mail, password, phone), every call answers through a real Task that is
 // completed on the main looper. The system property "firebase.auth.user" (an e-mail, a phone
-// number starting with '+', or a uid) names an account that is created and signed in at start.
+// number starting with '+', or a uid) names an account that is signed in (created first) at start.
 package com.google.firebase.auth;
 
 import static com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD;
@@ -28,16 +28,8 @@ public class FirebaseAuth {
 
     private FirebaseAuth() {
         String start = System.getProperty("firebase.auth.user");
-        if (start == null || start.isEmpty())
-            return;
-        boolean email = start.contains("@"), phone = start.startsWith("+");
-        FirebaseUser user = new FirebaseUser(email || phone ? newUid() : start);
-        if (email)
-            user.email = start;
-        else if (phone)
-            user.phoneNumber = start;
-        accounts.put(user.uid, user);
-        signIn(user);
+        if (start != null && !start.isEmpty())
+            signInAccount(start);
     }
 
     public static synchronized FirebaseAuth getInstance() {
@@ -123,6 +115,28 @@ public class FirebaseAuth {
 
     public synchronized void signOut() {
         currentUser = null;
+    }
+
+    /**
+     * Signs in the account named by an e-mail, a phone number starting with '+', or a uid,
+     * creating it when there is none (the start account, and FirebaseUI's sign-in screen).
+     */
+    public synchronized FirebaseUser signInAccount(String name) {
+        boolean email = name.contains("@"), phone = name.startsWith("+");
+        FirebaseUser user = email ? findByEmail(name) : phone ? null : accounts.get(name);
+        for (FirebaseUser account : accounts.values())
+            if (phone && name.equals(account.phoneNumber))
+                user = account;
+        if (user == null) {
+            user = new FirebaseUser(email || phone ? newUid() : name);
+            if (email)
+                user.email = name.trim();
+            else if (phone)
+                user.phoneNumber = name;
+            accounts.put(user.uid, user);
+        }
+        signIn(user);
+        return user;
     }
 
     synchronized void signIn(FirebaseUser user) {

@@ -153,11 +153,12 @@ public class RegisterActivity extends AppCompatActivity {
                 ref.child("name_change").setValue("no");
                 ref.child("date_created").setValue(new Date().getTime());
 
+                // A phone account has no e-mail: its number goes under "email", which every
+                // reader expects (an address without "@" marks a non-e-mail account).
                 if (user.getEmail() != null && !user.getEmail().isEmpty()) {
                     ref.child("email").setValue(user.getEmail());
-                }
-                if (user.getPhoneNumber() != null && !user.getPhoneNumber().isEmpty()) {
-                    ref.child("phone").setValue(user.getPhoneNumber());
+                } else if (user.getPhoneNumber() != null && !user.getPhoneNumber().isEmpty()) {
+                    ref.child("email").setValue(user.getPhoneNumber());
                 }
 
                 goToDrawer(uid);

@@ -1,11 +1,15 @@
 package app.zenteno.com.chatmurcianys.start;
 
+import static android.app.Activity.RESULT_CANCELED;
+import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -14,10 +18,12 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,20 +172,49 @@ public class StartJobsTest extends AppTestBase {
         assertEquals("new@x.example", FirebaseAuth.getInstance().getCurrentUser().getEmail());
     }
 
-    /** Job 5: after the FirebaseUI sign-in a known user enters, a new one registers. */
+    /** Job 5: the FirebaseUI screen signs a typed phone number in; a new number registers, a known one enters. */
     @Test
     public void firebaseUiSignInEntersOrRegisters() {
-        String uid = signIn("ann@x.example", "secret1");
         MainActivity main = launch(MainActivity.class, new Intent(context, MainActivity.class));
-        main.findViewById(R.id.btnPhoneLogin).performClick();
-        Intent signInScreen = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(main).receiveResult(signInScreen, Activity.RESULT_OK, null);
-        idle();
+        assertEquals(RESULT_CANCELED, phoneSignIn(main, null));
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+        assertEquals(RESULT_OK, phoneSignIn(main, "+34 600 111 222"));
         Intent next = nextStarted(main);
         assertEquals(RegisterActivity.class.getName(), target(next));
         assertFalse(next.getBooleanExtra("isEmail", true));
-        put("Users/" + uid + "/info/name", "Ann");
+        String uid = FirebaseAuth.getInstance().getUid();
+        RegisterActivity register = launch(RegisterActivity.class, next);
+        type(register, R.id.register_etName, "Ann Lee");
+        register.findViewById(R.id.register_btnRegister).performClick();
+        idle();
+        // a phone account's number stands where the profile reads the e-mail
+        assertEquals("+34600111222", read("Users/" + uid + "/info/email"));
+        assertEquals(DrawerActivity.class.getName(), target(nextStarted(register)));
+        FirebaseAuth.getInstance().signOut();
+        main = launch(MainActivity.class, new Intent(context, MainActivity.class));
+        assertEquals(RESULT_OK, phoneSignIn(main, "+34600111222"));
+        assertEquals(uid, FirebaseAuth.getInstance().getUid());
         assertEquals(DrawerActivity.class.getName(), target(nextStarted(main)));
+    }
+
+    /** Presses "Phone number", answers the sign-in screen's dialog (null cancels) and hands its result back. */
+    private static int phoneSignIn(MainActivity main, String number) {
+        main.findViewById(R.id.btnPhoneLogin).performClick();
+        Intent signInScreen = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(main).getNextStartedActivity();
+        Activity screen = launch(SignInActivity.class, signInScreen);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (number == null) {
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        } else {
+            ((EditText) Shadows.shadowOf(dialog).getView()).setText(number);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
+        int result = Shadows.shadowOf(screen).getResultCode();
+        Shadows.shadowOf(main).receiveResult(signInScreen, result, null);
+        idle();
+        return result;
     }
 
     /** Job 6: the reset link carries the e-mail; a known address gets the mail and goes back to log-in. */
