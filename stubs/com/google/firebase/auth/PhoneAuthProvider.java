@@ -1,10 +1,11 @@
 // Stand-in for Firebase Authentication's phone provider (see FirebaseAuth). No SMS is sent: a
-// random six-digit code is kept for the verification id handed to onCodeSent, and a credential
-// made with that id must carry the same code.
+// random six-digit code is kept for the verification id handed to onCodeSent and written to the
+// log (tag PhoneAuthProvider) in its place; a credential made with that id must carry the same code.
 package com.google.firebase.auth;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.firebase.FirebaseException;
 
@@ -33,6 +34,7 @@ public class PhoneAuthProvider {
         synchronized (pending) {
             pending.put(verificationId, new String[]{number, code});
         }
+        Log.i("PhoneAuthProvider", "SMS to " + number + ": " + code);
         main.post(() -> callbacks.onCodeSent(verificationId, new ForceResendingToken()));
     }
 

@@ -162,6 +162,12 @@ public class PhoneVerifyDialog extends BottomSheetDialogFragment
     }
 
     private void submitCode(String code) {
+        // After an SMS code was sent, the typed code is checked against it.
+        if (verificationId != null) {
+            verifyWithCode(code);
+            return;
+        }
+
         // When user.getEmail() is null, the click does nothing.
         if (user.getEmail() == null) {
             return;
@@ -199,6 +205,7 @@ public class PhoneVerifyDialog extends BottomSheetDialogFragment
                                 // code.
                                 verificationId = id;
                                 resendToken = token;
+                                codeSent = true;
 
                                 progressDialog.dismiss();
 

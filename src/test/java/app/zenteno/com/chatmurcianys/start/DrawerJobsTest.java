@@ -24,12 +24,16 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 import app.chat.dialog.PhoneVerifyDialog;
 import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.DeleteAccountActivity;
 import app.zenteno.com.chatmurcianys.activities.DrawerActivity;
+import app.zenteno.com.chatmurcianys.activities.EditRoleActivity;
 import app.zenteno.com.chatmurcianys.activities.MainActivity;
 
 public class DrawerJobsTest extends AppTestBase {
@@ -177,6 +181,34 @@ public class DrawerJobsTest extends AppTestBase {
         verify = (PhoneVerifyDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         ((EditText) verify.getView().findViewById(R.id.et_code)).setText("secret1");
         verify.getView().findViewById(R.id.btn_action).performClick();
+        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    /** Job 11: a phone user's profile opens; he re-verifies with the code sent by SMS and deletes the account. */
+    @Test
+    public void phoneUserReverifiesWithSmsCodeToDelete() {
+        uid = FirebaseAuth.getInstance().signInAccount("+34600111222").getUid();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("uid", uid).putBoolean("isNewUser", false).commit();
+        put("Users/" + uid + "/info/name", "Ann");
+        put("Users/" + uid + "/info/email", "+34600111222");
+        DrawerActivity drawer = launch(DrawerActivity.class, new Intent(context, DrawerActivity.class));
+        menu(drawer, R.id.mnu_profile);
+        EditRoleActivity profile = launch(EditRoleActivity.class, nextStarted(drawer));
+        assertFalse(profile.findViewById(R.id.editRole_tlEmail).isEnabled());
+        profile.findViewById(R.id.editRole_btnDeleteAccount).performClick();
+        DeleteAccountActivity activity = launch(DeleteAccountActivity.class, nextStarted(profile));
+        activity.findViewById(R.id.delete_button).performClick();
+        idle();
+        View verify = ((PhoneVerifyDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+        verify.findViewById(R.id.btn_action).performClick();
+        idle();
+        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("PhoneAuthProvider");
+        ((EditText) verify.findViewById(R.id.et_code)).setText(sms.get(sms.size() - 1).msg.replaceAll(".*: ", ""));
+        verify.findViewById(R.id.btn_action).performClick();
         idle();
         press(DialogInterface.BUTTON_POSITIVE);
         press(DialogInterface.BUTTON_POSITIVE);
