@@ -71,6 +71,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 public class EditRoleActivity extends AppCompatActivity {
 
@@ -501,6 +503,7 @@ public class EditRoleActivity extends AppCompatActivity {
     private void setupListeners() {
         if (isGroup) {
             nameField.addTextChangedListener(createChangeWatcher(role.getName(), updateNameButton));
+            updateNameButton.setOnClickListener(v -> EditRoleActivity.this.onUpdateInfoClick(v));
         } else {
             // An email containing "@" marks an email account. Email and password become
             // tap-to-edit through dialogs, and cannot be typed into directly.
@@ -882,11 +885,29 @@ public class EditRoleActivity extends AppCompatActivity {
     }
 
     private void updateGroupInfo() {
-
+        // The role's name is kept in the role's record, beside its image.
+        String name = nameField.getText() != null ? nameField.getText().toString().trim() : "";
+        groupImgRef.child("name").setValue(name)
+                .addOnSuccessListener(aVoid -> EditRoleActivity.this.onInfoUpdated(aVoid))
+                .addOnFailureListener(e -> EditRoleActivity.this.onInfoSaveFailed(e));
     }
 
     private void updateUserInfo() {
+        // The description and the social links, each stored as its own button stores it.
+        descRef.setValue(descField.getText() != null ? descField.getText().toString() : null);
+        Map<String, Object> links = new HashMap<>();
+        String[] keys = {"fb", "tw", "ig", "yt", "tk"};
+        TextInputEditText[] fields = {fbField, twField, insField, ytField, tkField};
+        for (int i = 0; i < keys.length; i++)
+            links.put(keys[i], fields[i].getText() != null ? fields[i].getText().toString() : null);
+        socialRef.updateChildren(links)
+                .addOnSuccessListener(aVoid -> EditRoleActivity.this.onInfoUpdated(aVoid))
+                .addOnFailureListener(e -> EditRoleActivity.this.onInfoSaveFailed(e));
+    }
 
+    private void onInfoSaveFailed(Exception e) {
+        loaderView.setVisibility(View.GONE);
+        Toast.makeText(this, getString(R.string.error_info_update), Toast.LENGTH_LONG).show();
     }
 
     private void reauthenticate(String newValue, boolean needsReauth, boolean isUpdatingPassword) {

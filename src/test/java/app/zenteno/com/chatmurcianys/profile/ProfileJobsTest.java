@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,9 +66,19 @@ public class ProfileJobsTest extends AppTestBase {
         activity.findViewById(R.id.editRole_btnUpdateFb).performClick();
         idle();
         assertEquals("annlee", read("social/" + me + "/" + me + "/fb"));
+        // "Update info" saves the description and every link at once
+        ((EditText) activity.findViewById(R.id.editRole_etDesc)).setText("Singer");
+        ((EditText) activity.findViewById(R.id.editRole_etTw)).setText("ann_tw");
+        activity.findViewById(R.id.editRole_btnUpdateInfo).performClick();
+        idle();
+        assertEquals("Singer", read("desc/" + me + "/" + me));
+        assertEquals("ann_tw", read("social/" + me + "/" + me + "/tw"));
+        assertEquals("annlee", read("social/" + me + "/" + me + "/fb"));
+        assertEquals("Information updated", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.editRole_inLoader).getVisibility());
     }
 
-    /** Job 10: an admin's description for one group is stored under that group. */
+    /** Job 10: an admin's description and role name for one group are stored under that group. */
     @Test
     public void groupRoleDescriptionIsStoredPerGroup() {
         String me = me();
@@ -76,11 +87,20 @@ public class ProfileJobsTest extends AppTestBase {
         profile.setUserId(me);
         profile.setName("Ann");
         // RolesDialogFragment's edit item
-        EditRoleActivity activity = launch(EditRoleActivity.class, new Intent(context, EditRoleActivity.class)
-                .putExtra("userProfile", profile).putExtra("groupId", "g1").putExtra("role", DialogRole.ADMIN));
+        Intent edit = new Intent(context, EditRoleActivity.class)
+                .putExtra("userProfile", profile).putExtra("groupId", "g1").putExtra("role", DialogRole.ADMIN);
+        EditRoleActivity activity = launch(EditRoleActivity.class, edit);
         ((EditText) activity.findViewById(R.id.editRole_etDesc)).setText("Night host");
         activity.findViewById(R.id.editRole_btnUpdateDesc).performClick();
         idle();
         assertEquals("Night host", read("desc/g1/" + me));
+        ((EditText) activity.findViewById(R.id.editRole_etName)).setText("DJ Ann");
+        activity.findViewById(R.id.editRole_btnUpdateName).performClick();
+        idle();
+        assertEquals("DJ Ann", read("admin/g1/" + me + "/name"));
+        assertEquals("Information updated", ShadowToast.getTextOfLatestToast());
+        activity = launch(EditRoleActivity.class, edit);
+        assertEquals("DJ Ann", ((EditText) activity.findViewById(R.id.editRole_etName)).getText().toString());
+        assertEquals("Ann", read("Users/" + me + "/info/name"));
     }
 }
