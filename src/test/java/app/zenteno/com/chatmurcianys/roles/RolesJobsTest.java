@@ -1,6 +1,7 @@
 package app.zenteno.com.chatmurcianys.roles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.chat.dialog.RolesDialogFragment;
@@ -39,10 +41,10 @@ public class RolesJobsTest extends AppTestBase {
     private String me;
     private AppCompatActivity host;
 
-    /** I own radio r1, where Bob is an admin; the admins' list with the arguments it reads. */
-    private Fragment admins() {
+    /** I own radio r1 (or am a plain member), where Bob is an admin; the admins' list with the arguments it reads. */
+    private Fragment admins(boolean owner) {
         me = signIn("ann@x.example", "secret1");
-        put("role/" + me + "/r1/owner", true);
+        if (owner) put("role/" + me + "/r1/owner", true);
         put("admin/r1/bob/name", "Bob");
         put("admin/r1/bob/hirer", me);
         put("role/bob/r1/admin", true);
@@ -61,13 +63,18 @@ public class RolesJobsTest extends AppTestBase {
         return list.getChildAt(0);
     }
 
-    /** Opens the row's menu (an AppCompat popup window) and taps the item with the given id. */
-    private static void menuItem(View row, int item) {
+    /** Opens the row's menu (an AppCompat popup window): the list of the items it offers. */
+    private static ListView menu(View row) {
         row.findViewById(R.id.longUser_ibMore).performClick();
         idle();
         WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
-        ListView items = find(views.get(views.size() - 1));
+        return find(views.get(views.size() - 1));
+    }
+
+    /** Opens the row's menu and taps the item with the given id. */
+    private static void menuItem(View row, int item) {
+        ListView items = menu(row);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == item) {
                 items.performItemClick(items.getChildAt(i), i, i);
@@ -90,7 +97,7 @@ public class RolesJobsTest extends AppTestBase {
     /** Job 69: the owner sees the admins, dismisses one, and adding new ones opens the role picker. */
     @Test
     public void ownerDismissesAdminAndAddsNew() {
-        Fragment roles = admins();
+        Fragment roles = admins(true);
         menuItem(bobsRow(roles), R.id.mnuUser_dismissAdmin);
         roles.getChildFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.addRole_btnYes).performClick();
         idle();
@@ -105,12 +112,27 @@ public class RolesJobsTest extends AppTestBase {
     /** Job 70: the owner silences a member for good; the silence is stored for the radio. */
     @Test
     public void ownerSilencesMember() {
-        Fragment roles = admins();
+        Fragment roles = admins(true);
         menuItem(bobsRow(roles), R.id.mnuUser_mute);
         View dialog = roles.getChildFragmentManager().findFragmentByTag("dialog").getView();
         ((RadioGroup) dialog.findViewById(R.id.report_rgOptions)).check(R.id.report_rbForever);
         dialog.findViewById(R.id.report_btnContinue).performClick();
         idle();
         assertNotNull(read("silence/r1/bob"));
+    }
+
+    /** Job 69: a plain member's menu on an admin's row offers only what a member may do there. */
+    @Test
+    public void memberIsOfferedNoRoleActions() {
+        ListView items = menu(bobsRow(admins(false)));
+        List<Integer> offered = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            offered.add(((MenuItem) items.getAdapter().getItem(i)).getItemId());
+        }
+        assertTrue(offered.contains(R.id.mnuUser_viewProfile));
+        for (int item : new int[]{R.id.mnuUser_editProfile, R.id.mnuUser_dismissAdmin, R.id.mnuUser_dismissMod,
+                R.id.mnuUser_dismissDj, R.id.mnuUser_mute, R.id.mnuUser_ban}) {
+            assertFalse(offered.contains(item));
+        }
     }
 }
