@@ -86,6 +86,8 @@ public class PersonalFriendsFragment extends Fragment
      */
     private List friends = new ArrayList();
     private ChildEventListener friendsListener;
+    private ValueEventListener receivedRequestsListener;
+    private ValueEventListener sentRequestsListener;
     private DatabaseReference friendsRef;
     private DatabaseReference usersRef;
     private RecyclerView friendsRecyclerView;
@@ -876,6 +878,12 @@ public class PersonalFriendsFragment extends Fragment
             friendsRef.removeEventListener(friendsListener);
         }
 
+        if (receivedRequestsListener != null) {
+
+            receivedRequestsRef.removeEventListener(receivedRequestsListener);
+            sentRequestsRef.removeEventListener(sentRequestsListener);
+        }
+
         if(nativeAds.size() > 0){
 
             for(NativeAd ad : (List<NativeAd>) nativeAds){
@@ -910,6 +918,8 @@ public class PersonalFriendsFragment extends Fragment
         loadMessageRequestPref();
         setupGroups();
         listenFriends();
+        receivedRequestsListener = receivedRequestsRef.addValueEventListener(requestIdsListener(receivedRequestIds));
+        sentRequestsListener = sentRequestsRef.addValueEventListener(requestIdsListener(sentRequestIds));
         addFriendsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -948,6 +958,28 @@ public class PersonalFriendsFragment extends Fragment
         builder.setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
         builder.create();
         builder.show();
+    }
+
+    /**
+     * Keeps the given list to the keys of a requests node (received or sent), which label the
+     * search results, and reruns the open query so the labels follow.
+     */
+    private ValueEventListener requestIdsListener(List ids) {
+
+        return new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+
+                ids.clear();
+                for (DataSnapshot request : snapshot.getChildren()) ids.add(request.getKey());
+                if(searchView != null) searchUsers(searchView.getQuery().toString());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+
+            }
+        };
     }
 
     /**

@@ -83,7 +83,7 @@ public class FriendTabJobsTest extends AppTestBase {
         assertEquals(0, search(drawer, "zed").getAdapter().getItemCount());
     }
 
-    /** Job 30: "Add friend" on a search result sends a request after the dialog's yes. */
+    /** Job 30: "Add friend" on a search result sends a request, which the result then cancels; a received one is accepted there. */
     @Test
     public void addFriendFromSearchSendsRequest() {
         DrawerActivity drawer = tab(2);
@@ -92,6 +92,24 @@ public class FriendTabJobsTest extends AppTestBase {
         yes(friendsTab(drawer));
         assertNotNull(read("Users/" + bob + "/FriendRequests/Received/" + me));
         assertNotNull(read("Users/" + me + "/FriendRequests/Sent/" + bob));
+        RecyclerView results = search(drawer, "bo");
+        assertTrue(texts(results).contains("Cancel request"));
+        results.getChildAt(0).findViewById(R.id.friendSearch_btnRequestType).performClick();
+        idle();
+        yes(friendsTab(drawer));
+        assertNull(read("Users/" + me + "/FriendRequests/Sent/" + bob));
+        assertNull(read("Users/" + bob + "/FriendRequests/Received/" + me));
+        Map<String, Object> from = new HashMap<>();
+        from.put("name", "Bob");
+        put("Users/" + me + "/FriendRequests/Received/" + bob, from);
+        put("Users/" + bob + "/FriendRequests/Sent/" + me, from);
+        results = search(drawer, "bo");
+        assertTrue(texts(results).contains("Accept / decline"));
+        results.getChildAt(0).findViewById(R.id.friendSearch_btnRequestType).performClick();
+        idle();
+        yes(friendsTab(drawer));
+        assertNotNull(read("Users/" + me + "/Friends/" + bob));
+        assertNotNull(read("Users/" + bob + "/Friends/" + me));
     }
 
     /** Job 31: a received request, accepted on the requests tab, makes both users friends. */
