@@ -248,10 +248,9 @@ public class CreateGroupActivity extends AppCompatActivity {
         Bookmarks creatorBookmark = new Bookmarks(groupEmail, 0, "GroupChat", groupName, groupId, currentUserId, "Text");
         Bookmarks memberBookmark = new Bookmarks(groupEmail, 0, "GroupChat", groupName, groupId, currentUserId, "Text");
         memberBookmark.setCreatorName(currentUser.getName());
-        if (!description.isEmpty()) {
-            creatorBookmark.setMessage(description);
-            memberBookmark.setMessage(description);
-        }
+        // RecentChatsAdapter reads the message of every "Text" bookmark: empty without a description.
+        creatorBookmark.setMessage(description);
+        memberBookmark.setMessage(description);
 
         String groupPath = "GroupChats/" + groupId + "/";
         Map<String, Object> update = new HashMap<>();

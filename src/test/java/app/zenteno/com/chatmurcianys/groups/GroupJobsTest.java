@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +20,7 @@ import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.AddRoleActivity;
 import app.zenteno.com.chatmurcianys.activities.CreateGroupActivity;
+import app.zenteno.com.chatmurcianys.activities.DrawerActivity;
 import app.zenteno.com.chatmurcianys.activities.GroupChatActivity;
 import app.zenteno.com.chatmurcianys.activities.PrivateChatActivity;
 import app.zenteno.com.chatmurcianys.activities.ReceivingActivity;
@@ -80,6 +82,10 @@ public class GroupJobsTest extends AppTestBase {
         assertNotNull(read("GroupChats/" + group + "/members/bob"));
         assertEquals("Hikers", read("Group/bob/" + group + "/name"));
         assertEquals("GroupChat", read("Users/bob/Chat_Bookmarks/" + group + "/type"));
+        // made without a description, the group still shows on the home tab
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isNewUser", false).commit();
+        DrawerActivity drawer = launch(DrawerActivity.class, new Intent(context, DrawerActivity.class));
+        assertTrue(texts(laidOut(drawer.findViewById(R.id.home_recyclerView))).contains("Hikers"));
     }
 
     /** Job 46: from the group's info, a friend not yet in it is added as a participant. */
