@@ -324,8 +324,8 @@ public class PodcastActivity extends AppCompatActivity {
 
     private void showReportPicker() {
         String podName = "podcast/" + podcastId;
-        ReportDialog.newInstanceWithKeys(userId, podcastId, podcastId, podcastId,
-                ChatMember.Rad, "reportRad", "userGrpReport", podName, new ActionCallback() {
+        ReportDialog.newInstanceWithKeys(userId, podcastId, userId, podcastId,
+                ChatMember.Rad, DatabaseNode.reportPod.name(), "userGrpReport", podName, new ActionCallback() {
                     @Override
                     public void onSuccess(String contactId, ReportType reportType) {
 

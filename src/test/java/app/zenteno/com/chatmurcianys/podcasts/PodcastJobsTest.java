@@ -2,13 +2,17 @@ package app.zenteno.com.chatmurcianys.podcasts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -150,5 +154,29 @@ public class PodcastJobsTest extends AppTestBase {
         idle();
         assertNotNull(read("like/podcast/p1/" + me));
         assertNotNull(read("Users/" + me + "/like/podcast/p1"));
+    }
+
+    /** Job 76: a reported podcast says so on reopening, where the report can be removed. */
+    @Test
+    public void reportIsShownAgainAndRemoved() throws Exception {
+        String me = signIn("ann@x.example", "secret1");
+        Podcast podcast = podcast("owner", feed());
+        put("podcast/p1", podcast);
+        Intent open = new Intent(context, PodcastActivity.class)
+                .putExtra("id", "p1").putExtra("podcast", podcast).putExtra("userId", me);
+        PodcastActivity activity = launch(PodcastActivity.class, open);
+        Shadows.shadowOf(activity).clickMenuItem(R.id.mnuPod_report);
+        idle();
+        View report = activity.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        RadioGroup reasons = report.findViewById(R.id.report_rgReasons);
+        reasons.check(reasons.getChildAt(0).getId());
+        report.findViewById(R.id.report_btnContinue).performClick();
+        idle();
+        assertNotNull(read("reportPod/p1/" + me));
+        assertNotNull(read("userGrpReport/" + me + "/p1"));
+        launch(PodcastActivity.class, open);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertNull(read("reportPod/p1/" + me));
+        assertNull(read("userGrpReport/" + me + "/p1"));
     }
 }
