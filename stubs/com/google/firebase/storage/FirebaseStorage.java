@@ -1,12 +1,13 @@
 // Stand-in for Firebase Cloud Storage (a server that can't be had here): objects are files in a
 // folder on this machine, the system property "firebase.storage.dir" or else
-// <java.io.tmpdir>/firebase-storage. A download URL is the file:// URI of the stored file, and
-// getReferenceFromUrl maps it back (gs:// and firebasestorage.googleapis.com URLs map to the
-// same paths).
+// <java.io.tmpdir>/firebase-storage. A download URL is http://127.0.0.1:PORT/<object path> on the
+// stand-in's local server (StorageServer), and getReferenceFromUrl maps it back (gs:// and
+// firebasestorage.googleapis.com URLs map to the same paths).
 package com.google.firebase.storage;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,11 +44,8 @@ public class FirebaseStorage {
     public StorageReference getReferenceFromUrl(String url) {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
-        if ("file".equals(scheme) && uri.getPath() != null) {
-            String base = root.getPath() + File.separator;
-            String path = new File(uri.getPath()).getAbsolutePath();
-            if (path.startsWith(base))
-                return getReference().child(path.substring(base.length()).replace(File.separatorChar, '/'));
+        if ("http".equals(scheme) && "127.0.0.1".equals(uri.getHost()) && uri.getPort() == StorageServer.port()) {
+            return getReference().child(TextUtils.join("/", uri.getPathSegments()));
         } else if ("gs".equals(scheme) && uri.getPath() != null) {
             return getReference().child(uri.getPath());
         } else if (("https".equals(scheme) || "http".equals(scheme))

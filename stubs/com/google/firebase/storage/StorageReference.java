@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Storage's reference (see FirebaseStorage): a path below the
-// storage folder.
+// storage folder; its download URL is served by StorageServer.
 package com.google.firebase.storage;
 
 import static com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD;
@@ -59,7 +59,10 @@ public class StorageReference {
     }
 
     public Task<Uri> getDownloadUrl() {
-        return Tasks.call(MAIN_THREAD, () -> Uri.fromFile(existingFile()));
+        return Tasks.call(MAIN_THREAD, () -> {
+            existingFile();
+            return StorageServer.url(this);
+        });
     }
 
     public Task<Void> delete() {

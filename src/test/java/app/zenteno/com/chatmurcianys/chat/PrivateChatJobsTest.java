@@ -1,12 +1,16 @@
 package app.zenteno.com.chatmurcianys.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +19,9 @@ import android.widget.PopupMenu;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.google.mlkit.common.model.RemoteModelManager;
 import com.google.mlkit.nl.translate.TranslateRemoteModel;
 
@@ -24,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,6 +39,7 @@ import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.PrivateChatActivity;
 import app.zenteno.com.chatmurcianys.activities.ReceivingActivity;
+import app.zenteno.com.chatmurcianys.activities.VideoPlayerActivity;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.Message;
 
@@ -194,5 +203,38 @@ public class PrivateChatJobsTest extends AppTestBase {
         Intent call = Shadows.shadowOf(activity).getNextStartedService();
         assertEquals("OUTGOING", call.getAction());
         assertTrue(call.getComponent().getClassName().endsWith("CallService"));
+    }
+
+    /** A received video is downloaded from its storage URL on the first tap and plays on the second. */
+    @Test
+    public void receivedVideoIsDownloadedThenPlayed() throws Exception {
+        Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        PrivateChatActivity activity = chat(null);
+        // Bob's upload, as MyUploadService does it: the file, then its download URL
+        File clip = new File(context.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        StorageReference ref = FirebaseStorage.getInstance().getReference().child("Users/bob/" + me + "/Videos/clip.mp4");
+        Task<Uri> url = ref.putFile(Uri.fromFile(clip)).continueWithTask(task -> ref.getDownloadUrl());
+        idle();
+        Message message = new Message("", "Bob", "bob", "Video");
+        message.setUploaded(true);
+        message.setFilePath(url.getResult().toString());
+        message.setPhoneFilePath("/bob/phone/clip.mp4");
+        put("PrivateChat/bob/" + me + "/v1", message);
+        put("PrivateChat/" + me + "/bob/v1", message);
+        View row = rows(activity).getChildAt(0);
+        File saved = AppUtils.getMediaFile(context, "Video", "v1");
+        saved.getParentFile().mkdirs(); // the main screen's action_folders makes the media folders
+        row.findViewById(R.id.videoReceived_ivVideo).performClick();
+        for (int i = 0; i < 50 && row.findViewById(R.id.videoReceived_ivPlayVideo).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(saved.toPath()));
+        assertEquals(View.GONE, row.findViewById(R.id.videoReceived_ivDownloadVideo).getVisibility());
+        row.findViewById(R.id.videoReceived_ivVideo).performClick();
+        Intent player = nextStarted(activity);
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(saved.getAbsolutePath(), player.getStringExtra("VideoPath"));
     }
 }

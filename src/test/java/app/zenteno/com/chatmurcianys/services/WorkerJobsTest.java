@@ -281,6 +281,6 @@ public class WorkerJobsTest extends AppTestBase {
         }
         assertEquals("Picture", sent.get("type"));
         assertEquals(Boolean.TRUE, sent.get("isUploaded"));
-        assertTrue(String.valueOf(sent.get("filePath")).startsWith("file:"));
+        assertTrue(String.valueOf(sent.get("filePath")).startsWith("http://127.0.0.1:"));
     }
 }
