@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -104,11 +105,20 @@ public class RoomJobsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void job56_textTypedInTheChatTabGoesToThePublicChat() {
         ChatRadioActivities room = room();
         room.findViewById(R.id.chatRadio_btnChatRoom).performClick();
         idle();
+        View messages = room.findViewById(R.id.fragment_chat_publico_rvMessagesList);
+        int height = messages.getHeight();
         ((EditText) room.findViewById(R.id.publicChat_etMoji)).setText("hello all");
+        // on the default small screen the typing row keeps its height: the chat and the room's tabs stay shown
+        for (int frame = 0; frame < 5; frame++) {
+            idleFor(20);
+            assertEquals(height, messages.getHeight());
+            assertEquals(View.VISIBLE, room.findViewById(R.id.chatRadioActivities_tabs).getVisibility());
+        }
         room.findViewById(R.id.fragment_chat_publico_btnSendMessage).performClick();
         idle();
         Map<String, Object> chat = readMap("Chats/r1");
