@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.PhoneAuthProvider;
 
 import java.util.ArrayList;
 
@@ -46,9 +47,9 @@ public class SignInActivity extends Activity {
                 .setTitle(phone ? "Phone number" : "Email")
                 .setView(field)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    String account = field.getText().toString().replaceAll(phone ? "[\\s()-]" : "\\s", "");
-                    if (phone ? !account.matches("\\+[1-9][0-9]{6,14}")
-                            : !Patterns.EMAIL_ADDRESS.matcher(account).matches()) {
+                    String account = phone ? PhoneAuthProvider.internationalNumber(field.getText().toString())
+                            : field.getText().toString().replaceAll("\\s", "");
+                    if (account == null || !phone && !Patterns.EMAIL_ADDRESS.matcher(account).matches()) {
                         ask(phone, phone ? "A number with its country code, like +34600000000" : "Not an e-mail address");
                         return;
                     }

@@ -22,9 +22,9 @@ public class PhoneAuthProvider {
 
     public static void verifyPhoneNumber(PhoneAuthOptions options) {
         OnVerificationStateChangedCallbacks callbacks = options.callbacks;
-        String number = options.phoneNumber == null ? "" : options.phoneNumber.replaceAll("[\\s()-]", "");
+        String number = internationalNumber(options.phoneNumber);
         Handler main = new Handler(Looper.getMainLooper());
-        if (!number.matches("\\+[1-9][0-9]{6,14}")) {
+        if (number == null) {
             main.post(() -> callbacks.onVerificationFailed(new FirebaseAuthException(
                     "ERROR_INVALID_PHONE_NUMBER", "The format of the phone number provided is incorrect.")));
             return;
@@ -36,6 +36,12 @@ public class PhoneAuthProvider {
         }
         Log.i("PhoneAuthProvider", "SMS to " + number + ": " + code);
         main.post(() -> callbacks.onCodeSent(verificationId, new ForceResendingToken()));
+    }
+
+    /** A typed number without spaces, brackets and dashes, or null when it isn't "+" and 7 to 15 digits. */
+    public static String internationalNumber(String typed) {
+        String number = typed == null ? "" : typed.replaceAll("[\\s()-]", "");
+        return number.matches("\\+[1-9][0-9]{6,14}") ? number : null;
     }
 
     public static PhoneAuthCredential getCredential(String verificationId, String smsCode) {
