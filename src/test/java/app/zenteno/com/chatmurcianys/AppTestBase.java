@@ -11,10 +11,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
@@ -45,9 +47,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.zenteno.com.chatmurcianys.classes.Message;
 import app.zenteno.com.chatmurcianys.services.AudioPlayerService;
 
 /** Shared set-up of the job tests: a fresh database, no signed-in user, no saved preferences or topics. */
@@ -194,6 +198,60 @@ public abstract class AppTestBase {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioPlayerService.class),
                 Robolectric.setupService(AudioPlayerService.class).onBind(null));
+    }
+
+    /** A user's profile info: name, its lower-case copy and an e-mail made from it. */
+    protected static void profile(String uid, String name) {
+        Map<String, Object> info = new HashMap<>();
+        info.put("name", name);
+        info.put("email", name.toLowerCase() + "@x.example");
+        info.put("lowCaseName", name.toLowerCase());
+        put("Users/" + uid + "/info", info);
+    }
+
+    /** A picture story k1 of the given owner, stored as the app stores it, with its key set. */
+    protected static Message story(String owner, String name) {
+        Message story = new Message();
+        story.setType("Picture");
+        story.setFilePath("https://files.example/s.jpg");
+        story.setUserId(owner);
+        story.setSenderId(owner);
+        story.setUserType("User");
+        story.setUserName(name);
+        story.setMessageTime(1000L);
+        put("Stories/" + owner + "/k1", story);
+        story.setMessage_key("k1");
+        return story;
+    }
+
+    /** A pending friend request from one user to another: the receiver's and the sender's entries. */
+    protected static void friendRequest(String from, String name, String to) {
+        Map<String, Object> sender = new HashMap<>();
+        sender.put("name", name);
+        sender.put("lowCaseName", name.toLowerCase());
+        put("Users/" + to + "/FriendRequests/Received/" + from, sender);
+        put("Users/" + from + "/FriendRequests/Sent/" + to, sender);
+    }
+
+    /** Picks the activity's report menu item and files ReportDialog with its first reason. */
+    protected static void reportFirstReason(FragmentActivity activity, int menuItem) {
+        Shadows.shadowOf(activity).clickMenuItem(menuItem);
+        idle();
+        View report = activity.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        RadioGroup reasons = report.findViewById(R.id.report_rgReasons);
+        reasons.check(reasons.getChildAt(0).getId());
+        report.findViewById(R.id.report_btnContinue).performClick();
+        idle();
+    }
+
+    /** The first view of the given type in a view tree (depth first), or null. */
+    protected static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = first(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** All visible texts under a view, in layout order. */

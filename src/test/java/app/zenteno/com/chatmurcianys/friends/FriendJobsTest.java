@@ -12,23 +12,12 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import app.chat.dialog.FriendActionDialog;
 import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.ViewAddFriendActivity;
 
 public class FriendJobsTest extends AppTestBase {
-
-    private static void profile(String uid, String name) {
-        Map<String, Object> info = new HashMap<>();
-        info.put("name", name);
-        info.put("email", name.toLowerCase() + "@x.example");
-        info.put("lowCaseName", name.toLowerCase());
-        put("Users/" + uid + "/info", info);
-    }
 
     /** Job 29: from a search result's profile, a friend request goes to the other user. */
     @Test

@@ -37,14 +37,6 @@ public class FriendTabJobsTest extends AppTestBase {
 
     private String me, bob;
 
-    private static void profile(String uid, String name) {
-        Map<String, Object> info = new HashMap<>();
-        info.put("name", name);
-        info.put("email", name.toLowerCase() + "@x.example");
-        info.put("lowCaseName", name.toLowerCase());
-        put("Users/" + uid + "/info", info);
-    }
-
     private DrawerActivity tab(int position) {
         bob = signIn("bob@x.example", "secret1");
         FirebaseAuth.getInstance().signOut();
@@ -99,10 +91,7 @@ public class FriendTabJobsTest extends AppTestBase {
         yes(friendsTab(drawer));
         assertNull(read("Users/" + me + "/FriendRequests/Sent/" + bob));
         assertNull(read("Users/" + bob + "/FriendRequests/Received/" + me));
-        Map<String, Object> from = new HashMap<>();
-        from.put("name", "Bob");
-        put("Users/" + me + "/FriendRequests/Received/" + bob, from);
-        put("Users/" + bob + "/FriendRequests/Sent/" + me, from);
+        friendRequest(bob, "Bob", me);
         results = search(drawer, "bo");
         assertTrue(texts(results).contains("Accept / decline"));
         results.getChildAt(0).findViewById(R.id.friendSearch_btnRequestType).performClick();
@@ -116,11 +105,7 @@ public class FriendTabJobsTest extends AppTestBase {
     @Test
     public void acceptingReceivedRequestMakesFriends() {
         DrawerActivity drawer = tab(3);
-        Map<String, Object> from = new HashMap<>();
-        from.put("name", "Bob");
-        from.put("lowCaseName", "bob");
-        put("Users/" + me + "/FriendRequests/Received/" + bob, from);
-        put("Users/" + bob + "/FriendRequests/Sent/" + me, from);
+        friendRequest(bob, "Bob", me);
         RecyclerView requests = laidOut(drawer.findViewById(R.id.fragmentFriendRequests_lstFriends));
         assertEquals("Bob", texts(requests).get(0));
         requests.getChildAt(0).findViewById(R.id.friendSearch_btnRequestType).performClick();

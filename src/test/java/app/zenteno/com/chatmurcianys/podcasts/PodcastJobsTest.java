@@ -10,9 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.RadioGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -165,13 +163,7 @@ public class PodcastJobsTest extends AppTestBase {
         Intent open = new Intent(context, PodcastActivity.class)
                 .putExtra("id", "p1").putExtra("podcast", podcast).putExtra("userId", me);
         PodcastActivity activity = launch(PodcastActivity.class, open);
-        Shadows.shadowOf(activity).clickMenuItem(R.id.mnuPod_report);
-        idle();
-        View report = activity.getSupportFragmentManager().findFragmentByTag("dialog").getView();
-        RadioGroup reasons = report.findViewById(R.id.report_rgReasons);
-        reasons.check(reasons.getChildAt(0).getId());
-        report.findViewById(R.id.report_btnContinue).performClick();
-        idle();
+        reportFirstReason(activity, R.id.mnuPod_report);
         assertNotNull(read("reportPod/p1/" + me));
         assertNotNull(read("userGrpReport/" + me + "/p1"));
         launch(PodcastActivity.class, open);

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,15 +26,6 @@ import app.zenteno.com.chatmurcianys.enums.DialogConstants.DialogRole;
 
 public class ProfileJobsTest extends AppTestBase {
 
-    private static EditText field(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) root).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private String me() {
         String me = signIn("ann@x.example", "secret1");
         Map<String, Object> info = new HashMap<>();
@@ -54,7 +44,7 @@ public class ProfileJobsTest extends AppTestBase {
         EditRoleActivity activity = launch(EditRoleActivity.class, new Intent(context, EditRoleActivity.class).putExtra("uid", me));
         activity.findViewById(R.id.editRole_etName).performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
-        field(rename.getWindow().getDecorView()).setText("Ann Lee");
+        first(rename.getWindow().getDecorView(), EditText.class).setText("Ann Lee");
         ((AlertDialog) rename).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Ann Lee", read("Users/" + me + "/info/name"));

@@ -9,13 +9,11 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -32,16 +30,7 @@ public class MemberJobsTest extends AppTestBase {
 
     private ViewStoryActivity story(String owner) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_story_ins", false).commit();
-        Message story = new Message();
-        story.setType("Picture");
-        story.setFilePath("https://files.example/s.jpg");
-        story.setUserId(owner);
-        story.setSenderId(owner);
-        story.setUserType("User");
-        story.setUserName(owner);
-        story.setMessageTime(1000L);
-        put("Stories/" + owner + "/k1", story);
-        story.setMessage_key("k1");
+        Message story = story(owner, owner);
         User profile = new User();
         profile.setUserId(me);
         profile.setName("Me");
@@ -101,13 +90,7 @@ public class MemberJobsTest extends AppTestBase {
     public void storyIsReported() {
         me = signIn("ann@x.example", "secret1");
         ViewStoryActivity activity = story("bob");
-        Shadows.shadowOf(activity).clickMenuItem(R.id.mnu_actionMode_report);
-        idle();
-        View report = activity.getSupportFragmentManager().findFragmentByTag("dialog").getView();
-        RadioGroup reasons = report.findViewById(R.id.report_rgReasons);
-        reasons.check(reasons.getChildAt(0).getId());
-        report.findViewById(R.id.report_btnContinue).performClick();
-        idle();
+        reportFirstReason(activity, R.id.mnu_actionMode_report);
         Map<String, Object> filed = readMap("reportStr/k1/" + me);
         assertEquals("bob/k1", filed.get("groupId"));
         assertNotNull(read("userGrpReport/bob/k1"));

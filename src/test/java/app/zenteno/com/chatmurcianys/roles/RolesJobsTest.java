@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -69,7 +68,7 @@ public class RolesJobsTest extends AppTestBase {
         idle();
         WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
-        return find(views.get(views.size() - 1));
+        return first(views.get(views.size() - 1), ListView.class);
     }
 
     /** Opens the row's menu and taps the item with the given id. */
@@ -83,15 +82,6 @@ public class RolesJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("item not offered");
-    }
-
-    private static ListView find(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Job 69: the owner sees the admins, dismisses one, and adding new ones opens the role picker. */

@@ -128,11 +128,7 @@ public class WorkerJobsTest extends AppTestBase {
     @Test
     public void blockedRequestIsRejected() {
         DrawerActivity drawer = tab(3);
-        Map<String, Object> from = new HashMap<>();
-        from.put("name", "Bob");
-        from.put("lowCaseName", "bob");
-        put("Users/" + me + "/FriendRequests/Received/" + bob, from);
-        put("Users/" + bob + "/FriendRequests/Sent/" + me, from);
+        friendRequest(bob, "Bob", me);
         laidOut(drawer.findViewById(R.id.fragmentFriendRequests_lstFriends)).getChildAt(0)
                 .findViewById(R.id.friendSearch_btnBlock).performClick();
         press(DialogInterface.BUTTON_POSITIVE);

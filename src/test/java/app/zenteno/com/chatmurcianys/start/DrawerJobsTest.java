@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -53,15 +52,6 @@ public class DrawerJobsTest extends AppTestBase {
         idle();
     }
 
-    private static EditText field(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) root).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Job 14: four tabs; opening on the requests tab marks the user present there, leaving it clears that. */
     @Test
     public void mainScreenTabsFollowPresence() {
@@ -83,7 +73,7 @@ public class DrawerJobsTest extends AppTestBase {
     @Test
     public void missingNameIsAskedAndSaved() {
         drawer("");
-        EditText name = field(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        EditText name = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
         name.setText("Jo3");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", read("Users/" + uid + "/info/name"));
@@ -156,7 +146,7 @@ public class DrawerJobsTest extends AppTestBase {
         toolbar = staff.findViewById(R.id.drawer_toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.mnu_sendUpdate).isVisible());
         Shadows.shadowOf(staff).clickMenuItem(R.id.mnu_sendUpdate);
-        field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("2.5");
+        first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("2.5");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("2.5", read("App/version"));
     }

@@ -37,20 +37,6 @@ public class StoryJobsTest extends AppTestBase {
 
     private String me;
 
-    private Message story(String owner, String name) {
-        Message story = new Message();
-        story.setType("Picture");
-        story.setFilePath("https://files.example/s.jpg");
-        story.setUserId(owner);
-        story.setSenderId(owner);
-        story.setUserType("User");
-        story.setUserName(name);
-        story.setMessageTime(1000L);
-        put("Stories/" + owner + "/k1", story);
-        story.setMessage_key("k1");
-        return story;
-    }
-
     /** The intent the story strip (MessageAdapter3.openStory) builds. */
     private ViewStoryActivity view(Message story) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_story_ins", false).commit();
