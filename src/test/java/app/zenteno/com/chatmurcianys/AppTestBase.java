@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -51,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.zenteno.com.chatmurcianys.activities.DrawerActivity;
 import app.zenteno.com.chatmurcianys.classes.Message;
 import app.zenteno.com.chatmurcianys.services.AudioPlayerService;
 
@@ -163,6 +165,12 @@ public abstract class AppTestBase {
             }
             idle();
         }
+    }
+
+    /** Picks an item of the main screen's drawer menu. */
+    protected static void menu(DrawerActivity drawer, int id) {
+        ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
     }
 
     /** The activity the given one started last, or null. */

@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity{
                 final DatabaseReference userRef = FirebaseDatabase.getInstance()
                         .getReference().child("Users").child(user.getUid());
                 // Si el usuario ya existe lo logeamos directamente.
-                userRef.addValueEventListener(new ValueEventListener() {
+                userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.exists()) {

@@ -154,11 +154,13 @@ public class RegisterActivity extends AppCompatActivity {
                 ref.child("date_created").setValue(new Date().getTime());
 
                 // A phone account has no e-mail: its number goes under "email", which every
-                // reader expects (an address without "@" marks a non-e-mail account).
+                // reader expects (an address without "@" marks a non-e-mail account), and under
+                // "phone", which the profile needs to show its phone field.
                 if (user.getEmail() != null && !user.getEmail().isEmpty()) {
                     ref.child("email").setValue(user.getEmail());
                 } else if (user.getPhoneNumber() != null && !user.getPhoneNumber().isEmpty()) {
                     ref.child("email").setValue(user.getPhoneNumber());
+                    ref.child("phone").setValue(user.getPhoneNumber());
                 }
 
                 goToDrawer(uid);

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -45,11 +44,6 @@ public class DrawerJobsTest extends AppTestBase {
         if (name != null) put("Users/" + uid + "/info/name", name);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isNewUser", false).commit();
         return launch(DrawerActivity.class, new Intent(context, DrawerActivity.class));
-    }
-
-    private static void menu(DrawerActivity drawer, int id) {
-        ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        idle();
     }
 
     /** Job 14: four tabs; opening on the requests tab marks the user present there, leaving it clears that. */

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.ChatRadioActivities;
 import app.zenteno.com.chatmurcianys.activities.DrawerActivity;
 import app.zenteno.com.chatmurcianys.activities.EditRadioActivity;
+import app.zenteno.com.chatmurcianys.activities.EditRoleActivity;
 import app.zenteno.com.chatmurcianys.activities.MainActivity;
 import app.zenteno.com.chatmurcianys.activities.PasswordActivity;
 import app.zenteno.com.chatmurcianys.activities.PodcastActivity;
@@ -187,14 +189,33 @@ public class StartJobsTest extends AppTestBase {
         type(register, R.id.register_etName, "Ann Lee");
         register.findViewById(R.id.register_btnRegister).performClick();
         idle();
-        // a phone account's number stands where the profile reads the e-mail
+        // a phone account's number stands where the profile reads the e-mail, and as its phone
         assertEquals("+34600111222", read("Users/" + uid + "/info/email"));
-        assertEquals(DrawerActivity.class.getName(), target(nextStarted(register)));
-        FirebaseAuth.getInstance().signOut();
+        assertEquals("+34600111222", read("Users/" + uid + "/info/phone"));
+        // one main screen: the log-in screen behind starts no other, then or at log-out
+        DrawerActivity drawer = launch(DrawerActivity.class, only(register, DrawerActivity.class));
+        menu(drawer, R.id.mnu_logout);
+        press(DialogInterface.BUTTON_POSITIVE);
+        only(drawer, MainActivity.class);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("uid", null));
         main = launch(MainActivity.class, new Intent(context, MainActivity.class));
         assertEquals(RESULT_OK, phoneSignIn(main, "+34600111222"));
         assertEquals(uid, FirebaseAuth.getInstance().getUid());
-        assertEquals(DrawerActivity.class.getName(), target(nextStarted(main)));
+        drawer = launch(DrawerActivity.class, only(main, DrawerActivity.class));
+        menu(drawer, R.id.mnu_profile);
+        EditRoleActivity profile = launch(EditRoleActivity.class, only(drawer, EditRoleActivity.class));
+        TextView phone = profile.findViewById(R.id.editRole_etPhone);
+        assertEquals("+34600111222", phone.getText().toString());
+        assertEquals(View.VISIBLE, phone.getVisibility());
+    }
+
+    /** The one activity started since the last look, which must be of the given class. */
+    private static Intent only(Activity activity, Class<?> screen) {
+        Intent next = nextStarted(activity);
+        assertEquals(screen.getName(), target(next));
+        assertNull(nextStarted(activity));
+        return next;
     }
 
     /** Presses "Phone number", answers the sign-in screen's dialog (null cancels) and hands its result back. */
