@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,7 +54,7 @@ public class DiscoverJobsTest extends AppTestBase {
         return next == null ? org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedActivity() : next;
     }
 
-    /** Job 47: Discover lists radios by likes and my favourites; a tap opens the radio's room. */
+    /** Job 47: Discover lists radios by likes and my favourites; "Visit" opens the radio's room. */
     @Test
     public void discoverListsRadiosAndOpensOne() {
         radio("r1", "Rock One", 5);
@@ -61,7 +64,15 @@ public class DiscoverJobsTest extends AppTestBase {
         RecyclerView top = laidOut(drawer.findViewById(R.id.radioList_rvTopRadios));
         assertEquals("Jazz Two", texts(top).get(0));
         assertEquals("Rock One", texts(laidOut(drawer.findViewById(R.id.radioList_rvFav))).get(0));
-        top.getChildAt(0).findViewById(R.id.lGroup_rlParent).performClick();
+        // a finger on the card's "Visit" button
+        View card = top.getChildAt(0);
+        View visit = card.findViewById(R.id.lGroup_btnAction);
+        float x = visit.getLeft() + ((View) visit.getParent()).getLeft() + visit.getWidth() / 2f;
+        float y = visit.getTop() + ((View) visit.getParent()).getTop() + visit.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
         Intent room = opened(drawer);
         assertEquals(ChatRadioActivities.class.getName(), room.getComponent().getClassName());
         assertEquals("r2", room.getStringExtra("RadioId"));
