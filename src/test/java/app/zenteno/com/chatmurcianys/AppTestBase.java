@@ -53,7 +53,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.zenteno.com.chatmurcianys.activities.DrawerActivity;
+import app.zenteno.com.chatmurcianys.activities.ViewStoryActivity;
 import app.zenteno.com.chatmurcianys.classes.Message;
+import app.zenteno.com.chatmurcianys.classes.User;
 import app.zenteno.com.chatmurcianys.services.AudioPlayerService;
 
 /** Shared set-up of the job tests: a fresh database, no signed-in user, no saved preferences or topics. */
@@ -230,6 +232,19 @@ public abstract class AppTestBase {
         put("Stories/" + owner + "/k1", story);
         story.setMessage_key("k1");
         return story;
+    }
+
+    /** The story viewer opened on one story for the given user, as the story strip (MessageAdapter3.openStory) opens it. */
+    protected ViewStoryActivity viewStory(Message story, String me) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_story_ins", false).commit();
+        User profile = new User();
+        profile.setUserId(me);
+        profile.setName("Me");
+        ArrayList<Message> all = new ArrayList<>();
+        all.add(story);
+        return launch(ViewStoryActivity.class, new Intent(context, ViewStoryActivity.class).putExtra("story", story)
+                .putExtra("userProfile", profile).putExtra("me", me.equals(story.getSenderId()))
+                .putExtra("pos", 0).putParcelableArrayListExtra("totalStories", all));
     }
 
     /** A pending friend request from one user to another: the receiver's and the sender's entries. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,39 +13,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.ViewStoryActivity;
-import app.zenteno.com.chatmurcianys.classes.Message;
-import app.zenteno.com.chatmurcianys.classes.User;
 
 public class MemberJobsTest extends AppTestBase {
 
     private String me;
-
-    private ViewStoryActivity story(String owner) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_story_ins", false).commit();
-        Message story = story(owner, owner);
-        User profile = new User();
-        profile.setUserId(me);
-        profile.setName("Me");
-        ArrayList<Message> all = new ArrayList<>();
-        all.add(story);
-        // MessageAdapter3.openStory
-        return launch(ViewStoryActivity.class, new Intent(context, ViewStoryActivity.class).putExtra("story", story)
-                .putExtra("userProfile", profile).putExtra("me", me.equals(owner))
-                .putExtra("pos", 0).putParcelableArrayListExtra("totalStories", all));
-    }
 
     /** The profile sheet of Bob, opened from my story's viewers. */
     private Fragment bobsSheet() {
         me = signIn("ann@x.example", "secret1");
         put("Users/" + me + "/info/name", "Ann");
         put("Users/bob/info/name", "Bob");
-        ViewStoryActivity activity = story(me);
+        ViewStoryActivity activity = viewStory(story(me, me), me);
         put("Stories/" + me + "/k1/views/bob", 1234L);
         activity.findViewById(R.id.viewStory_tvViews).performClick();
         idle();
@@ -89,7 +70,7 @@ public class MemberJobsTest extends AppTestBase {
     @Test
     public void storyIsReported() {
         me = signIn("ann@x.example", "secret1");
-        ViewStoryActivity activity = story("bob");
+        ViewStoryActivity activity = viewStory(story("bob", "bob"), me);
         reportFirstReason(activity, R.id.mnu_actionMode_report);
         Map<String, Object> filed = readMap("reportStr/k1/" + me);
         assertEquals("bob/k1", filed.get("groupId"));

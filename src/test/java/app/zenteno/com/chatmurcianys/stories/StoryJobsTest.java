@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Map;
 
 import app.zenteno.com.chatmurcianys.AppTestBase;
@@ -31,30 +29,16 @@ import app.zenteno.com.chatmurcianys.activities.ReceivingActivity;
 import app.zenteno.com.chatmurcianys.activities.SubsActivity;
 import app.zenteno.com.chatmurcianys.activities.ViewStoryActivity;
 import app.zenteno.com.chatmurcianys.classes.Message;
-import app.zenteno.com.chatmurcianys.classes.User;
 
 public class StoryJobsTest extends AppTestBase {
 
     private String me;
 
-    /** The intent the story strip (MessageAdapter3.openStory) builds. */
-    private ViewStoryActivity view(Message story) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_story_ins", false).commit();
-        User profile = new User();
-        profile.setUserId(me);
-        profile.setName("Me");
-        ArrayList<Message> all = new ArrayList<>();
-        all.add(story);
-        return launch(ViewStoryActivity.class, new Intent(context, ViewStoryActivity.class).putExtra("story", story)
-                .putExtra("userProfile", profile).putExtra("me", me.equals(story.getSenderId()))
-                .putExtra("pos", 0).putParcelableArrayListExtra("totalStories", all));
-    }
-
     /** Job 24: watching a friend's story shows its owner and records one view by me. */
     @Test
     public void watchingStoryRecordsView() {
         me = signIn("me@x.example", "secret1");
-        ViewStoryActivity activity = view(story("u1", "Ann"));
+        ViewStoryActivity activity = viewStory(story("u1", "Ann"), me);
         assertEquals("Ann", ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.viewStory_toolbar)).getTitle());
         assertTrue(read("Stories/u1/k1/views/" + me) instanceof Long);
     }
@@ -63,7 +47,7 @@ public class StoryJobsTest extends AppTestBase {
     @Test
     public void commentIsPostedAndShown() {
         me = signIn("me@x.example", "secret1");
-        ViewStoryActivity activity = view(story("u1", "Ann"));
+        ViewStoryActivity activity = viewStory(story("u1", "Ann"), me);
         activity.findViewById(R.id.viewStory_ivViewComments).performClick();
         idle();
         ((EditText) activity.findViewById(R.id.viewStory_etComment)).setText("  nice one ");
@@ -82,7 +66,7 @@ public class StoryJobsTest extends AppTestBase {
         Message mine = story(me, "Me");
         put("Stories/" + me + "/k1/views/u2", 1234L);
         put("Users/u2/info/name", "Bob");
-        ViewStoryActivity activity = view(mine);
+        ViewStoryActivity activity = viewStory(mine, me);
         activity.findViewById(R.id.viewStory_tvViews).performClick();
         idle();
         Fragment viewers = activity.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -93,7 +77,7 @@ public class StoryJobsTest extends AppTestBase {
     @Test
     public void ownerDeletesOrForwardsStory() {
         me = signIn("me@x.example", "secret1");
-        ViewStoryActivity activity = view(story(me, "Me"));
+        ViewStoryActivity activity = viewStory(story(me, "Me"), me);
         Shadows.shadowOf(activity).clickMenuItem(R.id.mnu_actionMode_forward);
         Intent forward = nextStarted(activity);
         assertEquals(ReceivingActivity.class.getName(), forward.getComponent().getClassName());
