@@ -48,7 +48,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
 
             listener.onEpisodeClick(position, view);
         } else {
-            this.pendingHolder = holder;
+            this.pendingHolder = holder != this.selectedHolder ? holder : null;
 
             listener.onEpisodeClick(position, view);
         }
