@@ -57,8 +57,7 @@ public class FriendSearchAdapter extends RecyclerView.Adapter {
             requestDeclineParent = itemView.findViewById(R.id.friendSearch_llRequestDeclineParent);
             requestTypeButton = itemView.findViewById(R.id.friendSearch_btnRequestType);
             messageView = itemView.findViewById(R.id.friendSearch_tvMessage);
-            // Hidden by default; bindItem only ever makes it visible, for request rows that carry
-            // a message.
+            // Hidden by default; bindItem shows it only for request rows that carry a message.
             messageView.setVisibility(View.GONE);
             nameView = itemView.findViewById(R.id.friendSearch_lblName);
             relationshipView = itemView.findViewById(R.id.friendSearch_tvRelationship);
@@ -151,19 +150,21 @@ public class FriendSearchAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Sets button text, icon and visibility for each relationship but never hides messageView or
-     * clears the image; that is sound only because getItemViewType keeps each holder on one
-     * position.
+     * Sets button text, icon and visibility for each relationship, hides messageView unless a
+     * request row carries a message, and shows the placeholder image when the user has none.
      */
     public void bindItem(FriendViewHolder friendViewHolder, final int position) {
         User user = users.get(position);
         friendViewHolder.nameView.setText(user.getName());
         final String relationshipType = user.getRelationship();
+        friendViewHolder.messageView.setVisibility(View.GONE);
 
         if (user.getProfile_Image() != null)
             com.bumptech.glide.Glide.with(context).load(user.getProfile_Image())
                     .apply(new RequestOptions().circleCrop())
                     .into(friendViewHolder.profileImageView);
+        else
+            com.bumptech.glide.Glide.with(context).load(R.drawable.ic_user_ph).into(friendViewHolder.profileImageView);
 
         // relationshipType must be non-null; an unrecognised value leaves the button and labels as
         // the layout or a previous bind left them.
@@ -201,8 +202,7 @@ public class FriendSearchAdapter extends RecyclerView.Adapter {
                 friendViewHolder.relationshipView.setText(context.getString(R.string.view_profile));
                 Drawable dw = AppCompatResources.getDrawable(context, R.drawable.ic_eye_blue_24dp);
                 friendViewHolder.relationshipView.setCompoundDrawablesWithIntrinsicBounds(dw, null, null, null);
-                // A null message leaves messageView as it was, which is GONE unless this holder
-                // showed one before.
+                // A null message leaves messageView GONE.
                 if (user.getMessage() != null) {
                     friendViewHolder.messageView.setVisibility(View.VISIBLE);
                     // Selection is what lets a TextView set to marquee ellipsizing start
