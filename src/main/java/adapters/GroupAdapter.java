@@ -66,11 +66,14 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             holder.descView.setText(nativeAd.getBody());
 
-            // The ad must carry at least one image, because get(0) on an empty list throws.
-            Glide.with(context)
-                    .load(nativeAd.getImages().get(0).getDrawable())
-                    .transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop())
-                    .into(holder.iconView);
+            // An ad without images leaves the icon empty, because get(0) on an empty list throws.
+            if (!nativeAd.getImages().isEmpty())
+                Glide.with(context)
+                        .load(nativeAd.getImages().get(0).getDrawable())
+                        .transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop())
+                        .into(holder.iconView);
+            else
+                Glide.with(context).clear(holder.iconView);
 
             holder.descView.setVisibility(View.VISIBLE);
             holder.iconView.setVisibility(View.VISIBLE);
