@@ -150,12 +150,17 @@ public class GroupListAdapter extends RecyclerView.Adapter {
         holder.nameText.setText(nativeAd.getHeadline());
         holder.descText.setText(nativeAd.getBody());
 
-        // Only the first image is used. With an empty image list, no icon load is started.
+        // Only the first image is used. With an empty image list, no icon load is started and the
+        // icon is cleared.
         if(nativeAd.getImages().size() > 0)
             Glide.with(context)
                     .load(nativeAd.getImages().get(0).getDrawable())
                     .transform(new CircleCrop())
                     .into(holder.iconView);
+        else {
+            Glide.with(context).clear(holder.iconView);
+            holder.iconView.setImageDrawable(null);
+        }
 
         holder.descText.setVisibility(View.VISIBLE);
         holder.iconView.setVisibility(View.VISIBLE);
