@@ -153,8 +153,12 @@ public class GroupMembersAdapter extends RecyclerView.Adapter {
                 // When no value exists, nothing changes and the row keeps its placeholder.
                 if (dataSnapshot.exists()) {
                     user.setProfile_Image((String) dataSnapshot.getValue(String.class));
-                    // The load is skipped once the activity is null or finishing.
-                    if (activity != null && !activity.isFinishing()) {
+                    // The load is skipped once the activity is null or finishing, or the holder now
+                    // shows another member.
+                    int pos = holder.getAdapterPosition();
+                    if (activity != null && !activity.isFinishing() && pos != RecyclerView.NO_POSITION
+                            && pos < users.size()
+                            && ((User) users.get(pos)).getUserId().equals(user.getUserId())) {
                         Glide.with(context).load(user.getProfile_Image())
                                 .apply(((RequestOptions) new RequestOptions().override(90)).circleCrop())
                                 .into(holder.imageView);
