@@ -430,9 +430,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             holder.dateText.setVisibility(View.VISIBLE);
         }
 
-        // Reported messages skip all listener wiring below. Their layout has no options button,
-        // highlight or reply views.
-        if (message.isReported()) {
+        // Reported messages that are still hidden skip all listener wiring below. Their layout
+        // has no options button, highlight or reply views.
+        if (message.isReported() && !revealedKeys.contains(message.getMessage_key())) {
 
             bindReportedMessage(message, holder);
 
@@ -878,9 +878,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         dlgBuilder.setTitle(context.getString(R.string.translate_to));
 
-        // This reads the key "defLangCode" without the station prefix. An empty value falls back
-        // to the device language.
-        String code = app.zenteno.com.chatmurcianys.classes.AppUtils.getPrefString(context, "defLangCode", "");
+        // This reads the key stationId plus "defLangCode", then "defLangCode" without the station
+        // prefix. An empty value falls back to the device language.
+        String code = app.zenteno.com.chatmurcianys.classes.AppUtils.getPrefString(context, stationId + "defLangCode", app.zenteno.com.chatmurcianys.classes.AppUtils.getPrefString(context, "defLangCode", ""));
 
         final String defCode;
 
@@ -1690,6 +1690,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                 intent.putExtra("VideoThumb", message.getVideoThumb());
             }
+
+        } else if (message.getVideoThumb() != null) {
+
+            intent.putExtra("VideoThumb", message.getVideoThumb());
         }
 
         if (host.isAllMediaAllowed()) {
@@ -1771,13 +1775,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             public void a(File resource, Transition transition) {
 
-                try {
-
-                    // The file handed to this callback is copied whole into the media folder. That
-                    // local copy is what later binds detect to mark the video downloaded.
-                    final FileOutputStream out = new FileOutputStream(videoFile);
-                    final FileChannel src = new FileInputStream(resource).getChannel();
-                    final FileChannel dst = out.getChannel();
+                // The file handed to this callback is copied whole into the media folder. That
+                // local copy is what later binds detect to mark the video downloaded.
+                try (final FileOutputStream out = new FileOutputStream(videoFile);
+                     final FileChannel src = new FileInputStream(resource).getChannel();
+                     final FileChannel dst = out.getChannel()) {
 
                     src.transferTo(0, src.size(), dst);
                     dst.close();
@@ -1802,6 +1804,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 } catch (IOException e) {
 
                     e.printStackTrace();
+                    holder.uploadProgressBar.setVisibility(View.GONE);
+                    holder.uploadProgressText.setVisibility(View.GONE);
+                    holder.videoImage.setEnabled(true);
+                    Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -2055,17 +2061,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                 public void a(File resource, Transition transition) {
 
-                    try {
-
-                        final FileOutputStream out = new FileOutputStream(gifFile);
-                        final FileChannel src = new FileInputStream(resource).getChannel();
-                        final FileChannel dst = out.getChannel();
+                    try (final FileOutputStream out = new FileOutputStream(gifFile);
+                         final FileChannel src = new FileInputStream(resource).getChannel();
+                         final FileChannel dst = out.getChannel()) {
 
                         src.transferTo(0, src.size(), dst);
                         dst.close();
                         src.close();
 
-                        // The progress dialog shown before the fetch is closed only on a
+                        // The progress dialog shown before the fetch is closed here on a
                         // successful copy.
                         showProgress(false);
 
@@ -2085,6 +2089,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     } catch (IOException e) {
 
                         e.printStackTrace();
+                        showProgress(false);
+                        Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -2106,6 +2112,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 @Override
                 public void onLoadFailed(Drawable errorDrawable) {
 
+                    showProgress(false);
+                    Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -2158,14 +2166,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         File file = new File(message.getPhoneFilePath());
         final File savedFile;
+        final String mediaDir = message.getType().startsWith("Text") ? message.getType().substring(4) : message.getType();
 
         if (message.getKeyPath() != null) {
 
-            savedFile = app.zenteno.com.chatmurcianys.classes.AppUtils.getMediaFile(context, message.getType(), message.getKeyPath());
+            savedFile = app.zenteno.com.chatmurcianys.classes.AppUtils.getMediaFile(context, mediaDir, message.getKeyPath());
 
         } else {
 
-            savedFile = app.zenteno.com.chatmurcianys.classes.AppUtils.getMediaFile(context, message.getType(), message.getMessage_key());
+            savedFile = app.zenteno.com.chatmurcianys.classes.AppUtils.getMediaFile(context, mediaDir, message.getMessage_key());
         }
 
         // keyPath is stored only after savedFile was chosen, so both branches above name the same
@@ -2175,8 +2184,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             message.setKeyPath(message.getMessage_key());
         }
 
-        // A missing or empty phone file falls back to the media-folder copy, which is named after
-        // the message type and keyPath or the message key.
+        // A missing or empty phone file falls back to the media-folder copy, which sits in the
+        // folder for the media type and is named after keyPath or the message key.
         if (!file.exists() || file.length() <= 0) {
 
             file = savedFile;
@@ -2218,6 +2227,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         holder.playGifButton.setVisibility(View.GONE);
         holder.giphyCreditText.setVisibility(View.GONE);
         holder.timeParentLayout.setVisibility(View.GONE);
+        holder.pictureTimeText.setVisibility(View.VISIBLE);
 
         if (!message.isIsUploaded()) {
 
@@ -2869,9 +2879,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         if (audioPlayer != null && audioPlayer.getPlayWhenReady()) {
 
-            // progressRunnable and handler are static. Each tick replaces the stored runnable, and
-            // removeCallbacks elsewhere only cancels the one stored last, so only one tick chain
-            // may run at a time across all rows.
+            // progressRunnable and handler are static. Any pending tick is cancelled before the
+            // next is posted, so only one tick chain runs at a time across all rows.
+            handler.removeCallbacks(progressRunnable);
             progressRunnable = () -> updateProgressTick(holder);
             handler.postDelayed(progressRunnable, 0);
         }
@@ -3212,8 +3222,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     private void toggleSelection(MessageViewHolder holder, final Message message) {
 
         // Tapping toggles only while the host reports selection active, and only for admins,
-        // moderators or the sender.
-        if (host.isSelectionActive() && (host.isAdminUser() || host.isModerator() || message.getUserId().equals(currentUserId))) {
+        // moderators, privileged users or the sender.
+        if (host.isSelectionActive() && (host.isAdminUser() || host.isModerator() || message.getUserId().equals(currentUserId) || host.isPrivilegedUser())) {
 
             if (!selectedKeys.contains(message.getMessage_key())) {
 
