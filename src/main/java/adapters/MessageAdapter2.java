@@ -132,7 +132,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
     private static Runnable progressRunnable;
     /**
      * True while no audio row is playing. Play button clicks read it to pick the pause or play
-     * icon. togglePlayback, stopPlayback and the ended state of the player listener write it.
+     * icon. togglePlayback, stopPlayback, stopAndResetPlayer and the ended state of the player
+     * listener write it.
      */
     private static boolean idle = true;
     DatabaseReference chatDatabaseRef, bookmarksDatabaseRef;
@@ -169,6 +170,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
      */
     final private ArrayList selectedKeys = new ArrayList();
     private boolean selectionMode;
+    /**
+     * Keys of videos whose compression and upload have already been started by this adapter.
+     */
+    private final List uploadingVideoKeys = new ArrayList();
 
     //Types of View Holder
 
@@ -207,13 +212,14 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
     /**
      * Releases the player and resets the row that was playing to the play icon, position 0 and its
-     * full duration. Does nothing when no player exists. idle and playingHolder are left as they
-     * are.
+     * full duration. Does nothing when no player exists. idle is set back to true and
+     * playingHolder is left as it is.
      */
     public void stopAndResetPlayer(){
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+            idle = true;
 
             // Removing the callback ends the repeating seek bar refresh. Without it,
             // refreshSeekBar would keep reading mediaPlayer after it has been set to null.
@@ -463,9 +469,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         else
             holder.dateText.setVisibility(View.VISIBLE);
 
-        // Reported messages get only the name, time and reveal button. They skip the selection,
-        // highlight, click and translation setup below.
-        if( message.isReported()){
+        // Unrevealed reported messages get only the name, time and reveal button. They skip the
+        // selection, highlight, click and translation setup below.
+        if( message.isReported() && !revealedReportedKeys.contains(message.getMessage_key())){
             bindReportedMessage(message, holder);
         }
         else {
@@ -1678,6 +1684,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             return;
         }
 
+        if (uploadingVideoKeys.contains(message.getMessage_key()))
+            return;
+        uploadingVideoKeys.add(message.getMessage_key());
+
         VideoCompressor.start(null, null, message.getFilePath(), message.getPhoneFilePath(), new CompressionListener() {
             @Override
             public void onStart() {
@@ -1732,17 +1742,15 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                     .build();
 
             Bitmap thumb_bitmap = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+            if(thumb_bitmap == null)
+               throw new IOException("No video thumbnail");
             String thumbName = "";
             File file = AppUtils.getMediaFile(context, "Picture", thumbName);
 
-            FileOutputStream stream = new FileOutputStream(file);
-            if(thumb_bitmap == null)
-               return;
-
-            // PNG is lossless, so Bitmap.compress ignores the quality value of 90.
-            thumb_bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
-
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                // PNG is lossless, so Bitmap.compress ignores the quality value of 90.
+                thumb_bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
+            }
             message.setVideoThumbPhone(file.getAbsolutePath());
 
             UploadTask thumbTask = thumbStorage.putFile(FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", file));
@@ -1771,6 +1779,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             }).addOnCompleteListener(new MediaUploadListener(this, message, generateThumb,
                                     videoStorage, metadata, holder, messageDatabaseReference));
         } catch (Exception e) {
+            uploadingVideoKeys.remove(message.getMessage_key());
             Toast.makeText(context, context.getString(R.string.video_upload_error), Toast.LENGTH_SHORT).show();
             chatActivity.onMediaStopped();
         }
@@ -2302,8 +2311,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * Thumbnail extras prefer a non-empty phone file. The video path falls back to the remote file
-     * path when the phone file is missing or empty, and the phone path must be non-null.
+     * Thumbnail extras prefer a non-empty phone file. The video path prefers the non-empty phone
+     * file, then the non-empty internal copy, then the remote file path.
      */
     private void openVideoPlayer(final Message message, MessageViewHolder holder){
 
@@ -2320,9 +2329,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             else if(message.getVideoThumb()!=null)
                 videoPlayer.putExtra("VideoThumb", message.getVideoThumb());
         }
-        file = new File(message.getPhoneFilePath());
+        File fInternal = AppUtils.getMediaFile(context, "Video", message.getKeyPath() != null ? message.getKeyPath() : message.getMessage_key());
+        file = new File(message.getPhoneFilePath() != null ? message.getPhoneFilePath() : "");
         if(file.exists() && file.length()!=0)
             videoPlayer.putExtra("VideoPath", message.getPhoneFilePath());
+        else if(fInternal.exists() && fInternal.length()!=0)
+            videoPlayer.putExtra("VideoPath", fInternal.getAbsolutePath());
         else
         videoPlayer.putExtra("VideoPath", message.getFilePath());
         videoPlayer.putExtra("VideoDuration", message.getVideoLength());
@@ -2587,9 +2599,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                     .into(new Target() {
                         public void a(File resource, Transition transition) {
 
-                            try {
-                                FileOutputStream outputStream = new FileOutputStream(f);
-                                FileChannel inChannel = new FileInputStream(resource).getChannel();
+                            try (FileOutputStream outputStream = new FileOutputStream(f);
+                                 FileChannel inChannel = new FileInputStream(resource).getChannel()) {
                                 FileChannel outChannel = outputStream.getChannel();
 
                                 inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -2605,6 +2616,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                onDownloadFailed(null);
                             }
                         }
 
@@ -2625,7 +2637,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
                         @Override
                         public void onLoadFailed(Drawable drawable) {
-
+                            onDownloadFailed(null);
                         }
 
                         @Override
@@ -2671,7 +2683,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
     /**
      * A fresh intent per share, because the helpers add flags and extras to shareIntent. Picture
-     * types need a non-null phone path for the gif check.
+     * types without a phone path skip the gif check.
      */
     private void shareMessage(final Message message) {
 
@@ -2684,7 +2696,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
                 // Plain "gif" anywhere in the phone path is enough here, where the bind code
                 // checks ".gif".
-                if(message.getPhoneFilePath().contains("gif")) {
+                if(message.getPhoneFilePath() != null && message.getPhoneFilePath().contains("gif")) {
                     shareGifMessage(message);
                     break;
                 }
@@ -2851,12 +2863,11 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
                     public void a(File resource, Transition transition) {
 
-                        try {
+                        try (FileOutputStream outputStream = new FileOutputStream(tempFile);
+                             FileChannel inChannel = new FileInputStream(resource).getChannel()) {
 
                             // Copies from the file Glide handed back into the internal path, so
                             // the video survives Glide's cache being cleared.
-                            FileOutputStream outputStream = new FileOutputStream(tempFile);
-                            FileChannel inChannel = new FileInputStream(resource).getChannel();
                             FileChannel outChannel = outputStream.getChannel();
 
                             inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -2872,6 +2883,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                             message.setDownloaded(true);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            onLoadFailed(null);
                         }
                     }
 
