@@ -142,6 +142,10 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
     // Agrega una variable de instancia para mantener el estado de revelado
     private final ArrayList<String> revealedKeys = new ArrayList<>();
     /**
+     * Keys of audio messages whose upload is running.
+     */
+    private final List<String> uploadingKeys = new ArrayList<>();
+    /**
      * Shared with the caller. Positions index into it directly, and the date header compares each
      * item with the one before it.
      */
@@ -403,6 +407,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             });
         } else {
             holder.captionLayout.setVisibility(View.GONE);
+            holder.imageTime.setVisibility(View.VISIBLE);
             holder.imageTime.setText(DateFormat.format("hh:mm a", message.getMessageTime()));
         }
         if (message.isIsReply()) {
@@ -447,6 +452,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         holder.gifPlayButton.setVisibility(View.GONE);
         holder.gifLabel.setVisibility(View.GONE);
         holder.captionLayout.setVisibility(View.GONE);
+        holder.imageTime.setVisibility(View.VISIBLE);
         if (!message.isIsUploaded()) {
             if (message.getUserId().equals(FirebaseAuth.getInstance().getUid()) && !message.isWeb()) {
                 holder.imageTime.setText(DateFormat.format("hh:mm a", message.getMessageTime()));
@@ -772,7 +778,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                         .into(holder.videoThumbnail);
             }
             String videoPath;
-            if (message.getPhoneFilePath() != null && actionListener.hasPermission(MediaType.IMAGE)) {
+            if (actionListener.hasPermission(MediaType.IMAGE)) {
                 File cachedFile;
                 if (message.getKeyPath() == null) {
                     cachedFile = AppUtils.getFile(context, "Video", message.getMessage_key());
@@ -780,7 +786,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 } else {
                     cachedFile = AppUtils.getFile(context, "Video", message.getKeyPath());
                 }
-                File phoneFile = new File(message.getPhoneFilePath());
+                File phoneFile = new File(message.getPhoneFilePath() != null ? message.getPhoneFilePath() : "");
                 videoPath = phoneFile.exists() ? phoneFile.getAbsolutePath()
                         : cachedFile.exists() ? cachedFile.getAbsolutePath() : message.getFilePath();
             } else {
@@ -822,6 +828,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
     private void bindVideo(Message message, MessageViewHolder holder) {
         holder.downloadIcon.setVisibility(View.GONE);
         holder.captionLayout.setVisibility(View.GONE);
+        holder.imageTime.setVisibility(View.VISIBLE);
         if (!message.isIsUploaded()) {
             holder.videoThumbnail.setEnabled(false);
             if (message.getUserId().equals(FirebaseAuth.getInstance().getUid()) && !message.isWeb()) {
@@ -853,7 +860,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                         .into(holder.videoThumbnail);
             }
             String videoPath;
-            if (message.getPhoneFilePath() != null && actionListener.hasPermission(MediaType.IMAGE)) {
+            if (actionListener.hasPermission(MediaType.IMAGE)) {
                 File cachedFile;
                 if (message.getKeyPath() == null) {
                     cachedFile = AppUtils.getFile(context, "Video", message.getMessage_key());
@@ -861,7 +868,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 } else {
                     cachedFile = AppUtils.getFile(context, "Video", message.getKeyPath());
                 }
-                File phoneFile = new File(message.getPhoneFilePath());
+                File phoneFile = new File(message.getPhoneFilePath() != null ? message.getPhoneFilePath() : "");
                 videoPath = phoneFile.exists() ? phoneFile.getAbsolutePath()
                         : cachedFile.exists() ? cachedFile.getAbsolutePath() : message.getFilePath();
             } else {
@@ -942,7 +949,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 break;
             case "TextPicture":
             case "Picture":
-                if (message.getPhoneFilePath().contains("gif")) {
+                if (message.getPhoneFilePath() != null && message.getPhoneFilePath().contains("gif")) {
                     shareGif(message);
                     break;
                 }
@@ -1014,7 +1021,10 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 public void removeCallback(SizeReadyCallback callback) {}
 
                 @Override
-                public void onLoadFailed(Drawable drawable) {}
+                public void onLoadFailed(Drawable drawable) {
+                    showProgressDialog(false);
+                    Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
+                }
 
                 @Override
                 public void onResourceReady(Object resource, Transition transition) {
@@ -1147,9 +1157,9 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 public void onPlayerError(PlaybackException error) {
                     Player.Listener.super.onPlayerError(error);
                     Toast.makeText(context, context.getString(R.string.error_audio_removed), Toast.LENGTH_SHORT).show();
-                    // playingPosition is passed so pauseAudio takes its same-position branch and
-                    // keeps the player rather than releasing it.
-                    pauseAudio(playingHolder, playingPosition);
+                    // The failed player is released, so the next play tap builds a fresh one.
+                    releasePlayer(playingHolder);
+                    playbackFinished = true;
                 }
             });
             MediaItem mediaItem = MediaItem.fromUri(Uri.parse(cachedFile.exists() && cachedFile.length() > 0L ? cachedFile.getAbsolutePath()
@@ -1239,7 +1249,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             } else {
                 cachedFile = AppUtils.getFile(context, "Video", message.getKeyPath());
             }
-            File phoneFile = new File(message.getPhoneFilePath());
+            File phoneFile = new File(message.getPhoneFilePath() != null ? message.getPhoneFilePath() : "");
             intent.putExtra("VideoPath",
                     phoneFile.exists() ? phoneFile.getAbsolutePath()
                     : cachedFile.exists() ? cachedFile.getAbsolutePath() : message.getFilePath());
@@ -1568,7 +1578,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.translate_to));
-        String savedLanguage = AppUtils.getString(context, "defLangCode", "");
+        String savedLanguage = AppUtils.getString(context, groupId + "defLangCode", AppUtils.getString(context, "defLangCode", ""));
         String language = savedLanguage.isEmpty() ? Locale.getDefault().getLanguage() : savedLanguage;
         int languageIndex = AppUtils.getLanguageIndex(language);
         int checkedItem = languageIndex == -1 ? AppUtils.getLanguageIndex("en") : languageIndex;
@@ -1602,6 +1612,10 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         }
         Uri uri = Uri.fromFile(new File(message.getAudioFile()));
         holder.progressBar.setVisibility(View.VISIBLE);
+        if (uploadingKeys.contains(messageKey)) {
+            return;
+        }
+        uploadingKeys.add(messageKey);
         // The storage path is "podcast/<groupId>/Audios/<message key>". The database entry written
         // afterwards lives at "podChat/<receiverId>/<message key>".
         StorageReference audioRef = FirebaseStorage.getInstance().getReference().child("podcast").child(groupId).child("Audios")
@@ -1617,6 +1631,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         }).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
+                uploadingKeys.remove(messageKey);
                 if (task.isSuccessful()) {
                     holder.progressBar.setVisibility(View.GONE);
                     Uri downloadUri = (Uri) task.getResult();
@@ -1645,6 +1660,9 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                         }
                         MediaScannerConnection.scanFile(context, new String[]{message.getPhoneFilePath()}, null, null);
                     }
+                } else {
+                    holder.progressBar.setVisibility(View.GONE);
+                    Toast.makeText(context, context.getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                 }
             }
         });
