@@ -155,6 +155,8 @@ public class RadioAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onClick(View v) {
                     // Spaces in the name become hyphens, so "Radio Uno Mix" ends the link as
                     // "Radio-Uno-Mix".
+                    if (radio.getRadio_Name() == null)
+                        return;
                     String shareLink = "https://radios.example/chat/" + radio.getRadio_Name().replace(" ", "-");
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
