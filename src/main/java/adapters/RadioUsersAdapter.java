@@ -105,6 +105,9 @@ public class RadioUsersAdapter extends RecyclerView.Adapter {
                         .apply(options)
                         .placeholder(placeholder)
                         .into(holder.profileImage);
+            } else {
+                Glide.with(context).clear(holder.profileImage);
+                holder.profileImage.setImageResource(readOnly ? R.drawable.ic_user_ph : R.drawable.ic_user_circle_red);
             }
         } else {
             int imageRes = readOnly ? R.drawable.ic_user_ph : R.drawable.ic_user_circle_red;
