@@ -30,10 +30,12 @@ class ReplyTranslateResultListener implements OnSuccessListener {
             startListener.langListener.adapter.translatedKeys.add(startListener.langListener.message.getMessage_key());
         }
 
-        // position was captured at request time. The size check keeps get() in range if the list
-        // shrank meanwhile.
-        if (startListener.langListener.adapter.messages.size() > startListener.langListener.position && startListener.langListener.adapter.messages.size() > 0) {
-            ((Message) startListener.langListener.adapter.messages.get(startListener.langListener.position)).setTrans(translatedText);
+        // The list may have changed since the request, so the message is found by its key.
+        for (Object item : startListener.langListener.adapter.messages) {
+            if (startListener.langListener.message.getMessage_key().equals(((Message) item).getMessage_key())) {
+                ((Message) item).setTrans(translatedText);
+                break;
+            }
         }
 
         YoYo.with(Techniques.FadeInLeft).duration(700).playOn(startListener.langListener.holder.transLayout);
