@@ -131,8 +131,8 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
             }
         }
         // Drops the trailing ", ". If days has no recognised letter the builder is empty, and
-        // substring(0, -2) throws StringIndexOutOfBoundsException; null days throws at length().
-        return stringBuilder.substring(0, stringBuilder.length() - 2);
+        // the result is ""; null days throws at length().
+        return stringBuilder.substring(0, Math.max(0, stringBuilder.length() - 2));
     }
 
     public void bindItem(ScheduleViewHolder holder, final int position) {
