@@ -151,8 +151,8 @@ public class SongRequestAdapter extends RecyclerView.Adapter<SongRequestAdapter.
             // through the same formatDuration as MediaPlayer positions, which are in milliseconds.
             trackDuration = Integer.parseInt(messageRequest.getAuLength());
             playingHolder = holder;
-            startPlayback(messageRequest, holder);
             playbackStopped = false;
+            startPlayback(messageRequest, holder);
         } else {
             AppUtils.onAudioStopped(activity);
             pausePlayback(holder, position);
@@ -254,6 +254,12 @@ public class SongRequestAdapter extends RecyclerView.Adapter<SongRequestAdapter.
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                holder.playButton.setImageResource(R.drawable.ic_play_arrow_white_24dp);
+                AppUtils.onAudioStopped(activity);
+                playbackStopped = true;
+                return;
             }
         } else {
             mediaPlayer.start();
@@ -376,7 +382,7 @@ public class SongRequestAdapter extends RecyclerView.Adapter<SongRequestAdapter.
     // keeps the seek bar and elapsed time in step while the audio plays
     private void updateProgress(SongViewHolder holder) {
 
-        if (mediaPlayer != null)
+        if (mediaPlayer != null && holder.getAbsoluteAdapterPosition() == playingPosition)
             holder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
 
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -385,7 +391,8 @@ public class SongRequestAdapter extends RecyclerView.Adapter<SongRequestAdapter.
                 public void run() {
                     updateProgress(holder);
 
-                    holder.durationView.setText(AppUtils.formatDuration(mediaPlayer.getCurrentPosition()));
+                    if (mediaPlayer != null && holder.getAbsoluteAdapterPosition() == playingPosition)
+                        holder.durationView.setText(AppUtils.formatDuration(mediaPlayer.getCurrentPosition()));
                 }
             };
             handler.postDelayed(progressUpdater, 0);
@@ -438,8 +445,10 @@ public class SongRequestAdapter extends RecyclerView.Adapter<SongRequestAdapter.
             // A recycled holder may still carry the seek listener of the row that is playing.
             // Clearing it keeps drags on this row from seeking another recording.
             if (playingPosition != position) {
-                if (messageRequest.getAuFile() != null)
+                if (messageRequest.getAuFile() != null) {
                     holder.seekBar.setOnSeekBarChangeListener(null);
+                    holder.seekBar.setProgress(0);
+                }
             }
 
             messageRequest.getRadioId();
@@ -447,8 +456,8 @@ public class SongRequestAdapter extends RecyclerView.Adapter<SongRequestAdapter.
             String artist = messageRequest.getArtist();
             String comments = messageRequest.getComments();
 
-            // The isIsPlaying branch below sets playedButton visibility again, so that branch
-            // decides what is finally shown.
+            // The isIsPlaying branch below sets playedButton visibility again, keeping it hidden
+            // for users who are neither admin nor DJ.
             if (!actions.isAdmin() && !actions.isDj()){
                 holder.playedButton.setVisibility(View.GONE);
             } else {
@@ -477,13 +486,14 @@ public class SongRequestAdapter extends RecyclerView.Adapter<SongRequestAdapter.
             }
 
             // playingKeys is brought in line with the request each time it is bound.
+            boolean staff = actions.isAdmin() || actions.isDj();
             if (messageRequest.isIsPlaying()) {
                 holder.playedButton.setVisibility(View.GONE);
-                holder.deleteButton.setVisibility(View.VISIBLE);
+                holder.deleteButton.setVisibility(staff ? View.VISIBLE : View.GONE);
                 if (!playingKeys.contains(messageRequest.getKey()))
                     playingKeys.add(messageRequest.getKey());
             } else {
-                holder.playedButton.setVisibility(View.VISIBLE);
+                holder.playedButton.setVisibility(staff ? View.VISIBLE : View.GONE);
                 holder.deleteButton.setVisibility(View.GONE);
                 playingKeys.remove(messageRequest.getKey());
             }
