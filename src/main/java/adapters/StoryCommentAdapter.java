@@ -309,6 +309,7 @@ public class StoryCommentAdapter extends RecyclerView.Adapter {
 
             case "Text" :
                 holder.replyMedia.setVisibility(View.GONE);
+                holder.replyMessageView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 String replyText = message.getReText();
                 if (replyText.contains("<div")) {
                     holder.replyMessageView.setText(String.valueOf(Html.fromHtml(replyText)));
@@ -365,7 +366,7 @@ public class StoryCommentAdapter extends RecyclerView.Adapter {
             holder.dateView.setVisibility(View.VISIBLE);
         }
 
-        if (message.isReported()) {
+        if (message.isReported() && !revealedKeys.contains(message.getMessage_key())) {
             bindReportedMessage(message, holder);
         } else {
             holder.messageView.setText(message.getTextMessage());
