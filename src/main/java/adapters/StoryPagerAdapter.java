@@ -51,6 +51,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
     private final Context context;
     private final ViewStoryActivity activity;
     private ExoPlayer videoPlayer;
+    private Player.Listener videoListener;
     private List messages;
     private ViewGroup container;
     private int videoIndex;
@@ -119,10 +120,10 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
             autoAdvanceTimer = null;
         }
 
+        if (thumbnail != null) thumbnail.setVisibility(View.GONE);
+
         setCurrentPosition(position);
         toolbar.setVisibility(View.VISIBLE);
-
-        if (thumbnail != null) thumbnail.setVisibility(View.GONE);
 
         // When the first message's key is not the activity's current story, the list is replaced
         // with the activity's current stories and all pages are rebuilt. Later lookups by position
@@ -132,9 +133,11 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
             notifyDataSetChanged();
         }
 
-        if (((Message) messages.get(position)).getType().equals("Audio")) {
+        Message selected = (Message) messages.get(position);
+        boolean hidden = selected.isReported() && !dismissedKeys.contains(selected.getMessage_key());
+        if (!hidden && selected.getType().equals("Audio")) {
             toggleAudio(findPageView(position), (Message) messages.get(position), position);
-        } else if (((Message) messages.get(position)).getType().equals("Video")) {
+        } else if (!hidden && selected.getType().equals("Video")) {
             bindVideo(findPageView(position), (Message) messages.get(position), position, true);
         }else {
             scheduleAdvance(position, true);
@@ -380,6 +383,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
             @Override
             public void onTouchStateChanged(boolean isPressed) {}
         });
+        if (videoListener != null) videoPlayer.removeListener(videoListener);
         view.setPlayer(videoPlayer);
 
         MediaItem sound = MediaItem.fromUri(Uri.parse(message.getFilePath()));
@@ -387,7 +391,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
         videoPlayer.setPlayWhenReady(autoPlay);
         videoPlayer.prepare();
 
-        videoPlayer.addListener(new Player.Listener() {
+        videoListener = new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
                 if(state == 4){ // playback ended
@@ -430,7 +434,8 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
 
             @Override
             public void onRepeatModeChanged(int value) {}
-        });
+        };
+        videoPlayer.addListener(videoListener);
     }
 
     private void markViewed(int position){
@@ -492,7 +497,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
                 toggleAudio(parent, message, position);
 
                 if (mediaPlayer != null) {
-                    if (mediaPlayer.isPlaying()) {
+                    if (isAudioStopped) {
                         setPlaybackActive(false);
                     } else {
                         setPlaybackActive(true);
@@ -580,7 +585,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
             if(!activity.isFinishing()) {
                 Glide.with(context).load(((Message) messages.get(videoIndex)).getVideoThumb()).into(thumbnail);
             }
-            thumbnail.setVisibility(View.GONE);
+            thumbnail.setVisibility(View.VISIBLE);
         }
         setViewVisibility(View.VISIBLE, playIcon);
 
@@ -647,6 +652,10 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
 
             } catch (IOException e) {
                 e.printStackTrace();
+                stopAudio();
+                audioProgress.setVisibility(View.GONE);
+                scheduleAdvance(position, !isPaused);
+                return;
             }
         } else {
 
@@ -791,8 +800,8 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
             audioProgress = parent.findViewById(R.id.storyAudio_progressBar);
             audioProgress.setVisibility(View.VISIBLE);
             playButton.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_pause));
-            startAudio(message, position);
             isAudioStopped = false;
+            startAudio(message, position);
 
         } else {
             setKeepScreenOn(false);
