@@ -25,6 +25,9 @@ class UploadCompleteListener implements OnCompleteListener {
 		@Override
 		public void onComplete(Task task) {
 			uploadListener.holder.uploadProgressBar.setVisibility(View.GONE);
+			if (!task.isSuccessful()) {
+				return;
+			}
 			Uri downloadUrl = (Uri)task.getResult();
 			Bookmarks bookmark;
 			// Video bookmarks use the localized video label as their text. Other types carry the
@@ -76,7 +79,7 @@ class UploadCompleteListener implements OnCompleteListener {
 				if (new File(filePath).delete()) {
 					MediaScannerConnection.scanFile(
 						uploadListener.adapter.context
-						, new String[]{uploadListener.message.getFilePath()},
+						, new String[]{filePath},
 							null,
 							null);
 				}
