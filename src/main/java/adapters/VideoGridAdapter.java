@@ -87,6 +87,10 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
 
     public void bindVideo(final VideoViewHolder holder, final int position) {
         // A new surface is created on every bind and added to the holder's container.
+        for (int i = holder.containerLayout.getChildCount() - 1; i >= 0; i--) {
+            if (holder.containerLayout.getChildAt(i) instanceof SurfaceView)
+                holder.containerLayout.removeViewAt(i); // dropping the surface from an earlier bind
+        }
         SurfaceView surface = new SurfaceView(context); // generating a SurfaceView for video
         surface.setTag(uids.get(position)); // tagging the surface with its uid
         holder.containerLayout.addView(surface); // adding the surface to the containing relative layout
