@@ -118,6 +118,7 @@ public class YoutubeAdapter extends RecyclerView.Adapter {
                             public void onThumbnailError(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader.ErrorReason YouTubeThumbnailLoadResult) {
                                 // When the loader reports an error, the ic_lock drawable stays as
                                 // the background.
+                                ytTmbLoader.release();
                                 holder.thumbnail.setBackground(AppCompatResources.getDrawable(context, R.drawable.ic_lock));
                             }
                         });
