@@ -123,7 +123,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
         // nothing is stored, updateUi still runs and names come from otherUser.
         String original = origin.name().toLowerCase();
         database.getReference().child(original).child(contextKey).child
-                (otherUserId).addValueEventListener(new ValueEventListener() {
+                (otherUserId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -813,6 +813,9 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
         // The ids must exist before any database path is built. The views and refs must exist
         // before loadData, because its callbacks end in updateUi.
         resolveIds();
+        if (currentUserId == null || otherUserId == null) {
+            return;
+        }
         findViews();
         initDatabase();
         loadData();
