@@ -49,14 +49,13 @@ public class OptionsBottomSheet extends com.google.android.material.bottomsheet.
     }
 
     /**
-     * Dismisses only when options is null, but onEmpty is called every time, so listener must be
-     * non-null here.
+     * Dismisses and calls onEmpty only when options is null; listener may be null after recreation.
      */
     private void handleEmptyOptions() {
         if (options == null) {
             dismiss();
+            if (listener != null) listener.onEmpty();
         }
-        listener.onEmpty();
     }
 
     private void setupAdapter() {
