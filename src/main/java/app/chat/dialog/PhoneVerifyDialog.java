@@ -216,17 +216,19 @@ public class PhoneVerifyDialog extends BottomSheetDialogFragment
                             public void onVerificationCompleted(@NonNull PhoneAuthCredential c)
                             {
                                 String code = c.getSmsCode();
+                                progressDialog.dismiss();
 
-                                // A credential with no SMS code leads to no action here.
+                                // A credential with no SMS code is verified directly.
                                 if (code != null)
                                 {
                                     // Fill the field with the detected code so the user sees what
                                     // is being verified.
                                     binding.etCode.setText(code);
-                                    progressDialog.dismiss();
 
                                     verifyWithCode(code);
                                 }
+                                else
+                                    verifyWithCredential(c);
                             }
 
                             @Override
@@ -268,7 +270,8 @@ public class PhoneVerifyDialog extends BottomSheetDialogFragment
         progressDialog.dismiss();
 
         if (task.isSuccessful()) {
-            callback.onVerifySuccess();
+            if (callback != null)
+                callback.onVerifySuccess();
         }
 
         else {
@@ -281,7 +284,8 @@ public class PhoneVerifyDialog extends BottomSheetDialogFragment
                 error = task.getException().getMessage();
 
 
-            callback.onVerifyError(error);
+            if (callback != null)
+                callback.onVerifyError(error);
         }
 
         dismiss(); //Dismiss this dialog
