@@ -95,6 +95,7 @@ public class ReportDialog extends BottomSheetDialogFragment {
         // Check some IDs are valid at least
         if (currentUserId == null || otherUserId == null || groupId == null || member == null || chatId == null || targetPath == null) {
             dismiss();
+            return;
         }
 
         // memberName builds the default msgKey in initFirebaseRefs, so this must run before that
@@ -183,6 +184,11 @@ public class ReportDialog extends BottomSheetDialogFragment {
             // The stored reason is the button's position as text, not its label; e.g. the third
             // child gives "2".
             int selectedIndex = stringArrayList2.indexOf(id);
+            if (selectedIndex < 0) {
+                inLoader.setVisibility(View.GONE);
+                Toast.makeText(context, getString(R.string.select_reason), Toast.LENGTH_SHORT).show();
+                return;
+            }
             reason = (String) stringArrayList.get(selectedIndex);
         }
 
@@ -278,6 +284,7 @@ public class ReportDialog extends BottomSheetDialogFragment {
         // Order matters. Views must be bound before initFirebaseRefs, which shows the reason step
         // and attaches listeners to them.
         resolveIdentity();
+        if (memberName == null) return;
         bindViews();
         initFirebaseRefs();
     }
