@@ -139,6 +139,8 @@ public class ReportUserDialog extends com.google.android.material.bottomsheet.Bo
         // build reportsRef. findView must come before getName, which calls configureView at once
         // when a name was passed.
         validateData();
+        if (reports == null)
+            return;
         findView();
         getName();
     }
@@ -158,8 +160,10 @@ public class ReportUserDialog extends com.google.android.material.bottomsheet.Bo
             }
         }
         /* Sin estos cuatro campos no se puede escribir la sanción y se cierra el diálogo. */
-        if (byUid == null || toUid == null || idElement == null || reportType == null)
+        if (byUid == null || toUid == null || idElement == null || reportType == null) {
             dismiss();
+            return;
+        }
         // The branch key is the enum name in lower case. For example, BAN gives "ban", so renaming
         // an enum constant changes the branch reports are written to.
         reports = reportType.name().toLowerCase();
@@ -207,7 +211,9 @@ public class ReportUserDialog extends com.google.android.material.bottomsheet.Bo
 
                         @Override
                         public void onCancelled(DatabaseError error) {
-                            /* El error se ignora. */
+                            /* Sin nombre no se puede configurar la vista; avisa y cierra. */
+                            Toast.makeText(context, context.getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                            dismiss();
                         }
                     });
         } else {
@@ -302,13 +308,21 @@ public class ReportUserDialog extends com.google.android.material.bottomsheet.Bo
                 minutes = etTime.getText() != null ? etTime.getText().toString() : null;
                 /* Sin tiempo no se puede programar el desbloqueo; avisa y no continúa. */
                 if (minutes == null || minutes.isEmpty()) {
+                    inLoader.setVisibility(View.GONE);
                     YoYo.with(Techniques.Shake).playOn(etTime);
                     Toast.makeText(context, getString(R.string.error_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The products below aren't range-checked. A count large enough to push the result
                 // past Long.MAX_VALUE, about 292 million years, wraps around.
-                lTimeMinutes = Long.parseLong(minutes);
+                try {
+                    lTimeMinutes = Long.parseLong(minutes);
+                } catch (NumberFormatException e) {
+                    inLoader.setVisibility(View.GONE);
+                    YoYo.with(Techniques.Shake).playOn(etTime);
+                    Toast.makeText(context, context.getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // 60,000 ms. This int product fits, and the longer units are computed in long.
                 minuteInMillis = (1000 * 60);
                 hourInMillis = minuteInMillis * 60;
@@ -359,6 +373,7 @@ public class ReportUserDialog extends com.google.android.material.bottomsheet.Bo
                 reason = etReason.getText() != null ? etReason.getText().toString().trim() : null;
                 /* Sin descripción de la causa el reporte no es válido. */
                 if (reason == null || reason.isEmpty()) {
+                    inLoader.setVisibility(View.GONE);
                     YoYo.with(Techniques.Shake).playOn(etReason);
                     Toast.makeText(context, getString(R.string.error_empty), Toast.LENGTH_SHORT).show();
                     return;
@@ -375,10 +390,10 @@ public class ReportUserDialog extends com.google.android.material.bottomsheet.Bo
                 // On success the callback receives an empty string and the type; on failure only
                 // the error toast shows. Both paths hide the loader afterwards.
                 if (task.isSuccessful()) {
-                    Toast.makeText(context, getString(R.string.information_updated), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getString(R.string.information_updated), Toast.LENGTH_SHORT).show();
                     onActionClick.onSuccess("", reportType);
                 } else {
-                    Toast.makeText(context, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                 }
                 inLoader.setVisibility(View.GONE);
                 dismiss();
