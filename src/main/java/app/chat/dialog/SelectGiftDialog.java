@@ -217,6 +217,9 @@ public class SelectGiftDialog extends BottomSheetDialogFragment {
 
         // The latest note under giftAlert/receiverId/groupId is sent along with the gift as
         // "alert". It is null when the node is absent.
+        if (receiverId == null || groupId == null)
+            return;
+
         giftAlertRef = FirebaseDatabase.getInstance()
                 .getReference()
                 .child("giftAlert")
@@ -390,9 +393,10 @@ public class SelectGiftDialog extends BottomSheetDialogFragment {
      * Click to confirm gift selection.
      * */
     private void onSendClicked(View v) {
-        // The listener is told before the upload starts. With nothing selected it receives null,
-        // and sendGift does nothing.
-        listener.onGiftSelected(selectedGift);
+        // The listener, if any, is told before the upload starts. With nothing selected it receives
+        // null, and sendGift does nothing.
+        if (listener != null)
+            listener.onGiftSelected(selectedGift);
         sendGift();
     }
 
