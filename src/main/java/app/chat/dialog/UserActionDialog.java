@@ -80,6 +80,8 @@ public class UserActionDialog extends BottomSheetDialogFragment {
     private DatabaseReference social;
     private DatabaseReference role;
     private ValueEventListener roleValueListener;
+    private final List<DatabaseReference> listenedRefs = new ArrayList<>();
+    private final List<ValueEventListener> valueListeners = new ArrayList<>();
     /**
      * role_type may be null until it is derived from the target's role record.
      */
@@ -294,6 +296,9 @@ public class UserActionDialog extends BottomSheetDialogFragment {
         // UIDs are resolved first because the database paths need viewerUid. Views are bound
         // before loading because the data callbacks write into them.
         resolveUids();
+        if (viewerUid == null || targetUid == null) {
+            return;
+        }
         bindViews();
         loadData();
     }
@@ -356,7 +361,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
             // This listener stays registered, so viewerRole follows every later change in the
             // database. roleLoaded makes sure the target's data is only started on the first
             // callback.
-            roleValueListener = role.addValueEventListener(new ValueEventListener() {
+            roleValueListener = track(role, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -450,7 +455,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                loadUser(true);
             }
         });
     }
@@ -469,8 +474,8 @@ public class UserActionDialog extends BottomSheetDialogFragment {
         social = database.getReference().child("social").child(targetUid).child(targetUid);
 
         if (user == null) {
-            database.getReference().child("Users").child(targetUid).child("info")
-                    .addValueEventListener(new ValueEventListener() {
+            track(database.getReference().child("Users").child(targetUid).child("info"),
+                    new ValueEventListener() {
                         // refreshViews, which attaches listeners and click handlers, runs only for
                         // the first snapshot. Later changes to the profile only rebind the header.
                         boolean flag = true;
@@ -564,7 +569,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
                 tk = social_llayout.findViewById(R.id.socials_ibTikTok),
                 yt = social_llayout.findViewById(R.id.socials_ibYt);
 
-        social.addValueEventListener(new ValueEventListener() {
+        track(social, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -599,7 +604,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
     private void bindDescription(boolean asUser) {
         // The listener stays attached. A missing node hides the description, and a present one
         // shows it again.
-        desc.addValueEventListener(new ValueEventListener() {
+        track(desc, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -1013,8 +1018,8 @@ public class UserActionDialog extends BottomSheetDialogFragment {
     private void loadUserByType() {
         // The node name is taken from the enum constant, so ADMIN reads from "admin" and DJ from
         // "dj". Locale.ROOT keeps the lowercasing independent of the device language.
-        database.getReference().child(role_type.name().toLowerCase(Locale.ROOT))
-                .child(groupId).child(targetUid).addValueEventListener(new ValueEventListener() {
+        track(database.getReference().child(role_type.name().toLowerCase(Locale.ROOT))
+                .child(groupId).child(targetUid), new ValueEventListener() {
             boolean flag = true;
 
             @Override
@@ -1208,7 +1213,18 @@ public class UserActionDialog extends BottomSheetDialogFragment {
 
     @Override
     public void onDestroy() {
+        for (int i = 0; i < listenedRefs.size(); i++) {
+            listenedRefs.get(i).removeEventListener(valueListeners.get(i));
+        }
+        listenedRefs.clear();
+        valueListeners.clear();
         super.onDestroy();
+    }
+
+    private ValueEventListener track(DatabaseReference ref, ValueEventListener listener) {
+        listenedRefs.add(ref);
+        valueListeners.add(listener);
+        return ref.addValueEventListener(listener);
     }
 
     @Override
