@@ -28,26 +28,36 @@ class SearchResultListener implements  ValueEventListener {
             FirebaseDatabase.getInstance().getReference().child("block").child(queryListener.fragment.currentUserId).child(userId).addListenerForSingleValueEvent(new BlockStatusListener(this));
         } else {
 
-            queryListener.fragment.loadedCount++;
-            // Only the chain that brings loadedCount to total writes the summary; e.g. 3
-            // candidates with 1 kept show the found text with 1.
-            if (queryListener.fragment.loadedCount == total) {
-
-                queryListener.fragment.loadingProgress.setVisibility(View.GONE);
-
-                if (queryListener.fragment.searchResults.isEmpty()) {
-                    queryListener.fragment.showNotFound(queryListener.query);
-                } else {
-                    String msg = queryListener.fragment.context.getString(R.string.found_int, queryListener.fragment.searchResults.size());
-                    queryListener.fragment.noResultsText.setText(msg);
-                }
-            }
+            countLoaded();
         }
     }
 
     @Override
     public void onCancelled(DatabaseError error) {
 
+        countLoaded();
+    }
+
+    /**
+     * Counts one candidate as done. A cancelled block check counts the same way, so the search
+     * still ends.
+     */
+    void countLoaded() {
+
+        queryListener.fragment.loadedCount++;
+        // Only the chain that brings loadedCount to total writes the summary; e.g. 3
+        // candidates with 1 kept show the found text with 1.
+        if (queryListener.fragment.loadedCount == total) {
+
+            queryListener.fragment.loadingProgress.setVisibility(View.GONE);
+
+            if (queryListener.fragment.searchResults.isEmpty()) {
+                queryListener.fragment.showNotFound(queryListener.query);
+            } else {
+                String msg = queryListener.fragment.context.getString(R.string.found_int, queryListener.fragment.searchResults.size());
+                queryListener.fragment.noResultsText.setText(msg);
+            }
+        }
     }
 
     SearchResultListener(SearchQueryListener searchQueryListener, String userId, DataSnapshot snapshot, int total) {
