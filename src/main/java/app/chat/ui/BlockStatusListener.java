@@ -47,6 +47,7 @@ class BlockStatusListener implements ValueEventListener {
     @Override
     public void onCancelled(DatabaseError error) {
 
+        resultListener.countLoaded();
     }
 
     BlockStatusListener(SearchResultListener searchResultListener) {
