@@ -60,6 +60,7 @@ class BlockedRecheckListener implements ValueEventListener {
     @Override
     public void onCancelled(DatabaseError error) {
 
+        statusListener.resultListener.countLoaded();
     }
 
     BlockedRecheckListener(BlockStatusListener blockStatusListener, DatabaseReference blockRef) {
