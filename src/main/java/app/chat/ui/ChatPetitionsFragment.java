@@ -79,7 +79,9 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
     private static final String TAG = "ChatPetitionsFragment";
     private ChatRadioActivities chatRadioActivities;
     private RecyclerView lstPetitions;
-    private DatabaseReference petitionsReference, ongoingSongRef;
+    private DatabaseReference petitionsReference, ongoingSongRef, isAdminReference, receptionistsRef;
+    private ValueEventListener petitionsValueListener, isAdminListener, djListener;
+    private ChildEventListener petitionsChildListener;
     private StorageReference audioStorageRef;
     private String radioId;
     private Button btnPetSettings;
@@ -427,10 +429,10 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
         FirebaseDatabase db = FirebaseDatabase.getInstance();
         petitionsReference = db.getReference().child("Petitions").child(radioId);
 
-        DatabaseReference isAdminReference = db.getReference().child("Radio Stations")
+        isAdminReference = db.getReference().child("Radio Stations")
                 .child(radioId).child("Administrators").child(userId);
 
-        DatabaseReference receptionistsRef = db.getReference().child("Radio Stations")
+        receptionistsRef = db.getReference().child("Radio Stations")
                 .child(radioId).child("DJs").child(userId);
 
         audioStorageRef = FirebaseStorage.getInstance().getReference().child("Radio Stations")
@@ -438,9 +440,9 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
 
         ongoingSongRef = db.getReference().child("Radio Stations").child(radioId).child("ongoing");
 
-        // Both role listeners stay attached. Each one shows the DJ instructions when either role
+        // Both role listeners stay attached while the view exists. Each one shows the DJ instructions when either role
         // is held, using its own fresh flag and the other listener's latest value.
-        isAdminReference.addValueEventListener(new ValueEventListener() {
+        isAdminReference.addValueEventListener(isAdminListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 isAdmin = snapshot.exists();
@@ -462,7 +464,7 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
             }
         });
 
-        receptionistsRef.addValueEventListener(new ValueEventListener() {
+        receptionistsRef.addValueEventListener(djListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 isDJ = snapshot.exists();
@@ -511,7 +513,7 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
 
         // This listener only toggles the empty-list label. The list contents come from the child
         // listener below.
-        petitionsReference.addValueEventListener(new ValueEventListener() {
+        petitionsReference.addValueEventListener(petitionsValueListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -527,7 +529,7 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
             }
         });
 
-        petitionsReference.addChildEventListener(new ChildEventListener() {
+        petitionsReference.addChildEventListener(petitionsChildListener = new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 // Firebase also calls onChildAdded once for every child already present when the
@@ -616,6 +618,17 @@ public class ChatPetitionsFragment extends Fragment implements  View.OnLongClick
         super.onStop();
         // Playback inside the adapter stops whenever the fragment leaves the screen.
         petitionAdapter.releasePlayer();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        petitionsReference.removeEventListener(petitionsValueListener);
+        petitionsReference.removeEventListener(petitionsChildListener);
+        isAdminReference.removeEventListener(isAdminListener);
+        receptionistsRef.removeEventListener(djListener);
+        petitionList.clear();
+        petitionKeyList.clear();
     }
 
     @Override
