@@ -255,6 +255,8 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
     private AnimationDrawable animationDrawable;
     private BroadcastReceiver broadcastReceiver;
     private DatabaseReference ongoingSongRef;
+    private final List<DatabaseReference> valueListenerRefs = new ArrayList<>();
+    private final List<ValueEventListener> valueListeners = new ArrayList<>();
     private final int TAKE_PICTURE = 143;
     private final int REQUEST_RECORD_VIDEO = 144;
     private final int REQUEST_AUDIO = 145;
@@ -673,7 +675,9 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
             public void onClicked(int index, BoomButton boomButton) {
 
                 // ensure that the gif Link is reset to null
-                gifUrl = null;
+                if (gifUrl != null) {
+                    clearMessagesImageView("Gif");
+                }
 
                 //do action based on the index of the boom button clicked
                 switch (index) {
@@ -695,6 +699,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                             // permission is missing.
                             return;
                         }
+                        bmbIndex = index;
                         requestCameraPermission();
                         break;
                     case 1:
@@ -709,6 +714,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                             showAlbum();
                             return;
                         }
+                        bmbIndex = index;
                         launchMediaPicker();
                         break;
                     case 2:
@@ -724,6 +730,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                             recordVideo();
                             return;
                         }
+                        bmbIndex = index;
                         requestCameraPermission();
                         break;
                     case 3:
@@ -743,6 +750,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                             startActivityForResult(Intent.createChooser(audio, getString(R.string.action_select_audio_file)), 145);
                             return;
                         }
+                        bmbIndex = index;
                         requestFilePermission();
                         break;
                 }
@@ -3449,8 +3457,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                 // private file, with its EXIF orientation copied over.
                 Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(context.getContentResolver(), imageUri);
                 String imageOrientation = null;
-                try {
-                    InputStream input = context.getContentResolver().openInputStream(imageUri);
+                try (InputStream input = context.getContentResolver().openInputStream(imageUri)) {
                     ExifInterface ei;
                     ei = new ExifInterface(input);
                     imageOrientation = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -3576,6 +3583,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
 
                             // The copy only happens when the provider gives no file path;
                             // otherwise the preview and upload use the original file in place.
+                            isFromGallery = false;
                             if (phoneFilePath == null || phoneFilePath.isEmpty()) {
                                 InputStream input = context.getContentResolver().openInputStream(data);
                                 File file = AppUtils.createMediaFile(context, "Gif", "");
@@ -3603,10 +3611,11 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                             mCurrentPhotoPath = phoneFilePath;
                         } else {
                             toggleDrawButtonVisibility(true);
-                            InputStream input = context.getContentResolver().openInputStream(data);
-                            ExifInterface ei;
-                            ei = new ExifInterface(input);
-                            imageOrientation = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
+                            try (InputStream input = context.getContentResolver().openInputStream(data)) {
+                                ExifInterface ei;
+                                ei = new ExifInterface(input);
+                                imageOrientation = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
+                            }
 
                             FileOutputStream fileOutputStream = new FileOutputStream(pictureFile);
                             // PNG keeps its format; Bitmap.compress ignores the quality value for
@@ -3946,6 +3955,8 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
 
                 requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } catch (Exception e) {
+                handler.removeCallbacks(updateTimerThread);
+                stopRecordingAnimation();
                 if (mRecorder != null) {
                     mRecorder.release();
                 }
@@ -4185,8 +4196,8 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
         initIsChatMAdmin();
         initIsModerator();
 
-        // The listener stays attached, so isAdmin follows live changes to the administrators list.
-        adminReference.child(userId).addValueEventListener(new ValueEventListener() {
+        // The listener stays attached while the view exists, so isAdmin follows live changes to the administrators list.
+        listen(adminReference.child(userId), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 isAdmin = snapshot.exists();
@@ -4198,7 +4209,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
         });
 
         ongoingSongRef = firebaseDatabase.getReference().child("Radio Stations").child(radioID).child("ongoing");
-        ongoingSongRef.addValueEventListener(new ValueEventListener() {
+        listen(ongoingSongRef, new ValueEventListener() {
             // This is true only for the first snapshot, so setCurrentSong can tell the initial
             // load from later updates.
             boolean initialExecution = true;
@@ -4230,7 +4241,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
         });
 
         DatabaseReference allowLinkReference = firebaseDatabase.getReference().child("allowLink").child(radioID);
-        allowLinkReference.addValueEventListener(new ValueEventListener() {
+        listen(allowLinkReference, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -4266,7 +4277,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
 
     private void initIsChatMAdmin() {
         DatabaseReference referenceIsAdmin = firebaseDatabase.getReference().child("App").child("cm-admin").child(userId);
-        referenceIsAdmin.addValueEventListener(new ValueEventListener() {
+        listen(referenceIsAdmin, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 isChatMAdmin = snapshot.exists();
@@ -4284,7 +4295,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
 
     // The room's moderators are listed under mod/{radioId}/{uid}, where the roles dialog adds them.
     private void initIsModerator() {
-        firebaseDatabase.getReference().child("mod").child(radioID).child(userId).addValueEventListener(new ValueEventListener() {
+        listen(firebaseDatabase.getReference().child("mod").child(radioID).child(userId), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 isModerator = snapshot.exists();
@@ -5227,6 +5238,26 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
             drMessages.removeEventListener(mListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        removeValueListeners();
+    }
+
+    private void listen(DatabaseReference ref, ValueEventListener listener) {
+        ref.addValueEventListener(listener);
+        valueListenerRefs.add(ref);
+        valueListeners.add(listener);
+    }
+
+    private void removeValueListeners() {
+        for (int i = 0; i < valueListeners.size(); i++) {
+            valueListenerRefs.get(i).removeEventListener(valueListeners.get(i));
+        }
+        valueListenerRefs.clear();
+        valueListeners.clear();
+    }
+
     private void stopMediaPlayer() {
         publicMessageAdapter.releaseAudioPlayer();
     }
@@ -5593,8 +5624,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                 pictureFile = AppUtils.createMediaFile(context, "Picture", "");
                 this.mCurrentPhotoPath = pictureFile.getAbsolutePath();
                 Bitmap imageBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), photoURI);
-                InputStream inputStream = context.getContentResolver().openInputStream(photoURI);
-                try {
+                try (InputStream inputStream = context.getContentResolver().openInputStream(photoURI)) {
                     // EXIF is read from the source stream before the re-encode, because decoding
                     // to a Bitmap and compressing drops the metadata.
                     ExifInterface ei = new ExifInterface(inputStream);
