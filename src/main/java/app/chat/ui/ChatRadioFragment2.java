@@ -210,6 +210,12 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
     private RecyclerView rvVideoRequests;
     private DatabaseReference userReference;
     private ValueEventListener radioListener;
+    private ValueEventListener userInfoListener;
+    private ValueEventListener djListener;
+    private ValueEventListener adminListener;
+    private ValueEventListener liveListener;
+    private ChildEventListener skdChildListener;
+    private DatabaseReference djRef;
     /**
      * This requires a signed-in user when the fragment is created; getCurrentUser() returning null
      * would throw here.
@@ -567,7 +573,7 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
                                             }
                                         }
                                     });
-                        }
+                        } else showPetError();
                     }
                 });
             } else {
@@ -826,7 +832,7 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
     private MediaRecorder mediaRecorder;
     private boolean mStartRecording = true;
     private File audioFile;
-    private boolean mStartPlaying;
+    private boolean mStartPlaying = true;
     private MediaPlayer mediaPlayer;
     private Handler handler = new Handler();
     private String auLength;
@@ -868,11 +874,10 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
     private void getAudioInfo() {
         auLength = getAudioDuration(Uri.fromFile(audioFile));
         if (auLength != null) {
-            String audioTime = AppUtils.formatDuration(Integer.parseInt(auLength));
-            // Everything after the first colon of the formatted duration is read as the seconds. A
+            // The whole clip length is counted in seconds. A
             // recording shorter than one second gives 0 and only shows the warning, so the play
             // controls stay hidden.
-            int seconds = Integer.parseInt(audioTime.substring(audioTime.indexOf(":") + 1));
+            int seconds = Integer.parseInt(auLength) / 1000;
             if (seconds > 0) {
                 llPlayAudio.setVisibility(View.VISIBLE);
             } else Toast.makeText(context, getString(R.string.voice_message_warning), Toast.LENGTH_SHORT).show();
@@ -885,13 +890,18 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
      */
     private String getAudioDuration(Uri uri) {
         String auDuration = null;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(context, uri);
             auDuration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
         } catch (Exception e) {
             Toast.makeText(context, getString(R.string.error_file_support), Toast.LENGTH_SHORT).show();
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                // ignored
+            }
         }
         return auDuration;
     }
@@ -1020,6 +1030,7 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
             e.printStackTrace();
         }
         if (schedule) {
+            stopTimer();
             timer = new Timer();
             MyTimerTask myTask = new MyTimerTask();
             timer.schedule(myTask, 100, 10000);
@@ -1338,7 +1349,7 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
                 .child("info");
         // Name and host name feed the petition and go-live texts. With no host name set, the
         // user's name is used.
-        userReference.addValueEventListener(new ValueEventListener() {
+        userInfoListener = userReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -1355,7 +1366,7 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
 
             }
         });
-        // The listener is kept so onDestroy can detach it. Fields are updated only when the server
+        // The listener is kept so onDestroyView can detach it. Fields are updated only when the server
         // value differs, and a changed banner, stream or logo is copied into this user's bookmark
         // entry for the station.
         radioListener = radioRef.addValueEventListener(new ValueEventListener() {
@@ -1426,9 +1437,9 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
      * only watched after both roles are known.
      */
     private void initLiveListener() {
-        DatabaseReference djRef = firebaseDatabase.getReference().child("Radio Stations")
+        djRef = firebaseDatabase.getReference().child("Radio Stations")
                 .child(radioID).child("DJs").child(userId);
-        djRef.addValueEventListener(new ValueEventListener() {
+        djListener = djRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Being a DJ alone enables live video. The admin listener below widens this and
@@ -1439,11 +1450,11 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
                 else btnLiveVideo.setVisibility(View.GONE);
                 // The DJ listener fires on every change. The null checks on adminRef and
                 // liveBroadcastRef make sure the admin and live listeners are each attached only
-                // once per fragment.
+                // once per view.
                 if (adminRef == null) {
                     adminRef = firebaseDatabase.getReference()
                             .child("Radio Stations").child(radioID).child("Administrators").child(userId);
-                    adminRef.addValueEventListener(new ValueEventListener() {
+                    adminListener = adminRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             // The permission is granted if the user is an administrator or a DJ.
@@ -1461,7 +1472,7 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
                             if (liveBroadcastRef == null) {
                                 liveBroadcastRef = firebaseDatabase.getReference().child("Radio Stations")
                                         .child(radioID).child("live");
-                                liveBroadcastRef.addValueEventListener(new ValueEventListener() {
+                                liveListener = liveBroadcastRef.addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                                         if (snapshot.exists()) {
@@ -1580,7 +1591,7 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
         String day = AppUtils.monWeekDays[today];
         skdRef = FirebaseDatabase.getInstance().getReference().child("radioSkd")
                 .child(radioID).child(day);
-        skdRef.orderByValue().addChildEventListener(new ChildEventListener() {
+        skdChildListener = skdRef.orderByValue().addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 String key = dataSnapshot.getKey();
@@ -2018,8 +2029,25 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        if (userInfoListener != null) userReference.removeEventListener(userInfoListener);
+        userInfoListener = null;
+        if (djListener != null) djRef.removeEventListener(djListener);
+        djListener = null;
+        if (adminRef != null && adminListener != null) adminRef.removeEventListener(adminListener);
+        adminListener = null;
+        adminRef = null;
+        if (liveBroadcastRef != null && liveListener != null) liveBroadcastRef.removeEventListener(liveListener);
+        liveListener = null;
+        liveBroadcastRef = null;
+        if (skdChildListener != null) skdRef.orderByValue().removeEventListener(skdChildListener);
+        skdChildListener = null;
         if (radioListener != null) radioRef.removeEventListener(radioListener);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         // Marks the user as no longer playing when the fragment is destroyed.
         userReference.child("isPlaying").setValue(false);
         if (adView != null) adView.destroy();
@@ -2059,8 +2087,8 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
     }
 
     /**
-     * mStartPlaying true means the next tap plays. The flag is flipped after the action, like the
-     * recording toggle.
+     * mStartPlaying true means the next tap plays. The flag is flipped after starting, like the
+     * recording toggle; pausePlaying sets it back itself.
      */
     private void playAudio() {
         if (mStartPlaying) {
@@ -2070,6 +2098,7 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
         } else {
             ibPlayAudio.setImageResource(R.drawable.ic_play_arrow_white_24dp);
             pausePlaying();
+            return;
         }
         mStartPlaying = !mStartPlaying;
     }
@@ -2082,9 +2111,9 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
             handler.removeCallbacks(runnable);
             sbAudio.setOnSeekBarChangeListener(null);
             ibPlayAudio.setImageResource(R.drawable.ic_play_arrow_white_24dp);
-            mStartPlaying = true;
             if (mAudioManager != null) mAudioManager.abandonAudioFocus(null);
         }
+        mStartPlaying = true;
     }
 
     /**
@@ -2111,6 +2140,7 @@ public class ChatRadioFragment2 extends Fragment implements View.OnClickListener
         tvAudioTimer.setText("");
         ibPlayAudio.setImageResource(R.drawable.ic_play_arrow_white_24dp);
         llPlayAudio.setVisibility(View.GONE);
+        mStartPlaying = true;
     }
 
     private SeekBar sbAudio;
