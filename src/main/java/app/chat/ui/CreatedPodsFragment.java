@@ -26,6 +26,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 
 
@@ -52,6 +53,17 @@ public class CreatedPodsFragment extends Fragment {
 
     private String userId;
 
+    private DatabaseReference podcastsRef;
+    private ChildEventListener podcastsListener;
+    private final HashMap<String, DatabaseReference> podcastRefs = new HashMap<>();
+    private final HashMap<String, ValueEventListener> podcastListeners = new HashMap<>();
+
+    private void detachPodcast(String pid) {
+        DatabaseReference oldRef = podcastRefs.remove(pid);
+        ValueEventListener oldListener = podcastListeners.remove(pid);
+        if (oldRef != null && oldListener != null) oldRef.removeEventListener(oldListener);
+    }
+
     /**
      * Without arguments userId stays null, and it must be set before subscribePodcasts builds its
      * path.
@@ -64,10 +76,11 @@ public class CreatedPodsFragment extends Fragment {
 
     private void subscribePodcasts() {
         database = FirebaseDatabase.getInstance();
-        database.getReference()
+        podcastsRef = database.getReference()
                 .child("Users")
                 .child(userId)
-                .child("podcast")
+                .child("podcast");
+        podcastsListener = podcastsRef
                 .addChildEventListener(
                         new ChildEventListener() {
                             @Override
@@ -91,7 +104,9 @@ public class CreatedPodsFragment extends Fragment {
 
                                     // Each child gets its own listener instance on its own ref, so
                                     // the removal in the else branch affects only this podcast.
-                                    ref
+                                    detachPodcast(pid);
+                                    podcastRefs.put(pid, ref);
+                                    podcastListeners.put(pid, ref
                                             .addValueEventListener(
                                                     new ValueEventListener() {
                                                         @Override
@@ -133,7 +148,7 @@ public class CreatedPodsFragment extends Fragment {
 
                                                         }
                                                     }
-                                            );
+                                            ));
                                 }
                             }
 
@@ -155,7 +170,9 @@ public class CreatedPodsFragment extends Fragment {
                                             .child("podcast")
                                             .child(pid);
 
-                                    ref
+                                    detachPodcast(pid);
+                                    podcastRefs.put(pid, ref);
+                                    podcastListeners.put(pid, ref
                                             .addValueEventListener(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -182,7 +199,7 @@ public class CreatedPodsFragment extends Fragment {
                                                 public void onCancelled(@NonNull DatabaseError databaseError) {
 
                                                 }
-                                            });
+                                            }));
                                 }
                             }
 
@@ -192,6 +209,7 @@ public class CreatedPodsFragment extends Fragment {
                                 // With an int argument, remove on the raw ArrayList removes by
                                 // position, not by value.
                                 String podcastId = dataSnapshot.getKey();
+                                detachPodcast(podcastId);
 
                                 if (podcastIds.contains(podcastId)) {
                                     int position = podcastIds.indexOf(podcastId);
@@ -256,5 +274,13 @@ public class CreatedPodsFragment extends Fragment {
         findViews();
         setupRecyclerView();
         subscribePodcasts();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (podcastsRef != null && podcastsListener != null) podcastsRef.removeEventListener(podcastsListener);
+        podcastsListener = null;
+        for (String pid : new ArrayList<>(podcastRefs.keySet())) detachPodcast(pid);
+        super.onDestroyView();
     }
 }
