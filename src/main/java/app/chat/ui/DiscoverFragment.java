@@ -91,6 +91,7 @@ public class DiscoverFragment extends Fragment {
     TextView favoriteLabel;
     GroupListAdapter favoriteRadiosAdapter, favoritePodcastsAdapter;
     private ChildEventListener myRadiosListener, favoriteRadiosListener, topRadiosListener;
+    private ChildEventListener topPodcastsListener, likedPodcastsListener;
     private DatabaseReference myRadiosRef, favoriteRadiosRef, likedPodcastsRef, purchaseRef;
     DatabaseReference radioStationsRef, podcastsRef;
 
@@ -135,6 +136,12 @@ public class DiscoverFragment extends Fragment {
         if (myRadiosRef != null && myRadiosListener != null) {
             myRadiosRef.removeEventListener(myRadiosListener);
         }
+        if (podcastsRef != null && topPodcastsListener != null) {
+            podcastsRef.removeEventListener(topPodcastsListener);
+        }
+        if (likedPodcastsRef != null && likedPodcastsListener != null) {
+            likedPodcastsRef.removeEventListener(likedPodcastsListener);
+        }
 
         if (nativeAds.size() > 0) {
             for (NativeAd nativeAd: (ArrayList<NativeAd>) nativeAds) {
@@ -173,6 +180,10 @@ public class DiscoverFragment extends Fragment {
 
         setupClickListeners();
 
+        // Data listeners stay attached while the fragment lives, so they are added only once.
+        if (topRadiosListener != null) {
+            return;
+        }
         setupMyRadiosListener();
         setupFavoriteRadios();
         setupFavoritePodcasts();
@@ -411,7 +422,7 @@ public class DiscoverFragment extends Fragment {
                             // Every caller asks for an ad when its id list reaches exactly two, so
                             // the ad lands after the first two items. Example: ids [b, a] become
                             // [b, a, ads].
-                            pos = 2;
+                            pos = Math.min(2, topRadios.size());
                             topRadios.add(pos, ad);
                             // Each item list and its id list are kept in step at the same index.
                             // The id "ads" marks the native ad slot so that indexOf can find and
@@ -421,21 +432,21 @@ public class DiscoverFragment extends Fragment {
                         } else if (type == ChatMember.PODCAST) {
                             Podcast ad = new Podcast();
                             ad.setNativeAd(nativeAd);
-                            pos = 2;
+                            pos = Math.min(2, topPodcasts.size());
                             topPodcasts.add(pos, ad);
                             topPodcastIds.add(pos, "ads");
                             topPodcastsAdapter.notifyItemInserted(pos);
                         } else if (type == ChatMember.USER) {
                             ChatRadios ad = new ChatRadios();
                             ad.setNativeAd(nativeAd);
-                            pos = 2;
+                            pos = Math.min(2, favoriteRadios.size());
                             favoriteRadios.add(pos, ad);
                             favoriteRadioIds.add(pos, "ads");
                             favoriteRadiosAdapter.notifyItemInserted(pos);
                         } else {
                             Podcast ad = new Podcast();
                             ad.setNativeAd(nativeAd);
-                            pos = 2;
+                            pos = Math.min(2, favoritePodcasts.size());
                             favoritePodcasts.add(pos, ad);
                             favoritePodcastIds.add(pos, "ads");
                             favoritePodcastsAdapter.notifyItemInserted(pos);
@@ -486,7 +497,7 @@ public class DiscoverFragment extends Fragment {
                             // While an ad is shown, new radios go to index 3 instead of the top.
                             // Example: ids [b, a, ads] become [b, a, ads, c].
                             if (topRadioIds.contains("ads")) {
-                                pos = 3;
+                                pos = Math.min(3, topRadios.size());
                             }
                             topRadios.add(pos, radio);
                             topRadioIds.add(pos, radioId);
@@ -556,7 +567,7 @@ public class DiscoverFragment extends Fragment {
 
         // Top podcasts are read from the "podcast" node using the "likes" child, and the results
         // fill the adapter created just above.
-        podcastsRef.orderByChild("likes")
+        topPodcastsListener = podcastsRef.orderByChild("likes")
                 .limitToLast(10)
                         .addChildEventListener(new ChildEventListener() {
 
@@ -572,7 +583,7 @@ public class DiscoverFragment extends Fragment {
                             // insert at the top, or after the native ad when one is shown
                             int pos = 0;
                             if (topPodcastIds.contains("ads")) {
-                                pos = 3;
+                                pos = Math.min(3, topPodcasts.size());
                             }
 
                             topPodcasts.add(pos, podcast);
@@ -734,7 +745,7 @@ public class DiscoverFragment extends Fragment {
         boolean[] first = new boolean[1];
         first[0] = true;
 
-        likedPodcastsRef.addChildEventListener(new ChildEventListener() {
+        likedPodcastsListener = likedPodcastsRef.addChildEventListener(new ChildEventListener() {
             
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
