@@ -94,6 +94,8 @@ public class FriendRequestsFragment extends Fragment {
     private View rootView;
     private ChildEventListener receivedListener;
     private ChildEventListener sentListener;
+    private DatabaseReference infoRef;
+    private ValueEventListener infoListener;
     private FriendSearchAdapter receivedAdapter;
     private FriendSearchAdapter sentAdapter;
     private String userId;
@@ -135,8 +137,8 @@ public class FriendRequestsFragment extends Fragment {
         rejectRef = db.getReference().child("reject").child(userId);
         // currentUser is filled asynchronously and stays null until the first snapshot arrives. It
         // is rebuilt on every change to the info node.
-        db.getReference().child("Users").child(userId).child("info")
-                .addValueEventListener(new ValueEventListener() {
+        infoRef = db.getReference().child("Users").child(userId).child("info");
+        infoListener = infoRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         User dbUser = dataSnapshot.getValue(User.class);
@@ -184,6 +186,7 @@ public class FriendRequestsFragment extends Fragment {
         receivedUsers.clear();
         sentUserIds.clear();
         sentUsers.clear();
+        receivedCount = 0;
         // Received rows handle accept, cancel and block. Sent rows, set up below, handle accept
         // and cancel, and their block does nothing.
         receivedAdapter = new FriendSearchAdapter(receivedUsers,
@@ -249,10 +252,13 @@ public class FriendRequestsFragment extends Fragment {
     }
 
     /**
-     * Starts MyUploadService with "action_reject" once the block write completes. The task result
-     * is not inspected, so this runs on failure too.
+     * Starts MyUploadService with "action_reject" once the block write succeeds. Nothing is
+     * started if the write fails.
      */
     private void onRejectComplete(User user, Task result) {
+        if (!result.isSuccessful()) {
+            return;
+        }
         Intent intent = new Intent(context, MyUploadService.class)
                 .putExtra("userId", userId)
                 .putExtra("friendID", user.getUserId())
@@ -319,6 +325,20 @@ public class FriendRequestsFragment extends Fragment {
         setHasOptionsMenu(true);
         context = container.getContext();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (infoRef != null) {
+            infoRef.removeEventListener(infoListener);
+        }
+        if (receivedRequestsRef != null) {
+            receivedRequestsRef.removeEventListener(receivedListener);
+        }
+        if (sentRequestsRef != null) {
+            sentRequestsRef.removeEventListener(sentListener);
+        }
     }
 
     @Override
