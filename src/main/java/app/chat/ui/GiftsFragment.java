@@ -48,6 +48,10 @@ public class GiftsFragment extends Fragment {
     private final List<Gift> givenGifts = new ArrayList<>();
     private final List<String> receivedKeys = new ArrayList<>();
     private final List<String> givenKeys = new ArrayList<>();
+    private final List<String> pendingReceivedKeys = new ArrayList<>();
+    private final List<String> pendingGivenKeys = new ArrayList<>();
+    private ChildEventListener receivedListener;
+    private ChildEventListener givenListener;
     private GiftAdapter givenAdapter;
     private GiftAdapter receivedAdapter;
     private Context context;
@@ -60,6 +64,13 @@ public class GiftsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (receivedListener != null) receivedRef.removeEventListener(receivedListener);
+        if (givenListener != null) givenRef.removeEventListener(givenListener);
+        super.onDestroy();
     }
 
     @Override
@@ -138,10 +149,12 @@ public class GiftsFragment extends Fragment {
         if (position == 0) {
             giftsList.setAdapter(receivedAdapter);
             showReceivedGifts();
+            setEmptyVisibility(receivedGifts.isEmpty() ? View.VISIBLE : View.GONE);
         }
         else if (position == 1) {
             giftsList.setAdapter(givenAdapter);
             showGivenGifts();
+            setEmptyVisibility(givenGifts.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
     /**
@@ -192,6 +205,8 @@ public class GiftsFragment extends Fragment {
                     // and removeGift never gets an index of -1.
                     if (key != null && receivedKeys.contains(key)) {
                         removeGift(key, true);
+                    } else if (key != null) {
+                        pendingReceivedKeys.remove(key);
                     }
                 }
 
@@ -203,6 +218,7 @@ public class GiftsFragment extends Fragment {
                 public void onCancelled(@NonNull DatabaseError error) {
                 }
             };
+            receivedListener = listener;
             receivedRef.addChildEventListener(listener);
         }
         giftsList.setAdapter(receivedAdapter);
@@ -219,10 +235,14 @@ public class GiftsFragment extends Fragment {
      */
     private void loadGift(final String key, final boolean isReceived) {
         if (key != null) {
+            final List<String> pending = isReceived ? pendingReceivedKeys : pendingGivenKeys;
+            pending.add(key);
             giftRef.child(key)
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
+                            // Keys removed while their fetch was pending are not added.
+                            if (!pending.remove(key)) return;
                             // Keys with no stored gift are skipped, so the key lists hold only
                             // loaded gifts.
                             if (snapshot.exists()) {
@@ -247,7 +267,7 @@ public class GiftsFragment extends Fragment {
                             }
                         }
                         @Override
-                        public void onCancelled(@NonNull DatabaseError error) {}
+                        public void onCancelled(@NonNull DatabaseError error) { pending.remove(key); }
                     });
         }
     }
@@ -277,6 +297,8 @@ public class GiftsFragment extends Fragment {
                     String key = snapshot.getKey();
                     if (key != null && givenKeys.contains(key)) {
                         removeGift(key, false);
+                    } else if (key != null) {
+                        pendingGivenKeys.remove(key);
                     }
                 }
 
@@ -288,6 +310,7 @@ public class GiftsFragment extends Fragment {
                 public void onCancelled(@NonNull DatabaseError error) {
                 }
             };
+            givenListener = listener;
             givenRef.addChildEventListener(listener);
         }
         giftsList.setAdapter(givenAdapter);
