@@ -46,6 +46,7 @@ public class MyRadiosFragment extends Fragment {
     private List radios;
     private ArrayList radioKeys;
     private DatabaseReference myRadiosRef;
+    private ChildEventListener radiosListener;
     private TextView emptyView;
     private Context context;
 
@@ -65,6 +66,7 @@ public class MyRadiosFragment extends Fragment {
         userId = getArguments().getString("userId");
 
         if (newRadio) {
+            getArguments().putBoolean("newRadio", false);
             String radioName = getArguments().getString("radioName");
 
             if (radioName != null) {
@@ -163,9 +165,18 @@ public class MyRadiosFragment extends Fragment {
         subscribeRadios();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (myRadiosRef != null && radiosListener != null) myRadiosRef.removeEventListener(radiosListener);
+        radiosListener = null;
+        super.onDestroyView();
+    }
+
     private void subscribeRadios() {
 
-        myRadiosRef.addChildEventListener(
+        radios.clear();
+        radioKeys.clear();
+        radiosListener = myRadiosRef.addChildEventListener(
                 new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChild) {
