@@ -57,6 +57,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import app.zenteno.com.chatmurcianys.enums.DialogConstants.FriendStatus;
@@ -161,6 +162,7 @@ public class PersonalFriendsFragment extends Fragment
      */
     boolean unfriended = false;
     private final List nativeAds = new ArrayList();
+    private final List<Runnable> listenerRemovals = new ArrayList<>();
 
     /**
      * Shared counter for the online search chain. SearchQueryListener resets it to 0, and each
@@ -381,6 +383,7 @@ public class PersonalFriendsFragment extends Fragment
         }else { // QUERY TEXT EMPTY; WE RESTORE DATABASE LIST
 
             searchResults.clear();
+            searchResultIds.clear();
             friendsRecyclerView.setAdapter(friendsAdapter);
             // The empty-state text appears only when there are no friends at all.
             if(friendIds.size() == 0 && noFriendsText.getVisibility() == GONE) {
@@ -411,7 +414,7 @@ public class PersonalFriendsFragment extends Fragment
     private void loadFriend( String userId) {
 
         DatabaseReference dr = database.getReference().child("Users").child(userId).child("info");
-        dr.addValueEventListener(new ValueEventListener() {
+        ValueEventListener infoListener = dr.addValueEventListener(new ValueEventListener() {
 
             boolean initialized = false;
             @Override
@@ -462,6 +465,7 @@ public class PersonalFriendsFragment extends Fragment
 
             }
         });
+        listenerRemovals.add(() -> dr.removeEventListener(infoListener));
     }
 
     /**
@@ -485,7 +489,7 @@ public class PersonalFriendsFragment extends Fragment
         groupsRecyclerView.setHasFixedSize(false);
         groupsRecyclerView.setAdapter(groupAdapter);
 
-        groupRef.addChildEventListener(new ChildEventListener() {
+        ChildEventListener groupListener = groupRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
@@ -525,6 +529,8 @@ public class PersonalFriendsFragment extends Fragment
 
             }
         });
+        DatabaseReference groupListenerRef = groupRef;
+        listenerRemovals.add(() -> groupListenerRef.removeEventListener(groupListener));
     }
 
     /**
@@ -719,7 +725,8 @@ public class PersonalFriendsFragment extends Fragment
 
         DatabaseReference currentUserRef = database.getReference().child("Users").child(currentUserId).child("info");
 
-        currentUserRef.addValueEventListener(new ProfileLoadListener(this, currentUserRef));
+        ValueEventListener profileListener = currentUserRef.addValueEventListener(new ProfileLoadListener(this, currentUserRef));
+        listenerRemovals.add(() -> currentUserRef.removeEventListener(profileListener));
 
     }
 
@@ -728,9 +735,9 @@ public class PersonalFriendsFragment extends Fragment
      */
     private boolean closeSearch() {
 
+        searchView.onActionViewCollapsed();
         searchActive = false;
         updateSearchButton(false);
-        searchView.onActionViewCollapsed();
         return true;
     }
 
@@ -868,10 +875,27 @@ public class PersonalFriendsFragment extends Fragment
     }
 
     /**
-     * Removes the friends listener and destroys the native ads held in nativeAds.
+     * Destroys the native ads held in nativeAds.
      */
     @Override
     public void onDestroy() {
+
+        if(nativeAds.size() > 0){
+
+            for(NativeAd ad : (List<NativeAd>) nativeAds){
+                ad.destroy();
+            }
+        }
+
+        super.onDestroy();
+    }
+
+    /**
+     * Removes the friends and request listeners and the ones in listenerRemovals; onViewCreated
+     * adds them again.
+     */
+    @Override
+    public void onDestroyView() {
 
         if (friendsListener != null) {
 
@@ -884,14 +908,8 @@ public class PersonalFriendsFragment extends Fragment
             sentRequestsRef.removeEventListener(sentRequestsListener);
         }
 
-        if(nativeAds.size() > 0){
-
-            for(NativeAd ad : (List<NativeAd>) nativeAds){
-                ad.destroy();
-            }
-        }
-
-        super.onDestroy();
+        removeListeners();
+        super.onDestroyView();
     }
 
     /**
@@ -983,7 +1001,7 @@ public class PersonalFriendsFragment extends Fragment
     }
 
     /**
-     * friendsListener is kept so onDestroy can remove it. Each added child loads that friend's
+     * friendsListener is kept so onDestroyView can remove it. Each added child loads that friend's
      * profile. A removed child drops the row from both lists at the same index.
      */
     private void listenFriends() {
@@ -1071,7 +1089,8 @@ public class PersonalFriendsFragment extends Fragment
      */
     private void listenMessages(String friendId) {
 
-        storiesRef.child(friendId).limitToLast(1).addChildEventListener(new ChildEventListener() {
+        Query storiesQuery = storiesRef.child(friendId).limitToLast(1);
+        ChildEventListener storyListener = storiesQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
@@ -1117,6 +1136,13 @@ public class PersonalFriendsFragment extends Fragment
 
             }
         });
+        listenerRemovals.add(() -> storiesQuery.removeEventListener(storyListener));
+    }
+
+    private void removeListeners() {
+
+        for (Runnable removal : listenerRemovals) removal.run();
+        listenerRemovals.clear();
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
