@@ -73,6 +73,7 @@ public class PodcastHomeFragment extends Fragment {
     private ImageButton fbBtn, twBtn, instaBtn, ytBtn, tkBtn, ibPlay;
     private String id, userId;
     private DatabaseReference userLike,podcastLike;
+    private ValueEventListener userLikeListener;
 
     private boolean liked;
     private View socialMedia;
@@ -165,7 +166,7 @@ public class PodcastHomeFragment extends Fragment {
         // The listener on the user-side copy drives both the button and the liked flag.
         // likePodcast and unlikePodcast only write, and the button follows when the change arrives
         // here.
-        userLike.addValueEventListener(new ValueEventListener() {
+        userLike.addValueEventListener(userLikeListener=new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 updateLikeBtn(snapshot.exists());
@@ -182,6 +183,13 @@ public class PodcastHomeFragment extends Fragment {
 
         // setPodcast ignores calls until this point, because bindViews needs the views.
         viewsCreated=true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(userLike!=null && userLikeListener!=null)
+            userLike.removeEventListener(userLikeListener);
     }
 
     /**
@@ -230,6 +238,8 @@ public class PodcastHomeFragment extends Fragment {
             // Episodes are appended one at a time, each with its own insert at position size-1. An
             // empty feed shows the placeholder instead.
             private void addEpisodes(Channel feed) {
+                episodeList.clear();
+                episodeAdapter.notifyDataSetChanged();
                 if (feed.getArticles().size() > 0) {
                     emptyPlayLl.setVisibility(View.GONE);
                     for (Article episode : feed.getArticles()) {
@@ -399,7 +409,7 @@ public class PodcastHomeFragment extends Fragment {
         if(episodeList.size()>0 && episodeIndex< episodeList.size()){
             // Tapping the running episode toggles play/pause. The adapter flag is read from the
             // player after the toggle.
-            if(currentRunningEpisode==episodeIndex && currentRunningEpisode!=-1){
+            if(currentRunningEpisode==episodeIndex && currentRunningEpisode!=-1 && exoPlayer.getMediaItemCount()>0){
                 //Toggle pausing and start playing
                 exoPlayer.setPlayWhenReady(!exoPlayer.getPlayWhenReady());
                 episodeAdapter.setNowPlaying(exoPlayer.getPlayWhenReady());
@@ -432,7 +442,7 @@ public class PodcastHomeFragment extends Fragment {
 
     /**
      * Before anything is chosen, the first episode is shown. An episode without a title falls back
-     * to the numbered string built from currentRunningEpisode.
+     * to the numbered string built from the shown episode's index.
      */
     private void updateNowPlaying() {
 
@@ -440,7 +450,7 @@ public class PodcastHomeFragment extends Fragment {
             nowPlayingTv.setText(context.getString(R.string.welcome));
         else{
             Article e=episodeList.get(currentRunningEpisode==-1?0:currentRunningEpisode);
-            nowPlayingTv.setText(e.getTitle()!=null?e.getTitle(): context.getString(R.string.episode_num, currentRunningEpisode));
+            nowPlayingTv.setText(e.getTitle()!=null?e.getTitle(): context.getString(R.string.episode_num, currentRunningEpisode==-1?0:currentRunningEpisode));
         }
     }
 
