@@ -228,10 +228,12 @@ public class PodcastIconFragment extends Fragment {
                                 // A zero-size file is rejected with a toast and keeps the previous
                                 // icon.
                                 if (size > 0) {
-                                    // The path falls back in order getRealPath(), getCompressPath(), getPath(); the first
-                                    // non-empty one wins.
+                                    // The path falls back in order getCutPath(), getRealPath(), getCompressPath(), getPath();
+                                    // the first non-empty one wins.
                                     String path;
-                                    if (mediaFile.getRealPath() != null && !mediaFile.getRealPath().isEmpty()) {
+                                    if (mediaFile.getCutPath() != null && !mediaFile.getCutPath().isEmpty()) {
+                                        path = mediaFile.getCutPath();
+                                    } else if (mediaFile.getRealPath() != null && !mediaFile.getRealPath().isEmpty()) {
                                         path = mediaFile.getRealPath();
 
                                     } else if (mediaFile.getCompressPath() != null && !mediaFile.getCompressPath().isEmpty()) {
