@@ -157,10 +157,12 @@ public class PodcastLogoFragment extends Fragment implements View.OnClickListene
                             // A zero-size file is rejected with a toast and leaves the previous
                             // logo and the Next state as they were.
                             if (size > 0) {
-                                // The path falls back in order getRealPath(), getCompressPath(), getPath(). The first
-                                // non-empty one wins, and getPath() is used without a check.
+                                // The path falls back in order getCutPath() (when cropped), getRealPath(), getCompressPath(),
+                                // getPath(). The first non-empty one wins, and getPath() is used without a check.
                                 String path;
-                                if (mediaFile.getRealPath() != null && !mediaFile.getRealPath().isEmpty()) {
+                                if (mediaFile.isCut() && mediaFile.getCutPath() != null && !mediaFile.getCutPath().isEmpty()) {
+                                    path = mediaFile.getCutPath();
+                                } else if (mediaFile.getRealPath() != null && !mediaFile.getRealPath().isEmpty()) {
                                     path = mediaFile.getRealPath();
 
                                 } else if (mediaFile.getCompressPath() != null && !mediaFile.getCompressPath().isEmpty()) {
