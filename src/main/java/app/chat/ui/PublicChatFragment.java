@@ -457,6 +457,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                     InputStream in = context.getContentResolver().openInputStream(editedUri);
                     ExifInterface exifInterface = new ExifInterface(in);
                     final String orientation = exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION);
+                    in.close();
 
                     FileOutputStream fileOutputStream = new FileOutputStream(pictureFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileOutputStream);
@@ -764,11 +765,11 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
             }
         });
 
-        // Cancelling a reply uses the same reset as removing an attachment.
+        // Cancelling a reply clears only the reply and keeps any pending attachment.
         ivReplyCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                removeCapturedImageView();
+                clearMessagesImageView("Reply");
             }
         });
 
@@ -993,17 +994,21 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
      */
     private String getMediaDuration(Uri mediaUri) {
         String mediaLength;
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(getContext(), mediaUri);
             String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever
                     .METADATA_KEY_DURATION);
             // METADATA_KEY_DURATION is given in milliseconds as a string and may be null. A null
             // or non-numeric value lands in the catch below.
             mediaLength = AppUtils.formatDuration(Integer.parseInt(durationStr));
-            mediaMetadataRetriever.release();
         } catch (Exception e) {
             mediaLength = null;
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
         return mediaLength;
     }
@@ -2180,7 +2185,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
             clearMessagesImageView("Picture");
 
-            if(isFromGallery){
+            if(isFromGallery && !mCurrentPhotoPath.equals(phoneFilePath)){
 
                 File file = new File(mCurrentPhotoPath);
                 if(file.delete()){
@@ -2792,7 +2797,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
     }
 
     /**
-     * Reads the DATA column for a content Uri. Returns "" on any failure, including a null cursor,
+     * Reads the DATA column for a content Uri. Returns null on any failure, including a null cursor,
      * a missing column or an empty result.
      */
     private String getRealPathFromURI(Context context, Uri contentUri) {
@@ -2804,7 +2809,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
             cursor.moveToFirst();
             return cursor.getString(column_index);
         } catch (Exception e) {
-            return "";
+            return null;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -2859,6 +2864,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                             ExifInterface exif = new ExifInterface(inputStream);
 
                             orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+                            inputStream.close();
                             FileOutputStream out = new FileOutputStream(pictureFile);
                             // Only PNG stays PNG; every other image type becomes JPEG at quality
                             // 60. PNG ignores the quality value.
@@ -4895,5 +4901,29 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
         // fragment starts.
         startBroadcastReceiver();
         LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, MyUploadService.buildStatusFilter());
+    }
+
+    @Override
+    public void onStop() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mListener != null) {
+            podChatRef.removeEventListener(mListener);
+        }
+        handler.removeCallbacksAndMessages(null);
+        releaseVideoPlayer();
+        if (mRecorder != null) {
+            mRecorder.release();
+            mRecorder = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 }
