@@ -39,6 +39,9 @@ public class StartSkdFragment extends Fragment {
     // Set after a single leading zero was typed
     private boolean zeroPending = false;
 
+    // Set after a single leading zero was typed in the minute field
+    private boolean minuteZeroPending = false;
+
     private AddSkdActivity activity;
 
     private EditText hourInput;
@@ -82,8 +85,7 @@ public class StartSkdFragment extends Fragment {
                 int hour = Integer.parseInt(String.valueOf(s));
                 int textLength = s.length();
                 // A lone "0" is kept as typed and remembered, so the next digit makes "0x" instead
-                // of being padded. The flag is shared with the minute watcher, so a zero left
-                // pending in one field carries into the other.
+                // of being padded. The minute watcher keeps its own flag.
                 if (textLength == 1 && hour == 0 && !zeroPending) {
                     zeroPending = true;
                 } else if (hour != 0 && textLength == 1) {
@@ -158,27 +160,27 @@ public class StartSkdFragment extends Fragment {
                 }
                 int minute = Integer.parseInt(String.valueOf(s));
                 int textLength = s.length();
-                // Uses the same lone-zero rule as the hour field, with the same shared flag.
-                if (textLength == 1 && minute == 0 && !zeroPending) {
-                    zeroPending = true;
+                // Uses the same lone-zero rule as the hour field, with its own flag.
+                if (textLength == 1 && minute == 0 && !minuteZeroPending) {
+                    minuteZeroPending = true;
                 } else if (minute != 0 && textLength == 1) {
-                    zeroPending = false;
+                    minuteZeroPending = false;
                     String minuteText = String.format(Locale.getDefault(), "%02d", minute);
                     minuteInput.setText(minuteText);
                     minuteInput.setSelection(minuteInput.getText().length());
                 } else if (minute >= 60 || (textLength > 2 && minute == 0)) {
-                    zeroPending = false;
+                    minuteZeroPending = false;
                     minuteInput.setText("00");
                     minuteInput.setSelection(minuteInput.getText().length());
                 } else if (minute >= 10) {
-                    zeroPending = false;
+                    minuteZeroPending = false;
                     if (textLength > 2) {
                         String minuteText = String.format(Locale.getDefault(), "%02d", minute);
                         minuteInput.setText(minuteText);
                         minuteInput.setSelection(minuteInput.getText().length());
                     }
-                } else if (zeroPending && textLength == 2) {
-                    zeroPending = false;
+                } else if (minuteZeroPending && textLength == 2) {
+                    minuteZeroPending = false;
                 } else if (textLength > 2) {
                     String minuteText = String.format(Locale.getDefault(), "%02d", minute);
                     minuteInput.setText(minuteText);
@@ -266,8 +268,11 @@ public class StartSkdFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         loadArguments();
+        boolean firstBind = hourInput == null;
         bindViews();
-        setupTextWatchers();
+        if (firstBind) {
+            setupTextWatchers();
+        }
         fillInitialTime();
     }
 
