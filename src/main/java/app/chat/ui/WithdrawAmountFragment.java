@@ -49,10 +49,13 @@ public class WithdrawAmountFragment extends Fragment {
         amountInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (validator == null) {
+                    return;
+                }
                 String amountText = s.toString().trim();
                 if (amountText.isEmpty()) {
                     // An empty field is validated as an amount of 0. validator is set only by the
-                    // two-argument constructor and must be non-null before any text is typed.
+                    // two-argument constructor; without it no check is made.
                     showError(validator.isValidAmount(0));
                 } else {
                     double amount = Double.parseDouble(amountText);
