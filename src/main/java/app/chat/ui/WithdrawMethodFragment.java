@@ -26,6 +26,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -65,6 +66,12 @@ public class WithdrawMethodFragment extends Fragment {
 
     private MethodSelectionListener listener;
 
+    private Query existsQuery;
+
+    private ValueEventListener existsListener;
+
+    private ChildEventListener childListener;
+
     public WithdrawMethodFragment() {
     }
 
@@ -76,6 +83,8 @@ public class WithdrawMethodFragment extends Fragment {
         }
     }
     private void loadMethods() {
+        methods.clear();
+        methodKeys.clear();
         methodAdapter = new WithdrawMethodAdapter(context, methods);
         methodSpinner.setAdapter(methodAdapter);
         DatabaseReference mDatabase = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com/").getReference();
@@ -83,7 +92,8 @@ public class WithdrawMethodFragment extends Fragment {
 
         // Whether any method exists decides between showing the "no methods" text and showing the
         // spinner.
-        methodsRef.limitToFirst(1).addValueEventListener(new ValueEventListener() {
+        existsQuery = methodsRef.limitToFirst(1);
+        existsListener = existsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 boolean exists = dataSnapshot.exists();
@@ -99,7 +109,7 @@ public class WithdrawMethodFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
-        methodsRef.addChildEventListener(new ChildEventListener() {
+        childListener = methodsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 String methodKey = dataSnapshot.getKey();
@@ -158,10 +168,12 @@ public class WithdrawMethodFragment extends Fragment {
         methodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // listener is set only by the two-argument constructor, so it must not be null
-                // here. position is valid for methods because the adapter is built on that same
-                // list.
-                listener.onMethodSelected((WithdrawMethod) methods.get(position));
+                // listener is set only by the two-argument constructor, so it may be null after
+                // recreation. position is valid for methods because the adapter is built on that
+                // same list.
+                if (listener != null) {
+                    listener.onMethodSelected((WithdrawMethod) methods.get(position));
+                }
                 errorSelectView.setVisibility(View.GONE);
             }
             @Override
@@ -194,6 +206,17 @@ public class WithdrawMethodFragment extends Fragment {
         bindViews();
         loadMethods();
         setupListeners();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (existsQuery != null && existsListener != null) {
+            existsQuery.removeEventListener(existsListener);
+        }
+        if (methodsRef != null && childListener != null) {
+            methodsRef.removeEventListener(childListener);
+        }
     }
 
     public WithdrawMethod getSelectedMethod() {
@@ -229,6 +252,10 @@ public class WithdrawMethodFragment extends Fragment {
         super();
         this.userId = userId;
         this.listener = listener;
+        // Kept in the arguments too, so the fragment the system recreates still has the userId.
+        Bundle args = new Bundle();
+        args.putString("userId", userId);
+        setArguments(args);
     }
 
     /**
