@@ -61,6 +61,8 @@ public class WithdrawalsFragment extends Fragment {
     private Context context;
     private DatabaseReference withdrawRef, balanceRef;
     private BalanceCallback balanceListener;
+    private ValueEventListener balanceEventListener;
+    private ChildEventListener withdrawEventListener;
 
     private String userId;
 
@@ -82,7 +84,7 @@ public class WithdrawalsFragment extends Fragment {
                 .child("ruby");
 
         balanceRef
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(balanceEventListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -102,6 +104,8 @@ public class WithdrawalsFragment extends Fragment {
     }
 
     private void observeWithdrawals() {
+        withdrawals.clear();
+        withdrawalIds.clear();
         adapter = new WithdrawAdapter(
                 withdrawals,
                 context,
@@ -120,7 +124,7 @@ public class WithdrawalsFragment extends Fragment {
 
         withdrawRef
                 .addChildEventListener(
-                        new ChildEventListener() {
+                        withdrawEventListener = new ChildEventListener() {
                             @Override
                             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                                 String withdrawalId = dataSnapshot.getKey();
@@ -250,5 +254,14 @@ public class WithdrawalsFragment extends Fragment {
 
     public void setBalanceListener(BalanceCallback listener) {
         this.balanceListener = listener;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (balanceEventListener != null) balanceRef.removeEventListener(balanceEventListener);
+        if (withdrawEventListener != null) withdrawRef.removeEventListener(withdrawEventListener);
+        balanceEventListener = null;
+        withdrawEventListener = null;
     }
 }
