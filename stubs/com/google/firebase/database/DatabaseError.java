@@ -18,6 +18,11 @@ public class DatabaseError {
     }
 
     @NonNull
+    public String getMessage() {
+        return message;
+    }
+
+    @NonNull
     @Override
     public String toString() {
         return "DatabaseError: " + message;

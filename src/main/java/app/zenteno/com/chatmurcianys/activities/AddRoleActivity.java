@@ -86,6 +86,7 @@ public class AddRoleActivity extends AppCompatActivity {
     private boolean removeInstructionsShown = false;
     private boolean addingParticipants = false;
     private ArrayList existingMemberIds = new ArrayList();
+    private ChildEventListener membersListener;
 
     private void addUsersToGroup(List users) {
         int pendingCount;
@@ -212,6 +213,8 @@ public class AddRoleActivity extends AppCompatActivity {
                         String searchQuery;
                         if (dataSnapshot.exists()) {
                             loadingProgress.setVisibility(8);
+                            searchResults.clear();
+                            searchResultIds.clear();
                             for (DataSnapshot userLookup : dataSnapshot.getChildren()) {
                                 final String userId = userLookup.getKey();
                                 User newUser = userLookup.child("info").getValue(User.class);
@@ -242,6 +245,9 @@ public class AddRoleActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        loadingProgress.setVisibility(8);
+                        noResultsText.setText(databaseError.getMessage());
+                        noResultsText.setVisibility(0);
                     }
                 });
             } else {
@@ -251,6 +257,8 @@ public class AddRoleActivity extends AppCompatActivity {
                         String searchQuery;
                         if (dataSnapshot.exists()) {
                             loadingProgress.setVisibility(8);
+                            searchResults.clear();
+                            searchResultIds.clear();
                             for (DataSnapshot userLookup : dataSnapshot.getChildren()) {
                                 final String userId = userLookup.getKey();
                                 User newUser = userLookup.child("info").getValue(User.class);
@@ -282,6 +290,9 @@ public class AddRoleActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        loadingProgress.setVisibility(8);
+                        noResultsText.setText(databaseError.getMessage());
+                        noResultsText.setVisibility(0);
                     }
                 });
             }
@@ -431,7 +442,7 @@ public class AddRoleActivity extends AppCompatActivity {
             roleRef = database.getReference().child("role");
         }
 
-        membersRef.addChildEventListener(new ChildEventListener() {
+        membersListener = membersRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 if (!existingMemberIds.contains(dataSnapshot.getKey())) {
@@ -599,6 +610,9 @@ public class AddRoleActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (membersRef != null && membersListener != null) {
+            membersRef.removeEventListener(membersListener);
+        }
         super.onDestroy();
     }
 }
