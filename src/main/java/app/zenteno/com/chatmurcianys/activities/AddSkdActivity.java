@@ -228,11 +228,13 @@ public class AddSkdActivity extends AppCompatActivity {
 
     private void updateSkd() {
         // Edit flow, run after the new entry is saved under a fresh key: remove the old userSkd
-        // entry, then the old day entries, then the old skd record.
+        // and groupSkd entries, then the old day entries, then the old skd record.
         progressLayout.setVisibility(View.VISIBLE);
         messageView.setText(getString(R.string.updating_info));
 
-        userSkdRef.child(skdKey).removeValue().addOnCompleteListener(task1-> rewriteDayEntries(task1));
+        userSkdRef.child(skdKey).removeValue()
+                .onSuccessTask(unused -> groupSkdRef.child(skdKey).removeValue())
+                .addOnCompleteListener(task1-> rewriteDayEntries(task1));
     }
 
     /** Read arguments sent from parent activity */
@@ -243,7 +245,7 @@ public class AddSkdActivity extends AppCompatActivity {
 
         //No user id passed
         if (userId == null){
-            // The code below still runs after this call.
+            // The rest of this method still runs; onCreate stops once it returns.
             AppUtils.requireLogin(this);
         }
 
@@ -399,8 +401,13 @@ public class AddSkdActivity extends AppCompatActivity {
     private void onSkdRecordSaved(Task<Void> task) {
 
         if (task.isSuccessful()) {
-            FirebaseStorage.getInstance().getReference().child("skd").child(skdKey).child("icon").delete()
-                    .addOnCompleteListener(task1 -> onSkdSaved(task1));
+            if (selectedIconUri == null) {
+                // The new record still uses the stored icon, so its file is kept.
+                onSkdSaved(task);
+            } else {
+                FirebaseStorage.getInstance().getReference().child("skd").child(skdKey).child("icon").delete()
+                        .addOnCompleteListener(task1 -> onSkdSaved(task1));
+            }
         } else {
             showError(getString(R.string.error_message));
         }
@@ -503,6 +510,7 @@ public class AddSkdActivity extends AppCompatActivity {
         progressLayout.setVisibility(View.VISIBLE);
 
         newSkd.setUid(userId);
+        newSkd.setDate(new Date().getTime());
 
         //New skd key
         final String key = skdRef.push().getKey();
@@ -560,7 +568,9 @@ public class AddSkdActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseError error) { }
+            public void onCancelled(DatabaseError error) {
+                showError(getString(R.string.error_message));
+            }
         });
     }
 
@@ -729,6 +739,7 @@ public class AddSkdActivity extends AppCompatActivity {
         // and pager use the ids and edit data. Views must be bound before the pager and buttons
         // are set up.
         readIntentExtras();
+        if (userId == null) return;
         bindViews();
         initDatabaseRefs();
         setupPager();
