@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -93,6 +94,7 @@ import com.yalantis.ucrop.UCropImageEngine;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -144,7 +146,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
     private Uri watermarkUri;
     private ImageView watermarkView;
 
-    private int touchOffsetX, touchOffsetY;
+    private int touchOffsetX, touchOffsetY, touchDownX, touchDownY;
     private Handler pictureHandler = new Handler();
     private boolean fromGallery;
     //recording stuff
@@ -315,7 +317,11 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
 
         if (mediaRecorder != null) {
 
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException exception) {
+                // no data was recorded
+            }
             accumulatedMillis += elapsedMillis;
             timerHandler.removeCallbacks(audioTimerTask);
             accumulatedMillis = 0;
@@ -777,7 +783,9 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
                 hideCameraView();
 
                 // audioUri must already be set; setAudioUri assigns it before calling here.
-                audioTimeText.setText(AppUtils.formatDuration(Integer.parseInt(getAudioDuration(audioUri))));
+                String audioDuration = getAudioDuration(audioUri);
+                if (audioDuration != null)
+                    audioTimeText.setText(AppUtils.formatDuration(Integer.parseInt(audioDuration)));
                 updatePlayIcon(true);
 
                 break;
@@ -1298,7 +1306,8 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
      */
     private void initPlayer() {
 
-        if (exoPlayer == null) {
+        boolean isNewPlayer = exoPlayer == null;
+        if (isNewPlayer) {
             //Create exoplayer
             exoPlayer = new ExoPlayer.Builder(this)
                     .build();
@@ -1317,7 +1326,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
         exoPlayer.setPlayWhenReady(false);
         playVideoButton.setVisibility(View.GONE);
 
-        exoPlayer.addListener(new Player.Listener() {
+        if (isNewPlayer) exoPlayer.addListener(new Player.Listener() {
             @Override
             public void onIsLoadingChanged(boolean isLoading) {
                 if (isLoading) {
@@ -1586,8 +1595,15 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
                         FrameLayout.LayoutParams lParam = (FrameLayout.LayoutParams) view.getLayoutParams();
                         touchOffsetX = x_cord - lParam.leftMargin;
                         touchOffsetY = y_cord - lParam.topMargin;
+                        touchDownX = x_cord;
+                        touchDownY = y_cord;
                         break;
                     case MotionEvent.ACTION_UP:
+                        int touchSlop = ViewConfiguration.get(AddStoryActivity.this).getScaledTouchSlop();
+                        if (Math.abs(x_cord - touchDownX) <= touchSlop && Math.abs(y_cord - touchDownY) <= touchSlop) {
+                            view.performClick();
+                            break;
+                        }
                         Toast.makeText(AddStoryActivity.this, "thanks for new location!", Toast.LENGTH_SHORT).show();
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -2099,13 +2115,16 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
                 case REQUEST_AUDIO_PERMISSION:
 
                     hasMicPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    hasStoragePermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    hasStoragePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                            || grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
                     break;
                 case REQUEST_CAMERA_PERMISSION:
 
                     hasCameraPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    hasStoragePermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    hasStoragePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                            || grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    if (hasCameraPermission) startCameraPreview();
 
                     break;
 
@@ -2403,7 +2422,8 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
                                     imageUri = Uri.fromFile(pictureFile);
                                     phonePath = pictureFile.getAbsolutePath();
 
-                                    getContentResolver().openInputStream(imageUri);
+                                    try (InputStream ignored = getContentResolver().openInputStream(imageUri)) {
+                                    }
 
                                     MediaScannerConnection.scanFile(AddStoryActivity.this, new String[]{pictureFile.getAbsolutePath()}, null, null);
                                 } catch (IOException e) {
