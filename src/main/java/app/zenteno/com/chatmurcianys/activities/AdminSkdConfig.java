@@ -48,6 +48,7 @@ public class AdminSkdConfig extends AppCompatActivity {
 
     private LinearLayout emptyLayout;
     private DatabaseReference groupSkdRef, skdRef, userSkdRef;
+    private ChildEventListener groupSkdListener;
 
     private RecyclerView skdRecycler;
 
@@ -72,6 +73,9 @@ public class AdminSkdConfig extends AppCompatActivity {
         setupToolbar();
 
         readIntentExtras();
+        if(isFinishing()) {
+            return;
+        }
 
         bindViews();
 
@@ -103,7 +107,7 @@ public class AdminSkdConfig extends AppCompatActivity {
             Objects.requireNonNull(getSupportActionBar()).setSubtitle(subtitle);
         }
 
-        // finish() only schedules closing. The rest of onCreate still runs after this returns.
+        // finish() only schedules closing, so onCreate checks isFinishing() after this returns.
         if(groupId == null || userId == null || userId.isEmpty()) {
             finish();
         }
@@ -199,6 +203,7 @@ public class AdminSkdConfig extends AppCompatActivity {
 
                                         // Pending per-day removals; the schedule itself is deleted once all of them finish
                                         final int[] userCount = {skd.getDay().length()};
+                                        final boolean[] dayFailed = {false};
 
                                         for (int i = 0; i < skd.getDay().length(); i++) {
                                             // Each character of the day string is its own child
@@ -209,16 +214,15 @@ public class AdminSkdConfig extends AppCompatActivity {
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(Task<Void> task) {
-                                                            // The counter drops on failure as well. A later
-                                                            // success can still bring it to 0 and trigger the
-                                                            // schedule removal.
+                                                            // The counter drops on failure as well. After any
+                                                            // failure the schedule removal is skipped.
                                                             userCount[0]--;
 
                                                             if(task.isSuccessful()) {
                                                                 // Only the completion that brings the counter to 0
                                                                 // deletes the schedule. With "135" the counter goes
                                                                 // 3, 2, 1, 0.
-                                                                if(userCount[0] == 0) {
+                                                                if(userCount[0] == 0 && !dayFailed[0]) {
                                                                     FirebaseDatabase.getInstance().getReference().child("skd").child(skdKey).removeValue()
                                                                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                                 @Override
@@ -248,7 +252,13 @@ public class AdminSkdConfig extends AppCompatActivity {
                                                             }
                                                             else {
                                                                 // Each failed per-day removal dismisses the loader
-                                                                // and shows its own error toast.
+                                                                // and shows its own error toast. The group entry is
+                                                                // written back, so the schedule stays listed and its
+                                                                // removal can be tried again.
+                                                                if(!dayFailed[0]) {
+                                                                    groupSkdRef.child(skdKey).setValue(skd.getStDate());
+                                                                }
+                                                                dayFailed[0] = true;
                                                                 dismissLoader();
 
                                                                 Toast.makeText(AdminSkdConfig.this, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
@@ -280,7 +290,7 @@ public class AdminSkdConfig extends AppCompatActivity {
         skdRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         skdRecycler.setAdapter(skdAdapter);
 
-        groupSkdRef.addChildEventListener(new ChildEventListener() {
+        groupSkdListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                 String key = snapshot.getKey();
@@ -329,7 +339,8 @@ public class AdminSkdConfig extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError error) {}
-        });
+        };
+        groupSkdRef.addChildEventListener(groupSkdListener);
     }
 
     private void loadSkd(String skdKey) {
@@ -369,6 +380,14 @@ public class AdminSkdConfig extends AppCompatActivity {
             loadingDialog = alertBuilder.show();
             loadingDialog.setCancelable(false); // Prevent user can cancel dialog by clicking in anywhere of outside of the dialog.
             Objects.requireNonNull(loadingDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(groupSkdRef != null && groupSkdListener != null) {
+            groupSkdRef.removeEventListener(groupSkdListener);
         }
     }
 
