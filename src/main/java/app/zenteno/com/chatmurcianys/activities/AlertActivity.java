@@ -56,6 +56,7 @@ public class AlertActivity extends AppCompatActivity {
     private LinearLayout noMessagesLayout;
     private Alert pendingAlert;
     private String userId;
+    private ChildEventListener alertListener;
 
     private void loadIntentExtras() {
         Intent intent = getIntent();
@@ -209,6 +210,14 @@ public class AlertActivity extends AppCompatActivity {
         AppUtils.clearScreenActive(this, "alert");
     }
 
+    @Override
+    protected void onDestroy() {
+        if (alertListener != null) {
+            alertRef.removeEventListener(alertListener);
+        }
+        super.onDestroy();
+    }
+
     private void applyScreenSettings() {
         AppUtils.applyOrientation(this, 8);
     }
@@ -218,7 +227,7 @@ public class AlertActivity extends AppCompatActivity {
     }
 
     private void attachAlertListener() {
-        alertRef.addChildEventListener(new ChildEventListener() {
+        alertListener = alertRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseErrorInfo) {
             }
