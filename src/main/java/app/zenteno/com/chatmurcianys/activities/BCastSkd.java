@@ -22,6 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 
 import app.chat.ui.DaySkdFragment;
 
@@ -58,6 +59,8 @@ public class BCastSkd extends AppCompatActivity {
     private String radioId;
     private ArrayList dayLoaded;
     private int currentDay = 0;
+    private final List<Query> dayQueries = new ArrayList<>();
+    private final List<ChildEventListener> dayListeners = new ArrayList<>();
 
     private void readIntentExtras() {
         Intent intent = getIntent();
@@ -155,7 +158,8 @@ public class BCastSkd extends AppCompatActivity {
         } else {
             str = strArr[i + 1];
         }
-        radioRef.child(str).orderByKey().addChildEventListener(new ChildEventListener() {
+        Query query = radioRef.child(str).orderByKey();
+        ChildEventListener listener = query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseErrorInfo) {
             }
@@ -193,6 +197,8 @@ public class BCastSkd extends AppCompatActivity {
                 }
             }
         });
+        dayQueries.add(query);
+        dayListeners.add(listener);
     }
 
     private void setupToolbar() {
@@ -273,6 +279,14 @@ public class BCastSkd extends AppCompatActivity {
             onBackPressed();
         }
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (int j = 0; j < dayQueries.size(); j++) {
+            dayQueries.get(j).removeEventListener(dayListeners.get(j));
+        }
+        super.onDestroy();
     }
 
     private void initRadioRef() {
