@@ -94,6 +94,10 @@ public class BalanceActivity extends AppCompatActivity {
         // reporting its balance.
         balancePager.setOffscreenPageLimit(3);
         balancePager.setAdapter(pagerAdapter);
+        balancePager.setCurrentItem(selectedTab, false);
+        if (selectedTab != 0) {
+            animateTabs(selectedTab, 0);
+        }
     }
 
     private void setupClickListeners() {
