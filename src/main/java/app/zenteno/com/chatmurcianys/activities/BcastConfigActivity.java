@@ -74,6 +74,7 @@ public class BcastConfigActivity extends AppCompatActivity {
     private DatabaseReference userSkdRef; // User schedule reference
     private DatabaseReference skdRef;// schedule reference
     private DatabaseReference groupSkdRef;
+    private ChildEventListener skdChildListener;
     private String subtitle;
 
     @Override
@@ -88,6 +89,7 @@ public class BcastConfigActivity extends AppCompatActivity {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setupToolbar();
         loadIntentExtras();
+        if (userId == null) return;
         findViews();
         initRefs();
         setupList();
@@ -185,7 +187,7 @@ public class BcastConfigActivity extends AppCompatActivity {
                         // before that do nothing.
                         if (petConfig != null) {
                             // The dialog edits a copy, so petConfig only changes once a save
-                            // succeeds in SavePetSuccessListener.
+                            // succeeds in SavePetSuccessListener, apart from the allow flag.
                             showPetSettingsDialog(petConfig.copyRequestConfig());
                         }
                     }
@@ -230,7 +232,7 @@ public class BcastConfigActivity extends AppCompatActivity {
         // onChildAdded fires once for every existing key under userSkd/<userId>/<radioId> and
         // again for each key added later.
         userSkdRef.addChildEventListener(
-                new ChildEventListener() {
+                skdChildListener = new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                         String realKey = dataSnapshot.getKey();
@@ -339,9 +341,9 @@ public class BcastConfigActivity extends AppCompatActivity {
             waitButton.setChecked(true);
             watchAdButton.setChecked(false);
 
-            // Time is stored in base units and shown in units of 60 from 60 up: 120 shows as 2
-            // with spinner item 1, 45 as 45 with item 0.
-            if (config.getTime() >= 60) {
+            // Time is stored in base units and shown in units of 60 when it is a whole multiple
+            // from 60 up: 120 shows as 2 with spinner item 1, 45 or 90 as is with item 0.
+            if (config.getTime() >= 60 && config.getTime() % 60 == 0) {
                 timeText.setText(String.valueOf(config.getTime() / 60));
                 timesSpinner.setSelection(1);
             } else {
@@ -350,13 +352,14 @@ public class BcastConfigActivity extends AppCompatActivity {
             }
         }
 
-        // The allow flag is written to the database at once, apart from Save. The copy is updated
-        // too, so a later Save writes the same value.
+        // The allow flag is written to the database at once, apart from Save. The copy and
+        // petConfig are updated too, so a later Save or reopened dialog uses the same value.
         allowSwitch.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         config.setAllow(isChecked);
+                        petConfig.setAllow(isChecked);
                         FirebaseDatabase.getInstance().getReference().child("config_pet")
                                 .child(radioId).child(userId).child("allow")
                                 .setValue(isChecked)
@@ -461,7 +464,11 @@ public class BcastConfigActivity extends AppCompatActivity {
                     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                         // Changing the unit re-reads the text and stores it again with the new
                         // multiplier.
-                        int time = Integer.parseInt(timeText.getText().toString());
+                        String text = timeText.getText().toString();
+                        if (text.equals("")) {
+                            return;
+                        }
+                        int time = Integer.parseInt(text);
 
                         if (position == 0) {
                             config.setTime(time);
@@ -648,6 +655,14 @@ public class BcastConfigActivity extends AppCompatActivity {
                                 });
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (skdChildListener != null) {
+            userSkdRef.removeEventListener(skdChildListener);
+        }
+        super.onDestroy();
     }
 
     @Override
