@@ -50,6 +50,7 @@ public class BlockedActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         loadIntentExtras();
+        if (userId == null) return;
         findViews();
         setupList();
         loadBlocked();
@@ -58,7 +59,7 @@ public class BlockedActivity extends AppCompatActivity {
     private void loadIntentExtras() {
         userId = getIntent().getStringExtra("userId");
 
-        // The rest of onCreate still runs after this call.
+        // onCreate returns right after this call when userId is missing.
         if (userId == null) AppUtils.handleMissingUser(this);
     }
 
