@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Html;
@@ -652,11 +653,21 @@ public abstract class ChatHostActivity extends BaseActivity {
             intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, getString(R.string.from) + message.getUserName() + "\n" + AppUtils.previewText(this, message));
         } else {
             String type = message.getType().contains("Video") ? "video/*" : "Audio".equals(message.getType()) ? "audio/*" : "image/*";
-            message.setForwarded(true);
-            if (message.getKeyPath() == null) {
-                message.setKeyPath(message.getMessage_key());
+            // a copy is handed on, so the listed message stays as it is
+            Message copy;
+            Parcel parcel = Parcel.obtain();
+            try {
+                message.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                copy = Message.CREATOR.createFromParcel(parcel);
+            } finally {
+                parcel.recycle();
             }
-            intent.setType(type).putExtra("message", message);
+            copy.setForwarded(true);
+            if (copy.getKeyPath() == null) {
+                copy.setKeyPath(message.getMessage_key());
+            }
+            intent.setType(type).putExtra("message", copy);
         }
         startActivity(intent);
     }
