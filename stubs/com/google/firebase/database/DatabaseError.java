@@ -23,6 +23,11 @@ public class DatabaseError {
     }
 
     @NonNull
+    public DatabaseException toException() {
+        return new DatabaseException(message);
+    }
+
+    @NonNull
     @Override
     public String toString() {
         return "DatabaseError: " + message;

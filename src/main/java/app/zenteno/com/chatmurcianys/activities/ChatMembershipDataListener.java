@@ -1,5 +1,7 @@
 package app.zenteno.com.chatmurcianys.activities;
 
+import android.util.Log;
+
 import com.google.firebase.database.DataSnapshot;
 
 import com.google.firebase.database.DatabaseError;
@@ -10,13 +12,20 @@ class ChatMembershipDataListener implements ValueEventListener {
 
     /**
      * A chat node is deleted first. With no node, admins drop their admins entry and others leave
-     * at once. onCancelled is empty, so a read error stops the chain before leaveGroup.
+     * at once. A read error is logged and the chain goes on as with no node, as every other step
+     * goes on whatever its result.
      */
     @Override
     public void onDataChange(DataSnapshot snapshot) {
         if (snapshot.exists()) {
             snapshot.getRef().removeValue().addOnCompleteListener(new AdminRemoveCheckListener(this));
-        } else if (outer.outer.outer.isAdmin) {
+        } else {
+            leaveWithoutChatNode();
+        }
+    }
+
+    private void leaveWithoutChatNode() {
+        if (outer.outer.outer.isAdmin) {
             outer.outer.outer.activity.database.getReference().child("GroupChats").child(outer.outer.outer.activity.groupId)
                     .child("admins").child(outer.outer.outer.activity.userId).removeValue().addOnCompleteListener(new GroupLeaveReloadListener(this));
         } else {
@@ -26,6 +35,9 @@ class ChatMembershipDataListener implements ValueEventListener {
 
     @Override
     public void onCancelled(DatabaseError databaseErrorInfo) {
+        Log.e("ChatMembershipData", "Reading chat membership failed while leaving group: "
+                + databaseErrorInfo.getMessage(), databaseErrorInfo.toException());
+        leaveWithoutChatNode();
     }
 
     ChatMembershipDataListener(ChatNodeCompleteListener chatNodeCompleteListener) {
