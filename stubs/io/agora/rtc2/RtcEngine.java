@@ -30,6 +30,7 @@ public class RtcEngine {
     private final Map<Integer, VideoCanvas> remoteCanvases = new HashMap<>();
     private VideoCanvas localCanvas;
     private int channelProfile;
+    private int clientRole = Constants.CLIENT_ROLE_AUDIENCE;
     private String parameters;
     private boolean videoEnabled;
     private boolean localAudioMuted;
@@ -76,6 +77,14 @@ public class RtcEngine {
             return ERR_REFUSED;
         }
         channelProfile = profile;
+        return 0;
+    }
+
+    public int setClientRole(int role) {
+        if (destroyed) {
+            return ERR_NOT_INITIALIZED;
+        }
+        clientRole = role;
         return 0;
     }
 

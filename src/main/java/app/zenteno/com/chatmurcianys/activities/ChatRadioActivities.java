@@ -64,6 +64,7 @@ import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
+import io.agora.rtc2.Constants;
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.video.VideoCanvas;
@@ -765,6 +766,7 @@ public class ChatRadioActivities extends AppCompatActivity {
         flLocalVideo.setVisibility(View.VISIBLE);
         rtcEngine.setupLocalVideo(new VideoCanvas(localView, VideoCanvas.RENDER_MODE_HIDDEN, 0));
         rtcEngine.muteLocalAudioStream(false);
+        rtcEngine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
         rtcEngine.joinChannel(null, radioId, cohost ? "cohost" : "host", 0);
         if (!channelOpen) toggleChannelView(View.VISIBLE);
     }
@@ -776,6 +778,7 @@ public class ChatRadioActivities extends AppCompatActivity {
         if (rtcEngine != null) {
             rtcEngine.setupLocalVideo(null);
             rtcEngine.leaveChannel();
+            rtcEngine.setClientRole(Constants.CLIENT_ROLE_AUDIENCE);
         }
         channelJoined = false;
         flLocalVideo.removeAllViews();
