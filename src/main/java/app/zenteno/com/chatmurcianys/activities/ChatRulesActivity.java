@@ -67,6 +67,8 @@ public class ChatRulesActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseErrorInfo) {
+                Toast.makeText(ChatRulesActivity.this, databaseErrorInfo.getMessage(), Toast.LENGTH_SHORT).show();
+                setupListeners();
             }
         });
     }
@@ -113,6 +115,8 @@ public class ChatRulesActivity extends AppCompatActivity {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setupToolbar();
         readIntentExtras();
+        if(groupId == null)
+            return;
         // Views must be bound and groupId read before loading, because the load callback uses
         // radioGroupLinks and the path uses groupId.
         bindViews();
