@@ -94,6 +94,8 @@ public class DeleteAccountActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseErrorInfo) {
+                Toast.makeText(DeleteAccountActivity.this, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -141,6 +143,9 @@ public class DeleteAccountActivity extends AppCompatActivity {
         binding = DeleteAccountBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         loadUid();
+        if(uid == null){
+            return;
+        }
         loadUserInfo();
     }
 
