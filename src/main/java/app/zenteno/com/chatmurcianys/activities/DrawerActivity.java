@@ -75,6 +75,7 @@ import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
 
 public class DrawerActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
     private HomeFragment chatsFragment;
@@ -87,6 +88,10 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
     private TextView headerName;
     private ImageView headerImage;
     private DatabaseReference versionRef, requestsOnlineRef, newFriendOnlineRef;
+    private DatabaseReference userInfoRef, radiosRef;
+    private Query storiesQuery;
+    private ChildEventListener storiesListener;
+    private ValueEventListener infoListener, versionListener, radiosListener;
     private boolean tutorialShown;
     private int tabPosition =0;
     private LinearLayout parentLayout;
@@ -194,10 +199,15 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
         viewPager.setCurrentItem(tabPosition);
 
         // The tab listener is registered further down, so opening straight on the requests tab
-        // gets no onTabSelected call. The online flags for tab 3 are set here by hand instead.
+        // gets no onTabSelected call. The online flags for tabs 2 and 3 are set here by hand instead.
         if (tabPosition == 3){
             requestsOnlineRef.setValue(true);
             AppUtils.putBoolean(this,"onlineRequestsFragment",true);
+            newFriendOnlineRef.setValue(true);
+            AppUtils.putBoolean(this,"onlineNewFriend",true);
+        } else if (tabPosition == 2){
+            requestsOnlineRef.setValue(false);
+            AppUtils.remove(this,"onlineRequestsFragment");
             newFriendOnlineRef.setValue(true);
             AppUtils.putBoolean(this,"onlineNewFriend",true);
         }
@@ -300,6 +310,15 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
         viewPager.setCurrentItem(pos);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (userInfoRef != null && infoListener != null) userInfoRef.removeEventListener(infoListener);
+        if (storiesQuery != null && storiesListener != null) storiesQuery.removeEventListener(storiesListener);
+        if (versionRef != null && versionListener != null) versionRef.removeEventListener(versionListener);
+        if (radiosRef != null && radiosListener != null) radiosRef.removeEventListener(radiosListener);
+        super.onDestroy();
+    }
+
     public void enableDrawerIndicator(){
         drawerToggle.setDrawerIndicatorEnabled(true);
     }
@@ -358,9 +377,10 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
         final DatabaseReference infoRef = FirebaseDatabase.getInstance().getReference().child("Users")
                 .child(userId).child("info");
 
-        // This listener stays attached and fires on every change to info. tutorialShown stops a
+        // This listener stays attached until onDestroy and fires on every change to info. tutorialShown stops a
         // repeat within this activity, and the isNewUser preference stops one across launches.
-        infoRef.addValueEventListener(new ValueEventListener() {
+        userInfoRef = infoRef;
+        infoListener = infoRef.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -418,9 +438,9 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
 
         // Only the newest child under this node is delivered. Entries without a type are deleted
         // from the database rather than shown.
-        FirebaseDatabase.getInstance().getReference().child("Stories").child("cm-admin")
-                .limitToLast(1)
-                .addChildEventListener(new ChildEventListener() {
+        storiesQuery = FirebaseDatabase.getInstance().getReference().child("Stories").child("cm-admin")
+                .limitToLast(1);
+        storiesListener = storiesQuery.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
@@ -472,7 +492,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                 });
 
         versionRef = FirebaseDatabase.getInstance().getReference().child("App").child("version");
-        versionRef.addValueEventListener(new ValueEventListener() {
+        versionListener = versionRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -481,11 +501,16 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                     String upadteVesion = dataSnapshot.getValue(String.class);
 
                     // Versions are compared as floats, so "1.10" parses to 1.1 and counts as lower
-                    // than "1.9". Both strings must parse as numbers, or Float.parseFloat throws
-                    // inside this callback.
+                    // than "1.9". The app's own version must parse as a number; a stored version
+                    // that does not parse is ignored.
                     float appVersion = Float.parseFloat(getString(R.string.app_version));
                     if (upadteVesion != null){
-                        float realestVersion = Float.parseFloat(upadteVesion);
+                        float realestVersion;
+                        try {
+                            realestVersion = Float.parseFloat(upadteVesion);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
 
                         if (realestVersion > appVersion){
                             showUpdateButton(upadteVesion);
@@ -516,7 +541,10 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
 
 
 
-        builder.setPositiveButton(getString(R.string.OK), (dialogInterface, i) -> {
+        builder.setPositiveButton(getString(R.string.OK), null);
+        builder.create();
+        final androidx.appcompat.app.AlertDialog nameDialog = builder.show();
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
 
             String name = nameET.getText().toString().trim();
 
@@ -533,12 +561,10 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                             ref.child("lowCaseName").setValue(name.toLowerCase());
                             ref.child("name_change").setValue("no");
                             ref.child("date_created").setValue(new Date().getTime());
-                            dialogInterface.dismiss();
+                            nameDialog.dismiss();
                         });
             }
         });
-        builder.create();
-        builder.show();
     }
 
     /**
@@ -575,7 +601,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
         try {
             Intent playStoreIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + appPackageName));
             playStoreIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            playStoreIntent.setPackage(getPackageName());
+            playStoreIntent.setPackage(null);
             startActivity(playStoreIntent);
 
         } catch (ActivityNotFoundException anfe) {
@@ -789,9 +815,9 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
 
     private void updateMyRadiosMenu(){
 
-        FirebaseDatabase.getInstance().getReference().child("Users")
-                .child(userId).child("My_Radios")
-                .addValueEventListener(new ValueEventListener() {
+        radiosRef = FirebaseDatabase.getInstance().getReference().child("Users")
+                .child(userId).child("My_Radios");
+        radiosListener = radiosRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
