@@ -145,6 +145,8 @@ public class EditRadioActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Toast.makeText(EditRadioActivity.this, getString(R.string.error_message), Toast.LENGTH_LONG).show();
+                finish();
             }
         });
     }
