@@ -125,6 +125,10 @@ public class EditRoleActivity extends AppCompatActivity {
     private TextView loaderMessageView;
     private boolean canChangeName;
     private boolean hasStoragePermission;
+    private ValueEventListener roleListener;
+    private ValueEventListener userListener;
+    private ValueEventListener descListener;
+    private ValueEventListener socialListener;
 
     private final int ownerIndex = 0;
     private final int adminIndex = 1;
@@ -272,7 +276,7 @@ public class EditRoleActivity extends AppCompatActivity {
 
     private void onInfoUpdateFailed(String newEmail, Exception e) {
         Toast dialog;
-        switch (((FirebaseAuthException) e).getErrorCode()) {
+        switch (e instanceof FirebaseAuthException ? ((FirebaseAuthException) e).getErrorCode() : "") {
             case "ERROR_REQUIRES_RECENT_LOGIN":
                 dialog = Toast.makeText(this, getString(R.string.info_needed), Toast.LENGTH_SHORT);
                 // Here newEmail carries the new password passed in from updatePassword. The final
@@ -388,7 +392,7 @@ public class EditRoleActivity extends AppCompatActivity {
                     .child(roleKey)
                     .child(groupId)
                     .child(userId);
-            groupImgRef.addValueEventListener(new ValueEventListener() {
+            roleListener = groupImgRef.addValueEventListener(new ValueEventListener() {
                 boolean firstLoad = true;
 
                 @Override
@@ -417,7 +421,7 @@ public class EditRoleActivity extends AppCompatActivity {
         } else {
             storageRef = FirebaseStorage.getInstance().getReference().child("User Profile Images").child(userId).child("Images").child("Profile Pic");
             userInfoRef = firebaseDatabase.getReference().child("Users").child(userId).child("info");
-            userInfoRef.addValueEventListener(new ValueEventListener() {
+            userListener = userInfoRef.addValueEventListener(new ValueEventListener() {
                 boolean firstLoad = true;
 
                 @Override
@@ -447,7 +451,7 @@ public class EditRoleActivity extends AppCompatActivity {
             descRef = firebaseDatabase.getReference().child("desc").child(userId).child(userId);
             socialRef = firebaseDatabase.getReference().child("social").child(userId).child(userId);
         }
-        descRef.addValueEventListener(new ValueEventListener() {
+        descListener = descRef.addValueEventListener(new ValueEventListener() {
             boolean firstLoad = true;
 
             @Override
@@ -466,7 +470,7 @@ public class EditRoleActivity extends AppCompatActivity {
                     // The social listener is attached only on the first description callback. This
                     // makes descText already loaded when bindSocialWatchers captures it as the
                     // original value. The inner firstLoad is a separate field of the inner class.
-                    socialRef.addValueEventListener(new ValueEventListener() {
+                    socialListener = socialRef.addValueEventListener(new ValueEventListener() {
                         boolean firstLoad = true;
 
                         @Override
@@ -507,7 +511,7 @@ public class EditRoleActivity extends AppCompatActivity {
         } else {
             // An email containing "@" marks an email account. Email and password become
             // tap-to-edit through dialogs, and cannot be typed into directly.
-            if (user.getEmail().contains("@")) {
+            if (user.getEmail() != null && user.getEmail().contains("@")) {
                 emailField.setFocusable(false);
                 emailField.setFocusableInTouchMode(false);
                 passField.setFocusable(false);
@@ -829,7 +833,7 @@ public class EditRoleActivity extends AppCompatActivity {
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser != null) {
             currentUser.updateEmail(newEmail)
-                    .addOnSuccessListener(aVoid -> EditRoleActivity.this.onEmailUpdated(aVoid))
+                    .addOnSuccessListener(aVoid -> EditRoleActivity.this.onEmailUpdated(newEmail, aVoid))
                     .addOnFailureListener(e -> EditRoleActivity.this.onEmailUpdateFailed(newEmail, e));
         }
     }
@@ -987,6 +991,23 @@ public class EditRoleActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (roleListener != null) {
+            groupImgRef.removeEventListener(roleListener);
+        }
+        if (userListener != null) {
+            userInfoRef.removeEventListener(userListener);
+        }
+        if (descListener != null) {
+            descRef.removeEventListener(descListener);
+        }
+        if (socialListener != null) {
+            socialRef.removeEventListener(socialListener);
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only one permission is requested, so only the first result is read. Granting it opens
@@ -1015,14 +1036,15 @@ public class EditRoleActivity extends AppCompatActivity {
         dialog.dismiss();
     }
 
-    private void onEmailUpdated(Void v) {
+    private void onEmailUpdated(String newEmail, Void v) {
+        userInfoRef.child("email").setValue(newEmail);
         loaderView.setVisibility(View.GONE);
         Toast.makeText(this, getString(R.string.email_updated), Toast.LENGTH_LONG).show();
     }
 
     private void onEmailUpdateFailed(String newEmail, Exception e) {
         Toast dialog;
-        switch (((FirebaseAuthException) e).getErrorCode()) {
+        switch (e instanceof FirebaseAuthException ? ((FirebaseAuthException) e).getErrorCode() : "") {
             case "ERROR_INVALID_EMAIL":
                 dialog = Toast.makeText(this, getString(R.string.error_email), Toast.LENGTH_LONG);
                 break;
@@ -1142,7 +1164,7 @@ public class EditRoleActivity extends AppCompatActivity {
 
     private void fetchDownloadUrl(Void v) {
         if (groupId == null) {
-            userInfoRef.child("profile_Image").removeValue().addOnCompleteListener(imageRemovedListener());
+            userInfoRef.child(user.getProfile_Image() != null ? "profile_Image" : "img").removeValue().addOnCompleteListener(imageRemovedListener());
         } else {
             groupImgRef.child("img").removeValue().addOnCompleteListener(imageRemovedListener());
         }
