@@ -167,6 +167,8 @@ public class GroupInfoActivity extends AppCompatActivity {
     private String permissionName;
     private boolean fromGroupActivities;
     private Uri iconUri;
+    private ValueEventListener adminEntryListener;
+    private ChildEventListener messagesListener;
     //</editor-fold>
 
     public GroupInfoActivity() {
@@ -445,7 +447,7 @@ public class GroupInfoActivity extends AppCompatActivity {
                         }
                     }
 
-                    if (groupChat.getEmail() != null && groupChat.getEmail().equals(groupEmail)) {
+                    if (groupChat.getEmail() != null && !groupChat.getEmail().equals(groupEmail)) {
                         groupEmail = groupChat.getEmail();
                     }
 
@@ -493,12 +495,13 @@ public class GroupInfoActivity extends AppCompatActivity {
         // Watches only the current user's own admin entry. Being present makes the user an admin,
         // and the stored User's creator flag sets isCreator. This listener reveals or hides the
         // add-participants row and menu item 0.
-        adminsRef.child(currentUserId).addValueEventListener(new ValueEventListener() {
+        adminEntryListener = adminsRef.child(currentUserId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
                     User thisUser = dataSnapshot.getValue(User.class);
                     isCreator = thisUser.isIsCreator();
+                    reportButton.setVisibility(isCreator ? View.GONE : View.VISIBLE);
                     isAdmin = true;
                     adminLayout.setVisibility(View.VISIBLE);
                     addParticipantsLayout0.setVisibility(View.VISIBLE);
@@ -642,9 +645,10 @@ public class GroupInfoActivity extends AppCompatActivity {
                         if (result.size() > 0) {
                             LocalMedia media = result.get(0);
                             if (media.getSize() > 0) {
-                                // Takes the first non-empty path of getRealPath() and getCompressPath(), and
-                                // otherwise falls back to getPath().
-                                String path = media.getRealPath() != null && !media.getRealPath().isEmpty() ? media.getRealPath() : media.getCompressPath() != null && !media.getCompressPath().isEmpty() ? media.getCompressPath() : media.getPath();
+                                // Takes the cropped path when the image was cropped, otherwise the first
+                                // non-empty path of getRealPath() and getCompressPath(), and otherwise
+                                // falls back to getPath().
+                                String path = media.isCut() && media.getCutPath() != null && !media.getCutPath().isEmpty() ? media.getCutPath() : media.getRealPath() != null && !media.getRealPath().isEmpty() ? media.getRealPath() : media.getCompressPath() != null && !media.getCompressPath().isEmpty() ? media.getCompressPath() : media.getPath();
                                 File newFile = new File(path);
                                 Uri uriFromFile = Uri.fromFile(newFile);
                                 loadSelectedImage(uriFromFile);
@@ -766,6 +770,11 @@ public class GroupInfoActivity extends AppCompatActivity {
         }).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(@NonNull Task task) {
+                if (!task.isSuccessful()){
+                    Toast.makeText(GroupInfoActivity.this, getString(R.string.error_image), Toast.LENGTH_SHORT).show();
+                    dialog.dismiss();
+                    return;
+                }
                 if (task.getResult() != null){
                     Log.d("GroupInfoActivity","onComplete: group icon uploaded");
                 }
@@ -1012,6 +1021,7 @@ public class GroupInfoActivity extends AppCompatActivity {
                                                 addFriendTextView.setVisibility(View.GONE);
                                             }else {
                                                 relationshipType = "addFriend";
+                                                addFriendTextView.setEnabled(true);
                                             }
                                         }
 
@@ -1030,8 +1040,9 @@ public class GroupInfoActivity extends AppCompatActivity {
                         });
                     }
                     // Runs once the Friends lookup returns. The nested request lookups may still
-                    // be pending at this point.
-                    addFriendTextView.setEnabled(true);
+                    // be pending at this point, so the friend option is enabled here only for a
+                    // friend and otherwise once relationshipType is resolved.
+                    addFriendTextView.setEnabled(dataSnapshot.exists());
                     viewProfileTextView.setEnabled(true);
                 }
 
@@ -1241,7 +1252,8 @@ public class GroupInfoActivity extends AppCompatActivity {
             }
         });
 
-        // The report option is only offered to non-creators, based on isCreator at this point.
+        // The report option is only offered to non-creators. It is updated again once the admin
+        // entry sets isCreator.
         reportButton.setVisibility(isCreator ? View.GONE : View.VISIBLE);
 
         if (!isCreator) reportButton.setOnClickListener(this::onReportClicked);
@@ -1249,7 +1261,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         // Collects the current user's messages so deleteMessageFiles can walk them when the group
         // is deleted. Only additions are tracked, so a message removed while the screen is open
         // stays in the list.
-        chatRef.child(currentUserId).addChildEventListener(new ChildEventListener() {
+        messagesListener = chatRef.child(currentUserId).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 Message message = dataSnapshot.getValue(Message.class);
@@ -1301,6 +1313,9 @@ public class GroupInfoActivity extends AppCompatActivity {
         if (membersListener != null)membersRef.removeEventListener(membersListener);
         if (notificationsListener != null)notificationsRef.removeEventListener(notificationsListener);
         if (infoRef != null)infoRef.removeEventListener(infoListener);
+        if (adminsListener != null)adminsRef.orderByChild("lowCaseName").removeEventListener(adminsListener);
+        if (adminEntryListener != null)adminsRef.child(currentUserId).removeEventListener(adminEntryListener);
+        if (messagesListener != null)chatRef.child(currentUserId).removeEventListener(messagesListener);
     }
 
     @Override
