@@ -117,7 +117,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
     private ArrayList sharedVideos, keyList = new ArrayList<>();
     private String userId;
     private BroadcastReceiver callReceiver;
-    private boolean serviceBound, answerOnStart;
+    private boolean serviceBound, answerOnStart, timerPaused;
     private CallService callService;
     private DatabaseReference callRef;
     private ImageView profileImage;
@@ -1205,6 +1205,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
                                 // 200000 ms ago is ignored.
                                 if (sharedAgain) {
                                     playSharedVideo(yt.getVideoId());
+                                    currentIndex = position;
                                 }
                             }
                         }
@@ -1229,8 +1230,11 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
                             // on to the entry that now sits in its place or wraps to the start.
                             if (youtubeList.size() == 0) {
                                 releaseYtPlayer();
-                            } else if (currentIndex == position && youTubePlayer != null) {
+                            } else if (position >= 0 && currentIndex == position && youTubePlayer != null) {
+                                currentIndex = position - 1;
                                 playNextVideo();
+                            } else if (position >= 0 && currentIndex > position) {
+                                currentIndex = currentIndex - 1;
                             }
                         }
                     }
@@ -1430,16 +1434,26 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * The timer is dropped while paused, and onRestart starts a fresh one.
+     * The timer is dropped while paused, and onResume starts a fresh one.
      */
     @Override
     protected void onPause() {
         super.onPause();
+        timerPaused = timer != null;
         if (timer != null) {
             timer.cancel();
         }
         timer = null;
         AppUtils.onActivityPaused(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (timerPaused) {
+            timerPaused = false;
+            startTimer();
+        }
     }
 
     @Override
