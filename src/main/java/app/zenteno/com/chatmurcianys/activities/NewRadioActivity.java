@@ -351,7 +351,9 @@ public class NewRadioActivity extends AppCompatActivity {
                             LocalMedia photo = photoPath.get(0);
                             if (photo.getSize() > 0) {
                                 String realPath = null;
-                                if (photo.getRealPath() != null && !photo.getRealPath().isEmpty()) {
+                                if (photo.isCut() && photo.getCutPath() != null && !photo.getCutPath().isEmpty()) {
+                                    realPath = photo.getCutPath();
+                                } else if (photo.getRealPath() != null && !photo.getRealPath().isEmpty()) {
                                     realPath = photo.getRealPath();
                                 } else if (photo.getCompressPath() != null && !photo.getCompressPath().isEmpty()) {
                                     realPath = photo.getCompressPath();
@@ -585,7 +587,8 @@ public class NewRadioActivity extends AppCompatActivity {
                             Toast toastError=Toast.makeText(NewRadioActivity.this, getString(R.string.error_message), Toast.LENGTH_LONG);
                             toastError.setGravity(Gravity.CENTER,0,0);
                             toastError.show();
-                            uploadingLayout.setVisibility(View.GONE);
+                            if (uploadingLayout!=null)
+                                uploadingLayout.setVisibility(View.GONE);
                             createRadioButton.setEnabled(true);
                             break;
                     }
