@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.lifecycle.Lifecycle;
 
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
@@ -207,7 +208,11 @@ public class PodEditActivity extends AppCompatActivity {
                             updateInfo();
                         }
                         else
+                        {
+                            progressLayout.setVisibility(View.GONE);
+                            updateLayout.setVisibility(View.VISIBLE);
                             showUpdateError(true);
+                        }
                     }
                 });
     }
@@ -576,8 +581,10 @@ public class PodEditActivity extends AppCompatActivity {
                             // and IMG are left as they were.
                             if(file.getSize() > 0)
                             {
-                                // Takes the first non-empty of getRealPath() and getCompressPath(), otherwise getPath().
-                                String filePath = file.getRealPath() != null && !file.getRealPath().isEmpty()
+                                // Takes the cropped path when the image was cropped, otherwise the first non-empty of getRealPath() and getCompressPath(), otherwise getPath().
+                                String filePath = file.isCut() && file.getCutPath() != null && !file.getCutPath().isEmpty()
+                                        ? file.getCutPath()
+                                        : file.getRealPath() != null && !file.getRealPath().isEmpty()
                                         ? file.getRealPath()
                                         : (file.getCompressPath() != null && !file.getCompressPath().isEmpty())
                                         ? file.getCompressPath()
@@ -733,7 +740,10 @@ public class PodEditActivity extends AppCompatActivity {
                     runOnUiThread(
                             () -> {
                                 // play the first item of the feed
-                                if(rss.getArticles().size() > 0)
+                                if(!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+                                    bufferProgress.setVisibility(View.GONE);
+                                else if(rss.getArticles().size() > 0
+                                        && ((Article) rss.getArticles().get(0)).getAudio() != null)
                                     playFeed(((Article) rss.getArticles().get(0)).getAudio());
                                 else
                                     bufferProgress.setVisibility(View.GONE);
@@ -1118,8 +1128,10 @@ public class PodEditActivity extends AppCompatActivity {
                 testFeed(editedPodcast.getFeed());
             }
         }
-        else
+        else if(editedPodcast.getFeed().equals(lastFeedUrl))
             player.setPlayWhenReady(true);
+        else
+            testFeed(editedPodcast.getFeed());
     }
 
     /**
