@@ -74,6 +74,7 @@ public class PodcastActivity extends AppCompatActivity {
     private ImageView iconView;
     private PodcastHomeFragment detailsFragment;
     private PublicChatFragment commentsFragment;
+    private ValueEventListener podcastListener, favoriteListener;
 
     private void setSoftInputAdjust(boolean isAdjustEnabled) {
         if (isAdjustEnabled) {
@@ -174,6 +175,13 @@ public class PodcastActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (podcastListener != null) podcastRef.removeEventListener(podcastListener);
+        if (favoriteListener != null) userLikeRef.removeEventListener(favoriteListener);
+    }
+
     private void initDatabaseRefs() {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         podcastRef = database.getReference().child("podcast").child(podcastId);
@@ -197,12 +205,13 @@ public class PodcastActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                loadPodcast();
             }
         });
     }
 
     private void loadPodcast() {
-        podcastRef.addValueEventListener(new ValueEventListener() {
+        podcastListener = podcastRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -216,7 +225,10 @@ public class PodcastActivity extends AppCompatActivity {
                         setupPager();
                     } else
                         refreshDetails();
-                } else onBackPressed();
+                } else {
+                    pager.setCurrentItem(0, false);
+                    onBackPressed();
+                }
             }
 
             @Override
@@ -231,7 +243,7 @@ public class PodcastActivity extends AppCompatActivity {
             podcast = intent.getParcelableExtra("podcast");
         podcastId = intent.getStringExtra("id");
         userId = intent.getStringExtra("userId");
-        if (userId == null) AppUtils.loadStoredUserId(this);
+        if (userId == null) userId = AppUtils.loadStoredUserId(this);
         if (userId == null) userId = FirebaseAuth.getInstance().getUid();
         initialPage = intent.getIntExtra("pos", 0);
         String val = AppUtils.getStoredString(this, userId + podcastId,
@@ -248,7 +260,7 @@ public class PodcastActivity extends AppCompatActivity {
         userLikeRef = FirebaseDatabase.getInstance().getReference().child
                 ("Users").child(userId).child("like").child(
                 "podcast").child(podcastId);
-        userLikeRef.addValueEventListener(new ValueEventListener() {
+        favoriteListener = userLikeRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The menu may not exist yet when this fires; onCreateOptionsMenu then picks up
@@ -356,6 +368,7 @@ public class PodcastActivity extends AppCompatActivity {
     }
 
     private void sharePodcast() {
+        if (podcast == null) return;
         // Hyphens are doubled before spaces become hyphens, so original hyphens stay distinct,
         // e.g. "Night-Talk Live" gives "Night--Talk Live", then "Night--Talk-Live".
         String routeTitle = podcast.getTitle().replace("-", "--");
@@ -367,6 +380,7 @@ public class PodcastActivity extends AppCompatActivity {
     }
 
     private void toggleFavorite() {
+        if (userLikeRef == null) return;
         if (favorite) {
             // The second like path and the local copy change only after the user-side write
             // succeeds, so a failed write leaves all three as they were.
@@ -459,7 +473,7 @@ public class PodcastActivity extends AppCompatActivity {
 
     private void createShortcut() {
         // Called from the menu, it uses the loaded podcast's title and icon.
-        if (podcastId != null && podcast.getTitle() != null) {
+        if (podcastId != null && podcast != null && podcast.getTitle() != null) {
             final Intent shortcutIntent = new Intent(this, PodcastActivity.class);
             shortcutIntent.setAction(Intent.ACTION_MAIN);
             // The shortcut reopens this podcast on the page open now, with podcastId also used as
