@@ -305,14 +305,16 @@ public class ProfileActivity extends AppCompatActivity {
 
     /**
      * Counts whole days between the two dates and compares them with the length of a year. The
-     * year is 366 days when the creation year is a leap year, or when today sorts before the
-     * creation date and today's year is a leap year; otherwise it is 365. Example: created
-     * 01/03/2023, today 29/02/2024 gives 365 days against 365, so the year has passed.
+     * year is 366 days when the creation date falls in January or February of a leap year, or when
+     * today sorts before the creation date and today's year is a leap year; otherwise it is 365.
+     * Example: created 01/03/2023, today 29/02/2024 gives 365 days against 365, so the year has
+     * passed.
      */
     private boolean isYearPassed(Calendar today, Calendar dateCreated) {
         int daysInYear;
         if ((today.before(dateCreated) && calendar.isLeapYear(today.get(Calendar.YEAR))) ||
-                calendar.isLeapYear(dateCreated.get(Calendar.YEAR))) {
+                (calendar.isLeapYear(dateCreated.get(Calendar.YEAR))
+                        && dateCreated.get(Calendar.MONTH) <= Calendar.FEBRUARY)) {
             daysInYear = 366;
         } else {
             daysInYear = 365;
@@ -389,15 +391,19 @@ public class ProfileActivity extends AppCompatActivity {
         if (user != null) {
             user.updateEmail(newEmail)
                     .addOnSuccessListener(unused -> {
+                        currentEmail = newEmail;
+                        myRef.child("email").setValue(newEmail);
                         progressBar.setVisibility(View.GONE);
                         Toast.makeText(this, getString(R.string.email_updated), Toast.LENGTH_LONG).show();
                     })
                     .addOnFailureListener(e -> {
 
-                        FirebaseAuthException firebaseAuthException = (FirebaseAuthException) e;
+                        String errorCode = (e instanceof FirebaseAuthException)
+                                ? ((FirebaseAuthException) e).getErrorCode()
+                                : "";
 
                         Toast toast;
-                        switch (firebaseAuthException.getErrorCode()) {
+                        switch (errorCode) {
                             case "ERROR_REQUIRES_RECENT_LOGIN":
                                 toast = Toast.makeText(
                                         this,
@@ -598,10 +604,9 @@ public class ProfileActivity extends AppCompatActivity {
 
                         Toast toast;
 
-                        FirebaseAuthException firebaseAuthException =
-                                (FirebaseAuthException) e;
-
-                        String errorCode = firebaseAuthException.getErrorCode();
+                        String errorCode = (e instanceof FirebaseAuthException)
+                                ? ((FirebaseAuthException) e).getErrorCode()
+                                : "";
 
                         if ("ERROR_REQUIRES_RECENT_LOGIN".equals(errorCode)) {
 
