@@ -149,7 +149,7 @@ public class RadioInformationActivity extends AppCompatActivity {
 
     private ChildEventListener onlineUsersListener, presentersListener, adminsListener;
 
-    private ValueEventListener notificationListener, radioDataListener;
+    private ValueEventListener notificationListener, radioDataListener, djRoleListener, adminRoleListener;
 
     /**
      * The ...ParentInvisible flags record whether a list section has been revealed, so only the
@@ -308,8 +308,8 @@ public class RadioInformationActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    // Cancelling leaves imageUri as it was, so an image picked earlier in this
-                    // activity is still what updateProfile uploads.
+                    // Cancelling leaves imageUri as it was, so an image picked earlier and not yet
+                    // uploaded or cancelled is still what updateProfile uploads.
                     @Override
                     public void onCancel() {
                         // 取消
@@ -448,7 +448,11 @@ public class RadioInformationActivity extends AppCompatActivity {
         Uri data = Uri.parse(url);
 
         emailIntent.setData(data);
-        startActivity(emailIntent);
+        try {
+            startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            showErrorMessage();
+        }
     }
 
     //=== This method starts an activity to add administrators for a station ==========================
@@ -475,17 +479,25 @@ public class RadioInformationActivity extends AppCompatActivity {
 
     //=== This method manages unsubscriptions from a topic for notifications ============================
     private void unsubscribeNotifications(DatabaseReference notificationDataRef) {
-        // The topic unsubscribe runs whether or not the database removal succeeded. The local
-        // entry is removed only when the unsubscribe succeeds, and the toast shows either way.
+        // The topic unsubscribe runs only when the database removal succeeded. The local
+        // entry is removed and the toast shown only when the unsubscribe succeeds.
         notificationDataRef.removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    showErrorMessage();
+                    return;
+                }
                 FirebaseMessaging.getInstance().unsubscribeFromTopic(radioId)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                if (task.isSuccessful()) AppUtils.removeKey(RadioInformationActivity.this, radioId);
-                                Toast.makeText(RadioInformationActivity.this, getString(R.string.notifications_are_off), Toast.LENGTH_LONG).show();
+                                if (task.isSuccessful()) {
+                                    AppUtils.removeKey(RadioInformationActivity.this, radioId);
+                                    Toast.makeText(RadioInformationActivity.this, getString(R.string.notifications_are_off), Toast.LENGTH_LONG).show();
+                                } else {
+                                    showErrorMessage();
+                                }
                             }
                         });
             }
@@ -775,7 +787,8 @@ public class RadioInformationActivity extends AppCompatActivity {
                     }
                     // The description is shown again when it differs from the current value or
                     // when the current value is empty.
-                    if (radioDescription.isEmpty() || !radioDescription.equals(radio.getRadio_Description())){
+                    if (radio.getRadio_Description() != null &&
+                            (radioDescription.isEmpty() || !radioDescription.equals(radio.getRadio_Description()))){
                         radioDescription = radio.getRadio_Description();
                         tvDescription.setText(radioDescription);
                     }
@@ -848,7 +861,7 @@ public class RadioInformationActivity extends AppCompatActivity {
         });
 
         // Being a DJ at this station unlocks help, screen blocking and chat rules.
-        presentersDataRef.child(userId).addValueEventListener(new ValueEventListener() {
+        djRoleListener = presentersDataRef.child(userId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 isDJ = dataSnapshot.exists();
@@ -871,7 +884,7 @@ public class RadioInformationActivity extends AppCompatActivity {
 
         // Any admin row gives isAdmin. isCreator comes from the isCreator flag in the viewer's own
         // admin row.
-        administratorDataRef.child(userId).addValueEventListener(new ValueEventListener() {
+        adminRoleListener = administratorDataRef.child(userId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -1136,14 +1149,22 @@ public class RadioInformationActivity extends AppCompatActivity {
                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
-                                            // This runs on completion of the first removal,
-                                            // whether or not that removal succeeded.
+                                            // This runs only when the first removal succeeded.
+                                            if (!task.isSuccessful()) {
+                                                llRemovingAdminProgress.setVisibility(View.GONE);
+                                                showErrorMessage();
+                                                return;
+                                            }
                                             userDataRef.child(admin.getUserId()).child("Administrating")
                                                     .child(radioId).removeValue()
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
                                                             llRemovingAdminProgress.setVisibility(View.GONE);
+                                                            if (!task.isSuccessful()) {
+                                                                showErrorMessage();
+                                                                return;
+                                                            }
                                                             String message = getString(R.string.message_person_removed, admin.getName());
                                                             Toast toast = Toast.makeText(RadioInformationActivity.this, message, Toast.LENGTH_LONG);
                                                             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1185,12 +1206,21 @@ public class RadioInformationActivity extends AppCompatActivity {
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
+                                    if (!task.isSuccessful()) {
+                                        llRemovingDjProgress.setVisibility(View.GONE);
+                                        showErrorMessage();
+                                        return;
+                                    }
                                     userDataRef.child(presenter.getUserId()).child("Broadcasting")
                                             .child(radioId).removeValue()
                                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                 @Override
                                                 public void onComplete(@NonNull Task<Void> task) {
                                                     llRemovingDjProgress.setVisibility(View.GONE);
+                                                    if (!task.isSuccessful()) {
+                                                        showErrorMessage();
+                                                        return;
+                                                    }
                                                     String message = getString(R.string.message_person_removed, presenter.getName());
                                                     Toast toast = Toast.makeText(RadioInformationActivity.this, message, Toast.LENGTH_LONG);
                                                     toast.setGravity(Gravity.CENTER, 0,0);
@@ -1247,8 +1277,8 @@ public class RadioInformationActivity extends AppCompatActivity {
         TextView tvOffFriends = alertView.findViewById(R.id.alertRadioProfile_tvFriendOption);
         TextView tvRemove = alertView.findViewById(R.id.alertRadioProfile_tvRemove);
 
-        // Both options stay disabled until the relationship lookup answers. They are enabled as
-        // soon as the Friends read returns, before the nested Sent and Received reads finish.
+        // Both options stay disabled until the relationship lookup answers. They are enabled once
+        // the lookup has set the relationship.
         tvOffFriends.setEnabled(false);
         tvViewOrEdit.setEnabled(false);
 
@@ -1268,6 +1298,8 @@ public class RadioInformationActivity extends AppCompatActivity {
                         // "friend" trigger an action. "requestSent", "requestReceived" and "self"
                         // hide the option instead.
                         relationship = "friend";
+                        tvOffFriends.setEnabled(true);
+                        tvViewOrEdit.setEnabled(true);
                     } else {
                         DatabaseReference sentReference = FirebaseDatabase.getInstance().getReference()
                                 .child("Users").child(userId).child("FriendRequests")
@@ -1281,6 +1313,7 @@ public class RadioInformationActivity extends AppCompatActivity {
                                 if (dataSnapshot.exists()) {
                                     relationship = "requestSent";
                                     tvOffFriends.setVisibility(View.GONE);
+                                    tvViewOrEdit.setEnabled(true);
                                 } else {
                                     receivedReference.addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
@@ -1288,8 +1321,11 @@ public class RadioInformationActivity extends AppCompatActivity {
                                             if (dataSnapshot.exists()) {
                                                 relationship = "requestReceived";
                                                 tvOffFriends.setVisibility(View.GONE);
+                                                tvViewOrEdit.setEnabled(true);
                                             } else {
                                                 relationship = "addFriend";
+                                                tvOffFriends.setEnabled(true);
+                                                tvViewOrEdit.setEnabled(true);
                                             }
                                         }
 
@@ -1307,8 +1343,6 @@ public class RadioInformationActivity extends AppCompatActivity {
                             }
                         });
                     }
-                    tvOffFriends.setEnabled(true);
-                    tvViewOrEdit.setEnabled(true);
                 }
 
                 @Override
@@ -1367,6 +1401,7 @@ public class RadioInformationActivity extends AppCompatActivity {
                             llUploadOptions.setVisibility(View.VISIBLE);
                             break;
                         case R.id.alertRadioProfile_btnCancelPic:
+                            imageUri = null;
                             llUploadOptions.setVisibility(View.GONE);
                             llOptions.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
@@ -1472,6 +1507,7 @@ public class RadioInformationActivity extends AppCompatActivity {
             String database = isPresenter ? "djImage" : "adminImage";
             File file = AppUtils.createMediaFile(this, "Picture", "");
             Uri compressedUri = AppUtils.compressImage(imageBitmap, imageUri, file, this);
+            imageUri = null;
             // The database rows are written only after the upload returns a download URL. The rows
             // hold that URL, not the local URI.
             StorageReference storageReference = FirebaseStorage.getInstance().getReference().child("User Profile Images")
@@ -1822,6 +1858,7 @@ public class RadioInformationActivity extends AppCompatActivity {
 
         // The recipient's stored copy in Sent carries the message only when one was given.
         if (message.isEmpty()) {
+            user.setMessage(null);
             if (profile.getProfile_Image() != null) {
                 String image = profile.getProfile_Image();
                 newUserProfile = new User(email, name, lowCaseName, image);
@@ -1926,6 +1963,9 @@ public class RadioInformationActivity extends AppCompatActivity {
         super.onDestroy();
         if (onlineUsersListener != null) onlineUsersDataRef.removeEventListener(onlineUsersListener);
         if (presentersListener != null) presentersDataRef.removeEventListener(presentersListener);
+        if (adminsListener != null) administratorDataRef.removeEventListener(adminsListener);
+        if (djRoleListener != null) presentersDataRef.child(userId).removeEventListener(djRoleListener);
+        if (adminRoleListener != null) administratorDataRef.child(userId).removeEventListener(adminRoleListener);
         if (notificationListener != null) notificationDataRef.removeEventListener(notificationListener);
         // radioDataRef and radioDataListener are assigned together in initializeDatabases, so
         // checking the reference covers the listener.
