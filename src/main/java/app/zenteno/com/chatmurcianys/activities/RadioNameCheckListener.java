@@ -1,6 +1,7 @@
 package app.zenteno.com.chatmurcianys.activities;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
@@ -44,5 +45,8 @@ class RadioNameCheckListener implements ValueEventListener {
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
+        parent.activity.uploadingLayout.setVisibility(View.GONE);
+        Toast.makeText(parent.activity, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
+        parent.activity.createRadioButton.setEnabled(true);
     }
 }
