@@ -38,6 +38,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -90,6 +91,10 @@ public class RadioSearchActivity extends androidx.appcompat.app.AppCompatActivit
      */
     private String lastQuery = "";
     private String userId;
+    private Query recentPodcastsQuery;
+    private ChildEventListener recentPodcastsListener;
+    private Query recentRadiosQuery;
+    private ChildEventListener recentRadiosListener;
 
 
     /**
@@ -153,7 +158,8 @@ public class RadioSearchActivity extends androidx.appcompat.app.AppCompatActivit
         if(this.recentPodcastsAdapter == null)
         {
             this.recentPodcastsAdapter = new GroupListAdapter(this.recentPodcasts, false, false, true);
-            this.podcastsRef.limitToLast(10).addChildEventListener(new ChildEventListener()
+            this.recentPodcastsQuery = this.podcastsRef.limitToLast(10);
+            this.recentPodcastsListener = this.recentPodcastsQuery.addChildEventListener(new ChildEventListener()
             {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s)
@@ -223,7 +229,8 @@ public class RadioSearchActivity extends androidx.appcompat.app.AppCompatActivit
         if(this.recentRadiosAdapter == null)
         {
             this.recentRadiosAdapter = new GroupListAdapter(this.recentRadios, false, false);
-            this.radioStationsRef.limitToLast(10).addChildEventListener(new ChildEventListener()
+            this.recentRadiosQuery = this.radioStationsRef.limitToLast(10);
+            this.recentRadiosListener = this.recentRadiosQuery.addChildEventListener(new ChildEventListener()
             {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s)
@@ -466,7 +473,11 @@ public class RadioSearchActivity extends androidx.appcompat.app.AppCompatActivit
                     }
 
                     @Override
-                    public void onCancelled(@NonNull DatabaseError databaseError) {}
+                    public void onCancelled(@NonNull DatabaseError databaseError)
+                    {
+                        progressBar.setVisibility(View.GONE);
+                        searchMessage.setText(databaseError.getMessage());
+                    }
                 });
     }
 
@@ -542,7 +553,11 @@ public class RadioSearchActivity extends androidx.appcompat.app.AppCompatActivit
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) {}
+            public void onCancelled(@NonNull DatabaseError databaseError)
+            {
+                progressBar.setVisibility(View.GONE);
+                searchMessage.setText(databaseError.getMessage());
+            }
         });
     }
 
@@ -581,6 +596,16 @@ public class RadioSearchActivity extends androidx.appcompat.app.AppCompatActivit
         this.setupChips();
         this.setupListeners();
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if(this.recentPodcastsListener != null)
+            this.recentPodcastsQuery.removeEventListener(this.recentPodcastsListener);
+        if(this.recentRadiosListener != null)
+            this.recentRadiosQuery.removeEventListener(this.recentRadiosListener);
+        super.onDestroy();
     }
 
     private boolean onEditorAction(TextView view, int i, KeyEvent keyEvent)
