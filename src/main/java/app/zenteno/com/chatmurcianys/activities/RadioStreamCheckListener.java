@@ -1,6 +1,7 @@
 package app.zenteno.com.chatmurcianys.activities;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.firebase.database.DataSnapshot;
 
@@ -33,5 +34,8 @@ class RadioStreamCheckListener implements ValueEventListener {
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
+        parent.parent.activity.uploadingLayout.setVisibility(View.GONE);
+        Toast.makeText(parent.parent.activity, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
+        parent.parent.activity.createRadioButton.setEnabled(true);
     }
 }
