@@ -30,6 +30,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -75,6 +77,10 @@ public class ReceivingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(FirebaseAuth.getInstance().getUid() == null){
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_receiving);
 
         Toolbar toolbar = findViewById(R.id.receiving_toolbar);
@@ -169,6 +175,7 @@ public class ReceivingActivity extends AppCompatActivity {
 
             //If the user shares a media file from outside the app, the uri needs to be retrieved from the intent
             mediaUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if(mediaUri != null && mediaUri.toString().contains("file://") && isPrivateFile(mediaUri)) mediaUri = null;
         }
 
         //A voice note is passed under a key called audioFile
@@ -176,6 +183,22 @@ public class ReceivingActivity extends AppCompatActivity {
             filePath = intent.getStringExtra("audioFile");
         }
 
+    }
+
+
+    /**
+     * Checks whether a file uri points inside this app's data directory
+     */
+    private boolean isPrivateFile(Uri uri) {
+        String path = uri.getPath();
+        if(path == null) return false;
+        try {
+            String canonical = new File(path).getCanonicalPath();
+            String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+            return canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
 
@@ -553,8 +576,8 @@ public class ReceivingActivity extends AppCompatActivity {
      * Unregisters event listeners
      */
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
         //Remove the bookmarks event listeners
         if(bookmarksListener != null) bookmarksRef.removeEventListener(bookmarksListener);
