@@ -382,7 +382,8 @@ public class RegisterPodcastActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError error) {
-
+                        Toast.makeText(RegisterPodcastActivity.this, error.getMessage(),
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
     }
