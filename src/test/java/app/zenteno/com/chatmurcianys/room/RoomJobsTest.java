@@ -192,4 +192,25 @@ public class RoomJobsTest extends AppTestBase {
         assertEquals(me, read("watch/r1/abcdefghijk/uid"));
         assertEquals(View.VISIBLE, room.findViewById(R.id.chatRadioActivities_llYoutube).getVisibility());
     }
+
+    @Test
+    public void reportedMessageIsShownWhenRevealed() {
+        Map<String, Object> message = new HashMap<>();
+        message.put("userId", "u2");
+        message.put("userName", "Bob");
+        message.put("type", "Text");
+        message.put("textMessage", "rude words");
+        message.put("messageTime", System.currentTimeMillis());
+        message.put("reported", true);
+        put("Chats/r1/m1", message);
+        ChatRadioActivities room = room();
+        room.findViewById(R.id.chatRadio_btnChatRoom).performClick();
+        idle();
+        RecyclerView messages = laidOut(room.findViewById(R.id.fragment_chat_publico_rvMessagesList));
+        assertTrue(texts(messages).toString(), !texts(messages).contains("rude words"));
+        messages.findViewById(R.id.scMsg_btnView).performClick();
+        idle();
+        laidOut(messages);
+        assertTrue(texts(messages).toString(), texts(messages).contains("rude words"));
+    }
 }
