@@ -1,6 +1,7 @@
 package app.zenteno.com.chatmurcianys.groups;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +98,25 @@ public class GroupChatJobsTest extends AppTestBase {
             assertEquals("GroupChat", read("Users/" + member + "/Chat_Bookmarks/g1/type"));
         }
         assertTrue(texts(laidOut(chat.findViewById(R.id.chat_rvMessages))).contains("Trail at nine"));
+    }
+
+    /** Job 44: a reported message shows hidden until the reader reveals it; then its text shows. */
+    @Test
+    public void reportedMessageIsRevealed() {
+        GroupChatActivity chat = openChat();
+        Map<String, Object> message = new java.util.HashMap<>();
+        message.put("userId", "bob");
+        message.put("userName", "Bob");
+        message.put("type", "Text");
+        message.put("textMessage", "Meet at the bridge");
+        message.put("messageTime", 1000L);
+        message.put("reported", true);
+        put("GroupChats/g1/chat/" + me + "/m1", message);
+        RecyclerView list = laidOut(chat.findViewById(R.id.chat_rvMessages));
+        assertFalse(texts(list).contains("Meet at the bridge"));
+        list.findViewById(R.id.scMsg_btnView).performClick();
+        idle();
+        assertTrue(texts(laidOut(list)).contains("Meet at the bridge"));
     }
 
     /** Job 45: the creator renames the group from its info screen. */
