@@ -88,6 +88,21 @@ public class StoryJobsTest extends AppTestBase {
         assertNull(read("Stories/" + me + "/k1"));
     }
 
+    /** Job 24: a reported audio story opens on its sensitive-content page, ready to be revealed. */
+    @Test
+    public void reportedAudioStoryOpensHidden() {
+        me = signIn("me@x.example", "secret1");
+        Message story = story("u1", "Ann");
+        story.setType("Audio");
+        story.setAudioLength("3000");
+        story.setReported(true);
+        put("Stories/u1/k1/type", "Audio");
+        put("Stories/u1/k1/audioLength", "3000");
+        put("Stories/u1/k1/reported", true);
+        ViewStoryActivity activity = viewStory(story, me);
+        assertNotNull(activity.findViewById(R.id.sc_btnView));
+    }
+
     private AddStoryActivity addStory(long storiesSoFar) {
         me = signIn("me@x.example", "secret1");
         put("Users/" + me + "/info/name", "Me");
