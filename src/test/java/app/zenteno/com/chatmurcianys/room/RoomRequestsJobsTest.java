@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -51,6 +52,20 @@ public class RoomRequestsJobsTest extends AppTestBase {
         assertEquals(1, requests.size());
         assertEquals("Song A", ((Map<?, ?>) requests.values().iterator().next()).get("song"));
         assertTrue(texts(room.findViewById(R.id.chatRadio_tvRequestsLeft)).get(0).endsWith("2"));
+    }
+
+    /** Job 58: a listener who is neither admin nor DJ sees the requests without the DJ's "played" button. */
+    @Test
+    public void listenerSeesNoPlayedButton() {
+        Map<String, Object> request = new HashMap<>();
+        request.put("song", "Song A");
+        request.put("name", "Bob");
+        request.put("time", 1000L);
+        put("Petitions/r1/p1", request);
+        ChatRadioActivities room = room();
+        View row = laidOut(room.findViewById(R.id.lstPetitions)).getChildAt(0);
+        assertTrue(texts(row).contains("Song A"));
+        assertEquals(View.GONE, row.findViewById(R.id.petitions_ibPlayed).getVisibility());
     }
 
     /** Job 62: the player's "full schedule" opens the radio's week schedule. */
