@@ -2,6 +2,7 @@ package app.zenteno.com.chatmurcianys.friends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,6 +12,8 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import app.chat.dialog.FriendActionDialog;
 import app.zenteno.com.chatmurcianys.AppTestBase;
@@ -41,5 +44,22 @@ public class FriendJobsTest extends AppTestBase {
         assertNotNull(read("Users/" + bob + "/FriendRequests/Received/" + ann));
         assertNotNull(read("Users/" + ann + "/FriendRequests/Sent/" + bob));
         assertEquals("PENDING", read("relation/" + ann + "/" + bob));
+    }
+
+    /** Job 29: turning the screen with the friend sheet open closes the sheet instead of crashing. */
+    @Test
+    public void friendSheetClosesOnRecreation() {
+        String ann = signIn("ann@x.example", "secret1");
+        profile("bob", "Bob");
+        ActivityController<ViewAddFriendActivity> controller = Robolectric.buildActivity(ViewAddFriendActivity.class,
+                new Intent(context, ViewAddFriendActivity.class).putExtra("relationshipType", "addFriend")
+                        .putExtra("name", "Bob").putExtra("email", "bob@x.example").putExtra("lowCaseName", "bob")
+                        .putExtra("friendId", "bob").putExtra("userId", ann)).setup();
+        idle();
+        controller.get().findViewById(R.id.addFriend_btnAddFriend).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 }
