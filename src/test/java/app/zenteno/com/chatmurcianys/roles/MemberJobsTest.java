@@ -2,6 +2,7 @@ package app.zenteno.com.chatmurcianys.roles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 
 import java.util.Map;
 
@@ -75,5 +77,19 @@ public class MemberJobsTest extends AppTestBase {
         Map<String, Object> filed = readMap("reportStr/k1/" + me);
         assertEquals("bob/k1", filed.get("groupId"));
         assertNotNull(read("userGrpReport/bob/k1"));
+    }
+
+    /** Job 71: Continue with no reason checked files nothing and leaves the sheet usable. */
+    @Test
+    public void storyReportWaitsForReason() {
+        me = signIn("ann@x.example", "secret1");
+        ViewStoryActivity activity = viewStory(story("bob", "bob"), me);
+        Shadows.shadowOf(activity).clickMenuItem(R.id.mnu_actionMode_report);
+        idle();
+        View report = activity.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        report.findViewById(R.id.report_btnContinue).performClick();
+        idle();
+        assertNull(read("reportStr/k1/" + me));
+        assertEquals(View.GONE, report.findViewById(R.id.report_inLoader).getVisibility());
     }
 }
