@@ -111,6 +111,19 @@ public class RolesJobsTest extends AppTestBase {
         assertNotNull(read("silence/r1/bob"));
     }
 
+    /** Job 70: a timed silence with no time typed stores nothing and takes the loader away again. */
+    @Test
+    public void timedSilenceWaitsForTime() {
+        Fragment roles = admins(true);
+        menuItem(bobsRow(roles), R.id.mnuUser_mute);
+        View dialog = roles.getChildFragmentManager().findFragmentByTag("dialog").getView();
+        ((RadioGroup) dialog.findViewById(R.id.report_rgOptions)).check(R.id.report_rbSelectTime);
+        dialog.findViewById(R.id.report_btnContinue).performClick();
+        idle();
+        assertNull(read("silence/r1/bob"));
+        assertEquals(View.GONE, dialog.findViewById(R.id.report_inLoader).getVisibility());
+    }
+
     /** Job 69: a plain member's menu on an admin's row offers only what a member may do there. */
     @Test
     public void memberIsOfferedNoRoleActions() {
