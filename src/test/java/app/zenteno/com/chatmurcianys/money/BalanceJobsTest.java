@@ -70,6 +70,19 @@ public class BalanceJobsTest extends AppTestBase {
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.gifts_rvGifts)).getAdapter().getItemCount());
     }
 
+    /** Job 80: switching from the received gifts to the empty given list shows the empty image. */
+    @Test
+    public void emptyGivenGiftsShowEmptyImage() {
+        BalanceActivity activity = openBalance();
+        ((LinearLayout) activity.findViewById(R.id.balance_llTabButtons)).getChildAt(2).performClick();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.gifts_ivGift).getVisibility());
+        activity.findViewById(R.id.gifts_chipGiven).performClick();
+        idle();
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.gifts_rvGifts)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gifts_ivGift).getVisibility());
+    }
+
     /** Job 79: buying coins through the store; unpaid nothing changes, paid the coins are added. */
     @Test
     public void buyingCoinsAddsThemOnlyWhenPaid() {
