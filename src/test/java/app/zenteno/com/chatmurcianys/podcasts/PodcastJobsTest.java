@@ -12,25 +12,31 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.luck.picture.lib.config.SelectorProviders;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 
+import app.chat.ui.PodcastHomeFragment;
 import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.PodEditActivity;
@@ -152,6 +158,37 @@ public class PodcastJobsTest extends AppTestBase {
         idle();
         assertNotNull(read("like/podcast/p1/" + me));
         assertNotNull(read("Users/" + me + "/like/podcast/p1"));
+    }
+
+    /** Job 76: after the screen was left, which releases the player, play starts the episode again. */
+    @Test
+    public void episodePlaysAgainAfterScreenWasLeft() throws Exception {
+        String me = signIn("ann@x.example", "secret1");
+        Podcast podcast = podcast("owner", feed());
+        put("podcast/p1", podcast);
+        ActivityController<PodcastActivity> controller = Robolectric.buildActivity(PodcastActivity.class,
+                new Intent(context, PodcastActivity.class).putExtra("id", "p1").putExtra("podcast", podcast)
+                        .putExtra("userId", me)).setup();
+        PodcastActivity activity = controller.get();
+        RecyclerView episodes = activity.findViewById(R.id.podHome_rvEpisodes);
+        for (int i = 0; i < 100 && episodes.getAdapter().getItemCount() < 2; i++) {
+            idle();
+            Thread.sleep(30);
+        }
+        activity.findViewById(R.id.podHome_ibPlay).performClick();
+        controller.pause().stop();
+        controller.restart().start().resume();
+        activity.findViewById(R.id.podHome_ibPlay).performClick();
+        Fragment home = null;
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            if (page instanceof PodcastHomeFragment) home = page;
+        }
+        // the fragment's player, which has no view to reach it by
+        Field field = PodcastHomeFragment.class.getDeclaredField("exoPlayer");
+        field.setAccessible(true);
+        ExoPlayer player = (ExoPlayer) field.get(home);
+        assertEquals(1, player.getMediaItemCount());
+        assertTrue(player.getPlayWhenReady());
     }
 
     /** Job 76: a reported podcast says so on reopening, where the report can be removed. */
