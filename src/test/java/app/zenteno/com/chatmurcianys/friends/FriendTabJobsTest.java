@@ -118,6 +118,25 @@ public class FriendTabJobsTest extends AppTestBase {
         assertNull(read("Users/" + me + "/FriendRequests/Received/" + bob));
     }
 
+    /** Job 28: typing filters the friends; after the field was cleared, a wider query lists every match. */
+    @Test
+    public void friendFilterListsEveryMatchAfterClearing() {
+        DrawerActivity drawer = tab(2);
+        profile("f1", "Alan");
+        profile("f2", "Anna");
+        put("Users/" + me + "/Friends/f1", 1L);
+        put("Users/" + me + "/Friends/f2", 1L);
+        SearchView searchView = (SearchView) ((Toolbar) drawer.findViewById(R.id.drawer_toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        searchView.setQuery("ann", false);
+        searchView.setQuery("", false);
+        searchView.setQuery("a", false);
+        idle();
+        RecyclerView list = laidOut(drawer.findViewById(R.id.fragmentPersonalFriends_lstFriends));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Alan", texts(list).get(0));
+    }
+
     /** Job 32: a friend is listed and a tap opens the private chat with him. */
     @Test
     public void friendListOpensPrivateChat() {
