@@ -19,6 +19,8 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -121,6 +123,20 @@ public class BalanceJobsTest extends AppTestBase {
         }
         assertEquals(500L, read("balance/u1/ruby"));
         assertEquals(1, readMap("withdraw/u1").size());
+    }
+
+    /** The withdrawal screen rebuilt after a rotation still takes an amount. */
+    @Test
+    public void withdrawalTakesAmountAfterRotation() {
+        ActivityController<WithdrawalActivity> controller = Robolectric.buildActivity(WithdrawalActivity.class,
+                new Intent(context, WithdrawalActivity.class).putExtra("userId", "u1").putExtra("balance", "150")).setup();
+        idle();
+        controller.recreate();
+        idle();
+        EditText amount = controller.get().findViewById(R.id.wda_etAmount);
+        amount.setText("55");
+        idle();
+        assertEquals("55", amount.getText().toString());
     }
 
     /** Job 82: a Zelle method is saved unverified. */

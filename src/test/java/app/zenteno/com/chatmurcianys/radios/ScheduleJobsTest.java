@@ -138,6 +138,21 @@ public class ScheduleJobsTest extends AppTestBase {
         assertNull(read("skd"));
     }
 
+    /** A lone zero in the minutes leaves a lone zero typed next in the hour waiting for its second digit. */
+    @Test
+    public void zeroInMinutesKeepsHourZeroPending() {
+        put("Users/u1/info/name", "Dj Ann");
+        AddSkdActivity activity = launch(AddSkdActivity.class, new Intent(context, AddSkdActivity.class)
+                .putExtra("radioId", "r1").putExtra("userId", "u1").putExtra("subtitle", "Rock"));
+        ViewPager pages = activity.findViewById(R.id.addSkd_vpContent);
+        EditText hour = pages.findViewById(R.id.startSkd_etHour);
+        ((EditText) pages.findViewById(R.id.startSkd_etMin)).setText("0");
+        hour.setText("0");
+        assertEquals("0", hour.getText().toString());
+        hour.setText("07");
+        assertEquals("07", hour.getText().toString());
+    }
+
     /** Job 65: an admin deletes a group's show from every index. */
     @Test
     public void adminDeletesShowEverywhere() {
