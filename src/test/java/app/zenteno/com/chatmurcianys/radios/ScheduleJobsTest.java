@@ -1,22 +1,30 @@
 package app.zenteno.com.chatmurcianys.radios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Map;
 
 import app.zenteno.com.chatmurcianys.AppTestBase;
@@ -76,21 +84,48 @@ public class ScheduleJobsTest extends AppTestBase {
         assertEquals(3L, ((Number) readMap("config_pet/r1/u1").get("max")).longValue());
     }
 
+    /** Requests blocked with the switch stay blocked when the rules are opened again and saved. */
+    @Test
+    public void blockedRequestsStayBlockedAfterReopening() {
+        dailyShow();
+        BcastConfigActivity activity = launch(BcastConfigActivity.class, new Intent(context, BcastConfigActivity.class)
+                .putExtra("radioId", "r1").putExtra("userId", "u1").putExtra("subtitle", "Rock"));
+        activity.findViewById(R.id.bConfig_btnBcastRules).performClick();
+        idle();
+        Dialog rules = ShadowDialog.getLatestDialog();
+        ((CompoundButton) rules.findViewById(R.id.petSet_swAllowPet)).setChecked(false);
+        idle();
+        rules.findViewById(R.id.petSet_btnClose).performClick();
+        idle();
+        activity.findViewById(R.id.bConfig_btnBcastRules).performClick();
+        idle();
+        rules = ShadowDialog.getLatestDialog();
+        assertFalse(((CompoundButton) rules.findViewById(R.id.petSet_swAllowPet)).isChecked());
+        rules.findViewById(R.id.petSet_btnSave).performClick();
+        idle();
+        assertEquals(false, read("config_pet/r1/u1/allow"));
+    }
+
     private static void next(AddSkdActivity activity) {
         ((Button) activity.findViewById(R.id.addSkd_btnNext)).performClick();
         idle();
     }
 
-    /** Job 64: editing a show's days through the wizard moves it in every index. */
+    /** Job 64: editing a show's days through the wizard moves it in every index; its stored icon stays. */
     @Test
-    public void wizardMovesShowToNewDays() {
+    public void wizardMovesShowToNewDays() throws Exception {
         dailyShow();
+        // the icon an earlier save of the wizard uploaded for k1
+        StorageReference icon = FirebaseStorage.getInstance().getReference().child("skd/k1/icon");
+        Task<Uri> iconUrl = icon.putFile(Uri.fromFile(picture(new File(context.getCacheDir(), "icon.jpg"))))
+                .continueWithTask(task -> icon.getDownloadUrl());
+        idle();
         Skd show = new Skd();
         show.setName("Morning show");
         show.setDay(DAYS);
         show.setStart("07:00 AM");
         show.setEnd("09:00 AM");
-        show.setIcon("http://files.example/i.png");
+        show.setIcon(iconUrl.getResult().toString());
         // BcastConfigActivity.openEditSkd
         AddSkdActivity activity = launch(AddSkdActivity.class, new Intent(context, AddSkdActivity.class)
                 .putExtra("radioId", "r1").putExtra("userId", "u1").putExtra("subtitle", "Rock")
@@ -108,6 +143,13 @@ public class ScheduleJobsTest extends AppTestBase {
         assertEquals(2, readMap("radioSkd/r1").size());
         assertTrue(readMap("radioSkd/r1/m").containsKey(key));
         assertTrue(readMap("userSkd/u1/r1").containsKey(key));
+        assertEquals(1, readMap("groupSkd/r1").size());
+        assertTrue(readMap("groupSkd/r1").containsKey(key));
+        // no new icon was picked, so the show keeps the stored one
+        assertEquals(iconUrl.getResult().toString(), ((Map<?, ?>) shows.get(key)).get("icon"));
+        Task<Uri> stillThere = icon.getDownloadUrl();
+        idle();
+        assertTrue(stillThere.isSuccessful());
         assertTrue(activity.isFinishing());
     }
 
