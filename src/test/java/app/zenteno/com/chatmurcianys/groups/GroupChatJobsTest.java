@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -123,6 +124,7 @@ public class GroupChatJobsTest extends AppTestBase {
     @Test
     public void creatorRenamesGroup() {
         GroupInfoActivity activity = openInfo();
+        assertEquals(View.GONE, activity.findViewById(R.id.groupInfo_btnReport).getVisibility());
         Shadows.shadowOf(activity).clickMenuItem(R.id.mnu_radioInfo_edit);
         idle();
         Dialog edit = ShadowDialog.getLatestDialog();

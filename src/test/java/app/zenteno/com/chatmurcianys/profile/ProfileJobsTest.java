@@ -1,15 +1,19 @@
 package app.zenteno.com.chatmurcianys.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,6 +70,18 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("annlee", read("social/" + me + "/" + me + "/fb"));
         assertEquals("Information updated", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.editRole_inLoader).getVisibility());
+    }
+
+    /** Job 9: a phone account whose info holds no e-mail opens its profile, with the e-mail row disabled. */
+    @Test
+    public void phoneProfileWithoutEmailOpens() {
+        String me = FirebaseAuth.getInstance().signInAccount("+34600111222").getUid();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("uid", me).commit();
+        put("Users/" + me + "/info/name", "Ann");
+        // DrawerActivity's mnu_profile
+        EditRoleActivity activity = launch(EditRoleActivity.class, new Intent(context, EditRoleActivity.class).putExtra("uid", me));
+        assertEquals("Ann", ((EditText) activity.findViewById(R.id.editRole_etName)).getText().toString());
+        assertFalse(activity.findViewById(R.id.editRole_tlEmail).isEnabled());
     }
 
     /** Job 10: an admin's description and role name for one group are stored under that group. */

@@ -71,6 +71,7 @@ public class DrawerJobsTest extends AppTestBase {
         name.setText("Jo3");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", read("Users/" + uid + "/info/name"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         name.setText("Ann Lee");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Ann Lee", read("Users/" + uid + "/info/name"));
