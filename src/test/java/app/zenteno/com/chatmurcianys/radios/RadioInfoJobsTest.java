@@ -33,6 +33,17 @@ public class RadioInfoJobsTest extends AppTestBase {
         assertEquals("r1", rules.getStringExtra("groupId"));
     }
 
+    /** Job 72: the page follows later changes of a station that has no description. */
+    @Test
+    public void radioPageFollowsInfoOfStationWithoutDescription() {
+        String me = signIn("ann@x.example", "secret1");
+        put("Radio Stations/r1/info/radio_Name", "Rock One");
+        RadioInformationActivity activity = launch(RadioInformationActivity.class, new Intent(context, RadioInformationActivity.class)
+                .putExtra("radioName", "Rock One").putExtra("userId", me).putExtra("radioId", "r1"));
+        put("Radio Stations/r1/info/screenBlock", true);
+        assertTrue(((CompoundButton) activity.findViewById(R.id.editRadio_switch)).isChecked());
+    }
+
     /** Job 73: links default to admins and DJs only; blocking them all and screenshots are stored. */
     @Test
     public void chatRulesStoreLinksAndScreenshots() {
