@@ -12,6 +12,8 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -119,6 +121,27 @@ public class GroupJobsTest extends AppTestBase {
         assertEquals("bob", chat.getStringExtra("friendID"));
         assertEquals("Text", chat.getStringExtra("messageType"));
         assertEquals("look", chat.getStringExtra("Text"));
+    }
+
+    /** Job 40: text shared while nobody is signed in closes the picker. */
+    @Test
+    public void shareWithNobodySignedInCloses() {
+        ReceivingActivity activity = launch(ReceivingActivity.class, new Intent(Intent.ACTION_SEND)
+                .setClass(context, ReceivingActivity.class).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look"));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Job 40: after leaving the picker and coming back, a new friend is listed. */
+    @Test
+    public void sharePickerListsFriendAddedAfterReturn() {
+        friends();
+        profile("dan", "Dan", 0);
+        ActivityController<ReceivingActivity> page = Robolectric.buildActivity(ReceivingActivity.class, new Intent(Intent.ACTION_SEND)
+                .setClass(context, ReceivingActivity.class).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look")).setup();
+        idle();
+        page.pause().stop().restart().start().resume();
+        put("Users/" + me + "/Friends/dan", 1L);
+        assertTrue(texts(laidOut(page.get().findViewById(R.id.receiving_rvFriends))).contains("Dan"));
     }
 
     /** Two picked chats are refused: a share goes to one. */
