@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,5 +106,22 @@ public class NewRadioJobsTest extends AppTestBase {
         Intent editor = nextStarted(activity);
         assertEquals(EditRadioActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("r1", editor.getStringExtra("RadioId"));
+    }
+
+    /** Job 52: a podcast taken off my list stays off when its data changes later. */
+    @Test
+    public void removedPodcastStaysOffMyPodcasts() {
+        me = signIn("ann@x.example", "secret1");
+        put("podcast/p1/title", "Talk One");
+        put("Users/" + me + "/podcast/p1", true);
+        // my radios and podcasts, on the podcasts page
+        MyGroupsActivity activity = launch(MyGroupsActivity.class, new Intent(context, MyGroupsActivity.class)
+                .putExtra("userId", me).putExtra("pos", 1));
+        RecyclerView pods = activity.findViewById(R.id.createdPods_rvPods);
+        assertEquals(1, pods.getAdapter().getItemCount());
+        put("Users/" + me + "/podcast/p1", null);
+        assertEquals(0, pods.getAdapter().getItemCount());
+        put("podcast/p1/title", "Talk One, new season");
+        assertEquals(0, pods.getAdapter().getItemCount());
     }
 }
