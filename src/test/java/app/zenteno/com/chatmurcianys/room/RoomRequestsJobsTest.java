@@ -3,6 +3,8 @@ package app.zenteno.com.chatmurcianys.room;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -10,7 +12,9 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +29,10 @@ public class RoomRequestsJobsTest extends AppTestBase {
     private String me;
 
     private ChatRadioActivities room() {
+        return roomController().get();
+    }
+
+    private ActivityController<ChatRadioActivities> roomController() {
         me = signIn("ann@x.example", "secret1");
         put("Users/" + me + "/info/name", "Ann");
         Map<String, Object> info = new HashMap<>();
@@ -35,8 +43,11 @@ public class RoomRequestsJobsTest extends AppTestBase {
         // the player tab binds the radio player service
         bindPlayer();
         // GroupListAdapter.openRadio
-        return launch(ChatRadioActivities.class, new Intent(context, ChatRadioActivities.class).putExtra("RadioId", "r1")
-                .putExtra("RadioName", "Rock One").putExtra("RadioStream", "http://127.0.0.1:9/stream"));
+        ActivityController<ChatRadioActivities> room = Robolectric.buildActivity(ChatRadioActivities.class,
+                new Intent(context, ChatRadioActivities.class).putExtra("RadioId", "r1")
+                        .putExtra("RadioName", "Rock One").putExtra("RadioStream", "http://127.0.0.1:9/stream")).setup();
+        idle();
+        return room;
     }
 
     /** Job 57: a song request is stored for the radio and uses one of the listener's requests. */
@@ -66,6 +77,26 @@ public class RoomRequestsJobsTest extends AppTestBase {
         View row = laidOut(room.findViewById(R.id.lstPetitions)).getChildAt(0);
         assertTrue(texts(row).contains("Song A"));
         assertEquals(View.GONE, row.findViewById(R.id.petitions_ibPlayed).getVisibility());
+    }
+
+    /** Job 57: a recorded voice request stays ready to play when the room pauses and resumes. */
+    @Test
+    public void voiceRequestIsKeptOverPause() {
+        Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ChatRadioActivities> controller = roomController();
+        ChatRadioActivities room = controller.get();
+        room.findViewById(R.id.chatRadio_btnRequestSong).performClick();
+        idle();
+        View record = room.findViewById(R.id.chatRadio_ibRecordAudio);
+        record.performClick();
+        record.performClick();
+        idle();
+        View play = room.findViewById(R.id.chatRadio_llPlayAudio);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, play.getVisibility());
     }
 
     /** Job 62: the player's "full schedule" opens the radio's week schedule. */
