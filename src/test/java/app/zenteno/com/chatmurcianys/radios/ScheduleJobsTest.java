@@ -106,6 +106,13 @@ public class ScheduleJobsTest extends AppTestBase {
         assertEquals(false, read("config_pet/r1/u1/allow"));
     }
 
+    /** The wizard for a new show of DJ u1 on radio r1. */
+    private AddSkdActivity newShow() {
+        put("Users/u1/info/name", "Dj Ann");
+        return launch(AddSkdActivity.class, new Intent(context, AddSkdActivity.class)
+                .putExtra("radioId", "r1").putExtra("userId", "u1").putExtra("subtitle", "Rock"));
+    }
+
     private static void next(AddSkdActivity activity) {
         ((Button) activity.findViewById(R.id.addSkd_btnNext)).performClick();
         idle();
@@ -156,9 +163,7 @@ public class ScheduleJobsTest extends AppTestBase {
     /** A new show without an icon can't pass the icon step. */
     @Test
     public void newShowNeedsIcon() {
-        put("Users/u1/info/name", "Dj Ann");
-        AddSkdActivity activity = launch(AddSkdActivity.class, new Intent(context, AddSkdActivity.class)
-                .putExtra("radioId", "r1").putExtra("userId", "u1").putExtra("subtitle", "Rock"));
+        AddSkdActivity activity = newShow();
         ViewPager pages = activity.findViewById(R.id.addSkd_vpContent);
         ((EditText) pages.findViewById(R.id.startSkd_etHour)).setText("7");
         ((EditText) pages.findViewById(R.id.startSkd_etMin)).setText("5");
@@ -183,9 +188,7 @@ public class ScheduleJobsTest extends AppTestBase {
     /** A lone zero in the minutes leaves a lone zero typed next in the hour waiting for its second digit. */
     @Test
     public void zeroInMinutesKeepsHourZeroPending() {
-        put("Users/u1/info/name", "Dj Ann");
-        AddSkdActivity activity = launch(AddSkdActivity.class, new Intent(context, AddSkdActivity.class)
-                .putExtra("radioId", "r1").putExtra("userId", "u1").putExtra("subtitle", "Rock"));
+        AddSkdActivity activity = newShow();
         ViewPager pages = activity.findViewById(R.id.addSkd_vpContent);
         EditText hour = pages.findViewById(R.id.startSkd_etHour);
         ((EditText) pages.findViewById(R.id.startSkd_etMin)).setText("0");
