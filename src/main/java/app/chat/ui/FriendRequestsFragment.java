@@ -330,22 +330,11 @@ public class FriendRequestsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The references are null if the view was never created, because they are only set in
+        // onViewCreated.
         if (infoRef != null) {
             infoRef.removeEventListener(infoListener);
         }
-        if (receivedRequestsRef != null) {
-            receivedRequestsRef.removeEventListener(receivedListener);
-        }
-        if (sentRequestsRef != null) {
-            sentRequestsRef.removeEventListener(sentListener);
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // The references are null if the view was never created, because they are only set in
-        // onViewCreated.
         if (receivedRequestsRef != null) {
             receivedRequestsRef.removeEventListener(receivedListener);
         }
