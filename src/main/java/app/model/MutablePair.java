@@ -1,7 +1,5 @@
 package app.model;
 
-import androidx.core.util.Pair;
-
 public class MutablePair {
     Object first ;
     Object second ;
