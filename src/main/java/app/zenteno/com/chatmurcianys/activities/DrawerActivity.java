@@ -864,6 +864,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
             FirebaseDatabase.getInstance().getReference().child("Users").child(userId)
                     .child("Notifications").child(userId)
                     .child("myId").setValue(userId).addOnCompleteListener(task -> {
+                if (!task.isSuccessful()) return;
                 FirebaseMessaging.getInstance().subscribeToTopic(userId).addOnCompleteListener(task1 -> {
                     AppUtils.putString(this, userId, userId);
                     AppUtils.putBoolean(DrawerActivity.this, "requestNotifications", true);
@@ -882,6 +883,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
             FirebaseDatabase.getInstance().getReference().child("Users").child(userId)
                     .child("Notifications").child("NewFriend" + userId)
                     .child("myId").setValue(userId).addOnCompleteListener(task -> {
+                if (!task.isSuccessful()) return;
                 FirebaseMessaging.getInstance().subscribeToTopic("NewFriend" + userId).addOnCompleteListener(task1 -> {
                     AppUtils.putString(this, "NewFriend" + userId, userId);
                     AppUtils.putBoolean(DrawerActivity.this, "newFriendNotifications", true);

@@ -429,6 +429,9 @@ public class SettingsActivity extends AppCompatActivity {
         reference2.removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("NewFriend" + myId)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
@@ -456,6 +459,9 @@ public class SettingsActivity extends AppCompatActivity {
         reference.removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 FirebaseMessaging.getInstance().unsubscribeFromTopic(myId)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
@@ -484,6 +490,9 @@ public class SettingsActivity extends AppCompatActivity {
         reference2.child("myId").setValue(myId).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 // The topic name "NewFriend" + myId must be the same string used in
                 // disableNewFriendNotifications and as the preference key, or unsubscribe will not
                 // reach it.
@@ -517,6 +526,9 @@ public class SettingsActivity extends AppCompatActivity {
         reference.child("myId").setValue(myId).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 FirebaseMessaging.getInstance().subscribeToTopic(myId)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
