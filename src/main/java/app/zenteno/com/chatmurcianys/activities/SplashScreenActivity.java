@@ -162,7 +162,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 		String id = search.substring(search.lastIndexOf("=") + 1);
 
 		FirebaseDatabase.getInstance().getReference().child("verify")
-				.child("podcast").child(id).addValueEventListener(new ValueEventListener() {
+				.child("podcast").child(id).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				if (dataSnapshot.exists()) {
@@ -194,7 +194,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 		String id = search.substring(search.lastIndexOf("=") + 1);
 
 		FirebaseDatabase.getInstance().getReference().child("verify")
-				.child("radio").child(id).child("info").addValueEventListener(new ValueEventListener() {
+				.child("radio").child(id).child("info").addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				if (dataSnapshot.exists()) {
@@ -285,10 +285,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 							if (result != null) {
 								result.setPid(snapshot.getKey());
 								openPodcast(result);
-							} else {
-								openDrawer();
+								return;
 							}
 						}
+						openDrawer();
 					}
 
 				} else {
@@ -355,10 +355,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 							if (chatRadio != null && key != null) {
 								chatRadio.setRadio_ID(key);
 								openChatRadio(chatRadio);
-							} else {
-								openDrawer();
+								return;
 							}
 						}
+						openDrawer();
 					}
 
 				} else {
