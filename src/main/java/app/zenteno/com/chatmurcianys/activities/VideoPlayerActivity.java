@@ -145,7 +145,8 @@ public class VideoPlayerActivity
         }
 
         // Every toggle queues its own hide 5000 ms later. This applies even when the toggle just
-        // showed the toolbar, and repeated taps queue several hides.
+        // showed the toolbar; a new toggle replaces any hide still pending.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(this::hideToolbar, 5000);
     }
 
