@@ -15,13 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.Call;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Shows Call items in list_call rows; only the name text is set.
  */
 public class CallAdapter  extends RecyclerView.Adapter<CallAdapter.CallViewHolder>{
-    private List<Call> callList;
+    private List<Call> callList = new ArrayList<>();
     private Context context;
     private String uid;
 
