@@ -67,10 +67,11 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
         // Read at tap time, so it reflects the current index; it is NO_POSITION (-1) if the row is
         // no longer bound.
         int position = playHolder.getBindingAdapterPosition();
-        // The first tap claims playHolder; later taps are parked in holdPlayHolder until
-        // setPlayViews swaps them.
-        if(this.playHolder == null){
+        // The first tap, or a tap on the marked row, claims playHolder; taps on other rows are
+        // parked in holdPlayHolder until setPlayViews swaps them.
+        if(this.playHolder == null || this.playHolder == playHolder){
             this.playHolder = playHolder;
+            holdPlayHolder = null;
         }else{
             holdPlayHolder = playHolder;
         }
