@@ -72,8 +72,10 @@ public class FriendSearchAdapter extends RecyclerView.Adapter<FriendSearchAdapte
 
 
             // Only requestReceived shows the accept/reject strip; every other case hides it.
-            // tvMessage starts hidden in the holder and is only made visible here, when a request
+            // tvMessage is hidden at each bind and only made visible here, when a request
             // carries a message.
+            holder.btnRequestType.setVisibility(View.VISIBLE);
+            holder.tvMessage.setVisibility(View.GONE);
             switch (relationship) {
                 case "friend":
                     holder.llRequestDeclineParent.setVisibility(View.GONE);
@@ -126,7 +128,7 @@ public class FriendSearchAdapter extends RecyclerView.Adapter<FriendSearchAdapte
                     break;
                 case "self":
                     holder.llRequestDeclineParent.setVisibility(View.GONE);
-                    // Nothing in this adapter shows btnRequestType again after this.
+                    // btnRequestType is shown again at the start of the next bind.
                     holder.btnRequestType.setVisibility(View.GONE);
                     holder.tvRelationship.setText(context.getString(R.string.view_profile_from_perspective));
                     Drawable unwrappedDrawable5  = AppCompatResources.getDrawable(context,R.drawable.ic_eye_blue_24dp);
