@@ -179,6 +179,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
     private MessageViewHolder playingHolder = null;
     private AudioManager mAudioManager;
     private ExoPlayer player;
+    private Player.Listener playerListener;
     //loading variables
     private AlertDialog.Builder builder;
     private Dialog dialog;
@@ -858,7 +859,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
         switch (message.getType()) {
             case "Picture":
             case "TextPicture":
-                if (message.getPhoneFilePath().contains("gif"))
+                if (message.getPhoneFilePath() != null && message.getPhoneFilePath().contains("gif"))
                     shareGif(message);
                 else {
                     sharingIntent.setType("image/*");
@@ -1580,7 +1581,11 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
             FileOutputStream fos = new FileOutputStream(newFile);
             // Returning here means no thumbnail and no upload. The row keeps its dimmed pending
             // state.
-            if (bMap == null) return;
+            if (bMap == null) {
+                fos.close();
+                groupChatActivity.clearFlags();
+                return;
+            }
             bMap.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.close();
 //set new thumbnail absolute path
@@ -1648,7 +1653,11 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
                         }).addOnCompleteListener(new OnCompleteListener<Uri>() {
                             @Override
                             public void onComplete(@NonNull Task<Uri> task) {
-
+                                if (!task.isSuccessful()) {
+                                    Toast.makeText(context, context.getString(R.string.video_upload_error), Toast.LENGTH_SHORT).show();
+                                    groupChatActivity.clearFlags();
+                                    return;
+                                }
                                 holder.pbUploading.setVisibility(View.GONE);
                                 Uri downloadUri = task.getResult();
                                 Bookmarks friendBookmark;
@@ -2196,9 +2205,9 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
                 public void onClick(View v) {
                     // Files whose phone path contains "ogg" are played through the shared
                     // ExoPlayer, with its PlayerView shown. All other audio uses the MediaPlayer
-                    // path with the custom play button and seek bar. A null phone path throws
-                    // here.
-                    if (message.getPhoneFilePath().contains("ogg")) {
+                    // path with the custom play button and seek bar. A null phone path also
+                    // takes the MediaPlayer path.
+                    if (message.getPhoneFilePath() != null && message.getPhoneFilePath().contains("ogg")) {
                         File newFile = message.getKeyPath() != null ? Common.getNewFile(context, "Audio", message.getKeyPath())
                                 : Common.getNewFile(context, "Audio", message.getMessage_key());
                         File filePhone = new File(message.getPhoneFilePath() != null ? message.getPhoneFilePath() : "");
@@ -2214,7 +2223,9 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
                         player.setMediaItem(mediaItem);
                         player.prepare();
                         player.setPlayWhenReady(true);
-                        player.addListener(new Player.Listener() {
+                        if (playerListener != null)
+                            player.removeListener(playerListener);
+                        playerListener = new Player.Listener() {
                             @Override
                             public void onPlaybackStateChanged(int playbackState) {
                                 if (playbackState == Player.STATE_ENDED) {
@@ -2226,7 +2237,8 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
                                 }
 
                             }
-                        });
+                        };
+                        player.addListener(playerListener);
                     } else {
                         holder.playerView.setVisibility(View.GONE);
                         // mStartPlaying is static, so it reflects the last play or pause across
@@ -2429,7 +2441,9 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
         if (player != null) {
             player.release();
             player = null;
+            playerListener = null;
         }
+        mStartPlaying = true;
     }
 
     /**

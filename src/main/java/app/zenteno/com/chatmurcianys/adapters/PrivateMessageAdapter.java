@@ -1084,8 +1084,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 			case "Picture":
 				
 				// Share pictures.
-				if (m.getPhoneFilePath()
-					 .contains("gif")) {
+				if (m.getPhoneFilePath() != null && m.getPhoneFilePath().contains("gif")) {
 					shareGif(m);
 				} else {
 					sharingIntent.setType("image/*");
@@ -2588,9 +2587,8 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 			
 			holder.ibPlayAudio.setOnClickListener(view -> {
 
-				// getPhoneFilePath must be non-null for an uploaded audio message when its play
-				// button is tapped.
-				if (m.getPhoneFilePath().contains("ogg")) {
+				// A null phone path takes the MediaPlayer path.
+				if (m.getPhoneFilePath() != null && m.getPhoneFilePath().contains("ogg")) {
 
 					File oggFile;
 

@@ -2608,9 +2608,8 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
                 public void onClick(View view) {
 
                     // Audio whose phone path contains "ogg" goes through the one shared ExoPlayer.
-                    // Everything else uses MediaPlayer through onPlay. The phone path must not be
-                    // null at this point.
-                    if (audioMessage.getPhoneFilePath().contains("ogg")) {
+                    // Everything else, a null phone path included, uses MediaPlayer through onPlay.
+                    if (audioMessage.getPhoneFilePath() != null && audioMessage.getPhoneFilePath().contains("ogg")) {
 
                         File outputFile = Common.getNewFile(context, "Audio", audioMessage.getKeyPath() != null ? audioMessage.getKeyPath() : audioMessage.getMessage_key());
                         File audioFile = new File(audioMessage.getPhoneFilePath() != null ? audioMessage.getPhoneFilePath() : "");
