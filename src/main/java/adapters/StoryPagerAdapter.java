@@ -453,10 +453,10 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
         if(message.getAudioLength() != null) duration.setText(AppUtils.formatDuration(Integer.parseInt(message.getAudioLength())));
 
         // Only the current page's widgets are captured in fields, and only it starts audio, on its
-        // first bind while viewCounter is 1.
+        // first bind while viewCounter is 1, unless tryAutoPlay is about to start it.
         if (position == currentPage) {
 
-            if(viewCounter == 1) { //start playback and set the message seen
+            if(viewCounter == 1 && !autoPlayPending) { //start playback and set the message seen
                 toggleAudio(parent, message, position);
 
                 //message seen
@@ -500,6 +500,9 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
                     if (isAudioStopped) {
                         setPlaybackActive(false);
                     } else {
+                        // The audio's own completion advances, so a timer armed earlier is dropped.
+                        if (autoAdvanceTimer != null) autoAdvanceTimer.cancel();
+                        autoAdvanceTimer = null;
                         setPlaybackActive(true);
                     }
                 }
@@ -574,7 +577,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
     private void setCurrentPosition(int position){
         currentPage = position;
         if(mediaPlayer != null) stopAudio();
-        if(isVideoPlaying) stopVideo();
+        if(isVideoPlaying || (videoPlayer != null && videoIndex != -1)) stopVideo();
     }
 
     private void stopVideo(){
@@ -661,6 +664,9 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
 
             mediaPlayer.start();
             audioProgress.setVisibility(View.GONE);
+            if(mediaPlayer.getAudioSessionId() != -1) {
+                if (hasAudioPermission) visualizer.setAudioSessionId(mediaPlayer.getAudioSessionId());
+            }
 
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);

@@ -77,6 +77,7 @@ public class MediaViewPagerAdapter extends PagerAdapter implements ViewPager.OnP
     private ProgressBar activeProgressbar;
     private AudioManager audioManager;
     private CountDownTimer timer;
+    private Player.Listener videoListener;
     private int count = 1;
     private boolean firstStart = true;
     private boolean isTimerPaused = false;
@@ -186,9 +187,9 @@ public class MediaViewPagerAdapter extends PagerAdapter implements ViewPager.OnP
         }
 
         if (position == currentPage) {
-            // With count other than 1 the page is only bound as the active audio view, without
-            // starting playback.
-            if (count == 1) {
+            // With count other than 1, or on first start where onPageSelected follows, the page is
+            // only bound as the active audio view, without starting playback.
+            if (count == 1 && !firstStart) {
                 toggleAudioPlay(view, message, position);
                 setStoryViews(position);
                 viewStoryActivity.setCommentViews(message.getMessage_key());
@@ -218,12 +219,12 @@ public class MediaViewPagerAdapter extends PagerAdapter implements ViewPager.OnP
                 }
             });
         }
-        // isPlaying is read right after the toggle. The story timer is resumed whenever audio is
-        // not playing, including while a new player is still preparing.
+        // mStartPlaying is read right after the toggle. The story timer is resumed only when the
+        // audio was paused, not while a new player is still preparing.
         ibPlay.setOnClickListener(v -> {
             toggleAudioPlay(view, message, position);
             if (mediaPlayer != null) {
-                resumeTimer(!mediaPlayer.isPlaying());
+                resumeTimer(mStartPlaying);
             }
         });
 
@@ -286,7 +287,7 @@ public class MediaViewPagerAdapter extends PagerAdapter implements ViewPager.OnP
             activeProgressbar.setVisibility(View.VISIBLE);
             ibActivePlay.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_pause));
             startPlaying(message, position);
-            mStartPlaying = false;
+            mStartPlaying = mediaPlayer == null;
         } else {
             keepScreenOn(false);
             sbActive = seekBar;
@@ -345,12 +346,19 @@ public class MediaViewPagerAdapter extends PagerAdapter implements ViewPager.OnP
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                activeProgressbar.setVisibility(View.GONE);
+                stopPlayingAudio();
+                startScrollTimer(position, !isTimerPaused);
+                return;
             }
         } else {
             // Resume path: the player is already prepared, so focus and the seek-bar loop start
             // here instead of in onPrepared.
             mediaPlayer.start();
             activeProgressbar.setVisibility(View.GONE);
+            if (mediaPlayer.getAudioSessionId() != -1 && permissionToRecordAccepted) {
+                activeBlastVisualizer.setAudioSessionId(mediaPlayer.getAudioSessionId());
+            }
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             changeSeekBar();
@@ -487,7 +495,7 @@ public class MediaViewPagerAdapter extends PagerAdapter implements ViewPager.OnP
         if (mediaPlayer != null) {
             stopPlayingAudio();
         }
-        if (isVideoPlaying) {
+        if (isVideoPlaying || (videoPlayer != null && videoPlayingPosition != -1)) {
             stopPlayingVideo();
         }
     }
@@ -571,7 +579,10 @@ public class MediaViewPagerAdapter extends PagerAdapter implements ViewPager.OnP
         videoPlayer.setPlayWhenReady(happenImmediately);
         videoPlayer.prepare();
 
-        videoPlayer.addListener(new Player.Listener() {
+        if (videoListener != null) {
+            videoPlayer.removeListener(videoListener);
+        }
+        videoListener = new Player.Listener() {
             @Override
             public void onIsLoadingChanged(boolean isLoading) {
                 if (isLoading) {
@@ -615,7 +626,8 @@ public class MediaViewPagerAdapter extends PagerAdapter implements ViewPager.OnP
             public void onRepeatModeChanged(int repeatMode) {
 
             }
-        });
+        };
+        videoPlayer.addListener(videoListener);
 
     }
 
