@@ -168,7 +168,10 @@ public class MyRadiosListAdapter extends RecyclerView.Adapter<MyRadiosListAdapte
                 public void onClick(View v) {
                     // Spaces become hyphens, so a radio named "My Radio" gives a path ending in
                     // "My-Radio". Other characters pass through unchanged.
-                    String url = "https://radiochat.example/chat/" + radioInfo.getRadio_Name().replace(" ", "-");
+                    String shareName = radioInfo.getRadio_Name();
+                    if (shareName == null)
+                        return;
+                    String url = "https://radiochat.example/chat/" + shareName.replace(" ", "-");
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
