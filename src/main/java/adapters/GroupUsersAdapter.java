@@ -59,8 +59,12 @@ public class GroupUsersAdapter extends RecyclerView.Adapter  {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()) {
                     user.setProfile_Image(dataSnapshot.getValue(String.class));
-                    // Skips the image load once the activity is finishing.
-                    if (activity != null && !activity.isFinishing()) {
+                    // Skips the image load once the activity is finishing, or the holder now
+                    // shows another member.
+                    int pos = holder.getAdapterPosition();
+                    if (activity != null && !activity.isFinishing() && pos != RecyclerView.NO_POSITION
+                            && pos < users.size()
+                            && ((User) users.get(pos)).getUserId().equals(user.getUserId())) {
                         Glide.with(context)
                                 .load(user.getProfile_Image())
                                 .apply(new RequestOptions()

@@ -137,7 +137,11 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
                             user.setProfile_Image(profile_Image);
 
                             // Skips the reload once the owning activity is finishing.
-                            if ((groupInfoActivity != null && !groupInfoActivity.isFinishing()) || (radioInformationActivity != null && !radioInformationActivity.isFinishing())) {
+                            // Also skips it when the row now shows a different user.
+                            int pos = holder.getAdapterPosition();
+                            boolean sameUser = pos != RecyclerView.NO_POSITION && pos < users.size()
+                                    && user.getUserId().equals(users.get(pos).getUserId());
+                            if (sameUser && ((groupInfoActivity != null && !groupInfoActivity.isFinishing()) || (radioInformationActivity != null && !radioInformationActivity.isFinishing()))) {
                                 Glide.with(context).load(user.getProfile_Image()).apply(new RequestOptions().override(90).circleCrop()).into(holder.ivProfile);
                             }
 
