@@ -359,6 +359,7 @@ public class SongRequestAdapter extends RecyclerView.Adapter<SongRequestAdapter.
             mediaPlayer = null;
 
             handler.removeCallbacks(progressUpdater);
+            playbackStopped = true;
             if (playingHolder != null) {
                 playingHolder.seekBar.setOnSeekBarChangeListener(null);
                 playingHolder.playButton.setImageResource(R.drawable.ic_play_arrow);

@@ -291,8 +291,8 @@ public class PetitionAdapter extends RecyclerView.Adapter<PetitionAdapter.Petiti
             playingPosition = position;
             playingAudioLength = Integer.parseInt(chatPetition.getAuLength());
             playingHolder = holder;
-            startPlaying(chatPetition, holder);
             mStartPlaying = false;
+            startPlaying(chatPetition, holder);
         } else {
             // Pairs with Common.keepScreenOn, which runs when playback starts.
             Common.clearFlags(chatRadioActivities);
@@ -330,6 +330,7 @@ public class PetitionAdapter extends RecyclerView.Adapter<PetitionAdapter.Petiti
             mediaPlayer.release();
             mediaPlayer = null;
             handler.removeCallbacks(runnable);
+            mStartPlaying = true;
 
             if (playingHolder != null) {
                 playingHolder.sbAudio.setOnSeekBarChangeListener(null);
@@ -370,11 +371,17 @@ public class PetitionAdapter extends RecyclerView.Adapter<PetitionAdapter.Petiti
                     mediaPlayer.setDataSource(context, Uri.parse(chatPetition.getAuUrl()));
 
                 // Preparation runs asynchronously, so start, audio focus and the seek bar range
-                // are set in onPrepared. If setDataSource throws, the player stays non-null but
-                // unprepared.
+                // are set in onPrepared. If setDataSource throws, the player is released and
+                // cleared.
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                holder.ibPlayAudio.setImageResource(R.drawable.ic_play_arrow_white_24dp);
+                Common.clearFlags(chatRadioActivities);
+                mStartPlaying = true;
+                return;
             }
         } else {
             mediaPlayer.start();
