@@ -162,12 +162,12 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
     public MessageAdapter4(List<Message> messages, String currentUserId, String groupId, Context context,
                            MessageActionListener actionListener) {
         this.messages = messages;
+        if (currentUserId == null) {
+            currentUserId = AppUtils.initializeContext(context);
+        }
         this.currentUserId = currentUserId;
         this.groupId = groupId;
         this.context = context;
-        if (currentUserId == null) {
-            AppUtils.initializeContext(context);
-        }
         this.actionListener = actionListener;
         this.translationService = LanguageIdentification.getClient();
         this.loadTranslatableLanguages();
@@ -1008,6 +1008,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                         context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        showProgressDialog(false);
                     }
                 }
 
@@ -1416,9 +1417,8 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             }
 
             public void onFileReady(File downloaded, Transition transition) {
-                try {
-                    FileOutputStream output = new FileOutputStream(videoFile);
-                    FileChannel source = new FileInputStream(downloaded).getChannel();
+                try (FileOutputStream output = new FileOutputStream(videoFile);
+                     FileChannel source = new FileInputStream(downloaded).getChannel()) {
                     FileChannel destination = output.getChannel();
                     source.transferTo(0L, source.size(), destination);
                     destination.close();
@@ -1438,6 +1438,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                     message.setDownloaded(true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onLoadFailed(null);
                 }
             }
 

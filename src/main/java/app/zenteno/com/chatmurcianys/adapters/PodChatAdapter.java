@@ -189,6 +189,7 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
     private final OnChatListener listener;
     private ExoPlayer player;
+    private Player.Listener playerListener;
 
     /**
      * Downloaded translation models are looked up asynchronously, so installedLanguages starts
@@ -196,10 +197,10 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
      */
     public PodChatAdapter(List<Message> userMessagesList, String senderUserId, String podId, Context context, OnChatListener listener) {
         this.userMessagesList = userMessagesList;
+        if (senderUserId == null) senderUserId = Common.getUserId(context);
         this.userId = senderUserId;
         this.podId = podId;
         this.context = context;
-        if (senderUserId == null) Common.getUserId(context);
         this.listener = listener;
         languageIdentifier = LanguageIdentification.getClient();
         getInstalledLanguages();
@@ -795,10 +796,9 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
                     @Override
                     public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
-                        try {
-                            FileOutputStream f = new FileOutputStream(fileNew);
-                            FileChannel src = new FileInputStream(resource).getChannel();
-                            FileChannel dest = f.getChannel();
+                        try (FileOutputStream f = new FileOutputStream(fileNew);
+                             FileChannel src = new FileInputStream(resource).getChannel();
+                             FileChannel dest = f.getChannel()) {
                             src.transferTo(0, src.size(), dest);
                             dest.close();
                             src.close();
@@ -819,6 +819,11 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            holder.pbUploading.setVisibility(View.GONE);
+                            holder.tvUploadProgress.setVisibility(View.GONE);
+                            holder.imgVideo.setEnabled(true);
+                            Toast.makeText(context, context.getString(R.string.download_failed),
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -877,7 +882,7 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                 message.setKeyPath(message.getMessage_key());
             } else
                 f = Common.getNewFile(context, "Video", message.getKeyPath());
-            File fileObj = new File(message.getPhoneFilePath());
+            File fileObj = new File(message.getPhoneFilePath() != null ? message.getPhoneFilePath() : "");
             intent.putExtra("VideoPath", fileObj.exists() ? fileObj.getAbsolutePath() : f.exists() ? f.getAbsolutePath() : message.getFilePath());
         } else intent.putExtra("VideoPath", message.getFilePath());
 
@@ -1107,7 +1112,7 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                     // Recordings whose phone path contains "ogg" play through the shared ExoPlayer
                     // and its inline player view. Every other audio goes through MediaPlayer and
                     // the seek bar.
-                    if (message.getPhoneFilePath().contains("ogg")) {
+                    if (message.getPhoneFilePath() != null && message.getPhoneFilePath().contains("ogg")) {
                         File f = message.getKeyPath() != null ? Common.getNewFile(context, "Audio", message.getKeyPath())
                                 : Common.getNewFile(context, "Audio", message.getMessage_key());
                         File fileObj = new File(message.getPhoneFilePath() != null ? message.getPhoneFilePath() : "");
@@ -1126,7 +1131,8 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                         player.setMediaItem(mediaItem);
                         player.prepare();
                         player.setPlayWhenReady(true);
-                        player.addListener(new Player.Listener() {
+                        if (playerListener != null) player.removeListener(playerListener);
+                        playerListener = new Player.Listener() {
                             @Override
                             public void onPlaybackStateChanged(int state) {
                                 // READY shows pause and keeps the screen on; ENDED restores the
@@ -1139,7 +1145,8 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                                     listener.onKeepScreenOn(true);
                                 }
                             }
-                        });
+                        };
+                        player.addListener(playerListener);
 
                     } else {
                         holder.playerView.setVisibility(View.GONE);
@@ -1191,8 +1198,8 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         audioRef.putFile(up, metadata).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
             @Override
             public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
-                // A failed upload ends the chain without a URL. The listener below acts only on
-                // success, so the message stays not uploaded.
+                // A failed upload ends the chain without a URL. The listener below updates the
+                // message only on success, so it stays not uploaded.
                 if (!task.isSuccessful()) {
                     return null;
                 }
@@ -1232,6 +1239,9 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                         MediaScannerConnection.scanFile(context,
                                 new String[]{message.getPhoneFilePath()}, null, null);
                     }
+                } else {
+                    holder.pbUploading.setVisibility(View.GONE);
+                    Toast.makeText(context, context.getString(R.string.error_audio), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -1452,7 +1462,7 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             case "TextPicture":
                 // Pictures saved as GIFs ("gif" anywhere in the phone path) are shared as
                 // image/gif.
-                if (message.getPhoneFilePath().contains("gif"))
+                if (message.getPhoneFilePath() != null && message.getPhoneFilePath().contains("gif"))
                     shareGif(message);
                 else {
                     sharingIntent.setType("image/*");
@@ -1625,6 +1635,7 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                setDialog(false);
                             }
                         }
 
@@ -1757,7 +1768,7 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
         AlertDialog.Builder transBuilder = new AlertDialog.Builder(context);
         transBuilder.setTitle(context.getString(R.string.translate_to));
-        String transTo = Common.getSavedUserData(context, "defLangCode", "");
+        String transTo = Common.getSavedUserData(context, podId + "defLangCode", "");
         String langCode = transTo.isEmpty() ? Locale.getDefault().getLanguage() : transTo;
         int langIndex = Common.getLangIndex(langCode);
         if (langIndex == -1) langIndex = Common.getLangIndex("en");
