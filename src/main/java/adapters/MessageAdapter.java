@@ -158,6 +158,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
      */
     final List translatedKeys = new ArrayList();
     final List translatingKeys = new ArrayList();
+    /**
+     * Keys whose translation the user hid; auto-translate skips them.
+     */
+    private final List hiddenKeys = new ArrayList();
     Context context;
 
     /**
@@ -1042,7 +1046,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         else textToTrans = message.getTextMessage().trim();
 
         // Auto-translate only text whose detected language differs from the saved one
-        if (app.zenteno.com.chatmurcianys.classes.AppUtils.getPrefBoolean(context, stationId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(textToTrans) && !translatingKeys.contains(message.getMessage_key()) && !translatedKeys.contains(message.getMessage_key())) {
+        if (app.zenteno.com.chatmurcianys.classes.AppUtils.getPrefBoolean(context, stationId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(textToTrans) && !translatingKeys.contains(message.getMessage_key()) && !translatedKeys.contains(message.getMessage_key()) && !hiddenKeys.contains(message.getMessage_key())) {
 
             translator.identifyLanguage(textToTrans).addOnSuccessListener(new OnSuccessListener<String>() {
                 @Override
@@ -2860,6 +2864,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         holder.translationLayout.setVisibility(View.GONE);
         translatedKeys.remove(message.getMessage_key());
+        hiddenKeys.add(message.getMessage_key());
     }
 
     private void onReplyClicked(final Message message, final View v) {

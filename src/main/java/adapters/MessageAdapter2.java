@@ -174,6 +174,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
      * Keys of videos whose compression and upload have already been started by this adapter.
      */
     private final List uploadingVideoKeys = new ArrayList();
+    /**
+     * Keys whose translation the user hid; auto-translate skips them.
+     */
+    private final List hiddenKeys = new ArrayList();
 
     //Types of View Holder
 
@@ -1279,7 +1283,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * Unlike bindPictureMessage, the upload here does not check who sent the message.
+     * As in bindPictureMessage, only the current user's own pending picture is uploaded here.
      */
     private void bindTextPictureMessage(final Message message, final MessageViewHolder holder) {
 
@@ -1301,7 +1305,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
         if (!message.isIsUploaded() ) {
 
-            if(!message.isWeb())
+            if(message.getUserId().equals(currentUserId) && !message.isWeb())
                 uploadImageMessage(message, holder);
         }
         else {
@@ -1829,8 +1833,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
     /**
      * Auto-translation runs only when the group's autoTrans preference is on, the text passes the
-     * n2.h_2.e check, and the key is neither pending nor translated. The existing translation and
-     * loading state are restored first, so recycled rows show the right views.
+     * n2.h_2.e check, and the key is neither pending, translated nor hidden by the user. The
+     * existing translation and loading state are restored first, so recycled rows show the right
+     * views.
      */
     private void bindAutoTranslation(MessageViewHolder holder, Message message, int position){
 
@@ -1857,7 +1862,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             textToTranslate = message.getTextMessage().trim();
 
         if ( AppUtils.getBoolean(context, groupId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(textToTranslate)
-                && !pendingTranslations.contains(message.getMessage_key()) && !translatedKeys.contains(message.getMessage_key())) {
+                && !pendingTranslations.contains(message.getMessage_key()) && !translatedKeys.contains(message.getMessage_key())
+                && !hiddenKeys.contains(message.getMessage_key())) {
 
             translator.identifyLanguage(textToTranslate).addOnSuccessListener(
                     new OnSuccessListener<String>() {
@@ -2010,6 +2016,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
     private void onTranslationHide(MessageViewHolder holder, Message message, View view){
         holder.translationLayout.setVisibility(View.GONE);
         translatedKeys.remove(message.getMessage_key());
+        hiddenKeys.add(message.getMessage_key());
     }
 
     /**

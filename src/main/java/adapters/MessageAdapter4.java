@@ -127,6 +127,10 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
      */
     final List<String> translatingKeys = new ArrayList<>();
     /**
+     * Keys whose translation the user hid; auto-translate skips them.
+     */
+    private final List<String> hiddenKeys = new ArrayList<>();
+    /**
      * Bound to the looper of the thread that builds the adapter; seek bar ticks run there.
      */
     private final Handler handler = new Handler();
@@ -1755,7 +1759,8 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         // Traducción automática si el idioma del mensaje no es el preferido
         if (AppUtils.readBoolean(context, groupId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(edit)
                 && !translatingKeys.contains(message.getMessage_key())
-                && !translatedKeys.contains(message.getMessage_key())) {
+                && !translatedKeys.contains(message.getMessage_key())
+                && !hiddenKeys.contains(message.getMessage_key())) {
             translationService.identifyLanguage(edit).addOnSuccessListener(new OnSuccessListener() {
                 public void onLanguageIdentified(String detected) {
                     // "und" means the language could not be identified, so nothing is translated.
@@ -1832,6 +1837,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
     private void onCloseTranslationClicked(MessageViewHolder holder, Message message, View view) {
         holder.translationLayout.setVisibility(View.GONE);
         translatedKeys.remove(message.getMessage_key());
+        hiddenKeys.add(message.getMessage_key());
     }
 
     /**

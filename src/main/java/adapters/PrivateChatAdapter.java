@@ -122,6 +122,14 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
      * Message keys whose translation is shown; clearTranslation removes them.
      */
     final List translatedKeys = new ArrayList<>();
+    /**
+     * Message keys whose translation the user hid; auto translation skips them.
+     */
+    private final List hiddenKeys = new ArrayList<>();
+    /**
+     * Message keys of audio uploads in progress, so a rebind does not start another.
+     */
+    private final List uploadingKeys = new ArrayList<>();
     private final LanguageIdentifier translator;
     private final MessageActionListener listener;
     private Uri shareUri;
@@ -222,9 +230,8 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Picture with a caption. The upload starts here for messages that are neither uploaded nor
-     * from the web, whoever sent them; the views and listeners below are set only once the message
-     * is uploaded.
+     * Picture with a caption. The upload starts here for own messages that are neither uploaded
+     * nor from the web; the views and listeners below are set only once the message is uploaded.
      */
     private void bindTextPicture(Message message, MessageViewHolder viewHolder) {
         viewHolder.playGifButton.setVisibility(View.GONE);
@@ -236,7 +243,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
 
         if (!message.isIsUploaded()) {
-            if (!message.isWeb()) {
+            if (message.getUserId().equals(currentUserId) && !message.isWeb()) {
                 uploadPictureMessage(message, viewHolder);
             }
 
@@ -574,12 +581,13 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Hides the translation and drops the key. With auto translate on, the next bind may translate
-     * again, because the key is no longer in translatedKeys.
+     * Hides the translation and drops the key. The key is recorded in hiddenKeys, so auto translate
+     * does not bring it back on the next bind.
      */
     private void clearTranslation(MessageViewHolder viewHolder, Message message, View buttonView) {
         viewHolder.transLayout.setVisibility(View.GONE);
         translatedKeys.remove(message.getMessage_key());
+        hiddenKeys.add(message.getMessage_key());
     }
 
     /**
@@ -721,20 +729,16 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public void onLoadFailed(Drawable errorDrawable) {
-
+                            onDownloadFailed(null);
                         }
 
                         @Override
                         public void onResourceReady(Object resource, Transition transition) {
-                            try {
-                                // The resource is cast to File, so the request above must deliver
-                                // a file; its bytes are copied whole into gifFile.
-                                FileOutputStream outputStream = new FileOutputStream(gifFile);
-                                FileChannel inputChannel = new FileInputStream((File) resource).getChannel();
-                                FileChannel outputChannel = outputStream.getChannel();
+                            // The resource is cast to File, so the request above must deliver
+                            // a file; its bytes are copied whole into gifFile.
+                            try (FileChannel outputChannel = new FileOutputStream(gifFile).getChannel();
+                                 FileChannel inputChannel = new FileInputStream((File) resource).getChannel()) {
                                 inputChannel.transferTo(0, inputChannel.size(), outputChannel);
-                                outputChannel.close();
-                                inputChannel.close();
 
                                 showProgress(false);
                                 Uri gifUri = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", gifFile);
@@ -746,6 +750,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                                 context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                onDownloadFailed(e);
                             }
 
                         }
@@ -912,9 +917,10 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onPlayerError(PlaybackException error) {
                     Toast.makeText(context, context.getString(R.string.error_audio_removed), Toast.LENGTH_SHORT).show();
-                    // Errors go through pauseAudio for the current row so its icon and update loop
-                    // reset; the player object is kept.
-                    pauseAudio(playingHolder, playingIndex);
+                    // The failed player is released so the next tap builds a new one; the row's
+                    // icon and update loop reset.
+                    releaseAudio(playingHolder);
+                    audioPaused = true;
                 }
             });
             MediaItem mediaItem = MediaItem.fromUri(Uri.parse(
@@ -1231,7 +1237,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
      * Uploads the recorded file to Storage under Users/<currentUserId>/<receiverId>/Audios/<key>
      * and passes the result to onAudioUploaded. A missing or empty file returns before the
      * progress bar is shown. It is called from bindAudioMessage, so every bind of a row that is
-     * not yet uploaded reaches this code.
+     * not yet uploaded reaches this code; uploadingKeys lets only the first start an upload.
      */
     private void uploadAudioMessage(Message message, MessageViewHolder viewHolder) {
 
@@ -1251,6 +1257,8 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
         Uri audioUri = Uri.fromFile(audioFile);
         viewHolder.progressBar.setVisibility(View.VISIBLE);
+        if (uploadingKeys.contains(messageKey)) return;
+        uploadingKeys.add(messageKey);
         StorageReference fileReference = FirebaseStorage.getInstance().getReference()
                 .child("Users")
                 .child(currentUserId)
@@ -1510,9 +1518,10 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * On failure nothing changes and the progress bar stays visible. Order matters: the local path
-     * is saved into phoneFilePath before audioFile is overwritten with the download URL. Swapping
-     * these steps would lose the local copy that playAudio and shareMediaFile look for.
+     * On failure the progress bar hides, an error shows and the key leaves uploadingKeys, so the
+     * next bind tries again. Order matters: the local path is saved into phoneFilePath before
+     * audioFile is overwritten with the download URL. Swapping these steps would lose the local
+     * copy that playAudio and shareMediaFile look for.
      */
     private void onAudioUploaded(MessageViewHolder viewHolder, Message message, DatabaseReference databaseReference, Task task) {
         if (task.isSuccessful()) {
@@ -1529,6 +1538,10 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             // databaseReference follow once that write completes, whether or not it succeeded.
             messageRef.child(message.getMessage_key()).setValue(message).addOnCompleteListener(task1 -> saveBookmarkAndMessage(bookmark, message, databaseReference, task1));
 
+        } else {
+            viewHolder.progressBar.setVisibility(View.GONE);
+            uploadingKeys.remove(message.getMessage_key());
+            Toast.makeText(context, context.getString(R.string.error_message), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1819,13 +1832,9 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
                     @Override
                     public void onResourceReady(Object resource, Transition transition) {
-                        try {
-                            FileOutputStream outputStream = new FileOutputStream(videoFile);
-                            FileChannel inputChannel = new FileInputStream((File) resource).getChannel();
-                            FileChannel outputChannel = outputStream.getChannel();
+                        try (FileChannel outputChannel = new FileOutputStream(videoFile).getChannel();
+                             FileChannel inputChannel = new FileInputStream((File) resource).getChannel()) {
                             inputChannel.transferTo(0, inputChannel.size(), outputChannel);
-                            outputChannel.close();
-                            inputChannel.close();
                             // Scanning makes the copy visible to media apps.
                             MediaScannerConnection.scanFile(context, new String[]{videoFile.getAbsolutePath()}, null, null);
                             viewHolder.progressBar.setVisibility(View.GONE);
@@ -1839,6 +1848,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            onLoadFailed(null);
                         }
 
                     }
@@ -2124,9 +2134,9 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
     /**
      * A translation shows only when the key is in translatedKeys and getTrans() is set; the
      * loading row follows translatingKeys. Auto translation runs when the partner's autoTrans flag
-     * is on, the n2.h_2 check on the text is false, and the key is neither translating nor
-     * translated. It continues only when the returned code is not "und" and differs from the saved
-     * default.
+     * is on, the n2.h_2 check on the text is false, and the key is neither translating, translated
+     * nor hidden by the user. It continues only when the returned code is not "und" and differs
+     * from the saved default.
      */
     private void bindTranslation(MessageViewHolder viewHolder, Message message, int step) {
         if (viewHolder.transLayout == null) return;
@@ -2146,7 +2156,8 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
         if (AppUtils.getPrefFlag(context, partnerId + "autoTrans") &&
                 !AXEmojiUtils.isOnlyEmojis(msg) &&
-                !translatingKeys.contains(message.getMessage_key()) && !translatedKeys.contains(message.getMessage_key())) {
+                !translatingKeys.contains(message.getMessage_key()) && !translatedKeys.contains(message.getMessage_key()) &&
+                !hiddenKeys.contains(message.getMessage_key())) {
             translator.identifyLanguage(msg).addOnSuccessListener(new OnSuccessListener<String>() {
                 @Override
                 public void onSuccess(String lang) {

@@ -159,6 +159,14 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
      * Keys of messages whose translation is showing. Hiding it removes the key.
      */
     private final List<String> translatedList;
+    /**
+     * Keys of messages whose translation the user hid; auto-translate skips them.
+     */
+    private final List<String> hiddenTransList = new ArrayList<>();
+    /**
+     * Keys of voice messages with an upload in progress.
+     */
+    private final List<String> audioUploadingList = new ArrayList<>();
     //references
     private DatabaseReference participantChatRef;
     private DatabaseReference participantBookmarkRef;
@@ -565,6 +573,8 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
         holder.tvHideTrans.setOnClickListener(v -> {
             holder.llTrans.setVisibility(View.GONE);
             translatedList.remove(message.getMessage_key());
+            if (!hiddenTransList.contains(message.getMessage_key()))
+                hiddenTransList.add(message.getMessage_key());
         });
         if (translatedList.contains(message.getMessage_key())) {
             if (message.getTrans() != null) {
@@ -577,9 +587,9 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
         String defLang = Common.getDefLang(context, groupId + "defLangCode");
         String text = message.getEdit() != null ? message.getEdit() : message.getTextMessage().trim();
         // Auto-translate runs only when this group has it switched on, the text is not made up
-        // only of emoji, and the message is neither loading nor already translated. It identifies
+        // only of emoji, and the message is neither loading, translated nor hidden. It identifies
         // the language first and translates only text that is not in the group's default language.
-        if (Common.isAutoTrans(context, groupId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(text) && !transLoadingList.contains(message.getMessage_key()) && !translatedList.contains(message.getMessage_key())) {
+        if (Common.isAutoTrans(context, groupId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(text) && !transLoadingList.contains(message.getMessage_key()) && !translatedList.contains(message.getMessage_key()) && !hiddenTransList.contains(message.getMessage_key())) {
             languageIdentifier.identifyLanguage(text)
                     .addOnSuccessListener(new OnSuccessListener<String>() {
                         @Override
@@ -725,12 +735,9 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
                                                             holder.tvTrans.setText(translatedText);
                                                             holder.llTrans.setVisibility(View.VISIBLE);
                                                             translatedList.add(message.getMessage_key());
-                                                            // The size check keeps a list that has shrunk since
-                                                            // bind from throwing. The stored translation is what
-                                                            // initTranslate shows when this row is bound again.
-                                                            if (userMessagesList.size() > position && userMessagesList.size() > 0) {
-                                                                userMessagesList.get(position).setTrans(translatedText);
-                                                            }
+                                                            // The stored translation is what initTranslate shows
+                                                            // when this row is bound again.
+                                                            message.setTrans(translatedText);
                                                             YoYo.with(Techniques.FadeInLeft)
                                                                     .duration(700)
                                                                     .playOn(holder.llTrans);
@@ -938,15 +945,15 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
 
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
-
+                            setDialog(false);
+                            Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
-                            try {
-                                FileOutputStream fos = new FileOutputStream(newFile);
-                                FileChannel inChannel = new FileInputStream(resource).getChannel();
-                                FileChannel outChannel = fos.getChannel();
+                            try (FileOutputStream fos = new FileOutputStream(newFile);
+                                 FileChannel inChannel = new FileInputStream(resource).getChannel();
+                                 FileChannel outChannel = fos.getChannel()) {
                                 // Copies Glide's cached file to newFile so the share URI points at
                                 // a file under the app's FileProvider paths. The media scan makes
                                 // the copy visible to other apps.
@@ -961,6 +968,8 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
                                 context.startActivity(Intent.createChooser(sharingIntent, context.getString(R.string.share_with)));
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                setDialog(false);
+                                Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -1429,10 +1438,9 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
 
                     @Override
                     public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
-                        try {
-                            FileOutputStream fos = new FileOutputStream(file);
-                            FileChannel inChannel = new FileInputStream(resource).getChannel();
-                            FileChannel outChannel = fos.getChannel();
+                        try (FileOutputStream fos = new FileOutputStream(file);
+                             FileChannel inChannel = new FileInputStream(resource).getChannel();
+                             FileChannel outChannel = fos.getChannel()) {
                             // Copies Glide's file into the cache path. The message is marked
                             // downloaded only after the copy succeeds.
                             inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -1447,6 +1455,10 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
                             message.setDownloaded(true);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            holder.pbUploading.setVisibility(View.GONE);
+                            holder.tvUploadProgress.setVisibility(View.GONE);
+                            holder.imgVideo.setEnabled(true);
+                            Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -1495,7 +1507,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
             else if (message.getVideoThumb() != null)
                 intent.putExtra("VideoThumb", message.getVideoThumb());
         }
-        File filePhone = new File(message.getPhoneFilePath());
+        File filePhone = new File(message.getPhoneFilePath() != null ? message.getPhoneFilePath() : "");
 
         if (filePhone.exists() && filePhone.length() != 0) {
             intent.putExtra("VideoPath", message.getPhoneFilePath());
@@ -1747,7 +1759,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
         holder.tvTime.setText(DateFormat.format("hh:mm a", message.getMessageTime()));
 
         if (!message.isIsUploaded()) {
-            if (!message.isWeb())
+            if (message.getUserId().equals(currentUserId) && !message.isWeb())
                 uploadPicture(message, holder);
         } else {
             if (message.isIsReply()) {
@@ -2283,13 +2295,22 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
                 else
                     filePath = message.getFilePath();
                 if (filePath == null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    holder.ibPlayAudio.setBackgroundResource(R.drawable.ic_play_arrow);
+                    groupChatActivity.clearFlags();
                     Toast.makeText(context, context.getString(R.string.error_audio), Toast.LENGTH_LONG).show();
                     return;
                 }
                 mediaPlayer.setDataSource(context, Uri.parse(filePath));
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+                holder.ibPlayAudio.setBackgroundResource(R.drawable.ic_play_arrow);
+                groupChatActivity.clearFlags();
                 Toast.makeText(context, context.getString(R.string.error_audio), Toast.LENGTH_LONG).show();
+                return;
             }
         } else {
             mediaPlayer.start();
@@ -2393,7 +2414,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
             playingAudioLength = Integer.parseInt(message.getAudioLength());
             playingHolder = holder;
             startPlaying(message, holder);
-            mStartPlaying = false;
+            mStartPlaying = mediaPlayer == null;
         } else {
             groupChatActivity.clearFlags();
             pausePlaying(holder);
@@ -2494,6 +2515,8 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
         Uri file = Uri.fromFile(new File(message.getAudioFile()));
         StorageMetadata metadata = new StorageMetadata.Builder().setContentType("audio/m4a").build();
         holder.pbUploading.setVisibility(View.VISIBLE);
+        if (audioUploadingList.contains(messageKey)) return;
+        audioUploadingList.add(messageKey);
         StorageReference storageReference = FirebaseStorage.getInstance().getReference().child("GroupChats").child(groupId).child("Audios").child(messageKey);
         storageReference.putFile(file, metadata).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
             @Override
@@ -2507,6 +2530,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
         }).addOnCompleteListener(new OnCompleteListener<Uri>() {
             @Override
             public void onComplete(@NonNull Task<Uri> task) {
+                audioUploadingList.remove(messageKey);
                 if (task.isSuccessful()) {
                     holder.pbUploading.setVisibility(View.GONE);
                     Uri downloadUri = task.getResult();
@@ -2538,6 +2562,9 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
                             }
                         }
                     });
+                } else {
+                    holder.pbUploading.setVisibility(View.GONE);
+                    Toast.makeText(context, context.getString(R.string.error_audio), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -133,6 +133,8 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     private final List<String> installedLanguages = new ArrayList<>();
     private final List<String> translatedList = new ArrayList<>();
     private final List<String> transLoadingList = new ArrayList<>();
+    private final List<String> hiddenTransList = new ArrayList<>();
+    private final List<String> audioUploadingList = new ArrayList<>();
     private boolean hasReadPermission, hasWritePermission;
 
     //MediaPlayer
@@ -1189,6 +1191,8 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                 new StorageMetadata.Builder().setContentType("audio/m4a").build();
 
         holder.pbUploading.setVisibility(View.VISIBLE);
+        if (audioUploadingList.contains(key)) return;
+        audioUploadingList.add(key);
 
         String microPhoneDev = "Audios";
         final StorageReference rootRef = FirebaseStorage.getInstance().getReference().
@@ -1208,6 +1212,7 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         }).addOnCompleteListener(new OnCompleteListener<Uri>() {
             @Override
             public void onComplete(@NonNull Task<Uri> task) {
+                audioUploadingList.remove(key);
                 if (task.isSuccessful()) {
                     holder.pbUploading.setVisibility(View.GONE);
                     Uri path = task.getResult();
@@ -1267,7 +1272,7 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             playingAudioLength = Integer.parseInt(message.getAudioLength());
             playingHolder = holder;
             startPlaying(message, holder);
-            mStartPlaying = false;
+            mStartPlaying = mediaPlayer == null;
 
 
         } else {
@@ -1308,8 +1313,8 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             try {
                 // Same source order as the ExoPlayer path, with filePath as the last fallback. The
-                // path is null only when every source is absent; in that case an error toast shows
-                // and no listeners are attached.
+                // path is null only when every source is absent; in that case the player is
+                // released, an error toast shows and no listeners are attached.
                 File f = message.getKeyPath() != null ? Common.getNewFile(context, "Audio", message.getKeyPath())
                         : Common.getNewFile(context, "Audio", message.getMessage_key());
                 File fileObj = new File(message.getPhoneFilePath() != null ? message.getPhoneFilePath() : "");
@@ -1318,13 +1323,22 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                         ? fileObj.getAbsolutePath() : message.getAudioFile() != null ? message.getAudioFile() :
                         message.getFilePath();
                 if (path == null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    holder.ibPlayAudio.setBackgroundResource(R.drawable.ic_play_arrow);
+                    listener.onKeepScreenOn(false);
                     Toast.makeText(context, context.getString(R.string.error_audio), Toast.LENGTH_LONG).show();
                     return;
                 }
                 mediaPlayer.setDataSource(context, Uri.parse(path));
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+                holder.ibPlayAudio.setBackgroundResource(R.drawable.ic_play_arrow);
+                listener.onKeepScreenOn(false);
                 Toast.makeText(context, context.getString(R.string.error_audio), Toast.LENGTH_LONG).show();
+                return;
             }
         } else {
             mediaPlayer.start();
@@ -1610,10 +1624,9 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
                         @Override
                         public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
-                            try {
-                                FileOutputStream f = new FileOutputStream(fileNew);
-                                FileChannel src = new FileInputStream(resource).getChannel();
-                                FileChannel dest = f.getChannel();
+                            try (FileOutputStream f = new FileOutputStream(fileNew);
+                                 FileChannel src = new FileInputStream(resource).getChannel();
+                                 FileChannel dest = f.getChannel()) {
                                 src.transferTo(0, src.size(), dest);
                                 dest.close();
                                 src.close();
@@ -1696,6 +1709,7 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         holder.tvHideTrans.setOnClickListener(view -> {
             holder.llTrans.setVisibility(View.GONE);
             translatedList.remove(msg.getMessage_key());
+            if (!hiddenTransList.contains(msg.getMessage_key())) hiddenTransList.add(msg.getMessage_key());
         });
 
         if (translatedList.contains(msg.getMessage_key()) && msg.getTrans() != null) {
@@ -1711,11 +1725,11 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         // example, pod p1 reads "p1autoTrans" and "p1defLangCode".
         String def = Common.getDefLang(context, podId + "defLangCode");
         String msgText = msg.getEdit() != null ? msg.getEdit() : msg.getTextMessage().trim();
-        // Emoji-only text is skipped, as are messages already translating or translated. Otherwise
-        // the language is identified first.
+        // Emoji-only text is skipped, as are messages already translating, translated or hidden.
+        // Otherwise the language is identified first.
         if (Common.isAutoTrans(context, podId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(msgText)
                 && !transLoadingList.contains(msg.getMessage_key()) && !translatedList
-                .contains(msg.getMessage_key()))
+                .contains(msg.getMessage_key()) && !hiddenTransList.contains(msg.getMessage_key()))
             languageIdentifier.identifyLanguage(msgText)
                     .addOnSuccessListener(new OnSuccessListener<String>() {
                         @Override
@@ -1911,11 +1925,9 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                                                             holder.tvTrans.setText(translatedMsg);
                                                             holder.llTrans.setVisibility(View.VISIBLE);
                                                             translatedList.add(msg.getMessage_key());
-                                                            // The write-back is guarded against a position
-                                                            // outside the list. The translation is also stored
-                                                            // on the message so a rebind can show it.
-                                                            if (position < userMessagesList.size() && userMessagesList.size() > 0)
-                                                                userMessagesList.get(position).setTrans(translatedMsg);
+                                                            // The translation is also stored on the message so a
+                                                            // rebind can show it.
+                                                            msg.setTrans(translatedMsg);
 
                                                             YoYo.with(Techniques.FadeInLeft).duration(700).playOn(holder.llTrans);
                                                             translator.close();

@@ -139,6 +139,9 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 	 */
 	private final List<String> transLoadingList = new ArrayList<>();
 	private final List<String> translatedList = new ArrayList<>();
+	private final List<String> hiddenTransList = new ArrayList<>();
+	private final List<String> uploadingAudioList = new ArrayList<>();
+	private Player.Listener playerListener;
 	private Intent sharingIntent;
 	private PrivateChatActivity privateChatActivity;
 	private DatabaseReference friendBookmarkRef, friendChatRef;
@@ -619,9 +622,12 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 
 		holder.tvHideTrans.setOnClickListener(view -> {
 			holder.llTrans.setVisibility(View.GONE);
-			// Removing the key keeps the panel hidden after recycling. The stored translation on
-			// the message is kept.
+			// Removing the key and recording it as hidden keeps the panel hidden after recycling,
+			// also under auto translation. The stored translation on the message is kept.
 			translatedList.remove(m.getMessage_key());
+			if (!hiddenTransList.contains(m.getMessage_key())) {
+				hiddenTransList.add(m.getMessage_key());
+			}
 		});
 		
 		// Show translated text and load status of trans if there is one.
@@ -641,7 +647,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 		
 		// Automatic language translation.
 		if (Common.isAutoTrans(context, friendId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(text) && !transLoadingList.contains(m.getMessage_key()) && !translatedList.contains(
-				m.getMessage_key())) {
+				m.getMessage_key()) && !hiddenTransList.contains(m.getMessage_key())) {
 			
 			// Runs only when auto translation is on for this friend, the text is not emoji-only,
 			// and the message is neither loading nor already shown. Rebinding repeats the
@@ -801,11 +807,8 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 																		      translatedList.add(m.getMessage_key());
 																		  }
 
-																		  // The translation is written back to the list only
-																		  // while position is still inside it.
-																		  if (userMessagesList.size() > position && userMessagesList.size() > 0) {
-																			  userMessagesList.get(position).setTrans(s);
-																		  }
+																		  // The translation is stored on the translated message itself.
+																		  m.setTrans(s);
 
 																		  YoYo.with(Techniques.FadeInLeft).duration(700).playOn(holder.llTrans);
 																		  // Each translator is closed after its single use, on
@@ -1159,6 +1162,9 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 					 
 					 @Override
 					 public void onLoadFailed(final Drawable drawable) {
+						 setDialog(false);
+						 Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT)
+							  .show();
 					 
 					 }
 					 
@@ -1168,11 +1174,10 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 							 
 							 // Copies Glide's cached file into copyFile so the shared URI points
 							 // at that copy. The scan makes the copy visible to media apps.
-							 FileChannel outChannel = new FileOutputStream(copyFile).getChannel();
-							 FileChannel inChannel = new FileInputStream(source).getChannel();
-							 inChannel.transferTo(0, inChannel.size(), outChannel);
-							 outChannel.close();
-							 inChannel.close();
+							 try (FileChannel outChannel = new FileOutputStream(copyFile).getChannel();
+								  FileChannel inChannel = new FileInputStream(source).getChannel()) {
+								 inChannel.transferTo(0, inChannel.size(), outChannel);
+							 }
 							 
 							 setDialog(false);
 							 
@@ -1184,6 +1189,9 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 							 context.startActivity(Intent.createChooser(sharingIntent, context.getString(R.string.share_with)));
 						 } catch (IOException e) {
 							 e.printStackTrace();
+							 setDialog(false);
+							 Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT)
+								  .show();
 						 }
 					 }
 					 
@@ -1854,11 +1862,10 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 
 						 // isDownloaded is set only after the copy succeeds, so a failed copy
 						 // leaves the row downloadable.
-						 FileChannel outChannel = new FileOutputStream(videoFile).getChannel();
-						 FileChannel inChannel = new FileInputStream(source).getChannel();
-						 inChannel.transferTo(0, inChannel.size(), outChannel);
-						 outChannel.close();
-						 inChannel.close();
+						 try (FileChannel outChannel = new FileOutputStream(videoFile).getChannel();
+							  FileChannel inChannel = new FileInputStream(source).getChannel()) {
+							 inChannel.transferTo(0, inChannel.size(), outChannel);
+						 }
 
 						 MediaScannerConnection.scanFile(context, new String[]{videoFile.getAbsolutePath()}, null, null);
 
@@ -1871,6 +1878,11 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 						 m.setDownloaded(true);
 					 } catch (IOException e) {
 						 e.printStackTrace();
+						 holder.pbUploading.setVisibility(View.GONE);
+						 holder.tvUploadProgress.setVisibility(View.GONE);
+						 holder.imgVideo.setEnabled(true);
+						 Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT)
+							  .show();
 					 }
 				 }
 
@@ -1919,8 +1931,8 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 	
 	/**
 	 * Extras read by VideoPlayerActivity. VideoThumb is sent only when a local thumbnail path
-	 * exists. VideoPath follows the same local-first order as binding, and with write permission
-	 * getPhoneFilePath must be non-null.
+	 * exists. VideoPath follows the same local-first order as binding; a missing phone path goes
+	 * straight to the copy.
 	 */
 	private void startVideoActivity(Message m, MessageViewHolder holder, int position) {
 
@@ -1948,7 +1960,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 				copyFile = Common.getNewFile(context, "Video", m.getKeyPath());
 			}
 			
-			File videoFile = new File(m.getPhoneFilePath());
+			File videoFile = new File(m.getPhoneFilePath() != null ? m.getPhoneFilePath() : "");
 			String filePath;
 			
 			if (videoFile.exists()) {
@@ -2068,10 +2080,11 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 		holder.tvMessage.setText(textMessage);
 		holder.tvTime.setText(DateFormat.format("hh:mm a", m.getMessageTime()));
 
-		// Pending pictures start an upload for any in-app message, whoever the sender.
+		// Pending pictures start an upload only for the current user's in-app messages.
 		if (!m.isIsUploaded()) {
 			// Current user uploading pictures in app, not web site.
-			if (!m.isWeb()) {
+			if (m.getUserId()
+				 .equals(currentUserId) && !m.isWeb()) {
 				uploadPicture(m, holder);
 			}
 
@@ -2604,7 +2617,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 					holder.playerView.setVisibility(View.VISIBLE);
 
 					// One ExoPlayer for the whole adapter, created on the first ogg tap and
-					// released in stopMediaPlayer. Each tap adds another listener to it.
+					// released in stopMediaPlayer. Each tap replaces the previous tap's listener.
 					if (player == null) {
 						player = new ExoPlayer.Builder(context).build();
 					}
@@ -2628,7 +2641,10 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 					player.prepare();
 					player.setPlayWhenReady(true);
 
-					player.addListener(new Player.Listener() {
+					if (playerListener != null) {
+						player.removeListener(playerListener);
+					}
+					playerListener = new Player.Listener() {
 						@Override
 						public void onPlaybackStateChanged(int state) {
 
@@ -2640,7 +2656,8 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 								privateChatActivity.keepScreenOn();
 							}
 						}
-					});
+					};
+					player.addListener(playerListener);
 				} else {
 
 					holder.playerView.setVisibility(View.GONE);
@@ -2699,6 +2716,10 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 				}
 
 				if (uri == null) {
+					mediaPlayer.release();
+					mediaPlayer = null;
+					holder.ibPlayAudio.setBackgroundResource(R.drawable.ic_play_arrow);
+					privateChatActivity.clearFlags();
 					Toast.makeText(context, context.getString(R.string.error_audio), Toast.LENGTH_LONG)
 							.show();
 					return;
@@ -2708,8 +2729,13 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 				mediaPlayer.prepareAsync();
 				
 			} catch (IOException e) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+				holder.ibPlayAudio.setBackgroundResource(R.drawable.ic_play_arrow);
+				privateChatActivity.clearFlags();
 				Toast.makeText(context, context.getString(R.string.error_audio), Toast.LENGTH_LONG)
 						.show();
+				return;
 			}
 		} else {
 
@@ -2820,7 +2846,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 			playingAudioLength = Integer.parseInt(m.getAudioLength());
 			playingHolder = newHolder;
 			startPlaying(m, newHolder);
-			mStartPlaying = false;
+			mStartPlaying = mediaPlayer == null;
 		} else {
 
 			privateChatActivity.clearFlags();
@@ -2930,6 +2956,12 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 			return;
 		}
 		
+		if (uploadingAudioList.contains(key)) {
+			holder.pbUploading.setVisibility(View.VISIBLE);
+			return;
+		}
+		uploadingAudioList.add(key);
+		
 		final Uri uri = Uri.fromFile(file);
 		
 		String contentType = "audio/m4a";
@@ -2962,7 +2994,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 					public Task<Uri> then(@NonNull final Task<UploadTask.TaskSnapshot> task) throws Exception {
 					
 						if (!task.isSuccessful()) {
-							return null;
+							throw task.getException();
 						}
 						return audioRef.getDownloadUrl();
 					}
@@ -2996,6 +3028,11 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
                                          m.setSent(true);
                                          chatRef.setValue(m);
                                      });
+                    } else {
+                        holder.pbUploading.setVisibility(View.GONE);
+                        uploadingAudioList.remove(key);
+                        Toast.makeText(context, context.getString(R.string.error_audio), Toast.LENGTH_SHORT)
+                             .show();
                     }
 				});
 	}

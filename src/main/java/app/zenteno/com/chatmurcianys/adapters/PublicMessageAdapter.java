@@ -161,6 +161,10 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
     private final List<String> installedLanguages = new ArrayList<>();
     private final List<String> translatedList = new ArrayList<>();
     /**
+     * Keys of messages whose translation the user hid; auto-translate skips them.
+     */
+    private final List<String> hiddenTransList = new ArrayList<>();
+    /**
      * Keys of messages with a translation in progress.
      */
     private final List<String> transLoadingList = new ArrayList<>();
@@ -605,6 +609,7 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
 
             holder.llTrans.setVisibility(View.GONE);
             translatedList.remove(message.getMessage_key());
+            if (!hiddenTransList.contains(message.getMessage_key())) hiddenTransList.add(message.getMessage_key());
 
         });
 
@@ -628,8 +633,9 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
         String langCode = Common.getDefLang(context, radioId + "defLangCode");
         String text = message.getEdit() != null ? message.getEdit() : message.getTextMessage().trim();
         // Auto-translation runs only with the switch on and only for text that is not just emojis.
-        // It runs once per message: never while a translation is loading or after one exists.
-        if (Common.isAutoTrans(context, radioId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(text) && !transLoadingList.contains(message.getMessage_key()) && !translatedList.contains(message.getMessage_key())) {
+        // It runs once per message: never while a translation is loading, after one exists or
+        // after the user hid it.
+        if (Common.isAutoTrans(context, radioId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(text) && !transLoadingList.contains(message.getMessage_key()) && !translatedList.contains(message.getMessage_key()) && !hiddenTransList.contains(message.getMessage_key())) {
 
             languageIdentifier.identifyLanguage(text).addOnSuccessListener(new OnSuccessListener<String>() {
 
@@ -1141,15 +1147,17 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
 
+                            setDialog(false);
+                            Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
+
                         }
 
                         @Override
                         public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
 
-                            try {
+                            try (FileOutputStream outputStream = new FileOutputStream(outputFile);
+                                 FileInputStream inputStream = new FileInputStream(resource)) {
 
-                                FileOutputStream outputStream = new FileOutputStream(outputFile);
-                                FileInputStream inputStream = new FileInputStream(resource);
                                 FileChannel inChannel = inputStream.getChannel();
                                 FileChannel outChannel = outputStream.getChannel();
                                 inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -1834,13 +1842,11 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
                     @Override
                     public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
 
-                        FileOutputStream outputStream = null;
-                        try {
+                        try (FileOutputStream outputStream = new FileOutputStream(outputFile);
+                             FileInputStream inputStream = new FileInputStream(resource)) {
 
                             // Copies the cached file to the key-path file that the bind code and
                             // startVideoActivity look for, then hands it to the media scanner.
-                            outputStream = new FileOutputStream(outputFile);
-                            FileInputStream inputStream = new FileInputStream(resource);
                             FileChannel inChannel = inputStream.getChannel();
                             FileChannel outChannel = outputStream.getChannel();
                             inChannel.transferTo(0, inChannel.size(), outChannel);
