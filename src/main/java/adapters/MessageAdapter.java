@@ -162,6 +162,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
      * Keys whose translation the user hid; auto-translate skips them.
      */
     private final List hiddenKeys = new ArrayList();
+    /**
+     * Keys of voice messages with an upload in progress, so a rebind does not start another.
+     */
+    private final List uploadingKeys = new ArrayList();
     Context context;
 
     /**
@@ -1346,11 +1350,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         holder.messageParentLayout.setVisibility(View.VISIBLE);
 
-        // The local GIF copy is looked up by message key only, and only with full media access.
-        // Otherwise the remote file is loaded.
+        // The local GIF copy is looked up by keyPath, else the message key, as shareGif saves it,
+        // and only with full media access. Otherwise the remote file is loaded.
         if (host.isAllMediaAllowed()) {
 
-            final File gifOld = app.zenteno.com.chatmurcianys.classes.AppUtils.getMediaFile(context, "Gif", message.getMessage_key());
+            final File gifOld = app.zenteno.com.chatmurcianys.classes.AppUtils.getMediaFile(context, "Gif", message.getKeyPath() != null ? message.getKeyPath() : message.getMessage_key());
 
             if (gifOld.exists()) {
 
@@ -1532,7 +1536,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     Player.Listener.super.onPlayerError(error);
 
                     Toast.makeText(context, context.getString(R.string.error_audio_removed), Toast.LENGTH_SHORT).show();
-                    pausePlayback(playingHolder, playingPosition);
+                    // The failed player is released so the next tap builds a new one.
+                    releasePlayer(playingHolder);
+                    playbackStopped = true;
                 }
             });
 
@@ -1884,6 +1890,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         final Uri audioFileUri = Uri.fromFile(new File(message.getAudioFile()));
         holder.uploadProgressBar.setVisibility(View.VISIBLE);
+        if (uploadingKeys.contains(key)) return;
+        uploadingKeys.add(key);
         final StorageReference fileRef = FirebaseStorage.getInstance().getReference().child("Radio Stations").child(stationId).child("Audios").child(key);
 
         fileRef.putFile(audioFileUri).continueWithTask(new Continuation() {
@@ -1904,8 +1912,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             @Override
             public void onComplete(final Task task) {
 
-                // On failure nothing is written back. The message stays not uploaded, so the next
-                // bind of the row calls uploadAudio again.
+                // On failure nothing is written back. The spinner hides, an error shows and the key
+                // is dropped, so the next bind of the row calls uploadAudio again.
                 if (task.isSuccessful()) {
 
                     holder.uploadProgressBar.setVisibility(View.GONE);
@@ -1955,6 +1963,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                         MediaScannerConnection.scanFile(context, new String[]{message.getPhoneFilePath()}, null, null);
                     }
+                } else {
+
+                    holder.uploadProgressBar.setVisibility(View.GONE);
+                    uploadingKeys.remove(key);
+                    Toast.makeText(context, context.getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -2419,12 +2432,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         String songStr;
 
-        // A null song is replaced in the message itself with the "request viewed" text, so later
-        // binds and shares see that text too.
+        // Without a song, the "request viewed" text is shown in its place.
         if (message.getSong() == null) {
 
-            message.setSong(context.getString(R.string.request_viewed));
-            songStr = ("," + "\n" + message.getSong() + context.getString(R.string.thank_you) + "\n");
+            songStr = ("," + "\n" + context.getString(R.string.request_viewed) + context.getString(R.string.thank_you) + "\n");
 
         } else {
 
@@ -3027,13 +3038,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
     /**
      * This is for the host, for example when the screen is left. It is null-safe on both the
-     * player and playingHolder and resets the label to the full length of the last played row.
+     * player and playingHolder and resets the label to the full length of the last played row, and
+     * the play toggle to start.
      */
     public void releaseAudioPlayer() {
 
         if (audioPlayer != null) {
             audioPlayer.release();
             audioPlayer = null;
+            playbackStopped = true;
             handler.removeCallbacks(progressRunnable);
 
             if (playingHolder != null) {

@@ -175,6 +175,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
      */
     private final List uploadingVideoKeys = new ArrayList();
     /**
+     * Keys of voice messages with an upload in progress, so a rebind does not start another.
+     */
+    private final List uploadingAudioKeys = new ArrayList();
+    /**
      * Keys whose translation the user hid; auto-translate skips them.
      */
     private final List hiddenKeys = new ArrayList();
@@ -964,12 +968,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
 
         holder.layoutRoot.setVisibility(View.VISIBLE);
-        // The local copy is looked up by message key only and used only when it exists and storage
-        // permission is granted. Otherwise the remote path is loaded.
+        // The local copy is looked up by keyPath, else the message key, as shareGifMessage saves it,
+        // and used only when it exists and storage permission is granted. Otherwise the remote
+        // path is loaded.
         if(chatActivity.hasStoragePermission()) {
 
-            message.getKeyPath();
-            File f = AppUtils.getMediaFile(context, "Gif", message.getMessage_key());
+            File f = AppUtils.getMediaFile(context, "Gif", message.getKeyPath() != null ? message.getKeyPath() : message.getMessage_key());
             gifUrl = f.exists() ? f.getAbsolutePath() : message.getFilePath();
         }
         else
@@ -2148,7 +2152,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                 public void onPlayerError(PlaybackException error) {
                     Player.Listener.super.onPlayerError(error);
                     Toast.makeText(context, context.getString( R.string.error_audio_removed), Toast.LENGTH_SHORT).show();
-                    stopPlayback(playingHolder , playingPosition);
+                    // The failed player is released so the next tap builds a new one.
+                    releasePlayer(playingHolder);
+                    idle = true;
                 }
 
                 @Override
@@ -2758,7 +2764,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
     /**
      * Uploads the local audio file to GroupChats/<groupId>/Audios/<key>. It then writes the
      * message under the sender's own chat node, then under each other member's node, and after
-     * each of those writes it stores that member's bookmark.
+     * each of those writes it stores that member's bookmark. uploadingAudioKeys lets only the first
+     * bind start an upload; a failed upload hides the spinner, tells and lets the next bind retry.
      */
     private void uploadAudioMessage(final Message message, final MessageViewHolder holder) {
         holder.audioDurationText.setText(formatDuration(Integer.parseInt(message.getAudioLength())));
@@ -2774,6 +2781,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         final Uri audioUri = Uri.fromFile(file);
 
         holder.uploadProgressBar.setVisibility(View.VISIBLE);
+        if (uploadingAudioKeys.contains(key)) return;
+        uploadingAudioKeys.add(key);
         final StorageReference audioReference = FirebaseStorage.getInstance().getReference().child("GroupChats").child(groupId).child("Audios").child(key);
         audioReference.putFile(audioUri).continueWithTask(new Continuation() {
             @Override
@@ -2828,6 +2837,11 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                         }
                     });
 
+                } else {
+
+                    holder.uploadProgressBar.setVisibility(View.GONE);
+                    uploadingAudioKeys.remove(key);
+                    Toast.makeText(context, context.getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -383,7 +383,8 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
 
     /**
      * TextGif shows its caption and time in the caption row, while a plain Gif shows the time over
-     * the image. The local "Gif" copy is used only with IMAGE permission and when it exists.
+     * the image. The local "Gif" copy, keyed by key path or message key as shareGif saves it, is
+     * used only with IMAGE permission and when it exists.
      */
     private void bindGif(Message message, MessageViewHolder holder) {
         if (!message.getUserId().equals(currentUserId)) {
@@ -422,7 +423,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         holder.messageContainer.setVisibility(View.VISIBLE);
         String absolutePath;
         if (actionListener.hasPermission(MediaType.IMAGE)) {
-            File file = AppUtils.getFile(context, "Gif", message.getMessage_key());
+            File file = AppUtils.getFile(context, "Gif", message.getKeyPath() != null ? message.getKeyPath() : message.getMessage_key());
             if (file.exists()) {
                 absolutePath = file.getAbsolutePath();
             } else {
@@ -2185,12 +2186,14 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
 
     /**
      * Public so the owner can stop audio from outside the adapter. It resets the last playing row
-     * to its idle look, including the duration label taken from playingDuration.
+     * to its idle look, including the duration label taken from playingDuration, and the play
+     * toggle to start.
      */
     public void releaseAudioPlayer() {
         if (player != null) {
             player.release();
             player = null;
+            playbackFinished = true;
             handler.removeCallbacks(seekRunnable);
             if (playingHolder != null) {
                 playingHolder.audioSeekBar.setOnSeekBarChangeListener(null);

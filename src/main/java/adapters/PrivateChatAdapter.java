@@ -2112,7 +2112,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             picPath = message.getFilePath();
         } else {
 
-            File pictureFile = AppUtils.getMediaFile(context, "Gif", message.getMessage_key());
+            File pictureFile = AppUtils.getMediaFile(context, "Gif", message.getKeyPath() != null ? message.getKeyPath() : message.getMessage_key());
             if (pictureFile.exists()) {
                 picPath = pictureFile.getAbsolutePath();
             } else {
@@ -2451,12 +2451,14 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Public teardown: frees the player, stops the progress loop and resets the playing row.
+     * Public teardown: frees the player, stops the progress loop and resets the playing row and
+     * the static play toggle.
      */
     public void release() {
         if (audioPlayer != null) {
             audioPlayer.release();
             audioPlayer = null;
+            audioPaused = true;
             uiHandler.removeCallbacks(seekRunnable);
             if (playingHolder != null) {
                 playingHolder.audioSeekBar.setOnSeekBarChangeListener(null);

@@ -2,7 +2,6 @@ package adapters;
 
 import android.view.View;
 
-import app.zenteno.com.chatmurcianys.classes.Message;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -26,11 +25,8 @@ class TranslateResultListener implements OnSuccessListener {
         startListener.langListener.holder.translationText.setText(translatedText);
         startListener.langListener.holder.translationLayout.setVisibility(View.VISIBLE);
         startListener.langListener.adapter.translatedKeys.add(startListener.langListener.message.getMessage_key());
-        // position was captured when the request started and the list may have shrunk since. The
-        // size check keeps get() in range.
-        if (startListener.langListener.adapter.messages.size() > startListener.langListener.position && startListener.langListener.adapter.messages.size() > 0) {
-            ((Message) startListener.langListener.adapter.messages.get(startListener.langListener.position)).setTrans(translatedText);
-        }
+        // Stored on the translated message itself, wherever it now sits in the list.
+        startListener.langListener.message.setTrans(translatedText);
 
         YoYo.with(Techniques.FadeInLeft).duration(700).playOn(startListener.langListener.holder.translationLayout);
         // Every way out of the chain closes the translator, and this one does so after the result

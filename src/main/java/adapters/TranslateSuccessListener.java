@@ -2,7 +2,6 @@ package adapters;
 
 import android.view.View;
 
-import app.zenteno.com.chatmurcianys.classes.Message;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -35,9 +34,8 @@ class TranslateSuccessListener implements OnSuccessListener {
         parent.parent.holder.translationLayout.setVisibility(View.VISIBLE);
         parent.parent.adapter.translatedKeys.add(parent.parent.message.getMessage_key());
 
-        // The bounds check skips the write if the list has shrunk below the position captured when
-        // detection started.
-        if(parent.parent.position < parent.parent.adapter.messages.size() && parent.parent.adapter.messages.size() > 0) ((Message) parent.parent.adapter.messages.get(parent.parent.position)).setTrans(translated);
+        // Stored on the translated message itself, wherever it now sits in the list.
+        parent.parent.message.setTrans(translated);
 
         // Runs a 700 ms fade-in on the translation row after it is made visible.
         YoYo.with(Techniques.FadeInLeft).duration(700).playOn(parent.parent.holder.translationLayout);

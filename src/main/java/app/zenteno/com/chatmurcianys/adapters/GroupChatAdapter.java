@@ -612,7 +612,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
         //show dialog with a list of languages, with the default language option checked
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.translate_to));
-        String savedLangCode = Common.getSavedUserData(context, "defLangCode", "");
+        String savedLangCode = Common.getSavedUserData(context, groupId + "defLangCode", "");
         String langCode = savedLangCode.isEmpty() ? Locale.getDefault().getLanguage() : savedLangCode;
         int langIndex = Common.getLangIndex(langCode);
         if (langIndex == -1) langIndex = Common.getLangIndex("en");
@@ -2149,7 +2149,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
         String filePath;
         if (groupChatActivity.getPermissionWriteExternal()) {
             String newPath = message.getKeyPath();
-            File newFile = Common.getNewFile(context, "Gif", message.getMessage_key());
+            File newFile = Common.getNewFile(context, "Gif", newPath != null ? newPath : message.getMessage_key());
             if (newFile.exists())
                 filePath = newFile.getAbsolutePath();
             else filePath = message.getFilePath();

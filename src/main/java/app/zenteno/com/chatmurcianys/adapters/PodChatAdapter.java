@@ -224,6 +224,7 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             mediaPlayer.release();
             mediaPlayer = null;
             handler.removeCallbacks(runnable);
+            mStartPlaying = true;
             if (playingHolder != null) {
                 playingHolder.sbAudio.setOnSeekBarChangeListener(null);
                 playingHolder.ibPlayAudio.setBackgroundResource(R.drawable.ic_play_arrow);

@@ -2517,8 +2517,8 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 
 		String imagePath;
 		if (privateChatActivity.getPermissionWriteExternal()) {
-			// The cached GIF is looked up under the message key only, not keyPath.
-			File copyFile = Common.getNewFile(context, "Gif", m.getMessage_key());
+			// The cached GIF is looked up under keyPath, else the message key, as shareGif saves it.
+			File copyFile = Common.getNewFile(context, "Gif", m.getKeyPath() != null ? m.getKeyPath() : m.getMessage_key());
 
 			if (copyFile.exists()) {
 				imagePath = copyFile.getAbsolutePath();
@@ -2883,6 +2883,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 			mediaPlayer.release();
 			mediaPlayer = null;
 			handler.removeCallbacks(runnable);
+			mStartPlaying = true;
 			
 			if (playingHolder != null) {
 				playingHolder.sbAudio.setOnSeekBarChangeListener(null);

@@ -168,7 +168,12 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
      * Keys of messages with a translation in progress.
      */
     private final List<String> transLoadingList = new ArrayList<>();
+    /**
+     * Keys of voice messages with an upload in progress.
+     */
+    private final List<String> audioUploadingList = new ArrayList<>();
     private ExoPlayer player;
+    private Player.Listener playerListener;
     private AudioManager mAudioManager;
     /**
      * radioId must be set before binding. It is part of preference keys and storage paths, and a
@@ -664,7 +669,7 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.translate_to));
-        String langCode = Common.getSavedUserData(context, "defLangCode", "");
+        String langCode = Common.getSavedUserData(context, radioId + "defLangCode", "");
         // The default target is the saved "defLangCode", else the device language. A language
         // missing from Common's list selects English.
         final String defLangCode = langCode.isEmpty() ? Locale.getDefault().getLanguage() : langCode;
@@ -821,13 +826,8 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
                                                     holder.llTrans.setVisibility(View.VISIBLE);
                                                     translatedList.add(message.getMessage_key());
                                                     // Stored on the message so initTranslate can show it
-                                                    // again after the holder is recycled. The bounds
-                                                    // check covers a list that shrank while translating.
-                                                    if (position >= 0 && position < userMessagesList.size()) {
-
-                                                        userMessagesList.get(position).setTrans(translatedText);
-
-                                                    }
+                                                    // again after the holder is recycled.
+                                                    message.setTrans(translatedText);
 
                                                     YoYo.with(Techniques.FadeInLeft).duration(700).playOn(holder.llTrans);
                                                     translator.close();
@@ -954,12 +954,10 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
         }
 
         labelAnnouncerWithStyle.setSpan(new StyleSpan(Typeface.BOLD), 0, labelAnnouncer.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // Stores the request_viewed text as the song on the message itself, so this branch runs
-        // only on the first bind of that object.
+        // Without a song, the request_viewed text is shown in its place.
         if (message.getSong() == null) {
 
-            message.setSong(context.getString(R.string.request_viewed));
-            labelInfo = ",\n" + message.getSong() + context.getString(R.string.thank_you) + "\n";
+            labelInfo = ",\n" + context.getString(R.string.request_viewed) + context.getString(R.string.thank_you) + "\n";
 
         } else {
 
@@ -1055,9 +1053,8 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
 
             case "Picture":
             case "TextPicture":
-                // Pictures whose phone path contains "gif" are shared as GIFs; this needs a
-                // non-null phone path.
-                if (message.getPhoneFilePath().contains("gif")) {
+                // Pictures whose phone path contains "gif" are shared as GIFs.
+                if (message.getPhoneFilePath() != null && message.getPhoneFilePath().contains("gif")) {
 
                     shareGif(message);
 
@@ -1182,6 +1179,8 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
                             } catch (IOException e) {
 
                                 e.printStackTrace();
+                                setDialog(false);
+                                Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
 
                             }
 
@@ -1873,6 +1872,10 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
                         } catch (IOException exception) {
 
                             exception.printStackTrace();
+                            holder.pbUploading.setVisibility(View.GONE);
+                            holder.tvUploadProgress.setVisibility(View.GONE);
+                            holder.imgVideo.setEnabled(true);
+                            Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
 
                         }
 
@@ -2505,9 +2508,9 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
         if (chatPublicoFragment.getPermissionWriteExternal()) {
 
             String keyPath = message.getKeyPath();
-            // Looks for the cached GIF under the message key. Without write permission or a cached
-            // file, the remote URL is loaded.
-            File gifFile = Common.getNewFile(context, "Gif", message.getMessage_key());
+            // Looks for the cached GIF under the key path, else the message key. Without write
+            // permission or a cached file, the remote URL is loaded.
+            File gifFile = Common.getNewFile(context, "Gif", keyPath != null ? keyPath : message.getMessage_key());
             if (gifFile.exists()) {
 
                 gifImage = gifFile.getAbsolutePath();
@@ -2646,7 +2649,8 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
                         player.setPlayWhenReady(true);
                         // The play icon and screen-on flag follow the player state: pause icon and
                         // keepScreenOn when ready, play icon and clearFlags when ended.
-                        player.addListener(new Player.Listener() {
+                        if (playerListener != null) player.removeListener(playerListener);
+                        playerListener = new Player.Listener() {
 
                             @Override
                             public void onPlaybackStateChanged(int state) {
@@ -2665,7 +2669,8 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
 
                             }
 
-                        });
+                        };
+                        player.addListener(playerListener);
 
                     } else {
 
@@ -2729,6 +2734,10 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
                 // listeners are attached.
                 if (audio == null) {
 
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    holder.ibPlayAudio.setBackgroundResource(R.drawable.ic_play_arrow);
+                    chatPublicoFragment.clearFlags();
                     Toast.makeText(context, context.getString(R.string.error_audio), Toast.LENGTH_LONG).show();
                     return;
 
@@ -2738,7 +2747,12 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
 
             } catch (Exception e) {
 
+                mediaPlayer.release();
+                mediaPlayer = null;
+                holder.ibPlayAudio.setBackgroundResource(R.drawable.ic_play_arrow);
+                chatPublicoFragment.clearFlags();
                 Toast.makeText(context, context.getString(R.string.error_audio), Toast.LENGTH_LONG).show();
+                return;
 
             }
 
@@ -2863,7 +2877,7 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
             playingAudioLength = Integer.parseInt(audioMessage.getAudioLength());
             playingHolder = holder;
             startPlaying(audioMessage, holder);
-            mStartPlaying = false;
+            mStartPlaying = mediaPlayer == null;
 
         } else {
 
@@ -2906,6 +2920,7 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
             mediaPlayer.release();
             mediaPlayer = null;
             handler.removeCallbacks(runnable);
+            mStartPlaying = true;
             if (playingHolder != null) {
 
                 playingHolder.sbAudio.setOnSeekBarChangeListener(null);
@@ -2975,6 +2990,8 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
         Uri audioFileUri = Uri.fromFile(new File(message.getAudioFile()));
         final StorageMetadata metadata = new StorageMetadata.Builder().setContentType("audio/m4a").build();
         holder.pbUploading.setVisibility(View.VISIBLE);
+        if (audioUploadingList.contains(audioMessageKey)) return;
+        audioUploadingList.add(audioMessageKey);
         // Stored under "Radio Stations/<radioId>/Audios/<message key>" with content type
         // audio/m4a.
         final StorageReference audioStorageRef = FirebaseStorage.getInstance().getReference().child("Radio Stations").child(radioId).child("Audios").child(audioMessageKey);
@@ -2993,6 +3010,7 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
             @Override
             public void onComplete(@NonNull Task<Uri> task) {
 
+                audioUploadingList.remove(audioMessageKey);
                 if (task.isSuccessful()) {
 
                     holder.pbUploading.setVisibility(View.GONE);
@@ -3035,6 +3053,11 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
                         MediaScannerConnection.scanFile(context, new String[]{message.getPhoneFilePath()}, null, null);
 
                     }
+
+                } else {
+
+                    holder.pbUploading.setVisibility(View.GONE);
+                    Toast.makeText(context, context.getString(R.string.error_audio), Toast.LENGTH_LONG).show();
 
                 }
             }
