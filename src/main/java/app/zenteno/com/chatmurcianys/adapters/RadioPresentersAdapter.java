@@ -167,8 +167,11 @@ public class RadioPresentersAdapter extends RecyclerView.Adapter<RadioPresenters
                         if (snapshot.exists()) {
                             user.setProfile_Image(snapshot.getValue(String.class));
                             // && binds tighter than ||, so this loads if either host is set and
-                            // still running.
-                            if (groupInfoActivity != null  && !groupInfoActivity.isFinishing() || radioInformationActivity != null && !radioInformationActivity.isFinishing()) {
+                            // still running, and the row still shows this user.
+                            int pos = holder.getAdapterPosition();
+                            if (pos != RecyclerView.NO_POSITION && pos < djProfile.size()
+                                    && djProfile.get(pos).getUserId().equals(user.getUserId())
+                                    && (groupInfoActivity != null  && !groupInfoActivity.isFinishing() || radioInformationActivity != null && !radioInformationActivity.isFinishing())) {
                                 Glide.with(context)
                                         .load(user.getProfile_Image())
                                         .apply(new RequestOptions().override(90).circleCrop())
