@@ -154,6 +154,7 @@ public class StoryCommentAdapter extends RecyclerView.Adapter<StoryCommentAdapte
             case "Text":
                 // Text replies hide the media view, which a GIF binding may have shown.
                 holder.ivReplyMedia.setVisibility(View.GONE);
+                holder.tvReplyMessage.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 // Text containing "<div" is treated as HTML. The parsed result is turned into a
                 // plain String, so the markup is removed and no styling is kept.
                 if (message.getReText().contains("<div"))
