@@ -61,6 +61,11 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
                 VideoCanvas.RENDER_MODE_FIT, remoteVideoList.get(i),0));
 
         surface.getHolder().setFormat(PixelFormat.TRANSPARENT);
+        for (int c = viewHolder.rlParent.getChildCount() - 1; c >= 0; c--) {
+            if (viewHolder.rlParent.getChildAt(c) instanceof SurfaceView) {
+                viewHolder.rlParent.removeViewAt(c);
+            }
+        }
         viewHolder.rlParent.addView(surface);
         // svFirst tracks position 0's surface, and each rebind of position 0 replaces it.
         if (i==0){
