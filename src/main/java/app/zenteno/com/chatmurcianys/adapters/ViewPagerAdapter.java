@@ -1,6 +1,7 @@
 package app.zenteno.com.chatmurcianys.adapters;
 
 import android.content.Context;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     private ImageView ivIcon;
     private TextView tvTitle;
     private TextView tvNotification;
+    private final SparseArray<TextView> tabBadges = new SparseArray<>();
 
     public ViewPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
@@ -36,8 +38,8 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Builds a fresh tab view. ivIcon, tvTitle and tvNotification then point at this latest view,
-     * so setIcon, setTextViewColor and setTextNotification affect only the most recently built
-     * tab.
+     * so setIcon and setTextViewColor affect only the most recently built tab. The badge is also
+     * kept per position for setCount and setTextNotification.
      */
     public View getTabView(int position) {
 
@@ -54,19 +56,20 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
             ivIcon.setVisibility(View.GONE);
         }
 
-        // Needs a notification entry at position, which only the three-argument addFragment or
-        // setTextNotification adds. Otherwise get throws IndexOutOfBoundsException.
+        // Needs a notification entry at position, which addFragment or setTextNotification adds.
+        // Otherwise get throws IndexOutOfBoundsException.
         tvBadge.setText(String.valueOf(fragmentListNotifications.get(position)));
         // The badge shows only for counts above zero.
         if (fragmentListNotifications.get(position) > 0)
             tvBadge.setVisibility(View.VISIBLE);
         else tvBadge.setVisibility(View.GONE);
         tvNotification = tvBadge;
+        tabBadges.put(position, tvBadge);
         return view;
     }
     public void setCount(int position, int notifications) {
-        View view = View.inflate(context, R.layout.tab_custom_icon, null);
-        TextView tvBadge = view.findViewById(R.id.tab_badge);
+        TextView tvBadge = tabBadges.get(position);
+        if (tvBadge == null) return;
         if (notifications>0) {
             tvBadge.setText(String.valueOf(notifications));
             tvBadge.setVisibility(View.VISIBLE);
@@ -101,6 +104,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     public void addFragment(Fragment fragment, String title) {
         fragmentList.add(fragment);
         fragmentListTitles.add(title);
+        fragmentListNotifications.add(0);
     }
 
     public void addFragment(Fragment fragment, String title,int notification) {
@@ -129,13 +133,14 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         if (position < fragmentListNotifications.size())
         fragmentListNotifications.set(position,notification);
         else fragmentListNotifications.add(notification);
-        // The badge update goes to the last built tab view, if any.
-        if (tvNotification == null) return;
+        // The badge update goes to the tab view built for this position, if any.
+        TextView tvBadge = tabBadges.get(position);
+        if (tvBadge == null) return;
         if (notification>0) {
-            tvNotification.setText(String.valueOf(notification));
-            tvNotification.setVisibility(View.VISIBLE);
+            tvBadge.setText(String.valueOf(notification));
+            tvBadge.setVisibility(View.VISIBLE);
         }
-        else tvNotification.setVisibility(View.GONE);
+        else tvBadge.setVisibility(View.GONE);
     }
 
 
