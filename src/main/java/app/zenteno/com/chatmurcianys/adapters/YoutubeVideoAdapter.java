@@ -126,6 +126,7 @@ public class YoutubeVideoAdapter extends RecyclerView.Adapter<YoutubeVideoAdapte
                                                 public void onThumbnailError(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader.ErrorReason errorReason) {
                                                     // A failed thumbnail shows the ic_lock drawable as
                                                     // background.
+                                                    youTubeThumbnailLoader.release();
                                                     holder.ytVideoThumb.setBackground(AppCompatResources.getDrawable(context, R.drawable.ic_lock));
                                                 }
                                             });
