@@ -761,6 +761,7 @@ public class Message implements Parcelable {
         this.requesterName = requesterName;
     }
 
+    @Exclude
     public boolean isShareContent() {
         return shareContent;
     }
@@ -857,6 +858,7 @@ public class Message implements Parcelable {
         this.reported = reported;
     }
 
+    @Exclude
     public String getTrans() {
         return trans;
     }
