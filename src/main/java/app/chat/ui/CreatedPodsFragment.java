@@ -218,6 +218,8 @@ public class CreatedPodsFragment extends Fragment {
                                     podcastIds.remove(position);
 
                                     adapter.notifyItemRemoved(position);
+
+                                    if (podcasts.isEmpty()) emptyView.setVisibility(View.VISIBLE);
                                 }
                             }
 

@@ -23,6 +23,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Lists the podcasts under Users/userId/podcast. Each one is read from podcast/id when its flag is
@@ -39,6 +42,9 @@ public class CreatedPodsFragment extends Fragment {
 
     //Firebase
     private FirebaseDatabase firebaseDatabase;
+    private DatabaseReference userPodsRef;
+    private ChildEventListener userPodsListener;
+    private final HashMap<ValueEventListener, DatabaseReference> podListeners = new HashMap<>();
 
     //Data
     private String userId;
@@ -73,15 +79,33 @@ public class CreatedPodsFragment extends Fragment {
         getPods();
     }
 
+    @Override
+    public void onDestroyView() {
+        if(userPodsListener != null) {
+            userPodsRef.removeEventListener(userPodsListener);
+            userPodsListener = null;
+        }
+        for(Map.Entry<ValueEventListener, DatabaseReference> entry : podListeners.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
+        }
+        podListeners.clear();
+        // getPods runs again when the view is recreated and reloads both lists.
+        podsList.clear();
+        podKeyList.clear();
+        llEmpty.setVisibility(View.VISIBLE);
+        super.onDestroyView();
+    }
+
     private void getPods() {
 
         firebaseDatabase = FirebaseDatabase.getInstance();
 
         //Get podcast list
-        firebaseDatabase.getReference()
+        userPodsRef = firebaseDatabase.getReference()
                 .child("Users")
                 .child(userId)
-                .child("podcast")
+                .child("podcast");
+        userPodsListener = userPodsRef
                 .addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String previousKey) {
@@ -100,7 +124,7 @@ public class CreatedPodsFragment extends Fragment {
                                 podsRef = firebaseDatabase.getReference().child("verify").child("podcast").child(id);
                             }
 
-                            podsRef.addValueEventListener(new ValueEventListener() {
+                            podListeners.put(podsRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
 
@@ -130,7 +154,7 @@ public class CreatedPodsFragment extends Fragment {
                                             }
 
                                             // The empty placeholder is hidden once any podcast
-                                            // loads. Nothing here shows it again.
+                                            // loads. onChildRemoved shows it again when the list empties.
                                             if(llEmpty.getVisibility() == View.VISIBLE){
                                                 llEmpty.setVisibility(View.GONE);
                                             }
@@ -149,7 +173,7 @@ public class CreatedPodsFragment extends Fragment {
                                 public void onCancelled(DatabaseError error) {
 
                                 }
-                            });
+                            }), podsRef);
                         }
                     }
 
@@ -170,7 +194,7 @@ public class CreatedPodsFragment extends Fragment {
                                 podsRef= firebaseDatabase.getReference().child("verify").child("podcast").child(id);
                             }
 
-                            podsRef.addValueEventListener(new ValueEventListener() {
+                            podListeners.put(podsRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
 
@@ -198,7 +222,7 @@ public class CreatedPodsFragment extends Fragment {
                                 public void onCancelled(DatabaseError error) {
 
                                 }
-                            });
+                            }), podsRef);
                         }
                     }
 
@@ -206,6 +230,15 @@ public class CreatedPodsFragment extends Fragment {
                     public void onChildRemoved(DataSnapshot snapshot) {
 
                         String id = snapshot.getKey();
+
+                        Iterator<Map.Entry<ValueEventListener, DatabaseReference>> it = podListeners.entrySet().iterator();
+                        while(it.hasNext()) {
+                            Map.Entry<ValueEventListener, DatabaseReference> entry = it.next();
+                            if(entry.getValue().getKey() != null && entry.getValue().getKey().equals(id)) {
+                                entry.getValue().removeEventListener(entry.getKey());
+                                it.remove();
+                            }
+                        }
 
                         if(podKeyList.contains(id)){
 
@@ -217,6 +250,10 @@ public class CreatedPodsFragment extends Fragment {
                             podKeyList.remove(index);
 
                             podAdapter.notifyItemRemoved(index);
+
+                            if(podsList.isEmpty()){
+                                llEmpty.setVisibility(View.VISIBLE);
+                            }
                         }
 
                     }
