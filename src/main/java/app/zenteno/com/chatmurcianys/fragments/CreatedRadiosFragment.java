@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -43,6 +44,7 @@ public class CreatedRadiosFragment extends Fragment {
 
     private String userId;
     private DatabaseReference databaseReference;
+    private ChildEventListener childEventListener;
 
     private List<RadioInfo> radioInfoList;
     private RecyclerView rvMyRadioList;
@@ -96,6 +98,7 @@ public class CreatedRadiosFragment extends Fragment {
             // The dialog appears only when the "newRadio" flag is set and a "radioName" is also
             // present. userId is read in every case.
             if (flagNewRadio) {
+                getArguments().putBoolean("newRadio", false);
                 String name = getArguments().getString("radioName");
                 if (name!=null) {
                     showNewDialog(name);
@@ -158,7 +161,10 @@ public class CreatedRadiosFragment extends Fragment {
 
 
     private void fetchMyRadios(){
-        databaseReference.addChildEventListener(new ChildEventListener() {
+        radioInfoList.clear();
+        radioKeyList.clear();
+        myRadiosListAdapter.notifyDataSetChanged();
+        childEventListener = databaseReference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 // The first radio that arrives hides the "no radios" text. It becomes visible
@@ -226,9 +232,18 @@ public class CreatedRadiosFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (childEventListener != null && databaseReference != null) {
+            databaseReference.removeEventListener(childEventListener);
+            childEventListener = null;
+        }
     }
 
 
