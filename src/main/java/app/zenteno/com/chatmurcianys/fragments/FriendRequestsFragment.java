@@ -71,6 +71,8 @@ public class FriendRequestsFragment extends Fragment{
             isOnlineReference, newFriendIsOnlineRef;
     private int requestReceivedTotal = 0;
     private ChildEventListener requestReceivedListener, requestSentListener;
+    private DatabaseReference infoRef;
+    private ValueEventListener infoListener;
     private DrawerActivity drawerActivity;
     private User myProfile;
     private String userId;
@@ -188,6 +190,9 @@ public class FriendRequestsFragment extends Fragment{
     }
 
     private void fetchRequestsSent(){
+        if (requestSentListener != null){
+            requestsSentRef.removeEventListener(requestSentListener);
+        }
         requestSentListener = requestsSentRef.addChildEventListener(new ChildEventListener(){
             @SuppressLint("NotifyDataSetChanged")
             @Override
@@ -265,6 +270,9 @@ public class FriendRequestsFragment extends Fragment{
 
     @SuppressLint("NotifyDataSetChanged")
     private void fetchRequestsReceived(){
+        if (requestReceivedListener != null){
+            requestsReceivedRef.removeEventListener(requestReceivedListener);
+        }
         requestReceivedListener = requestsReceivedRef.addChildEventListener(new ChildEventListener(){
             @SuppressLint("NotifyDataSetChanged")
             @Override
@@ -353,10 +361,13 @@ public class FriendRequestsFragment extends Fragment{
         newFriendIsOnlineRef = FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("Messaging").child("NewFriend").child("isOnline");
         blockRef = database.getReference().child("block").child(userId);
         rejectRef = database.getReference().child("reject").child(userId);
-        DatabaseReference infoRef = database.getReference().child("Users").child(userId).child("info");
+        if (infoRef != null && infoListener != null){
+            infoRef.removeEventListener(infoListener);
+        }
+        infoRef = database.getReference().child("Users").child(userId).child("info");
         // This listener keeps myProfile in step with the stored info node. Until the first
         // snapshot arrives, myProfile is null, and acceptFriendRequest writes it as it is.
-        infoRef.addValueEventListener(new ValueEventListener(){
+        infoListener = infoRef.addValueEventListener(new ValueEventListener(){
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot){
                 User thisUser = snapshot.getValue(User.class);
@@ -398,6 +409,7 @@ public class FriendRequestsFragment extends Fragment{
         requestReceivedList.clear();
         requestSentKeyList.clear();
         requestSentList.clear();
+        requestReceivedTotal = 0;
         // Received requests support cancel, accept, reject and block; send and unfriend do nothing
         // here.
         requestReceivedAdapter = new FriendSearchAdapter(requestReceivedList, new FriendSearchAdapter.OnRequestClickListener(){
@@ -644,6 +656,9 @@ public class FriendRequestsFragment extends Fragment{
         }
         if (requestsSentRef != null){
             requestsSentRef.removeEventListener(requestSentListener);
+        }
+        if (infoRef != null && infoListener != null){
+            infoRef.removeEventListener(infoListener);
         }
     }
 
