@@ -102,6 +102,7 @@ public class PodcastIconFragment extends Fragment {
     private void showIcon(Uri uri) {
 
         iconUri = uri;
+        errorView.setVisibility(View.GONE);
 
         if (getActivity() != null && !getActivity().isFinishing()) {
 

@@ -175,6 +175,7 @@ public class IconFragment extends Fragment {
         // Stored before the display check, so getVerifiedIcon sees the pick even when Glide is
         // skipped.
         this.uriIcon = uri;
+        tvError.setVisibility(View.GONE);
 
         // Showing the uri image with glide
         if (getActivity() != null && !getActivity().isFinishing()) {
