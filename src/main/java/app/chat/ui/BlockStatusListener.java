@@ -12,7 +12,7 @@ import com.google.firebase.database.ValueEventListener;
 
 /**
  * Third step, reading the block record with the two ids in the opposite order. One branch counts
- * the candidate without adding it; the other reads the same record again through
+ * the candidate without adding it; the other reads the reject record through
  * BlockedRecheckListener, which then does the counting.
  */
 class BlockStatusListener implements ValueEventListener {
@@ -23,7 +23,7 @@ class BlockStatusListener implements ValueEventListener {
     public void onDataChange(DataSnapshot dataSnapshot) {
 
         if (!dataSnapshot.exists()) {
-            DatabaseReference blockRef = FirebaseDatabase.getInstance().getReference().child("block").child(resultListener.queryListener.fragment.currentUserId).child(resultListener.userId);
+            DatabaseReference blockRef = FirebaseDatabase.getInstance().getReference().child("reject").child(resultListener.queryListener.fragment.currentUserId).child(resultListener.userId);
             blockRef.addListenerForSingleValueEvent(new BlockedRecheckListener(this, blockRef));
 
         } else {

@@ -34,7 +34,7 @@ class BlockedRecheckListener implements ValueEventListener {
             // blockRef.removeValue() and the candidate is listed.
             long now = new Date().getTime();
 
-            // Block entries older than 30 days are removed
+            // Reject entries older than 30 days are removed
             if (now - crs.getDate() > 2592000000L) {
 
                 blockRef.removeValue();

@@ -305,7 +305,7 @@ public class PersonalFriendsFragment extends Fragment
                         // Fills in a missing lowCaseName from name so the prefix test can run;
                         // e.g. "Anna" becomes "anna", which matches the query "AN" once it is
                         // lowercased.
-                        if(u.getLowCaseName() == null) u.setLowCaseName(u.getName().toLowerCase());
+                        if(u.getLowCaseName() == null && u.getName() != null) u.setLowCaseName(u.getName().toLowerCase());
                         if (u.getLowCaseName() != null && u.getLowCaseName().startsWith(query.toLowerCase())) {
                             localResults.add(u);
                         }
@@ -404,6 +404,7 @@ public class PersonalFriendsFragment extends Fragment
         if (args != null && args.containsKey("search")) {
 
             startSearch = args.getBoolean("search");
+            args.remove("search");
         }
     }
 

@@ -36,6 +36,9 @@ class SearchQueryListener implements ValueEventListener {
             // the third chain finishes.
             int loadLimit = (int) dataSnapshot.getChildrenCount();
             fragment.loadedCount = 0;
+            fragment.searchResults.clear();
+            fragment.searchResultIds.clear();
+            fragment.searchAdapter.notifyDataSetChanged();
 
             for(DataSnapshot s: dataSnapshot.getChildren()){
 

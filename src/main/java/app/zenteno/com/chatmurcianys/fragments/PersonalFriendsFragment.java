@@ -55,7 +55,9 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class PersonalFriendsFragment extends Fragment {
 
@@ -92,6 +94,8 @@ public class PersonalFriendsFragment extends Fragment {
     private List<List<Message>> storyList = new ArrayList<>();
     private ArrayList<String> storyKeysList = new ArrayList<>();
     private boolean isRemovingFriend = false;
+    private final Map<ValueEventListener, Query> valueListeners = new HashMap<>();
+    private final Map<ChildEventListener, Query> childListeners = new HashMap<>();
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -122,6 +126,8 @@ public class PersonalFriendsFragment extends Fragment {
         initViews();
         initSharedPreferences();
         fetchFriends();
+        childListeners.put(childEventListener, databaseReference);
+        getUserRequests();
 
         btnAddFriends.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,6 +210,7 @@ public class PersonalFriendsFragment extends Fragment {
 
             if (bundle.containsKey("search")) {
                 search = bundle.getBoolean("search");
+                bundle.remove("search");
             }
         }
     }
@@ -222,7 +229,7 @@ public class PersonalFriendsFragment extends Fragment {
 
     private void getUserRequests() {
 
-        requestsReceivedRef.addChildEventListener(new ChildEventListener() {
+        childListeners.put(requestsReceivedRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
@@ -255,10 +262,10 @@ public class PersonalFriendsFragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        }), requestsReceivedRef);
 
         // sent
-        requestsSentRef.addChildEventListener(new ChildEventListener() {
+        childListeners.put(requestsSentRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
@@ -292,7 +299,7 @@ public class PersonalFriendsFragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        }), requestsSentRef);
     }
 
     /**
@@ -362,7 +369,7 @@ public class PersonalFriendsFragment extends Fragment {
         // listener again, this time with data.
         DatabaseReference myAccountInfoRef = firebaseDatabase.getReference().child("Users")
                 .child(userId).child("info");
-        myAccountInfoRef.addValueEventListener(new ValueEventListener() {
+        valueListeners.put(myAccountInfoRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -413,7 +420,7 @@ public class PersonalFriendsFragment extends Fragment {
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
             }
-        });
+        }), myAccountInfoRef);
     }
 
     /**
@@ -716,6 +723,7 @@ public class PersonalFriendsFragment extends Fragment {
         // also stored on myProfile, which is the record the other user receives.
         if (message.isEmpty()) {
 
+            myProfile.setMessage(null);
             if (user.getProfile_Image() != null) {
 
                 String imageUrl = user.getProfile_Image();
@@ -898,7 +906,7 @@ public class PersonalFriendsFragment extends Fragment {
                 // Each friend gets a live listener on Users/<friend>/info. Changed image, name,
                 // last-seen or missing e-mail values are copied into the Friends entry. Those
                 // writes come back through onChildChanged, which replaces the row.
-                personalInfoRef.addValueEventListener(new ValueEventListener() {
+                valueListeners.put(personalInfoRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot infoSnapshot) {
 
@@ -935,7 +943,7 @@ public class PersonalFriendsFragment extends Fragment {
                             } else if (friend.getName() == null && dbUser.getName() != null) {
 
                                 dataSnapshot.child("name").getRef().setValue(dbUser.getName());
-                                dataSnapshot.child("lowCaseName").getRef().setValue(dbUser.getName());
+                                dataSnapshot.child("lowCaseName").getRef().setValue(dbUser.getName().toLowerCase());
 
                                 friend.setName(dbUser.getName());
                             }
@@ -956,7 +964,7 @@ public class PersonalFriendsFragment extends Fragment {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) { }
-                });
+                }), personalInfoRef);
 
                 getStory(userKey);
             }
@@ -1025,7 +1033,8 @@ public class PersonalFriendsFragment extends Fragment {
         // limitToLast(1) keeps only the newest story of each friend in view. When a newer story is
         // added, the older one leaves the window and arrives in onChildRemoved, so the activity
         // always holds one story per friend.
-        storiesDataRef.child(storyFriendKey).limitToLast(1).addChildEventListener(new ChildEventListener() {
+        Query storyQuery = storiesDataRef.child(storyFriendKey).limitToLast(1);
+        childListeners.put(storyQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
@@ -1076,7 +1085,7 @@ public class PersonalFriendsFragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        }), storyQuery);
     }
 
     @Override
@@ -1192,7 +1201,7 @@ public class PersonalFriendsFragment extends Fragment {
 
                         // Friends without lowCaseName get one built from their name. This mutates
                         // the listed objects.
-                        if (user.getLowCaseName() == null) {
+                        if (user.getLowCaseName() == null && user.getName() != null) {
                             user.setLowCaseName(user.getName().toLowerCase());
                         }
                         // The local suggestions are friends whose lower-case name starts with the
@@ -1301,6 +1310,9 @@ public class PersonalFriendsFragment extends Fragment {
                         // searchCount is reset here, so a new search starts counting from zero.
                         int totalChildren = (int) dataSnapshot.getChildrenCount();
                         searchCount = 0;
+                        listSearch.clear();
+                        friendSearchKeyList.clear();
+                        searchAdapter.notifyDataSetChanged();
 
                         for (DataSnapshot ds : dataSnapshot.getChildren()) {
 
@@ -1331,7 +1343,7 @@ public class PersonalFriendsFragment extends Fragment {
 
                                                             final DatabaseReference userRejectRef = FirebaseDatabase
                                                                     .getInstance().getReference()
-                                                                    .child("block")
+                                                                    .child("reject")
                                                                     .child(PersonalFriendsFragment.this.userId)
                                                                     .child(userId);
                                                             userRejectRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -1514,6 +1526,18 @@ public class PersonalFriendsFragment extends Fragment {
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public void onDestroyView() {
+
+        for (Map.Entry<ValueEventListener, Query> entry : valueListeners.entrySet())
+            entry.getValue().removeEventListener(entry.getKey());
+        valueListeners.clear();
+        for (Map.Entry<ChildEventListener, Query> entry : childListeners.entrySet())
+            entry.getValue().removeEventListener(entry.getKey());
+        childListeners.clear();
+        super.onDestroyView();
+    }
 
     @Override
     public void onDestroy() {
