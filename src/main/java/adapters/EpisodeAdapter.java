@@ -64,12 +64,12 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
         Article episode = (Article)this.episodes.get(position);
 
         Glide.with(this.context).load(episode.getImage() != null ? episode.getImage() : R.drawable.ic_podcast).into(holder.icon);
-        // The fallback uses the zero-based position, so the first episode without a name shows
-        // episode_num with 0.
-        holder.nameText.setText(episode.getTitle() != null ? episode.getTitle() : context.getString(R.string.episode_num, position));
+        // The fallback uses the one-based position, so the first episode without a name shows
+        // episode_num with 1.
+        holder.nameText.setText(episode.getTitle() != null ? episode.getTitle() : context.getString(R.string.episode_num, position + 1));
         // A description is parsed as HTML; a missing one falls back to the same numbered label as
         // the name.
-        holder.descText.setText(episode.getDescription() != null ? Html.fromHtml(episode.getDescription()) : context.getString(R.string.episode_num, position));
+        holder.descText.setText(episode.getDescription() != null ? Html.fromHtml(episode.getDescription()) : context.getString(R.string.episode_num, position + 1));
 
         // The play button gets a listener only when getAudio() is non-null; otherwise the button does
         // nothing on tap.

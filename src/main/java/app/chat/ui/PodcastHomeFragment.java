@@ -442,7 +442,7 @@ public class PodcastHomeFragment extends Fragment {
 
     /**
      * Before anything is chosen, the first episode is shown. An episode without a title falls back
-     * to the numbered string built from the shown episode's index.
+     * to the numbered string built from the shown episode's one-based position.
      */
     private void updateNowPlaying() {
 
@@ -450,7 +450,7 @@ public class PodcastHomeFragment extends Fragment {
             nowPlayingTv.setText(context.getString(R.string.welcome));
         else{
             Article e=episodeList.get(currentRunningEpisode==-1?0:currentRunningEpisode);
-            nowPlayingTv.setText(e.getTitle()!=null?e.getTitle(): context.getString(R.string.episode_num, currentRunningEpisode==-1?0:currentRunningEpisode));
+            nowPlayingTv.setText(e.getTitle()!=null?e.getTitle(): context.getString(R.string.episode_num, (currentRunningEpisode==-1?0:currentRunningEpisode)+1));
         }
     }
 

@@ -51,10 +51,10 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
         Article episode = episodeList.get(position);
 
         // Missing image falls back to the podcast icon. A missing title or description shows
-        // episode_num with the zero-based position, so the first row gets 0.
+        // episode_num with the one-based position, so the first row gets 1.
         Glide.with(context).load(episode.getImage() != null ? episode.getImage() : R.drawable.ic_podcast).into(holder.ivIcon);
-        holder.tvName.setText(episode.getTitle() != null ? episode.getTitle() : context.getString(R.string.episode_num,position));
-        holder.tvDesc.setText(episode.getDescription() != null ? Html.fromHtml(episode.getDescription()) : context.getString(R.string.episode_num,position));
+        holder.tvName.setText(episode.getTitle() != null ? episode.getTitle() : context.getString(R.string.episode_num,position + 1));
+        holder.tvDesc.setText(episode.getDescription() != null ? Html.fromHtml(episode.getDescription()) : context.getString(R.string.episode_num,position + 1));
         // Without audio no listener is attached, so the play button does nothing.
         if(episode.getAudio() != null){
             holder.ibPlay.setOnClickListener(view ->{

@@ -87,6 +87,7 @@ public class PodHomeFragment extends Fragment {
 
     // Firebase
     private DatabaseReference podLikeRef, userLikeRef;
+    private ValueEventListener likeListener;
 
     public PodHomeFragment() {
     }
@@ -126,7 +127,7 @@ public class PodHomeFragment extends Fragment {
 
         // Only the user-side path drives the button. While the listener is attached, isLiked
         // follows whether that node exists.
-        userLikeRef.addValueEventListener(new ValueEventListener() {
+        likeListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 setLikeButton(snapshot.exists());
@@ -137,7 +138,16 @@ public class PodHomeFragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
+        };
+        userLikeRef.addValueEventListener(likeListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(userLikeRef != null && likeListener != null) {
+            userLikeRef.removeEventListener(likeListener);
+        }
     }
 
     @Override
@@ -228,6 +238,11 @@ public class PodHomeFragment extends Fragment {
                     getActivity().runOnUiThread(() -> {
                         if(list.getArticles().size() > 0) {
                             llEmptyPlay.setVisibility(View.GONE);
+
+                            // A recreated view parses the feed again, so earlier items are
+                            // dropped first.
+                            episodeList.clear();
+                            episodeAdapter.notifyDataSetChanged();
 
                             // Items are appended one at a time and each insert is notified at its
                             // new last index, so the adapter stays in step with episodeList.
@@ -402,7 +417,7 @@ public class PodHomeFragment extends Fragment {
         }
 
         if(episodeList.size() > 0 && position < episodeList.size()) {
-            if(playingPos == position) {
+            if(playingPos == position && playingPos != -1) {
                 player.setPlayWhenReady(!player.isPlaying());
                 episodeAdapter.setPlayViews(player.isPlaying());
             } else {
@@ -418,10 +433,11 @@ public class PodHomeFragment extends Fragment {
     private void setNowPlaying() {
         if(episodeList.size() != 0) {
             // Falls back to the first episode while nothing has been chosen. A null title is
-            // replaced by the numbered string, formatted with playingPos.
-            Article item = episodeList.get(playingPos == -1 ? 0 : playingPos);
+            // replaced by the numbered string, formatted with the one-based position.
+            int index = playingPos == -1 ? 0 : playingPos;
+            Article item = episodeList.get(index);
             tvNowPlaying.setText(item.getTitle() != null ? item.getTitle() :
-                    context.getString(R.string.episode_num, playingPos));
+                    context.getString(R.string.episode_num, index + 1));
         } else {
             tvNowPlaying.setText(context.getString(R.string.welcome));
         }
