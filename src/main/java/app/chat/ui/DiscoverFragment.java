@@ -87,6 +87,9 @@ public class DiscoverFragment extends Fragment {
     private final List myRadios = new ArrayList();
     private final ArrayList myRadioIds = new ArrayList();
     private final ArrayList topPodcastIds = new ArrayList();
+    // Favorites whose details are still being read; a removal drops the id so the read adds nothing.
+    private final ArrayList pendingFavoriteRadioIds = new ArrayList();
+    private final ArrayList pendingFavoritePodcastIds = new ArrayList();
 
     TextView favoriteLabel;
     GroupListAdapter favoriteRadiosAdapter, favoritePodcastsAdapter;
@@ -493,12 +496,10 @@ public class DiscoverFragment extends Fragment {
                         // holds only radios that are shown.
                         if (radio != null && radioId != null && radio.getRadio_Name() != null) {
                             radio.setRadio_ID(radioId);
-                            int pos = 0;
-                            // While an ad is shown, new radios go to index 3 instead of the top.
-                            // Example: ids [b, a, ads] become [b, a, ads, c].
-                            if (topRadioIds.contains("ads")) {
-                                pos = Math.min(3, topRadios.size());
-                            }
+                            // The list runs from most to fewest likes, so a radio goes right
+                            // before the one with fewer likes (s), or last when there is none.
+                            int pos = topRadioIds.indexOf(s);
+                            if (pos == -1) pos = topRadios.size();
                             topRadios.add(pos, radio);
                             topRadioIds.add(pos, radioId);
                             topRadiosAdapter.notifyItemInserted(pos);
@@ -543,7 +544,16 @@ public class DiscoverFragment extends Fragment {
 
                     @Override
                     public void onChildMoved(DataSnapshot dataSnapshot, String s) {
-
+                        int from = topRadioIds.indexOf(dataSnapshot.getKey());
+                        if (from != -1) {
+                            Object radio = topRadios.remove(from);
+                            topRadioIds.remove(from);
+                            int to = topRadioIds.indexOf(s);
+                            if (to == -1) to = topRadios.size();
+                            topRadios.add(to, radio);
+                            topRadioIds.add(to, dataSnapshot.getKey());
+                            topRadiosAdapter.notifyItemMoved(from, to);
+                        }
                     }
 
                     @Override
@@ -580,11 +590,9 @@ public class DiscoverFragment extends Fragment {
                         // Podcasts without a title are never added to the list.
                         if (podcast != null && podcast.getTitle() != null) {
                             podcast.setPid(podcastId);
-                            // insert at the top, or after the native ad when one is shown
-                            int pos = 0;
-                            if (topPodcastIds.contains("ads")) {
-                                pos = Math.min(3, topPodcasts.size());
-                            }
+                            // insert right before the podcast with fewer likes (s), or last
+                            int pos = topPodcastIds.indexOf(s);
+                            if (pos == -1) pos = topPodcasts.size();
 
                             topPodcasts.add(pos, podcast);
                             topPodcastIds.add(pos, podcastId);
@@ -627,7 +635,16 @@ public class DiscoverFragment extends Fragment {
 
                     @Override
                     public void onChildMoved(DataSnapshot dataSnapshot, String s) {
-
+                        int from = topPodcastIds.indexOf(dataSnapshot.getKey());
+                        if (from != -1) {
+                            Object podcast = topPodcasts.remove(from);
+                            topPodcastIds.remove(from);
+                            int to = topPodcastIds.indexOf(s);
+                            if (to == -1) to = topPodcasts.size();
+                            topPodcasts.add(to, podcast);
+                            topPodcastIds.add(to, dataSnapshot.getKey());
+                            topPodcastsAdapter.notifyItemMoved(from, to);
+                        }
                     }
 
                     @Override
@@ -758,6 +775,7 @@ public class DiscoverFragment extends Fragment {
            
                 String podId = dataSnapshot.getKey();
                 if (podId != null) {
+                    pendingFavoritePodcastIds.add(podId);
                     // A liked entry supplies only the id. The podcast's details come from a single
                     // read of its node under "podcast".
                     podcastsRef.child(podId)
@@ -766,7 +784,7 @@ public class DiscoverFragment extends Fragment {
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.exists()) {
                                         Podcast podcastData = dataSnapshot.getValue(Podcast.class);
-                                        if (podcastData != null && podcastData.getTitle() != null) {
+                                        if (podcastData != null && podcastData.getTitle() != null && pendingFavoritePodcastIds.remove(podId)) {
                                             podcastData.setPid(podId);
                                             favoritePodcasts.add(podcastData);
                                             favoritePodcastIds.add(podId);
@@ -797,6 +815,7 @@ public class DiscoverFragment extends Fragment {
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
+                pendingFavoritePodcastIds.remove(dataSnapshot.getKey());
                 // remove from list
                 if (favoritePodcastIds.contains(dataSnapshot.getKey())) {
                     String groupId = dataSnapshot.getKey();
@@ -844,6 +863,7 @@ public class DiscoverFragment extends Fragment {
                 // add group to list
                 String radioId = dataSnapshot.getKey();
                 if (radioId != null) {
+                    pendingFavoriteRadioIds.add(radioId);
                     // A favorite entry supplies only the id. The radio's details come from a
                     // single read of its info node under "Radio Stations".
                     radioStationsRef.child(radioId)
@@ -852,7 +872,7 @@ public class DiscoverFragment extends Fragment {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
                                 ChatRadios groupData = dataSnapshot.getValue(ChatRadios.class);
-                                if (groupData != null && groupData.getRadio_Name() != null) {
+                                if (groupData != null && groupData.getRadio_Name() != null && pendingFavoriteRadioIds.remove(radioId)) {
                                     groupData.setRadio_ID(radioId);
                                     favoriteRadios.add(groupData);
                                     favoriteRadioIds.add(radioId);
@@ -883,6 +903,7 @@ public class DiscoverFragment extends Fragment {
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
+                pendingFavoriteRadioIds.remove(dataSnapshot.getKey());
                 // remove from list
                 if (favoriteRadioIds.contains(dataSnapshot.getKey())) {
                     String groupId = dataSnapshot.getKey();

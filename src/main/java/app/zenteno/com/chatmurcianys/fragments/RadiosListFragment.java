@@ -89,6 +89,10 @@ public class RadiosListFragment extends Fragment {
     private final List<Podcast> favPodList = new ArrayList<>();
     private final ArrayList<String> favPodKeyList = new ArrayList<>();
     private SmallRadioListAdapter favPodAdapter;
+    private ChildEventListener topPodListener;
+    private ChildEventListener favPodListener;
+    private final ArrayList<String> favRadioPendingKeys = new ArrayList<>();
+    private final ArrayList<String> favPodPendingKeys = new ArrayList<>();
 
 
     public RadiosListFragment() {
@@ -115,6 +119,10 @@ public class RadiosListFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        // The retained view keeps its lists, adapters and attached listeners from the first call.
+        if (myRadioListener != null)
+            return;
 
         // The order matters. The references must exist before any fetch attaches to them.
         // initViews must build myRadioAdapter, favoriteRadioAdapter, topRadiosAdapter and the
@@ -147,14 +155,14 @@ public class RadiosListFragment extends Fragment {
         topPodAdapter = new SmallRadioListAdapter(topPodList, false, false,true);
         RecyclerView rvTopRadios = view.findViewById(R.id.radioList_rvTopPods);
         // limitToLast(10) on the likes ordering delivers the ten highest entries in ascending
-        // order, and each one is appended. The reversed layout shows the list from its last
+        // order, and each one is placed after its predecessor. The reversed layout shows the list from its last
         // element, so the most-liked entry sits at the leading edge.
         LinearLayoutManager llManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true);
         llManager.setStackFromEnd(true);
         rvTopRadios.setLayoutManager(llManager);
         rvTopRadios.setAdapter(topPodAdapter);
 
-        topPodRef.orderByChild("likes").limitToLast(10).addChildEventListener(new ChildEventListener() {
+        topPodListener = topPodRef.orderByChild("likes").limitToLast(10).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildKey) {
                 String pid = snapshot.getKey();
@@ -164,11 +172,12 @@ public class RadiosListFragment extends Fragment {
                 Podcast pod = snapshot.getValue(Podcast.class);
                 if(pod != null){
                     pod.setPid(pid);
-                    topPodList.add(pod);
-                    topPodKeyList.add(pid);
+                    int pos = previousChildKey == null ? 0 : topPodKeyList.indexOf(previousChildKey) + 1;
+                    topPodList.add(pos, pod);
+                    topPodKeyList.add(pos, pid);
 
-                    // The pod was appended, so its position is the last index.
-                    topPodAdapter.notifyItemInserted(topPodList.size() -1);
+                    // The pod was placed right after its predecessor in the likes ordering.
+                    topPodAdapter.notifyItemInserted(pos);
                 }
             }
 
@@ -209,7 +218,16 @@ public class RadiosListFragment extends Fragment {
 
             @Override
             public void onChildMoved(@NonNull DataSnapshot snapshot, @Nullable String previousChildKey) {
-
+                String pid = snapshot.getKey();
+                int from = topPodKeyList.indexOf(pid);
+                if (from != -1) {
+                    Podcast pod = topPodList.remove(from);
+                    topPodKeyList.remove(from);
+                    int to = previousChildKey == null ? 0 : topPodKeyList.indexOf(previousChildKey) + 1;
+                    topPodList.add(to, pod);
+                    topPodKeyList.add(to, pid);
+                    topPodAdapter.notifyItemMoved(from, to);
+                }
             }
 
             @Override
@@ -229,7 +247,7 @@ public class RadiosListFragment extends Fragment {
 
         TextView tvFav = view.findViewById(R.id.radioList_tvFavPod);
 
-        favPodRef.addChildEventListener(new ChildEventListener() {
+        favPodListener = favPodRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildKey) {
                 // The heading appears on the first favorite even before its podcast has loaded.
@@ -239,6 +257,7 @@ public class RadiosListFragment extends Fragment {
                 String podId = snapshot.getKey();
 
                 if (podId != null) {
+                    favPodPendingKeys.add(podId);
                     // Each liked podcast id is resolved against the shared "podcast" node with a
                     // one-time read. Ids with no matching podcast are skipped, but the heading has
                     // already been shown.
@@ -247,7 +266,7 @@ public class RadiosListFragment extends Fragment {
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             if(snapshot.exists()) {
                                 Podcast pod = snapshot.getValue(Podcast.class);
-                                if(pod != null) {
+                                if(pod != null && favPodPendingKeys.remove(podId)) {
                                     pod.setPid(podId);
                                     favPodList.add(pod);
                                     favPodKeyList.add(podId);
@@ -271,6 +290,7 @@ public class RadiosListFragment extends Fragment {
 
             @Override
             public void onChildRemoved(@NonNull DataSnapshot snapshot) {
+                favPodPendingKeys.remove(snapshot.getKey());
                 if (favPodKeyList.contains(snapshot.getKey())) {
                     String radioId = snapshot.getKey();
                     int pos = favPodKeyList.indexOf(radioId);
@@ -454,10 +474,11 @@ public class RadiosListFragment extends Fragment {
                 ChatRadios amb = snapshot.child("info").getValue(ChatRadios.class);
                 if(amb != null) {
                     amb.setRadio_ID(radioId);
-                    topRadioList.add(amb);
-                    topRadioKeyList.add(radioId);
+                    int pos = previousChildKey == null ? 0 : topRadioKeyList.indexOf(previousChildKey) + 1;
+                    topRadioList.add(pos, amb);
+                    topRadioKeyList.add(pos, radioId);
 
-                    topRadiosAdapter.notifyItemInserted(topRadioList.size() - 1);
+                    topRadiosAdapter.notifyItemInserted(pos);
                 }
             }
 
@@ -495,7 +516,16 @@ public class RadiosListFragment extends Fragment {
 
             @Override
             public void onChildMoved(@NonNull DataSnapshot snapshot, @Nullable String previousChildKey) {
-
+                String radioId = snapshot.getKey();
+                int from = topRadioKeyList.indexOf(radioId);
+                if (from != -1) {
+                    ChatRadios amb = topRadioList.remove(from);
+                    topRadioKeyList.remove(from);
+                    int to = previousChildKey == null ? 0 : topRadioKeyList.indexOf(previousChildKey) + 1;
+                    topRadioList.add(to, amb);
+                    topRadioKeyList.add(to, radioId);
+                    topRadiosAdapter.notifyItemMoved(from, to);
+                }
             }
 
             @Override
@@ -515,6 +545,7 @@ public class RadiosListFragment extends Fragment {
                 String radioId = snapshot.getKey();
 
                 if (radioId != null) {
+                    favRadioPendingKeys.add(radioId);
                     // Favorites are resolved one at a time with single reads. Items are appended
                     // in the order the reads complete, which may differ from the order of the
                     // favorite keys.
@@ -524,7 +555,7 @@ public class RadiosListFragment extends Fragment {
 
                             if(snapshotInfo.exists()) {
                                 ChatRadios amb = snapshotInfo.getValue(ChatRadios.class);
-                                if (amb != null) {
+                                if (amb != null && favRadioPendingKeys.remove(radioId)) {
                                     amb.setRadio_ID(radioId);
                                     favRadioList.add(amb);
                                     favRadioKeyList.add(radioId);
@@ -538,7 +569,7 @@ public class RadiosListFragment extends Fragment {
                                     public void onDataChange(@NonNull DataSnapshot snapshotRadios) {
                                         if (snapshotRadios.exists()) {
                                             ChatRadios amb = snapshotRadios.getValue(ChatRadios.class);
-                                            if (amb != null){
+                                            if (amb != null && favRadioPendingKeys.remove(radioId)){
                                                 databaseReference.child(radioId).child("info").setValue(amb);
                                                 amb.setRadio_ID(radioId);
                                                 favRadioList.add(amb);
@@ -572,6 +603,7 @@ public class RadiosListFragment extends Fragment {
 
             @Override
             public void onChildRemoved(@NonNull DataSnapshot snapshot) {
+                favRadioPendingKeys.remove(snapshot.getKey());
                 if (favRadioKeyList.contains(snapshot.getKey())) {
                     String radioId = snapshot.getKey();
                     int pos = favRadioKeyList.indexOf(radioId);
@@ -708,5 +740,9 @@ public class RadiosListFragment extends Fragment {
         if(this.myRadiosRef != null)
             if(myRadioListener != null)
                 this.myRadiosRef.removeEventListener(myRadioListener);
+        if(this.topPodRef != null && topPodListener != null)
+            this.topPodRef.removeEventListener(topPodListener);
+        if(this.favPodRef != null && favPodListener != null)
+            this.favPodRef.removeEventListener(favPodListener);
     }
 }
