@@ -52,8 +52,8 @@ public class TimeFragment extends Fragment{
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        // The inflated layout is kept and reused if the view is created again, instead of
-        // inflating a new one.
+        // The layout is inflated again each time the view is created, since onDestroyView
+        // clears the kept view.
         if(view == null)
             view = inflater.inflate(R.layout.fragment_add_start_skd, container, false);
 
@@ -91,10 +91,11 @@ public class TimeFragment extends Fragment{
     }
 
     /**
-     * Shared by both watchers. It records that a lone "0" was just typed, so the next digit
+     * One flag for each watcher. It records that a lone "0" was just typed, so the next digit
      * completes it instead of being padded.
      */
     private boolean typeZero = false;
+    private boolean typeZeroMin = false;
     private void initListeners() {
         etHour.addTextChangedListener(new TextWatcher() {
             @Override
@@ -201,25 +202,25 @@ public class TimeFragment extends Fragment{
                 int min = Integer.parseInt(String.valueOf(charlist));
                 int len = charlist.length();
 
-                if(len == 1 && min == 0 && !typeZero){
-                    typeZero = true;
+                if(len == 1 && min == 0 && !typeZeroMin){
+                    typeZeroMin = true;
                     return;
                 }else if(min != 0 && len == 1){
-                    typeZero = false;
+                    typeZeroMin = false;
                     String extra = "";
                     extra = String.format(Locale.getDefault(), "%02d", min);
                     etMin.setText(extra);
                     etMin.setSelection(etMin.getText().length());
                 }else if(min >= 60 || (len > 2 && min == 0)){
                     /// >= 60 or 000
-                    typeZero = false;
+                    typeZeroMin = false;
                     etMin.setText("00");
                     etMin.setSelection(etMin.getText().length());
 
                 }else{
                     /// 0 - 59
                     if(min >= 10){
-                        typeZero = false;
+                        typeZeroMin = false;
                         // A third digit re-formats the value, so "057" becomes "57".
                         if(len > 2){
                             // 010 - 059
@@ -228,9 +229,9 @@ public class TimeFragment extends Fragment{
                             etMin.setText(extra);
                             etMin.setSelection(etMin.getText().length());
                         }
-                    }else if (typeZero && len == 2) {
+                    }else if (typeZeroMin && len == 2) {
                         /// 01
-                        typeZero = false;
+                        typeZeroMin = false;
                     }else if(len > 2){
                         /// 001
                         String extra = "";
@@ -286,6 +287,12 @@ public class TimeFragment extends Fragment{
         super.onAttach(context);
         // The host must be an AddSkdActivity, or this cast throws.
         addSkdActivity = (AddSkdActivity) context;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
     }
 
     private String getHour(){ return etHour.getText().toString().trim(); }
