@@ -54,6 +54,7 @@ public class AudioPlayerService extends Service {
     private MediaSessionCompat mediaSession;
     private MediaSessionConnector sessionConnector;
     private PlayerNotificationManager notificationManager;
+    private boolean replacingNotification;
 
     private String radioName, radioId, streamUrl, bannerUrl, logoUrl;
     private String slogan = "";
@@ -116,6 +117,7 @@ public class AudioPlayerService extends Service {
      * sent as state_error.
      */
     private void preparePlayer() {
+        if (player != null) player.release();
         player = new ExoPlayer.Builder(this).build();
         player.addListener(new Player.Listener() {
             @Override
@@ -149,6 +151,13 @@ public class AudioPlayerService extends Service {
     }
 
     private void setupNotification() {
+        if (mediaSession != null) mediaSession.release();
+        if (sessionConnector != null) sessionConnector.setPlayer(null);
+        if (notificationManager != null) {
+            replacingNotification = true;
+            notificationManager.setPlayer(null);
+            replacingNotification = false;
+        }
         // Notification id 543 on channel "PLAYBACK.CHANNEL"; radioName is one text and slogan
         // fills the other two.
         notificationManager = new PlayerNotificationManager.Builder(this, 543, "PLAYBACK.CHANNEL")
@@ -222,7 +231,9 @@ public class AudioPlayerService extends Service {
 
                     @Override
                     public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
-                        // Cancelling the notification stops the whole service.
+                        // Cancelling the notification stops the whole service, unless it is being
+                        // replaced by a new one.
+                        if (replacingNotification) return;
                         isForeground = false;
                         AudioPlayerService.this.stopSelf();
                     }
