@@ -195,6 +195,9 @@ public class CallService extends Service implements SensorEventListener {
     private void joinChannel(String channel, String userId, boolean audio){
         if(rtcEngine==null){
             initEngine(audio, userId);
+            if(rtcEngine==null){
+                return;
+            }
         }
         rtcEngine.joinChannel(null, channel, userId, 0);
         if(!audio){
