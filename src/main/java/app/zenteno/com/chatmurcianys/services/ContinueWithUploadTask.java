@@ -12,9 +12,9 @@ class ContinueWithUploadTask implements com.google.android.gms.tasks.Continuatio
 
     @Override
     public Task then(Task task) {
-        // Returns null for a failed upload, so k is only called after the upload succeeds.
+        // Returns the failed upload task itself, so its failure passes on and k is only called after the upload succeeds.
         if (!task.isSuccessful()) {
-            return null;
+            return task;
         }
         return parent.fileRef.getDownloadUrl();
     }
