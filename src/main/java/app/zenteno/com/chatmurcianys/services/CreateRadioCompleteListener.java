@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Completion callback for radio creation. It shows the created toast, then broadcasts status and
+ * Completion callback for radio creation. It shows the created toast on success, then broadcasts status and
  * ends the service work.
  */
 class CreateRadioCompleteListener implements OnCompleteListener {
@@ -24,10 +24,12 @@ class CreateRadioCompleteListener implements OnCompleteListener {
     public void onComplete(Task task) {
         // The text is the radio name, a space, then the created_effectively string. For example,
         // "Rock" becomes "Rock " followed by that string.
-        Toast.makeText(this.service, this.radioName + " " +
-                this.service.getString(R.string.created_effectively), Toast.LENGTH_LONG).show();
+        if (task.isSuccessful()) {
+            Toast.makeText(this.service, this.radioName + " " +
+                    this.service.getString(R.string.created_effectively), Toast.LENGTH_LONG).show();
+        }
 
-        this.service.broadcastUploadStatus(true);
+        this.service.broadcastUploadStatus(task.isSuccessful());
         this.service.finishWork(null, null);
         this.service.taskCompleted();
     }
