@@ -224,6 +224,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // Messages without data are ignored. A data message must carry chatType, because switching
         // on a null string throws NullPointerException. Unlisted types fall through with no
         // effect.
+        synchronized (FirebaseMessagingService.class) {
         if (message.getData().size() > 0) {
             String chatType = message.getData().get("chatType");
             assert chatType != null;
@@ -259,6 +260,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     initAlertNotification(message);
                     break;
             }
+        }
         }
     }
 
@@ -843,6 +845,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                 e.printStackTrace();
                             }
                             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+                            synchronized (FirebaseMessagingService.class) {
                             inboxStyle.setBigContentTitle(title)
                                     .setSummaryText(getString(R.string.you_have) + " " + (messageList.get(index).size() + 1) + " " + getString(R.string.notifications));
                             // Lines are appended in the order the reads complete, not the order
@@ -850,6 +853,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             messageList.get(index).add(isOnLine);
                             for (int i = 0; i < messageList.get(index).size(); i++) {
                                 inboxStyle.addLine(messageList.get(index).get(i));
+                            }
                             }
 
                             builder.setStyle(inboxStyle);
@@ -930,8 +934,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String id = AppUtils.getString(FirebaseMessagingService.this, currentUserId, "userId");
         if (!isOnLine && id.equals(receiverId)) {
             sendNotificationRequest(message);
-        } else {
-            // When the request is not shown, the request badge is still raised by one.
+        } else if (id.equals(receiverId)) {
+            // When a request for this user is not shown, the request badge is still raised by one.
             setBadgeCount(FirebaseMessagingService.this, 1, String.valueOf(REQUEST_ID));
         }
 
