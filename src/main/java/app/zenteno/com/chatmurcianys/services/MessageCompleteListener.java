@@ -16,10 +16,10 @@ class MessageCompleteListener implements OnCompleteListener {
 
     @Override
     public void onComplete(Task task) {
-        if (urlListener.deleteOriginal) {
+        if (task.isSuccessful() && urlListener.deleteOriginal) {
             urlListener.service.getContentResolver().delete(urlListener.mediaUri, null, null);
         }
-        urlListener.service.broadcastUploadResult(uri, urlListener.mediaUri);
+        urlListener.service.broadcastUploadResult(task.isSuccessful() ? uri : null, urlListener.mediaUri);
         urlListener.service.finishWork(uri, urlListener.mediaUri);
         urlListener.service.finishIfIdle();
     }
