@@ -2,6 +2,8 @@ package app.zenteno.com.chatmurcianys.services;
 
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
 
+import android.util.Log;
+
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -13,9 +15,12 @@ class MessageSentCompleteListener implements com.google.android.gms.tasks.OnComp
 
     @Override
     public void onComplete(Task task) {
-        // Runs on success and on failure alike. The task is never inspected, so the result
-        // broadcast always carries the uri.
-        parent.parent.service.broadcastUploadResult(parent.uri, parent.parent.sourceUri);
+        // Runs on success and on failure alike. The result broadcast carries the uri only
+        // when the task succeeded.
+        if (!task.isSuccessful()) {
+            Log.w("MessageSentComplete", "message write failed", task.getException());
+        }
+        parent.parent.service.broadcastUploadResult(task.isSuccessful() ? parent.uri : null, parent.parent.sourceUri);
         parent.parent.service.finishWork(parent.uri, parent.parent.sourceUri);
         AppUtils.clearPendingMessage(parent.parent.service, parent.parent.message.getMessage_key());
         parent.parent.service.stopIfDone();
