@@ -267,19 +267,16 @@ public class MyUploadService extends BaseService {
                     String phoneVidPath = finalMessage.getPhoneFilePath();
                     String videoPath = finalMessage.getFilePath();
                     Uri uri = Uri.parse(finalMessage.getFilePath());
-                    InputStream is = getContentResolver().openInputStream(uri);
-
                     File gilfile = AppUtils.createMediaFile(this, "Video", "");
-                    OutputStream fout = new FileOutputStream(gilfile);
-                    byte[] buffer = new byte[1024];
-                    int len;
+                    try (InputStream is = getContentResolver().openInputStream(uri);
+                         OutputStream fout = new FileOutputStream(gilfile)) {
+                        byte[] buffer = new byte[1024];
+                        int len;
 
-                    while ((len = is != null ? is.read(buffer) : 0) > 0) {
-                        fout.write(buffer, 0, len);
+                        while ((len = is != null ? is.read(buffer) : 0) > 0) {
+                            fout.write(buffer, 0, len);
+                        }
                     }
-
-                    fout.close();
-                    is.close();
 
                     Uri vidFile = FileProvider.getUriForFile(this, "app.zenteno.com.chatmurcianys.provider",
                             gilfile);
@@ -609,7 +606,17 @@ public class MyUploadService extends BaseService {
                             return filepathThumbnail.getDownloadUrl();
                         }
                     })
-                    .addOnSuccessListener(new VideoUploadListener2(this, finalMessage, shouldDelete, videoFile, originalFile, dataPath, storagePath, thumbFile));
+                    .addOnSuccessListener(new VideoUploadListener2(this, finalMessage, shouldDelete, videoFile, originalFile, dataPath, storagePath, thumbFile))
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            videoFile.delete();
+                            broadcastUploadResult(null, originalFile);
+                            // Finish this upload service
+                            finishWork(null, originalFile);
+                            endWork();
+                        }
+                    });
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1124,7 +1131,7 @@ public class MyUploadService extends BaseService {
         databaseComment.push().setValue(message).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                endWork();
+                if (task.isSuccessful()) endWork();
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -1319,7 +1326,8 @@ public class MyUploadService extends BaseService {
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                broadcastSearchResult(false, null);
+                endWork();
             }
         });
 
@@ -1368,8 +1376,10 @@ public class MyUploadService extends BaseService {
         databaseRef.child(Objects.requireNonNull(intent.getStringExtra("dataPath"))).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                broadcastDeleteResult(true, null);
-                endWork();
+                if (task.isSuccessful()) {
+                    broadcastDeleteResult(true, null);
+                    endWork();
+                }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -1385,9 +1395,11 @@ public class MyUploadService extends BaseService {
         databaseRef.child(intent.getStringExtra("dataPath")).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                AppUtils.cancelNotification(MyUploadService.this, intent.getIntExtra("id", 0));
-                broadcastDeleteResult(true, null);
-                endWork();
+                if (task.isSuccessful()) {
+                    AppUtils.cancelNotification(MyUploadService.this, intent.getIntExtra("id", 0));
+                    broadcastDeleteResult(true, null);
+                    endWork();
+                }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -1575,15 +1587,18 @@ public class MyUploadService extends BaseService {
 
     private String getAudioDuration(Uri uri) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(this, uri);
         String out = null;
-
-        int length = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        out = formatDuration(length);
         try {
-            retriever.release();
-        } catch (IOException ex) {
-            Toast.makeText(this, getString(R.string.error_file_support), Toast.LENGTH_SHORT).show();
+            retriever.setDataSource(this, uri);
+
+            int length = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            out = formatDuration(length);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ex) {
+                Toast.makeText(this, getString(R.string.error_file_support), Toast.LENGTH_SHORT).show();
+            }
         }
         return out;
     }
@@ -1669,7 +1684,8 @@ public class MyUploadService extends BaseService {
                                     }).addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
-
+                                            broadcastUploadStatus(false);
+                                            endWork();
                                         }
                                     });
                                 }
@@ -1739,7 +1755,7 @@ public class MyUploadService extends BaseService {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                endWork();
             }
         });
 
@@ -1770,7 +1786,7 @@ public class MyUploadService extends BaseService {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                endWork();
             }
         });
     }
@@ -1802,7 +1818,7 @@ public class MyUploadService extends BaseService {
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                endWork();
             }
         });
     }
@@ -1828,7 +1844,7 @@ public class MyUploadService extends BaseService {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                endWork();
             }
         });
     }
@@ -1970,7 +1986,7 @@ public class MyUploadService extends BaseService {
             rejected.setName(name);
             rejected.setDate(new Date().getTime());
             reject.child(fId).setValue(rejected).addOnCompleteListener(task3 -> sendRejectionNotice(uId, fId, name, task3));
-        }
+        } else endWork();
 
     }
 
@@ -2011,7 +2027,7 @@ public class MyUploadService extends BaseService {
             rejected.setName(name);
             rejected.setDate(new Date().getTime());
             reject.child(fId).setValue(rejected).addOnCompleteListener(task3 -> sendRejectionNoticeReverse(uId, name, fId, task3));
-        }
+        } else endWork();
 
     }
 
@@ -2032,7 +2048,7 @@ public class MyUploadService extends BaseService {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.setPackage(getPackageName());
+            i.setPackage("com.android.vending");
             startActivity(i);
         } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW,
