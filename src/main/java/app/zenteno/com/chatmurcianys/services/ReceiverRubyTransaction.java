@@ -25,6 +25,13 @@ import com.google.firebase.database.DatabaseError;
         public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             // Phase 5: mark the gift as received
             GiftWriteListener gwl = rubyListener.balanceTransaction.counterListener.giftWriteListener;
+            if (databaseError != null) {
+                gwl.service.failureListener.onFailure(databaseError.toException());
+                return;
+            }
+            if (!committed) {
+                return;
+            }
             gwl.receivedGiftsRef.child(gwl.giftKey).child("received").setValue(true)
                     .addOnSuccessListener(new ReceivedFlagListener(this))
                     .addOnFailureListener(gwl.service.failureListener);
