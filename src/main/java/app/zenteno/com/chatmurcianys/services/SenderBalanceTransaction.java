@@ -25,6 +25,12 @@ import com.google.firebase.database.DatabaseError;
         public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             // Phase 3: write gift record in receiver's node
             GiftWriteListener gwl = counterListener.giftWriteListener;
+            if (databaseError != null || !committed) {
+                if (databaseError != null) {
+                    gwl.service.failureListener.onFailure(databaseError.toException());
+                }
+                return;
+            }
             gwl.receiverGiftsRef.child(gwl.gift.getReceiverId())
                     .child(gwl.giftKey).setValue(gwl.gift.getDate())
                     .addOnSuccessListener(new ReceiverRubyListener(this))
