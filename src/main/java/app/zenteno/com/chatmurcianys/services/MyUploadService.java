@@ -599,7 +599,7 @@ public class MyUploadService extends BaseService {
                         @Override
                         public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
                             if (!task.isSuccessful()) {
-                                return null;
+                                throw task.getException();
                             }
 
                             // Continue with the task to get the download URL

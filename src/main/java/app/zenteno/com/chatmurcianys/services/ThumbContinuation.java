@@ -13,7 +13,7 @@ class ThumbContinuation implements Continuation<UploadTask.TaskSnapshot, Task<Ur
 
     @Override
     public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
-        if (!task.isSuccessful()) return null;
+        if (!task.isSuccessful()) throw task.getException();
         return uploadListener.storageRef.getDownloadUrl();
     }
 }
