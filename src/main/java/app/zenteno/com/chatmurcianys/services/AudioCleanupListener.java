@@ -18,15 +18,15 @@ class AudioCleanupListener implements com.google.android.gms.tasks.OnCompleteLis
 
     @Override
     public void onComplete(Task task) {
-        // Runs on success and on failure of the task. With deletePhoneFile false the phone file is
-        // kept. A failed delete skips the scan but still closes the work.
-        if (parent.deletePhoneFile) {
+        // Runs on success and on failure of the task. With deletePhoneFile false or a failed task
+        // the phone file is kept. A failed delete skips the scan but still closes the work.
+        if (task.isSuccessful() && parent.deletePhoneFile) {
             File file = new File(parent.phonePath);
             if (file.delete()) {
                 MediaScannerConnection.scanFile(parent.service.getApplicationContext(), new String[]{file.getAbsolutePath()}, null, null);
             }
         }
-        parent.service.broadcastUploadResult(uri, parent.sourceUri);
+        parent.service.broadcastUploadResult(task.isSuccessful() ? uri : null, parent.sourceUri);
         parent.service.finishWork(uri, parent.sourceUri);
         parent.service.stopIfDone();
     }

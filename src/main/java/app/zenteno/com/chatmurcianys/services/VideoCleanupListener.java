@@ -16,15 +16,15 @@ class VideoCleanupListener implements com.google.android.gms.tasks.OnCompleteLis
 
     @Override
     public void onComplete(Task task) {
-        // Runs whether or not the task succeeded. The thumbnail is deleted only if the video
+        // Files are deleted only if the task succeeded; a failure is broadcast as an error. The thumbnail is deleted only if the video
         // delete returned true, so a kept video also keeps its thumbnail.
-        if (parent.parent.videoFile.delete()) {
+        if (task.isSuccessful() && parent.parent.videoFile.delete()) {
             MediaScannerConnection.scanFile(parent.parent.service.getApplicationContext(), new String[]{parent.parent.videoFile.getAbsolutePath()}, null, null);
             if (parent.parent.thumbFile.delete()) {
                 MediaScannerConnection.scanFile(parent.parent.service.getApplicationContext(), new String[]{parent.parent.thumbFile.getAbsolutePath()}, null, null);
             }
         }
-        parent.parent.service.broadcastUploadResult(uri, parent.parent.fallbackUri);
+        parent.parent.service.broadcastUploadResult(task.isSuccessful() ? uri : null, parent.parent.fallbackUri);
         parent.parent.service.finishWork(uri, parent.parent.fallbackUri);
         parent.parent.service.stopIfDone();
     }
