@@ -126,6 +126,7 @@ public class ChangeRoleDialog extends BottomSheetDialogFragment {
         // groupId, and the views and refs must exist before initUser, which may call updateUi at
         // once.
         resolveArgs();
+        if (hirerId == null || userId == null || groupId == null) return;
         findViews();
         initRefs();
         initUser();
@@ -183,7 +184,8 @@ public class ChangeRoleDialog extends BottomSheetDialogFragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
-
+                    Toast.makeText(context, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                    dismiss();
                 }
             });
         } else {
@@ -202,7 +204,8 @@ public class ChangeRoleDialog extends BottomSheetDialogFragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
-
+                    Toast.makeText(context, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                    dismiss();
                 }
             });
         }
@@ -376,6 +379,11 @@ public class ChangeRoleDialog extends BottomSheetDialogFragment {
     }
 
     private void onGroupAdded(Task<Void> task) {
+        if (!task.isSuccessful()) {
+            Toast.makeText(context, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+            dismiss();
+            return;
+        }
         rolesRef.child(userId).child(groupId).child(roleType)
                 .setValue(true).addOnCompleteListener(this::onFlagSet);
     }
