@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.RegisterPodcastActivity;
@@ -120,8 +121,13 @@ public class PodcastFeedFragment extends Fragment {
                         else
                             searchFeed(feed);
                     }
-                    else
+                    else {
+                        if (player.getPlaybackState() == Player.STATE_ENDED)
+                            player.seekToDefaultPosition();
+                        else if (player.getPlaybackState() == Player.STATE_IDLE)
+                            player.prepare();
                         player.setPlayWhenReady(true);
+                    }
                 }
             }
         });
@@ -143,7 +149,9 @@ public class PodcastFeedFragment extends Fragment {
                     if (isAdded() && getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
                             // If there are items then play the new item
-                            if (channel.getArticles().size() > 0)
+                            if (channel.getArticles().size() > 0
+                                    && channel.getArticles().get(0).getAudio() != null
+                                    && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
                                 playFeed(channel.getArticles().get(0).getAudio());
                             else
                                 pbBuffer.setVisibility(View.GONE);
