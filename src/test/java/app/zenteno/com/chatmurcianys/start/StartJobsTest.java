@@ -96,6 +96,18 @@ public class StartJobsTest extends AppTestBase {
         assertEquals("p1", podcast.getStringExtra("id"));
     }
 
+    /** Job 2: a radio link opens its room once; a later change to the radio's info opens nothing more. */
+    @Test
+    public void radioLinkOpensOnceOnly() {
+        signIn("ann@x.example", "secret1");
+        put("verify/radio/r2/info/radio_Name", "Rock One");
+        SplashScreenActivity splash = launch(SplashScreenActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/chat/$v=r2")));
+        assertEquals(ChatRadioActivities.class.getName(), target(nextStarted(splash)));
+        put("verify/radio/r2/info/radio_Name", "Rock Two");
+        assertNull(nextStarted(splash));
+    }
+
     /** Job 3: an owned, unacknowledged Pro subscription is acknowledged, recorded with its 50 bonus coins once. */
     @Test
     public void proSubscriptionIsRestoredWithBonusOnce() {
