@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -55,10 +56,14 @@ public class PodcastJobsTest extends AppTestBase {
 
     /** A podcast feed with two episodes, served from this machine. */
     private String feed() throws Exception {
+        return feed("<item><title>Episode one</title><enclosure url=\"http://127.0.0.1/1.mp3\" type=\"audio/mpeg\"/></item>"
+                + "<item><title>Episode two</title><enclosure url=\"http://127.0.0.1/2.mp3\" type=\"audio/mpeg\"/></item>");
+    }
+
+    /** A feed with the given items, served from this machine. */
+    private String feed(String items) throws Exception {
         byte[] rss = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Talks</title>"
-                + "<item><title>Episode one</title><enclosure url=\"http://127.0.0.1/1.mp3\" type=\"audio/mpeg\"/></item>"
-                + "<item><title>Episode two</title><enclosure url=\"http://127.0.0.1/2.mp3\" type=\"audio/mpeg\"/></item>"
-                + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+                + items + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
         feedServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         feedServer.createContext("/rss", exchange -> {
             exchange.sendResponseHeaders(200, rss.length);
@@ -123,6 +128,24 @@ public class PodcastJobsTest extends AppTestBase {
         assertEquals("My Talks", ((Map<?, ?>) pending.get(id)).get("title"));
         assertNotNull(((Map<?, ?>) pending.get(id)).get("icon"));
         assertTrue(readMap("Users/" + me + "/podcast").containsKey(id));
+    }
+
+    /** Job 74: trying a feed whose first item has no audio stops the spinner and plays nothing. */
+    @Test
+    public void feedWithoutAudioPlaysNothing() throws Exception {
+        signIn("ann@x.example", "secret1");
+        RegisterPodcastActivity activity = launch(RegisterPodcastActivity.class, new Intent(context, RegisterPodcastActivity.class));
+        ViewPager pages = activity.findViewById(R.id.regPod_vpContent);
+        pages.setCurrentItem(3, false);
+        idle();
+        ((EditText) pages.findViewById(R.id.podFeed_etFeed)).setText(feed("<item><title>Show notes</title></item>"));
+        pages.findViewById(R.id.podFeed_ibPlay).performClick();
+        View buffer = pages.findViewById(R.id.podFeed_pbBuffer);
+        for (int i = 0; i < 100 && buffer.getVisibility() == View.VISIBLE; i++) {
+            idle();
+            Thread.sleep(30);
+        }
+        assertEquals(View.GONE, buffer.getVisibility());
     }
 
     /** Job 75: the owner retitles a podcast that waits for verification. */
