@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -34,6 +35,8 @@ import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.AddRoleActivity;
 import app.zenteno.com.chatmurcianys.enums.DialogConstants.ChatMember;
 import app.zenteno.com.chatmurcianys.enums.DialogConstants.DialogRole;
+import app.zenteno.com.chatmurcianys.enums.DialogConstants.ReportType;
+import dialog.ChangeRoleDialog;
 
 public class RolesJobsTest extends AppTestBase {
 
@@ -97,6 +100,20 @@ public class RolesJobsTest extends AppTestBase {
         Intent add = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(AddRoleActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(DialogRole.ADMIN, add.getSerializableExtra("role"));
+    }
+
+    /** Job 69: the dismiss sheet, rebuilt by the system (as on turning the screen), closes instead of crashing. */
+    @Test
+    public void rebuiltDismissSheetCloses() {
+        me = signIn("ann@x.example", "secret1");
+        put("admin/r1/bob/name", "Bob");
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ChangeRoleDialog.newInstance(me, "bob", "r1", "admin", null, ReportType.REMOVE, null)
+                .show(controller.get().getSupportFragmentManager(), "dialog");
+        idle();
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     /** Job 70: the owner silences a member for good; the silence is stored for the radio. */
