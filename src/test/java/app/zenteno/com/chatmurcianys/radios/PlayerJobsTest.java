@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.zenteno.com.chatmurcianys.AppTestBase;
@@ -25,6 +26,37 @@ public class PlayerJobsTest extends AppTestBase {
     /** Job 54: playing a radio runs in the foreground under a media notification; a dead stream reports an error. */
     @Test
     public void radioPlaysUnderNotificationAndReportsDeadStream() throws Exception {
+        List<String> states = recordStates();
+        // the player tab's play button (ChatRadioFragment2)
+        Intent play = new Intent(context, AudioPlayerService.class).setAction("play").putExtra("name", "Rock One")
+                .putExtra("url", "http://127.0.0.1:9/stream").putExtra("id", "r1").putExtra("slogan", "Hits");
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, play).create().startCommand(0, 1).get();
+        waitForError(states);
+        Notification playing = Shadows.shadowOf(service).getLastForegroundNotification();
+        assertEquals("Rock One", playing.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(playing.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Hits"));
+        assertTrue(states.toString(), states.contains("state_error:r1"));
+    }
+
+    /** Job 54: a second play start replaces the player instead of leaving the first one playing beside it. */
+    @Test
+    public void secondPlayReplacesThePlayer() throws Exception {
+        List<String> states = recordStates();
+        Intent play = new Intent(context, AudioPlayerService.class).setAction("play").putExtra("name", "Rock One")
+                .putExtra("url", "http://127.0.0.1:9/stream").putExtra("id", "r1");
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, play).create().startCommand(0, 1).get();
+        service.onStartCommand(play, 0, 2);
+        waitForError(states);
+        for (int i = 0; i < 20; i++) {
+            idleFor(100);
+            Thread.sleep(100);
+        }
+        // the dead stream fails once, in the one live player
+        assertEquals(states.toString(), 1, Collections.frequency(states, "state_error:r1"));
+    }
+
+    /** The player's state broadcasts, as "action:id". */
+    private List<String> recordStates() {
         List<String> states = new ArrayList<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -32,17 +64,13 @@ public class PlayerJobsTest extends AppTestBase {
                 states.add(intent.getAction() + ":" + intent.getStringExtra("id"));
             }
         }, AudioPlayerService.createStateFilter());
-        // the player tab's play button (ChatRadioFragment2)
-        Intent play = new Intent(context, AudioPlayerService.class).setAction("play").putExtra("name", "Rock One")
-                .putExtra("url", "http://127.0.0.1:9/stream").putExtra("id", "r1").putExtra("slogan", "Hits");
-        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, play).create().startCommand(0, 1).get();
+        return states;
+    }
+
+    private void waitForError(List<String> states) throws InterruptedException {
         for (int i = 0; i < 150 && !states.contains("state_error:r1"); i++) {
             idleFor(100);
             Thread.sleep(100);
         }
-        Notification playing = Shadows.shadowOf(service).getLastForegroundNotification();
-        assertEquals("Rock One", playing.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(playing.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Hits"));
-        assertTrue(states.toString(), states.contains("state_error:r1"));
     }
 }
