@@ -13,15 +13,21 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.exoplayer2.ExoPlayer;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Map;
 
+import adapters.StoryPagerAdapter;
 import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.AddStoryActivity;
@@ -101,6 +107,31 @@ public class StoryJobsTest extends AppTestBase {
         put("Stories/u1/k1/reported", true);
         ViewStoryActivity activity = viewStory(story, me);
         assertNotNull(activity.findViewById(R.id.sc_btnView));
+    }
+
+    /** Job 24: swiping on from a video story that is still loading stops its player. */
+    @Test
+    public void loadingVideoStopsOnSwipe() throws Exception {
+        me = signIn("me@x.example", "secret1");
+        // a video host that takes the connection and never answers, so the video stays loading
+        try (ServerSocket host = new ServerSocket(0)) {
+            Message story = story("u1", "Ann");
+            put("Stories/u1/k2", read("Stories/u1/k1"));
+            String url = "http://127.0.0.1:" + host.getLocalPort() + "/v.mp4";
+            story.setType("Video");
+            story.setFilePath(url);
+            put("Stories/u1/k1/type", "Video");
+            put("Stories/u1/k1/filePath", url);
+            ViewStoryActivity activity = viewStory(story, me);
+            ViewPager pager = activity.findViewById(R.id.viewStory_viewPager);
+            // the pager's video player, which has no view to reach it by once the pages are rebuilt
+            Field field = StoryPagerAdapter.class.getDeclaredField("videoPlayer");
+            field.setAccessible(true);
+            assertTrue(((ExoPlayer) field.get(pager.getAdapter())).getPlayWhenReady());
+            pager.setCurrentItem(1, false);
+            idle();
+            assertNull(field.get(pager.getAdapter()));
+        }
     }
 
     private AddStoryActivity addStory(long storiesSoFar) {
