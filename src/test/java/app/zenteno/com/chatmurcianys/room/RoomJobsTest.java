@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -19,9 +20,12 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -143,6 +147,35 @@ public class RoomJobsTest extends AppTestBase {
         list.getChildAt(0).findViewById(R.id.petition_btnDelete).performClick();
         idle();
         assertNull(read("Petitions/r1/p1"));
+    }
+
+    @Test
+    public void job58_aRequestPlaysAtTheFirstTapAfterTheRoomStopped() {
+        // the recording never finishes preparing, so the row's button alone tells whether a tap starts it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, -1));
+        dj();
+        Map<String, Object> request = new HashMap<>();
+        request.put("song", "Song A");
+        request.put("auFile", "/none/a.m4a");
+        request.put("auUrl", "http://127.0.0.1:9/a.m4a");
+        request.put("auLength", "600");
+        put("Petitions/r1/p1", request);
+        ActivityController<ChatRadioActivities> controller = Robolectric.buildActivity(ChatRadioActivities.class,
+                new Intent(context, ChatRadioActivities.class).putExtra("RadioId", "r1").putExtra("RadioName", "Rock One")
+                        .putExtra("RadioStream", "http://127.0.0.1:9/s.mp3")).setup();
+        idle();
+        ((ViewPager) controller.get().findViewById(R.id.chatRadioActivities_viewPager)).setCurrentItem(1);
+        idle();
+        RecyclerView list = laidOut(controller.get().findViewById(R.id.lstPetitions));
+        list.getChildAt(0).findViewById(R.id.petition_ibPlayAudio).performClick();
+        idle();
+        // the room leaves the screen while the request plays, then comes back
+        controller.pause().stop().restart().start().resume();
+        idle();
+        ImageButton play = laidOut(list).getChildAt(0).findViewById(R.id.petition_ibPlayAudio);
+        play.performClick();
+        idle();
+        assertEquals(R.drawable.ic_pause, Shadows.shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     @Test
