@@ -137,6 +137,37 @@ public class FriendTabJobsTest extends AppTestBase {
         assertEquals("Alan", texts(list).get(0));
     }
 
+    /** Typing in the search doesn't break on a friend whose profile has no name. */
+    @Test
+    public void friendFilterSkipsFriendWithoutName() {
+        DrawerActivity drawer = tab(2);
+        profile("f1", "Alan");
+        Map<String, Object> nameless = new HashMap<>();
+        nameless.put("email", "nameless@x.example");
+        nameless.put("profile_Image", "https://files.example/f2.jpg");
+        put("Users/f2/info", nameless);
+        put("Users/" + me + "/Friends/f1", 1L);
+        put("Users/" + me + "/Friends/f2", 1L);
+        SearchView searchView = (SearchView) ((Toolbar) drawer.findViewById(R.id.drawer_toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        searchView.setQuery("a", false);
+        idle();
+        RecyclerView list = laidOut(drawer.findViewById(R.id.fragmentPersonalFriends_lstFriends));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Alan", texts(list).get(0));
+    }
+
+    /** A user I rejected a day ago is left out of the online search. */
+    @Test
+    public void searchLeavesOutRecentlyRejectedUser() {
+        DrawerActivity drawer = tab(2);
+        Map<String, Object> rejected = new HashMap<>();
+        rejected.put("name", "Bob");
+        rejected.put("date", System.currentTimeMillis() - 24 * 3600 * 1000L);
+        put("reject/" + me + "/" + bob, rejected);
+        assertEquals(0, search(drawer, "bo").getAdapter().getItemCount());
+    }
+
     /** Job 32: a friend is listed and a tap opens the private chat with him. */
     @Test
     public void friendListOpensPrivateChat() {
