@@ -78,6 +78,16 @@ public class DiscoverJobsTest extends AppTestBase {
         assertEquals("r2", room.getStringExtra("RadioId"));
     }
 
+    /** A radio that gains likes after the list is shown moves up to its rank. */
+    @Test
+    public void topRadiosFollowLikes() {
+        radio("r1", "Rock One", 5);
+        radio("r2", "Jazz Two", 9);
+        DrawerActivity drawer = discover();
+        put("Radio Stations/r1/info/numLikes", 12L);
+        assertEquals("Rock One", texts(laidOut(drawer.findViewById(R.id.radioList_rvTopRadios))).get(0));
+    }
+
     /** Job 48: radios are found by the start of their name and open from the results. */
     @Test
     public void searchFindsRadioByName() {
