@@ -205,6 +205,41 @@ public class PrivateChatJobsTest extends AppTestBase {
         assertTrue(call.getComponent().getClassName().endsWith("CallService"));
     }
 
+    /** A friend's captioned picture still pending on his side starts no upload here, under my id. */
+    @Test
+    public void friendsPendingPictureIsNotUploadedHere() {
+        PrivateChatActivity activity = chat(null);
+        Message message = new Message("look", "Bob", "bob", "TextPicture");
+        message.setFilePath("/bob/phone/p.jpg");
+        put("PrivateChat/" + me + "/bob/p1", message);
+        rows(activity);
+        for (Intent started; (started = Shadows.shadowOf(activity).getNextStartedService()) != null; ) {
+            assertTrue(started.getAction(), !"action_upload".equals(started.getAction()));
+        }
+    }
+
+    /** A voice message bound again while its upload runs is uploaded once and counted unread once. */
+    @Test
+    public void pendingVoiceMessageIsUploadedOnce() throws Exception {
+        PrivateChatActivity activity = chat(null);
+        File recording = new File(context.getFilesDir(), "a1.m4a");
+        Message message = new Message("", "Ann", me, "Audio");
+        message.setAudioFile(recording.getAbsolutePath());
+        message.setAudioLength("1000");
+        message.setReceiverId("bob");
+        put("PrivateChat/" + me + "/bob/a1", message);
+        RecyclerView list = rows(activity);
+        // the recording is complete only now: the next bind starts the upload, the one after comes while it runs
+        Files.write(recording.toPath(), new byte[]{1, 2, 3, 4});
+        list.getAdapter().notifyItemChanged(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        list.getAdapter().notifyItemChanged(0);
+        rows(activity);
+        assertEquals(1L, ((Number) read("Users/bob/Chat_Bookmarks/" + me + "/unread_messages")).longValue());
+    }
+
     /** A received video is downloaded from its storage URL on the first tap and plays on the second. */
     @Test
     public void receivedVideoIsDownloadedThenPlayed() throws Exception {
