@@ -544,16 +544,7 @@ public class DiscoverFragment extends Fragment {
 
                     @Override
                     public void onChildMoved(DataSnapshot dataSnapshot, String s) {
-                        int from = topRadioIds.indexOf(dataSnapshot.getKey());
-                        if (from != -1) {
-                            Object radio = topRadios.remove(from);
-                            topRadioIds.remove(from);
-                            int to = topRadioIds.indexOf(s);
-                            if (to == -1) to = topRadios.size();
-                            topRadios.add(to, radio);
-                            topRadioIds.add(to, dataSnapshot.getKey());
-                            topRadiosAdapter.notifyItemMoved(from, to);
-                        }
+                        moveByLikes(topRadios, topRadioIds, topRadiosAdapter, dataSnapshot.getKey(), s);
                     }
 
                     @Override
@@ -635,16 +626,7 @@ public class DiscoverFragment extends Fragment {
 
                     @Override
                     public void onChildMoved(DataSnapshot dataSnapshot, String s) {
-                        int from = topPodcastIds.indexOf(dataSnapshot.getKey());
-                        if (from != -1) {
-                            Object podcast = topPodcasts.remove(from);
-                            topPodcastIds.remove(from);
-                            int to = topPodcastIds.indexOf(s);
-                            if (to == -1) to = topPodcasts.size();
-                            topPodcasts.add(to, podcast);
-                            topPodcastIds.add(to, dataSnapshot.getKey());
-                            topPodcastsAdapter.notifyItemMoved(from, to);
-                        }
+                        moveByLikes(topPodcasts, topPodcastIds, topPodcastsAdapter, dataSnapshot.getKey(), s);
                     }
 
                     @Override
@@ -930,5 +912,22 @@ public class DiscoverFragment extends Fragment {
             }
         });
 
+    }
+
+    /**
+     * Moves an entry of a top list, which runs from most to fewest likes, right before the entry
+     * with fewer likes (previousKey), or last when there is none.
+     */
+    private static void moveByLikes(List items, List ids, RecyclerView.Adapter adapter, String key, String previousKey) {
+        int from = ids.indexOf(key);
+        if (from != -1) {
+            Object item = items.remove(from);
+            ids.remove(from);
+            int to = ids.indexOf(previousKey);
+            if (to == -1) to = items.size();
+            items.add(to, item);
+            ids.add(to, key);
+            adapter.notifyItemMoved(from, to);
+        }
     }
 }
