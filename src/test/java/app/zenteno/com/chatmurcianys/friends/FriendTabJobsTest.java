@@ -61,6 +61,16 @@ public class FriendTabJobsTest extends AppTestBase {
         return laidOut(drawer.findViewById(R.id.fragmentPersonalFriends_lstFriends));
     }
 
+    /** Types each text into the search field in turn, without submitting, then lists the friends shown. */
+    private static RecyclerView filter(DrawerActivity drawer, String... typed) {
+        Toolbar toolbar = drawer.findViewById(R.id.drawer_toolbar);
+        for (String text : typed) {
+            ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(text, false);
+        }
+        idle();
+        return laidOut(drawer.findViewById(R.id.fragmentPersonalFriends_lstFriends));
+    }
+
     private static void yes(Fragment host) {
         host.getChildFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.mngFriend_btnYes).performClick();
         idle();
@@ -126,13 +136,7 @@ public class FriendTabJobsTest extends AppTestBase {
         profile("f2", "Anna");
         put("Users/" + me + "/Friends/f1", 1L);
         put("Users/" + me + "/Friends/f2", 1L);
-        SearchView searchView = (SearchView) ((Toolbar) drawer.findViewById(R.id.drawer_toolbar)).getMenu()
-                .findItem(R.id.action_search).getActionView();
-        searchView.setQuery("ann", false);
-        searchView.setQuery("", false);
-        searchView.setQuery("a", false);
-        idle();
-        RecyclerView list = laidOut(drawer.findViewById(R.id.fragmentPersonalFriends_lstFriends));
+        RecyclerView list = filter(drawer, "ann", "", "a");
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Alan", texts(list).get(0));
     }
@@ -148,11 +152,7 @@ public class FriendTabJobsTest extends AppTestBase {
         put("Users/f2/info", nameless);
         put("Users/" + me + "/Friends/f1", 1L);
         put("Users/" + me + "/Friends/f2", 1L);
-        SearchView searchView = (SearchView) ((Toolbar) drawer.findViewById(R.id.drawer_toolbar)).getMenu()
-                .findItem(R.id.action_search).getActionView();
-        searchView.setQuery("a", false);
-        idle();
-        RecyclerView list = laidOut(drawer.findViewById(R.id.fragmentPersonalFriends_lstFriends));
+        RecyclerView list = filter(drawer, "a");
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Alan", texts(list).get(0));
     }
