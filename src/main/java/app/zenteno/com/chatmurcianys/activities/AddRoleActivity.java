@@ -93,9 +93,9 @@ public class AddRoleActivity extends AppCompatActivity {
         int[] pendingCount2;
         if (users.size() != 0) {
             ((TextView) findViewById(R.id.addDj_tvProgressMessage)).setText(getString(R.string.message_adding_participants));
-            addingMessage.setVisibility(0);
+            addingMessage.setVisibility(View.VISIBLE);
             addButton.setEnabled(false);
-            cancelButton.setVisibility(8);
+            cancelButton.setVisibility(View.GONE);
             addButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.round_button_gray));
             Bookmarks bookmarks = new Bookmarks(bookmarkName, 0, "GroupChat", groupName, groupId, currentUserId, "Text");
             bookmarks.setCreatorName(groupName);
@@ -134,9 +134,9 @@ public class AddRoleActivity extends AppCompatActivity {
         int pendingCount;
         if (selectedUsers.size() != 0) {
             ((TextView) findViewById(R.id.addDj_tvProgressMessage)).setText(getString(R.string.updating_info));
-            addingMessage.setVisibility(0);
+            addingMessage.setVisibility(View.VISIBLE);
             addButton.setEnabled(false);
-            cancelButton.setVisibility(8);
+            cancelButton.setVisibility(View.GONE);
             addButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.round_button_gray));
             pendingCount = selectedUsers.size();
             int[] pendingCount2 = new int[]{pendingCount};
@@ -166,13 +166,13 @@ public class AddRoleActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (newText.isEmpty()) {
-                    searchResultsLayout.setVisibility(8);
+                    searchResultsLayout.setVisibility(View.GONE);
                     searchUsers(newText);
                     searching = false;
                 } else {
-                    searchResultsLayout.setVisibility(0);
-                    noResultsText.setVisibility(8);
-                    loadingProgress.setVisibility(0);
+                    searchResultsLayout.setVisibility(View.VISIBLE);
+                    noResultsText.setVisibility(View.GONE);
+                    loadingProgress.setVisibility(View.VISIBLE);
                     searchUsers(newText);
                     searching = true;
                 }
@@ -182,10 +182,10 @@ public class AddRoleActivity extends AppCompatActivity {
         searchView.setOnQueryTextFocusChangeListener(new android.view.View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    addInstructions.setVisibility(8);
-                    removeInstructions.setVisibility(8);
+                    addInstructions.setVisibility(View.GONE);
+                    removeInstructions.setVisibility(View.GONE);
                 } else if (removeInstructionsShown) {
-                    removeInstructions.setVisibility(0);
+                    removeInstructions.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -212,7 +212,7 @@ public class AddRoleActivity extends AppCompatActivity {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String searchQuery;
                         if (dataSnapshot.exists()) {
-                            loadingProgress.setVisibility(8);
+                            loadingProgress.setVisibility(View.GONE);
                             searchResults.clear();
                             searchResultIds.clear();
                             for (DataSnapshot userLookup : dataSnapshot.getChildren()) {
@@ -234,9 +234,9 @@ public class AddRoleActivity extends AppCompatActivity {
                             }
                         } else {
                             searchQuery = getString(R.string.was_not_found, query.toLowerCase());
-                            loadingProgress.setVisibility(8);
+                            loadingProgress.setVisibility(View.GONE);
                             noResultsText.setText(searchQuery);
-                            noResultsText.setVisibility(0);
+                            noResultsText.setVisibility(View.VISIBLE);
                             searchResults.clear();
                             searchResultIds.clear();
                             searchResultsAdapter.notifyDataSetChanged();
@@ -245,9 +245,9 @@ public class AddRoleActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        loadingProgress.setVisibility(8);
+                        loadingProgress.setVisibility(View.GONE);
                         noResultsText.setText(databaseError.getMessage());
-                        noResultsText.setVisibility(0);
+                        noResultsText.setVisibility(View.VISIBLE);
                     }
                 });
             } else {
@@ -256,7 +256,7 @@ public class AddRoleActivity extends AppCompatActivity {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String searchQuery;
                         if (dataSnapshot.exists()) {
-                            loadingProgress.setVisibility(8);
+                            loadingProgress.setVisibility(View.GONE);
                             searchResults.clear();
                             searchResultIds.clear();
                             for (DataSnapshot userLookup : dataSnapshot.getChildren()) {
@@ -279,9 +279,9 @@ public class AddRoleActivity extends AppCompatActivity {
                             }
                         } else {
                             searchQuery = getString(R.string.was_not_found, query.toLowerCase());
-                            loadingProgress.setVisibility(8);
+                            loadingProgress.setVisibility(View.GONE);
                             noResultsText.setText(searchQuery);
-                            noResultsText.setVisibility(0);
+                            noResultsText.setVisibility(View.VISIBLE);
                             searchResults.clear();
                             searchResultIds.clear();
                             searchResultsAdapter.notifyDataSetChanged();
@@ -290,9 +290,9 @@ public class AddRoleActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        loadingProgress.setVisibility(8);
+                        loadingProgress.setVisibility(View.GONE);
                         noResultsText.setText(databaseError.getMessage());
-                        noResultsText.setVisibility(0);
+                        noResultsText.setVisibility(View.VISIBLE);
                     }
                 });
             }
@@ -484,8 +484,8 @@ public class AddRoleActivity extends AppCompatActivity {
         addButton = findViewById(R.id.addDj_btnAdd);
         loadingProgress = findViewById(R.id.addDj_pbLoadingResults);
 
-        searchResultsLayout.setVisibility(8);
-        removeInstructions.setVisibility(8);
+        searchResultsLayout.setVisibility(View.GONE);
+        removeInstructions.setVisibility(View.GONE);
 
         friendsAdapter = new UserSelectionAdapter(friends, this);
         friendsAdapter.setCurrentUserId(currentUserId);
@@ -571,8 +571,8 @@ public class AddRoleActivity extends AppCompatActivity {
             searchResultsAdapter.selectUser(user.getUserId());
             selectedAdapter.notifyItemInserted(selectedUsers.size() - 1);
             if (!removeInstructionsShown) {
-                removeInstructions.setVisibility(0);
-                addInstructions.setVisibility(8);
+                removeInstructions.setVisibility(View.VISIBLE);
+                addInstructions.setVisibility(View.GONE);
                 removeInstructionsShown = true;
             }
         } else {
@@ -583,7 +583,7 @@ public class AddRoleActivity extends AppCompatActivity {
             searchResultsAdapter.deselectUser(user.getUserId());
             selectedAdapter.notifyItemRemoved(removeIndex);
             if (removeInstructionsShown && selectedUsers.size() == 0) {
-                removeInstructions.setVisibility(8);
+                removeInstructions.setVisibility(View.GONE);
             }
         }
     }
@@ -599,7 +599,7 @@ public class AddRoleActivity extends AppCompatActivity {
             searchResultsAdapter.notifyDataSetChanged();
             friendsAdapter.notifyDataSetChanged();
             if (removeInstructionsShown && selectedUsers.size() == 0) {
-                removeInstructions.setVisibility(8);
+                removeInstructions.setVisibility(View.GONE);
             }
         }
     }
