@@ -6,6 +6,7 @@ import adapters.UserSelectionAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -124,8 +125,8 @@ public class AddRoleActivity extends AppCompatActivity {
                 membersRef.child(user.getUserId()).setValue(participant).addOnCompleteListener(new BookmarkUploadListener(this, user, bookmarks, pendingCount2, users));
             }
         } else {
-            Toast toast = Toast.makeText(this, getString(R.string.no_selection_made), 0);
-            toast.setGravity(17, 0, 0);
+            Toast toast = Toast.makeText(this, getString(R.string.no_selection_made), Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
     }
@@ -149,8 +150,8 @@ public class AddRoleActivity extends AppCompatActivity {
                 membersRef.child(user.getUserId()).setValue(role).addOnCompleteListener(new RoleUploadListener(this, user, pendingCount2));
             }
         } else {
-            Toast toast = Toast.makeText(this, getString(R.string.no_selection_made), 0);
-            toast.setGravity(17, 0, 0);
+            Toast toast = Toast.makeText(this, getString(R.string.no_selection_made), Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
     }
