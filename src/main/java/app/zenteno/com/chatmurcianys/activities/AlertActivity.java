@@ -257,11 +257,10 @@ public class AlertActivity extends AppCompatActivity {
                     alertKeys.add(key);
                     adapter.notifyItemInserted(alerts.size() - 1);
                 }
-                // 0 is VISIBLE and 8 is GONE. The empty view is swapped for the list once at least
-                // one alert is stored.
-                if (noMessagesLayout.getVisibility() == 0 && alertKeys.size() != 0) {
-                    noMessagesLayout.setVisibility(8);
-                    alertsRecycler.setVisibility(0);
+                // The empty view is swapped for the list once at least one alert is stored.
+                if (noMessagesLayout.getVisibility() == View.VISIBLE && alertKeys.size() != 0) {
+                    noMessagesLayout.setVisibility(View.GONE);
+                    alertsRecycler.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -281,8 +280,8 @@ public class AlertActivity extends AppCompatActivity {
                 // Also runs when an unknown key is removed, so an empty list always shows the
                 // empty view.
                 if (alertKeys.size() == 0) {
-                    noMessagesLayout.setVisibility(0);
-                    alertsRecycler.setVisibility(8);
+                    noMessagesLayout.setVisibility(View.VISIBLE);
+                    alertsRecycler.setVisibility(View.GONE);
                 }
             }
 
