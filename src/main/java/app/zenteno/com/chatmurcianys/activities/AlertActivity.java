@@ -148,8 +148,7 @@ public class AlertActivity extends AppCompatActivity {
                         public void onDeleted(Void unused) {
                             dialog.dismiss();
                             Context context = AlertActivity.this;
-                            // 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(context, context.getString(R.string.message_deleted), 0).show();
+                            Toast.makeText(context, context.getString(R.string.message_deleted), Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
