@@ -164,10 +164,10 @@ public class AlertActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // When nothing is below this activity in its task, back opens DrawerActivity instead of
-        // leaving the app. 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
+        // leaving the app.
         if (isTaskRoot()) {
             Intent intent = new Intent(this, DrawerActivity.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             return;

@@ -250,7 +250,7 @@ public class BCastSkd extends AppCompatActivity {
     public void onBackPressed() {
         if (isTaskRoot()) {
             Intent intent = new Intent(this, DrawerActivity.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             return;

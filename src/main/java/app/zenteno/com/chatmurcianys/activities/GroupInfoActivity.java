@@ -719,9 +719,8 @@ public class GroupInfoActivity extends AppCompatActivity {
         intent.putExtra("description",description);
         intent.putExtra("addParticipants",true);
         intent.putExtra("name",currentUser.getName());
-        // 67108864 equals Intent.FLAG_ACTIVITY_CLEAR_TOP. If AddRoleActivity is already in the
-        // task, the activities above it are cleared.
-        intent.addFlags(67108864);
+        // If AddRoleActivity is already in the task, the activities above it are cleared.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
