@@ -109,8 +109,8 @@ public class BCastSkd extends AppCompatActivity {
 
     private void selectDay(int i) {
         currentDay = i;
-        // The empty view shows (0) while the day has no entries and is gone (8) otherwise.
-        emptyLayout.setVisibility(((ArrayList) dayItems.get(i)).size() > 0 ? 8 : 0);
+        // The empty view shows while the day has no entries and is gone otherwise.
+        emptyLayout.setVisibility(((ArrayList) dayItems.get(i)).size() > 0 ? View.GONE : View.VISIBLE);
         // Each day is subscribed at most once per activity instance. The flag is set before
         // subscribing.
         if (!((Boolean) dayLoaded.get(i)).booleanValue()) {

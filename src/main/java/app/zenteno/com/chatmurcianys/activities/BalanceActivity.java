@@ -174,12 +174,12 @@ public class BalanceActivity extends AppCompatActivity {
      */
     private void animateTabs(int i, int i2) {
         if (i == 0) {
-            coinLayout.setVisibility(0);
-            rubyLayout.setVisibility(8);
+            coinLayout.setVisibility(View.VISIBLE);
+            rubyLayout.setVisibility(View.GONE);
             YoYo.with(Techniques.Wave).duration(700L).playOn(coinLayout);
         } else if (i2 == 0) {
-            coinLayout.setVisibility(8);
-            rubyLayout.setVisibility(0);
+            coinLayout.setVisibility(View.GONE);
+            rubyLayout.setVisibility(View.VISIBLE);
             YoYo.with(Techniques.Wave).duration(700L).playOn(rubyLayout);
         }
     }

@@ -240,7 +240,7 @@ public class BcastConfigActivity extends AppCompatActivity {
                             // 8 is View.GONE. The empty view is hidden as soon as a key arrives,
                             // before its schedule record is read.
                             if (emptyLayout.getVisibility() == View.VISIBLE) {
-                                emptyLayout.setVisibility(8);
+                                emptyLayout.setVisibility(View.GONE);
                             }
                             loadSkd(realKey);
                         }

@@ -1051,7 +1051,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
         hangupButton.setOnClickListener(view -> InCallActivity.this.onHangupClicked(view));
         speakerButton.setOnClickListener(view -> InCallActivity.this.onSpeakerClicked(view));
         micButton.setOnClickListener(view -> InCallActivity.this.onMicClicked(view));
-        // The value is applied before it flips between 0 (VISIBLE) and 8 (GONE). Taps therefore
+        // The value is applied before it flips between VISIBLE and GONE. Taps therefore
         // pass VISIBLE, GONE, VISIBLE, and so on, starting with VISIBLE.
         parentLayout.setOnClickListener(new View.OnClickListener() {
             int visibility;
@@ -1059,7 +1059,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 setControlsVisibility(visibility);
-                visibility = visibility == 0 ? 8 : 0;
+                visibility = visibility == View.VISIBLE ? View.GONE : View.VISIBLE;
             }
         });
         localVideoCard.setOnClickListener(new View.OnClickListener() {
