@@ -1,5 +1,7 @@
 package app.zenteno.com.chatmurcianys.activities;
 
+import android.view.Gravity;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -25,7 +27,7 @@ class RoleAddedListener implements OnCompleteListener<Void> {
         remainingRef[0] = remaining[0] - 1;
         // Only the last finished upload reports completion
         if (remaining[0] == 0) {
-            this.uploadListener.activity.addingMessage.setVisibility(8);
+            this.uploadListener.activity.addingMessage.setVisibility(View.GONE);
             String finalMessage;
             if (this.uploadListener.activity.selectedUsers.size() > 1) {
                 finalMessage = this.uploadListener.activity.getString(this.uploadListener.activity.addedMessageRes, new Object[]{Integer.valueOf(this.uploadListener.activity.selectedUsers.size())});
@@ -33,7 +35,7 @@ class RoleAddedListener implements OnCompleteListener<Void> {
                 finalMessage = this.uploadListener.activity.getString(R.string.was_added, ((User) this.uploadListener.activity.selectedUsers.get(0)).getName());
             }
             Toast successToast = Toast.makeText(this.uploadListener.activity, finalMessage, Toast.LENGTH_SHORT);
-            successToast.setGravity(17, 0, 0);
+            successToast.setGravity(Gravity.CENTER, 0, 0);
             successToast.show();
             this.uploadListener.activity.finish();
         }
