@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -582,8 +583,7 @@ public class GroupInfoActivity extends AppCompatActivity {
                 thumbn.into(dialogImage);
             }else {
                 Toast toast = Toast.makeText(this,getString(R.string.activity_result_null_image),Toast.LENGTH_LONG);
-                // Gravity 48 is Gravity.TOP.
-                toast.setGravity(48,0,0);
+                toast.setGravity(Gravity.TOP,0,0);
                 toast.show();
             }
 
@@ -787,8 +787,7 @@ public class GroupInfoActivity extends AppCompatActivity {
 
     public void returnToDrawer() {
         Toast toast = Toast.makeText(this,getString(R.string.left_group) + " " + groupName, Toast.LENGTH_LONG);
-        // Gravity 17 is Gravity.CENTER, the same value used by the other centred toasts here.
-        toast.setGravity(17,0,0);
+        toast.setGravity(Gravity.CENTER,0,0);
         toast.show();
         Intent intent2 = new Intent(this,DrawerActivity.class);
         finish();
@@ -805,11 +804,11 @@ public class GroupInfoActivity extends AppCompatActivity {
              if (person.isIsCreator()){
                  if (person.getUserId().equals(currentUserId)){
                      Toast toast = Toast.makeText(this, getString(R.string.message_creator_self_removal), Toast.LENGTH_LONG);
-                     toast.setGravity(17,0,0);
+                     toast.setGravity(Gravity.CENTER,0,0);
                      toast.show();
                  }else {
                      Toast toast = Toast.makeText(this, getString(R.string.message_creator_removal), Toast.LENGTH_LONG);
-                     toast.setGravity(17,0,0);
+                     toast.setGravity(Gravity.CENTER,0,0);
                      toast.show();
                  }
 
@@ -856,7 +855,7 @@ public class GroupInfoActivity extends AppCompatActivity {
                                                             } else {
                                                                 String msg = getString(R.string.message_person_removed, person.getName());
                                                                 Toast toast = Toast.makeText(GroupInfoActivity.this, msg, Toast.LENGTH_LONG);
-                                                                toast.setGravity(17,0,0);
+                                                                toast.setGravity(Gravity.CENTER,0,0);
                                                                 toast.show();
                                                             }
                                                         }
@@ -871,7 +870,7 @@ public class GroupInfoActivity extends AppCompatActivity {
                                                 } else {
                                                     String message = getString(R.string.message_person_removed, person.getName());
                                                     Toast toast = Toast.makeText(GroupInfoActivity.this, message, Toast.LENGTH_LONG);
-                                                    toast.setGravity(17,0,0);
+                                                    toast.setGravity(Gravity.CENTER,0,0);
                                                     toast.show();
                                                 }
                                             }
@@ -905,11 +904,11 @@ public class GroupInfoActivity extends AppCompatActivity {
                      }else {
                          toast = Toast.makeText(this, getString(R.string.message_creator_removal), Toast.LENGTH_LONG);
                      }
-                     toast.setGravity(17,0,0);
+                     toast.setGravity(Gravity.CENTER,0,0);
                      toast.show();
                  }else if (person.getUserId().equals(currentUserId)) {
                      Toast toast = Toast.makeText(this, getString(R.string.message_admin_self_removal), Toast.LENGTH_LONG);
-                     toast.setGravity(17,0,0);
+                     toast.setGravity(Gravity.CENTER,0,0);
                      toast.show();
                  }else {
                      AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -925,7 +924,7 @@ public class GroupInfoActivity extends AppCompatActivity {
                                      removingAdminProgress.setVisibility(View.GONE);
                                      String msg = getString(R.string.message_person_removed,person.getName());
                                      Toast toast = Toast.makeText(GroupInfoActivity.this, msg, Toast.LENGTH_LONG);
-                                     toast.setGravity(17,0,0);
+                                     toast.setGravity(Gravity.CENTER,0,0);
                                      toast.show();
                                  }
                              });
@@ -949,7 +948,7 @@ public class GroupInfoActivity extends AppCompatActivity {
                      public void onComplete(@NonNull Task task) {
                          String completionMessage = person.getName() + " " + getString(R.string.completion_admin_added);
                          Toast toast = Toast.makeText(GroupInfoActivity.this,completionMessage, Toast.LENGTH_LONG);
-                         toast.setGravity(17,0,0);
+                         toast.setGravity(Gravity.CENTER,0,0);
                          toast.show();
                      }
                  });
@@ -1585,7 +1584,7 @@ public class GroupInfoActivity extends AppCompatActivity {
             @Override
             public void onComplete(@NonNull Task task) {
                 Toast toast = Toast.makeText(GroupInfoActivity.this,getString(R.string.group_updated),Toast.LENGTH_LONG);
-                toast.setGravity(17,0,0);
+                toast.setGravity(Gravity.CENTER,0,0);
                 toast.show();
                 dialog.dismiss();
             }
