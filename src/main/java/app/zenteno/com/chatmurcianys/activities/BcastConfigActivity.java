@@ -367,9 +367,9 @@ public class BcastConfigActivity extends AppCompatActivity {
                                     public void onAllowChanged(Void unused) {
                                         if (isChecked) {
                                             // 0 is Toast.LENGTH_SHORT.
-                                            Toast.makeText(BcastConfigActivity.this, getString(R.string.requests_allowed), 0).show();
+                                            Toast.makeText(BcastConfigActivity.this, getString(R.string.requests_allowed), Toast.LENGTH_SHORT).show();
                                         } else {
-                                            Toast.makeText(BcastConfigActivity.this, getString(R.string.requests_blocked), 0).show();
+                                            Toast.makeText(BcastConfigActivity.this, getString(R.string.requests_blocked), Toast.LENGTH_SHORT).show();
                                         }
                                     }
 
@@ -610,7 +610,7 @@ public class BcastConfigActivity extends AppCompatActivity {
                                                                 if (!task.isSuccessful()) {
                                                                     progressLayout.setVisibility(View.GONE);
                                                                     Toast.makeText(BcastConfigActivity.this,
-                                                                            getString(R.string.error_message), 0)
+                                                                            getString(R.string.error_message), Toast.LENGTH_SHORT)
                                                                             .show();
                                                                 } else {
                                                                     if (deletes[0] == 0) {
@@ -622,7 +622,7 @@ public class BcastConfigActivity extends AppCompatActivity {
                                                                                         if (!task.isSuccessful()) {
                                                                                             progressLayout.setVisibility(View.GONE);
                                                                                             Toast.makeText(BcastConfigActivity.this,
-                                                                                                    getString(R.string.error_message), 0)
+                                                                                                    getString(R.string.error_message), Toast.LENGTH_SHORT)
                                                                                                     .show();
                                                                                         } else {
                                                                                             FirebaseStorage.getInstance().
@@ -635,7 +635,7 @@ public class BcastConfigActivity extends AppCompatActivity {
                                                                                                             // succeeded.
                                                                                                             progressLayout.setVisibility(View.GONE);
                                                                                                             Toast.makeText(BcastConfigActivity.this,
-                                                                                                                    getString(R.string.skd_removed), 0)
+                                                                                                                    getString(R.string.skd_removed), Toast.LENGTH_SHORT)
                                                                                                                     .show();
                                                                                                         }
                                                                                                     });
@@ -649,7 +649,7 @@ public class BcastConfigActivity extends AppCompatActivity {
                                             }
                                         } else {
                                             progressLayout.setVisibility(View.GONE);
-                                            Toast.makeText(BcastConfigActivity.this, getString(R.string.error_message), 0).show();
+                                            Toast.makeText(BcastConfigActivity.this, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });

@@ -158,7 +158,7 @@ public class BlockedActivity extends AppCompatActivity {
     }
 
     private void onUnblockFailed(Exception e) {
-        Toast.makeText(this, getString(R.string.error_message), 0).show();
+        Toast.makeText(this, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
     }
 
     @Override
