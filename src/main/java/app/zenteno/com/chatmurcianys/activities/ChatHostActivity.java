@@ -704,7 +704,7 @@ public abstract class ChatHostActivity extends BaseActivity {
     }
 
     public boolean hasMediaPermission(MediaType type) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return granted(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         return (type == MediaType.VIDEO || granted(Manifest.permission.READ_MEDIA_IMAGES))
@@ -718,7 +718,7 @@ public abstract class ChatHostActivity extends BaseActivity {
 
     // The given media permissions from Android 13 on, storage before.
     void requestMediaPermissions(String... permissions) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             requestStoragePermission();
         } else {
             ActivityCompat.requestPermissions(this, permissions, PERMISSIONS);

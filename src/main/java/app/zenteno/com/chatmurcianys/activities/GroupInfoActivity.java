@@ -406,7 +406,7 @@ public class GroupInfoActivity extends AppCompatActivity {
      * requestStoragePermission uses it.
      */
     private void checkStoragePermission(){
-        permissionName = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.WRITE_EXTERNAL_STORAGE";
+        permissionName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.WRITE_EXTERNAL_STORAGE";
         hasStoragePermission = ContextCompat.checkSelfPermission(this,permissionName) == 0;
     }
 

@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity{
                     Intent accountIntent;
                     // From API 23 the overload without alwaysPromptForAccount is used. Older
                     // versions pass true so the chooser is always shown.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         accountIntent = AccountManager.newChooseAccountIntent(null, null,
                                 new String[]{"com.google"}, null, null, null,
                                 null);
