@@ -6,6 +6,7 @@ import adapters.GroupUsersAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -401,13 +402,12 @@ public class GroupInfoActivity extends AppCompatActivity {
 
 
     /**
-     * API 33 and later use READ_MEDIA_IMAGES, and older versions use WRITE_EXTERNAL_STORAGE. A
-     * result of 0 equals PackageManager.PERMISSION_GRANTED. permissionName must be set here before
-     * requestStoragePermission uses it.
+     * API 33 and later use READ_MEDIA_IMAGES, and older versions use WRITE_EXTERNAL_STORAGE.
+     * permissionName must be set here before requestStoragePermission uses it.
      */
     private void checkStoragePermission(){
         permissionName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.WRITE_EXTERNAL_STORAGE";
-        hasStoragePermission = ContextCompat.checkSelfPermission(this,permissionName) == 0;
+        hasStoragePermission = ContextCompat.checkSelfPermission(this,permissionName) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void initFirebaseRefs() {
@@ -1345,7 +1345,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         // Only the first result is read, since a single permission was requested. A grant opens
         // the picker straight away, and a refusal shows a toast.
         if (grantResults.length > 0 && requestCode == 300){
-            hasStoragePermission = grantResults[0] == 0;
+            hasStoragePermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (hasStoragePermission){
                 pickImage();
             }else {
