@@ -38,6 +38,7 @@ import app.zenteno.com.chatmurcianys.classes.PickerConfig;
 import app.zenteno.com.chatmurcianys.classes.User;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -48,8 +49,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthException;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.StorageReference;
@@ -67,8 +70,6 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import h4.ImageRequestOptions;
-
 import sh.ImagePicker;
 
 import th.ThemeColors;
@@ -78,9 +79,6 @@ import wh.CropStarter;
 import wh.PathResolver;
 
 import xh.MediaItem;
-
-import ye.DataChangeListener;
-import ye.DatabaseErrorInfo;
 
 import zh.PathCallback;
 import zh.SelectionListener;
@@ -120,7 +118,7 @@ public class ProfileActivity extends AppCompatActivity {
     private String userName;
     private String userEmail;
     private String currentEmail;
-    private DataChangeListener listener;
+    private ValueEventListener listener;
     /**
      * Only used for isLeapYear in isYearPassed.
      */
@@ -208,7 +206,7 @@ public class ProfileActivity extends AppCompatActivity {
         // Fires on every change under info, so views and click handlers are refreshed after each
         // write. The listener is kept so onDestroy can remove it. A snapshot without a name is
         // ignored.
-        listener = myRef.addValueEventListener(new DataChangeListener() {
+        listener = myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 User userInfo = dataSnapshot.getValue(User.class);
@@ -229,9 +227,9 @@ public class ProfileActivity extends AppCompatActivity {
 
                         Glide.with(ProfileActivity.this)
                                 .load(profileImageUri)
-                                .apply(new ImageRequestOptions()
-                                        .p()
-                                        .f())
+                                .apply(new RequestOptions()
+                                        .fitCenter()
+                                        .circleCrop())
                                 .into(profileImage);
 
                         removeImageButton.setVisibility(View.VISIBLE);
@@ -247,7 +245,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseErrorInfo databaseError) {
+            public void onCancelled(@NonNull DatabaseError databaseError) {
             }
         });
     }
