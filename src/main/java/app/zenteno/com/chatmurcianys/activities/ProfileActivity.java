@@ -57,6 +57,15 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.engine.CropFileEngine;
+import com.luck.picture.lib.engine.UriToFileTransformEngine;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.utils.SandboxTransformUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,24 +79,8 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import sh.ImagePicker;
-
-import th.ThemeColors;
-import th.ThemeProvider;
-
-import wh.CropStarter;
-import wh.PathResolver;
-
-import xh.MediaItem;
-
-import zh.PathCallback;
-import zh.SelectionListener;
-
-import zj.ImageEngine;
-
-import ki.FileUtils;
-
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropImageEngine;
 
 public class ProfileActivity extends AppCompatActivity {
 
@@ -817,27 +810,27 @@ public class ProfileActivity extends AppCompatActivity {
     // ================= IMAGE =================
 
     private void openImagePicker() {
-        // Only one item may be picked, so the selection listener reads index 0 only. Cropping is
-        // routed to UCrop through the crop starter.
-        ImagePicker.create(this)
-                .theme(ThemeProvider.getDefaultTheme())
-                .config(PickerConfig.getConfig())
-                .maxCount(1)
+        // Only one item may be picked, so the result listener reads index 0 only. Cropping is
+        // routed to UCrop through the crop engine.
+        PictureSelector.create(this)
+                .openGallery(SelectMimeType.ofImage())
+                .setImageEngine(PickerConfig.getConfig())
+                .setMaxSelectNum(1)
                 .showCamera(true)
                 .showGif(true)
                 .enableCrop(true)
                 .showVideo(false)
                 .showFolder(true)
-                .cropStarter(new CropStarter() {
+                .setCropEngine(new CropFileEngine() {
                     @Override
-                    public void onStart(Fragment fragment,
+                    public void onStartCrop(Fragment fragment,
                                         Uri sourceUri,
                                         Uri destinationUri,
                                         ArrayList cutInfos,
                                         int requestCode) {
 
                         UCrop uCrop = UCrop.of(sourceUri, destinationUri, cutInfos);
-                        uCrop.setImageEngine(new ImageEngine() {
+                        uCrop.setImageEngine(new UCropImageEngine() {
                             @Override
                             public void loadImage(Context context,
                                                   String url,
@@ -846,17 +839,17 @@ public class ProfileActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void loadImageWithSize(Context context,
+                            public void loadImage(Context context,
                                                           Uri url,
                                                           int maxWidth,
                                                           int maxHeight,
-                                                          Callback callback) {
+                                                          OnCallbackListener<Bitmap> callback) {
                             }
                         });
 
                         UCrop.Options options = new UCrop.Options();
-                        options.c(true);
-                        options.b(true);
+                        options.setHideBottomControls(true);
+                        options.isForbidCropGifWebp(true);
                         uCrop.withOptions(options);
 
                         // UCrop needs the host activity; when the fragment is detached the crop
@@ -866,24 +859,24 @@ public class ProfileActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .colors(ThemeColors.primary(), ThemeColors.accent())
-                .pathResolver(new PathResolver() {
+                .setSkipCropMimeType(PictureMimeType.ofGIF(), PictureMimeType.ofWEBP())
+                .setSandboxFileEngine(new UriToFileTransformEngine() {
                     @Override
-                    public void resolve(Context context,
+                    public void onUriToFileAsyncTransform(Context context,
                                         String uriStr,
                                         String path,
-                                        PathCallback callback) {
+                                        OnKeyValueResultCallbackListener callback) {
                         if (callback != null) {
-                            callback.onResult(uriStr,
-                                    FileUtils.getPath(context, uriStr, path));
+                            callback.onCallback(uriStr,
+                                    SandboxTransformUtils.copyPathToSandbox(context, uriStr, path));
                         }
                     }
                 })
-                .listener(new SelectionListener() {
+                .forResult(new OnResultCallbackListener() {
                     @Override
-                    public void onImagesSelected(ArrayList list) {
+                    public void onResult(ArrayList list) {
                         if (list.size() > 0) {
-                            MediaItem item = (MediaItem) list.get(0);
+                            LocalMedia item = (LocalMedia) list.get(0);
                             // An item reporting size 0 is rejected with an error toast.
                             if (item.getSize() > 0) {
 
