@@ -138,7 +138,7 @@ public class ProfileActivity extends AppCompatActivity {
      * onRequestPermissionsResult.
      */
     private void checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             storagePermission = Manifest.permission.READ_MEDIA_IMAGES;
         } else {
             storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
