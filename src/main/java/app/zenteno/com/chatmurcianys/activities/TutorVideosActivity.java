@@ -337,10 +337,9 @@ public class TutorVideosActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Width and height -1 are MATCH_PARENT, which fills the window.
         setContentView(R.layout.activity_tutor_videos);
 
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         setupToolbar();
         readIntentExtras();

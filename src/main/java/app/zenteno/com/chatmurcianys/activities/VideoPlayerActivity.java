@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -155,7 +156,7 @@ public class VideoPlayerActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         toolbar = findViewById(R.id.videoPlayer_tbToolbar);
         if (toolbar != null) {
