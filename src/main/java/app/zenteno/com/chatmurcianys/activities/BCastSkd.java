@@ -88,7 +88,7 @@ public class BCastSkd extends AppCompatActivity {
                     ((ScheduleAdapter) dayAdapters.get(i)).notifyItemInserted(((ArrayList) dayItems.get(i)).size() - 1);
                     // The empty view is hidden only if day i is still the day on screen.
                     if (i == currentDay) {
-                        setEmptyVisibility(8);
+                        setEmptyVisibility(View.GONE);
                     }
                 }
             }
@@ -99,10 +99,10 @@ public class BCastSkd extends AppCompatActivity {
     public static int todayIndex() {
         Calendar instance = Calendar.getInstance();
         instance.setTime(new Date());
-        // 7 is Calendar.DAY_OF_WEEK, where Sunday is 1 and Saturday is 7. So Sunday (1) gives 6,
-        // Monday (2) gives 0 and Saturday (7) gives 5.
-        int i = instance.get(7);
-        if (i == 1) {
+        // Calendar.DAY_OF_WEEK runs from Sunday (1) to Saturday (7). So Sunday gives 6,
+        // Monday (2) gives 0 and Saturday gives 5.
+        int i = instance.get(Calendar.DAY_OF_WEEK);
+        if (i == Calendar.SUNDAY) {
             return 6;
         }
         return i - 2;
@@ -193,7 +193,7 @@ public class BCastSkd extends AppCompatActivity {
                     ((ScheduleAdapter) dayAdapters.get(i)).notifyItemRemoved(index);
                     // The empty view changes only for the day currently on screen.
                     if (currentDay == i && ((ArrayList) dayItems.get(i)).size() == 0) {
-                        setEmptyVisibility(0);
+                        setEmptyVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -306,9 +306,9 @@ public class BCastSkd extends AppCompatActivity {
                 selectDay(i);
                 if (((Boolean) dayLoaded.get(i)).booleanValue()) {
                     if (((ArrayList) dayItems.get(i)).size() > 0) {
-                        setEmptyVisibility(8);
+                        setEmptyVisibility(View.GONE);
                     } else {
-                        setEmptyVisibility(0);
+                        setEmptyVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -320,7 +320,7 @@ public class BCastSkd extends AppCompatActivity {
     }
 
     /**
-     * Takes a View visibility constant: 0 is VISIBLE and 8 is GONE.
+     * Takes a View visibility constant, VISIBLE or GONE.
      */
     public void setEmptyVisibility(int i) {
         emptyLayout.setVisibility(i);
