@@ -2,6 +2,7 @@ package app.zenteno.com.chatmurcianys.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -129,9 +130,9 @@ public class AlertActivity extends AppCompatActivity {
             dialog.setCancelable(false);
             Window window = dialog.getWindow();
             Objects.requireNonNull(window);
-            // A ColorDrawable of 0 is transparent, so only the inflated layout is drawn, with no
-            // default dialog frame behind it.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent background, so only the inflated layout is drawn, with no default
+            // dialog frame behind it.
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             okButton.setOnClickListener(view -> dismissDialog(dialog, view));
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -204,9 +205,8 @@ public class GroupInfoActivity extends AppCompatActivity {
 
         final AlertDialog dialog = alert.show();
         Window window = dialog.getWindow();
-        // ColorDrawable(0) is fully transparent, which replaces the dialog's default window
-        // background.
-        Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent drawable replaces the dialog's default window background.
+        Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         editIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1075,7 +1075,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         alert.create();
         final AlertDialog alertDialog = alert.show();
         Window window = alertDialog.getWindow();
-        Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(0));
+        Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (isAdmin) {
             removeTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
