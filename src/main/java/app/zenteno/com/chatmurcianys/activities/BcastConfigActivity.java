@@ -222,10 +222,10 @@ public class BcastConfigActivity extends AppCompatActivity {
     }
 
     private void observeSkds() {
-        // 1 is LinearLayoutManager.VERTICAL; false keeps the order unreversed.
+        // false keeps the order unreversed.
         skdList.setLayoutManager(
                 new LinearLayoutManager(
-                        this, 1, false)
+                        this, LinearLayoutManager.VERTICAL, false)
         );
 
         skdList.setAdapter(skdAdapter);

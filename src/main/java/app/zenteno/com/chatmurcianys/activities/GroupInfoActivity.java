@@ -555,8 +555,8 @@ public class GroupInfoActivity extends AppCompatActivity {
 
         adminsAdapter.setCurrentUserId(currentUserId);
 
-        // Orientation 0 is LinearLayoutManager.HORIZONTAL, so admins are laid out in a row.
-        LinearLayoutManager adminsManager = new LinearLayoutManager(this,0,false);
+        // Admins are laid out in a row.
+        LinearLayoutManager adminsManager = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false);
         adminsList.setLayoutManager(adminsManager);
         adminsList.setAdapter(adminsAdapter);
 
