@@ -237,7 +237,7 @@ public class BcastConfigActivity extends AppCompatActivity {
                     public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                         String realKey = dataSnapshot.getKey();
                         if (realKey != null) {
-                            // 8 is View.GONE. The empty view is hidden as soon as a key arrives,
+                            // The empty view is hidden as soon as a key arrives,
                             // before its schedule record is read.
                             if (emptyLayout.getVisibility() == View.VISIBLE) {
                                 emptyLayout.setVisibility(View.GONE);
@@ -366,7 +366,6 @@ public class BcastConfigActivity extends AppCompatActivity {
                                 .addOnSuccessListener(new OnSuccessListener() {
                                     public void onAllowChanged(Void unused) {
                                         if (isChecked) {
-                                            // 0 is Toast.LENGTH_SHORT.
                                             Toast.makeText(BcastConfigActivity.this, getString(R.string.requests_allowed), Toast.LENGTH_SHORT).show();
                                         } else {
                                             Toast.makeText(BcastConfigActivity.this, getString(R.string.requests_blocked), Toast.LENGTH_SHORT).show();
