@@ -19,9 +19,8 @@ class SavePetSuccessListener implements OnSuccessListener {
      */
     public void onSaved(Void unused) {
         clickListener.activity.petConfig = clickListener.config;
-        // 1 is Toast.LENGTH_LONG.
         Toast.makeText(clickListener.activity,
-                clickListener.activity.getString(R.string.information_updated), 1)
+                clickListener.activity.getString(R.string.information_updated), Toast.LENGTH_LONG)
                 .show();
     }
 
