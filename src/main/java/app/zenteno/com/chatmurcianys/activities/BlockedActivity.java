@@ -145,7 +145,7 @@ public class BlockedActivity extends AppCompatActivity {
 
     private void onUnblocked(User user, Void v) {
         Toast.makeText(this, getString(
-                R.string.unblock_success, new Object[]{user.getName()}), 0)
+                R.string.unblock_success, new Object[]{user.getName()}), Toast.LENGTH_SHORT)
                 .show();
         // Looks the user up by id, so a row already removed is skipped.
         if (user.getUserId() != null && blockedIds.contains(user.getUserId())) {
