@@ -235,7 +235,7 @@ public class AlertActivity extends AppCompatActivity {
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String str) {
                 String key = dataSnapshot.getKey();
-                Alert alert = (Alert) dataSnapshot.getValue(Alert.class);
+                Alert alert = dataSnapshot.getValue(Alert.class);
                 // Snapshots with no key, or that do not map to Alert, are ignored. Changes for
                 // keys not in the list are dropped.
                 if (!(key == null || alert == null)) {
@@ -250,7 +250,7 @@ public class AlertActivity extends AppCompatActivity {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String str) {
                 String key = dataSnapshot.getKey();
-                Alert alert = (Alert) dataSnapshot.getValue(Alert.class);
+                Alert alert = dataSnapshot.getValue(Alert.class);
                 if (!(key == null || alert == null)) {
                     // New alerts are appended, so the list keeps arrival order.
                     alerts.add(alert);

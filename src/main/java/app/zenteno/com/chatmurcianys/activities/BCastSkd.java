@@ -82,7 +82,7 @@ public class BCastSkd extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    Skd skd = (Skd) dataSnapshot.getValue(Skd.class);
+                    Skd skd = dataSnapshot.getValue(Skd.class);
                     ((ArrayList) dayItems.get(i)).add(skd);
                     ((ArrayList) dayKeys.get(i)).add(dataSnapshot.getKey());
                     ((ScheduleAdapter) dayAdapters.get(i)).notifyItemInserted(((ArrayList) dayItems.get(i)).size() - 1);

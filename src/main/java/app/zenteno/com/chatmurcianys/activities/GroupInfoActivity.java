@@ -372,8 +372,8 @@ public class GroupInfoActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
-                    String name = (String)dataSnapshot.child("name").getValue(String.class);
-                    String email = (String)dataSnapshot.child("email").getValue(String.class);
+                    String name = dataSnapshot.child("name").getValue(String.class);
+                    String email = dataSnapshot.child("email").getValue(String.class);
                     String lowCaseName = name.toLowerCase();
 
                     currentUser.setName(name);
@@ -381,7 +381,7 @@ public class GroupInfoActivity extends AppCompatActivity {
                     currentUser.setLowCaseName(lowCaseName);
 
                     if (dataSnapshot.child("profile_Image").exists()){
-                        String avatar = (String)dataSnapshot.child("profile_Image").getValue(String.class);
+                        String avatar = dataSnapshot.child("profile_Image").getValue(String.class);
                         currentUser.setProfile_Image(avatar);
                     }
                 }

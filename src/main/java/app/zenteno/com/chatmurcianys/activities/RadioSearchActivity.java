@@ -165,7 +165,7 @@ public class RadioSearchActivity extends androidx.appcompat.app.AppCompatActivit
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s)
                 {
                     String key = dataSnapshot.getKey();
-                    Podcast currentPodcast = (Podcast)dataSnapshot.getValue(Podcast.class);
+                    Podcast currentPodcast = dataSnapshot.getValue(Podcast.class);
 
                     if(currentPodcast != null)
                     {
@@ -186,7 +186,7 @@ public class RadioSearchActivity extends androidx.appcompat.app.AppCompatActivit
                         // Position comes from the id list, which stays aligned with
                         // recentPodcasts.
                         int index = RadioSearchActivity.this.recentPodcastIds.indexOf(key);
-                        Podcast currentPodcast = (Podcast)dataSnapshot.getValue(Podcast.class);
+                        Podcast currentPodcast = dataSnapshot.getValue(Podcast.class);
                         currentPodcast.setPid(key);
                         RadioSearchActivity.this.recentPodcasts.set(index, currentPodcast);
                         RadioSearchActivity.this.recentPodcastsAdapter.notifyItemChanged(index);
@@ -239,7 +239,7 @@ public class RadioSearchActivity extends androidx.appcompat.app.AppCompatActivit
                     // Station data sits under the "info" child, while the id comes from the parent
                     // node.
                     DataSnapshot info = dataSnapshot.child("info");
-                    ChatRadios currentRadio = (ChatRadios) info.getValue(ChatRadios.class);
+                    ChatRadios currentRadio = info.getValue(ChatRadios.class);
 
                     if(key != null && currentRadio != null)
                     {
@@ -258,7 +258,7 @@ public class RadioSearchActivity extends androidx.appcompat.app.AppCompatActivit
                     {
                         key = dataSnapshot.getKey();
                         int index = RadioSearchActivity.this.recentRadioIds.indexOf(key);
-                        ChatRadios currentRadio = (ChatRadios)dataSnapshot.child("info").getValue(ChatRadios.class);
+                        ChatRadios currentRadio = dataSnapshot.child("info").getValue(ChatRadios.class);
 
                         if(currentRadio != null && key != null)
                         {
@@ -446,7 +446,7 @@ public class RadioSearchActivity extends androidx.appcompat.app.AppCompatActivit
 
                             for(DataSnapshot data : dataSnapshot.getChildren())
                             {
-                                Podcast podcast = (Podcast) data.getValue(Podcast.class);
+                                Podcast podcast = data.getValue(Podcast.class);
                                 if(podcast != null)
                                 {
                                     String key = data.getKey();
@@ -526,7 +526,7 @@ public class RadioSearchActivity extends androidx.appcompat.app.AppCompatActivit
                     {
                         // Each match keeps its station data under "info". The node key becomes the
                         // radio id.
-                        ChatRadios currentRadio = (ChatRadios)data.child("info").getValue(ChatRadios.class);
+                        ChatRadios currentRadio = data.child("info").getValue(ChatRadios.class);
                         if(currentRadio != null)
                         {
                             String key = data.getKey();
