@@ -76,7 +76,7 @@ public class BCastSkd extends AppCompatActivity {
     private void loadDaySchedule(String str, int i) {
         FirebaseDatabase.getInstance().getReference().child("skd").child(str).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(DatabaseError databaseErrorInfo) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
@@ -149,20 +149,20 @@ public class BCastSkd extends AppCompatActivity {
     }
 
     private void subscribeDay(int i) {
-        String str;
+        String dayKey;
         // the key names start with Sunday, the tabs with Monday
-        String[] strArr = AppUtils.dayKeyNames;
-        // For example, i = 6 (Sunday) uses strArr[0], i = 0 (Monday) uses strArr[1] and i = 5
-        // (Saturday) uses strArr[6].
+        String[] dayKeyNames = AppUtils.dayKeyNames;
+        // For example, i = 6 (Sunday) uses dayKeyNames[0], i = 0 (Monday) uses dayKeyNames[1]
+        // and i = 5 (Saturday) uses dayKeyNames[6].
         if (i == 6) {
-            str = strArr[0];
+            dayKey = dayKeyNames[0];
         } else {
-            str = strArr[i + 1];
+            dayKey = dayKeyNames[i + 1];
         }
-        Query query = radioRef.child(str).orderByKey();
+        Query query = radioRef.child(dayKey).orderByKey();
         ChildEventListener listener = query.addChildEventListener(new ChildEventListener() {
             @Override
-            public void onCancelled(DatabaseError databaseErrorInfo) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
