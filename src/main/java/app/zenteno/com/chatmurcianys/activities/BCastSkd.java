@@ -224,11 +224,11 @@ public class BCastSkd extends AppCompatActivity {
     }
 
     /**
-     * With z true, returns the stored adapter for day i. With z false, builds a new adapter that
-     * this method does not store.
+     * With stored true, returns the stored adapter for day i. With stored false, builds a new
+     * adapter that this method does not store.
      */
-    public ScheduleAdapter getDayAdapter(int i, boolean z) {
-        if (z) {
+    public ScheduleAdapter getDayAdapter(int i, boolean stored) {
+        if (stored) {
             return (ScheduleAdapter) dayAdapters.get(i);
         }
         // Item clicks and long clicks do nothing here.
@@ -322,7 +322,7 @@ public class BCastSkd extends AppCompatActivity {
     /**
      * Takes a View visibility constant, VISIBLE or GONE.
      */
-    public void setEmptyVisibility(int i) {
-        emptyLayout.setVisibility(i);
+    public void setEmptyVisibility(int visibility) {
+        emptyLayout.setVisibility(visibility);
     }
 }
