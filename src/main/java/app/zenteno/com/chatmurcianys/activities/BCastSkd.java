@@ -73,8 +73,8 @@ public class BCastSkd extends AppCompatActivity {
      * Fetches the entry at "skd/<key>" and appends it, with its key, to day i at the same index in
      * both lists.
      */
-    private void loadDaySchedule(String str, int i) {
-        FirebaseDatabase.getInstance().getReference().child("skd").child(str).addListenerForSingleValueEvent(new ValueEventListener() {
+    private void loadDaySchedule(String key, int i) {
+        FirebaseDatabase.getInstance().getReference().child("skd").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
