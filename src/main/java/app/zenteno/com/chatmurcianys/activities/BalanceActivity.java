@@ -169,15 +169,15 @@ public class BalanceActivity extends AppCompatActivity {
     }
 
     /**
-     * i is the new page and i2 the previous one. Moving to 0 shows the coin balance, and leaving 0
-     * for 1 or 2 shows the ruby balance. Moving between 1 and 2 changes nothing.
+     * page is the new page and previousPage the previous one. Moving to 0 shows the coin balance,
+     * and leaving 0 for 1 or 2 shows the ruby balance. Moving between 1 and 2 changes nothing.
      */
-    private void animateTabs(int i, int i2) {
-        if (i == 0) {
+    private void animateTabs(int page, int previousPage) {
+        if (page == 0) {
             coinLayout.setVisibility(View.VISIBLE);
             rubyLayout.setVisibility(View.GONE);
             YoYo.with(Techniques.Wave).duration(700L).playOn(coinLayout);
-        } else if (i2 == 0) {
+        } else if (previousPage == 0) {
             coinLayout.setVisibility(View.GONE);
             rubyLayout.setVisibility(View.VISIBLE);
             YoYo.with(Techniques.Wave).duration(700L).playOn(rubyLayout);
