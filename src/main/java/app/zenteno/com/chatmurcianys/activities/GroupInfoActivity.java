@@ -221,7 +221,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String name0 = name.getText().toString();
+                String newName = name.getText().toString();
                 String desc = descriptionEdit.getText().toString();
                 boolean isChanged = false;
 
@@ -232,11 +232,11 @@ public class GroupInfoActivity extends AppCompatActivity {
                     isChanged = true;
                 }
 
-                if (!name0.isEmpty() && !name0.equals(groupName))
+                if (!newName.isEmpty() && !newName.equals(groupName))
                 {
-                    groupChat.setGroupName(name0);
+                    groupChat.setGroupName(newName);
                     // The lower-case name is kept in step with the display name on every rename.
-                    groupChat.setLowCaseName(name0.toLowerCase());
+                    groupChat.setLowCaseName(newName.toLowerCase());
                     isChanged = true;
                 }
 
