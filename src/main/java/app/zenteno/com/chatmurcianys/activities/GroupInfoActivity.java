@@ -789,9 +789,9 @@ public class GroupInfoActivity extends AppCompatActivity {
         Toast toast = Toast.makeText(this,getString(R.string.left_group) + " " + groupName, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER,0,0);
         toast.show();
-        Intent intent2 = new Intent(this,DrawerActivity.class);
+        Intent intent = new Intent(this,DrawerActivity.class);
         finish();
-        startActivity(intent2);
+        startActivity(intent);
     }
 
     /**
