@@ -25,9 +25,9 @@ class GifBookmarkSuccessListener implements OnSuccessListener<Void> {
                 .addOnSuccessListener(new MemberBookmarkSuccessListener(this));
     }
 
-    GifBookmarkSuccessListener(GroupChatActivity groupChatActivity, String str, Message message) {
+    GifBookmarkSuccessListener(GroupChatActivity groupChatActivity, String gifUrl, Message message) {
         this.activity = groupChatActivity;
-        this.gifUrl = str;
+        this.gifUrl = gifUrl;
         this.message = message;
     }
 
