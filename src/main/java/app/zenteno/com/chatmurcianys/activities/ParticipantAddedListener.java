@@ -21,11 +21,8 @@ class ParticipantAddedListener implements OnCompleteListener<Void> {
 
     @Override
     public void onComplete(@NonNull Task<Void> task) {
-        NameUpdateListener nameUpdateListener = this.nameListener;
-        BookmarkUploadListener outerListener = nameUpdateListener.bookmarkListener;
-        int[] remaining = outerListener.pendingCount;
-        int[] remainingRef = remaining;
-        remainingRef[0] = remaining[0] - 1;
+        int[] remaining = this.nameListener.bookmarkListener.pendingCount;
+        remaining[0] = remaining[0] - 1;
         // Only the last finished upload reports completion
         if (remaining[0] == 0) {
             this.nameListener.bookmarkListener.activity.addingMessage.setVisibility(View.GONE);

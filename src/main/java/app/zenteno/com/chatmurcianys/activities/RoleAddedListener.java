@@ -21,10 +21,8 @@ class RoleAddedListener implements OnCompleteListener<Void> {
 
     @Override
     public void onComplete(@NonNull Task<Void> task) {
-        RoleUploadListener roleUploadListener = this.uploadListener;
-        int[] remaining = roleUploadListener.pendingCount;
-        int[] remainingRef = remaining;
-        remainingRef[0] = remaining[0] - 1;
+        int[] remaining = this.uploadListener.pendingCount;
+        remaining[0] = remaining[0] - 1;
         // Only the last finished upload reports completion
         if (remaining[0] == 0) {
             this.uploadListener.activity.addingMessage.setVisibility(View.GONE);
