@@ -923,13 +923,13 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
      */
     private String getAudioDuration(Uri contentPath) {
 
-        String d1uration = null;
+        String duration = null;
 
         try {
 
             MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
             metaRetriver.setDataSource(this, contentPath);
-            d1uration = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            duration = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             metaRetriver.release();
 
         } catch (Exception exception) {
@@ -941,7 +941,7 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
 
         }
 
-        return d1uration;
+        return duration;
 
     }
 
