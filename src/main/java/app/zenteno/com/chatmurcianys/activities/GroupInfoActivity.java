@@ -3,6 +3,7 @@ package app.zenteno.com.chatmurcianys.activities;
 import adapters.GroupMembersAdapter;
 import adapters.GroupUsersAdapter;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -406,7 +407,7 @@ public class GroupInfoActivity extends AppCompatActivity {
      * permissionName must be set here before requestStoragePermission uses it.
      */
     private void checkStoragePermission(){
-        permissionName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.WRITE_EXTERNAL_STORAGE";
+        permissionName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE;
         hasStoragePermission = ContextCompat.checkSelfPermission(this,permissionName) == PackageManager.PERMISSION_GRANTED;
     }
 

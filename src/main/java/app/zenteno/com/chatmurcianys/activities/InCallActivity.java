@@ -2,6 +2,7 @@ package app.zenteno.com.chatmurcianys.activities;
 
 import adapters.YoutubeAdapter;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PictureInPictureParams;
@@ -268,7 +269,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
 
     private void requestAudioPermission() {
         ActivityCompat.requestPermissions(this,
-                new String[]{"android.permission.RECORD_AUDIO"},
+                new String[]{Manifest.permission.RECORD_AUDIO},
                 REQUEST_RECORD_AUDIO);
     }
 
@@ -288,9 +289,9 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
 
     private void requestCallPermissions() {
         ActivityCompat.requestPermissions(this,
-                new String[]{"android.permission.RECORD_AUDIO",
-                        "android.permission.CAMERA",
-                        "android.permission.WRITE_EXTERNAL_STORAGE"},
+                new String[]{Manifest.permission.RECORD_AUDIO,
+                        Manifest.permission.CAMERA,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 REQUEST_CALL_PERMS);
     }
 
@@ -575,11 +576,11 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
         call = intent.getParcelableExtra("call");
         answerOnStart = intent.getBooleanExtra("answer", false);
         int recordAudio = PackageManager.PERMISSION_GRANTED;
-        hasRecordPermission = (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == recordAudio);
+        hasRecordPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == recordAudio);
         int writeStorage = PackageManager.PERMISSION_GRANTED;
-        hasStoragePermission = (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == writeStorage);
+        hasStoragePermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == writeStorage);
         int camera = PackageManager.PERMISSION_GRANTED;
-        hasCameraPermission = (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == camera);
+        hasCameraPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == camera);
     }
 
     /**
