@@ -282,7 +282,7 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
                 profileImage.setVisibility(View.GONE);
                 localVideoCard.setVisibility(View.VISIBLE);
                 localVideoLayout.addView(localView);
-                CallService.setLocalCanvas(new VideoCanvas(localView, 1, 0));
+                CallService.setLocalCanvas(new VideoCanvas(localView, VideoCanvas.RENDER_MODE_HIDDEN, 0));
             }
         }
     }
