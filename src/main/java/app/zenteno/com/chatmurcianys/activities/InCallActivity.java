@@ -575,12 +575,9 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
         userId = intent.getStringExtra("userId");
         call = intent.getParcelableExtra("call");
         answerOnStart = intent.getBooleanExtra("answer", false);
-        int recordAudio = PackageManager.PERMISSION_GRANTED;
-        hasRecordPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == recordAudio);
-        int writeStorage = PackageManager.PERMISSION_GRANTED;
-        hasStoragePermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == writeStorage);
-        int camera = PackageManager.PERMISSION_GRANTED;
-        hasCameraPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == camera);
+        hasRecordPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+        hasStoragePermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        hasCameraPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
