@@ -707,8 +707,8 @@ public class GroupInfoActivity extends AppCompatActivity {
     }
 
     private void requestStoragePermission(){
-        // Request code 300 must match the value checked in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this,new String[]{permissionName},300);
+        // The request code must match the value checked in onRequestPermissionsResult.
+        ActivityCompat.requestPermissions(this,new String[]{permissionName},requestCode);
     }
 
     private void openAddParticipants() {
@@ -1345,7 +1345,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is read, since a single permission was requested. A grant opens
         // the picker straight away, and a refusal shows a toast.
-        if (grantResults.length > 0 && requestCode == 300){
+        if (grantResults.length > 0 && requestCode == this.requestCode){
             hasStoragePermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (hasStoragePermission){
                 pickImage();
