@@ -19,8 +19,8 @@ class GroupMembershipCompleteListener implements OnCompleteListener {
                 .removeValue().addOnCompleteListener(new BookmarkDeleteCompleteListener(this));
     }
 
-    GroupMembershipCompleteListener(GroupChatActivity groupChatActivity, boolean isCaptain) {
+    GroupMembershipCompleteListener(GroupChatActivity groupChatActivity, boolean isAdmin) {
         this.activity = groupChatActivity;
-        this.isAdmin = isCaptain;
+        this.isAdmin = isAdmin;
     }
 }
