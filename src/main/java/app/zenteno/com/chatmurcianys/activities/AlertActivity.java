@@ -229,7 +229,7 @@ public class AlertActivity extends AppCompatActivity {
     private void attachAlertListener() {
         alertListener = alertRef.addChildEventListener(new ChildEventListener() {
             @Override
-            public void onCancelled(DatabaseError databaseErrorInfo) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override

@@ -215,7 +215,7 @@ public class BcastConfigActivity extends AppCompatActivity {
 
                     // On a cancelled read petConfig keeps the intent value, which may be null.
                     @Override
-                    public void onCancelled(DatabaseError databaseErrorInfo) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
                 }
         );
@@ -304,7 +304,7 @@ public class BcastConfigActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCancelled(DatabaseError databaseErrorInfo) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
                 }
         );

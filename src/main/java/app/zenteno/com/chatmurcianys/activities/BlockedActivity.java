@@ -109,7 +109,7 @@ public class BlockedActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onCancelled(DatabaseError databaseErrorInfo) {
+                            public void onCancelled(DatabaseError databaseError) {
                             }
                         }
                 );

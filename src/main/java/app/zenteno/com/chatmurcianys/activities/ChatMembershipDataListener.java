@@ -34,9 +34,9 @@ class ChatMembershipDataListener implements ValueEventListener {
     }
 
     @Override
-    public void onCancelled(DatabaseError databaseErrorInfo) {
+    public void onCancelled(DatabaseError databaseError) {
         Log.e("ChatMembershipData", "Reading chat membership failed while leaving group: "
-                + databaseErrorInfo.getMessage(), databaseErrorInfo.toException());
+                + databaseError.getMessage(), databaseError.toException());
         leaveWithoutChatNode();
     }
 

@@ -66,8 +66,8 @@ public class ChatRulesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseErrorInfo) {
-                Toast.makeText(ChatRulesActivity.this, databaseErrorInfo.getMessage(), Toast.LENGTH_SHORT).show();
+            public void onCancelled(DatabaseError databaseError) {
+                Toast.makeText(ChatRulesActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                 setupListeners();
             }
         });

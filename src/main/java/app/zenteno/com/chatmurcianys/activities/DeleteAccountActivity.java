@@ -93,7 +93,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseErrorInfo) {
+            public void onCancelled(DatabaseError databaseError) {
                 Toast.makeText(DeleteAccountActivity.this, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                 finish();
             }
