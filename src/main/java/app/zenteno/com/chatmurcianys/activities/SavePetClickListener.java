@@ -31,9 +31,9 @@ class SavePetClickListener implements View.OnClickListener {
                 );
     }
 
-    SavePetClickListener(BcastConfigActivity activity1, AlertDialog dialog1, RequestConfig config1) {
-        activity = activity1;
-        dialog = dialog1;
-        config = config1;
+    SavePetClickListener(BcastConfigActivity activity, AlertDialog dialog, RequestConfig config) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.config = config;
     }
 }
