@@ -91,7 +91,7 @@ public class AddRoleActivity extends AppCompatActivity {
 
     private void addUsersToGroup(List users) {
         int pendingCount;
-        int[] pendingCount2;
+        int[] remaining;
         if (users.size() != 0) {
             ((TextView) findViewById(R.id.addDj_tvProgressMessage)).setText(getString(R.string.message_adding_participants));
             addingMessage.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class AddRoleActivity extends AppCompatActivity {
                 bookmarks.setImageUrl(groupImage);
             }
             pendingCount = users.size();
-            pendingCount2 = new int[]{pendingCount};
+            remaining = new int[]{pendingCount};
             Iterator it = users.iterator();
             while (it.hasNext()) {
                 User user = (User) it.next();
@@ -122,7 +122,7 @@ public class AddRoleActivity extends AppCompatActivity {
                 if (user.getProfile_Image() != null) {
                     participant.setProfile_Image(user.getProfile_Image());
                 }
-                membersRef.child(user.getUserId()).setValue(participant).addOnCompleteListener(new BookmarkUploadListener(this, user, bookmarks, pendingCount2, users));
+                membersRef.child(user.getUserId()).setValue(participant).addOnCompleteListener(new BookmarkUploadListener(this, user, bookmarks, remaining, users));
             }
         } else {
             Toast toast = Toast.makeText(this, getString(R.string.no_selection_made), Toast.LENGTH_SHORT);
@@ -140,14 +140,14 @@ public class AddRoleActivity extends AppCompatActivity {
             cancelButton.setVisibility(View.GONE);
             addButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.round_button_gray));
             pendingCount = selectedUsers.size();
-            int[] pendingCount2 = new int[]{pendingCount};
+            int[] remaining = new int[]{pendingCount};
             for (User user : (List<User>) selectedUsers) {
                 Role role = new Role();
                 role.setName(user.getName() != null ? user.getName() : "admin");
                 role.setDate(new Date().getTime());
                 role.setImg(user.getProfile_Image());
                 role.setHirer(currentUserId);
-                membersRef.child(user.getUserId()).setValue(role).addOnCompleteListener(new RoleUploadListener(this, user, pendingCount2));
+                membersRef.child(user.getUserId()).setValue(role).addOnCompleteListener(new RoleUploadListener(this, user, remaining));
             }
         } else {
             Toast toast = Toast.makeText(this, getString(R.string.no_selection_made), Toast.LENGTH_SHORT);
