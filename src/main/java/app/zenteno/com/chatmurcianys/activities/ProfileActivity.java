@@ -85,7 +85,7 @@ import com.yalantis.ucrop.UCropImageEngine;
 public class ProfileActivity extends AppCompatActivity {
 
     /**
-     * Must match the literal 300 checked in onRequestPermissionsResult.
+     * The storage permission request's code, checked again in onRequestPermissionsResult.
      */
     private final int requestCode = 300;
     private boolean isEmailAccount;
@@ -1060,9 +1060,9 @@ public class ProfileActivity extends AppCompatActivity {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 300 must equal the requestCode field. Only one permission is requested, so only the
-        // first result is read; an empty result array leaves the cached state unchanged.
-        if (grantResults.length > 0 && requestCode == 300) {
+        // Only one permission is requested, so only the first result is read; an empty result
+        // array leaves the cached state unchanged.
+        if (grantResults.length > 0 && requestCode == this.requestCode) {
             hasStoragePermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
             if (hasStoragePermission) {
