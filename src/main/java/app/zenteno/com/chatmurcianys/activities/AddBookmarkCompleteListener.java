@@ -17,7 +17,7 @@ class AddBookmarkCompleteListener implements OnCompleteListener {
 
     @Override
     public void onComplete(Task task) {
-        outer.outer.activity.bookmarkRef2.child(user.getUserId()).child("Chat_Bookmarks").child(outer.outer.activity.groupId).setValue(bookmarks);
+        outer.outer.activity.usersRef.child(user.getUserId()).child("Chat_Bookmarks").child(outer.outer.activity.groupId).setValue(bookmarks);
     }
 
     AddBookmarkCompleteListener(MemberBookmarkSuccessListener memberBookmarkSuccessListener, User user, Bookmarks bookmarks) {

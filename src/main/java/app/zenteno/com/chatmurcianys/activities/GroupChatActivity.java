@@ -50,7 +50,7 @@ public class GroupChatActivity extends ChatHostActivity implements MessageAdapte
     FirebaseDatabase database;
     String groupId, groupName, groupImage, groupEmail, groupDescription, creatorId;
     String senderName, creatorName, messageKey;
-    DatabaseReference bookmarksRef, userChatsRef, bookmarkRef2;
+    DatabaseReference bookmarksRef, userChatsRef, usersRef;
     final List<User> members = new ArrayList<>();
 
     private final List<String> memberIds = new ArrayList<>();
@@ -97,14 +97,14 @@ public class GroupChatActivity extends ChatHostActivity implements MessageAdapte
         membersRef = root.child("GroupChats").child(groupId).child("members");
         infoRef = root.child("GroupChats").child(groupId).child("info");
         adminRef = root.child("GroupChats").child(groupId).child("admins").child(userId);
-        bookmarkRef2 = root.child("Users");
-        bookmarksRef = bookmarkRef2.child(userId).child("Chat_Bookmarks").child(groupId);
+        usersRef = root.child("Users");
+        bookmarksRef = usersRef.child(userId).child("Chat_Bookmarks").child(groupId);
         ownBookmarkRef = bookmarksRef;
 
         adapter = new MessageAdapter2(messages, this, this, userId);
         // the adapter's bookmarks take (e-mail, name, image) in these slots
         adapter.setGroupInfo(groupId, groupEmail, groupImage, creatorId, groupName);
-        adapter.setChatReferences(userChatsRef, bookmarkRef2);
+        adapter.setChatReferences(userChatsRef, usersRef);
         setUpViews(groupName, adapter);
         toolbar.setOnClickListener(v -> openGroupInfo());
         findViewById(R.id.chat_ibCamera).setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class GroupChatActivity extends ChatHostActivity implements MessageAdapte
         watchGroup();
         // My name goes into every message and bookmark, so it is read before anything is shown (an
         // unsent row starts its upload when it is bound).
-        bookmarkRef2.child(userId).child("info").addListenerForSingleValueEvent(new ValueListener() {
+        usersRef.child(userId).child("info").addListenerForSingleValueEvent(new ValueListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 currentUser = snapshot.getValue(User.class);
@@ -220,7 +220,7 @@ public class GroupChatActivity extends ChatHostActivity implements MessageAdapte
         for (final User user : members) {
             if (user.isInvite()) memberBookmark.setCreatorName(creatorName);
             userChatsRef.child(user.getUserId()).child(messageKey).setValue(message).addOnCompleteListener(task ->
-                    bookmarkRef2.child(user.getUserId()).child("Chat_Bookmarks").child(groupId).setValue(memberBookmark));
+                    usersRef.child(user.getUserId()).child("Chat_Bookmarks").child(groupId).setValue(memberBookmark));
         }
     }
 
