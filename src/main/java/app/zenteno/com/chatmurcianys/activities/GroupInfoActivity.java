@@ -159,7 +159,7 @@ public class GroupInfoActivity extends AppCompatActivity {
     private String relationshipType;
     private List messages = new ArrayList<>();
     private GroupChat groupChat;
-    private LinearLayout addParticipantsLayout0;
+    private LinearLayout addParticipantsLayout;
     private User currentUser = new User();
     private int pendingCount = 0;
     private boolean navigatedUp;
@@ -506,13 +506,13 @@ public class GroupInfoActivity extends AppCompatActivity {
                     reportButton.setVisibility(isCreator ? View.GONE : View.VISIBLE);
                     isAdmin = true;
                     adminLayout.setVisibility(View.VISIBLE);
-                    addParticipantsLayout0.setVisibility(View.VISIBLE);
+                    addParticipantsLayout.setVisibility(View.VISIBLE);
                     // onPrepareOptionsMenu sets item 0 again from isCreator alone whenever the
                     // menu is prepared, so the visibility chosen here lasts only until then.
                     if (optionsMenu != null) optionsMenu.getItem(0).setVisible(true);
                 }else {
                     isAdmin = false;
-                    addParticipantsLayout0.setVisibility(View.GONE);
+                    addParticipantsLayout.setVisibility(View.GONE);
                     if (optionsMenu != null) optionsMenu.getItem(0).setVisible(false);
                 }
             }
@@ -537,7 +537,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         exitGroupButton = findViewById(R.id.groupInfo_btnExitGroup);
         reportButton = findViewById(R.id.groupInfo_btnReport);
         removingAdminProgress = findViewById(R.id.groupInfo_llRemovingAdminProgress);
-        addParticipantsLayout0 = findViewById(R.id.groupInfo_llAddParticipants);
+        addParticipantsLayout = findViewById(R.id.groupInfo_llAddParticipants);
         collapsingToolbar = findViewById(R.id.groupInfo_colToolbar);
         collapsingToolbar.setTitle(groupName);
         descriptionText = findViewById(R.id.groupInfo_tvDescription);
@@ -1237,7 +1237,7 @@ public class GroupInfoActivity extends AppCompatActivity {
             }
         });
 
-        addParticipantsLayout0.setOnClickListener(new View.OnClickListener() {
+        addParticipantsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openAddParticipants();
