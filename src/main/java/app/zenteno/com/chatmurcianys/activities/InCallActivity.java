@@ -249,8 +249,8 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
                                 }
                             });
                 } else {
-                    for (Object video1 : toRemove) {
-                        String key = ((Youtube) video1).getVideoId();
+                    for (Object video : toRemove) {
+                        String key = ((Youtube) video).getVideoId();
                         watchRef.child(key)
                                 .removeValue();
                     }
