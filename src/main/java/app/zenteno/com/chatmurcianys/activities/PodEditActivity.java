@@ -555,12 +555,12 @@ public class PodEditActivity extends AppCompatActivity {
                         }
                     });
 
-                    UCrop.Options options1 = new UCrop.Options();
+                    UCrop.Options options = new UCrop.Options();
 
-                    options1.setHideBottomControls(true);
-                    options1.isForbidCropGifWebp(true);
+                    options.setHideBottomControls(true);
+                    options.isForbidCropGifWebp(true);
 
-                    uCrop.withOptions(options1);
+                    uCrop.withOptions(options);
                     if(fragment.getActivity() != null)
                         uCrop.start(fragment.getActivity(), fragment, requestCode);
                 })
