@@ -350,8 +350,7 @@ public class AddDJActivity extends AppCompatActivity {
         removePersonAdapter = new RemovePersonAdapter(selectionList, this);
         removePersonAdapter.setUsersId(userId);
         // Selected users are shown in a horizontal strip driven by selectionList.
-        LinearLayoutManager manager1 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        rvSelection.setLayoutManager(manager1);
+        rvSelection.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         rvSelection.setAdapter(removePersonAdapter);
     }
 

@@ -564,8 +564,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         participantsAdapter = new GroupUsersAdapter(participants,this);
         participantsAdapter.setCurrentUserId(currentUserId);
 
-        LinearLayoutManager manager2 = new LinearLayoutManager(this);
-        participantsList.setLayoutManager(manager2);
+        participantsList.setLayoutManager(new LinearLayoutManager(this));
         participantsList.setAdapter(participantsAdapter);
 
         if (groupImage != null && !groupImage.isEmpty()) Glide.with(this).load(groupImage).into(bannerImage);

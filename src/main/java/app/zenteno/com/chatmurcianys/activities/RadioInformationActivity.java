@@ -987,15 +987,13 @@ public class RadioInformationActivity extends AppCompatActivity {
 
         radioAdminsAdapter = new RadioPresentersAdapter(radioAdminsList, this, true);
         radioAdminsAdapter.setUserId(userId);
-        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
-        rvAdmins.setLayoutManager(linearLayoutManager2);
+        rvAdmins.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         rvAdmins.setAdapter(radioAdminsAdapter);
 
 
         onlineUsersAdapter = new OnlineUsersAdapter(onlineUserProfilesList, this);
         onlineUsersAdapter.setUserId(userId);
-        LinearLayoutManager linearLayoutManager3 = new LinearLayoutManager(this);
-        rvParticipants.setLayoutManager(linearLayoutManager3);
+        rvParticipants.setLayoutManager(new LinearLayoutManager(this));
         rvParticipants.setAdapter(onlineUsersAdapter);
 
     }
