@@ -415,9 +415,9 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
     /**
      * true shows the play icon, false shows the stop icon.
      */
-    private void updatePlayIcon(boolean b) {
+    private void updatePlayIcon(boolean showPlay) {
 
-        if (b) {
+        if (showPlay) {
 
             stopRecordingButton.setImageResource(R.drawable.ic_play_arrow_white_24dp);
 
@@ -1699,9 +1699,9 @@ public class AddStoryActivity extends AppCompatActivity implements View.OnClickL
      * true starts a new recording and false stops the current one; the upload area is shown either
      * way.
      */
-    private void setRecordingActive(boolean b) {
+    private void setRecordingActive(boolean active) {
         uploadLayout.setVisibility(View.VISIBLE);
-        if (b) {
+        if (active) {
             audioFromPicker = false;
             startAudioRecording();
         } else {
