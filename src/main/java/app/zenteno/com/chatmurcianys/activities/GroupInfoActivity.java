@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,7 +56,6 @@ import app.zenteno.com.chatmurcianys.services.MyUploadService;
 import app.zenteno.com.chatmurcianys.interfaces.ActionCallback;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -579,8 +577,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         try {
             selectedBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(),selectedImageUri);
             if (selectedBitmap != null ){
-                RequestBuilder<Drawable> thumbn = Glide.with(this).load(selectedImageUri).circleCrop();
-                thumbn.into(dialogImage);
+                Glide.with(this).load(selectedImageUri).circleCrop().into(dialogImage);
             }else {
                 Toast toast = Toast.makeText(this,getString(R.string.activity_result_null_image),Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP,0,0);
