@@ -547,9 +547,9 @@ public class RegisterPodcastActivity extends AppCompatActivity {
         // The first snapshot value is taken as a percentage of the second and truncated, e.g. 1
         // and 3 give 33.33, shown as "33%".
         double progress = (100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount());
-        int p = (int) progress;
+        int percent = (int) progress;
 
-        String txt = getString(R.string.uploading_image) + p + "%";
+        String txt = getString(R.string.uploading_image) + percent + "%";
         messageText.setText(txt);
     }
 
