@@ -764,7 +764,7 @@ public class ReceivingActivity extends AppCompatActivity {
                 friendsAdapter.deselectUser(user.getUserId());
             }
 
-            //Let selectionAdapter know that the user has been deselected
+            //Let selectedAdapter know that the user has been deselected
             selectedAdapter.notifyItemRemoved(pos);
 
             //If the last user has been removed, we hide the layout
@@ -799,7 +799,7 @@ public class ReceivingActivity extends AppCompatActivity {
                 friendsAdapter.deselectUser(user.getUserId());
             }
 
-            //Let selectionAdapter know that the user has been deselected
+            //Let selectedAdapter know that the user has been deselected
             selectedAdapter.notifyItemRemoved(pos);
 
             //Update the other adapters
