@@ -292,9 +292,8 @@ public class RegisterPodcastActivity extends AppCompatActivity {
             return;
         }
 
-        //noinspection UnnecessaryLocalVariable
-        int num = currentPage = currentPage - 1;
-        viewPager.setCurrentItem(num, true);
+        currentPage = currentPage - 1;
+        viewPager.setCurrentItem(currentPage, true);
         // The page being returned to was completed to get here, so Next is enabled.
         nextButton.setEnabled(true);
         updateNavButtons(currentPage);
