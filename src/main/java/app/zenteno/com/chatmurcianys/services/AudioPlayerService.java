@@ -128,9 +128,9 @@ public class AudioPlayerService extends Service {
 
             @Override
             public void onPlaybackStateChanged(int state) {
-                if (state == 4) {
+                if (state == Player.STATE_ENDED) {
                     AudioPlayerService.this.broadcastState("state_ended", radioId);
-                } else if (state == 2) {
+                } else if (state == Player.STATE_BUFFERING) {
                     AudioPlayerService.this.broadcastState("state_buffering", radioId);
                 }
             }

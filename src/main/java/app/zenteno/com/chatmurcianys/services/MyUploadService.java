@@ -1071,8 +1071,7 @@ public class MyUploadService extends BaseService {
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
-                // 4 is the ended state
-                if (state == 4) {
+                if (state == Player.STATE_ENDED) {
                     player.release();
                     endWork();
 
