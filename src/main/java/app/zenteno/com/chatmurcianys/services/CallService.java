@@ -350,7 +350,7 @@ public class CallService extends Service implements SensorEventListener {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.setPriority(3).setCategory(Notification.CATEGORY_SERVICE);
+            builder.setPriority(NotificationManager.IMPORTANCE_DEFAULT).setCategory(Notification.CATEGORY_SERVICE);
         }
         Notification notification = builder.build();
         // Assignment replaces every flag the builder set. Only ongoing and alert-once remain, so
@@ -446,7 +446,7 @@ public class CallService extends Service implements SensorEventListener {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.setPriority(3).setCategory(Notification.CATEGORY_SERVICE);
+            builder.setPriority(NotificationManager.IMPORTANCE_DEFAULT).setCategory(Notification.CATEGORY_SERVICE);
         }
         Notification notification = builder.build();
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
@@ -717,7 +717,7 @@ public class CallService extends Service implements SensorEventListener {
     public static void setRemoteView(SurfaceView view, int userId){
         if(rtcEngine!=null){
             rtcEngine.setupRemoteVideo(new VideoCanvas(view,
-                    1, userId));
+                    VideoCanvas.RENDER_MODE_HIDDEN, userId));
         }
 
         if(remoteIds ==null){
