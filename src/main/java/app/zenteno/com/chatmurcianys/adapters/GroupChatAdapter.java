@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.text.format.DateFormat;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -2098,10 +2099,10 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
         // size.
         if (AXEmojiUtils.isOnlyEmojis(messageContent)) {
             if (AXEmojiUtils.getEmojisCount(messageContent) > 1)
-                holder.messageText.setTextSize(2, context.getResources().getInteger(R.integer.m_emoji));
-            else holder.messageText.setTextSize(2, context.getResources().getInteger(R.integer.l_emoji));
+                holder.messageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.m_emoji));
+            else holder.messageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.l_emoji));
         } else
-            holder.messageText.setTextSize(2, context.getResources().getInteger(R.integer.s_emoji));
+            holder.messageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.s_emoji));
         if (message.isIsReply()) {
             setupReplyContainer(message, holder);
         } else
