@@ -454,10 +454,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             initNotificationLive(message, true);
         } else {
             String radioId = message.getData().get("radioId");
-            String isRadioOnline = "online" + radioId;
-            boolean isOnline = AppUtils.getBoolean(FirebaseMessagingService.this, isRadioOnline, false);
-            String isRadioLive = "live" + radioId + currentUserId;
-            boolean isListener = AppUtils.getBoolean(FirebaseMessagingService.this, isRadioLive, false);
+            String onlineKey = "online" + radioId;
+            boolean isOnline = AppUtils.getBoolean(FirebaseMessagingService.this, onlineKey, false);
+            String liveKey = "live" + radioId + currentUserId;
+            boolean isListener = AppUtils.getBoolean(FirebaseMessagingService.this, liveKey, false);
             if (!isOnline && isListener) {
                 initNotificationLive(message, false);
             }
@@ -477,8 +477,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String key = "live" + radioId;
         // The badge for "live" + radioId rises only on the first live message. Repeats add nothing
         // while that count is above zero.
-        int totalBadgeCountIndex = getTotalBadgeCount(key);
-        if (totalBadgeCountIndex == 0) {
+        int keyBadgeCount = getTotalBadgeCount(key);
+        if (keyBadgeCount == 0) {
             setBadgeCount(FirebaseMessagingService.this, 1, key);
         }
         // Each radio gets its own notification id when AppUtils.getNotificationId gives one. A result of
@@ -603,8 +603,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             messageKeyList.add(groupId);
             messageList.add(new ArrayList<>());
         } else {
-            int totalBadgeCountIndex = getTotalBadgeCount(groupId);
-            if (totalBadgeCountIndex == 0) {
+            int keyBadgeCount = getTotalBadgeCount(groupId);
+            if (keyBadgeCount == 0) {
                 messageList.get(messageKeyList.indexOf(groupId)).clear();
             }
         }
@@ -723,14 +723,14 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     private void initStoryComment(@NonNull RemoteMessage message) {
         String userId = message.getData().get("userId");
         // Only notifies when the value saved under "Stories" + userId is the current uid.
-        String isOnLine = AppUtils.getString(FirebaseMessagingService.this, "Stories" + userId, "userId");
-        if (!isOnLine.equals(currentUserId)) {
+        String id = AppUtils.getString(FirebaseMessagingService.this, "Stories" + userId, "userId");
+        if (!id.equals(currentUserId)) {
             return;
         }
         String currentUserName = message.getData().get("cUserName");
         String userName = message.getData().get("userName");
         String msg = String.valueOf(Html.fromHtml(message.getData().get("message")));
-        String cIdn = message.getData().get("storyId");
+        String storyId = message.getData().get("storyId");
         String userType = message.getData().get("userType");
         String senderId = message.getData().get("senderId");
         assert userType != null;
@@ -741,21 +741,21 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             case "User": {
                 boolean isViewingStory = AppUtils.getBoolean(FirebaseMessagingService.this, "storyUserOnline", false);
                 if (!isViewingStory) {
-                    sendStoryCommentNotification(userName, msg, cIdn, userId, senderId, currentUserName);
+                    sendStoryCommentNotification(userName, msg, storyId, userId, senderId, currentUserName);
                 }
                 break;
             }
             case "GroupChat": {
                 boolean isViewingStory = AppUtils.getBoolean(FirebaseMessagingService.this, "storyGroupOnline", false);
                 if (!isViewingStory) {
-                    sendStoryCommentNotification(userName, msg, cIdn, userId, senderId, currentUserName);
+                    sendStoryCommentNotification(userName, msg, storyId, userId, senderId, currentUserName);
                 }
                 break;
             }
             case "Radio": {
                 boolean isViewingStory = AppUtils.getBoolean(FirebaseMessagingService.this, "storyRadioOnline", false);
                 if (!isViewingStory) {
-                    sendStoryCommentNotification(userName, msg, cIdn, userId, senderId, userName);
+                    sendStoryCommentNotification(userName, msg, storyId, userId, senderId, userName);
                 }
                 break;
             }
@@ -767,42 +767,42 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      *
      * @param userName name of receiver
      * @param msg      message received
-     * @param cIdn     id of story
+     * @param storyId  id of story
      * @param userId   id of user
      * @param senderId id of sender
      * @param toName   name to show sender
      */
 
-    private void sendStoryCommentNotification(String userName, String msg, @NonNull String cIdn, String userId, String senderId, String toName) {
+    private void sendStoryCommentNotification(String userName, String msg, @NonNull String storyId, String userId, String senderId, String toName) {
         // Lines are kept per story id, but the badge key is STORY_CHAT_ID for every story. So a
         // story's old lines are cleared only when the shared story count is 0.
-        if (!messageKeyList.contains(cIdn)) {
-            messageKeyList.add(cIdn);
+        if (!messageKeyList.contains(storyId)) {
+            messageKeyList.add(storyId);
             messageList.add(new ArrayList<>());
         } else {
-            int totalBadgeCountIndex = getTotalBadgeCount(String.valueOf(STORY_CHAT_ID));
-            if (totalBadgeCountIndex == 0) {
-                messageList.get(messageKeyList.indexOf(cIdn)).clear();
+            int keyBadgeCount = getTotalBadgeCount(String.valueOf(STORY_CHAT_ID));
+            if (keyBadgeCount == 0) {
+                messageList.get(messageKeyList.indexOf(storyId)).clear();
             }
         }
         // The badge is raised before the story is read. It therefore counts even when the story no
         // longer exists or the read is cancelled and nothing is shown.
         setBadgeCount(FirebaseMessagingService.this, 1, String.valueOf(STORY_CHAT_ID));
-        final int index = messageKeyList.indexOf(cIdn);
+        final int index = messageKeyList.indexOf(storyId);
 
 
         final Intent intent = new Intent(FirebaseMessagingService.this, ViewStoryActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("me", true);
         intent.putExtra("fromNotification", true);
-        final String isOnLine = toName + ": " + msg;
+        final String commentLine = toName + ": " + msg;
         String title = getString(R.string.story_title_notification, userName);
         // The notification is built only once the story has been read. Missing stories and
         // cancelled reads show nothing.
         FirebaseDatabase.getInstance()
                 .getReference().child("Stories")
                 .child(userId)
-                .child(cIdn)
+                .child(storyId)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -830,11 +830,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     .setSmallIcon(R.drawable.ic_cm)
                                     .setColor(ContextCompat.getColor(FirebaseMessagingService.this, R.color.colorPrimaryDark))
                                     .setContentTitle(title)
-                                    .setContentText(isOnLine)
+                                    .setContentText(commentLine)
                                     .setAutoCancel(true)
                                     .setContentIntent(pendingIntent)
                                     .setGroupSummary(true)
-                                    .setGroup(cIdn)
+                                    .setGroup(storyId)
                                     .setOngoing(false)
                                     .setNumber(totalBadgeCount);
                             try {
@@ -850,7 +850,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     .setSummaryText(getString(R.string.you_have) + " " + (messageList.get(index).size() + 1) + " " + getString(R.string.notifications));
                             // Lines are appended in the order the reads complete, not the order
                             // the messages arrived.
-                            messageList.get(index).add(isOnLine);
+                            messageList.get(index).add(commentLine);
                             for (int i = 0; i < messageList.get(index).size(); i++) {
                                 inboxStyle.addLine(messageList.get(index).get(i));
                             }
@@ -1026,8 +1026,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             messageKeyList.add(radioId);
             messageList.add(new ArrayList<>());
         } else {
-            int totalBadgeCountIndex = getTotalBadgeCount(radioId);
-            if (totalBadgeCountIndex == 0) {
+            int keyBadgeCount = getTotalBadgeCount(radioId);
+            if (keyBadgeCount == 0) {
                 messageList.get(messageKeyList.indexOf(radioId)).clear();
             }
         }
@@ -1133,8 +1133,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             messageKeyList.add("add" + senderId);
             messageList.add(new ArrayList<>());
         } else {
-            int totalBadgeCountIndex = getTotalBadgeCount(String.valueOf(REQUEST_ID));
-            if (totalBadgeCountIndex == 0) {
+            int keyBadgeCount = getTotalBadgeCount(String.valueOf(REQUEST_ID));
+            if (keyBadgeCount == 0) {
                 messageList.get(messageKeyList.indexOf("add" + senderId)).clear();
             }
         }
@@ -1261,8 +1261,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             messageKeyList.add(friendId);
             messageList.add(new ArrayList<>());
         } else {
-            int totalBadgeCountIndex = getTotalBadgeCount(friendId);
-            if (totalBadgeCountIndex == 0) {
+            int keyBadgeCount = getTotalBadgeCount(friendId);
+            if (keyBadgeCount == 0) {
                 messageList.get(messageKeyList.indexOf(friendId)).clear();
             }
         }
@@ -1369,8 +1369,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             messageKeyList.add(senderId);
             messageList.add(new ArrayList<>());
         } else {
-            int totalBadgeCountIndex = getTotalBadgeCount(senderId);
-            if (totalBadgeCountIndex == 0) {
+            int keyBadgeCount = getTotalBadgeCount(senderId);
+            if (keyBadgeCount == 0) {
                 messageList.get(messageKeyList.indexOf(senderId)).clear();
             }
         }
@@ -1384,24 +1384,24 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if (pId == -1) {
             pId = PRIVATE_CHAT_ID;
         }
-        Intent intent1;
+        Intent intent;
         if ("app.zenteno.com.chatmurcianys_PRIVATE_CHAT_ACTIVITY".equals(clickAction)) {
-            intent1 = new Intent(FirebaseMessagingService.this, PrivateChatActivity.class);
-            intent1.putExtra("friendID", senderId);
-            intent1.putExtra("friendName", senderName);
+            intent = new Intent(FirebaseMessagingService.this, PrivateChatActivity.class);
+            intent.putExtra("friendID", senderId);
+            intent.putExtra("friendName", senderName);
             // "friendName" must be present when this click_action is used.
-            intent1.putExtra("lowCaseName", senderName.toLowerCase());
-            intent1.putExtra("friendImage", profileUrl);
-            intent1.putExtra("friendEmail", senderEmail);
-            intent1.putExtra("fromNotification", true);
+            intent.putExtra("lowCaseName", senderName.toLowerCase());
+            intent.putExtra("friendImage", profileUrl);
+            intent.putExtra("friendEmail", senderEmail);
+            intent.putExtra("fromNotification", true);
 
         } else {
-            intent1 = new Intent(FirebaseMessagingService.this, DrawerActivity.class);
+            intent = new Intent(FirebaseMessagingService.this, DrawerActivity.class);
 
         }
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(FirebaseMessagingService.this, pId,
-                intent1, PendingIntent.FLAG_UPDATE_CURRENT |
+                intent, PendingIntent.FLAG_UPDATE_CURRENT |
                         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
