@@ -912,9 +912,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      */
     private void initNewFriend(@NonNull RemoteMessage message) {
         String receiverId = message.getData().get("receiverId");
-        String keyId = receiverId;
         // Acts only when the value saved under "NewFriend" + receiverId is the current uid.
-        String id = AppUtils.getString(FirebaseMessagingService.this, "NewFriend" + keyId, "userId");
+        String id = AppUtils.getString(FirebaseMessagingService.this, "NewFriend" + receiverId, "userId");
         if (id.equals(currentUserId)) {
             boolean isOnLine = AppUtils.getBoolean(FirebaseMessagingService.this, "onlineNewFriend", false);
             if (!isOnLine) {
