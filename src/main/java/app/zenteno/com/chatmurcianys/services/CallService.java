@@ -130,9 +130,9 @@ public class CallService extends Service implements SensorEventListener {
      */
     public static SurfaceView getViewForUser(String id){
         if(remoteIds !=null && remoteIds.contains(id)){
-            int c = remoteIds.indexOf(id);
-            if(c< views.size()){
-                return (SurfaceView) views.get(c);
+            int index = remoteIds.indexOf(id);
+            if(index< views.size()){
+                return (SurfaceView) views.get(index);
             }
 
         }
@@ -284,8 +284,8 @@ public class CallService extends Service implements SensorEventListener {
             // Watching, the call screen, the ringtone and the foreground notification all start
             // only after this write succeeds. A failed write ends the call.
             myCall.setValue(call)
-                    .addOnSuccessListener(aVoid -> onCallAccepted(myCall, watch, signedInId, call, aVoid))
-                    .addOnFailureListener(e -> onJoinFailed(e));
+                    .addOnSuccessListener(aVoid -> onCallWritten(myCall, watch, signedInId, call, aVoid))
+                    .addOnFailureListener(e -> onCallWriteFailed(e));
         } else {
             endCall();
         }
@@ -592,7 +592,7 @@ public class CallService extends Service implements SensorEventListener {
     /**
      * Reached only after the call node was written.
      */
-    private void onCallAccepted(DatabaseReference myCall, DatabaseReference watch, String signedInId, Call call, Void v){
+    private void onCallWritten(DatabaseReference myCall, DatabaseReference watch, String signedInId, Call call, Void v){
         watchCallStatus(myCall, watch, signedInId,  true);
         openInCallActivity(call, signedInId);
         playRingtone(R.raw.internal_ringing);
@@ -600,7 +600,7 @@ public class CallService extends Service implements SensorEventListener {
 
     }
 
-    private void onJoinFailed(Exception e){
+    private void onCallWriteFailed(Exception e){
         endCall();
     }
 
@@ -699,12 +699,12 @@ public class CallService extends Service implements SensorEventListener {
 
             });
         } else {
-            myCall.removeValue().addOnCompleteListener(task1 -> onTaskFailed(task1));
+            myCall.removeValue().addOnCompleteListener(task -> onCallRemoveComplete(task));
         }
 
     }
 
-    private void onTaskFailed(Task task1) {
+    private void onCallRemoveComplete(Task task) {
         endCall();
     }
 
@@ -731,14 +731,14 @@ public class CallService extends Service implements SensorEventListener {
             views =new ArrayList();
         }
         if(remoteIds.contains(String.valueOf(userId))){
-            int c = remoteIds.indexOf(String.valueOf(userId));
-            if(views.size()>c){
-                views.set(c, view);
+            int index = remoteIds.indexOf(String.valueOf(userId));
+            if(views.size()>index){
+                views.set(index, view);
             } else {
                 views.add(view);
             }
-            if(calls.size()>c){
-                calls.set(c, new Call());
+            if(calls.size()>index){
+                calls.set(index, new Call());
             } else {
                 calls.add(new Call());
             }
