@@ -342,9 +342,7 @@ public class CallService extends Service implements SensorEventListener {
 
 
         try {
-            String uriString = "android.resource://" + getPackageName() + "/2131886080";
-            Uri ringUri = Uri.parse(uriString);
-            builder.setSound(ringUri);
+            builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131886080"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -438,9 +436,7 @@ public class CallService extends Service implements SensorEventListener {
                 .addAction(R.drawable.ic_call_end_white_50dp, getString(R.string.hang_up), pendingIntent);
 
         try {
-            String uriString = "android.resource://" + getPackageName() + "/2131886080";
-            Uri ringUri = Uri.parse(uriString);
-            builder.setSound(ringUri);
+            builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131886080"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -676,14 +672,13 @@ public class CallService extends Service implements SensorEventListener {
         String key = chat.push().getKey();
         // Without a key, no note is written; the call node still gets removeValue() before ending.
         if(key!=null){
-            final String chatId = key;
             chat.child(key).setValue(m).addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task t) {
                     database.child("PrivateChat")
                             .child(call.getToId())
                             .child(call.getFromId())
-                            .child(chatId)
+                            .child(key)
                             .setValue(m)
                             .addOnCompleteListener(task -> awaitFinish(myCall, task));
                 }
