@@ -2055,7 +2055,7 @@ public class MyUploadService extends BaseService {
                             + getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
         } finally {
-            AppUtils.cancelNotification(this, 7);
+            AppUtils.cancelNotification(this, FirebaseMessagingService.APP_UPDATE);
             endWork();
         }
     }
