@@ -1249,9 +1249,9 @@ public class MyUploadService extends BaseService {
         relationRef.child(userId).child(friendId).setValue(status).addOnCompleteListener(task -> saveRelation(relationRef, friendId, userId, friendStatus, toast, task));
     }
 
-    private void saveRelation(DatabaseReference ref2, String key, String adminId, String adminName, String toast, Task<Void> task) {
+    private void saveRelation(DatabaseReference relationRef, String friendId, String userId, String friendStatus, String toast, Task<Void> task) {
         if (task.isSuccessful()) {
-            ref2.child(key).child(adminId).setValue(adminName).addOnCompleteListener(task2 -> showToastOnSuccess(toast, task2));
+            relationRef.child(friendId).child(userId).setValue(friendStatus).addOnCompleteListener(task2 -> showToastOnSuccess(toast, task2));
         } else endWork();
     }
 
