@@ -21,7 +21,7 @@ class AudioUploadListener implements OnSuccessListener {
 
     public void onAudioUploaded(Uri uri) {
         // filePath and audioFile both get the same download URL. Cleanup uses
-        // addOnCompleteListener, so it and the closing broadcast run even if the J call fails.
+        // addOnCompleteListener, so it and the closing broadcast run even if the setValue call fails.
         message.setFilePath(uri.toString());
         message.setAudioFile(uri.toString());
         messageRef.setValue(message).addOnCompleteListener(new AudioCleanupListener(this, uri));

@@ -12,7 +12,7 @@ class ContinueWithUploadTask implements com.google.android.gms.tasks.Continuatio
 
     @Override
     public Task then(Task task) {
-        // Returns the failed upload task itself, so its failure passes on and k is only called after the upload succeeds.
+        // Returns the failed upload task itself, so its failure passes on and getDownloadUrl is only called after the upload succeeds.
         if (!task.isSuccessful()) {
             return task;
         }

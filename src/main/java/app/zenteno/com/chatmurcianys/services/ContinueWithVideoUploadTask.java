@@ -14,7 +14,7 @@ class ContinueWithVideoUploadTask implements com.google.android.gms.tasks.Contin
 
     @Override
     public Task then(Task task) {
-        // Returns the failed upload task itself, so k is only called on uploadRef, the same reference
+        // Returns the failed upload task itself, so getDownloadUrl is only called on uploadRef, the same reference
         // the file went to, after the upload succeeds.
         if (!task.isSuccessful()) {
             return task;

@@ -14,9 +14,9 @@ class MessageSentListener implements OnSuccessListener {
     final MessageUploadListener2 parent;
 
     public void onRecordSaved(Void unused) {
-        // The outcome of this J call is not observed.
+        // The outcome of this setValue call is not observed.
         parent.service.databaseRef.child(parent.roomKey).setValue(parent.bookmarks);
-        // setSent runs after the message was first passed to J under the chat, so only the later J
+        // setSent runs after the message was first passed to setValue under the chat, so only the later setValue
         // call carries sent = true.
         parent.message.setSent(true);
         if (parent.message.isIsFromGallery()) {

@@ -24,12 +24,12 @@ class MessageUploadListener2 implements OnSuccessListener {
 
     public void onFileUploaded(Uri uri) {
         message.getFilePath();
-        // filePath becomes the download URL before the message goes to J, so the record holds the
+        // filePath becomes the download URL before the message goes to setValue, so the record holds the
         // URL and not the local path.
         message.setUploaded(true);
         message.setFilePath(uri.toString());
         // If any of the three is null, the plain path runs. There the gallery source is deleted
-        // before J, whatever its outcome. The chat path defers that deletion to
+        // before setValue, whatever its outcome. The chat path defers that deletion to
         // MessageSentListener, after success.
         if (roomKey != null && chatKey != null && bookmarks != null) {
             DatabaseReference chat = service.databaseRef.child(chatKey).child(message.getMessage_key());

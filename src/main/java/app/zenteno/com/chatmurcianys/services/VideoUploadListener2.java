@@ -43,7 +43,7 @@ class VideoUploadListener2 implements OnSuccessListener {
             chosenUri = fallbackUri;
         }
         // messageRef is keyed by roomKey alone. storageRef is also handed to the continuation, so
-        // k is asked of the same reference.
+        // getDownloadUrl is asked of the same reference.
         DatabaseReference messageRef = service.databaseRef.child(roomKey);
         StorageReference storageRef = service.storageRef.child(storagePath);
         // The "video/mp4" metadata applies whichever Uri was chosen.

@@ -13,7 +13,7 @@ class VideoUrlListener implements OnSuccessListener {
     final DatabaseReference messageRef;
 
     public void onVideoUrlReady(Uri uri) {
-        // The URL replaces filePath before J. Cleanup uses addOnCompleteListener, so it runs even
+        // The URL replaces filePath before setValue. Cleanup uses addOnCompleteListener, so it runs even
         // if that call fails.
         parent.message.setFilePath(uri.toString());
         messageRef.setValue(parent.message).addOnCompleteListener(new VideoCleanupListener(this, uri));
