@@ -14,7 +14,7 @@ public class OnDragTouchListener implements View.OnTouchListener {
     private static final String TAG = "OnDragTouchListener";
     private Context context;
     private GestureDetector gestureDetector;
-    private long click = 0;
+    private long pressStart = 0;
 
     private int width;
     private int height;
@@ -113,7 +113,7 @@ public class OnDragTouchListener implements View.OnTouchListener {
         // unconsumed.
         if(!isDragging) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                click = System.currentTimeMillis();//init the timing.
+                pressStart = System.currentTimeMillis();//init the timing.
 
                 isDragging = true;
                 if (!isInitialized) {
@@ -168,9 +168,9 @@ public class OnDragTouchListener implements View.OnTouchListener {
                 case MotionEvent.ACTION_UP: {
                     // From press to release or cancel, anything under 90 ms also fires
                     // performClick after the drag ends.
-                    long once = (System.currentTimeMillis() - click);
+                    long pressDuration = (System.currentTimeMillis() - pressStart);
                     onDragFinish();
-                    if (once < 90) {
+                    if (pressDuration < 90) {
                         v.performClick();
                     }
                 }
