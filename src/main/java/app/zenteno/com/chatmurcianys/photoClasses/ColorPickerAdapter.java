@@ -140,7 +140,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
                 @Override
                 public void onClick(View view) {
                     // The listener is optional, and taps are ignored until
-                    // setOnColorPickerClickListener is called.
+                    // setOnColorPickListener is called.
                     if (onColorPickerClickListener != null) {
                         onColorPickerClickListener.onColorPick(
                                 colorPickerColors.get(getAdapterPosition()).first
