@@ -22,15 +22,15 @@ public class RequestConfig implements Parcelable {
      * constructor.
      */
     public RequestConfig copyRequestConfig() {
-        RequestConfig r = new RequestConfig();
-        r.setAds(this.ads);
-        r.setAllow(this.allow);
-        r.setTime(this.time);
-        r.setMax(this.max);
-        r.setSong(this.song);
-        r.setMsg(this.msg);
-        r.setAud(this.aud);
-        return r;
+        RequestConfig copy = new RequestConfig();
+        copy.setAds(this.ads);
+        copy.setAllow(this.allow);
+        copy.setTime(this.time);
+        copy.setMax(this.max);
+        copy.setSong(this.song);
+        copy.setMsg(this.msg);
+        copy.setAud(this.aud);
+        return copy;
 
     }
 
