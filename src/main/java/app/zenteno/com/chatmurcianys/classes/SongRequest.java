@@ -30,17 +30,17 @@ public class SongRequest {
     }
 
     /**
-     * Time is the device clock in epoch milliseconds at construction. p goes to isPlayed and c
-     * goes to comments. Key, likes and value keep their defaults.
+     * Time is the device clock in epoch milliseconds at construction. Key, likes and value keep
+     * their defaults.
      */
-    public SongRequest(String n, String s, String a, String r, String p, String c) {
-        this.Name = n;
-        this.Song = s;
-        this.Artist = a;
-        this.RadioId = r;
+    public SongRequest(String name, String song, String artist, String radioId, String isPlayed, String comments) {
+        this.Name = name;
+        this.Song = song;
+        this.Artist = artist;
+        this.RadioId = radioId;
         this.Time = (new Date()).getTime();
-        isPlayed = p;
-        comments = c;
+        this.isPlayed = isPlayed;
+        this.comments = comments;
     }
 
     public long getValue() {

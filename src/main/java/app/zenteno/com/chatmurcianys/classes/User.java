@@ -449,9 +449,9 @@ public class User implements Parcelable {
      * lowCaseName. toLowerCase() follows the default locale, so the lowered form can differ
      * between devices (under a Turkish locale "I" lowers to a dotless i).
      */
-    public void setName(String n) {
-        this.name = n;
-        this.lowCaseName = n != null ? n.toLowerCase() : null;
+    public void setName(String name) {
+        this.name = name;
+        this.lowCaseName = name != null ? name.toLowerCase() : null;
     }
 
     /**
