@@ -248,7 +248,7 @@ public class MyUploadService extends BaseService {
             DatabaseReference databaseMessage;
             StorageReference filepathVid, filepathThmb;
             StorageMetadata metadata;
-            VideoUploadListener uploAuxList;
+            VideoUploadListener uploadListener;
             Bitmap thumbBitmap;
             File thumbFile;
             try {
@@ -267,9 +267,9 @@ public class MyUploadService extends BaseService {
                     String phoneVidPath = finalMessage.getPhoneFilePath();
                     String videoPath = finalMessage.getFilePath();
                     Uri uri = Uri.parse(finalMessage.getFilePath());
-                    File gilfile = AppUtils.createMediaFile(this, "Video", "");
+                    File videoCopy = AppUtils.createMediaFile(this, "Video", "");
                     try (InputStream is = getContentResolver().openInputStream(uri);
-                         OutputStream fout = new FileOutputStream(gilfile)) {
+                         OutputStream fout = new FileOutputStream(videoCopy)) {
                         byte[] buffer = new byte[1024];
                         int len;
 
@@ -279,7 +279,7 @@ public class MyUploadService extends BaseService {
                     }
 
                     Uri vidFile = FileProvider.getUriForFile(this, "app.zenteno.com.chatmurcianys.provider",
-                            gilfile);
+                            videoCopy);
 
                     // Upload file to Firebase Storage
                     filepathVid.putFile(vidFile, metadata)
@@ -304,7 +304,7 @@ public class MyUploadService extends BaseService {
                                     return filepathVid.getDownloadUrl();
                                 }
                             })
-                            .addOnSuccessListener(new MessageUploadListener(this, thumbFile, gilfile, finalMessage, bookmarkPath, friendPath, bookmark, videoPath, phoneVidPath, databaseMessage))
+                            .addOnSuccessListener(new MessageUploadListener(this, thumbFile, videoCopy, finalMessage, bookmarkPath, friendPath, bookmark, videoPath, phoneVidPath, databaseMessage))
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
@@ -324,11 +324,11 @@ public class MyUploadService extends BaseService {
                 out.close();
                 finalMessage.setVideoThumbPhone(thumbFile.getAbsolutePath());
 
-                Uri vidFile = FileProvider.getUriForFile(this, "app.zenteno.com.chatmurcianys.provider",
+                Uri thumbUri = FileProvider.getUriForFile(this, "app.zenteno.com.chatmurcianys.provider",
                         thumbFile);
                 // Upload the thumbnail first; the listener then uploads the video
-                uploAuxList = new VideoUploadListener(this, finalMessage, filepathVid, metadata, thumbFile, bookmarkPath, friendPath, bookmark, databaseMessage);
-                filepathThmb.putFile(vidFile)
+                uploadListener = new VideoUploadListener(this, finalMessage, filepathVid, metadata, thumbFile, bookmarkPath, friendPath, bookmark, databaseMessage);
+                filepathThmb.putFile(thumbUri)
                         .addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                             @Override
                             public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
@@ -350,7 +350,7 @@ public class MyUploadService extends BaseService {
                                 return filepathThmb.getDownloadUrl();
                             }
                         })
-                        .addOnSuccessListener(uploAuxList)
+                        .addOnSuccessListener(uploadListener)
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
@@ -449,11 +449,11 @@ public class MyUploadService extends BaseService {
             out.close();
             finalMessage.setVideoThumbPhone(thumbFile.getAbsolutePath());
 
-            Uri vidFile = FileProvider.getUriForFile(this, "app.zenteno.com.chatmurcianys.provider",
+            Uri thumbUri = FileProvider.getUriForFile(this, "app.zenteno.com.chatmurcianys.provider",
                     thumbFile);
             // Upload the thumbnail to Firebase Storage
 
-            filepathThmb.putFile(vidFile)
+            filepathThmb.putFile(thumbUri)
                     .addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
