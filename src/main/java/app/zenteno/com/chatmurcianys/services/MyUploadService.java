@@ -892,7 +892,7 @@ public class MyUploadService extends BaseService {
     /**
      * Upload file to remote storage.
      */
-    private void uploadAudio(Uri fileUri, boolean isCompressed, Message finalMessage2, String phoneFilePath, String dataPath, String storagePath) {
+    private void uploadAudio(Uri fileUri, boolean isCompressed, Message finalMessage, String phoneFilePath, String dataPath, String storagePath) {
         showProgress(getString(R.string.upload_progress), 0, 0);
         final Uri original = fileUri;
         // Upload the file
@@ -923,7 +923,7 @@ public class MyUploadService extends BaseService {
                         return filepath.getDownloadUrl();
                     }
                 })
-                .addOnSuccessListener(new AudioUploadListener(this, finalMessage2, databaseMessage, isCompressed, phoneFilePath, original))
+                .addOnSuccessListener(new AudioUploadListener(this, finalMessage, databaseMessage, isCompressed, phoneFilePath, original))
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
