@@ -1527,14 +1527,14 @@ public class MyUploadService extends BaseService {
     /**
      * Broadcasts the result of a download.
      */
-    private void broadcastDownloadResult(boolean isSuccess, String filePath, String string) {
+    private void broadcastDownloadResult(boolean isSuccess, String filePath, String type) {
         String action = isSuccess ? "download_completed" : "download_error";
         Intent broadcast = new Intent(action);
         if (filePath != null) {
             broadcast.putExtra("filePath", filePath);
         }
-        if (string != null) {
-            broadcast.putExtra("type", string);
+        if (type != null) {
+            broadcast.putExtra("type", type);
         }
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
     }
