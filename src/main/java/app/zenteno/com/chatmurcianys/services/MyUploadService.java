@@ -1360,9 +1360,8 @@ public class MyUploadService extends BaseService {
             if (folder.exists() == false) {
                 boolean result = folder.mkdirs();
                 if (result) {
-                    File mediaFile = folder;
                     MediaScannerConnection.scanFile(this.getApplicationContext(),
-                            new String[]{mediaFile.toString()}, null, null);
+                            new String[]{folder.toString()}, null, null);
                 }
             }
         }
