@@ -1878,7 +1878,7 @@ public class MyUploadService extends BaseService {
 
 
         liveId = AppUtils.getNotificationId("live" + publicKey);
-        if (liveId == -1) liveId = 6;
+        if (liveId == -1) liveId = FirebaseMessagingService.LIVE_RADIO;
 
         String key = "Radio Stations/" + publicKey + "/live";
         Intent notIntent = new Intent(context, MyUploadService.class).setAction("action_delete_notification").putExtra("dataPath",
