@@ -1635,15 +1635,15 @@ public class MyUploadService extends BaseService {
     }
 
 
-    private void subscribeToTopic(Intent k) {
+    private void subscribeToTopic(Intent intent) {
         startWork();
-        if (k.hasExtra("subLiveRadio")) {
-            updateRadioLike(k, true);
+        if (intent.hasExtra("subLiveRadio")) {
+            updateRadioLike(intent, true);
             return;
         }
-        String topic = k.getStringExtra("id");
-        String key = k.getStringExtra("type");
-        String uId = k.getStringExtra("userId");
+        String topic = intent.getStringExtra("id");
+        String key = intent.getStringExtra("type");
+        String uId = intent.getStringExtra("userId");
 
         if (key != null && key.equals("firstStory")) {
             FirebaseMessaging.getInstance().subscribeToTopic(topic)
@@ -1664,16 +1664,16 @@ public class MyUploadService extends BaseService {
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {
 
-                                if (k.hasExtra("fromApp"))
+                                if (intent.hasExtra("fromApp"))
                                     AppUtils.saveBoolean(MyUploadService.this, "update", false);
-                                if (!k.hasExtra("dataPath")) {
+                                if (!intent.hasExtra("dataPath")) {
 
                                     broadcastUploadStatus(true);
                                     endWork();
                                 } else {
                                     AppUtils.saveString(MyUploadService.this, topic, uId);
                                     Toast.makeText(MyUploadService.this, getString(R.string.notifications_are_on), Toast.LENGTH_SHORT).show();
-                                    databaseRef.child(k.getStringExtra("dataPath")).setValue(k.getStringExtra("data")).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                    databaseRef.child(intent.getStringExtra("dataPath")).setValue(intent.getStringExtra("data")).addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void unused) {
                                             broadcastUploadStatus(true);
@@ -1699,13 +1699,13 @@ public class MyUploadService extends BaseService {
     }
 
 
-    private void unsubscribeFromTopic(Intent i) {
+    private void unsubscribeFromTopic(Intent intent) {
         startWork();
-        if (i.hasExtra("subLiveRadio")) {
-            updateRadioLike(i, false);
+        if (intent.hasExtra("subLiveRadio")) {
+            updateRadioLike(intent, false);
             return;
         }
-        String topic = i.getStringExtra("id");
+        String topic = intent.getStringExtra("id");
 
         FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -1726,9 +1726,9 @@ public class MyUploadService extends BaseService {
                 });
     }
 
-    private void subscribeLiveRadios(Intent i) {
+    private void subscribeLiveRadios(Intent intent) {
         startWork();
-        String uId = i.getStringExtra("userId");
+        String uId = intent.getStringExtra("userId");
         databaseRef.child("Users").child(uId).child("Favorite Radios").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
