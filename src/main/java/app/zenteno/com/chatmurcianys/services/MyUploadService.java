@@ -1824,13 +1824,13 @@ public class MyUploadService extends BaseService {
     private void refreshRadioSubscriptions(String uId) {
         databaseRef.child("Users").child(uId).child("Radio Subscriptions").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(@NonNull DataSnapshot t) {
-                if (t.exists()) {
-                    for (DataSnapshot d : t.getChildren()) {
-                        if (d.getKey() != null) {
-                            String v = d.getKey();
-                            AppUtils.saveString(MyUploadService.this, v, uId);
-                            FirebaseMessaging.getInstance().subscribeToTopic(v);
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (snapshot.exists()) {
+                    for (DataSnapshot radio : snapshot.getChildren()) {
+                        if (radio.getKey() != null) {
+                            String topic = radio.getKey();
+                            AppUtils.saveString(MyUploadService.this, topic, uId);
+                            FirebaseMessaging.getInstance().subscribeToTopic(topic);
 
                         }
                     }
