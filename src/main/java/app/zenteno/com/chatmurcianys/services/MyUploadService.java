@@ -1562,12 +1562,10 @@ public class MyUploadService extends BaseService {
 
     private String formatDuration(int audioLength) {
 
-        String audioDuration = String.format(Locale.getDefault(), "%2d:%02d"
+        return String.format(Locale.getDefault(), "%2d:%02d"
                 , TimeUnit.MILLISECONDS.toMinutes(audioLength)
                 , TimeUnit.MILLISECONDS.toSeconds(audioLength) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(audioLength))
         );
-
-        return audioDuration;
     }
 
     public static IntentFilter buildStatusFilter() {
