@@ -20,14 +20,14 @@ class CallEndListener implements OnCompleteListener {
 
 
     /**
-     * growRef receives the "groupCall" reference, which gets removeValue() before the call node at the end
+     * groupRef receives the "groupCall" reference, which gets removeValue() before the call node at the end
      * of the chain.
      */
-    CallEndListener(CallService service, Call call, Message m, DatabaseReference growRef, DatabaseReference callRef) {
+    CallEndListener(CallService service, Call call, Message m, DatabaseReference groupRef, DatabaseReference callRef) {
         this.service = service;
         this.call = call;
         this.m = m;
-        this.groupRef = growRef;
+        this.groupRef = groupRef;
         this.callRef = callRef;
     }
 

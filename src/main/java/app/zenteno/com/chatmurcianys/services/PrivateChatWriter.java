@@ -27,8 +27,8 @@ class PrivateChatWriter implements OnCompleteListener {
                 .child(callEndListener.call.getFromId()).child(key).setValue(callEndListener.m)
                 .addOnCompleteListener(task1 -> awaitChatWrite(callEndListener.groupRef, callEndListener.callRef, task1));
     }
-    private void awaitChatWrite(DatabaseReference growRef, DatabaseReference myCall, Task t) {
-        growRef.removeValue().addOnCompleteListener(task -> awaitChatFinish(myCall, task));
+    private void awaitChatWrite(DatabaseReference groupRef, DatabaseReference myCall, Task t) {
+        groupRef.removeValue().addOnCompleteListener(task -> awaitChatFinish(myCall, task));
     }
 
     private void awaitChatFinish(DatabaseReference myCall, Task t) {
