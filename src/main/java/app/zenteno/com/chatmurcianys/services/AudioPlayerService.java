@@ -113,8 +113,8 @@ public class AudioPlayerService extends Service {
 
     /**
      * Every broadcast carries radioId. isPlaying true sends state_playing and false sends
-     * state_ended. State 4 sends state_ended and 2 sends state_buffering. Errors are logged and
-     * sent as state_error.
+     * state_ended. STATE_ENDED sends state_ended and STATE_BUFFERING sends state_buffering.
+     * Errors are logged and sent as state_error.
      */
     private void preparePlayer() {
         if (player != null) player.release();
