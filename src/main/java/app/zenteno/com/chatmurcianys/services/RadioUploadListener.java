@@ -24,17 +24,17 @@ class RadioUploadListener implements OnSuccessListener<Uri> {
     private final RadioInfo info;
     private final Uri bannerUri;
     private final String radioId;
-    private final String radioName;
+    private final String userId;
     private final User user;
 
     RadioUploadListener(app.zenteno.com.chatmurcianys.services.MyUploadService service, ChatRadios radios, RadioInfo info, Uri bannerUri,
-                        String radioId, String radioName, User user) {
+                        String radioId, String userId, User user) {
         this.service = service;
         this.radios = radios;
         this.info = info;
         this.bannerUri = bannerUri;
         this.radioId = radioId;
-        this.radioName = radioName;
+        this.userId = userId;
         this.user = user;
     }
 
@@ -61,7 +61,7 @@ class RadioUploadListener implements OnSuccessListener<Uri> {
                     .addOnFailureListener(new UploadFailureListener(this));
         } else {
             // There is no banner to upload, create the radio entry
-            this.service.createRadio(this.radios, this.info, this.radioId, this.radioName, this.user);
+            this.service.createRadio(this.radios, this.info, this.radioId, this.userId, this.user);
         }
     }
 
@@ -124,7 +124,7 @@ class RadioUploadListener implements OnSuccessListener<Uri> {
             this.listener.radios.setBanner(bannerUrl.toString());
 
             this.listener.service.createRadio(this.listener.radios, this.listener.info, this.listener.radioId,
-                    this.listener.radioName, this.listener.user);
+                    this.listener.userId, this.listener.user);
         }
     }
 }
