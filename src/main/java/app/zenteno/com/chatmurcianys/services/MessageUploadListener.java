@@ -20,8 +20,8 @@ import java.io.File;
  */
 class MessageUploadListener implements OnSuccessListener<Uri> {
     private final app.zenteno.com.chatmurcianys.services.MyUploadService service;
-    private final File firstFile;
-    private final File secondFile;
+    private final File thumbFile;
+    private final File videoCopy;
     private final Message message;
     private final String groupKey;
     private final String chatId;
@@ -30,13 +30,13 @@ class MessageUploadListener implements OnSuccessListener<Uri> {
     private final String tempPath;
     private final DatabaseReference messageRef;
 
-    MessageUploadListener(MyUploadService service, File firstFile, File secondFile,
+    MessageUploadListener(MyUploadService service, File thumbFile, File videoCopy,
                           Message message, String groupKey, String chatId,
                           Bookmarks bookmarks, String originalPath, String tempPath,
                           DatabaseReference messageRef) {
         this.service = service;
-        this.firstFile = firstFile;
-        this.secondFile = secondFile;
+        this.thumbFile = thumbFile;
+        this.videoCopy = videoCopy;
         this.message = message;
         this.groupKey = groupKey;
         this.chatId = chatId;
@@ -50,16 +50,16 @@ class MessageUploadListener implements OnSuccessListener<Uri> {
     @Override
     public void onSuccess(Uri downloadUrl) {
         // Delete the local files and refresh the media store
-        if (this.firstFile.delete()) {
+        if (this.thumbFile.delete()) {
             // The scan runs only when the delete succeeded, so the media store drops the removed
             // entry. A failed delete leaves the file in place and skips the scan.
             MediaScannerConnection.scanFile(this.service.getApplicationContext(),
-                    new String[]{this.firstFile.getAbsolutePath()},
+                    new String[]{this.thumbFile.getAbsolutePath()},
                     null, null);
         }
-        if (this.secondFile.delete()) {
+        if (this.videoCopy.delete()) {
             MediaScannerConnection.scanFile(this.service.getApplicationContext(),
-                    new String[]{this.secondFile.getAbsolutePath()},
+                    new String[]{this.videoCopy.getAbsolutePath()},
                     null, null);
         }
 
