@@ -19,5 +19,5 @@ class ChatWriteFailureListener implements OnFailureListener {
         parent.service.stopIfDone();
     }
 
-    ChatWriteFailureListener(MessageUploadListener2 r) { this.parent = r; }
+    ChatWriteFailureListener(MessageUploadListener2 parent) { this.parent = parent; }
 }

@@ -22,5 +22,5 @@ class ContinueWithVideoUploadTask implements com.google.android.gms.tasks.Contin
         return uploadRef.getDownloadUrl();
     }
 
-    ContinueWithVideoUploadTask(VideoUploadListener2 w, StorageReference storageReference) { this.parent = w; this.uploadRef = storageReference; }
+    ContinueWithVideoUploadTask(VideoUploadListener2 parent, StorageReference storageReference) { this.parent = parent; this.uploadRef = storageReference; }
 }

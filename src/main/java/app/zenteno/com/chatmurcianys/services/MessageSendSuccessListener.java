@@ -22,7 +22,7 @@ class MessageSendSuccessListener implements OnSuccessListener {
         parent.service.stopIfDone();
     }
 
-    MessageSendSuccessListener(MessageUploadListener2 r, Uri uri) { this.parent = r; this.uri = uri; }
+    MessageSendSuccessListener(MessageUploadListener2 parent, Uri uri) { this.parent = parent; this.uri = uri; }
 
     @Override
     public void onSuccess(Object o) { onRecordSaved((Void) o); }

@@ -26,7 +26,7 @@ class MessageSentListener implements OnSuccessListener {
         parent.messageRef.setValue(parent.message).addOnCompleteListener(new MessageSentCompleteListener(this));
     }
 
-    MessageSentListener(MessageUploadListener2 r, Uri uri) { this.parent = r; this.uri = uri; }
+    MessageSentListener(MessageUploadListener2 parent, Uri uri) { this.parent = parent; this.uri = uri; }
 
     @Override
     public void onSuccess(Object o) { onRecordSaved((Void) o); }

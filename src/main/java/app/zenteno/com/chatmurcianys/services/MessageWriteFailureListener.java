@@ -20,5 +20,5 @@ class MessageWriteFailureListener implements OnFailureListener {
         parent.service.stopIfDone();
     }
 
-    MessageWriteFailureListener(MessageUploadListener2 r) { this.parent = r; }
+    MessageWriteFailureListener(MessageUploadListener2 parent) { this.parent = parent; }
 }

@@ -16,5 +16,5 @@ class VideoFailureListener implements OnFailureListener {
         parent.service.stopIfDone();
     }
 
-    VideoFailureListener(VideoUploadListener2 w) { this.parent = w; }
+    VideoFailureListener(VideoUploadListener2 parent) { this.parent = parent; }
 }

@@ -16,7 +16,7 @@ class VideoProgressListener implements OnProgressListener {
                 progress.getBytesTransferred(), progress.getTotalByteCount());
     }
 
-    VideoProgressListener(VideoUploadListener2 w) { this.parent = w; }
+    VideoProgressListener(VideoUploadListener2 parent) { this.parent = parent; }
 
     /**
      * Casts to UploadTask.TaskSnapshot. This listener reports through updateProgress, while

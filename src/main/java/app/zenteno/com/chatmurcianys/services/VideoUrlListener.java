@@ -19,7 +19,7 @@ class VideoUrlListener implements OnSuccessListener {
         messageRef.setValue(parent.message).addOnCompleteListener(new VideoCleanupListener(this, uri));
     }
 
-    VideoUrlListener(VideoUploadListener2 w, DatabaseReference messageRef) { this.parent = w; this.messageRef = messageRef; }
+    VideoUrlListener(VideoUploadListener2 parent, DatabaseReference messageRef) { this.parent = parent; this.messageRef = messageRef; }
 
     @Override
     public void onSuccess(Object o) { onVideoUrlReady((Uri) o); }
