@@ -38,11 +38,11 @@ class ThumbUploadListener implements OnSuccessListener {
         // been replaced by the download URL.
         String derivedPhonePath = message.getPhoneFilePath();
         String derivedFilePath = message.getFilePath();
-        File high = new File(message.getPhoneFilePath());
+        File phoneFile = new File(message.getPhoneFilePath());
         // With checkSize off, the phone file's length is never read. File.length() gives 0 for a
         // missing file, so a missing file falls back as well. For example, 159 bytes uses
         // getFilePath and 160 bytes uses the phone file.
-        File chosen = (checkSize && high.length() >= 160) ? high : new File(message.getFilePath());
+        File chosen = (checkSize && phoneFile.length() >= 160) ? phoneFile : new File(message.getFilePath());
         // The authority must match the app's FileProvider declaration. getUriForFile throws for a
         // file outside that provider's paths.
         UploadTask uploadTask = fileRef.putFile(FileProvider.getUriForFile(service, "app.zenteno.com.chatmurcianys.provider", chosen), metadata);
