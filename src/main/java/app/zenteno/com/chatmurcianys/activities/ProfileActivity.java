@@ -946,7 +946,7 @@ public class ProfileActivity extends AppCompatActivity {
     private void uploadProfileImage(Uri uri, Bitmap bitmap) {
         progressBar.setVisibility(View.VISIBLE);
         // Shows the chosen image at once, before the upload finishes.
-        Glide.with(this).load(uri).f().into(profileImage);
+        Glide.with(this).load(uri).circleCrop().into(profileImage);
 
         // file2 is the target for the re-encoded image; it is deleted after a successful upload.
         File file2 = AppUtils.createFile(
