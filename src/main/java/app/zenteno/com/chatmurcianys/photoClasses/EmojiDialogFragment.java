@@ -22,13 +22,13 @@ public class EmojiDialogFragment extends BottomSheetDialogFragment {
     private EmojiListener listener;
     private Context context;
     /**
-     * Calls n() once the sheet reaches STATE_HIDDEN; slide offsets are ignored.
+     * Calls dismiss() once the sheet reaches STATE_HIDDEN; slide offsets are ignored.
      */
     private BottomSheetBehavior.BottomSheetCallback behaviorCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
         public void onStateChanged(@NonNull View view, int i) {
             if (BottomSheetBehavior.STATE_HIDDEN == i) {
-                EmojiDialogFragment.this.n();
+                EmojiDialogFragment.this.dismiss();
             }
         }
 
@@ -55,11 +55,11 @@ public class EmojiDialogFragment extends BottomSheetDialogFragment {
         View contentView = View.inflate(getContext(), R.layout.fragment_bottom_sticker_emoji_dialog, null);
         dialog.setContentView(contentView);
         CoordinatorLayout.Behavior behavior =
-                ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).e();
+                ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
         // The hide callback is attached only when the parent's behaviour is a BottomSheetBehavior;
         // otherwise hiding never reaches it.
         if (behavior instanceof BottomSheetBehavior)
-            ((BottomSheetBehavior) behavior).J0(behaviorCallback);
+            ((BottomSheetBehavior) behavior).addBottomSheetCallback(behaviorCallback);
         ((View) contentView.getParent()).setBackgroundColor(getResources().getColor(R.color.transparent));
         RecyclerView rvEmoji = contentView.findViewById(R.id.bs_rvEmojis);
         // Three columns; no adapter is set here.
