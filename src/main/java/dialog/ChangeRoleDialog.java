@@ -418,7 +418,7 @@ public class ChangeRoleDialog extends BottomSheetDialogFragment {
                 findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.setState(6);
+            behavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
         }
     }
 

@@ -261,7 +261,7 @@ public class FriendActionDialog extends BottomSheetDialogFragment {
         if (bottomSheetInternal != null) {
             final BottomSheetBehavior behaviour =
                     BottomSheetBehavior.from(bottomSheetInternal);
-            behaviour.setState(6);
+            behaviour.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
         }
     }
 
