@@ -547,9 +547,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                 // per editor session.
                 Intent intent = new Intent(context, EditImageActivity.class);
                 intent.putExtra("filePath", mCurrentPhotoPath);
-                // 146 marks the editor result. It must stay distinct from 145, which is used for
-                // the audio chooser.
-                startActivityForResult(intent, 146);
+                startActivityForResult(intent, EDIT_PICTURE);
             }
         });
 
@@ -746,8 +744,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                         //let the user select an audio file
                         if (permissionToReadExternal) {
                             Intent audio = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-                            // 145 marks the audio chooser result.
-                            startActivityForResult(Intent.createChooser(audio, getString(R.string.action_select_audio_file)), 145);
+                            startActivityForResult(Intent.createChooser(audio, getString(R.string.action_select_audio_file)), REQUEST_AUDIO);
                             return;
                         }
                         bmbIndex = index;
@@ -3320,15 +3317,13 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
         Uri pictureUri = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", pictureFile);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, pictureUri);
         takePictureIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        // request code for a camera picture
-        startActivityForResult(takePictureIntent, 143);
+        startActivityForResult(takePictureIntent, TAKE_PICTURE);
     }
 
     private void recordVideo() {
         Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         takeVideoIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        // request code for a camera video
-        startActivityForResult(takeVideoIntent, 144);
+        startActivityForResult(takeVideoIntent, REQUEST_RECORD_VIDEO);
     }
 
     /**
@@ -3387,37 +3382,36 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request codes: 123 gallery, 143 camera photo, 144 camera video, 145 audio file, 146
-        // image editor. Only 146 checks data for null before using it.
+        // Only EDIT_PICTURE checks data for null before using it.
         switch (requestCode) {
-            case 123: // gallery pick
+            case PICK_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data.getData() != null) {
                         getGalleryPictureData(data.getData(), false, null, null);
                     }
                 }
                 break;
-            case 143: // camera picture
+            case TAKE_PICTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     getCameraPictureData();
                     toggleDrawButtonVisibility(true);
                 }
                 break;
-            case 144: // camera video
+            case REQUEST_RECORD_VIDEO:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data.getData() != null) {
                         getVideoData(data.getData());
                     }
                 }
                 break;
-            case 145: // audio
+            case REQUEST_AUDIO:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data.getData() != null) {
                         getAudioData(data.getData());
                     }
                 }
                 break;
-            case 146: { // edited image
+            case EDIT_PICTURE: {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // The editor returns the path of its output in the "filePath" extra.
                     phoneFilePath = data.getStringExtra("filePath");
