@@ -2063,7 +2063,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
         videoIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        startActivityForResult(videoIntent, 144);
+        startActivityForResult(videoIntent, REQUEST_RECORD_VIDEO);
 
     }
 
@@ -2170,7 +2170,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
         // The camera app needs write access to the content URI to save the photo into pictureFile.
         intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-        startActivityForResult(intent, 143);
+        startActivityForResult(intent, TAKE_PICTURE);
 
     }
 
@@ -3962,14 +3962,14 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
         // previous values.
         if (grantResults.length > 0) {
             switch (requestCode) {
-                case 200:
+                case REQUEST_RECORD_AUDIO_PERMISSION:
                     permissionToRecordAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     // Index 1 is read because requestRecordAudioPermission asks for record and
                     // write in that order. Reordering that request array changes which result
                     // lands here.
                     permissionToWriteExternal = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     break;
-                case 300:
+                case REQUEST_WRITE_PERMISSION:
                     permissionToWriteExternal = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     if (permissionToWriteExternal) {
                         // A grant that came from sharing only confirms with a toast and does not
@@ -3988,14 +3988,14 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                         }
                     }
                     break;
-                case 310:
+                case REQUEST_READ_PERMISSION:
                     permissionToReadExternal = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     if (bmbIndex != -1 && permissionToReadExternal) {
                         bmb.boom();
                         bmbIndex = -1;
                     }
                     break;
-                case 400:
+                case REQUEST_CAMERA:
                     permissionToWriteExternal = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     // Matches requestCameraPermission, which asks for write at index 0 and camera
                     // at index 1.
@@ -4010,19 +4010,19 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
     }
 
     public void requestReadPermission() {
-        requestPermissions(new String[]{permissions[3]}, 310);
+        requestPermissions(new String[]{permissions[3]}, REQUEST_READ_PERMISSION);
     }
 
     public void requestWritePermission() {
-        requestPermissions(new String[]{permissions[1]}, 300);
+        requestPermissions(new String[]{permissions[1]}, REQUEST_WRITE_PERMISSION);
     }
 
     private void requestCameraPermission() {
-        requestPermissions(new String[]{permissions[1], permissions[2]}, 400);
+        requestPermissions(new String[]{permissions[1], permissions[2]}, REQUEST_CAMERA);
     }
 
     private void requestRecordAudioPermission() {
-        requestPermissions(new String[]{permissions[0], permissions[1]}, 200);
+        requestPermissions(new String[]{permissions[0], permissions[1]}, REQUEST_RECORD_AUDIO_PERMISSION);
     }
 
     private void initViews() {
