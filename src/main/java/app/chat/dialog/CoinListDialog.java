@@ -107,7 +107,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
     /**
      * Lee de firebase la información de los productos y balances del usuario.
      */
-    private void loadProducts(final boolean load1) {
+    private void loadProducts(final boolean firstLoad) {
         productRef = FirebaseDatabase.getInstance(
                 "https://app-database-two.example/").getReference().child("product");
 
@@ -129,7 +129,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
 
                     initBilling();
                 }
-                if (load1) {
+                if (firstLoad) {
                     fetchBalance(false);
                 }
             }
@@ -142,7 +142,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
     /**
      * Obtiene el saldo del usuario.
      */
-    private void fetchBalance(final boolean load1) {
+    private void fetchBalance(final boolean firstLoad) {
         balanceRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dss) {
@@ -153,7 +153,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
                 }
                 balanceText.setText(context.getString(R.string.balance_int, balance));
 
-                if (load1 && productRef == null) {
+                if (firstLoad && productRef == null) {
                     loadProducts(false);
                 }
             }
