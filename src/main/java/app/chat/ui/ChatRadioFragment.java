@@ -4860,12 +4860,12 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
             Glide.with(context).load(m.getVideoThumb()).into(ivReplyMedia);
         }
         ivReplyMedia.setVisibility(View.VISIBLE);
-        Drawable answerPic1 = AppCompatResources.getDrawable(context, R.drawable.ic_videocam_gray_18dp);
-        tvReplyMessage.setCompoundDrawablesWithIntrinsicBounds(answerPic1,null,null,null);
-        String rply1 = m.getTextMessage() + " (" + m.getVideoLength() + ")";
+        Drawable answerPic = AppCompatResources.getDrawable(context, R.drawable.ic_videocam_gray_18dp);
+        tvReplyMessage.setCompoundDrawablesWithIntrinsicBounds(answerPic,null,null,null);
+        String replyText = m.getTextMessage() + " (" + m.getVideoLength() + ")";
         // The Spanned result is passed straight to the view, so HTML formatting in the text stays
         // in the preview, unlike the text and picture replies.
-        tvReplyMessage.setText(Html.fromHtml(rply1));
+        tvReplyMessage.setText(Html.fromHtml(replyText));
     }
 
     private void buildVideoReply(Message m) {
@@ -4873,10 +4873,10 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
             Glide.with(context).load(m.getVideoThumb()).into(ivReplyMedia);
         }
         ivReplyMedia.setVisibility(View.VISIBLE);
-        Drawable answerPic1 = AppCompatResources.getDrawable(context, R.drawable.ic_videocam_gray_18dp);
-        tvReplyMessage.setCompoundDrawablesWithIntrinsicBounds(answerPic1,null,null,null);
-        String rply1 = getString(R.string.video) + " (" + m.getVideoLength() + ")";
-        tvReplyMessage.setText(rply1);
+        Drawable answerPic = AppCompatResources.getDrawable(context, R.drawable.ic_videocam_gray_18dp);
+        tvReplyMessage.setCompoundDrawablesWithIntrinsicBounds(answerPic,null,null,null);
+        String replyText = getString(R.string.video) + " (" + m.getVideoLength() + ")";
+        tvReplyMessage.setText(replyText);
     }
 
     private void buildTextPicReply(Message m) {
@@ -4902,10 +4902,10 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
     private void buildAudioReply(Message m) {
         // getAudioLength must hold a whole number as text; Integer.parseInt throws
         // NumberFormatException on null, empty or non-numeric values.
-        String rply1 = getString(R.string.voice_message) + " (" + getAudioTime(Integer.parseInt(m.getAudioLength())) + ")";
-        Drawable answerPic1 = AppCompatResources.getDrawable(context, R.drawable.ic_mic_dark);
-        tvReplyMessage.setCompoundDrawablesWithIntrinsicBounds(answerPic1,null,null,null);
-        tvReplyMessage.setText(rply1);
+        String replyText = getString(R.string.voice_message) + " (" + getAudioTime(Integer.parseInt(m.getAudioLength())) + ")";
+        Drawable answerPic = AppCompatResources.getDrawable(context, R.drawable.ic_mic_dark);
+        tvReplyMessage.setCompoundDrawablesWithIntrinsicBounds(answerPic,null,null,null);
+        tvReplyMessage.setText(replyText);
     }
 
     private void buildTextReply(Message m) {
