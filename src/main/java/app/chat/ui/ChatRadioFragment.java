@@ -5430,7 +5430,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
         activityToolbar.inflateMenu(R.menu.menu_radio_listener_options);
         activityToolbar.inflateMenu(R.menu.menu_chat_options);
 
-        ActionBar ab = (ActionBar) Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar());
+        ActionBar ab = Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar());
 
         Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(false);
 
@@ -5456,7 +5456,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
 
         isInActionMode = true;
 
-        ActionBar ab = (ActionBar) Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar());
+        ActionBar ab = Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar());
 
         Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(true);
 
