@@ -206,8 +206,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
     public static UserActionDialog newInstance(Context context, String viewerUid, Role viewerRole, FriendStatus friendStatus,
                                                String groupId, ChatMember callback, String targetUid, User user, DialogRole role_type) {
         // The arguments are kept only in fields, not in fragment arguments.
-        UserActionDialog dialog = new UserActionDialog(context, viewerUid, viewerRole, friendStatus, groupId, callback, targetUid, user, role_type);
-        return dialog;
+        return new UserActionDialog(context, viewerUid, viewerRole, friendStatus, groupId, callback, targetUid, user, role_type);
     }
 
     /**
@@ -223,8 +222,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
      */
     public static UserActionDialog newInstance(Context context, String viewerUid, FriendStatus friendStatus,
                                                String targetUid, User user, String groupId) {
-        UserActionDialog dialog = new UserActionDialog(context, viewerUid, friendStatus, targetUid, user, groupId);
-        return dialog;
+        return new UserActionDialog(context, viewerUid, friendStatus, targetUid, user, groupId);
     }
 
     /**
@@ -242,8 +240,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
      */
     public static UserActionDialog newInstance(Context context, String viewerUid, FriendStatus friendStatus,
                                                String groupId, ChatMember callback, String targetUid, User user, DialogRole role_type) {
-        UserActionDialog dialog = new UserActionDialog(context, viewerUid, friendStatus, groupId, callback, targetUid, user, role_type);
-        return dialog;
+        return new UserActionDialog(context, viewerUid, friendStatus, groupId, callback, targetUid, user, role_type);
     }
 
     /**
