@@ -364,18 +364,18 @@ public class PodcastHomeFragment extends Fragment {
                 @Override
                 public void onPlaybackStateChanged(int state) {
 
-                    // States 2 and 3 show the stop icon, and only 2 shows the progress bar. State
-                    // 4 restores the play icon. Only state 3 refreshes the now-playing text.
-                    if(state==2){
+                    // Buffering and ready show the stop icon, and only buffering shows the progress
+                    // bar. Ended restores the play icon. Only ready refreshes the now-playing text.
+                    if(state==Player.STATE_BUFFERING){
                         ibPlay.setImageResource(R.drawable.ic_stop_white_24dp);
                         progress.setVisibility(View.VISIBLE);
                     }
-                    else if(state==4){
+                    else if(state==Player.STATE_ENDED){
                         ibPlay.setImageResource(R.drawable.ic_play_arrow_white_24dp);
                         progress.setVisibility(View.GONE);
                     }
 
-                    else if(state==3){
+                    else if(state==Player.STATE_READY){
                         ibPlay.setImageResource(R.drawable.ic_stop_white_24dp);
                         progress.setVisibility(View.GONE);
                         updateNowPlaying();
