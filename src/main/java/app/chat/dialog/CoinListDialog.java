@@ -340,8 +340,7 @@ public class CoinListDialog extends BottomSheetDialogFragment {
             @Override
             public void onPlaybackStateChanged(int state) {
                 Player.Listener.super.onPlaybackStateChanged(state);
-                // 4: reproducción finalizada
-                if (state == 4) {
+                if (state == Player.STATE_ENDED) {
                     componentInstance.release();
                 }
             }
