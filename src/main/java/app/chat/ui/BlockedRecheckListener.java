@@ -24,35 +24,35 @@ class BlockedRecheckListener implements ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot ds) {
 
-        SearchResultListener trp = statusListener.resultListener;
+        SearchResultListener resultListener = statusListener.resultListener;
         if (!ds.exists()) {
-            trp.queryListener.fragment.addSearchResult(trp.snapshot, trp.userId);
+            resultListener.queryListener.fragment.addSearchResult(resultListener.snapshot, resultListener.userId);
         } else {
 
-            User crs = ds.getValue(User.class);
+            User rejectRecord = ds.getValue(User.class);
             // 2592000000 ms is 30 × 24 × 60 × 60 × 1000. A record older than that goes to
             // blockRef.removeValue() and the candidate is listed.
             long now = new Date().getTime();
 
             // Reject entries older than 30 days are removed
-            if (now - crs.getDate() > 2592000000L) {
+            if (now - rejectRecord.getDate() > 2592000000L) {
 
                 blockRef.removeValue();
-                trp.queryListener.fragment.addSearchResult(trp.snapshot, trp.userId);
+                resultListener.queryListener.fragment.addSearchResult(resultListener.snapshot, resultListener.userId);
             }
         }
 
-        trp.queryListener.fragment.loadedCount++;
+        resultListener.queryListener.fragment.loadedCount++;
 
-        if(trp.queryListener.fragment.loadedCount == trp.total){
+        if(resultListener.queryListener.fragment.loadedCount == resultListener.total){
 
-            trp.queryListener.fragment.loadingProgress.setVisibility(View.GONE);
+            resultListener.queryListener.fragment.loadingProgress.setVisibility(View.GONE);
 
-            if(trp.queryListener.fragment.searchResults.isEmpty()){
-                trp.queryListener.fragment.showNotFound(trp.queryListener.query);
+            if(resultListener.queryListener.fragment.searchResults.isEmpty()){
+                resultListener.queryListener.fragment.showNotFound(resultListener.queryListener.query);
             }else{
-                String msg = trp.queryListener.fragment.context.getString(R.string.found_int, trp.queryListener.fragment.searchResults.size());
-                trp.queryListener.fragment.noResultsText.setText(msg);
+                String msg = resultListener.queryListener.fragment.context.getString(R.string.found_int, resultListener.queryListener.fragment.searchResults.size());
+                resultListener.queryListener.fragment.noResultsText.setText(msg);
             }
         }
     }
