@@ -236,7 +236,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
     private ImageButton btnRemoveVideo, btnSendAudio, ibDeleteAudio, ibPlay;
     private SongRequest currentPetition;
     private Button btnLikeSong;
-    private Uri Media_2;
+    private Uri sharedMediaUri;
     private Dialog dialog;
 
     private MediaRecorder mRecorder = null;
@@ -1023,19 +1023,19 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                     case "Picture":
                     case "Video":
 
-                        getGalleryPictureData(Media_2, true, null, null);
+                        getGalleryPictureData(sharedMediaUri, true, null, null);
                         return;
                     case "Audio":
 
                         //enable audio pending
                         isAudioPending = true;
 
-                        // The audio path is resolved in order: the real path of Media_2, then the
+                        // The audio path is resolved in order: the real path of sharedMediaUri, then the
                         // intent's "audioFile" extra, then a copy into the app folder.
-                        filePath = getRealPathFromURI(context, Media_2);
+                        filePath = getRealPathFromURI(context, sharedMediaUri);
 
                         //get the MIME type
-                        contentType = getMimeType(filePath, Media_2);
+                        contentType = getMimeType(filePath, sharedMediaUri);
 
                         //stop if the real path of the audio file was found
                         if (filePath != null && !filePath.isEmpty()) {
@@ -1213,9 +1213,9 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
 	// exception filePath keeps its previous value and an error toast is shown.
 	private void copyAudioFile() {
 		try {
-			final InputStream in = context.getContentResolver().openInputStream(Media_2);
+			final InputStream in = context.getContentResolver().openInputStream(sharedMediaUri);
 
-			final String fileNameFromUri = AppUtils.getFileName(context, Media_2);
+			final String fileNameFromUri = AppUtils.getFileName(context, sharedMediaUri);
 
 			final File audioFile;
 			// A URI without a display name still gets a file, named from an empty base.
@@ -4155,7 +4155,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
             }
 
             if (getArguments().containsKey("Media")) {
-                Media_2 = getArguments().getParcelable("Media");
+                sharedMediaUri = getArguments().getParcelable("Media");
             }
 
             if (getArguments().containsKey("filePath")) {

@@ -201,7 +201,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
     private boolean isScrolling, isHighlightingMode, isInActionMode;
     private String filePath, videoPath, messageType, gifUrl, messageKey, contentType = null;
     private String mCurrentPhotoPath;
-    private Uri Media_2;
+    private Uri sharedMediaUri;
 
     private boolean isFromGallery, blnUploadImage, permissionToCamera, permissionToWriteExternal,
             permissionToReadExternal, permissionToRecordAccepted,
@@ -2692,9 +2692,9 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
 
                         isAudioPending = true;
 
-                        filePath = getRealPathFromURI(context, Media_2);
+                        filePath = getRealPathFromURI(context, sharedMediaUri);
 
-                        contentType = getMimeType(filePath, Media_2);
+                        contentType = getMimeType(filePath, sharedMediaUri);
 
                        // If the URI gives no file path, the "audioFile" extra is used. Without
                        // that extra, the audio is copied instead.
@@ -2719,7 +2719,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                     // Video falls through to share the picture handling.
                     case "Picture":
 
-                        getGalleryPictureData(Media_2, true, null, null);
+                        getGalleryPictureData(sharedMediaUri, true, null, null);
 
                         break;
 
@@ -2752,8 +2752,8 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
     private void copyAudioFile() {
 
         try {
-            InputStream inputStream = context.getContentResolver().openInputStream(Media_2);
-            String fileName = AppUtils.getFileName(context, Media_2);
+            InputStream inputStream = context.getContentResolver().openInputStream(sharedMediaUri);
+            String fileName = AppUtils.getFileName(context, sharedMediaUri);
             File fileNew;
             // A missing display name is passed on as "", so getAudioFileName never receives null.
             if (fileName == null){
@@ -2908,9 +2908,9 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                                 //Replace File Uri and phone path with the copied file
                                 Uri savedUri = Uri.fromFile(newGif);
                                 if (savedUri != null) {
-                                    // From here on, Media_2 and phoneFilePath point at the local
+                                    // From here on, sharedMediaUri and phoneFilePath point at the local
                                     // copy instead of the original Uri.
-                                    Media_2 = savedUri;
+                                    sharedMediaUri = savedUri;
                                     phoneFilePath = newGif.getAbsolutePath();
                                 }
                             }
@@ -2975,7 +2975,7 @@ public class PublicChatFragment extends Fragment implements MessageAdapter4.Mess
                             //Replace File Uri and phone path with the copied file
                             Uri savedUri = Uri.fromFile(newVideo);
                             if (savedUri != null) {
-                                Media_2 = savedUri;
+                                sharedMediaUri = savedUri;
                                 phoneFilePath = newVideo.getAbsolutePath();
                                 videoPath = phoneFilePath;
                             } else {
