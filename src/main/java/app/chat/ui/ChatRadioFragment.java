@@ -4040,8 +4040,8 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
         }
     }
 
-    private void uploadAudio(String mFileName2) {
-        String audioLength = getAudioDuration(Uri.fromFile(new File(mFileName2)));
+    private void uploadAudio(String audioFilePath) {
+        String audioLength = getAudioDuration(Uri.fromFile(new File(audioFilePath)));
         Message message;
         if (audioLength != null) {
             //Do not send empty voice Messages
@@ -4066,39 +4066,39 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                         case "Gif":
                         case "Picture":
                             filePath = replyMessage.getFilePath();
-                            message = new Message(userId, userName, "Audio", false, mFileName2, radioName, messageKey, radioID, audioLength, true, adapterPosition, messageAuthor, repliedMessageAuthorId, messageType, parentKey, null, filePath, null);
+                            message = new Message(userId, userName, "Audio", false, audioFilePath, radioName, messageKey, radioID, audioLength, true, adapterPosition, messageAuthor, repliedMessageAuthorId, messageType, parentKey, null, filePath, null);
                             break;
                         case "Video":
                             videoThumb = replyMessage.getVideoThumb();
                             audioLengthTime = replyMessage.getVideoLength();
-                            message = new Message(userId, userName, "Audio", false, mFileName2, radioName, messageKey, radioID, audioLength, true, adapterPosition, messageAuthor, repliedMessageAuthorId, messageType, parentKey, null, videoThumb, audioLengthTime);
+                            message = new Message(userId, userName, "Audio", false, audioFilePath, radioName, messageKey, radioID, audioLength, true, adapterPosition, messageAuthor, repliedMessageAuthorId, messageType, parentKey, null, videoThumb, audioLengthTime);
                             break;
                         case "Text":
                             // Html.fromHtml turns the stored markup into plain text for the quote.
                             textMessage = String.valueOf(Html.fromHtml(replyMessage.getTextMessage()));
-                            message = new Message(userId, userName, "Audio", false, mFileName2, radioName, messageKey, radioID, audioLength, true, adapterPosition, messageAuthor, repliedMessageAuthorId, messageType, parentKey, textMessage, null, null);
+                            message = new Message(userId, userName, "Audio", false, audioFilePath, radioName, messageKey, radioID, audioLength, true, adapterPosition, messageAuthor, repliedMessageAuthorId, messageType, parentKey, textMessage, null, null);
                             break;
                         case "Audio":
                             audioLengthTime = getAudioTime(Integer.parseInt(replyMessage.getAudioLength()));
-                            message = new Message(userId, userName, "Audio", false, mFileName2, radioName, messageKey, radioID, audioLength, true, adapterPosition, messageAuthor, repliedMessageAuthorId, messageType, parentKey, null, null, audioLengthTime);
+                            message = new Message(userId, userName, "Audio", false, audioFilePath, radioName, messageKey, radioID, audioLength, true, adapterPosition, messageAuthor, repliedMessageAuthorId, messageType, parentKey, null, null, audioLengthTime);
                             break;
                         case "TextGif":
                         case "TextPicture":
                             textMessage = String.valueOf(Html.fromHtml(replyMessage.getTextMessage()));
                             filePath = replyMessage.getFilePath();
-                            message = new Message(userId, userName, "Audio", false, mFileName2, radioName, messageKey, radioID, audioLength, true, adapterPosition, messageAuthor, repliedMessageAuthorId, messageType, parentKey, textMessage, filePath, null);
+                            message = new Message(userId, userName, "Audio", false, audioFilePath, radioName, messageKey, radioID, audioLength, true, adapterPosition, messageAuthor, repliedMessageAuthorId, messageType, parentKey, textMessage, filePath, null);
                             break;
                         default:
                             textMessage = String.valueOf(Html.fromHtml(replyMessage.getTextMessage()));
                             videoThumb = replyMessage.getVideoThumb();
                             audioLengthTime = replyMessage.getVideoLength();
-                            message = new Message(userId, userName, "Audio", false, mFileName2, radioName, messageKey, radioID, audioLength, true, adapterPosition, messageAuthor, repliedMessageAuthorId, messageType, parentKey, textMessage, videoThumb, audioLengthTime);
+                            message = new Message(userId, userName, "Audio", false, audioFilePath, radioName, messageKey, radioID, audioLength, true, adapterPosition, messageAuthor, repliedMessageAuthorId, messageType, parentKey, textMessage, videoThumb, audioLengthTime);
                             break;
                     }
                     // This runs only after every reply field has been read from replyMessage.
                     clearMessagesImageView("Reply");
                 } else {
-                    message = new Message(userId, userName, "Audio", false, mFileName2, radioName, messageKey, radioID, audioLength);
+                    message = new Message(userId, userName, "Audio", false, audioFilePath, radioName, messageKey, radioID, audioLength);
                 }
 
                 message.setContentType(contentType);
