@@ -3860,7 +3860,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
             handler.postDelayed(updateTimerThread, 0);
 
             startRecordingAnimation();
-        } catch (Exception rse) {
+        } catch (Exception e) {
             mRecorder.release();
             mRecorder = null;
             mStartRecording = false;
