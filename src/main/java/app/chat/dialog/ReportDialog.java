@@ -64,8 +64,8 @@ public class ReportDialog extends BottomSheetDialogFragment {
     private EditText etReason;
 
     // Reason selection
-    private ArrayList stringArrayList = new ArrayList();
-    private ArrayList stringArrayList2 = new ArrayList();
+    private ArrayList reasonPositions = new ArrayList();
+    private ArrayList reasonButtonIds = new ArrayList();
 
     private AppCompatSpinner spTimes;
     private EditText etTime;
@@ -114,8 +114,8 @@ public class ReportDialog extends BottomSheetDialogFragment {
         // back to its position. Repeated calls append duplicates, but indexOf still finds the
         // first match.
         for (int i = 0; i < rgReasons.getChildCount(); i++) {
-            stringArrayList.add(String.valueOf(i));
-            stringArrayList2.add(rgReasons.getChildAt(i).getId());
+            reasonPositions.add(String.valueOf(i));
+            reasonButtonIds.add(rgReasons.getChildAt(i).getId());
         }
         setListeners();
     }
@@ -183,13 +183,13 @@ public class ReportDialog extends BottomSheetDialogFragment {
         } else {
             // The stored reason is the button's position as text, not its label; e.g. the third
             // child gives "2".
-            int selectedIndex = stringArrayList2.indexOf(id);
+            int selectedIndex = reasonButtonIds.indexOf(id);
             if (selectedIndex < 0) {
                 inLoader.setVisibility(View.GONE);
                 Toast.makeText(context, getString(R.string.select_reason), Toast.LENGTH_SHORT).show();
                 return;
             }
-            reason = (String) stringArrayList.get(selectedIndex);
+            reason = (String) reasonPositions.get(selectedIndex);
         }
 
         report.setReason(reason);
