@@ -4213,7 +4213,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                 if (snapshot.exists()) {
                     SongRequest chatPetition = snapshot.getValue(SongRequest.class);
                     if (chatPetition.getSong() != null || chatPetition.getArtist() != null) {
-                        // When calcTimeDiff returns false for this timestamp, the saved like for
+                        // When the request is more than five minutes old, the saved like for
                         // this radio is dropped instead of showing the song.
                         if (AppUtils.timeDifference(System.currentTimeMillis(), chatPetition.getTime()) <= 5 * 60000L) {
                             setCurrentSong(chatPetition, chatPetition.isIsPlaying(), initialExecution);
