@@ -30,18 +30,18 @@ public class EmojiCategoryPagerAdapter extends PagerAdapter {
     public List pages;
 
     OnEmojiActions clickListener;
-    FindVariantListener variantConfig;
-    public RecyclerView.ItemDecoration pageChangeListener = null;
+    FindVariantListener findVariantListener;
+    public RecyclerView.ItemDecoration itemDecoration = null;
     RecyclerView.OnScrollListener scrollListener;
     RecentEmoji recentStore;
-    VariantEmoji variantListener;
+    VariantEmoji variantEmoji;
 
-    public EmojiCategoryPagerAdapter(OnEmojiActions clickListener, RecyclerView.OnScrollListener glide, RecentEmoji recentStore, VariantEmoji variantListener, FindVariantListener config) {
+    public EmojiCategoryPagerAdapter(OnEmojiActions clickListener, RecyclerView.OnScrollListener scrollListener, RecentEmoji recentStore, VariantEmoji variantEmoji, FindVariantListener findVariantListener) {
         this.clickListener = clickListener;
-        this.variantConfig = config;
-        this.scrollListener = glide;
+        this.findVariantListener = findVariantListener;
+        this.scrollListener = scrollListener;
         this.recentStore = recentStore;
-        this.variantListener = variantListener;
+        this.variantEmoji = variantEmoji;
         pages = new ArrayList<>();
     }
 
@@ -79,26 +79,26 @@ public class EmojiCategoryPagerAdapter extends PagerAdapter {
         }
 
         if (v == null) {
-            v = new AXEmojiRecyclerView(container.getContext(), variantConfig);
+            v = new AXEmojiRecyclerView(container.getContext(), findVariantListener);
         }
 
         container.addView(v);
 
         if (position == 0 && recentOffset == 1) {
-            final VariantAdapter adapter = new VariantAdapter(recentStore, clickListener, variantListener);
+            final VariantAdapter adapter = new VariantAdapter(recentStore, clickListener, variantEmoji);
             v.setAdapter(adapter);
         } else {
             // Subtracting the offset maps pages to categories: with a recent page, position 1
             // shows category 0.
-            final EmojiPageAdapter adapter = new EmojiPageAdapter(AXEmojiManager.getProvider().getCategories()[position - recentOffset].getEmojis(), clickListener, variantListener);
+            final EmojiPageAdapter adapter = new EmojiPageAdapter(AXEmojiManager.getProvider().getCategories()[position - recentOffset].getEmojis(), clickListener, variantEmoji);
             v.setAdapter(adapter);
         }
 
         pages.add(v);
 
-        if (pageChangeListener != null) {
-            v.removeItemDecoration(pageChangeListener);
-            v.addItemDecoration(pageChangeListener);
+        if (itemDecoration != null) {
+            v.removeItemDecoration(itemDecoration);
+            v.addItemDecoration(itemDecoration);
         }
         if (scrollListener != null) {
             v.removeOnScrollListener(scrollListener);
