@@ -20,14 +20,14 @@ public class EmojiPageAdapter extends RecyclerView.Adapter {
 
     List emojis;
     OnEmojiActions listener;
-    VariantEmoji emojiProvider;
+    VariantEmoji variantEmoji;
 
-    public EmojiPageAdapter(Emoji[] list, OnEmojiActions clickListener, VariantEmoji emojiProvider) {
+    public EmojiPageAdapter(Emoji[] list, OnEmojiActions clickListener, VariantEmoji variantEmoji) {
         // Positions index the prepared list, so getItemCount and bindEmoji must both read this
         // list, not the raw array.
         this.emojis = Utils.prepareEmojis(Arrays.asList(list));
         this.listener = clickListener;
-        this.emojiProvider = emojiProvider;
+        this.variantEmoji = variantEmoji;
     }
 
     public void bindEmoji(EmojiViewHolder holder, int position) {
@@ -36,7 +36,7 @@ public class EmojiPageAdapter extends RecyclerView.Adapter {
                 .getChildAt(0);
         Emoji e = (Emoji) emojis.get(position);
         // Shows the stored variant of each emoji rather than the base one.
-        v.setEmoji(emojiProvider.getVariant(e));
+        v.setEmoji(variantEmoji.getVariant(e));
         v.setOnEmojiActions(listener, false);
     }
 

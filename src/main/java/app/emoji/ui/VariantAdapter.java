@@ -22,19 +22,19 @@ public class VariantAdapter extends RecyclerView.Adapter {
 
     RecentEmoji recentStore;
     OnEmojiActions clickListener;
-    VariantEmoji emojiProvider;
+    VariantEmoji variantEmoji;
 
-    public VariantAdapter(RecentEmoji recentStore, OnEmojiActions clickListener, VariantEmoji emojiProvider) {
+    public VariantAdapter(RecentEmoji recentStore, OnEmojiActions clickListener, VariantEmoji variantEmoji) {
         this.recentStore = recentStore;
         this.clickListener = clickListener;
-        this.emojiProvider = emojiProvider;
+        this.variantEmoji = variantEmoji;
     }
 
     public void bindVariant(VariantViewHolder holder, int position) {
         // Relies on onCreateViewHolder having added the image view as the cell's first child.
         AXEmojiImageView v = (AXEmojiImageView) ((FrameLayout) holder.itemView)
                 .getChildAt(0);
-        v.setEmoji(emojiProvider.getVariant((Emoji)
+        v.setEmoji(variantEmoji.getVariant((Emoji)
                 recentStore.getRecentEmojis().toArray()[position]));
         v.setOnEmojiActions(clickListener, true);
 
