@@ -22,14 +22,14 @@ public class CategoryTabAdapter extends RecyclerView.Adapter {
     AXEmojiPager emojiPager;
 
 
-    public CategoryTabAdapter(AXEmojiPager c) {
-        emojiPager = c;
+    public CategoryTabAdapter(AXEmojiPager emojiPager) {
+        this.emojiPager = emojiPager;
     }
 
-    private void onCategoryClick(int l, View v) {
+    private void onCategoryClick(int position, View v) {
         // Tapping the tab of the page already shown does nothing.
-        if (emojiPager.getViewPager().getCurrentItem() != l) {
-            emojiPager.setPageIndex(l);
+        if (emojiPager.getViewPager().getCurrentItem() != position) {
+            emojiPager.setPageIndex(position);
         }
     }
 
