@@ -15,18 +15,18 @@ class ReportSaveListener implements OnCompleteListener {
      * Second link of the chain. It needs the dialog's refs, which initFirebaseRefs has already
      * set.
      */
-    ReportDialog report;
-    String key; boolean bulk; int id; Report r;
-    ReportSaveListener(ReportDialog parent, String key, Report r, boolean bulk, int id){
-        report=parent; this.key=key; this.r=r; this.bulk=bulk; this.id=id;
+    ReportDialog dialog;
+    String key; boolean bulk; int id; Report report;
+    ReportSaveListener(ReportDialog parent, String key, Report report, boolean bulk, int id){
+        dialog=parent; this.key=key; this.report=report; this.bulk=bulk; this.id=id;
     }
     @Override public void onComplete(@NonNull Task task) {
         // The key is written only when the report itself was saved. Any failure ends through
         // onReportFailed(true).
         if (task.isSuccessful()) {
-            report.userMsgRef
+            dialog.userMsgRef
                     .setValue(key)
                     .addOnCompleteListener(new ReportedMarkListener(this));
-        } else report.onReportFailed(true);
+        } else dialog.onReportFailed(true);
     }
 }

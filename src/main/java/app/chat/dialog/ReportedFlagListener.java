@@ -9,11 +9,11 @@ import com.google.android.gms.tasks.Task;
  * Final link: success is reported only when the reported flag write also succeeded.
  */
 class ReportedFlagListener implements OnCompleteListener {
-    ReportedMarkListener p;
-    ReportedFlagListener(ReportedMarkListener p){this.p=p;}
+    ReportedMarkListener markListener;
+    ReportedFlagListener(ReportedMarkListener markListener){this.markListener=markListener;}
     @Override public void onComplete(@NonNull Task task) {
         if(task.isSuccessful())
-            p.p.report.onReportSuccess(p.p.r,p.p.bulk,p.p.id);
-        else p.p.report.onReportFailed(true);
+            markListener.saveListener.dialog.onReportSuccess(markListener.saveListener.report,markListener.saveListener.bulk,markListener.saveListener.id);
+        else markListener.saveListener.dialog.onReportFailed(true);
     }
 }

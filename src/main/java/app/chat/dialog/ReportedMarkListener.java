@@ -10,19 +10,19 @@ import com.google.android.gms.tasks.Task;
  * follows.
  */
 class ReportedMarkListener implements OnCompleteListener {
-    ReportSaveListener p;
-    ReportedMarkListener(ReportSaveListener p){this.p=p;}
+    ReportSaveListener saveListener;
+    ReportedMarkListener(ReportSaveListener saveListener){this.saveListener=saveListener;}
     @Override public void onComplete(@NonNull Task task) {
         if(task.isSuccessful()) {
             // set reported=true only for the default report node
-            boolean setReported = p.report.reportNode.equals("userMsgReport");
+            boolean setReported = saveListener.dialog.reportNode.equals("userMsgReport");
             if (setReported) {
-                p.report.reportedRef
+                saveListener.dialog.reportedRef
                         .setValue(true)
                         .addOnCompleteListener(new ReportedFlagListener(this));
             } else {
-                p.report.onReportSuccess(p.r, p.bulk, p.id);
+                saveListener.dialog.onReportSuccess(saveListener.report, saveListener.bulk, saveListener.id);
             }
-        } else p.report.onReportFailed(true);
+        } else saveListener.dialog.onReportFailed(true);
     }
 }
