@@ -54,9 +54,7 @@ public class CategoryTabAdapter extends RecyclerView.Adapter {
         Utils.setClickEffect(iv, true);
         // The listener captures the position bound now, so a tab keeps that index until it is
         // rebound.
-        View.OnClickListener listener = v -> onCategoryClick(position, v);
-
-        iv.setOnClickListener(listener);
+        iv.setOnClickListener(v -> onCategoryClick(position, v));
 
     }
 
