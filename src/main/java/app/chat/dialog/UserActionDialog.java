@@ -63,7 +63,7 @@ import com.google.firebase.database.DatabaseError;
  */
 public class UserActionDialog extends BottomSheetDialogFragment {
 
-    private ChatMember callback;
+    private ChatMember chatMember;
     String viewerUid;
     private String targetUid;
     User user;
@@ -140,24 +140,24 @@ public class UserActionDialog extends BottomSheetDialogFragment {
     /**
      * Creates a dialog in a group context.
      *
-     * <p>When {@code callback} is not null the viewer's role in the group is loaded.</p>
+     * <p>When {@code chatMember} is not null the viewer's role in the group is loaded.</p>
      *
      * @param context The activity context used to create the dialog.
      * @param viewerUid The UID of the current user.
      * @param friendStatus The friend status between the viewer and the target user.
      * @param groupId The group ID associated with this dialog.
-     * @param callback The group context object; when not null the group roles are loaded.
+     * @param chatMember The group context object; when not null the group roles are loaded.
      * @param targetUid The UID of the user being shown.
      * @param user The user profile object associated with the target user.
      * @param role_type The dialog role type used to resolve target user data.
      */
     public UserActionDialog(Context context, String viewerUid, FriendStatus friendStatus,
-                            String groupId, ChatMember callback, String targetUid, User user, DialogRole role_type) {
+                            String groupId, ChatMember chatMember, String targetUid, User user, DialogRole role_type) {
         this.context = context;
         this.viewerUid = viewerUid;
         this.friendStatus = friendStatus;
         this.groupId = groupId;
-        this.callback = callback;
+        this.chatMember = chatMember;
         this.targetUid = targetUid;
         this.user = user;
         this.role_type = role_type;
@@ -171,19 +171,19 @@ public class UserActionDialog extends BottomSheetDialogFragment {
      * @param viewerRole The role of the current viewer.
      * @param friendStatus The friend status between the viewer and the target user.
      * @param groupId The group ID associated with this dialog.
-     * @param callback The group context object; when not null the group roles are loaded.
+     * @param chatMember The group context object; when not null the group roles are loaded.
      * @param targetUid The UID of the user being shown.
      * @param user The user profile object associated with the target user.
      * @param role_type The dialog role type used to resolve target user data.
      */
     public UserActionDialog(Context context, String viewerUid, Role viewerRole, FriendStatus friendStatus,
-                            String groupId, ChatMember callback, String targetUid, User user, DialogRole role_type) {
+                            String groupId, ChatMember chatMember, String targetUid, User user, DialogRole role_type) {
         this.context = context;
         this.viewerUid = viewerUid;
         this.viewerRole = viewerRole;
         this.friendStatus = friendStatus;
         this.groupId = groupId;
-        this.callback = callback;
+        this.chatMember = chatMember;
         this.targetUid = targetUid;
         this.user = user;
         this.role_type = role_type;
@@ -197,16 +197,16 @@ public class UserActionDialog extends BottomSheetDialogFragment {
      * @param viewerRole The role of the current viewer.
      * @param friendStatus The friend status between the viewer and the target user.
      * @param groupId The group ID associated with this dialog.
-     * @param callback The group context object; when not null the group roles are loaded.
+     * @param chatMember The group context object; when not null the group roles are loaded.
      * @param targetUid The UID of the user being shown.
      * @param user The user profile object associated with the target user.
      * @param role_type The dialog role type used to resolve target user data.
      * @return The created {@link UserActionDialog} instance.
      */
     public static UserActionDialog newInstance(Context context, String viewerUid, Role viewerRole, FriendStatus friendStatus,
-                                               String groupId, ChatMember callback, String targetUid, User user, DialogRole role_type) {
+                                               String groupId, ChatMember chatMember, String targetUid, User user, DialogRole role_type) {
         // The arguments are kept only in fields, not in fragment arguments.
-        return new UserActionDialog(context, viewerUid, viewerRole, friendStatus, groupId, callback, targetUid, user, role_type);
+        return new UserActionDialog(context, viewerUid, viewerRole, friendStatus, groupId, chatMember, targetUid, user, role_type);
     }
 
     /**
@@ -232,15 +232,15 @@ public class UserActionDialog extends BottomSheetDialogFragment {
      * @param viewerUid The UID of the current user.
      * @param friendStatus The friend status between the viewer and the target user.
      * @param groupId The group ID associated with this dialog.
-     * @param callback The group context object; when not null the group roles are loaded.
+     * @param chatMember The group context object; when not null the group roles are loaded.
      * @param targetUid The UID of the user being shown.
      * @param user The user profile object associated with the target user.
      * @param role_type The dialog role type used to resolve target user data.
      * @return The created {@link UserActionDialog} instance.
      */
     public static UserActionDialog newInstance(Context context, String viewerUid, FriendStatus friendStatus,
-                                               String groupId, ChatMember callback, String targetUid, User user, DialogRole role_type) {
-        return new UserActionDialog(context, viewerUid, friendStatus, groupId, callback, targetUid, user, role_type);
+                                               String groupId, ChatMember chatMember, String targetUid, User user, DialogRole role_type) {
+        return new UserActionDialog(context, viewerUid, friendStatus, groupId, chatMember, targetUid, user, role_type);
     }
 
     /**
@@ -353,7 +353,7 @@ public class UserActionDialog extends BottomSheetDialogFragment {
         desc = database.getReference().child("desc").child(groupId).child(targetUid);
         social = database.getReference().child("social").child(groupId).child(targetUid);
 
-        if (callback != null) {
+        if (chatMember != null) {
             role = database.getReference().child("role").child(viewerUid).child(groupId);
             // This listener stays registered, so viewerRole follows every later change in the
             // database. roleLoaded makes sure the target's data is only started on the first
@@ -514,9 +514,9 @@ public class UserActionDialog extends BottomSheetDialogFragment {
      * Starts loading the data references and the user profile.
      */
     private void loadData() {
-        // A non-null callback selects group mode with role loading. Without one, only the plain
+        // A non-null chatMember selects group mode with role loading. Without one, only the plain
         // profile is loaded.
-        if (callback != null) {
+        if (chatMember != null) {
             loadRefs();
         } else {
             loadUser(false);
