@@ -61,7 +61,7 @@ public class StoryViewsDialog extends BottomSheetDialogFragment {
      */
     private DatabaseReference viewsRef, userReference;
     /** Listener sobre {@link #viewsRef} que actualiza {@link #viewers} en tiempo real. */
-    private ChildEventListener valueEventListener;
+    private ChildEventListener viewsListener;
     /** Adaptador del recycler de usuarios. */
     private RadioUsersAdapter adapter;
     /** RecyclerView donde se listan los viewers. */
@@ -190,7 +190,7 @@ public class StoryViewsDialog extends BottomSheetDialogFragment {
         viewsRef = databaseReference.getReference().child("Stories").child(storyUid).child(storyIdGiving).child("views");
         // Each child under views is keyed by the viewer's UID and holds the time of the view. The
         // listener is kept so onDestroy can remove it.
-        valueEventListener = viewsRef.addChildEventListener(new ChildEventListener() {
+        viewsListener = viewsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChild) {
                 if (dataSnapshot.getValue() != null) {
@@ -353,9 +353,9 @@ public class StoryViewsDialog extends BottomSheetDialogFragment {
     public void onDestroy() {
         super.onDestroy();
         // The listener is removed here rather than in onDestroyView, so it keeps updating the
-        // lists while the retained view is detached. valueEventListener is only set after
+        // lists while the retained view is detached. viewsListener is only set after
         // viewsRef, so viewsRef is non-null whenever this runs.
-        if (valueEventListener != null) viewsRef.removeEventListener(valueEventListener);
+        if (viewsListener != null) viewsRef.removeEventListener(viewsListener);
     }
 
     @Override
