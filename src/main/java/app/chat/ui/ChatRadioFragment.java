@@ -177,7 +177,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
     private final static int EDIT_PICTURE = 146;
     private final static int REQUEST_CAMERA = 400;
 
-    private String messageKey, messageType, userName, userId, Text, radioName, radioID,
+    private String messageKey, messageType, userName, userId, sharedText, radioName, radioID,
             Logo, gifUrl, radioStream;
     /**
      * Sent with every reply as it stands; nothing here updates it.
@@ -1014,7 +1014,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
                     case "Text":
 
                         //display the message to the editText
-                        etMessage.setText(Text.trim());
+                        etMessage.setText(sharedText.trim());
 
                         //hide the audio and display the send message
                         btnSendMessage.setVisibility(View.VISIBLE);
@@ -4151,7 +4151,7 @@ public class ChatRadioFragment extends Fragment implements View.OnLongClickListe
             messageType = getArguments().getString("messageType");
 
             if (getArguments().containsKey("Text")) {
-                Text = getArguments().getString("Text");
+                sharedText = getArguments().getString("Text");
             }
 
             if (getArguments().containsKey("Media")) {
