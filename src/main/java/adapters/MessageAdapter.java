@@ -1485,8 +1485,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 @Override
                 public void onPlaybackStateChanged(final int state) {
 
-                    // 4: playback ended, 3: ready
-                    if (state == 4) {
+                    if (state == Player.STATE_ENDED) {
                         // Releasing and nulling here means the next tap on the same row builds a
                         // new player from the top of startAudioPlayback.
                         audioPlayer.setPlayWhenReady(false);
@@ -1510,7 +1509,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                         host.allowScreenOff();
                         playbackStopped = true;
 
-                    } else if (state == 3) {
+                    } else if (state == Player.STATE_READY) {
 
                         if (playingHolder != null) {
                             playingHolder.playButton.setBackgroundResource(R.drawable.ic_pause);

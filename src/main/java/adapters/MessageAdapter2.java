@@ -2159,8 +2159,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
-                   // 4: playback ended
-                   if( playbackState == 4){
+                   if( playbackState == Player.STATE_ENDED){
                        mediaPlayer.setPlayWhenReady(false);
                        mediaPlayer.release();
                         mediaPlayer = null;
@@ -2175,8 +2174,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                         idle = true;
 
                     }
-                   // 3: ready to play
-                   else if( playbackState == 3 ){
+                   else if( playbackState == Player.STATE_READY ){
                         if(playingHolder != null) {
                             playingHolder.playButton.setBackgroundResource(R.drawable.ic_pause);
                             // A duration of 0 from the player falls back to the stored audio

@@ -1126,8 +1126,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             (player = new ExoPlayer.Builder(context).build()).addListener(new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int state) {
-                    // 4: reproducción terminada, 3: listo para reproducir
-                    if (state == 4) {
+                    if (state == Player.STATE_ENDED) {
                         // On this state the player is released and set to null, so the next play
                         // tap builds a fresh one through the first branch of playAudio.
                         player.setPlayWhenReady(false);
@@ -1142,7 +1141,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                         handler.removeCallbacks(seekRunnable);
                         actionListener.onAudioPlaying(false);
                         playbackFinished = true;
-                    } else if (state == 3) {
+                    } else if (state == Player.STATE_READY) {
                         if (playingHolder != null) {
                             playingHolder.playButton.setBackgroundResource(R.drawable.ic_pause);
                             // The bar's maximum becomes the player's reported duration. A reported

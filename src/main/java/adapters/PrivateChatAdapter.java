@@ -872,8 +872,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             audioPlayer.addListener(new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
-                    // 4: playback ended
-                    if (playbackState == 4) {
+                    if (playbackState == Player.STATE_ENDED) {
                         // Release and null the player so the next tap goes through the creation
                         // branch again. The listener is removed and progress reset so the finished
                         // row shows its full length.
@@ -892,8 +891,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                         activity.allowScreenOff();
                         // true makes the next toggle play rather than pause.
                         audioPaused = true;
-                    } else if (playbackState == 3) {
-                        // 3: ready to play
+                    } else if (playbackState == Player.STATE_READY) {
 
                         if (playingHolder != null) {
                             playingHolder.playButton.setBackgroundResource(R.drawable.ic_pause);

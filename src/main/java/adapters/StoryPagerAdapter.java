@@ -394,7 +394,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
         videoListener = new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
-                if(state == 4){ // playback ended
+                if(state == Player.STATE_ENDED){
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     setViewVisibility(View.VISIBLE, playIcon);
                     thumbnail.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
                         // Otherwise move on right away
                         activity.onStoryPageChanged(position);
                     }
-                } else if(state == 3){ // ready to play
+                } else if(state == Player.STATE_READY){
                     isVideoPlaying = true;
                     thumbnail.setVisibility(View.GONE);
                     setViewVisibility(View.GONE, playIcon);
