@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.text.format.DateFormat;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1261,15 +1262,14 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             messageBodyText = message.getTextMessage().trim();
         holder.bodyText.setText(messageBodyText);
 
-        // The first argument 2 is TypedValue.COMPLEX_UNIT_SP, so the three integer resources are
-        // sp sizes. The n2.h_2 checks choose between them.
+        // The AXEmojiUtils checks choose between the three sizes.
         if( AXEmojiUtils.isOnlyEmojis(messageBodyText))
             if(AXEmojiUtils.getEmojisCount(messageBodyText) > 1)
-                holder.bodyText.setTextSize(2, context.getResources().getInteger(R.integer.m_emoji));
+                holder.bodyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.m_emoji));
             else
-             holder.bodyText.setTextSize(2, context.getResources().getInteger(R.integer.l_emoji));
+             holder.bodyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.l_emoji));
         else
-            holder.bodyText.setTextSize(2, context.getResources().getInteger(R.integer.s_emoji));
+            holder.bodyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.s_emoji));
 
         if (message.isIsReply())
             bindReplyPreview(message, holder);
