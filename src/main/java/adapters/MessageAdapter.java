@@ -3002,7 +3002,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         holder.messageTextView.setText(text);
 
         // The text size step depends on AXEmojiUtils.isOnlyEmojis and the count from getEmojisCount: m_emoji above 1,
-        // l_emoji otherwise, and s_emoji when e is false.
+        // l_emoji otherwise, and s_emoji when isOnlyEmojis is false.
         if (AXEmojiUtils.isOnlyEmojis(text)) {
 
             int numEmojis = AXEmojiUtils.getEmojisCount(text);

@@ -1665,8 +1665,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
     /**
      * Shows the local video at alpha 100 with its tap disabled, as for a picture upload. It then
-     * hands the file to l2.o_2.d. Callback a uploads with thumbnail generation on, callback b with
-     * it off.
+     * hands the file to VideoCompressor.start. onSuccess uploads with thumbnail generation on,
+     * onFailure with it off.
      */
     private void prepareVideoUpload(final Message message, final MessageViewHolder holder){
 
@@ -1836,8 +1836,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * Auto-translation runs only when the group's autoTrans preference is on, the text passes the
-     * n2.h_2.e check, and the key is neither pending, translated nor hidden by the user. The
+     * Auto-translation runs only when the group's autoTrans preference is on, isOnlyEmojis is
+     * false for the text, and the key is neither pending, translated nor hidden by the user. The
      * existing translation and loading state are restored first, so recycled rows show the right
      * views.
      */

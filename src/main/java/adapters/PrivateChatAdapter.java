@@ -2132,7 +2132,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
     /**
      * A translation shows only when the key is in translatedKeys and getTrans() is set; the
      * loading row follows translatingKeys. Auto translation runs when the partner's autoTrans flag
-     * is on, the n2.h_2 check on the text is false, and the key is neither translating, translated
+     * is on, isOnlyEmojis is false for the text, and the key is neither translating, translated
      * nor hidden by the user. It continues only when the returned code is not "und" and differs
      * from the saved default.
      */
