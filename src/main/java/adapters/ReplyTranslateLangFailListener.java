@@ -7,8 +7,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.mlkit.nl.translate.Translator;
 
 /**
- * Runs when translator.d0 fails for a private chat message. It hides the spinner and frees the key
- * for a retry, then closes the translator.
+ * Runs when downloadModelIfNeeded fails for a private chat message. It hides the spinner and frees
+ * the key for a retry, then closes the translator.
  */
 class ReplyTranslateLangFailListener implements OnFailureListener {
     final ReplyTranslateLangListener langListener;

@@ -47,8 +47,8 @@ class ReplyTranslateLangListener implements OnSuccessListener {
         } else {
             Translator translator = Translation.getClient(new TranslatorOptions.Builder().setSourceLanguage(languageCode).setTargetLanguage(
                     this.targetLang).build());
-            // wifiOnly only chooses which options d0 receives. Both choices continue through the
-            // same listeners, which each close this translator.
+            // wifiOnly only chooses which options downloadModelIfNeeded receives. Both choices
+            // continue through the same listeners, which each close this translator.
             Task<Void> result = translator.downloadModelIfNeeded(this.wifiOnly ? new DownloadConditions.Builder().requireWifi()
                     .build() : new DownloadConditions.Builder().build());
             result.addOnSuccessListener(new ReplyTranslateStartListener(this, translator))

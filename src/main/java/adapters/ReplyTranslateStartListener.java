@@ -8,8 +8,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.mlkit.nl.translate.Translator;
 
 /**
- * Second step, run once translator.d0 succeeds. It writes the processing text into msgText,
- * records the language and translates.
+ * Second step, run once downloadModelIfNeeded succeeds. It writes the processing text into
+ * msgText, records the language and translates.
  */
 class ReplyTranslateStartListener implements OnSuccessListener {
     final ReplyTranslateLangListener langListener;

@@ -7,8 +7,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.mlkit.nl.translate.Translator;
 
 /**
- * Runs when translator.d0 fails. It hides the spinner and frees the message key so translation can
- * be retried, then closes the translator.
+ * Runs when downloadModelIfNeeded fails. It hides the spinner and frees the message key so
+ * translation can be retried, then closes the translator.
  */
 class TranslateLangFailListener implements OnFailureListener {
     final TranslateLangListener langListener;

@@ -46,8 +46,8 @@ class TranslateLangListener implements OnSuccessListener {
         } else {
             Translator translator = Translation.getClient(new TranslatorOptions.Builder().setSourceLanguage(languageCode).setTargetLanguage(
                     this.targetLang).build());
-            // wifiOnly only chooses which options are passed to d0. Both choices continue through
-            // the same listeners, which each close this translator.
+            // wifiOnly only chooses which options are passed to downloadModelIfNeeded. Both
+            // choices continue through the same listeners, which each close this translator.
             com.google.android.gms.tasks.Task<Void> task = translator.downloadModelIfNeeded(this.wifiOnly ?
                     new DownloadConditions.Builder().requireWifi().build() : new DownloadConditions.Builder().build());
             task.addOnSuccessListener(new TranslateStartListener(this, translator)).addOnFailureListener(

@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.nl.translate.Translator;
 
 /**
- * Second step, run once translator.d0 succeeds. It records the target language and starts
+ * Second step, run once downloadModelIfNeeded succeeds. It records the target language and starts
  * translating the captured text.
  */
 class TranslateStartListener implements OnSuccessListener {
