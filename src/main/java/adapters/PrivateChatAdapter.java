@@ -2691,34 +2691,33 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public MessageViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        // Case labels are the type constants: 8 and 9 are gif out and in on the image layouts, 10
-        // is call notes and 11 is the reported placeholder. The inflated root's id then decides
-        // which fields MessageViewHolder binds.
+        // The gif types reuse the image layouts. The inflated root's id then decides which fields
+        // MessageViewHolder binds.
         switch (i) {
-            case 0:
+            case typeTextOut:
                 return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_msg_text_out, viewGroup, false), activity);
-            case 1:
+            case typeTextIn:
                 return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_msg_text_in, viewGroup, false), activity);
-            case 2:
+            case typeAudioOut:
                 return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_msg_audio_out, viewGroup, false), activity);
-            case 3:
+            case typeAudioIn:
                 return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_msg_audio_in, viewGroup, false), activity);
-            case 8:
+            case typeGifOut:
                 return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_msg_image_out, viewGroup, false), activity);
-            case 9:
+            case typeGifIn:
                 return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_msg_image_in, viewGroup, false), activity);
-            case 4:
+            case typeImageIn:
                 return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_msg_image_in, viewGroup, false), activity);
-            case 5:
+            case typeImageOut:
                 return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_msg_image_out, viewGroup, false), activity);
-            case 6:
+            case typeVideoIn:
                 return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_msg_video_in, viewGroup, false), activity);
-            case 7:
+            case typeVideoOut:
                 return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_msg_video_out, viewGroup, false), activity);
-            case 10:
+            case typeNote:
                 //note viewType
                 return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_call_note, viewGroup, false), activity);
-            case 11:
+            case typeReported:
                 return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_sensitive_content_msg, viewGroup, false), activity);
         }
         return new MessageViewHolder(null, activity);
