@@ -31,9 +31,6 @@ import java.util.List;
  */
 public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    /**
-     * Must stay 0. onCreateViewHolder tests the literal 0 to choose the ad layout.
-     */
     private final int adViewType = 0;
     private final List<GroupChat> groups;
     private final GroupClickListener listener;
@@ -109,9 +106,9 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @NotNull
     @Override
     public GroupAdapter.GroupViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Type 0 (ad) inflates list_ad_group and any other type inflates list_group. The holder
+        // The ad type inflates list_ad_group and any other type inflates list_group. The holder
         // then detects which one by root id.
-        View view = LayoutInflater.from(parent.getContext()).inflate(viewType == 0 ? R.layout.list_ad_group : R.layout.list_group, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(viewType == adViewType ? R.layout.list_ad_group : R.layout.list_group, parent, false);
         return new GroupViewHolder(view);
     }
 

@@ -42,9 +42,6 @@ public class GroupListAdapter extends RecyclerView.Adapter {
      */
     private List items, podcasts;
 
-    /**
-     * onCreateViewHolder tests viewType against the literal 0, so viewTypeAd has to stay 0.
-     */
     private final int viewTypeAd = 0, viewTypeGroup = 1;
     private boolean compact, editable, showPodcasts;
     private Context context;
@@ -75,7 +72,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        int layout = viewType == 0 ? R.layout.list_ad_group : R.layout.list_group;
+        int layout = viewType == viewTypeAd ? R.layout.list_ad_group : R.layout.list_group;
 
         v = inflater.inflate(layout, parent, false);
 
