@@ -1189,7 +1189,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             }
 
             // Alpha is restored to 255 here after the upload preview set it to 100.
-            holder.videoImage.setImageAlpha((int) 255);
+            holder.videoImage.setImageAlpha(255);
             holder.pictureTimeText.setText(DateFormat.format("hh:mm a", message.getMessageTime()));
             holder.videoLengthText.setText(message.getVideoLength());
 
@@ -1372,7 +1372,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         loadGif(url, holder);
 
-        holder.pictureImage.setImageAlpha((int) 255);
+        holder.pictureImage.setImageAlpha(255);
         holder.pictureImage.setEnabled(true);
 
         holder.uploadProgressBar.setVisibility(View.GONE);
@@ -1430,7 +1430,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         // Alpha 100 of 255, about 39 percent, dims the preview while uploading, and disabling the
         // image blocks taps until the bind after upload.
-        holder.videoImage.setImageAlpha((int) 100);
+        holder.videoImage.setImageAlpha(100);
         holder.videoImage.setEnabled(false);
 
         // The upload service is started only while the boolean stored under the message key is
@@ -2336,7 +2336,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20)).error(Glide.with(context).load(R.drawable.ic_gallery_white)).transform(new FitCenter(), new RoundedCorners(20)).placeholder(R.drawable.ic_gallery_white).into(holder.pictureImage);
             }
 
-            holder.pictureImage.setImageAlpha((int) 255);
+            holder.pictureImage.setImageAlpha(255);
             holder.pictureImage.setEnabled(true);
             holder.pictureTimeText.setText(DateFormat.format("hh:mm a", message.getMessageTime()));
 
@@ -2368,7 +2368,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         Glide.with(context).load(message.getFilePath()).into(holder.pictureImage);
 
-        holder.pictureImage.setImageAlpha((int) 100);
+        holder.pictureImage.setImageAlpha(100);
         holder.pictureImage.setEnabled(false);
 
         // The same per-message flag guards the picture upload. With stationId "s1" and key "k1",
@@ -2554,7 +2554,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20)).into(holder.pictureImage);
             }
 
-            holder.pictureImage.setImageAlpha((int) 255);
+            holder.pictureImage.setImageAlpha(255);
             holder.pictureImage.setEnabled(true);
 
             if (!message.getUserId().equals(currentUserId)) {
@@ -3202,7 +3202,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 holder.videoImage.setEnabled(true);
             }
 
-            holder.videoImage.setImageAlpha((int) 255);
+            holder.videoImage.setImageAlpha(255);
             holder.videoImage.setEnabled(true);
 
             if (!message.getUserId().equals(currentUserId)) {
