@@ -99,9 +99,9 @@ public class GroupMembersAdapter extends RecyclerView.Adapter {
         }
 
         if (djMode && user.getDjImage() != null && !user.getDjImage().isEmpty()) {
-            ((RequestBuilder) Glide.with(context).load(user.getDjImage()).placeholder(R.drawable.ic_user_ph)).into(holder.imageView);
+            Glide.with(context).load(user.getDjImage()).placeholder(R.drawable.ic_user_ph).into(holder.imageView);
         } else if (user.getAdminImage() != null && !user.getAdminImage().isEmpty()) {
-            ((RequestBuilder) Glide.with(context).load(user.getAdminImage()).placeholder(R.drawable.ic_user_ph)).into(holder.imageView);
+            Glide.with(context).load(user.getAdminImage()).placeholder(R.drawable.ic_user_ph).into(holder.imageView);
         } else if (user.getProfile_Image() != null) {
             ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(user.getProfile_Image()).listener(new RequestListener() {
                 @Override
@@ -152,7 +152,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // When no value exists, nothing changes and the row keeps its placeholder.
                 if (dataSnapshot.exists()) {
-                    user.setProfile_Image((String) dataSnapshot.getValue(String.class));
+                    user.setProfile_Image(dataSnapshot.getValue(String.class));
                     // The load is skipped once the activity is null or finishing, or the holder now
                     // shows another member.
                     int pos = holder.getAdapterPosition();
@@ -160,7 +160,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter {
                             && pos < users.size()
                             && ((User) users.get(pos)).getUserId().equals(user.getUserId())) {
                         Glide.with(context).load(user.getProfile_Image())
-                                .apply(((RequestOptions) new RequestOptions().override(90)).circleCrop())
+                                .apply(new RequestOptions().override(90).circleCrop())
                                 .into(holder.imageView);
                     }
                 }
