@@ -46,7 +46,6 @@ import app.zenteno.com.chatmurcianys.services.MyUploadService;
 import com.bumptech.glide.Glide;
 import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.aghajari.emojiview.AXEmojiUtils;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.GlideException;
@@ -233,7 +232,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
     }
 
     private void loadGif(String path, MessageViewHolder holder) {
-        ((RequestBuilder) Glide.with(context).asGif().load(path).transform(new FitCenter(), new RoundedCorners(20))).listener(new RequestListener() {
+        Glide.with(context).asGif().load(path).transform(new FitCenter(), new RoundedCorners(20)).listener(new RequestListener() {
             public boolean onGifReady(GifDrawable gif, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                 // Reproduce el GIF unas veces y luego muestra el botón para repetirlo
                 gif.setLoopCount(4);
@@ -506,16 +505,16 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                     });
                     loadGif(absolutePath, holder);
                 } else {
-                    ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(absolutePath)
-                            .transform(new FitCenter(), new RoundedCorners(20)))
-                            .error(Glide.with(context).load(message.getFilePath())).transform(new FitCenter(), new RoundedCorners(20)))
-                            .placeholder(R.drawable.ic_gallery_white)).into(holder.imageView);
+                    Glide.with(context).load(absolutePath)
+                            .transform(new FitCenter(), new RoundedCorners(20))
+                            .error(Glide.with(context).load(message.getFilePath())).transform(new FitCenter(), new RoundedCorners(20))
+                            .placeholder(R.drawable.ic_gallery_white).into(holder.imageView);
                 }
             } else {
-                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(message.getFilePath())
-                        .transform(new FitCenter(), new RoundedCorners(20)))
+                Glide.with(context).load(message.getFilePath())
+                        .transform(new FitCenter(), new RoundedCorners(20))
                         .error(Glide.with(context).load(R.drawable.ic_gallery_white))
-                        .transform(new FitCenter(), new RoundedCorners(20))).placeholder(R.drawable.ic_gallery_white)).into(holder.imageView);
+                        .transform(new FitCenter(), new RoundedCorners(20)).placeholder(R.drawable.ic_gallery_white).into(holder.imageView);
             }
             // Restores the full alpha and tap target that uploadPicture lowered, since a recycled
             // holder may still carry them.
@@ -552,7 +551,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         holder.replyThumbnail.setVisibility(View.GONE);
         switch (message.getReType()) {
             case "Gif": {
-                ((RequestBuilder) Glide.with(context).load(message.getReFileUrl()).dontAnimate()).into(holder.replyThumbnail);
+                Glide.with(context).load(message.getReFileUrl()).dontAnimate().into(holder.replyThumbnail);
                 holder.replyThumbnail.setVisibility(View.VISIBLE);
                 Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                 holder.replyText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
@@ -585,7 +584,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 break;
             }
             case "TextGif": {
-                ((RequestBuilder) Glide.with(context).load(message.getReFileUrl()).dontAnimate()).into(holder.replyThumbnail);
+                Glide.with(context).load(message.getReFileUrl()).dontAnimate().into(holder.replyThumbnail);
                 holder.replyThumbnail.setVisibility(View.VISIBLE);
                 Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.gph_logo_square_button);
                 holder.replyText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
@@ -689,13 +688,13 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                     holder.gifPlayButton.setOnClickListener(view -> onCaptionGifPlayClicked(holder, absolutePath, view));
                     loadGif(absolutePath, holder);
                 } else {
-                    ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(absolutePath)
-                            .transform(new FitCenter(), new RoundedCorners(20)))
-                            .error(Glide.with(context).load(message.getFilePath())).transform(new FitCenter(), new RoundedCorners(20)))
-                            .placeholder(R.drawable.ic_gallery_white)).into(holder.imageView);
+                    Glide.with(context).load(absolutePath)
+                            .transform(new FitCenter(), new RoundedCorners(20))
+                            .error(Glide.with(context).load(message.getFilePath())).transform(new FitCenter(), new RoundedCorners(20))
+                            .placeholder(R.drawable.ic_gallery_white).into(holder.imageView);
                 }
             } else {
-                ((RequestBuilder) Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20)))
+                Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20))
                         .into(holder.imageView);
             }
             holder.imageView.setImageAlpha(255);
@@ -769,17 +768,17 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             if (message.getVideoThumbPhone() != null) {
                 File thumbFile = new File(message.getVideoThumbPhone());
                 if (thumbFile.exists() && thumbFile.length() != 0L && actionListener.hasPermission(MediaType.IMAGE)) {
-                    ((RequestBuilder) Glide.with(context).load(message.getVideoThumbPhone())
-                            .transform(new FitCenter(), new RoundedCorners(20))).into(holder.videoThumbnail);
+                    Glide.with(context).load(message.getVideoThumbPhone())
+                            .transform(new FitCenter(), new RoundedCorners(20)).into(holder.videoThumbnail);
                 } else if (message.getVideoThumb() != null) {
-                    ((RequestBuilder) Glide.with(context).load(message.getVideoThumb())
-                            .transform(new FitCenter(), new RoundedCorners(20))).into(holder.videoThumbnail);
+                    Glide.with(context).load(message.getVideoThumb())
+                            .transform(new FitCenter(), new RoundedCorners(20)).into(holder.videoThumbnail);
                 }
             } else if (message.getVideoThumb() != null) {
-                ((RequestBuilder) Glide.with(context).load(message.getVideoThumb()).transform(new FitCenter(), new RoundedCorners(20)))
+                Glide.with(context).load(message.getVideoThumb()).transform(new FitCenter(), new RoundedCorners(20))
                         .into(holder.videoThumbnail);
             } else {
-                ((RequestBuilder) Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20)))
+                Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20))
                         .into(holder.videoThumbnail);
             }
             String videoPath;
@@ -851,17 +850,17 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             if (message.getVideoThumbPhone() != null && actionListener.hasPermission(MediaType.IMAGE)) {
                 File thumbFile = new File(message.getVideoThumbPhone());
                 if (thumbFile.exists() && thumbFile.length() != 0L) {
-                    ((RequestBuilder) Glide.with(context).load(message.getVideoThumbPhone())
-                            .transform(new FitCenter(), new RoundedCorners(20))).into(holder.videoThumbnail);
+                    Glide.with(context).load(message.getVideoThumbPhone())
+                            .transform(new FitCenter(), new RoundedCorners(20)).into(holder.videoThumbnail);
                 } else if (message.getVideoThumb() != null) {
-                    ((RequestBuilder) Glide.with(context).load(message.getVideoThumb())
-                            .transform(new FitCenter(), new RoundedCorners(20))).into(holder.videoThumbnail);
+                    Glide.with(context).load(message.getVideoThumb())
+                            .transform(new FitCenter(), new RoundedCorners(20)).into(holder.videoThumbnail);
                 }
             } else if (message.getVideoThumb() != null) {
-                ((RequestBuilder) Glide.with(context).load(message.getVideoThumb()).transform(new FitCenter(), new RoundedCorners(20)))
+                Glide.with(context).load(message.getVideoThumb()).transform(new FitCenter(), new RoundedCorners(20))
                         .into(holder.videoThumbnail);
             } else {
-                ((RequestBuilder) Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20)))
+                Glide.with(context).load(message.getFilePath()).transform(new FitCenter(), new RoundedCorners(20))
                         .into(holder.videoThumbnail);
             }
             String videoPath;
@@ -989,7 +988,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         } else {
             showProgressDialog(true);
             Glide.with(context).asFile().load(message.getFilePath())
-                    .apply(((RequestOptions) new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888)).override(Integer.MIN_VALUE)).into(new Target() {
+                    .apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).override(Integer.MIN_VALUE)).into(new Target() {
                 public void onFileReady(File downloaded, Transition transition) {
                     try {
                         FileOutputStream output = new FileOutputStream(cachedFile);
@@ -1411,7 +1410,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             videoFile = AppUtils.getFile(context, "Video", message.getKeyPath());
         }
         Glide.with(context).asFile().load(message.getFilePath())
-                .apply(((RequestOptions) new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888)).override(Integer.MIN_VALUE)).into(new Target() {
+                .apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).override(Integer.MIN_VALUE)).into(new Target() {
             @Override
             public void onLoadFailed(Drawable drawable) {
                 holder.progressBar.setVisibility(View.GONE);
