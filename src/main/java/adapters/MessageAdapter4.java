@@ -2097,7 +2097,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         // context is replaced by the parent's context and the clipboard is fetched on every holder
         // creation, so copyToClipboard only works after at least one holder has been created.
         context = parent.getContext();
-        clipboard = (ClipboardManager) context.getSystemService("clipboard");
+        clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         return new MessageViewHolder(view);
     }
 
