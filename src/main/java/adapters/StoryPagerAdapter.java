@@ -35,7 +35,6 @@ import app.zenteno.com.chatmurcianys.customViews.GestureTouchListener;
 import app.zenteno.com.chatmurcianys.customViews.ZoomLinearLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.gauravk.audiovisualizer.visualizer.CircleLineVisualizer;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
@@ -304,9 +303,9 @@ public class StoryPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
 
 
         if(!activity.isFinishing()) {
-            ((RequestBuilder) Glide.with(context)
+            Glide.with(context)
                     .load(message.getFilePath())
-                    .fitCenter())
+                    .fitCenter()
                     .into(content);
         }
 
