@@ -2234,7 +2234,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             showProgress(true);
 
             // Download the remote file into the local media folder, then share it
-            FirebaseStorage.getInstance().getReferenceFromUrl(message.getFilePath()).getFile(savedFile).addOnSuccessListener((OnSuccessListener<FileDownloadTask.TaskSnapshot>) snapshot -> onDownloadSuccess(savedFile, snapshot)).addOnFailureListener(e -> onDownloadFailure(e));
+            FirebaseStorage.getInstance().getReferenceFromUrl(message.getFilePath()).getFile(savedFile).addOnSuccessListener(snapshot -> onDownloadSuccess(savedFile, snapshot)).addOnFailureListener(e -> onDownloadFailure(e));
         }
     }
 

@@ -1371,7 +1371,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             // The download writes straight into the cached file. The result is shared through
             // onMediaDownloaded, and failure only closes the dialog and shows a toast.
             FirebaseStorage.getInstance().getReferenceFromUrl(message.getFilePath()).getFile(cachedFile)
-                    .addOnSuccessListener((OnSuccessListener<FileDownloadTask.TaskSnapshot>) snapshot ->
+                    .addOnSuccessListener(snapshot ->
                             onMediaDownloaded(cachedFile, snapshot))
                     .addOnFailureListener(error -> onMediaDownloadFailed(error));
         }

@@ -1761,7 +1761,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             File targetFile = f;
             FirebaseStorage.getInstance().getReferenceFromUrl(message.getFilePath())
                     .getFile(targetFile)
-                    .addOnFailureListener(e -> onDownloadFailed(e)).addOnSuccessListener((OnSuccessListener<FileDownloadTask.TaskSnapshot>) taskSnapshot -> shareFile(targetFile, taskSnapshot));
+                    .addOnFailureListener(e -> onDownloadFailed(e)).addOnSuccessListener(taskSnapshot -> shareFile(targetFile, taskSnapshot));
         }
 
     }
