@@ -794,7 +794,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
      * Asks before downloading a language. Cancel clears the loading row and the translating key;
      * Download calls translateMessage with the download notice shown.
      */
-    private void showDownloadLanguageDialog(MessageViewHolder viewHolder, Message message, String targetLang, int x) {
+    private void showDownloadLanguageDialog(MessageViewHolder viewHolder, Message message, String targetLang, int pos) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.download_lang));
 
@@ -810,7 +810,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         builder.setPositiveButton(context.getString(R.string.download), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                translateMessage(viewHolder, message, false, targetLang, true, x);
+                translateMessage(viewHolder, message, false, targetLang, true, pos);
             }
         });
         builder.create();
@@ -1177,7 +1177,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
      * the result. On failure, the loading row is hidden and the key removed from translatingKeys,
      * so later binds do not keep showing it.
      */
-    private void translateMessage(MessageViewHolder viewHolder, Message message, boolean dialog, String targetLang, boolean showMsg, int x) {
+    private void translateMessage(MessageViewHolder viewHolder, Message message, boolean dialog, String targetLang, boolean showMsg, int pos) {
         if (showMsg) {
             String msg = context.getString(R.string.downloading_lang) + "\n" + context.getString(R.string.msg_manage_lang);
             viewHolder.msgText.setText(msg);
@@ -1186,7 +1186,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
         String editText = message.getEdit() != null ? message.getEdit() : message.getTextMessage().trim();
 
-        translator.identifyLanguage(editText).addOnSuccessListener(new ReplyTranslateLangListener(this, viewHolder, message, targetLang, dialog, editText, x)).addOnFailureListener(new OnFailureListener() {
+        translator.identifyLanguage(editText).addOnSuccessListener(new ReplyTranslateLangListener(this, viewHolder, message, targetLang, dialog, editText, pos)).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 viewHolder.transLoadLayout.setVisibility(View.GONE);
@@ -1200,7 +1200,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
      * when the saved code has no index. Tapping a language translates into it at once and saves
      * it; OK translates into the code read when the dialog opened.
      */
-    private void showTranslateDialog(MessageViewHolder viewHolder, Message message, int x) {
+    private void showTranslateDialog(MessageViewHolder viewHolder, Message message, int pos) {
         if (viewHolder.transLayout == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -1212,10 +1212,10 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         }
 
 
-        builder.setSingleChoiceItems(context.getResources().getStringArray(R.array.languages), defLangPos, (dialog, which) -> onLanguageSelected(viewHolder, message, x, dialog, which));
+        builder.setSingleChoiceItems(context.getResources().getStringArray(R.array.languages), defLangPos, (dialog, which) -> onLanguageSelected(viewHolder, message, pos, dialog, which));
 
         builder.setNegativeButton(context.getString(R.string.cancel), (dialog, id) -> onCancelClicked(dialog, id));
-        builder.setPositiveButton(context.getString(R.string.OK), (dialog, id) -> onTranslateOkClicked(viewHolder, message, defLangKey, x, dialog, id));
+        builder.setPositiveButton(context.getString(R.string.OK), (dialog, id) -> onTranslateOkClicked(viewHolder, message, defLangKey, pos, dialog, id));
         builder.create();
         //show dialog
         builder.show();
@@ -1477,13 +1477,13 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void onTranslateOkClicked(MessageViewHolder viewHolder, Message message, String defLangKey, int x, DialogInterface dialog, int id) {
-        translateText(viewHolder, message, defLangKey, true, x);
+    private void onTranslateOkClicked(MessageViewHolder viewHolder, Message message, String defLangKey, int pos, DialogInterface dialog, int id) {
+        translateText(viewHolder, message, defLangKey, true, pos);
         dialog.dismiss();
     }
 
-    private void onLanguageSelected(MessageViewHolder viewHolder, Message message, int x, DialogInterface dialog, int which) {
-        translateText(viewHolder, message, AppUtils.getLanguageCode(which), true, x);
+    private void onLanguageSelected(MessageViewHolder viewHolder, Message message, int pos, DialogInterface dialog, int which) {
+        translateText(viewHolder, message, AppUtils.getLanguageCode(which), true, pos);
         dialog.dismiss();
     }
 
@@ -2019,10 +2019,10 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void bindAudioMessage(Message message, MessageViewHolder viewHolder, int step) {
+    private void bindAudioMessage(Message message, MessageViewHolder viewHolder, int pos) {
         // A reused holder may still carry the seek listener of the playing row. Removing it for
         // every other position keeps drags on this row from moving that player.
-        if (step != playingIndex) {
+        if (pos != playingIndex) {
             viewHolder.audioSeekBar.setOnSeekBarChangeListener(null);
         }
         //Styling Time text
@@ -2054,7 +2054,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
             viewHolder.progressBar.setVisibility(View.GONE);
 
 
-            viewHolder.playButton.setOnClickListener(v -> onAudioPlayClick(viewHolder, step, message, v));
+            viewHolder.playButton.setOnClickListener(v -> onAudioPlayClick(viewHolder, pos, message, v));
 
         }
 
@@ -2136,7 +2136,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
      * nor hidden by the user. It continues only when the returned code is not "und" and differs
      * from the saved default.
      */
-    private void bindTranslation(MessageViewHolder viewHolder, Message message, int step) {
+    private void bindTranslation(MessageViewHolder viewHolder, Message message, int pos) {
         if (viewHolder.transLayout == null) return;
         viewHolder.hideTranslationText.setOnClickListener(view -> clearTranslation(viewHolder, message, view));
         if (translatedKeys.contains(message.getMessage_key()) && message.getTrans() != null) {
@@ -2160,7 +2160,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onSuccess(String lang) {
                     if (!lang.equals("und") && !lang.equals(defLangKey)) {
-                        translateText(viewHolder, message, defLangKey, false, step);
+                        translateText(viewHolder, message, defLangKey, false, pos);
                     }
                 }
             });
@@ -2760,8 +2760,8 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         listener.scrollToReply(message.getRePosition(), message.getReMessageKey());
     }
 
-    private void onAudioPlayClick(MessageViewHolder holder, int step, Message message, View playButtonView) {
-        toggleAudioPlayback(holder, step, message);
+    private void onAudioPlayClick(MessageViewHolder holder, int pos, Message message, View playButtonView) {
+        toggleAudioPlayback(holder, pos, message);
     }
 
     private boolean onGifLongClick(Message message, View messageTextView) {
