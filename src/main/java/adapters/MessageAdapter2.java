@@ -2070,7 +2070,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 		new RoundedCorners(20))
                 .listener(
                         new RequestListener() {
-                            public boolean b(GifDrawable drawable, Object model,
+                            public boolean onGifReady(GifDrawable drawable, Object model,
                                              Target target, DataSource dataSource, boolean isFirstResource) {
                                 // play the gif four times, then offer the replay button
                                 drawable.setLoopCount(4);
@@ -2086,7 +2086,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
                             @Override
                             public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                                return b((GifDrawable) resource, model, target, dataSource, isFirstResource);
+                                return onGifReady((GifDrawable) resource, model, target, dataSource, isFirstResource);
                             }
 
                             @Override
@@ -2370,8 +2370,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
             else
                 tempFile = AppUtils.getMediaFile(context, "Picture", message.getKeyPath());
 
-            File tempFile2 = new File(message.getPhoneFilePath() != null? message.getPhoneFilePath(): "");
-            viewImageIntent.putExtra("image", tempFile2.exists() ? tempFile2.getAbsolutePath() :
+            File phoneFile = new File(message.getPhoneFilePath() != null? message.getPhoneFilePath(): "");
+            viewImageIntent.putExtra("image", phoneFile.exists() ? phoneFile.getAbsolutePath() :
                     (tempFile.exists() ? tempFile.getAbsolutePath() : message.getFilePath()));
 
         }
