@@ -94,10 +94,10 @@ public class MessageAdapter3 extends RecyclerView.Adapter<MessageAdapter3.Messag
 
         // A reported message shows the warning icon whatever its type.
         if(message.isReported()){
-            Drawable drawable2 = AppCompatResources.getDrawable(context, R.drawable.ic_warn_yw_24);
+            Drawable warningIcon = AppCompatResources.getDrawable(context, R.drawable.ic_warn_yw_24);
 
             Glide.with(context)
-                    .load(drawable2)
+                    .load(warningIcon)
                     .into(holder.mediaImage);
 
         }else if("Picture".equals(message.getType())) {

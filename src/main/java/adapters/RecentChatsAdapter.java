@@ -242,13 +242,13 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
             // is the first character. A one-character name gets the placeholder.
             if (bookmarks.getName().length() > 1) {
                 ColorGenerator generator = ColorGenerator.Companion.getDEFAULT();
-                int color2 = generator.getColor(bookmarks.getId());
+                int color = generator.getColor(bookmarks.getId());
 
                 TextDrawable drawable = TextDrawable.builder()
                         .beginConfig()
                         .textColor(Color.WHITE)
                         .endConfig()
-                        .buildRound(bookmarks.getName().substring(0, 1), color2);
+                        .buildRound(bookmarks.getName().substring(0, 1), color);
 
                 holder.avatar.setImageDrawable(drawable);
             } else {
