@@ -924,7 +924,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
      * send.
      */
     private void shareMessage(Message message) {
-        shareIntent = new Intent("android.intent.action.SEND");
+        shareIntent = new Intent(Intent.ACTION_SEND);
         switch (message.getType()) {
             case "Gif":
             case "TextGif":
@@ -938,7 +938,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 // the body (edited text first), a newline, then "-" and the app name.
                 String shareText = context.getString(R.string.from) + message.getUserName() + "\n" + text + "\n-"
                         + context.getString(R.string.app_name);
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
                 break;
             }
@@ -973,7 +973,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
     private void shareGif(Message message) {
         shareIntent.setType("image/gif");
         String text = context.getString(R.string.sent_from_chat_murcianys) + "\n" + context.getString(R.string.short_ps_url);
-        shareIntent.putExtra("android.intent.extra.TEXT", text);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         File cachedFile = AppUtils.getFile(context, "Gif",
                 message.getKeyPath() != null ? message.getKeyPath() : message.getMessage_key());
         File gifFile = new File(message.getPhoneFilePath() != null ? message.getPhoneFilePath() : "");
@@ -983,7 +983,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         if (gifFile.exists()) {
             Uri uri = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", gifFile);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.putExtra("android.intent.extra.STREAM", uri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
         } else {
             showProgressDialog(true);
@@ -1008,7 +1008,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                             public void onScanCompleted(String path, Uri scannedUri) {}
                         });
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1364,7 +1364,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         if (file.exists() && file.length() > 0L) {
             Uri uri = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", file);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.putExtra("android.intent.extra.STREAM", uri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
         } else {
             showProgressDialog(true);
@@ -1815,7 +1815,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
         Uri uri = FileProvider.getUriForFile(context, "app.zenteno.com.chatmurcianys.provider", file);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.putExtra("android.intent.extra.STREAM", uri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
     }
 
