@@ -1,5 +1,6 @@
 package adapters;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
@@ -45,8 +46,7 @@ class MediaUploadListener implements OnCompleteListener {
 				FileProvider.getUriForFile(adapter.context, "app.zenteno.com.chatmurcianys.provider",
 				phoneFile) : FileProvider.getUriForFile(adapter.context,
 				"app.zenteno.com.chatmurcianys.provider", existingFile);
-			// Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, granted to this app's own package.
-			adapter.context.grantUriPermission(adapter.context.getPackageName(), fileUri, 1);
+			adapter.context.grantUriPermission(adapter.context.getPackageName(), fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			StorageTask task__ = this.storageRef.putFile(fileUri, this.metadata);
 			// The progress listener is attached before the continuation, so the percentage updates
 			// while the upload runs.
