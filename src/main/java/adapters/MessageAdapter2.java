@@ -2754,9 +2754,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
      * Input is milliseconds. 65000 gives " 1:05", 605000 gives "10:05" and 0 gives " 0:00". %2d
      * pads single-digit minutes with a space, and minutes past 99 widen the field.
      */
-    private String formatDuration(int s){
-        return String.format(Locale.getDefault(), "%2d:%02d", TimeUnit.MILLISECONDS.toMinutes(s), (TimeUnit.MILLISECONDS.toSeconds(s) -
-                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(s))));
+    private String formatDuration(int millis){
+        return String.format(Locale.getDefault(), "%2d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis), (TimeUnit.MILLISECONDS.toSeconds(millis) -
+                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))));
     }
 
     /**
