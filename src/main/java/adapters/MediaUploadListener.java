@@ -47,11 +47,11 @@ class MediaUploadListener implements OnCompleteListener {
 				phoneFile) : FileProvider.getUriForFile(adapter.context,
 				"app.zenteno.com.chatmurcianys.provider", existingFile);
 			adapter.context.grantUriPermission(adapter.context.getPackageName(), fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			StorageTask task__ = this.storageRef.putFile(fileUri, this.metadata);
+			StorageTask uploadTask = this.storageRef.putFile(fileUri, this.metadata);
 			// The progress listener is attached before the continuation, so the percentage updates
 			// while the upload runs.
-			task__.addOnProgressListener(new UploadProgressListener(this));
-			task__.continueWithTask(new UploadTaskContinuation(this)).addOnCompleteListener(
+			uploadTask.addOnProgressListener(new UploadProgressListener(this));
+			uploadTask.continueWithTask(new UploadTaskContinuation(this)).addOnCompleteListener(
 					new UploadCompleteListener(this, filePath, phoneFilePath));
 		}
 	}
