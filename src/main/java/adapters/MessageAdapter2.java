@@ -329,8 +329,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holderF, int position) {
-        bindMessageViewHolder((MessageViewHolder) holderF, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindMessageViewHolder((MessageViewHolder) holder, position);
     }
 
     /**
