@@ -44,8 +44,7 @@ public class LicenseAdapter extends RecyclerView.Adapter {
     public LicenseViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).
                 inflate(R.layout.list_item_license, viewGroup, false);
-        LicenseViewHolder viewHolder = new LicenseViewHolder(view);
-        return viewHolder;
+        return new LicenseViewHolder(view);
     }
 
     @Override
