@@ -352,21 +352,20 @@ public class GroupListAdapter extends RecyclerView.Adapter {
 
     @Override
     public long getItemId(int position) {
-        // isAd is true when the entry has no NativeAd, so true maps to viewTypeGroup. The id
-        // returned is the row's view type, 0 or 1, and every row of the same kind shares it.
-        boolean isAd = showPodcasts ? ((Podcast)podcasts.get(position)).getNativeAd() == null :
+        // The id returned is the row's view type, 0 or 1, and every row of the same kind shares it.
+        boolean isGroup = showPodcasts ? ((Podcast)podcasts.get(position)).getNativeAd() == null :
                 ((ChatRadios) items.get(position)).getNativeAd() == null;
 
-        return isAd ? viewTypeGroup : viewTypeAd;
+        return isGroup ? viewTypeGroup : viewTypeAd;
     }
 
     @Override
     public int getItemViewType(int position) {
         // Same test as getItemId: 0 for an entry with a NativeAd, 1 otherwise.
-        boolean isAd = showPodcasts ? ((Podcast)podcasts.get(position)).getNativeAd() == null :
+        boolean isGroup = showPodcasts ? ((Podcast)podcasts.get(position)).getNativeAd() == null :
                 ((ChatRadios) items.get(position)).getNativeAd() == null;
 
-        return isAd ? viewTypeGroup : viewTypeAd;
+        return isGroup ? viewTypeGroup : viewTypeAd;
     }
 
     private void openRadio(ChatRadios item, View v){
