@@ -145,12 +145,12 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * unhandled.
      */
     private boolean onMenuItemSelected(User user, MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.mnu_friends_chat)
+        int itemId = item.getItemId();
+        if (itemId == R.id.mnu_friends_chat)
             openChat(user);
-        else if (i == R.id.mnu_friends_unfriend)
+        else if (itemId == R.id.mnu_friends_unfriend)
             friendActions.removeFriend(user);
-        else if (i == R.id.mnu_friends_block)
+        else if (itemId == R.id.mnu_friends_block)
             friendActions.showBlockDialog(user);
         else
             return false;
