@@ -23,7 +23,7 @@ import java.io.File;
 class MediaUploadListener implements OnCompleteListener {
 	final MessageAdapter2 adapter;
 	final Message message;
-	final boolean fromGallery;
+	final boolean compressed;
 	final StorageReference storageRef;
 	final StorageMetadata metadata;
 	final MessageAdapter2.MessageViewHolder holder;
@@ -39,10 +39,10 @@ class MediaUploadListener implements OnCompleteListener {
 			File phoneFile = new File(phoneFilePath);
 			File existingFile = new File(filePath);
 			message.setVideoThumb(thumbnailPath);
-			// The phone copy is used only for gallery items whose file length is not 140 bytes.
+			// The phone copy is used only after a compression whose file length is not 140 bytes.
 			// Otherwise filePath is uploaded. The authority string must match the app's declared
 			// provider.
-			Uri fileUri = fromGallery && phoneFile.length() != 140 ?
+			Uri fileUri = compressed && phoneFile.length() != 140 ?
 				FileProvider.getUriForFile(adapter.context, "app.zenteno.com.chatmurcianys.provider",
 				phoneFile) : FileProvider.getUriForFile(adapter.context,
 				"app.zenteno.com.chatmurcianys.provider", existingFile);
@@ -57,11 +57,11 @@ class MediaUploadListener implements OnCompleteListener {
 	}
 
 	MediaUploadListener(final MessageAdapter2 adapter, final Message message, final
-	boolean fromGallery, final StorageReference storageRef, final StorageMetadata metadata,
+	boolean compressed, final StorageReference storageRef, final StorageMetadata metadata,
 						final MessageAdapter2.MessageViewHolder holder, final DatabaseReference databaseRef) {
 		this.adapter = adapter;
 		this.message = message;
-		this.fromGallery = fromGallery;
+		this.compressed = compressed;
 		this.storageRef = storageRef;
 		this.metadata = metadata;
 		this.holder = holder;

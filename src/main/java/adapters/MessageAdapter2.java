@@ -1665,8 +1665,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
     /**
      * Shows the local video at alpha 100 with its tap disabled, as for a picture upload. It then
-     * hands the file to VideoCompressor.start. onSuccess uploads with thumbnail generation on,
-     * onFailure with it off.
+     * hands the file to VideoCompressor.start. onSuccess uploads with compressed true, onFailure
+     * with it false.
      */
     private void prepareVideoUpload(final Message message, final MessageViewHolder holder){
 
@@ -1734,7 +1734,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
      * the video reference and video/mp4 metadata. Any exception shows a toast and tells the
      * activity media has stopped.
      */
-    private void uploadVideoMessage(final Message message,final MessageViewHolder holder, final boolean generateThumb) {
+    private void uploadVideoMessage(final Message message,final MessageViewHolder holder, final boolean compressed) {
 
         try {
 
@@ -1784,7 +1784,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
 
                     return thumbStorage.getDownloadUrl();
                 }
-            }).addOnCompleteListener(new MediaUploadListener(this, message, generateThumb,
+            }).addOnCompleteListener(new MediaUploadListener(this, message, compressed,
                                     videoStorage, metadata, holder, messageDatabaseReference));
         } catch (Exception e) {
             uploadingVideoKeys.remove(message.getMessage_key());
