@@ -144,7 +144,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     private ClipboardManager clipboard;
     private final MessageActionListener listener;
     private ColorGenerator userColors = ColorGenerator.Companion.getDEFAULT();
-    private LanguageIdentifier translator;
+    private LanguageIdentifier languageIdentifier;
     /**
      * stationId forms storage paths and preference keys, so it must be set through setStationId
      * before rows are bound.
@@ -179,7 +179,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         pendingReportKeys = new ArrayList();
         revealedKeys = new ArrayList();
         currentUserId = FirebaseAuth.getInstance().getUid();
-        translator = LanguageIdentification.getClient();
+        languageIdentifier = LanguageIdentification.getClient();
         loadSupportedLanguages();
     }
 
@@ -698,7 +698,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         // The task's success result goes to LanguageDetectListener together with the target lang.
         // On failure the loading row hides and the key leaves translatingKeys, so a later bind can
         // try again.
-        translator.identifyLanguage(text).addOnSuccessListener(new LanguageDetectListener(this, holder, message, lang, showNext, text, pos)).addOnFailureListener(new OnFailureListener() {
+        languageIdentifier.identifyLanguage(text).addOnSuccessListener(new LanguageDetectListener(this, holder, message, lang, showNext, text, pos)).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
 
@@ -1052,7 +1052,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         // Auto-translate only text whose detected language differs from the saved one
         if (app.zenteno.com.chatmurcianys.classes.AppUtils.getPrefBoolean(context, stationId + "autoTrans") && !AXEmojiUtils.isOnlyEmojis(textToTrans) && !translatingKeys.contains(message.getMessage_key()) && !translatedKeys.contains(message.getMessage_key()) && !hiddenKeys.contains(message.getMessage_key())) {
 
-            translator.identifyLanguage(textToTrans).addOnSuccessListener(new OnSuccessListener<String>() {
+            languageIdentifier.identifyLanguage(textToTrans).addOnSuccessListener(new OnSuccessListener<String>() {
                 @Override
                 public void onSuccess(String detectedLang) {
 

@@ -144,7 +144,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
     private Intent shareIntent;
     private Dialog progressDialog;
     private AlertDialog.Builder progressDialogBuilder;
-    private final LanguageIdentifier translator;
+    private final LanguageIdentifier languageIdentifier;
     /**
      * Filled asynchronously by loadSupportedLanguages. Until that finishes, applyTranslation
      * treats every language as needing a download.
@@ -213,7 +213,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         this.context = context;
         chatActivity = (GroupChatActivity)context;
         clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        translator = LanguageIdentification.getClient();
+        languageIdentifier = LanguageIdentification.getClient();
         currentUserId = currentId;
         if( currentId == null ) {currentUserId = AppUtils.getCurrentUserId(context); }
         loadSupportedLanguages();
@@ -1869,7 +1869,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                 && !pendingTranslations.contains(message.getMessage_key()) && !translatedKeys.contains(message.getMessage_key())
                 && !hiddenKeys.contains(message.getMessage_key())) {
 
-            translator.identifyLanguage(textToTranslate).addOnSuccessListener(
+            languageIdentifier.identifyLanguage(textToTranslate).addOnSuccessListener(
                     new OnSuccessListener<String>() {
                         @Override
                         public void onSuccess(String result) {
@@ -2308,7 +2308,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         else
             text = message.getTextMessage().trim();
 
-        translator.identifyLanguage(text)
+        languageIdentifier.identifyLanguage(text)
                 .addOnSuccessListener(
                         new TranslateLangListener( this, holder, message, defLangCode, isAuto, text, position)
                 )

@@ -157,7 +157,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
     private final String groupId;
     Context context;
     private final MessageActionListener actionListener;
-    private final LanguageIdentifier translationService;
+    private final LanguageIdentifier languageIdentifier;
 
     /**
      * Starts loading translatable languages at once.
@@ -172,7 +172,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         this.groupId = groupId;
         this.context = context;
         this.actionListener = actionListener;
-        this.translationService = LanguageIdentification.getClient();
+        this.languageIdentifier = LanguageIdentification.getClient();
         this.loadTranslatableLanguages();
     }
 
@@ -1528,7 +1528,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             holder.translationProgressLayout.setVisibility(View.VISIBLE);
         }
         String text = message.getEdit() != null ? message.getEdit() : message.getTextMessage().trim();
-        translationService.identifyLanguage(text).addOnSuccessListener(
+        languageIdentifier.identifyLanguage(text).addOnSuccessListener(
                 new TranslationListener(holder, message, language, requireWifi, text, position))
                 .addOnFailureListener(new OnFailureListener() {
             @Override
@@ -1760,7 +1760,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 && !translatingKeys.contains(message.getMessage_key())
                 && !translatedKeys.contains(message.getMessage_key())
                 && !hiddenKeys.contains(message.getMessage_key())) {
-            translationService.identifyLanguage(edit).addOnSuccessListener(new OnSuccessListener() {
+            languageIdentifier.identifyLanguage(edit).addOnSuccessListener(new OnSuccessListener() {
                 public void onLanguageIdentified(String detected) {
                     // "und" means the language could not be identified, so nothing is translated.
                     // Text already in the preferred language is left alone too.

@@ -130,7 +130,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
      * Message keys of audio uploads in progress, so a rebind does not start another.
      */
     private final List uploadingKeys = new ArrayList<>();
-    private final LanguageIdentifier translator;
+    private final LanguageIdentifier languageIdentifier;
     private final MessageActionListener listener;
     private Uri shareUri;
     private Intent shareIntent;
@@ -210,7 +210,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         }
 
         clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        translator = LanguageIdentification.getClient();
+        languageIdentifier = LanguageIdentification.getClient();
         loadDownloadedLanguages();
     }
 
@@ -1186,7 +1186,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
         String editText = message.getEdit() != null ? message.getEdit() : message.getTextMessage().trim();
 
-        translator.identifyLanguage(editText).addOnSuccessListener(new ReplyTranslateLangListener(this, viewHolder, message, targetLang, dialog, editText, pos)).addOnFailureListener(new OnFailureListener() {
+        languageIdentifier.identifyLanguage(editText).addOnSuccessListener(new ReplyTranslateLangListener(this, viewHolder, message, targetLang, dialog, editText, pos)).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 viewHolder.transLoadLayout.setVisibility(View.GONE);
@@ -2156,7 +2156,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
                 !AXEmojiUtils.isOnlyEmojis(msg) &&
                 !translatingKeys.contains(message.getMessage_key()) && !translatedKeys.contains(message.getMessage_key()) &&
                 !hiddenKeys.contains(message.getMessage_key())) {
-            translator.identifyLanguage(msg).addOnSuccessListener(new OnSuccessListener<String>() {
+            languageIdentifier.identifyLanguage(msg).addOnSuccessListener(new OnSuccessListener<String>() {
                 @Override
                 public void onSuccess(String lang) {
                     if (!lang.equals("und") && !lang.equals(defLangKey)) {
