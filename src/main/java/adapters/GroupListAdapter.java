@@ -318,14 +318,14 @@ public class GroupListAdapter extends RecyclerView.Adapter {
                 // directly.
                 if(chatRadios.getBanner() != null)
                     Glide.with(context.getApplicationContext())
-                        .load(chatRadios.getBanner() != null ? chatRadios.getBanner() : Integer.valueOf(R.drawable.ic_sound_wave))
+                        .load(chatRadios.getBanner() != null ? chatRadios.getBanner() : R.drawable.ic_sound_wave)
                         .transform(new CircleCrop())
                         .placeholder(R.drawable.ic_sound_wave)
                         .error(R.drawable.ic_sound_wave)
                         .into(holder.iconView);
                 else
                     Glide.with(context.getApplicationContext())
-                            .load(Integer.valueOf(R.drawable.ic_sound_wave))
+                            .load(R.drawable.ic_sound_wave)
                             .dontTransform()
                             .placeholder(R.drawable.ic_sound_wave)
                             .into(holder.iconView);

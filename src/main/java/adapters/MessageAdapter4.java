@@ -2004,8 +2004,8 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
             if (actionListener.isActionModeActive()) {
                 ObjectAnimator animator = ObjectAnimator.ofObject(holder.messageContainer, "backgroundColor",
                         new ArgbEvaluator(),
-                        Integer.valueOf(context.getResources().getColor(R.color.light_blue_purple_transparent)),
-                        Integer.valueOf(context.getResources().getColor(R.color.transparent)));
+                        context.getResources().getColor(R.color.light_blue_purple_transparent),
+                        context.getResources().getColor(R.color.transparent));
                 actionListener.setActionModeActive(false);
                 animator.setDuration(5000L);
                 animator.start();
