@@ -6,8 +6,6 @@ import app.zenteno.com.chatmurcianys.classes.User;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import java.util.List;
-
 /**
  * Runs after the sender's message call completes. It repeats the message for every other
  * participant and chains a bookmark write per user.
@@ -18,7 +16,7 @@ class BookmarkSaveListener implements OnCompleteListener {
 		
 		@Override
 		public void onComplete(Task task) {
-			java.util.Iterator iterator = ((List<User>) completeListener.uploadListener.adapter.chatActivity.getGroupUsers()).iterator();
+			java.util.Iterator iterator = completeListener.uploadListener.adapter.chatActivity.getGroupUsers().iterator();
 
 			while (iterator.hasNext()) {
 				User user = (User)iterator.next();
