@@ -199,7 +199,7 @@ public class AlertActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        applyScreenSettings();
+        cancelAlertNotification();
         // Marks the "alert" screen active while it is visible; onStop clears the mark.
         AppUtils.setScreenActive(this, "alert", true);
     }
@@ -218,8 +218,8 @@ public class AlertActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private void applyScreenSettings() {
-        AppUtils.applyOrientation(this, 8);
+    private void cancelAlertNotification() {
+        AppUtils.cancelNotification(this, 8);
     }
 
     private static void dismissDialog(AlertDialog dialog, View view) {

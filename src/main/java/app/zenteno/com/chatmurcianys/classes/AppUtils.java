@@ -523,8 +523,4 @@ public class AppUtils {
         if (manager != null) manager.cancel(id);
     }
 
-    public static void cancelNotifications(Context context, int id) { cancelNotification(context, id); }
-    public static void clearNotifications(Context context, int id) { cancelNotification(context, id); }
-    /** AlertActivity passes the alert notification's id (8) to clear it while the screen shows. */
-    public static void applyOrientation(Context context, int id) { cancelNotification(context, id); }
 }
