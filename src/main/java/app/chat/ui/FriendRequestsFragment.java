@@ -108,7 +108,7 @@ public class FriendRequestsFragment extends Fragment {
      */
     private void subscribeToNotifications() {
         // Clear notifications.
-        AppUtils.cancelNotification(context, 2);
+        AppUtils.cancelNotification(context, FirebaseMessagingService.REQUEST_ID);
         String baseKey = String.valueOf(2);
         int unreadCount = FirebaseMessagingService.getTotalBadgeCount(baseKey);
         FirebaseMessagingService.setBadgeCount(context, -unreadCount, baseKey);

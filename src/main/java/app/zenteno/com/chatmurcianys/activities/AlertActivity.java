@@ -25,6 +25,7 @@ import adapters.AlertAdapter;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.classes.Alert;
 import app.zenteno.com.chatmurcianys.classes.AppUtils;
+import app.zenteno.com.chatmurcianys.services.FirebaseMessagingService;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
@@ -219,7 +220,7 @@ public class AlertActivity extends AppCompatActivity {
     }
 
     private void cancelAlertNotification() {
-        AppUtils.cancelNotification(this, 8);
+        AppUtils.cancelNotification(this, FirebaseMessagingService.APP_ALERT);
     }
 
     private static void dismissDialog(AlertDialog dialog, View view) {
