@@ -53,13 +53,13 @@ public class RemovePersonAdapter extends RecyclerView.Adapter<RemovePersonAdapte
     public RemovePersonAdapter(List<User> user, CreateGroupActivity context) {
         this.user = user;
         this.context = context;
-        createGroupActivity = (CreateGroupActivity) context;
+        createGroupActivity = context;
     }
 
     public RemovePersonAdapter(List<User> user, ReceivingActivity context) {
         this.user = user;
         this.context = context;
-        receivingActivity = (ReceivingActivity) context;
+        receivingActivity = context;
     }
 
     public void setUsersId(String userId) {
