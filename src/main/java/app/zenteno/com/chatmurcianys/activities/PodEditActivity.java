@@ -63,7 +63,6 @@ import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.luck.picture.lib.utils.SandboxTransformUtils;
-import com.prof.rssparser.Article;
 import com.prof.rssparser.Channel;
 import com.prof.rssparser.OnTaskCompleted;
 import com.prof.rssparser.Parser;
@@ -175,7 +174,7 @@ public class PodEditActivity extends AppCompatActivity {
         logoRef
                 .putFile(iconUri)
                 .addOnProgressListener(taskSnapshot ->
-                        onUploadProgress((UploadTask.TaskSnapshot) taskSnapshot)
+                        onUploadProgress(taskSnapshot)
                 )
                 .continueWithTask(new Continuation()
                 {
@@ -744,8 +743,8 @@ public class PodEditActivity extends AppCompatActivity {
                                 if(!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
                                     bufferProgress.setVisibility(View.GONE);
                                 else if(rss.getArticles().size() > 0
-                                        && ((Article) rss.getArticles().get(0)).getAudio() != null)
-                                    playFeed(((Article) rss.getArticles().get(0)).getAudio());
+                                        && rss.getArticles().get(0).getAudio() != null)
+                                    playFeed(rss.getArticles().get(0).getAudio());
                                 else
                                     bufferProgress.setVisibility(View.GONE);
                             });
