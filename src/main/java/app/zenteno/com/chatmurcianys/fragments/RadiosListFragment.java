@@ -218,16 +218,7 @@ public class RadiosListFragment extends Fragment {
 
             @Override
             public void onChildMoved(@NonNull DataSnapshot snapshot, @Nullable String previousChildKey) {
-                String pid = snapshot.getKey();
-                int from = topPodKeyList.indexOf(pid);
-                if (from != -1) {
-                    Podcast pod = topPodList.remove(from);
-                    topPodKeyList.remove(from);
-                    int to = previousChildKey == null ? 0 : topPodKeyList.indexOf(previousChildKey) + 1;
-                    topPodList.add(to, pod);
-                    topPodKeyList.add(to, pid);
-                    topPodAdapter.notifyItemMoved(from, to);
-                }
+                moveAfter(topPodList, topPodKeyList, topPodAdapter, snapshot.getKey(), previousChildKey);
             }
 
             @Override
@@ -516,16 +507,7 @@ public class RadiosListFragment extends Fragment {
 
             @Override
             public void onChildMoved(@NonNull DataSnapshot snapshot, @Nullable String previousChildKey) {
-                String radioId = snapshot.getKey();
-                int from = topRadioKeyList.indexOf(radioId);
-                if (from != -1) {
-                    ChatRadios amb = topRadioList.remove(from);
-                    topRadioKeyList.remove(from);
-                    int to = previousChildKey == null ? 0 : topRadioKeyList.indexOf(previousChildKey) + 1;
-                    topRadioList.add(to, amb);
-                    topRadioKeyList.add(to, radioId);
-                    topRadiosAdapter.notifyItemMoved(from, to);
-                }
+                moveAfter(topRadioList, topRadioKeyList, topRadiosAdapter, snapshot.getKey(), previousChildKey);
             }
 
             @Override
@@ -744,5 +726,21 @@ public class RadiosListFragment extends Fragment {
             this.topPodRef.removeEventListener(topPodListener);
         if(this.favPodRef != null && favPodListener != null)
             this.favPodRef.removeEventListener(favPodListener);
+    }
+
+    /**
+     * Moves the entry with the given key to just after previousKey, or to the top when there is
+     * none, in both parallel lists, and tells the adapter.
+     */
+    private static void moveAfter(List items, List ids, RecyclerView.Adapter adapter, String key, String previousKey) {
+        int from = ids.indexOf(key);
+        if (from != -1) {
+            Object item = items.remove(from);
+            ids.remove(from);
+            int to = previousKey == null ? 0 : ids.indexOf(previousKey) + 1;
+            items.add(to, item);
+            ids.add(to, key);
+            adapter.notifyItemMoved(from, to);
+        }
     }
 }
