@@ -463,8 +463,8 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Plain video, bound like bindVideoMessage except that the time is shown on the thumbnail and
-     * the upload starts for any message that is neither uploaded nor from the web.
+     * Plain video, bound like bindVideoMessage except that the time is shown on the thumbnail; the
+     * upload starts for own messages that are neither uploaded nor from the web.
      */
     private void bindVideoOther(Message message, MessageViewHolder viewholder, int pos) {
         viewholder.downloadIcon.setVisibility(View.GONE);
@@ -472,7 +472,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
 
         if (!message.isIsUploaded()) {
             viewholder.videoThumb.setEnabled(false);
-            if (!message.isWeb()) {
+            if (message.getUserId().equals(currentUserId) && !message.isWeb()) {
                 uploadVideoMessage(message, viewholder); //upload video
             }
         } else {
