@@ -218,6 +218,19 @@ public class PrivateChatJobsTest extends AppTestBase {
         }
     }
 
+    /** A friend's video still pending on his side starts no upload here, under my id. */
+    @Test
+    public void friendsPendingVideoIsNotUploadedHere() {
+        PrivateChatActivity activity = chat(null);
+        Message message = new Message("", "Bob", "bob", "Video");
+        message.setFilePath("/bob/phone/v.mp4");
+        put("PrivateChat/" + me + "/bob/v1", message);
+        rows(activity);
+        for (Intent started; (started = Shadows.shadowOf(activity).getNextStartedService()) != null; ) {
+            assertTrue(started.getAction(), !"action_upload".equals(started.getAction()));
+        }
+    }
+
     /** A voice message bound again while its upload runs is uploaded once and counted unread once. */
     @Test
     public void pendingVoiceMessageIsUploadedOnce() throws Exception {
