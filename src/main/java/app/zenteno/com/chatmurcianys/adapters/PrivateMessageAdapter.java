@@ -1695,7 +1695,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 	
 	/**
 	 * Binds an uncaptioned video. While it is not uploaded the thumbnail is disabled, and
-	 * uploadVideo runs for any message not sent from the web, whoever the sender.
+	 * uploadVideo runs for the current user's own messages not sent from the web.
 	 */
 	private void setupVideoMessage(Message m, MessageViewHolder holder, int position) {
 		holder.ivDownloadVideo.setVisibility(View.GONE);
@@ -1704,7 +1704,8 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 		// Video uploading in action.
 		if (!m.isIsUploaded()) {
 			holder.imgVideo.setEnabled(false);
-			if (!m.isWeb()) {
+			if (m.getUserId()
+				 .equals(currentUserId) && !m.isWeb()) {
 				uploadVideo(m, holder);
 			}
 		} else {
