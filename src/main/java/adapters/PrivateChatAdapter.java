@@ -1613,7 +1613,8 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
      * passes, it posts updateAudioProgress, which calls back here, so this forms a loop with no
      * delay on uiHandler. seekRunnable always holds the most recently posted runnable, and every
      * stop path calls removeCallbacks with it. Posting a runnable without storing it here would
-     * leave a loop that nothing removes.
+     * leave a loop that nothing removes; so would a second loop, as when the player becomes ready
+     * again after a seek, and the queued one is removed before the new one is posted.
      */
     private void updateSeekProgress(MessageViewHolder viewHolder) {
         if (audioPlayer != null) {
@@ -1621,6 +1622,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         }
 
         if (audioPlayer != null && audioPlayer.getPlayWhenReady()) {
+            uiHandler.removeCallbacks(seekRunnable);
             seekRunnable = () -> updateAudioProgress(viewHolder);
             uiHandler.postDelayed(seekRunnable, 0);
         }
