@@ -17,8 +17,9 @@ class DeleteCompleteListener implements OnCompleteListener {
         clickListener.holder.deletingMessage.setVisibility(View.GONE);
         clickListener.holder.progressBar.setVisibility(View.GONE);
         if (task.isSuccessful()) {
-            clickListener.adapter.items.remove(clickListener.position);
-            clickListener.adapter.notifyItemRemoved(clickListener.position);
+            int index = clickListener.adapter.items.indexOf(clickListener.language);
+            clickListener.adapter.items.remove(index);
+            clickListener.adapter.notifyItemRemoved(index);
         } else {
             clickListener.holder.deleteButton.setVisibility(View.VISIBLE);
         }

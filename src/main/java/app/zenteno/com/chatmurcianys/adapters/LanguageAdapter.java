@@ -106,8 +106,9 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LangVi
                         // failure the button returns so the user can try again. Either way the
                         // position stops being busy.
                         if(task.isSuccessful()) {
-                            modelList.remove(position);
-                            notifyItemRemoved(position);
+                            int index = modelList.indexOf(model);
+                            modelList.remove(index);
+                            notifyItemRemoved(index);
                         }
                         else {
                             holder.ibDelete.setVisibility(View.VISIBLE);
