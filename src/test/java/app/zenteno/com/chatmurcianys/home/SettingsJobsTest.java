@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -17,6 +18,7 @@ import com.google.mlkit.common.model.RemoteModelManager;
 import com.google.mlkit.nl.translate.TranslateRemoteModel;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
@@ -85,6 +87,23 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(texts(list).get(0).startsWith("Fr"));
         list.getChildAt(0).findViewById(R.id.lang_ibDelete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(models.getDownloadedModels(TranslateRemoteModel.class).getResult().isEmpty());
+    }
+
+    /** Job 22: two languages deleted in a row, the second before the first delete is done, both leave the list. */
+    @Test
+    public void twoLanguagesDeletedInARowBothLeave() {
+        signIn("ann@x.example", "secret1");
+        models.download(new TranslateRemoteModel.Builder("fr").build(), null);
+        models.download(new TranslateRemoteModel.Builder("de").build(), null);
+        idle();
+        RecyclerView list = laidOut(open().findViewById(R.id.settings_rvLanguages));
+        for (int row = 0; row < 2; row++) {
+            list.getChildAt(row).findViewById(R.id.lang_ibDelete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(models.getDownloadedModels(TranslateRemoteModel.class).getResult().isEmpty());
     }
