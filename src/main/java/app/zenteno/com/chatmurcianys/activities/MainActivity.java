@@ -459,10 +459,11 @@ public class MainActivity extends AppCompatActivity{
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // Only the keyboard's Done action submits. Returning true consumes it, and other
+                // Only the keyboard's Done action submits, and only while the login button is
+                // enabled, so it obeys the same lockout. Returning true consumes it, and other
                 // actions are passed on.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    submitCredentials();
+                    if (loginButton.isEnabled()) submitCredentials();
                     return true;
                 }
                 return false;
