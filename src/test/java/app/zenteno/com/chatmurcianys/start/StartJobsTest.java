@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -170,6 +171,25 @@ public class StartJobsTest extends AppTestBase {
             idle();
         }
         assertFalse(main.findViewById(R.id.btnLogin).isEnabled());
+    }
+
+    /** Five wrong passwords lock the keyboard's Done action as they lock the button. */
+    @Test
+    public void fifthWrongPasswordLocksDoneAction() {
+        signIn("ann@x.example", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        MainActivity main = emailStep("ann@x.example");
+        EditText password = main.findViewById(R.id.etUserPassword);
+        for (int i = 0; i < 5; i++) {
+            password.setText("wrong1");
+            password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            idle();
+        }
+        password.setText("secret1");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertNull(nextStarted(main));
+        assertTrue(((TextView) main.findViewById(R.id.tvAttempts)).getText().toString().endsWith(" 0"));
     }
 
     /** Job 4: a new e-mail sets a password, which creates the account and goes to registration. */
