@@ -283,8 +283,8 @@ public class MainActivity extends AppCompatActivity{
      * Comprueba el formulario de email desde el botón de login.
      */
     private void submitEmail() {
-        // With an empty field nothing happens and no message is shown.
-        if (!emailField.getText().toString().isEmpty()) {
+        // With an empty field, or one of spaces only, nothing happens and no message is shown.
+        if (!emailField.getText().toString().trim().isEmpty()) {
             accountEmail = emailField.getText().toString().trim();
             progressBar.setVisibility(View.VISIBLE);
             fetchSignInMethods();
