@@ -192,6 +192,14 @@ public class StartJobsTest extends AppTestBase {
         assertTrue(((TextView) main.findViewById(R.id.tvAttempts)).getText().toString().endsWith(" 0"));
     }
 
+    /** Job 4: an e-mail of spaces only counts as empty, so Next leaves the e-mail step as it is. */
+    @Test
+    public void blankEmailStaysOnEmailStep() {
+        MainActivity main = emailStep("   ");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llEmailLogin).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llOptions).getVisibility());
+    }
+
     /** Job 4: a new e-mail sets a password, which creates the account and goes to registration. */
     @Test
     public void newEmailCreatesAccountAndRegisters() {
