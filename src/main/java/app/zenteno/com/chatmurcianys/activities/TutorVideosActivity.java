@@ -270,11 +270,12 @@ public class TutorVideosActivity
                                 youTubeFragment.initialize(apiKey, new YouTubePlayer.OnInitializedListener() {
                                     @Override
                                     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayerX, boolean wasRestored) {
-                                        // Listeners and volume controls are attached only on a
-                                        // fresh init. This keeps a restored player from getting
-                                        // them twice.
+                                        // Only a fresh player is styled and cued; a restored one
+                                        // keeps the video it had. Either way this activity is new,
+                                        // so it keeps the player and attaches its listener and
+                                        // volume controls.
+                                        youTubePlayer = youTubePlayerX;
                                         if (!wasRestored) {
-                                            youTubePlayer = youTubePlayerX;
                                             youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
 
                                             // Start at the requested video if it exists, otherwise at the first one
@@ -286,10 +287,10 @@ public class TutorVideosActivity
                                                 currentVideoIndex = 0;
                                                 youTubePlayer.cueVideo(((Youtube) videos.get(0)).getVideoId());
                                             }
-
-                                            setPlayerListener();
-                                            setupVolumeControls();
                                         }
+
+                                        setPlayerListener();
+                                        setupVolumeControls();
                                     }
 
                                     @Override
