@@ -11,7 +11,9 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -57,6 +59,8 @@ public class AudioPlayerService extends Service {
     private boolean replacingNotification;
 
     private String radioName, radioId, streamUrl, bannerUrl, logoUrl;
+    // the session's artwork for logoUrl, once fetchArtwork has loaded it
+    private final Bitmap[] artwork = new Bitmap[1];
     private String slogan = "";
 
     /**
@@ -90,6 +94,7 @@ public class AudioPlayerService extends Service {
                 radioId = intent.getStringExtra("id");
                 bannerUrl = intent.getStringExtra("banner");
                 logoUrl = intent.getStringExtra("logo");
+                artwork[0] = null;
                 isForeground = true;
                 slogan = intent.getStringExtra("slogan");
                 // A missing slogan becomes "" so the listening_cm suffix is still appended, giving
@@ -290,10 +295,17 @@ public class AudioPlayerService extends Service {
         return filter;
     }
 
+    /**
+     * Glide's blocking load may not run on the main thread, so until the artwork is in, fetchArtwork
+     * runs on its own thread and null is returned; once it is in, the session's queue is
+     * refreshed, and the next description gets it. A new logo clears it.
+     */
     private Bitmap loadArtwork() {
-        Bitmap[] bitmaps = new Bitmap[1];
-        new Thread(() -> fetchArtwork(bitmaps)).start();
-        return bitmaps[0];
+        if (artwork[0] == null) new Thread(() -> {
+            fetchArtwork(artwork);
+            if (artwork[0] != null) new Handler(Looper.getMainLooper()).post(() -> sessionConnector.invalidateMediaSessionQueue());
+        }).start();
+        return artwork[0];
     }
 
     private void fetchArtwork(Bitmap[] destination) {
@@ -364,6 +376,7 @@ public class AudioPlayerService extends Service {
         this.radioId = radioId;
         this.bannerUrl = bannerUrl;
         this.logoUrl = logoUrl;
+        artwork[0] = null;
         this.slogan = slogan;
         if (player.getPlayWhenReady()) player.stop();
         MediaItem mediaItem = MediaItem.fromUri(Uri.parse(streamUrl));
