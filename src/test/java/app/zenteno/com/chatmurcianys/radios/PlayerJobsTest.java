@@ -1,12 +1,14 @@
 package app.zenteno.com.chatmurcianys.radios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.media.MediaDescriptionCompat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,6 +56,24 @@ public class PlayerJobsTest extends AppTestBase {
         }
         // the dead stream fails once, in the one live player
         assertEquals(states.toString(), 1, Collections.frequency(states, "state_error:r1"));
+    }
+
+    /** Job 54: the description the media session asks for carries the radio's artwork. */
+    @Test
+    public void sessionDescriptionCarriesArtwork() throws Exception {
+        Intent play = new Intent(context, AudioPlayerService.class).setAction("play").putExtra("name", "Rock One")
+                .putExtra("url", "http://127.0.0.1:9/stream").putExtra("id", "r1");
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, play).create().startCommand(0, 1).get();
+        // what the session's queue navigator returns for the radio's window
+        Method build = AudioPlayerService.class.getDeclaredMethod("buildMetadata");
+        build.setAccessible(true);
+        MediaDescriptionCompat description = (MediaDescriptionCompat) build.invoke(service);
+        assertEquals("Rock One", description.getTitle().toString());
+        // the artwork loads off the main thread; the session then asks again
+        Thread.sleep(2000);
+        idleFor(100);
+        description = (MediaDescriptionCompat) build.invoke(service);
+        assertNotNull(description.getIconBitmap());
     }
 
     /** The player's state broadcasts, as "action:id". */
