@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.Bookmarks;
 import app.zenteno.com.chatmurcianys.classes.Message;
 import app.zenteno.com.chatmurcianys.classes.User;
@@ -183,11 +184,18 @@ public class ReceivingActivity extends AppCompatActivity {
             filePath = intent.getStringExtra("audioFile");
         }
 
+        //A path from the intent may not point into the app's private data, other than its media folders
+        if(filePath != null && isPrivateFile(Uri.fromFile(new File(filePath)))){
+            filePath = null;
+            intent.removeExtra("audioFile");
+        }
+
     }
 
 
     /**
-     * Checks whether a file uri points inside this app's data directory
+     * Checks whether a file uri points inside this app's data directory, outside the app's media
+     * folders (which AppUtils.getMediaDir places there when no shared storage is available)
      */
     private boolean isPrivateFile(Uri uri) {
         String path = uri.getPath();
@@ -195,6 +203,8 @@ public class ReceivingActivity extends AppCompatActivity {
         try {
             String canonical = new File(path).getCanonicalPath();
             String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+            String mediaDir = AppUtils.getMediaDir(this, "Picture").getParentFile().getCanonicalPath();
+            if(canonical.startsWith(mediaDir + File.separator)) return false;
             return canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator);
         } catch (IOException e) {
             return true;
