@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +26,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import adapters.StoryPagerAdapter;
@@ -35,6 +38,7 @@ import app.zenteno.com.chatmurcianys.activities.ReceivingActivity;
 import app.zenteno.com.chatmurcianys.activities.SubsActivity;
 import app.zenteno.com.chatmurcianys.activities.ViewStoryActivity;
 import app.zenteno.com.chatmurcianys.classes.Message;
+import app.zenteno.com.chatmurcianys.classes.User;
 
 public class StoryJobsTest extends AppTestBase {
 
@@ -92,6 +96,22 @@ public class StoryJobsTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         runStartedServices();
         assertNull(read("Stories/" + me + "/k1"));
+    }
+
+    /** The viewer's launch intent as viewStory builds it, for the given profile and stories (the first one opened). */
+    private Intent storyIntent(User profile, Message... stories) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_story_ins", false).commit();
+        return new Intent(context, ViewStoryActivity.class).putExtra("story", stories[0]).putExtra("userProfile", profile)
+                .putExtra("me", me.equals(stories[0].getSenderId())).putExtra("pos", 0)
+                .putParcelableArrayListExtra("totalStories", new ArrayList<>(Arrays.asList(stories)));
+    }
+
+    /** Job 24: opened with a profile that has no user id, the viewer takes the signed-in user's and records the view. */
+    @Test
+    public void profileWithoutIdOpensStory() {
+        me = signIn("me@x.example", "secret1");
+        launch(ViewStoryActivity.class, storyIntent(new User(), story(me, "Me")));
+        assertTrue(read("Stories/" + me + "/k1/views/" + me) instanceof Long);
     }
 
     /** Job 24: a reported audio story opens on its sensitive-content page, ready to be revealed. */
