@@ -114,6 +114,24 @@ public class StoryJobsTest extends AppTestBase {
         assertTrue(read("Stories/" + me + "/k1/views/" + me) instanceof Long);
     }
 
+    /** Job 26: after deleting a story the owner still opens the viewers of the next one. */
+    @Test
+    public void ownerSeesViewersAfterDelete() {
+        me = signIn("me@x.example", "secret1");
+        Message mine = story(me, "Me");
+        put("Stories/" + me + "/k2", read("Stories/" + me + "/k1"));
+        put("Stories/" + me + "/k2/views/u2", 1234L);
+        put("Users/u2/info/name", "Bob");
+        ViewStoryActivity activity = viewStory(mine, me);
+        Shadows.shadowOf(activity).clickMenuItem(R.id.mnu_actionMode_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        runStartedServices();
+        activity.findViewById(R.id.viewStory_tvViews).performClick();
+        idle();
+        Fragment viewers = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(texts(viewers.getView()).contains("Bob"));
+    }
+
     /** Job 24: a reported audio story opens on its sensitive-content page, ready to be revealed. */
     @Test
     public void reportedAudioStoryOpensHidden() {
