@@ -132,6 +132,22 @@ public class StoryJobsTest extends AppTestBase {
         assertTrue(texts(viewers.getView()).contains("Bob"));
     }
 
+    /** Job 24: when the first user's story has run out, paging through the next user's stories records each view. */
+    @Test
+    public void nextUserPagesRecordViews() {
+        me = signIn("me@x.example", "secret1");
+        User profile = new User();
+        profile.setUserId(me);
+        Message ann = story("u1", "Ann");
+        Message bob = story("u2", "Bob");
+        put("Stories/u2/k2", read("Stories/u2/k1"));
+        ViewStoryActivity activity = launch(ViewStoryActivity.class, storyIntent(profile, ann, bob));
+        idleFor(7000);
+        ((ViewPager) activity.findViewById(R.id.viewStory_viewPager)).setCurrentItem(1, false);
+        idle();
+        assertTrue(read("Stories/u2/k2/views/" + me) instanceof Long);
+    }
+
     /** Job 24: a reported audio story opens on its sensitive-content page, ready to be revealed. */
     @Test
     public void reportedAudioStoryOpensHidden() {
