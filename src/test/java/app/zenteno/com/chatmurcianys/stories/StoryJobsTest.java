@@ -19,7 +19,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.exoplayer2.ExoPlayer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -146,6 +148,20 @@ public class StoryJobsTest extends AppTestBase {
         ((ViewPager) activity.findViewById(R.id.viewStory_viewPager)).setCurrentItem(1, false);
         idle();
         assertTrue(read("Stories/u2/k2/views/" + me) instanceof Long);
+    }
+
+    /** Job 24: a closed story viewer no longer follows the stories it showed. */
+    @Test
+    public void closedViewerStopsListening() {
+        me = signIn("me@x.example", "secret1");
+        User profile = new User();
+        profile.setUserId(me);
+        ActivityController<ViewStoryActivity> viewer =
+                Robolectric.buildActivity(ViewStoryActivity.class, storyIntent(profile, story("u1", "Ann"))).setup();
+        idle();
+        viewer.pause().stop().destroy();
+        put("Stories/u1/k2", read("Stories/u1/k1"));
+        assertEquals(1, viewer.get().getCurrentStories().size());
     }
 
     /** Job 24: a reported audio story opens on its sensitive-content page, ready to be revealed. */
