@@ -717,6 +717,13 @@ public class MediaViewPagerAdapter extends PagerAdapter implements ViewPager.OnP
         return view == object;
     }
 
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        // POSITION_NONE makes notifyDataSetChanged() destroy and rebuild every attached page, so a
+        // replaced storyList shows its own layouts at the same positions.
+        return POSITION_NONE;
+    }
+
     /**
      * Returns null for a position whose view is not currently in the container.
      */
