@@ -82,15 +82,20 @@ public class StoryViewsDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Arguments are kept only in fields, not in a Bundle. An instance built by the no-argument
-     * constructor therefore starts with all four null, and only userId gets a fallback, in
-     * onViewCreated.
+     * The three ids are also kept in the arguments, so an instance the system rebuilds through the
+     * no-argument constructor reads them back in onViewCreated. The callback can't be kept there
+     * and stays null in a rebuilt instance.
      */
     public StoryViewsDialog(String storyId, String storyUid, String id, ActionCallback actionCallback) {
         this.storyIdGiving = storyId;
         this.storyUid = storyUid;
         this.userId = id;
         this.onActionClick = actionCallback;
+        Bundle args = new Bundle();
+        args.putString("storyId", storyId);
+        args.putString("storyUid", storyUid);
+        args.putString("userId", id);
+        setArguments(args);
     }
 
     /**
@@ -126,6 +131,13 @@ public class StoryViewsDialog extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Only a rebuilt instance lacks the story's author, so it reads the ids back from the
+        // arguments.
+        if (storyUid == null && getArguments() != null) {
+            storyIdGiving = getArguments().getString("storyId");
+            storyUid = getArguments().getString("storyUid");
+            userId = getArguments().getString("userId");
+        }
         /* Si no llega el currentUserId, recuperarlo de la caché (o, como último recurso, de FirebaseAuth). */
         if (userId == null) {
             userId = AppUtils.getUserId(context);
