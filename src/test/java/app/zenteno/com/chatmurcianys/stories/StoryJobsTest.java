@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,6 +34,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import adapters.StoryPagerAdapter;
+import app.chat.dialog.StoryViewsDialog;
 import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.AddStoryActivity;
@@ -244,5 +246,20 @@ public class StoryJobsTest extends AppTestBase {
         limit.findViewById(R.id.alertTutor_btnRed).performClick();
         assertEquals(SubsActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Job 26: the viewers' list, rebuilt by the system (as on turning the screen), still lists who viewed the story. */
+    @Test
+    public void rebuiltViewersListStillLists() {
+        me = signIn("me@x.example", "secret1");
+        put("Stories/" + me + "/k1/views/u2", 1234L);
+        put("Users/u2/info/name", "Bob");
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        StoryViewsDialog.newInstance("k1", me, me, null).show(controller.get().getSupportFragmentManager(), "dialog");
+        idle();
+        controller.recreate();
+        idle();
+        Fragment viewers = controller.get().getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(texts(laidOut(viewers.getView().findViewById(R.id.views_rvOnline))).contains("Bob"));
     }
 }
