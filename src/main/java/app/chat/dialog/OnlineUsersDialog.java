@@ -63,10 +63,17 @@ public class OnlineUsersDialog extends BottomSheetDialogFragment{
     public OnlineUsersDialog(){
     }
 
+    // The values are also kept in the arguments, so an instance the system rebuilds through the
+    // no-argument constructor reads them back in onViewCreated.
     public OnlineUsersDialog(String chatId,String currentUserId, ChatMember session) {
         this.chatId = chatId;
         this.currentUserId = currentUserId;
         this.session = session;
+        Bundle args = new Bundle();
+        args.putString("chatId", chatId);
+        args.putString("currentUserId", currentUserId);
+        args.putSerializable("session", session);
+        setArguments(args);
     }
 
     private void subscribeOnlineUsers() {
@@ -265,6 +272,13 @@ public class OnlineUsersDialog extends BottomSheetDialogFragment{
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Only a rebuilt instance lacks the chat id, so it reads the values back from the
+        // arguments.
+        if (chatId == null && getArguments() != null) {
+            chatId = getArguments().getString("chatId");
+            currentUserId = getArguments().getString("currentUserId");
+            session = (ChatMember) getArguments().getSerializable("session");
+        }
         // The id must be known before setupAdapter hands it to the adapter and before loadUser
         // compares against it.
         resolveCurrentUserId();
