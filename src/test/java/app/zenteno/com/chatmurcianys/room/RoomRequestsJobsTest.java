@@ -120,4 +120,18 @@ public class RoomRequestsJobsTest extends AppTestBase {
         Fragment online = room.getSupportFragmentManager().findFragmentByTag("online");
         assertTrue(texts(laidOut(online.getView().findViewById(R.id.online_rvOnline))).contains("Bob"));
     }
+
+    /** Job 67: the online list, rebuilt with the room by the system (as on turning the screen), still lists who is online. */
+    @Test
+    public void rebuiltOnlineListStillLists() {
+        ActivityController<ChatRadioActivities> controller = roomController();
+        put("Users/bob/info/name", "Bob");
+        put("on/r1/bob", 1000L);
+        Shadows.shadowOf(controller.get()).clickMenuItem(R.id.mnu_radio_online);
+        idle();
+        controller.recreate();
+        idle();
+        Fragment online = controller.get().getSupportFragmentManager().findFragmentByTag("online");
+        assertTrue(texts(laidOut(online.getView().findViewById(R.id.online_rvOnline))).contains("Bob"));
+    }
 }
