@@ -111,7 +111,8 @@ public class ReportsDialog extends BottomSheetDialogFragment {
 
     /**
      * Only the lists and the action listener are set here; targetId, currentUserId, displayStyle
-     * and reportType stay null unless the four-argument constructor runs.
+     * and reportType stay null until onViewCreated reads them back from the arguments that the
+     * four-argument constructor keeps.
      */
     public ReportsDialog() {
 
@@ -152,7 +153,8 @@ public class ReportsDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * The values are kept only in fields, not in the fragment arguments.
+     * The values are also kept in the fragment arguments, so an instance the system rebuilds
+     * through the no-argument constructor reads them back in onViewCreated.
      */
     public ReportsDialog(String target, String user, DialogConstants.ChatMember member, DialogConstants.ReportType type) {
 
@@ -161,6 +163,13 @@ public class ReportsDialog extends BottomSheetDialogFragment {
         this.currentUserId = user;
         this.displayStyle = member;
         this.reportType = type;
+
+        Bundle args = new Bundle();
+        args.putString("targetId", target);
+        args.putString("currentUserId", user);
+        args.putSerializable("displayStyle", member);
+        args.putSerializable("reportType", type);
+        setArguments(args);
 
     }
 
@@ -231,6 +240,17 @@ public class ReportsDialog extends BottomSheetDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         super.onViewCreated(view, savedInstanceState);
+
+        // Only a rebuilt instance lacks the target id, so it reads the values back from the
+        // arguments.
+        if (targetId == null && getArguments() != null) {
+
+            targetId = getArguments().getString("targetId");
+            currentUserId = getArguments().getString("currentUserId");
+            displayStyle = (DialogConstants.ChatMember) getArguments().getSerializable("displayStyle");
+            reportType = (DialogConstants.ReportType) getArguments().getSerializable("reportType");
+
+        }
 
         initCurrentUserId();
 
