@@ -29,10 +29,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.chat.dialog.ReportsDialog;
 import app.chat.dialog.RolesDialogFragment;
 import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.AddRoleActivity;
+import app.zenteno.com.chatmurcianys.classes.Report;
 import app.zenteno.com.chatmurcianys.enums.DialogConstants.ChatMember;
 import app.zenteno.com.chatmurcianys.enums.DialogConstants.DialogRole;
 import app.zenteno.com.chatmurcianys.enums.DialogConstants.ReportType;
@@ -154,5 +156,20 @@ public class RolesJobsTest extends AppTestBase {
                 R.id.mnuUser_dismissDj, R.id.mnuUser_mute, R.id.mnuUser_ban}) {
             assertFalse(offered.contains(item));
         }
+    }
+
+    /** Job 70: the list of sanctions, rebuilt by the system (as on turning the screen), still lists the silenced member. */
+    @Test
+    public void rebuiltSanctionsListStillLists() {
+        me = signIn("ann@x.example", "secret1");
+        put("silence/r1/bob", new Report(me, 1000L, 0L));
+        put("Users/bob/info/name", "Bob");
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ReportsDialog.newInstance("r1", me, ChatMember.RADIO, ReportType.SILENCE).show(controller.get().getSupportFragmentManager(), "reports");
+        idle();
+        controller.recreate();
+        idle();
+        Fragment reports = controller.get().getSupportFragmentManager().findFragmentByTag("reports");
+        assertTrue(texts(laidOut(reports.getView().findViewById(R.id.reports_rvUsers))).contains("Bob"));
     }
 }
