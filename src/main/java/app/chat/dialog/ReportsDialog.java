@@ -108,6 +108,9 @@ public class ReportsDialog extends BottomSheetDialogFragment {
 
     private DatabaseReference usersRef;
 
+    private DatabaseReference roleRef;
+    private ValueEventListener roleListener;
+
 
     /**
      * Only the lists and the action listener are set here; targetId, currentUserId, displayStyle
@@ -229,6 +232,12 @@ public class ReportsDialog extends BottomSheetDialogFragment {
 
         }
 
+        if (roleListener != null) {
+
+            roleRef.removeEventListener(roleListener);
+
+        }
+
     }
 
     /**
@@ -343,8 +352,10 @@ public class ReportsDialog extends BottomSheetDialogFragment {
     private void loadUserRole() {
 
         // Reads role/currentUserId/targetId. A missing node leaves userRole null. If the read is
-        // cancelled, the buttons and the first list are not set up.
-        database.getReference().child("role").child(currentUserId).child(targetId).addValueEventListener(new ValueEventListener() {
+        // cancelled, the buttons and the first list are not set up. The listener is kept so
+        // onDestroy can remove it.
+        roleRef = database.getReference().child("role").child(currentUserId).child(targetId);
+        roleListener = roleRef.addValueEventListener(new ValueEventListener() {
 
             // Keeps setupListeners to a single call even if onDataChange runs again; a second call
             // would append every button to typeButtons a second time.
