@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,5 +172,21 @@ public class RolesJobsTest extends AppTestBase {
         idle();
         Fragment reports = controller.get().getSupportFragmentManager().findFragmentByTag("reports");
         assertTrue(texts(laidOut(reports.getView().findViewById(R.id.reports_rvUsers))).contains("Bob"));
+    }
+
+    /** Job 70: the list of sanctions, once closed, no longer follows my role on the radio. */
+    @Test
+    public void closedSanctionsListStopsFollowingRole() throws Exception {
+        me = signIn("ann@x.example", "secret1");
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ReportsDialog reports = ReportsDialog.newInstance("r1", me, ChatMember.RADIO, ReportType.SILENCE);
+        reports.show(host.getSupportFragmentManager(), "reports");
+        idle();
+        reports.dismiss();
+        idle();
+        put("role/" + me + "/r1/owner", true);
+        Field role = ReportsDialog.class.getDeclaredField("userRole");
+        role.setAccessible(true);
+        assertNull(role.get(reports));
     }
 }
