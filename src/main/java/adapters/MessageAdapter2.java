@@ -3076,14 +3076,17 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
     /**
      * Writes the current position to the bar, then re-posts refreshSeekBar with no delay. The loop
      * runs once per message-loop pass until the player check fails, the player is null, or the
-     * callback is removed.
+     * callback is removed. A tick still queued is removed first, so a player that becomes ready
+     * again after a seek starts no second loop.
      */
     private void updateSeekProgress (final MessageViewHolder holder) {
         if(mediaPlayer != null) {
             holder.audioSeekBar.setProgress((int) mediaPlayer.getCurrentPosition());
         }
-        if(mediaPlayer != null && mediaPlayer.getPlayWhenReady())
+        if(mediaPlayer != null && mediaPlayer.getPlayWhenReady()) {
+            handler.removeCallbacks(progressRunnable);
             handler.postDelayed(progressRunnable = () -> refreshSeekBar(holder), 0);
+        }
     }
 
     /**
