@@ -1221,7 +1221,9 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
         }
         if (player != null && player.getPlayWhenReady()) {
             // The field is overwritten on every tick, so removeCallbacks(seekRunnable) elsewhere
-            // always targets the most recently posted tick.
+            // always targets the most recently posted tick. A tick still queued is removed first,
+            // so a player that becomes ready again after a seek starts no second loop.
+            handler.removeCallbacks(seekRunnable);
             seekRunnable = () -> onSeekTick(holder);
             handler.postDelayed(seekRunnable, 0L);
         }
