@@ -48,6 +48,11 @@ public class RolesJobsTest extends AppTestBase {
 
     /** I own radio r1 (or am a plain member), where Bob is an admin; the admins' list with the arguments it reads. */
     private Fragment admins(boolean owner) {
+        return admins(owner, ChatMember.RADIO);
+    }
+
+    /** The same, with the sheet opened for the given kind of chat. */
+    private Fragment admins(boolean owner, ChatMember type) {
         me = signIn("ann@x.example", "secret1");
         if (owner) put("role/" + me + "/r1/owner", true);
         put("admin/r1/bob/name", "Bob");
@@ -56,7 +61,7 @@ public class RolesJobsTest extends AppTestBase {
         put("Users/bob/info/name", "Bob");
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.setTheme(R.style.AppTheme);
-        RolesDialogFragment.newInstance("r1", me, ChatMember.RADIO, DialogRole.ADMIN).show(host.getSupportFragmentManager(), "roles");
+        RolesDialogFragment.newInstance("r1", me, type, DialogRole.ADMIN).show(host.getSupportFragmentManager(), "roles");
         idle();
         return host.getSupportFragmentManager().findFragmentByTag("roles");
     }
@@ -103,6 +108,12 @@ public class RolesJobsTest extends AppTestBase {
         Intent add = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(AddRoleActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(DialogRole.ADMIN, add.getSerializableExtra("role"));
+    }
+
+    /** Job 69: a group's roles sheet, whose tabs have no description lines, lists the admins. */
+    @Test
+    public void groupRolesSheetListsAdmins() {
+        bobsRow(admins(true, ChatMember.GROUP));
     }
 
     /** Job 69: the dismiss sheet, rebuilt by the system (as on turning the screen), closes instead of crashing. */
