@@ -45,6 +45,7 @@ public class RolesJobsTest extends AppTestBase {
 
     private String me;
     private AppCompatActivity host;
+    private ActivityController<AppCompatActivity> controller;
 
     /** I own radio r1 (or am a plain member), where Bob is an admin; the admins' list with the arguments it reads. */
     private Fragment admins(boolean owner) {
@@ -59,7 +60,8 @@ public class RolesJobsTest extends AppTestBase {
         put("admin/r1/bob/hirer", me);
         put("role/bob/r1/admin", true);
         put("Users/bob/info/name", "Bob");
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host = controller.get();
         host.setTheme(R.style.AppTheme);
         RolesDialogFragment.newInstance("r1", me, type, DialogRole.ADMIN).show(host.getSupportFragmentManager(), "roles");
         idle();
@@ -114,6 +116,15 @@ public class RolesJobsTest extends AppTestBase {
     @Test
     public void groupRolesSheetListsAdmins() {
         bobsRow(admins(true, ChatMember.GROUP));
+    }
+
+    /** Job 69: the roles sheet, rebuilt by the system (as on turning the screen), still lists the admins. */
+    @Test
+    public void rebuiltRolesSheetListsAdmins() {
+        admins(true);
+        controller.recreate();
+        idle();
+        bobsRow(controller.get().getSupportFragmentManager().findFragmentByTag("roles"));
     }
 
     /** Job 69: the dismiss sheet, rebuilt by the system (as on turning the screen), closes instead of crashing. */
