@@ -20,21 +20,21 @@ class FriendActionListener implements OnCompleteListener {
 
     @Override
     public void onComplete(@NonNull Task task) {
-        // A FRIEND status sends action_reject, and any other status sends action_unfriend. Both
+        // A FRIEND status sends action_unfriend, and any other status sends action_reject. Both
         // use the dialog's current user.
         if (dialog.friendStatus == FriendStatus.FRIEND) {
             dialog.context.startService(new Intent(dialog.context, MyUploadService.class)
                     .putExtra("userId", dialog.viewerUid)
                     .putExtra("friendID", dialog.user.getUserId())
                     .putExtra("friendName", dialog.user.getName())
-                    .setAction("action_reject"));
+                    .setAction("action_unfriend"));
 
         } else {
             dialog.context.startService(new Intent(dialog.context, MyUploadService.class)
                     .putExtra("userId", dialog.viewerUid)
                     .putExtra("friendID", dialog.user.getUserId())
                     .putExtra("friendName", dialog.user.getName())
-                    .setAction("action_unfriend"));
+                    .setAction("action_reject"));
         }
     }
 
