@@ -68,6 +68,20 @@ public class MemberJobsTest extends AppTestBase {
         assertEquals("Bob", read("block/" + me + "/bob/name"));
     }
 
+    /** Job 68: blocking a friend from the sheet also ends the friendship on both sides. */
+    @Test
+    public void memberSheetBlockUnfriends() {
+        me = signIn("ann@x.example", "secret1");
+        put("Users/" + me + "/Friends/bob", 1L);
+        put("Users/bob/Friends/" + me, 1L);
+        Fragment sheet = bobsSheet();
+        option(sheet, 7).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        runStartedServices();
+        assertNull(read("Users/" + me + "/Friends/bob"));
+        assertNull(read("Users/bob/Friends/" + me));
+    }
+
     /** Job 71: a story is reported with a reason under my id, and its owner's report log gets it. */
     @Test
     public void storyIsReported() {
