@@ -426,7 +426,7 @@ public class AddDJActivity extends AppCompatActivity {
         if (addParticipants){
             groupId = intent.getStringExtra("groupId");
             groupName =  intent.getStringExtra("groupName");
-            groupEmail =  intent.getStringExtra("groupName");
+            groupEmail =  intent.getStringExtra("groupEmail");
             groupDescription = intent.getStringExtra("description");
             groupImage = intent.getStringExtra("groupImage");
             creatorName = intent.getStringExtra("name");
