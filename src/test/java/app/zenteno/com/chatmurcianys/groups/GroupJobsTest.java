@@ -20,6 +20,7 @@ import java.util.Map;
 
 import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.AddDJActivity;
 import app.zenteno.com.chatmurcianys.activities.AddRoleActivity;
 import app.zenteno.com.chatmurcianys.activities.CreateGroupActivity;
 import app.zenteno.com.chatmurcianys.activities.DrawerActivity;
@@ -105,6 +106,22 @@ public class GroupJobsTest extends AppTestBase {
         assertEquals(Boolean.TRUE, read("GroupChats/g1/members/bob/invite"));
         assertEquals("Hikers", read("Group/bob/g1/name"));
         assertEquals("GroupChat", read("Users/bob/Chat_Bookmarks/g1/type"));
+    }
+
+    /** Job 46: the old participant picker stores the group's e-mail, not its name, in the new member's bookmark. */
+    @Test
+    public void oldPickerBookmarkKeepsGroupEmail() {
+        me = signIn("ann@x.example", "secret1");
+        profile("bob", "Bob", 0);
+        // the old picker reads a profile copy under Friends, as the old friends tab stored it
+        put("Users/" + me + "/Friends/bob/name", "Bob");
+        AddDJActivity activity = launch(AddDJActivity.class, new Intent(context, AddDJActivity.class)
+                .putExtra("groupId", "g1").putExtra("groupName", "Hikers").putExtra("groupEmail", "ann@x.example")
+                .putExtra("addParticipants", true).putExtra("name", "Ann"));
+        tapRow(laidOut(activity.findViewById(R.id.addDj_rvFriends)), "Bob");
+        activity.findViewById(R.id.addDj_btnAdd).performClick();
+        idle();
+        assertEquals("ann@x.example", read("Users/bob/Chat_Bookmarks/g1/email"));
     }
 
     /** Job 40: text shared from another app goes to the friend picked, in a private chat. */
