@@ -321,7 +321,7 @@ public class AddRoleActivity extends AppCompatActivity {
 
         if (addingParticipants) {
             groupName = intent.getStringExtra("groupName");
-            bookmarkName = intent.getStringExtra("groupName");
+            bookmarkName = intent.getStringExtra("groupEmail");
             description = intent.getStringExtra("description");
             groupImage = intent.getStringExtra("groupImage");
             userName = intent.getStringExtra("name");
