@@ -108,6 +108,13 @@ public class GroupJobsTest extends AppTestBase {
         assertEquals("GroupChat", read("Users/bob/Chat_Bookmarks/g1/type"));
     }
 
+    /** Job 46: the participant's bookmark holds the group's e-mail, not its name. */
+    @Test
+    public void participantBookmarkKeepsGroupEmail() {
+        participantIsAddedToGroup();
+        assertEquals("ann@x.example", read("Users/bob/Chat_Bookmarks/g1/email"));
+    }
+
     /** Job 46: the old participant picker stores the group's e-mail, not its name, in the new member's bookmark. */
     @Test
     public void oldPickerBookmarkKeepsGroupEmail() {
