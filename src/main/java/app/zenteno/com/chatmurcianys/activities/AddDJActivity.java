@@ -481,6 +481,8 @@ public class AddDJActivity extends AppCompatActivity {
                             searchAdapter.notifyDataSetChanged();
                         }else{
                             progressBar.setVisibility(View.GONE);
+                            searchList.clear();
+                            searchKeyList.clear();
                             for (DataSnapshot ds: snapshot.getChildren()){
                                 String friendID = ds.getKey();
                                 User user = ds.child("info").getValue(User.class);
@@ -527,6 +529,8 @@ public class AddDJActivity extends AppCompatActivity {
                             searchAdapter.notifyDataSetChanged();
                         }else{
                             progressBar.setVisibility(View.GONE);
+                            searchList.clear();
+                            searchKeyList.clear();
                             for (DataSnapshot ds: snapshot.getChildren()){
                                 String userId = ds.getKey();
                                 User user = ds.child("info").getValue(User.class);
