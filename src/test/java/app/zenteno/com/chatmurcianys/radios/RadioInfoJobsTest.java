@@ -7,10 +7,15 @@ import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
+import org.robolectric.Shadows;
 
 import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
+import app.zenteno.com.chatmurcianys.activities.AddDJActivity;
 import app.zenteno.com.chatmurcianys.activities.ChatRulesActivity;
 import app.zenteno.com.chatmurcianys.activities.RadioInformationActivity;
 
@@ -42,6 +47,27 @@ public class RadioInfoJobsTest extends AppTestBase {
                 .putExtra("radioName", "Rock One").putExtra("userId", me).putExtra("radioId", "r1"));
         put("Radio Stations/r1/info/screenBlock", true);
         assertTrue(((CompoundButton) activity.findViewById(R.id.editRadio_switch)).isChecked());
+    }
+
+    /** Job 72: a second search on the page's add-DJ screen lists only its own results. */
+    @Test
+    public void secondDjSearchReplacesResults() {
+        signIn("ann@x.example", "secret1");
+        put("Users/bob/info/name", "Bob");
+        put("Users/bob/info/lowCaseName", "bob");
+        put("Users/cid/info/name", "Cid");
+        put("Users/cid/info/lowCaseName", "cid");
+        // RadioInformationActivity's add-DJ intent
+        AddDJActivity activity = launch(AddDJActivity.class, new Intent(context, AddDJActivity.class)
+                .putExtra("radioId", "r1").putExtra("radioName", "Rock One"));
+        SearchView search = (SearchView) Shadows.shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("bob", true);
+        idle();
+        search.setQuery("cid", true);
+        idle();
+        RecyclerView list = laidOut(activity.findViewById(R.id.addDj_rvFriends));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(texts(list).contains("Cid"));
     }
 
     /** Job 73: links default to admins and DJs only; blocking them all and screenshots are stored. */
