@@ -171,14 +171,15 @@ public class InCallActivity extends AppCompatActivity implements View.OnClickLis
                             youTubeFragment.initialize(apiKey, new YouTubePlayer.OnInitializedListener() {
                                 @Override
                                 public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean restored) {
-                                    // A restored player is not adopted, and the video id is not
-                                    // loaded into it.
+                                    // Only a fresh player is styled. Either way this activity
+                                    // is new, so it keeps the player, cues the asked-for video
+                                    // and attaches its listeners.
+                                    youTubePlayer = player;
                                     if (!restored) {
-                                        youTubePlayer = player;
                                         youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
-                                        youTubePlayer.cueVideo(videoId);
-                                        setupYtPlayerListeners();
                                     }
+                                    youTubePlayer.cueVideo(videoId);
+                                    setupYtPlayerListeners();
                                 }
 
                                 @Override
