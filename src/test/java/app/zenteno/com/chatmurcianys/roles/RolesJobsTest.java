@@ -211,4 +211,16 @@ public class RolesJobsTest extends AppTestBase {
         role.setAccessible(true);
         assertNull(role.get(reports));
     }
+
+    /** Job 69: the roles sheet, once closed, no longer follows my role on the radio. */
+    @Test
+    public void closedRolesSheetStopsFollowingRole() throws Exception {
+        RolesDialogFragment roles = (RolesDialogFragment) admins(false);
+        roles.dismiss();
+        idle();
+        put("role/" + me + "/r1/owner", true);
+        Field role = RolesDialogFragment.class.getDeclaredField("userRole");
+        role.setAccessible(true);
+        assertNull(role.get(roles));
+    }
 }
