@@ -6,8 +6,8 @@ import android.view.View;
 import com.google.mlkit.nl.translate.TranslateRemoteModel;
 
 /**
- * Runs once the user confirms. It switches the row to its progress state, marks the position
- * pending as a string, and hands the task result to DeleteCompleteListener.
+ * Runs once the user confirms. It switches the row to its progress state, marks the language
+ * pending by its code, and hands the task result to DeleteCompleteListener.
  */
 class DeleteClickListener implements DialogInterface.OnClickListener {
     final LanguageAdapter adapter;
@@ -20,8 +20,8 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
         holder.progressBar.setVisibility(View.VISIBLE);
         holder.deletingMessage.setVisibility(View.VISIBLE);
         holder.deleteButton.setVisibility(View.GONE);
-        // Stored as a string. DeleteCompleteListener removes this same string form.
-        adapter.pendingDeletes.add(String.valueOf(position));
+        // Stored as the language code, which DeleteCompleteListener removes.
+        adapter.pendingDeletes.add(language.getLanguage());
 
         adapter.deleteHandler.deleteDownloadedModel(language).addOnCompleteListener(new DeleteCompleteListener(this));
     }

@@ -25,7 +25,7 @@ class DeleteCompleteListener implements OnCompleteListener {
         }
         // A String argument selects List.remove(Object). This removes the pending value, not the
         // entry at an index.
-        clickListener.adapter.pendingDeletes.remove(String.valueOf(clickListener.position));
+        clickListener.adapter.pendingDeletes.remove(clickListener.language.getLanguage());
     }
 
     DeleteCompleteListener(DeleteClickListener deleteClickListener) {

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class LanguageAdapter extends RecyclerView.Adapter {
     List items;
-    // Positions of rows whose deletion is still in progress
+    // Language codes whose deletion is still in progress
     List pendingDeletes = new ArrayList<>();
     RemoteModelManager deleteHandler;
     private Context context;
@@ -109,7 +109,7 @@ public class LanguageAdapter extends RecyclerView.Adapter {
             }
         });
         // Restore the normal row state unless this row is being deleted
-        if (!pendingDeletes.contains(String.valueOf(position))) {
+        if (!pendingDeletes.contains(language.getLanguage())) {
             // Holders are reused, so a row that is not pending deletion resets all three views.
             // Otherwise it could keep another row's deleting state.
             holder.progressBar.setVisibility(View.GONE);

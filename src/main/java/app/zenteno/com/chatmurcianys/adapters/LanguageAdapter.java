@@ -34,7 +34,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LangVi
     private List<TranslateRemoteModel> modelList;
     private Context context;
     /**
-     * deletingList holds the positions, as strings, whose delete is still running.
+     * deletingList holds the language codes whose delete is still running.
      */
     private List<String> languages, deletingList;
 
@@ -70,7 +70,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LangVi
 
         // Rows with a delete in progress keep their spinner and message. Only idle rows are reset
         // to show the delete button.
-        if(!deletingList.contains(String.valueOf(position))) {
+        if(!deletingList.contains(model.getLanguage())) {
             holder.progressBar.setVisibility(View.GONE);
             holder.tvDeletingMsg.setVisibility(View.GONE);
             holder.ibDelete.setVisibility(View.VISIBLE);
@@ -91,12 +91,12 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LangVi
         builder.setPositiveButton(context.getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Swaps the button for the spinner before the delete starts. The position is
+                // Swaps the button for the spinner before the delete starts. The language is
                 // marked busy so a rebind does not reset the row mid-delete.
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.tvDeletingMsg.setVisibility(View.VISIBLE);
                 holder.ibDelete.setVisibility(View.GONE);
-                deletingList.add(String.valueOf(position));
+                deletingList.add(model.getLanguage());
                 remoteModelManager.deleteDownloadedModel(model).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
@@ -104,7 +104,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LangVi
                         holder.progressBar.setVisibility(View.GONE);
                         // On success the model leaves the list and the row is animated out. On
                         // failure the button returns so the user can try again. Either way the
-                        // position stops being busy.
+                        // language stops being busy.
                         if(task.isSuccessful()) {
                             int index = modelList.indexOf(model);
                             modelList.remove(index);
@@ -113,7 +113,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LangVi
                         else {
                             holder.ibDelete.setVisibility(View.VISIBLE);
                         }
-                        deletingList.remove(String.valueOf(position));
+                        deletingList.remove(model.getLanguage());
                     }
                 });
             }
