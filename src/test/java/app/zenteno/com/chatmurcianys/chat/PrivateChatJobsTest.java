@@ -208,23 +208,21 @@ public class PrivateChatJobsTest extends AppTestBase {
     /** A friend's captioned picture still pending on his side starts no upload here, under my id. */
     @Test
     public void friendsPendingPictureIsNotUploadedHere() {
-        PrivateChatActivity activity = chat(null);
-        Message message = new Message("look", "Bob", "bob", "TextPicture");
-        message.setFilePath("/bob/phone/p.jpg");
-        put("PrivateChat/" + me + "/bob/p1", message);
-        rows(activity);
-        for (Intent started; (started = Shadows.shadowOf(activity).getNextStartedService()) != null; ) {
-            assertTrue(started.getAction(), !"action_upload".equals(started.getAction()));
-        }
+        assertFriendsPendingMediaIsNotUploaded("look", "TextPicture", "/bob/phone/p.jpg");
     }
 
     /** A friend's video still pending on his side starts no upload here, under my id. */
     @Test
     public void friendsPendingVideoIsNotUploadedHere() {
+        assertFriendsPendingMediaIsNotUploaded("", "Video", "/bob/phone/v.mp4");
+    }
+
+    /** Shows Bob's pending message of the given kind in my chat: no upload service is started for it. */
+    private void assertFriendsPendingMediaIsNotUploaded(String caption, String type, String filePath) {
         PrivateChatActivity activity = chat(null);
-        Message message = new Message("", "Bob", "bob", "Video");
-        message.setFilePath("/bob/phone/v.mp4");
-        put("PrivateChat/" + me + "/bob/v1", message);
+        Message message = new Message(caption, "Bob", "bob", type);
+        message.setFilePath(filePath);
+        put("PrivateChat/" + me + "/bob/m1", message);
         rows(activity);
         for (Intent started; (started = Shadows.shadowOf(activity).getNextStartedService()) != null; ) {
             assertTrue(started.getAction(), !"action_upload".equals(started.getAction()));
