@@ -31,6 +31,7 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import adapters.StoryPagerAdapter;
@@ -81,10 +82,14 @@ public class StoryJobsTest extends AppTestBase {
         put("Stories/" + me + "/k1/views/u2", 1234L);
         put("Users/u2/info/name", "Bob");
         ViewStoryActivity activity = viewStory(mine, me);
+        assertTrue(viewers(activity).contains("Bob"));
+    }
+
+    /** Opens the story's viewers list: the texts it shows. */
+    private static List<String> viewers(ViewStoryActivity activity) {
         activity.findViewById(R.id.viewStory_tvViews).performClick();
         idle();
-        Fragment viewers = activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        assertTrue(texts(viewers.getView()).contains("Bob"));
+        return texts(activity.getSupportFragmentManager().findFragmentByTag("dialog").getView());
     }
 
     /** Job 27: the owner deletes the story through the upload service, or forwards it to a chat. */
@@ -130,10 +135,7 @@ public class StoryJobsTest extends AppTestBase {
         Shadows.shadowOf(activity).clickMenuItem(R.id.mnu_actionMode_delete);
         press(DialogInterface.BUTTON_POSITIVE);
         runStartedServices();
-        activity.findViewById(R.id.viewStory_tvViews).performClick();
-        idle();
-        Fragment viewers = activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        assertTrue(texts(viewers.getView()).contains("Bob"));
+        assertTrue(viewers(activity).contains("Bob"));
     }
 
     /** Job 24: when the first user's story has run out, paging through the next user's stories records each view. */
