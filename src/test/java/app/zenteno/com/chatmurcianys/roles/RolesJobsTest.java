@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -204,23 +205,22 @@ public class RolesJobsTest extends AppTestBase {
         ReportsDialog reports = ReportsDialog.newInstance("r1", me, ChatMember.RADIO, ReportType.SILENCE);
         reports.show(host.getSupportFragmentManager(), "reports");
         idle();
-        reports.dismiss();
-        idle();
-        put("role/" + me + "/r1/owner", true);
-        Field role = ReportsDialog.class.getDeclaredField("userRole");
-        role.setAccessible(true);
-        assertNull(role.get(reports));
+        assertClosedSheetIgnoresRole(reports);
     }
 
     /** Job 69: the roles sheet, once closed, no longer follows my role on the radio. */
     @Test
     public void closedRolesSheetStopsFollowingRole() throws Exception {
-        RolesDialogFragment roles = (RolesDialogFragment) admins(false);
-        roles.dismiss();
+        assertClosedSheetIgnoresRole((RolesDialogFragment) admins(false));
+    }
+
+    /** Closes the sheet, then makes me the radio's owner: the closed sheet's userRole stays as it was, null. */
+    private void assertClosedSheetIgnoresRole(DialogFragment sheet) throws Exception {
+        sheet.dismiss();
         idle();
         put("role/" + me + "/r1/owner", true);
-        Field role = RolesDialogFragment.class.getDeclaredField("userRole");
+        Field role = sheet.getClass().getDeclaredField("userRole");
         role.setAccessible(true);
-        assertNull(role.get(roles));
+        assertNull(role.get(sheet));
     }
 }
