@@ -48,6 +48,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -236,15 +237,18 @@ public abstract class AppTestBase {
 
     /** The story viewer opened on one story for the given user, as the story strip (MessageAdapter3.openStory) opens it. */
     protected ViewStoryActivity viewStory(Message story, String me) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_story_ins", false).commit();
         User profile = new User();
         profile.setUserId(me);
         profile.setName("Me");
-        ArrayList<Message> all = new ArrayList<>();
-        all.add(story);
-        return launch(ViewStoryActivity.class, new Intent(context, ViewStoryActivity.class).putExtra("story", story)
-                .putExtra("userProfile", profile).putExtra("me", me.equals(story.getSenderId()))
-                .putExtra("pos", 0).putParcelableArrayListExtra("totalStories", all));
+        return launch(ViewStoryActivity.class, storyIntent(me, profile, story));
+    }
+
+    /** The story viewer's launch intent, for the given user, profile and stories (the first one opened). */
+    protected Intent storyIntent(String me, User profile, Message... stories) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_story_ins", false).commit();
+        return new Intent(context, ViewStoryActivity.class).putExtra("story", stories[0]).putExtra("userProfile", profile)
+                .putExtra("me", me.equals(stories[0].getSenderId())).putExtra("pos", 0)
+                .putParcelableArrayListExtra("totalStories", new ArrayList<>(Arrays.asList(stories)));
     }
 
     /** A pending friend request from one user to another: the receiver's and the sender's entries. */

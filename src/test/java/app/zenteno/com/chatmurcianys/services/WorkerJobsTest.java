@@ -180,15 +180,10 @@ public class WorkerJobsTest extends AppTestBase {
         story.setMessage_key("k1");
         File target = AppUtils.getMediaFile(context, "Picture", "k1");
         target.delete();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_story_ins", false).commit();
         User profile = new User();
         profile.setUserId(me);
-        ArrayList<Message> all = new ArrayList<>();
-        all.add(story);
         // MessageAdapter3.openStory's intent
-        ViewStoryActivity activity = launch(ViewStoryActivity.class, new Intent(context, ViewStoryActivity.class)
-                .putExtra("story", story).putExtra("userProfile", profile).putExtra("me", false)
-                .putExtra("pos", 0).putParcelableArrayListExtra("totalStories", all));
+        ViewStoryActivity activity = launch(ViewStoryActivity.class, storyIntent(me, profile, story));
         List<String> heard = new ArrayList<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override

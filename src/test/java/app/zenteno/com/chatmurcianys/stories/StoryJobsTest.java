@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,8 +28,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -107,19 +104,11 @@ public class StoryJobsTest extends AppTestBase {
         assertNull(read("Stories/" + me + "/k1"));
     }
 
-    /** The viewer's launch intent as viewStory builds it, for the given profile and stories (the first one opened). */
-    private Intent storyIntent(User profile, Message... stories) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_story_ins", false).commit();
-        return new Intent(context, ViewStoryActivity.class).putExtra("story", stories[0]).putExtra("userProfile", profile)
-                .putExtra("me", me.equals(stories[0].getSenderId())).putExtra("pos", 0)
-                .putParcelableArrayListExtra("totalStories", new ArrayList<>(Arrays.asList(stories)));
-    }
-
     /** Job 24: opened with a profile that has no user id, the viewer takes the signed-in user's and records the view. */
     @Test
     public void profileWithoutIdOpensStory() {
         me = signIn("me@x.example", "secret1");
-        launch(ViewStoryActivity.class, storyIntent(new User(), story(me, "Me")));
+        launch(ViewStoryActivity.class, storyIntent(me, new User(), story(me, "Me")));
         assertTrue(read("Stories/" + me + "/k1/views/" + me) instanceof Long);
     }
 
@@ -147,7 +136,7 @@ public class StoryJobsTest extends AppTestBase {
         Message ann = story("u1", "Ann");
         Message bob = story("u2", "Bob");
         put("Stories/u2/k2", read("Stories/u2/k1"));
-        ViewStoryActivity activity = launch(ViewStoryActivity.class, storyIntent(profile, ann, bob));
+        ViewStoryActivity activity = launch(ViewStoryActivity.class, storyIntent(me, profile, ann, bob));
         idleFor(7000);
         ((ViewPager) activity.findViewById(R.id.viewStory_viewPager)).setCurrentItem(1, false);
         idle();
@@ -161,7 +150,7 @@ public class StoryJobsTest extends AppTestBase {
         User profile = new User();
         profile.setUserId(me);
         ActivityController<ViewStoryActivity> viewer =
-                Robolectric.buildActivity(ViewStoryActivity.class, storyIntent(profile, story("u1", "Ann"))).setup();
+                Robolectric.buildActivity(ViewStoryActivity.class, storyIntent(me, profile, story("u1", "Ann"))).setup();
         idle();
         viewer.pause().stop().destroy();
         put("Stories/u1/k2", read("Stories/u1/k1"));
