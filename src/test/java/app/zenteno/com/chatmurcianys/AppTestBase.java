@@ -15,7 +15,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -241,6 +245,16 @@ public abstract class AppTestBase {
         profile.setUserId(me);
         profile.setName("Me");
         return launch(ViewStoryActivity.class, storyIntent(me, profile, story));
+    }
+
+    /** Shows the dialog over a plain activity and rebuilds that activity, as on turning the screen: what the tag finds then. */
+    protected static Fragment shownAndRebuilt(DialogFragment dialog, String tag) {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        dialog.show(controller.get().getSupportFragmentManager(), tag);
+        idle();
+        controller.recreate();
+        idle();
+        return controller.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** The story viewer's launch intent, for the given user, profile and stories (the first one opened). */

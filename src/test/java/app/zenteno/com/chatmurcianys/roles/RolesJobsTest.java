@@ -133,13 +133,7 @@ public class RolesJobsTest extends AppTestBase {
     public void rebuiltDismissSheetCloses() {
         me = signIn("ann@x.example", "secret1");
         put("admin/r1/bob/name", "Bob");
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        ChangeRoleDialog.newInstance(me, "bob", "r1", "admin", null, ReportType.REMOVE, null)
-                .show(controller.get().getSupportFragmentManager(), "dialog");
-        idle();
-        controller.recreate();
-        idle();
-        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertNull(shownAndRebuilt(ChangeRoleDialog.newInstance(me, "bob", "r1", "admin", null, ReportType.REMOVE, null), "dialog"));
     }
 
     /** Job 70: the owner silences a member for good; the silence is stored for the radio. */
@@ -188,12 +182,7 @@ public class RolesJobsTest extends AppTestBase {
         me = signIn("ann@x.example", "secret1");
         put("silence/r1/bob", new Report(me, 1000L, 0L));
         put("Users/bob/info/name", "Bob");
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        ReportsDialog.newInstance("r1", me, ChatMember.RADIO, ReportType.SILENCE).show(controller.get().getSupportFragmentManager(), "reports");
-        idle();
-        controller.recreate();
-        idle();
-        Fragment reports = controller.get().getSupportFragmentManager().findFragmentByTag("reports");
+        Fragment reports = shownAndRebuilt(ReportsDialog.newInstance("r1", me, ChatMember.RADIO, ReportType.SILENCE), "reports");
         assertTrue(texts(laidOut(reports.getView().findViewById(R.id.reports_rvUsers))).contains("Bob"));
     }
 

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -245,12 +244,7 @@ public class StoryJobsTest extends AppTestBase {
         me = signIn("me@x.example", "secret1");
         put("Stories/" + me + "/k1/views/u2", 1234L);
         put("Users/u2/info/name", "Bob");
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        StoryViewsDialog.newInstance("k1", me, me, null).show(controller.get().getSupportFragmentManager(), "dialog");
-        idle();
-        controller.recreate();
-        idle();
-        Fragment viewers = controller.get().getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment viewers = shownAndRebuilt(StoryViewsDialog.newInstance("k1", me, me, null), "dialog");
         assertTrue(texts(laidOut(viewers.getView().findViewById(R.id.views_rvOnline))).contains("Bob"));
     }
 }
