@@ -366,7 +366,8 @@ public class FriendRequestsFragment extends Fragment{
         }
         infoRef = database.getReference().child("Users").child(userId).child("info");
         // This listener keeps myProfile in step with the stored info node. Until the first
-        // snapshot arrives, myProfile is null, and acceptFriendRequest writes it as it is.
+        // snapshot arrives, myProfile is null, and acceptFriendRequest does nothing, so the tap
+        // can be repeated once it arrives.
         infoListener = infoRef.addValueEventListener(new ValueEventListener(){
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot){
@@ -555,6 +556,9 @@ public class FriendRequestsFragment extends Fragment{
      * the row from the list.
      */
     private void acceptFriendRequest(@NonNull User otherUser){
+        if (myProfile == null){
+            return;
+        }
         String email = otherUser.getEmail();
         String name = otherUser.getName();
         String lowCaseName = otherUser.getLowCaseName();
