@@ -544,6 +544,9 @@ public class PersonalFriendsFragment extends Fragment {
      * Accepts a received friend request.
      */
     private void acceptFriendRequest(final User user) {
+        if (myProfile == null) {
+            return;
+        }
 
         String friendUserEmail = user.getEmail();
         String friendUserName = user.getName();
@@ -563,8 +566,8 @@ public class PersonalFriendsFragment extends Fragment {
 
         // The current profile is written into the friend's Friends node before the friend is
         // written into this user's node. Only after that are the friend's Sent entry and this
-        // user's Received entry removed, in that order. myProfile must already be loaded by the
-        // info listener in initViews.
+        // user's Received entry removed, in that order. Until the info listener in initViews has
+        // loaded myProfile, nothing is done, so the tap can be repeated once it arrives.
         friendRef.child(friendID).child("Friends").child(userId).setValue(myProfile)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
 
