@@ -186,14 +186,34 @@ public class StoryJobsTest extends AppTestBase {
             put("Stories/u1/k1/filePath", url);
             ViewStoryActivity activity = viewStory(story, me);
             ViewPager pager = activity.findViewById(R.id.viewStory_viewPager);
-            // the pager's video player, which has no view to reach it by once the pages are rebuilt
-            Field field = StoryPagerAdapter.class.getDeclaredField("videoPlayer");
-            field.setAccessible(true);
-            assertTrue(((ExoPlayer) field.get(pager.getAdapter())).getPlayWhenReady());
+            assertTrue(videoPlayer(pager.getAdapter()).getPlayWhenReady());
             pager.setCurrentItem(1, false);
             idle();
-            assertNull(field.get(pager.getAdapter()));
+            assertNull(videoPlayer(pager.getAdapter()));
         }
+    }
+
+    /** Job 24: stepping back from the next user's stories to the previous user's releases the player of the stories left. */
+    @Test
+    public void previousUserReleasesPlayer() throws Exception {
+        me = signIn("me@x.example", "secret1");
+        User profile = new User();
+        profile.setUserId(me);
+        ViewStoryActivity activity = launch(ViewStoryActivity.class, storyIntent(me, profile, story("u1", "Ann"), story("u2", "Bob")));
+        idleFor(7000);
+        Object bobs = ((ViewPager) activity.findViewById(R.id.viewStory_viewPager)).getAdapter();
+        assertNotNull(videoPlayer(bobs));
+        // a tap on the left of Bob's first story, as the page's gesture listener hands it on
+        activity.onPageBoundary(0);
+        idle();
+        assertNull(videoPlayer(bobs));
+    }
+
+    /** The story pager's video player, which has no view to reach it by once the pages are rebuilt. */
+    private static ExoPlayer videoPlayer(Object adapter) throws Exception {
+        Field field = StoryPagerAdapter.class.getDeclaredField("videoPlayer");
+        field.setAccessible(true);
+        return (ExoPlayer) field.get(adapter);
     }
 
     private AddStoryActivity addStory(long storiesSoFar) {
