@@ -269,9 +269,13 @@ public class GroupInfoActivity extends AppCompatActivity {
      * then leaves: a creator deletes the whole group, and anyone else removes only their own data.
      * With two or fewer, nothing is asked. The group icon, the user's message files and the group
      * node are deleted. For example, 3 members shows the dialog, while 2 members deletes the group
-     * at once.
+     * at once. Until the members have loaded, participants is empty (once loaded it holds at least
+     * the user) and nothing is done, so the tap can be repeated.
      */
     private void leaveGroup(boolean isReported) {
+        if (participants.isEmpty()){
+            return;
+        }
         if (participants.size() > 2){
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(null);
