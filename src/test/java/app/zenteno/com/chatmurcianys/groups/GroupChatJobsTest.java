@@ -15,6 +15,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,10 +63,15 @@ public class GroupChatJobsTest extends AppTestBase {
 
     /** The chat's toolbar opens the group's info with the intent the chat builds. */
     private GroupInfoActivity openInfo() {
+        return launch(GroupInfoActivity.class, infoIntent());
+    }
+
+    /** The intent the chat's toolbar builds to open the group's info. */
+    private Intent infoIntent() {
         GroupChatActivity chat = openChat();
         chat.findViewById(R.id.chat_toolbar).performClick();
         idle();
-        return launch(GroupInfoActivity.class, nextStarted(chat));
+        return nextStarted(chat);
     }
 
     /** Taps a participant's row and then the given option of the sheet it opens. */
@@ -133,6 +139,16 @@ public class GroupChatJobsTest extends AppTestBase {
         idle();
         assertEquals("Climbers", read("GroupChats/g1/info/groupName"));
         assertEquals(me, read("GroupChats/g1/info/creatorId"));
+    }
+
+    /** Job 45: leaving the group from its info screen before its members have loaded deletes nothing. */
+    @Test
+    public void exitBeforeMembersLoadKeepsGroup() {
+        // resumed but not yet idle, so the member entries the stand-in posts have not arrived
+        GroupInfoActivity activity = Robolectric.buildActivity(GroupInfoActivity.class, infoIntent()).create().start().resume().get();
+        activity.findViewById(R.id.groupInfo_btnExitGroup).performClick();
+        idle();
+        assertNotNull(read("GroupChats/g1/info"));
     }
 
     /** Job 45: the creator makes Bob an admin and removes Cid with his chat and bookmark. */
