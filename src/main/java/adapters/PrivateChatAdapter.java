@@ -1198,7 +1198,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
     /**
      * Preselects the language saved for this partner under partnerId + "defLangCode", or English
      * when the saved code has no index. Tapping a language translates into it at once and saves
-     * it; OK translates into the code read when the dialog opened.
+     * it; OK translates into the preselected language.
      */
     private void showTranslateDialog(MessageViewHolder viewHolder, Message message, int pos) {
         if (viewHolder.transLayout == null) return;
@@ -1210,12 +1210,12 @@ public class PrivateChatAdapter extends RecyclerView.Adapter {
         if (defLangPos == -1) {
             defLangPos = AppUtils.getLanguageIndex("en");
         }
-
+        final String okLangKey = AppUtils.getLanguageCode(defLangPos);
 
         builder.setSingleChoiceItems(context.getResources().getStringArray(R.array.languages), defLangPos, (dialog, which) -> onLanguageSelected(viewHolder, message, pos, dialog, which));
 
         builder.setNegativeButton(context.getString(R.string.cancel), (dialog, id) -> onCancelClicked(dialog, id));
-        builder.setPositiveButton(context.getString(R.string.OK), (dialog, id) -> onTranslateOkClicked(viewHolder, message, defLangKey, pos, dialog, id));
+        builder.setPositiveButton(context.getString(R.string.OK), (dialog, id) -> onTranslateOkClicked(viewHolder, message, okLangKey, pos, dialog, id));
         builder.create();
         //show dialog
         builder.show();
