@@ -174,13 +174,19 @@ public class PrivateChatJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.itemReceived_llTrans).getVisibility());
     }
 
+    /** Bob's text in the chat, with its "translate" menu item tapped: the language dialog shows. */
+    private RecyclerView translateAsked(PrivateChatActivity activity) {
+        incoming("k1", "hola amigo, gracias");
+        RecyclerView list = rows(activity);
+        menuItem(list.getChildAt(0), R.id.itemReceived_ibOptions, R.id.mnu_trans);
+        return list;
+    }
+
     /** Job 36: a tap on "translate" asks the language, downloads its model on consent and shows the translation. */
     @Test
     public void textIsTranslatedOnTap() {
         PrivateChatActivity activity = chat(null);
-        incoming("k1", "hola amigo, gracias");
-        RecyclerView list = rows(activity);
-        menuItem(list.getChildAt(0), R.id.itemReceived_ibOptions, R.id.mnu_trans);
+        RecyclerView list = translateAsked(activity);
         AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
         int en = AppUtils.getLanguageIndex("en");
         languages.getListView().performItemClick(null, en, en);
@@ -193,6 +199,14 @@ public class PrivateChatJobsTest extends AppTestBase {
             english |= "en".equals(model.getLanguage());
         }
         assertTrue(english);
+    }
+
+    /** With no language saved for Bob, OK translates into the preselected English and keeps it as his default. */
+    @Test
+    public void translateOkWithNoSavedLanguageUsesEnglish() {
+        translateAsked(chat(null));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("en", AppUtils.getPrefString(context, "bob" + "defLangCode"));
     }
 
     /** Job 37: the chat's call button rings the friend through CallService. */
