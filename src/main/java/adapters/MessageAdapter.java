@@ -897,13 +897,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             code = Locale.getDefault().getLanguage();
         }
 
-        defCode = code;
-
         int defLang = app.zenteno.com.chatmurcianys.classes.AppUtils.getLanguageIndex(code);
 
         // A language missing from the list preselects English. If English is missing as well, -1
         // leaves no item checked.
         if (defLang == -1) defLang = app.zenteno.com.chatmurcianys.classes.AppUtils.getLanguageIndex("en");
+        defCode = app.zenteno.com.chatmurcianys.classes.AppUtils.getLanguageCode(defLang);
 
         // Tapping a list item translates at once into that item's language and closes the dialog.
         dlgBuilder.setSingleChoiceItems(context.getResources().getStringArray(R.array.languages), defLang, (dialog, which) -> onLanguageSelected(holder, message, pos, dialog, which));

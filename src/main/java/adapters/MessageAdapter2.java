@@ -2416,7 +2416,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
                 ( dialog, which) ->  onTranslateLanguageSelected(holder, message, position, dialog, which)
         );
         // OK uses the language the dialog opened with, not the item last tapped.
-        final String code = defLangCode;
+        final String code = AppUtils.getLanguageCode(index);
         alert.setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> dismissDialog( dialog, which));
         alert.setPositiveButton(context.getString(R.string.OK), (dialog, which) ->  onTranslateConfirmed(holder, message, code, position, dialog, which) );
         alert.create();

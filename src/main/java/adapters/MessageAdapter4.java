@@ -1592,7 +1592,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                 (dialog, which) -> onLanguageChosen(holder, message, position, dialog, which));
         builder.setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
         builder.setPositiveButton(context.getString(R.string.OK),
-                (dialog, which) -> onLanguageConfirmed(holder, message, language, position, dialog, which));
+                (dialog, which) -> onLanguageConfirmed(holder, message, AppUtils.getLanguageCode(checkedItem), position, dialog, which));
         builder.create();
         builder.show();
     }
