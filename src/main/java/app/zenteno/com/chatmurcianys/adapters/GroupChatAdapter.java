@@ -617,6 +617,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
         String langCode = savedLangCode.isEmpty() ? Locale.getDefault().getLanguage() : savedLangCode;
         int langIndex = Common.getLangIndex(langCode);
         if (langIndex == -1) langIndex = Common.getLangIndex("en");
+        final String okLangCode = Common.getLangCode(langIndex);
         builder.setSingleChoiceItems(context.getResources().getStringArray(R.array.languages), langIndex,
                 (dialog, selectedLanguageIndex) -> {
                     String selectedLangCode = Common.getLangCode(selectedLanguageIndex);
@@ -625,7 +626,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Mess
                 });
         builder.setNegativeButton(context.getString(R.string.cancel), (dialog, id) -> dialog.dismiss());
         builder.setPositiveButton(context.getString(R.string.OK), (dialog, id) -> {
-            detectTransAction(holder, message, langCode, true, position);
+            detectTransAction(holder, message, okLangCode, true, position);
             dialog.dismiss();
         });
         builder.create();

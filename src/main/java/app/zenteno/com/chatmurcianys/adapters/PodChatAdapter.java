@@ -1787,6 +1787,7 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         String langCode = transTo.isEmpty() ? Locale.getDefault().getLanguage() : transTo;
         int langIndex = Common.getLangIndex(langCode);
         if (langIndex == -1) langIndex = Common.getLangIndex("en");
+        final String okLang = Common.getLangCode(langIndex);
         transBuilder.setSingleChoiceItems(context.getResources().getStringArray
                         (R.array.languages), langIndex,
                 (dialog, which) -> {
@@ -1798,7 +1799,7 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                 .dismiss());
 
         transBuilder.setPositiveButton(context.getString(R.string.OK), (dialog, which) -> {
-            detectTransAction(holder, msg, langCode, true, position);
+            detectTransAction(holder, msg, okLang, true, position);
             dialog.dismiss();
         });
 

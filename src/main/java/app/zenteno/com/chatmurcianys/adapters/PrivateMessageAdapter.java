@@ -668,7 +668,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 	
 	/**
 	 * Opens a single-choice list preselected with this friend's default language, or English when
-	 * the saved code has no index. Picking an item translates at once; OK uses the saved default.
+	 * the saved code has no index. Picking an item translates at once; OK uses the preselected one.
 	 */
 	private void translateTo(MessageViewHolder holder, Message m, int position) {
 		
@@ -685,6 +685,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 		if (langPos == -1) {
 			langPos = Common.getLangIndex("en");
 		}
+		final String okLangCode = Common.getLangCode(langPos);
 		
 		builder.setSingleChoiceItems(context.getResources()
 											.getStringArray(R.array.languages), langPos, (dialogInterface, i) -> {
@@ -694,7 +695,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
 										});
 		builder.setNegativeButton(context.getString(R.string.cancel), (dialogInterface, i) -> dialogInterface.dismiss());
 		builder.setPositiveButton(context.getString(R.string.OK), (dialogInterface, i) -> {
-			detectTransAction(holder, m, langCode, true, position);
+			detectTransAction(holder, m, okLangCode, true, position);
 			dialogInterface.dismiss();
 		});
 		builder.create();

@@ -687,7 +687,7 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
         builder.setNegativeButton(context.getString(R.string.cancel), (dialogInterface, i) -> dialogInterface.dismiss());
         builder.setPositiveButton(context.getString(R.string.OK), (dialogInterface, i) -> {
 
-            detectTransAction(holder, message, defLangCode, true, position);
+            detectTransAction(holder, message, Common.getLangCode(langIndexDefault), true, position);
             dialogInterface.dismiss();
 
         });
