@@ -1934,9 +1934,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                     File audioFile = new File(message.getPhoneFilePath());
 
-                    // Once the recording itself is deleted, every file in the Audio media folder
-                    // is deleted too, not only this message's copy, and each deleted file is
-                    // rescanned. If the first delete fails, the folder is left untouched.
+                    // Once the recording itself is deleted, the recorder's other files left in the
+                    // Audio media folder (named "CM_" by AppUtils.getMediaFile, with no message key)
+                    // are deleted too and rescanned; downloaded copies of messages, named after
+                    // their keys, stay. If the first delete fails, the folder is left untouched.
                     if (audioFile.delete()) {
 
                         final File audioDir = app.zenteno.com.chatmurcianys.classes.AppUtils.getMediaDir(context, "Audio");
@@ -1951,7 +1952,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                                     File fileToDelete = new File(audioDir, item);
 
-                                    if (fileToDelete.delete()) {
+                                    if (item.startsWith("CM_") && fileToDelete.delete()) {
 
                                         MediaScannerConnection.scanFile(context, new String[]{fileToDelete.getAbsolutePath()}, null, null);
                                     }
