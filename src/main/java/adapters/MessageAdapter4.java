@@ -1657,7 +1657,7 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                             if (names != null && names.length > 0) {
                                 for (String name : names) {
                                     File audioFile = new File(audioDir, name);
-                                    if (audioFile.delete()) {
+                                    if (name.startsWith("CM_") && audioFile.delete()) {
                                         MediaScannerConnection.scanFile(context,
                                                 new String[]{audioFile.getAbsolutePath()}, null, null);
                                     }
