@@ -27,12 +27,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.ChatRadioActivities;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
+import app.zenteno.com.chatmurcianys.classes.Message;
 import app.zenteno.com.chatmurcianys.classes.SongRequest;
 import app.zenteno.com.chatmurcianys.classes.Youtube;
 import app.zenteno.com.chatmurcianys.services.AudioPlayerService;
@@ -224,6 +228,23 @@ public class RoomJobsTest extends AppTestBase {
         idle();
         assertEquals(me, read("watch/r1/abcdefghijk/uid"));
         assertEquals(View.VISIBLE, room.findViewById(R.id.chatRadioActivities_llYoutube).getVisibility());
+    }
+
+    /** My voice message's upload deletes my recording, but not the downloaded copy of another message beside it. */
+    @Test
+    public void voiceUploadKeepsOtherMessagesAudio() throws Exception {
+        File recording = AppUtils.createMediaFile(context, "Audio", "");
+        Files.write(recording.toPath(), new byte[]{1, 2, 3, 4});
+        File downloaded = AppUtils.createMediaFile(context, "Audio", "m2");
+        Files.write(downloaded.toPath(), new byte[]{5, 6, 7, 8});
+        put("Chats/r1/a1", new Message(me, "Ann", "Audio", false, recording.getAbsolutePath(), "Rock One", "a1", "r1", "1000"));
+        ChatRadioActivities room = room();
+        room.findViewById(R.id.chatRadio_btnChatRoom).performClick();
+        idle();
+        laidOut(room.findViewById(R.id.fragment_chat_publico_rvMessagesList));
+        for (int i = 0; i < 50 && recording.exists(); i++) idleFor(100);
+        assertEquals(Boolean.TRUE, read("Chats/r1/a1/isUploaded"));
+        assertTrue(downloaded.exists());
     }
 
     @Test
