@@ -2391,8 +2391,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * The default language comes from the saved unprefixed "defLangCode", then the device locale,
-     * and the "en" index is used when neither is in the list.
+     * The default language comes from the group's saved groupId + "defLangCode", else the
+     * unprefixed "defLangCode", then the device locale, and the "en" index is used when neither
+     * is in the list.
      */
     private void showTranslateLanguageDialog( MessageViewHolder holder, Message message, int position){
 
@@ -2402,7 +2403,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle(context.getString(R.string.translate_to));
 
-        String defLangCode = AppUtils.getString(context, "defLangCode", "");
+        String defLangCode = AppUtils.getString(context, groupId + "defLangCode", AppUtils.getString(context, "defLangCode", ""));
         if(defLangCode.isEmpty())
             defLangCode = Locale.getDefault().getLanguage();
 
