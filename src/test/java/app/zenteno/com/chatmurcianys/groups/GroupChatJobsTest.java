@@ -11,13 +11,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Map;
 
@@ -25,6 +28,7 @@ import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.GroupChatActivity;
 import app.zenteno.com.chatmurcianys.activities.GroupInfoActivity;
+import app.zenteno.com.chatmurcianys.classes.AppUtils;
 import app.zenteno.com.chatmurcianys.classes.GroupChat;
 import app.zenteno.com.chatmurcianys.classes.User;
 
@@ -111,19 +115,37 @@ public class GroupChatJobsTest extends AppTestBase {
     @Test
     public void reportedMessageIsRevealed() {
         GroupChatActivity chat = openChat();
-        Map<String, Object> message = new java.util.HashMap<>();
-        message.put("userId", "bob");
-        message.put("userName", "Bob");
-        message.put("type", "Text");
-        message.put("textMessage", "Meet at the bridge");
-        message.put("messageTime", 1000L);
-        message.put("reported", true);
-        put("GroupChats/g1/chat/" + me + "/m1", message);
-        RecyclerView list = laidOut(chat.findViewById(R.id.chat_rvMessages));
+        RecyclerView list = bobWrote(chat, "Meet at the bridge", true);
         assertFalse(texts(list).contains("Meet at the bridge"));
         list.findViewById(R.id.scMsg_btnView).performClick();
         idle();
         assertTrue(texts(laidOut(list)).contains("Meet at the bridge"));
+    }
+
+    /** Bob's text m1 in my copy of the chat, reported or not; returns the laid-out message list. */
+    private RecyclerView bobWrote(GroupChatActivity chat, String text, boolean reported) {
+        Map<String, Object> message = new java.util.HashMap<>();
+        message.put("userId", "bob");
+        message.put("userName", "Bob");
+        message.put("type", "Text");
+        message.put("textMessage", text);
+        message.put("messageTime", 1000L);
+        message.put("reported", reported);
+        put("GroupChats/g1/chat/" + me + "/m1", message);
+        return laidOut(chat.findViewById(R.id.chat_rvMessages));
+    }
+
+    /** The language last chosen for this group's messages is the one the translate dialog preselects. */
+    @Test
+    public void translateDialogPreselectsGroupsLanguage() {
+        GroupChatActivity chat = openChat();
+        AppUtils.putString(context, "g1defLangCode", "fr");
+        RecyclerView list = bobWrote(chat, "Meet at the bridge", false);
+        list.getChildAt(0).findViewById(R.id.itemReceived_ibOptions).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.mnu_trans));
+        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(AppUtils.getLanguageIndex("fr"), languages.getListView().getCheckedItemPosition());
     }
 
     /** Job 45: the creator renames the group from its info screen. */
