@@ -1160,7 +1160,7 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
                         recentChatsAdapter.notifyItemRemoved(position);
                         mKeys.add(dataSnapshot.getKey());
                         listChatBookmarks.add(bookmarks);
-                        recentChatsAdapter.notifyItemChanged(position);
+                        recentChatsAdapter.notifyItemInserted(listChatBookmarks.size() - 1);
                         // The last index is the top row in the reversed layout, so this brings the
                         // moved chat into view.
                         recyclerView.smoothScrollToPosition(listChatBookmarks.size() - 1);
