@@ -20,6 +20,7 @@ import com.startapp.android.publish.ads.banner.Banner;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,6 +83,42 @@ public class HomeTabJobsTest extends AppTestBase {
         toolbar.getMenu().performIdentifierAction(R.id.mnu_ClearChat, 0);
         press(DialogInterface.BUTTON_POSITIVE);
         assertNull(read("Users/" + me + "/Chat_Bookmarks"));
+    }
+
+    /** Job 15: a new message in a chat below the top row moves that chat to the top. */
+    @Test
+    public void newMessageMovesChatToTop() {
+        DrawerActivity drawer = home();
+        bookmark("bob", "Bob", 1L);
+        bookmark("cid", "Cid", 2L);
+        RecyclerView chats = laidOut(drawer.findViewById(R.id.home_recyclerView));
+        // the rows the list is told of, as RecyclerView counts them
+        int[] told = {2};
+        chats.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told[0] -= count;
+            }
+        });
+        Map<String, Object> message = new HashMap<>();
+        message.put("userId", "bob");
+        message.put("userName", "Bob");
+        message.put("type", "Text");
+        message.put("textMessage", "news");
+        message.put("messageTime", 3L);
+        put("PrivateChat/" + me + "/bob/m1", message);
+        assertEquals(2, told[0]);
+        laidOut(chats);
+        assertEquals(Arrays.asList("Cid", "Bob"), Arrays.asList(name(chats, 0), name(chats, 1)));
+    }
+
+    private static String name(RecyclerView chats, int position) {
+        return ((TextView) chats.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.recentChats_name)).getText().toString();
     }
 
     /** Job 16: the important-messages panel counts alerts and opens them; an alert can be deleted. */
