@@ -867,7 +867,7 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
                         // Radio messages live under Chats/<id>, where the id is taken from the
                         // bookmark's id field rather than its key.
                         newRadioChatsReference = chatsReference.child(dataSnapshot.child("id").getValue().toString());
-                        if (!dataSnapshot.child("messageType").getValue().equals("Empty")) {
+                        if (!"Empty".equals(dataSnapshot.child("messageType").getValue())) {
                             newRadioChatsReference.limitToLast(1).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshotLast) {
@@ -994,7 +994,7 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
                         // Private messages are read from PrivateChat/<own id>/<id field of the
                         // bookmark>.
                         newPrivateChatsReference = firebaseDatabase.getReference().child("PrivateChat").child(myId).child(dataSnapshot.child("id").getValue().toString());
-                        if (!dataSnapshot.child("messageType").getValue().equals("Empty")) {
+                        if (!"Empty".equals(dataSnapshot.child("messageType").getValue())) {
                             newPrivateChatsReference.limitToLast(1).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshotLast) {
