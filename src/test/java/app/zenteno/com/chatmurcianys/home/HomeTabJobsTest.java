@@ -42,15 +42,20 @@ public class HomeTabJobsTest extends AppTestBase {
     }
 
     private void bookmark(String friend, String name, long date) {
+        bookmark(friend, "privateChat", name, "Text", date);
+    }
+
+    /** A chat bookmark of the given type (privateChat, RadioChat), its messageType left out when null. */
+    private void bookmark(String id, String type, String name, String messageType, long date) {
         Map<String, Object> mark = new HashMap<>();
-        mark.put("id", friend);
-        mark.put("type", "privateChat");
+        mark.put("id", id);
+        mark.put("type", type);
         mark.put("name", name);
         mark.put("message", "hi");
-        mark.put("messageType", "Text");
+        mark.put("messageType", messageType);
         mark.put("date", date);
-        put("Users/" + me + "/Chat_Bookmarks/" + friend, mark);
-        put("Users/" + friend + "/info/name", name);
+        put("Users/" + me + "/Chat_Bookmarks/" + id, mark);
+        put("Users/" + id + "/info/name", name);
     }
 
     /** Job 15: a recent chat is listed and a tap opens it. */
@@ -119,6 +124,15 @@ public class HomeTabJobsTest extends AppTestBase {
 
     private static String name(RecyclerView chats, int position) {
         return ((TextView) chats.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.recentChats_name)).getText().toString();
+    }
+
+    /** Job 15: older radio and private bookmarks stored without a messageType are listed. */
+    @Test
+    public void bookmarksWithoutMessageTypeAreListed() {
+        DrawerActivity drawer = home();
+        bookmark("r1", "RadioChat", "Radio Uno", null, 1L);
+        bookmark("bob", "privateChat", "Bob", null, 2L);
+        assertTrue(texts(laidOut(drawer.findViewById(R.id.home_recyclerView))).containsAll(Arrays.asList("Radio Uno", "Bob")));
     }
 
     /** Job 16: the important-messages panel counts alerts and opens them; an alert can be deleted. */
