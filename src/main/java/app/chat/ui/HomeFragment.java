@@ -888,7 +888,8 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
                             @Override
                             public void onChildAdded(@NonNull DataSnapshot dataSnapshotChild, @Nullable String s) {
                                 if (mKeys.contains(dataSnapshot.getKey())) {
-                                    if (!dataSnapshotChild.child("userId").getValue().equals(myId)) {
+                                    if (dataSnapshotChild.child("userId").getValue() != null
+                                            && !dataSnapshotChild.child("userId").getValue().equals(myId)) {
 
                                         // When a message carries no userName, the name is read
                                         // from Users/<userId>/info. That read is asynchronous and
