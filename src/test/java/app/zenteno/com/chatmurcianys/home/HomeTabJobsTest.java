@@ -110,16 +110,21 @@ public class HomeTabJobsTest extends AppTestBase {
                 told[0] -= count;
             }
         });
-        Map<String, Object> message = new HashMap<>();
-        message.put("userId", "bob");
-        message.put("userName", "Bob");
-        message.put("type", "Text");
-        message.put("textMessage", "news");
-        message.put("messageTime", 3L);
-        put("PrivateChat/" + me + "/bob/m1", message);
+        message("PrivateChat/" + me + "/bob/m1", "bob", "Bob", "news");
         assertEquals(2, told[0]);
         laidOut(chats);
         assertEquals(Arrays.asList("Cid", "Bob"), Arrays.asList(name(chats, 0), name(chats, 1)));
+    }
+
+    /** A text message at the path from the given sender, sent at time 3; a null sender id or name is left out. */
+    private static void message(String path, String sender, String name, String text) {
+        Map<String, Object> message = new HashMap<>();
+        message.put("userId", sender);
+        message.put("userName", name);
+        message.put("type", "Text");
+        message.put("textMessage", text);
+        message.put("messageTime", 3L);
+        put(path, message);
     }
 
     private static String name(RecyclerView chats, int position) {
@@ -133,6 +138,15 @@ public class HomeTabJobsTest extends AppTestBase {
         bookmark("r1", "RadioChat", "Radio Uno", null, 1L);
         bookmark("bob", "privateChat", "Bob", null, 2L);
         assertTrue(texts(laidOut(drawer.findViewById(R.id.home_recyclerView))).containsAll(Arrays.asList("Radio Uno", "Bob")));
+    }
+
+    /** Job 15: a radio message stored without a sender leaves the radio's bookmark as it was. */
+    @Test
+    public void radioMessageWithoutSenderIsSkipped() {
+        home();
+        bookmark("r1", "RadioChat", "Radio Uno", "Text", 1L);
+        message("Chats/r1/m1", null, "Ann", "hello");
+        assertEquals("hi", read("Users/" + me + "/Chat_Bookmarks/r1/message"));
     }
 
     /** Job 16: the important-messages panel counts alerts and opens them; an alert can be deleted. */
