@@ -894,10 +894,14 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
                                         // When a message carries no userName, the name is read
                                         // from Users/<userId>/info. That read is asynchronous and
                                         // sets senderName only when it returns, falling back to an
-                                        // empty string when no name is stored.
+                                        // empty string when no name is stored. The bookmark is
+                                        // written at once, before that read returns, so it carries
+                                        // an empty name, as in the private branch, not another
+                                        // chat's sender.
                                         if (dataSnapshotChild.child("userName").exists()) {
                                             senderName = dataSnapshotChild.child("userName").getValue().toString();
                                         } else {
+                                            senderName = "";
                                             firebaseDatabase.getReference().child("Users").child(dataSnapshotChild.child("userId").getValue().toString()).child("info").addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
