@@ -1,6 +1,7 @@
 package app.zenteno.com.chatmurcianys.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -147,6 +148,17 @@ public class HomeTabJobsTest extends AppTestBase {
         bookmark("r1", "RadioChat", "Radio Uno", "Text", 1L);
         message("Chats/r1/m1", null, "Ann", "hello");
         assertEquals("hi", read("Users/" + me + "/Chat_Bookmarks/r1/message"));
+    }
+
+    /** Job 15: a radio message without the sender's name is not shown under the sender of another chat's message. */
+    @Test
+    public void radioMessageWithoutNameTakesNoOtherName() {
+        home();
+        bookmark("r1", "RadioChat", "Radio Uno", "Text", 1L);
+        bookmark("r2", "RadioChat", "Radio Dos", "Text", 2L);
+        message("Chats/r1/m1", "ann", "Ann", "hello");
+        message("Chats/r2/m1", "dan", null, "bye");
+        assertFalse(((String) read("Users/" + me + "/Chat_Bookmarks/r2/message")).startsWith("Ann"));
     }
 
     /** Job 16: the important-messages panel counts alerts and opens them; an alert can be deleted. */
