@@ -59,11 +59,14 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.startapp.android.publish.ads.banner.Banner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -85,7 +88,9 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
 
 
     private ChildEventListener bookmarksListener, broadcastingListener, administratingListener,
-                                myRadiosListener, favoriteRadiosListener, storiesDataListener;
+                                myRadiosListener, favoriteRadiosListener;
+    // every story listener with the query it was added to, removed in onDestroy
+    private final Map<ChildEventListener, Query> storyListeners = new HashMap<>();
     private FirebaseDatabase firebaseDatabase;
     private DatabaseReference chatBookmarksReference, chatsReference, storiesDataRef,
                                 broadcastingDataRef, administratingDataRef, myRadiosDataRef,
@@ -626,8 +631,8 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
         if (favoriteRadiosListener != null) {
             favoriteRadiosDataRef.removeEventListener(favoriteRadiosListener);
         }
-        if (storiesDataListener != null) {
-            storiesDataRef.removeEventListener(storiesDataListener);
+        for (Map.Entry<ChildEventListener, Query> entry : storyListeners.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
         }
 
 
@@ -1438,10 +1443,11 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
 
     /**
      * Follows only the newest story under Stories/<key> and feeds it to addStory or removeStory.
-     * storiesDataListener holds the listener from the most recent call.
+     * Each listener is kept in storyListeners with its query.
      */
     private void getStory(String key) {
-        storiesDataListener = storiesDataRef.child(key).limitToLast(1).addChildEventListener(new ChildEventListener() {
+        Query storyQuery = storiesDataRef.child(key).limitToLast(1);
+        storyListeners.put(storyQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 Message message = dataSnapshot.getValue(Message.class);
@@ -1490,7 +1496,7 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        }), storyQuery);
     }
 
     @Override
