@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.startapp.android.publish.ads.banner.Banner;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.chat.ui.HomeFragment;
 import app.zenteno.com.chatmurcianys.AppTestBase;
 import app.zenteno.com.chatmurcianys.R;
 import app.zenteno.com.chatmurcianys.activities.AlertActivity;
@@ -128,6 +130,13 @@ public class HomeTabJobsTest extends AppTestBase {
         put(path, message);
     }
 
+    private static HomeFragment homeTab(DrawerActivity drawer) {
+        for (Fragment fragment : drawer.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HomeFragment) return (HomeFragment) fragment;
+        }
+        return null;
+    }
+
     private static String name(RecyclerView chats, int position) {
         return ((TextView) chats.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.recentChats_name)).getText().toString();
     }
@@ -159,6 +168,21 @@ public class HomeTabJobsTest extends AppTestBase {
         message("Chats/r1/m1", "ann", "Ann", "hello");
         message("Chats/r2/m1", "dan", null, "bye");
         assertFalse(((String) read("Users/" + me + "/Chat_Bookmarks/r2/message")).startsWith("Ann"));
+    }
+
+    /** Job 15: once the home tab is closed, a followed radio's story strip no longer follows its stories. */
+    @Test
+    public void closedHomeStopsFollowingStories() {
+        DrawerActivity drawer = home();
+        story("r1", "Uno");
+        put("Stories/r2/k2", read("Stories/r1/k1"));
+        put("Users/" + me + "/Favorite Radios/r1", true);
+        put("Users/" + me + "/Favorite Radios/r2", true);
+        RecyclerView strip = drawer.findViewById(R.id.home_storyRecycler);
+        assertEquals(2, strip.getAdapter().getItemCount());
+        drawer.getSupportFragmentManager().beginTransaction().remove(homeTab(drawer)).commitNow();
+        put("Stories/r1/k1", null);
+        assertEquals(2, strip.getAdapter().getItemCount());
     }
 
     /** Job 16: the important-messages panel counts alerts and opens them; an alert can be deleted. */
