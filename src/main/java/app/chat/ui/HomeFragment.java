@@ -533,7 +533,8 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
      * one. storyAdapter must already exist when this runs.
      */
     private void getUserStory() {
-        storyDataRef.limitToLast(1).addChildEventListener(new ChildEventListener() {
+        Query userStoryQuery = storyDataRef.limitToLast(1);
+        storyListeners.put(userStoryQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 Message message = dataSnapshot.getValue(Message.class);
@@ -594,7 +595,7 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        }), userStoryQuery);
     }
 
     @Override
