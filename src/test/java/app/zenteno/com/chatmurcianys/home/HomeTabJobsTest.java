@@ -170,19 +170,21 @@ public class HomeTabJobsTest extends AppTestBase {
         assertFalse(((String) read("Users/" + me + "/Chat_Bookmarks/r2/message")).startsWith("Ann"));
     }
 
-    /** Job 15: once the home tab is closed, a followed radio's story strip no longer follows its stories. */
+    /** Job 15: once the home tab is closed, its story strip no longer follows my stories nor a followed radio's. */
     @Test
     public void closedHomeStopsFollowingStories() {
         DrawerActivity drawer = home();
+        story(me, "Me");
         story("r1", "Uno");
         put("Stories/r2/k2", read("Stories/r1/k1"));
         put("Users/" + me + "/Favorite Radios/r1", true);
         put("Users/" + me + "/Favorite Radios/r2", true);
         RecyclerView strip = drawer.findViewById(R.id.home_storyRecycler);
-        assertEquals(2, strip.getAdapter().getItemCount());
+        assertEquals(3, strip.getAdapter().getItemCount());
         drawer.getSupportFragmentManager().beginTransaction().remove(homeTab(drawer)).commitNow();
         put("Stories/r1/k1", null);
-        assertEquals(2, strip.getAdapter().getItemCount());
+        put("Stories/" + me + "/k1", null);
+        assertEquals(3, strip.getAdapter().getItemCount());
     }
 
     /** Job 16: the important-messages panel counts alerts and opens them; an alert can be deleted. */
