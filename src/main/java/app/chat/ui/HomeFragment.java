@@ -599,6 +599,15 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onViewCreated adds the bookmarks listener again when the view is shown again.
+        if (chatBookmarksReference != null) {
+            chatBookmarksReference.removeEventListener(bookmarksListener);
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         listChatBookmarks.clear();
