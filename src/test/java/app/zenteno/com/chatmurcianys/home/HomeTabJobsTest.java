@@ -137,6 +137,13 @@ public class HomeTabJobsTest extends AppTestBase {
         return null;
     }
 
+    /** Destroys the home tab's view, as leaving it for a far page or the back stack does; the tab itself stays. */
+    private static HomeFragment closeHomeView(DrawerActivity drawer) {
+        HomeFragment home = homeTab(drawer);
+        drawer.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        return home;
+    }
+
     private static String name(RecyclerView chats, int position) {
         return ((TextView) chats.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.recentChats_name)).getText().toString();
     }
@@ -185,6 +192,15 @@ public class HomeTabJobsTest extends AppTestBase {
         put("Stories/r1/k1", null);
         put("Stories/" + me + "/k1", null);
         assertEquals(3, strip.getAdapter().getItemCount());
+    }
+
+    /** Job 15: a home tab shown again after its view was destroyed lists a new chat once. */
+    @Test
+    public void reshownHomeListsNewChatOnce() {
+        DrawerActivity drawer = home();
+        drawer.getSupportFragmentManager().beginTransaction().attach(closeHomeView(drawer)).commitNow();
+        bookmark("bob", "Bob", 1L);
+        assertEquals(1, laidOut(drawer.findViewById(R.id.home_recyclerView)).getAdapter().getItemCount());
     }
 
     /** Job 16: the important-messages panel counts alerts and opens them; an alert can be deleted. */
