@@ -91,6 +91,8 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
                                 myRadiosListener, favoriteRadiosListener;
     // every story listener with the query it was added to, removed in onDestroy
     private final Map<ChildEventListener, Query> storyListeners = new HashMap<>();
+    // every info listener of updateBookmark with its reference, removed in onDestroyView
+    private final Map<ValueEventListener, DatabaseReference> infoListeners = new HashMap<>();
     private FirebaseDatabase firebaseDatabase;
     private DatabaseReference chatBookmarksReference, chatsReference, storiesDataRef,
                                 broadcastingDataRef, administratingDataRef, myRadiosDataRef,
@@ -601,10 +603,15 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // onViewCreated adds the bookmarks listener again when the view is shown again.
+        // onViewCreated adds the bookmarks listener again when the view is shown again, and with
+        // it the info listeners of the bookmarks it lists.
         if (chatBookmarksReference != null) {
             chatBookmarksReference.removeEventListener(bookmarksListener);
         }
+        for (Map.Entry<ValueEventListener, DatabaseReference> entry : infoListeners.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
+        }
+        infoListeners.clear();
     }
 
     @Override
@@ -1224,16 +1231,17 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
 
     /**
      * Keeps a bookmark's display fields in step with its source record. type is "group", "friend"
-     * or "radio"; any other value does nothing. Each case installs a persistent value listener on
-     * the source info node. Differences are written into Chat_Bookmarks/<id>, with radioChange set
-     * first so the resulting change event updates the row in place.
+     * or "radio"; any other value does nothing. Each case installs a value listener on the source
+     * info node, kept in infoListeners until the view is destroyed. Differences are written into
+     * Chat_Bookmarks/<id>, with radioChange set first so the resulting change event updates the
+     * row in place.
      */
     private void updateBookmark(Bookmarks bookmarks, String type) {
         DatabaseReference bookmarksDataBaseRef;
         switch (type) {
             case "group":
                 bookmarksDataBaseRef = firebaseDatabase.getReference().child("GroupChats").child(bookmarks.getId()).child("info");
-                bookmarksDataBaseRef.addValueEventListener(new ValueEventListener() {
+                infoListeners.put(bookmarksDataBaseRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshotGroup) {
                         if (dataSnapshotGroup.exists()) {
@@ -1292,14 +1300,14 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
                     }
-                });
+                }), bookmarksDataBaseRef);
                 // Only group bookmarks start a story listener here. Radio stories come from
                 // getRadioStories.
                 getStory(bookmarks.getId());
                 break;
             case "friend":
                 bookmarksDataBaseRef = firebaseDatabase.getReference().child("Users").child(bookmarks.getId()).child("info");
-                bookmarksDataBaseRef.addValueEventListener(new ValueEventListener() {
+                infoListeners.put(bookmarksDataBaseRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshotUser) {
                         if (dataSnapshotUser.exists()) {
@@ -1345,12 +1353,12 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
                     }
-                });
+                }), bookmarksDataBaseRef);
                 break;
             case "radio":
                 final int position = mKeys.indexOf(bookmarks.getId());
                 bookmarksDataBaseRef = FirebaseDatabase.getInstance().getReference().child("Radio Stations").child(bookmarks.getId()).child("info");
-                bookmarksDataBaseRef.addValueEventListener(new ValueEventListener() {
+                infoListeners.put(bookmarksDataBaseRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshotRadio) {
                         if (dataSnapshotRadio.exists()) {
@@ -1445,7 +1453,7 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
                     }
-                });
+                }), bookmarksDataBaseRef);
                 break;
         }
     }
