@@ -203,6 +203,16 @@ public class HomeTabJobsTest extends AppTestBase {
         assertEquals(1, laidOut(drawer.findViewById(R.id.home_recyclerView)).getAdapter().getItemCount());
     }
 
+    /** Job 15: once the home tab's view is destroyed, a friend's new name is no longer copied into the bookmark. */
+    @Test
+    public void closedHomeViewStopsFollowingNames() {
+        DrawerActivity drawer = home();
+        bookmark("bob", "Bob", 1L);
+        closeHomeView(drawer);
+        put("Users/bob/info/name", "Robert");
+        assertEquals("Bob", read("Users/" + me + "/Chat_Bookmarks/bob/name"));
+    }
+
     /** Job 16: the important-messages panel counts alerts and opens them; an alert can be deleted. */
     @Test
     public void alertsAreCountedShownAndDeleted() {
