@@ -93,6 +93,8 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
     private final Map<ChildEventListener, Query> storyListeners = new HashMap<>();
     // every info listener of updateBookmark with its reference, removed in onDestroyView
     private final Map<ValueEventListener, DatabaseReference> infoListeners = new HashMap<>();
+    private ValueEventListener alertCountListener;
+    private DatabaseReference alertCountRef;
     private FirebaseDatabase firebaseDatabase;
     private DatabaseReference chatBookmarksReference, chatsReference, storiesDataRef,
                                 broadcastingDataRef, administratingDataRef, myRadiosDataRef,
@@ -220,8 +222,8 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
     }
 
     private void getUserAlerts() {
-        DatabaseReference ref = firebaseDatabase.getReference().child("alertCount").child(myId);
-        ref.addValueEventListener(new ValueEventListener() {
+        alertCountRef = firebaseDatabase.getReference().child("alertCount").child(myId);
+        alertCountListener = alertCountRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -603,8 +605,8 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // onViewCreated adds the bookmarks listener again when the view is shown again, and with
-        // it the info listeners of the bookmarks it lists.
+        // onViewCreated adds these listeners again when the view is shown again; the info
+        // listeners come back with the bookmarks that the bookmarks listener lists.
         if (chatBookmarksReference != null) {
             chatBookmarksReference.removeEventListener(bookmarksListener);
         }
@@ -612,6 +614,9 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
             entry.getValue().removeEventListener(entry.getKey());
         }
         infoListeners.clear();
+        if (alertCountListener != null) {
+            alertCountRef.removeEventListener(alertCountListener);
+        }
     }
 
     @Override
