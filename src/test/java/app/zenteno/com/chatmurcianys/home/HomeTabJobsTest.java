@@ -241,6 +241,16 @@ public class HomeTabJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, alerts.findViewById(R.id.alertAct_llNoMessages).getVisibility());
     }
 
+    /** Job 16: once the home tab's view is destroyed, a new alert count no longer shows the panel. */
+    @Test
+    public void closedHomeViewStopsCountingAlerts() {
+        DrawerActivity drawer = home();
+        View panel = drawer.findViewById(R.id.home_llImportant);
+        closeHomeView(drawer);
+        put("alertCount/" + me, 1L);
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
     /** Job 83: when AdMob and Facebook banners fail, the StartApp banner fills the slot. */
     @Test
     public void bannerFallsBackToStartApp() {
