@@ -61,6 +61,35 @@ public class HomeTabJobsTest extends AppTestBase {
         put("Users/" + id + "/info/name", name);
     }
 
+    /** A text message at the path from the given sender, sent at time 3; a null sender id or name is left out. */
+    private static void message(String path, String sender, String name, String text) {
+        Map<String, Object> message = new HashMap<>();
+        message.put("userId", sender);
+        message.put("userName", name);
+        message.put("type", "Text");
+        message.put("textMessage", text);
+        message.put("messageTime", 3L);
+        put(path, message);
+    }
+
+    private static HomeFragment homeTab(DrawerActivity drawer) {
+        for (Fragment fragment : drawer.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HomeFragment) return (HomeFragment) fragment;
+        }
+        return null;
+    }
+
+    /** Destroys the home tab's view, as leaving it for a far page or the back stack does; the tab itself stays. */
+    private static HomeFragment closeHomeView(DrawerActivity drawer) {
+        HomeFragment home = homeTab(drawer);
+        drawer.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        return home;
+    }
+
+    private static String name(RecyclerView chats, int position) {
+        return ((TextView) chats.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.recentChats_name)).getText().toString();
+    }
+
     /** Job 15: a recent chat is listed and a tap opens it. */
     @Test
     public void recentChatOpensChat() {
@@ -117,35 +146,6 @@ public class HomeTabJobsTest extends AppTestBase {
         assertEquals(2, told[0]);
         laidOut(chats);
         assertEquals(Arrays.asList("Cid", "Bob"), Arrays.asList(name(chats, 0), name(chats, 1)));
-    }
-
-    /** A text message at the path from the given sender, sent at time 3; a null sender id or name is left out. */
-    private static void message(String path, String sender, String name, String text) {
-        Map<String, Object> message = new HashMap<>();
-        message.put("userId", sender);
-        message.put("userName", name);
-        message.put("type", "Text");
-        message.put("textMessage", text);
-        message.put("messageTime", 3L);
-        put(path, message);
-    }
-
-    private static HomeFragment homeTab(DrawerActivity drawer) {
-        for (Fragment fragment : drawer.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof HomeFragment) return (HomeFragment) fragment;
-        }
-        return null;
-    }
-
-    /** Destroys the home tab's view, as leaving it for a far page or the back stack does; the tab itself stays. */
-    private static HomeFragment closeHomeView(DrawerActivity drawer) {
-        HomeFragment home = homeTab(drawer);
-        drawer.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
-        return home;
-    }
-
-    private static String name(RecyclerView chats, int position) {
-        return ((TextView) chats.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.recentChats_name)).getText().toString();
     }
 
     /** Job 15: older radio and private bookmarks stored without a messageType are listed. */
