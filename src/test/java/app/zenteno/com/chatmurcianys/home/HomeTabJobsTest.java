@@ -86,6 +86,13 @@ public class HomeTabJobsTest extends AppTestBase {
         return home;
     }
 
+    /** Bob's chat, then Cid's, newer, listed on the home tab; returns the laid-out list. */
+    private RecyclerView bobAndCid(DrawerActivity drawer) {
+        bookmark("bob", "Bob", 1L);
+        bookmark("cid", "Cid", 2L);
+        return laidOut(drawer.findViewById(R.id.home_recyclerView));
+    }
+
     private static String name(RecyclerView chats, int position) {
         return ((TextView) chats.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.recentChats_name)).getText().toString();
     }
@@ -107,9 +114,7 @@ public class HomeTabJobsTest extends AppTestBase {
     @Test
     public void selectedChatThenAllAreDeleted() {
         DrawerActivity drawer = home();
-        bookmark("bob", "Bob", 1L);
-        bookmark("cid", "Cid", 2L);
-        RecyclerView chats = laidOut(drawer.findViewById(R.id.home_recyclerView));
+        RecyclerView chats = bobAndCid(drawer);
         assertEquals(2, chats.getAdapter().getItemCount());
         chats.getChildAt(0).findViewById(R.id.recentChats_relativeLayout).performLongClick();
         Toolbar toolbar = drawer.findViewById(R.id.drawer_toolbar);
@@ -125,10 +130,7 @@ public class HomeTabJobsTest extends AppTestBase {
     /** Job 15: a new message in a chat below the top row moves that chat to the top. */
     @Test
     public void newMessageMovesChatToTop() {
-        DrawerActivity drawer = home();
-        bookmark("bob", "Bob", 1L);
-        bookmark("cid", "Cid", 2L);
-        RecyclerView chats = laidOut(drawer.findViewById(R.id.home_recyclerView));
+        RecyclerView chats = bobAndCid(home());
         // the rows the list is told of, as RecyclerView counts them
         int[] told = {2};
         chats.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
