@@ -1934,10 +1934,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                     File audioFile = new File(message.getPhoneFilePath());
 
-                    // Once the recording itself is deleted, the recorder's other files left in the
-                    // Audio media folder (named "CM_" by AppUtils.getMediaFile, with no message key)
-                    // are deleted too and rescanned; downloaded copies of messages, named after
-                    // their keys, stay. If the first delete fails, the folder is left untouched.
+                    // Once the recording itself is deleted, the recorder's older files left in the
+                    // Audio media folder (named "CM_" and the time by AppUtils.getMediaFile, with no
+                    // message key) are deleted too and rescanned; downloaded copies of messages,
+                    // named after their keys, and recordings made after this one stay. If the
+                    // first delete fails, the folder is left untouched.
                     if (audioFile.delete()) {
 
                         final File audioDir = app.zenteno.com.chatmurcianys.classes.AppUtils.getMediaDir(context, "Audio");
@@ -1952,7 +1953,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                                     File fileToDelete = new File(audioDir, item);
 
-                                    if (item.startsWith("CM_") && fileToDelete.delete()) {
+                                    if (item.startsWith("CM_") && item.compareTo(audioFile.getName()) < 0 && fileToDelete.delete()) {
 
                                         MediaScannerConnection.scanFile(context, new String[]{fileToDelete.getAbsolutePath()}, null, null);
                                     }

@@ -1657,7 +1657,8 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                             if (names != null && names.length > 0) {
                                 for (String name : names) {
                                     File audioFile = new File(audioDir, name);
-                                    if (name.startsWith("CM_") && audioFile.delete()) {
+                                    if (name.startsWith("CM_") && name.compareTo(new File(message.getPhoneFilePath()).getName()) < 0
+                                            && audioFile.delete()) {
                                         MediaScannerConnection.scanFile(context,
                                                 new String[]{audioFile.getAbsolutePath()}, null, null);
                                     }
