@@ -1226,9 +1226,10 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                     message.setUploaded(true);
                     firebaseMessage.setValue(message);
                     File f = new File(message.getPhoneFilePath());
-                    // Only when the local recording is deleted does this also delete every file in
-                    // the app's Audio folder. Each removed file is scanned so the media store
-                    // drops it.
+                    // Only when the local recording is deleted does this also delete the recorder's
+                    // older files in the app's Audio folder (named "CM_" and the time when no
+                    // message key is given); downloaded copies, named after their message keys,
+                    // stay. Each removed file is scanned so the media store drops it.
                     if (f.delete()) {
                         File t = Common.getFileDir(context, "Audio");
                         if (t.isDirectory()) {
@@ -1236,7 +1237,7 @@ public class PodChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                             if (children != null && children.length > 0) {
                                 for (String s : children) {
                                     File fi = new File(t, s);
-                                    if (fi.delete()) {
+                                    if (s.startsWith("CM_") && s.compareTo(f.getName()) < 0 && fi.delete()) {
                                         MediaScannerConnection.scanFile(context, new String[]{fi.getAbsolutePath()}, null, null);
                                     }
                                 }

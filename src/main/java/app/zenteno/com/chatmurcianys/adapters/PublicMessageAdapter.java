@@ -3027,8 +3027,9 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
                     messageRef.setValue(message);
                     File auxFile = new File(message.getPhoneFilePath());
                     // Only once the recording itself is deleted does this clear the Audio
-                    // directory. It removes every file in it, not just this message's, and rescans
-                    // each so the media store drops it.
+                    // directory of the recorder's older files (named "CM_" and the time when no
+                    // message key is given), and rescans each so the media store drops it.
+                    // Downloaded copies, named after their message keys, stay.
                     if (auxFile.delete()) {
 
                         File fileDir = Common.getFileDir(context, "Audio");
@@ -3039,7 +3040,7 @@ public class PublicMessageAdapter extends RecyclerView.Adapter<PublicMessageAdap
                                 for (String child : children) {
 
                                     File file = new File(fileDir, child);
-                                    if (file.delete()) {
+                                    if (child.startsWith("CM_") && child.compareTo(auxFile.getName()) < 0 && file.delete()) {
 
                                         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
 
