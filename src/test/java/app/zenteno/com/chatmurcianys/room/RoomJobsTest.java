@@ -230,13 +230,15 @@ public class RoomJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, room.findViewById(R.id.chatRadioActivities_llYoutube).getVisibility());
     }
 
-    /** My voice message's upload deletes my recording, but not the downloaded copy of another message beside it. */
+    /** My voice message's upload deletes my recording, but not the downloaded copy of another message beside it, nor a recording made after it. */
     @Test
     public void voiceUploadKeepsOtherMessagesAudio() throws Exception {
         File recording = AppUtils.createMediaFile(context, "Audio", "");
         Files.write(recording.toPath(), new byte[]{1, 2, 3, 4});
         File downloaded = AppUtils.createMediaFile(context, "Audio", "m2");
         Files.write(downloaded.toPath(), new byte[]{5, 6, 7, 8});
+        File later = new File(recording.getParentFile(), "CM_" + (System.currentTimeMillis() + 60000) + ".m4a");
+        Files.write(later.toPath(), new byte[]{9});
         put("Chats/r1/a1", new Message(me, "Ann", "Audio", false, recording.getAbsolutePath(), "Rock One", "a1", "r1", "1000"));
         ChatRadioActivities room = room();
         room.findViewById(R.id.chatRadio_btnChatRoom).performClick();
@@ -245,6 +247,7 @@ public class RoomJobsTest extends AppTestBase {
         for (int i = 0; i < 50 && recording.exists(); i++) idleFor(100);
         assertEquals(Boolean.TRUE, read("Chats/r1/a1/isUploaded"));
         assertTrue(downloaded.exists());
+        assertTrue(later.exists());
     }
 
     @Test
