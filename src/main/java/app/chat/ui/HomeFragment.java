@@ -606,9 +606,23 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
     public void onDestroyView() {
         super.onDestroyView();
         // onViewCreated adds these listeners again when the view is shown again; the info
-        // listeners come back with the bookmarks that the bookmarks listener lists.
+        // listeners come back with the bookmarks that the bookmarks listener lists. The listener
+        // fields are checked before removal because they are assigned only once onViewCreated
+        // has run.
         if (chatBookmarksReference != null) {
             chatBookmarksReference.removeEventListener(bookmarksListener);
+        }
+        if (broadcastingListener != null) {
+            broadcastingDataRef.removeEventListener(broadcastingListener);
+        }
+        if (administratingListener != null) {
+            administratingDataRef.removeEventListener(administratingListener);
+        }
+        if (myRadiosListener != null) {
+            myRadiosDataRef.removeEventListener(myRadiosListener);
+        }
+        if (favoriteRadiosListener != null) {
+            favoriteRadiosDataRef.removeEventListener(favoriteRadiosListener);
         }
         for (Map.Entry<ValueEventListener, DatabaseReference> entry : infoListeners.entrySet()) {
             entry.getValue().removeEventListener(entry.getKey());
@@ -624,11 +638,6 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
         super.onDestroy();
         listChatBookmarks.clear();
         mKeys.clear();
-        // The listener fields are checked before removal because they are assigned only once
-        // onViewCreated has run.
-        if (chatBookmarksReference != null) {
-            chatBookmarksReference.removeEventListener(bookmarksListener);
-        }
         if (adView != null){
             adView.destroy();
         }
@@ -641,18 +650,6 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
             }
         }
 
-        if (broadcastingListener != null) {
-            broadcastingDataRef.removeEventListener(broadcastingListener);
-        }
-        if (administratingListener != null) {
-            administratingDataRef.removeEventListener(administratingListener);
-        }
-        if (myRadiosListener != null) {
-            myRadiosDataRef.removeEventListener(myRadiosListener);
-        }
-        if (favoriteRadiosListener != null) {
-            favoriteRadiosDataRef.removeEventListener(favoriteRadiosListener);
-        }
         for (Map.Entry<ChildEventListener, Query> entry : storyListeners.entrySet()) {
             entry.getValue().removeEventListener(entry.getKey());
         }
