@@ -205,6 +205,18 @@ public class HomeTabJobsTest extends AppTestBase {
         assertEquals(1, laidOut(drawer.findViewById(R.id.home_recyclerView)).getAdapter().getItemCount());
     }
 
+    /** Job 15: a home tab shown again and then closed no longer follows the radios I follow. */
+    @Test
+    public void reshownThenClosedHomeStopsFollowingRadios() {
+        DrawerActivity drawer = home();
+        drawer.getSupportFragmentManager().beginTransaction().attach(closeHomeView(drawer)).commitNow();
+        RecyclerView strip = drawer.findViewById(R.id.home_storyRecycler);
+        drawer.getSupportFragmentManager().beginTransaction().remove(homeTab(drawer)).commitNow();
+        story("r1", "Uno");
+        put("Users/" + me + "/Favorite Radios/r1", true);
+        assertEquals(0, strip.getAdapter().getItemCount());
+    }
+
     /** Job 15: once the home tab's view is destroyed, a friend's new name is no longer copied into the bookmark. */
     @Test
     public void closedHomeViewStopsFollowingNames() {
