@@ -65,6 +65,7 @@ import com.startapp.android.publish.ads.banner.Banner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -1211,6 +1212,15 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
                     listChatBookmarks.remove(position);
                     mKeys.remove(dataSnapshot.getKey());
                     recentChatsAdapter.notifyItemRemoved(position);
+                    // The removed chat's info listeners go with it; its info node is <id>/info.
+                    Iterator<Map.Entry<ValueEventListener, DatabaseReference>> infos = infoListeners.entrySet().iterator();
+                    while (infos.hasNext()) {
+                        Map.Entry<ValueEventListener, DatabaseReference> entry = infos.next();
+                        if (dataSnapshot.getKey().equals(entry.getValue().getParent().getKey())) {
+                            entry.getValue().removeEventListener(entry.getKey());
+                            infos.remove();
+                        }
+                    }
                     if (linearLayoutManager.getItemCount() == 0) {
                         llInstructions.setVisibility(View.VISIBLE);
                     } else {
@@ -1234,9 +1244,9 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
     /**
      * Keeps a bookmark's display fields in step with its source record. type is "group", "friend"
      * or "radio"; any other value does nothing. Each case installs a value listener on the source
-     * info node, kept in infoListeners until the view is destroyed. Differences are written into
-     * Chat_Bookmarks/<id>, with radioChange set first so the resulting change event updates the
-     * row in place.
+     * info node, kept in infoListeners until the bookmark is removed or the view is destroyed.
+     * Differences are written into Chat_Bookmarks/<id>, with radioChange set first so the
+     * resulting change event updates the row in place.
      */
     private void updateBookmark(Bookmarks bookmarks, String type) {
         DatabaseReference bookmarksDataBaseRef;
