@@ -1650,15 +1650,15 @@ public class MessageAdapter4 extends RecyclerView.Adapter<MessageViewHolder> {
                     message.setUploaded(true);
                     messageRef.setValue(message);
                     // Borra la grabación local y los temporales de audio una vez subida
-                    if (new File(message.getPhoneFilePath()).delete()) {
+                    File recording = new File(message.getPhoneFilePath());
+                    if (recording.delete()) {
                         File audioDir = AppUtils.getDirectory(context, "Audio");
                         if (audioDir.isDirectory()) {
                             String[] names = audioDir.list();
                             if (names != null && names.length > 0) {
                                 for (String name : names) {
                                     File audioFile = new File(audioDir, name);
-                                    if (name.startsWith("CM_") && name.compareTo(new File(message.getPhoneFilePath()).getName()) < 0
-                                            && audioFile.delete()) {
+                                    if (name.startsWith("CM_") && name.compareTo(recording.getName()) < 0 && audioFile.delete()) {
                                         MediaScannerConnection.scanFile(context,
                                                 new String[]{audioFile.getAbsolutePath()}, null, null);
                                     }
