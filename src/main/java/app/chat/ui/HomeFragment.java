@@ -92,7 +92,8 @@ public class HomeFragment extends Fragment implements View.OnLongClickListener {
                                 myRadiosListener, favoriteRadiosListener;
     // every story listener with the query it was added to, removed in onDestroy
     private final Map<ChildEventListener, Query> storyListeners = new HashMap<>();
-    // every info listener of updateBookmark with its reference, removed in onDestroyView
+    // every info listener of updateBookmark with its reference, removed with its bookmark or in
+    // onDestroyView
     private final Map<ValueEventListener, DatabaseReference> infoListeners = new HashMap<>();
     private ValueEventListener alertCountListener;
     private DatabaseReference alertCountRef;
